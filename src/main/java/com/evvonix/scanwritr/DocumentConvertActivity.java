@@ -1,0 +1,754 @@
+package com.evvonix.scanwritr;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.common.io.Files;
+import com.evvonix.crop.AbxNativeCPPWrapper;
+
+import app.pdfexport.BackgroundTask;
+import app.pdfexport.DocumentConvertState;
+import pdfimage.PdfImageJob;
+import textextract.FileTextExtractor;
+import textextract.TextIndexWriter;
+
+import ocr.Languages;
+
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+//Converts a document file (pdf, doc, docx...) to page images via a web service and adds them to a document
+
+public class DocumentConvertActivity extends Activity {
+    /**
+     * An empty string, never null, means the value was not given. onCreate replaces missing extras
+     * with "".
+     */
+    public String sourceUrl = "";  //URL of the file, if given
+    public String filePath = "";   //Path of the input file, if given
+    public String fileName = "";
+    public String fileType = "";   //Type of the input file (pdf, doc, docx...)
+
+    //Views
+    public TextView statusView = null;
+
+    //Path of the resulting document
+    public String returnPath = "";
+
+    public androidx.appcompat.app.c_2 progressDialog = null;
+    public androidx.appcompat.app.c_2 alertDialog = null;
+
+    /**
+     * Captured while the object is constructed, before onCreate runs; restoreOrientation returns
+     * to this value.
+     */
+    public final int originalOrientation = getRequestedOrientation();
+
+    public final void restoreOrientation() {
+        setRequestedOrientation(originalOrientation);
+    }
+
+    /**
+     * Pins the current orientation so rotating the screen does not restart the activity during a
+     * conversion.
+     */
+    public final void lockOrientation() {
+        //Prevent screen rotate and reset
+        int currentOrientation = AppUtils.getScreenOrientation(this);
+        setRequestedOrientation(currentOrientation);
+    }
+
+    /**
+     * Clears returnPath and reports RESULT_CANCELED; onBackPressed also cancels the shared
+     * conversion state.
+     */
+    public void goBack(View v) {
+        AppUtils.logEvent(getApplication(), getApplicationContext(), "P008");
+
+        this.setResult(RESULT_CANCELED);
+        this.returnPath = "";
+
+        onBackPressed();
+    }
+
+    public final void startConversion(String username, String password) {
+        try {
+            lockOrientation();
+
+            AppUtils.logEvent(getApplication(), getApplicationContext(), "P100");
+
+            this.statusView.setText("");
+
+            // Takes the first two characters of the default locale, e.g. "en_US" gives "en".
+            String language = Locale.getDefault().toString().substring(0, 2);
+            // A length of 0 when no local file was given.
+            long fileLength = filePath.equals("") ? 0L : new File(filePath).length();
+
+            String apiUrl;
+            // A local file sends its real length; a URL source sends filelength=0 plus the url
+            // parameter. uploadDocument posts a body only when filePath is non-empty.
+            if (sourceUrl.equals("")) {
+                apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDataParam() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=" + fileLength;
+            } else {
+                apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDataParam() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=0&url=" + sourceUrl;
+            }
+
+            //OCR either always or only for document files
+            String ocrMode = AppUtils.getStringPref("pref_ocr", "never");
+            // && binds tighter than ||, so "always" enables OCR for any type, while "docfiles"
+            // enables it only for pdf, doc and docx.
+            boolean ocrEnabled = ocrMode.equals("always") || ocrMode.equals("docfiles") && (fileType.equals("pdf") || fileType.equals("doc") || fileType.equals("docx"));
+
+            if (ocrEnabled) {
+                // The "last" setting uses the last-used OCR code with "eng" as fallback; otherwise
+                // the auto-import codes pref is sent.
+                apiUrl = apiUrl + "&ReturnOCRText=yes&ocrlang=" + (AppUtils.getStringPref("pref_ocr_language", "last").equals("last") ? Languages.getLastUsedCode("eng") : AppUtils.getStringPref("pref_ocr_lang_autoimport_codes", "eng"));
+            }
+
+            new ConvertTask(apiUrl, username, password, filePath, fileLength, language, ocrEnabled).execute();
+        } catch (Exception e) {
+            // The task never started, so the orientation lock is undone here.
+            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+
+            restoreOrientation();
+        }
+    }
+
+    /**
+     * runConversion returns "UNAUTH" only for invalid credentials and "" otherwise. The real
+     * outcome is carried by completed and errorMessage, which showResult reads.
+     */
+    public class ConvertTask extends BackgroundTask<String, Void, String> {
+        public String errorMessage = "";
+        public String url;
+        public String username;
+        public String password;
+        public String filePath;
+        public String language;
+        public long fileLength;
+        public boolean completed = false;
+        public String statusMessage;
+        public final boolean ocrEnabled;
+
+        /**
+         * Returns the page path on success and also when cancelled mid-download; returns "" on any
+         * failure. Callers tell a cancel apart by checking DocumentConvertState afterwards.
+         */
+        public String downloadPage(String filename, String transactionid, String username, String password, boolean ocrEnabled) {
+            try {
+                String urlStr = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/getjpeg/?filename=" + filename + "&transactionid=" + transactionid;
+                URL url = new URL(urlStr);
+                byte[] buffer = new byte[1024];
+
+                // Built from the activity's fileName field; the filename parameter is the
+                // server-side page name used only in the URLs.
+                String jpegFilePath = AppUtils.createPagePath(fileName, false);
+
+                AppUtils.logEvent(getApplication(), getApplicationContext(), "P107", jpegFilePath);
+                PdfImageJob page = new PdfImageJob(jpegFilePath);
+                page.setItems(new ArrayList<>());
+                page.setSize(AppUtils.getImageSize(new File(jpegFilePath)));
+
+                //Track the new page file
+                DocumentConvertState.addTempPath(jpegFilePath);
+
+                File f = new File(jpegFilePath);
+                String outputImagePath = AppUtils.getImageFile(f, true, false).getAbsolutePath();
+                String outputThumbPath = AppUtils.getThumbnailFile(f, true).getAbsolutePath();
+
+                InputStream is = null;
+
+                HttpURLConnection conn = null;
+                try {
+                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P102", urlStr);
+                    conn = (HttpURLConnection) url.openConnection();
+                    conn.setRequestProperty("Authorization", AppUtils.getAuthHeader(username, password));
+
+                    is = conn.getInputStream();
+
+                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P104");
+
+                    File outputImageFile = new File(outputImagePath);
+                    File imageParentDir = outputImageFile.getParentFile();  //Make sure parent dir exists
+                    imageParentDir.mkdirs();
+                    FileOutputStream fos = new FileOutputStream(outputImageFile);
+
+                    int readBytes = is.read(buffer, 0, buffer.length);
+
+                    // Stops when read returns -1 at end of stream, or 0.
+                    while (readBytes > 0) {
+                        fos.write(buffer, 0, readBytes);
+                        readBytes = is.read(buffer, 0, buffer.length);
+
+                        // Checked after every 1024-byte chunk. The partial image and the page file
+                        // are removed, and the path (not "") is returned so the caller reports a
+                        // cancel, not a download error.
+                        if(DocumentConvertState.isCancelled()){
+                            fos.close();
+                            outputImageFile.delete();
+
+                            f = new File(jpegFilePath);
+                            if (f.exists()) {
+                                f.delete();
+                            }
+
+                            return jpegFilePath;
+                        }
+                    }
+
+                    fos.close();
+
+                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P106", urlStr);
+
+                    //Generate thumbnail
+                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P108");
+
+                    // Thumbnail is a scaled bitmap bounded by 200, saved as JPEG at quality 100.
+                    Bitmap bmp = AppUtils.loadScaledBitmap(outputImagePath, 200);
+                    File thumbFile = new File(outputThumbPath);
+
+                    FileOutputStream thumbfos = new FileOutputStream(thumbFile);
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 100, thumbfos);
+                    thumbfos.close();
+
+                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P109", jpegFilePath);
+                } catch (Exception e) {
+                    AppUtils.logConnectionError(conn, e);
+
+                    // Any failure while downloading or making the thumbnail returns "" before the
+                    // page is saved.
+                    return "";
+                }
+
+                //If OCR requested, download the page's OCR text
+                if (ocrEnabled) {
+                    urlStr = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/getjpeg/?ocrtext=yes&filename=" + filename + "&transactionid=" + transactionid;
+                    InputStream ocrStream = null;
+                    try {
+                        HttpURLConnection ocrConn = (HttpURLConnection) new URL(urlStr).openConnection();
+                        ocrConn.setRequestProperty("Authorization", AppUtils.getAuthHeader(username, password));
+
+                        ocrStream = ocrConn.getInputStream();
+
+                        String ocrText = AppUtils.readText(ocrStream, true).trim();
+
+                        AppUtils.writeOcrText(f, ocrText);
+                    } catch (Exception e) {
+                        AppUtils.logException(e);
+                    } finally {
+                        if (ocrStream != null) {
+                            ocrStream.close();
+                        }
+                    }
+                }
+
+                page.setImagePath(outputImagePath);
+                page.setThumbnailPath(outputThumbPath);
+
+                // Saved only after the image and thumbnail files exist.
+                page.save();
+
+                return jpegFilePath;
+            } catch (Exception e) {
+                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+
+                return "";
+            }
+        }
+
+        public class UploadResult {
+            public int resultCode;
+            public String content;
+            public String transactionId;
+
+            public UploadResult(int result, String content, String transactionId) {
+                this.resultCode = result;
+                this.content = content;
+                this.transactionId = transactionId;
+            }
+        }
+
+        /**
+         * Any exception, including one caused by cancellation, yields resultCode -1 with empty
+         * content. It is logged only when not cancelled.
+         */
+        public UploadResult uploadDocument(String apiUrl, String username, String password, String filePath) {
+            String ret = "";
+
+            try {
+                getResources();
+
+                AppUtils.logEvent(getApplication(), getApplicationContext(), "P102", apiUrl);
+
+                URL url = new URL(apiUrl);
+
+                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection.setDoOutput(true);
+                httpUrlConnection.setDoInput(true);
+                httpUrlConnection.setRequestProperty("Authorization", AppUtils.getAuthHeader(username, password));
+                httpUrlConnection.setRequestMethod("POST");
+
+                this.statusMessage = getString(StringIds.uploading_document);
+                publishProgress();
+
+                // With no local file, no request body is written.
+                if (!filePath.isEmpty()) {
+                    OutputStream os = httpUrlConnection.getOutputStream();
+                    Files.copy(new File(filePath), os);
+                }
+
+                InputStream is = httpUrlConnection.getInputStream();
+
+                ret = AppUtils.readResponse(is);
+
+                httpUrlConnection.disconnect();
+
+                this.statusMessage = getString(StringIds.converting_document);
+                publishProgress();
+
+                AppUtils.logEvent(getApplication(), getApplicationContext(), "P105", ret);
+
+                JSONObject json = new JSONObject(ret);
+                // The casts expect resultcode as an integer and content and transactionid as
+                // strings; any other type throws and gives the -1 result.
+                Integer resultCode = (Integer) json.get("resultcode");
+                String content = (String) json.get("content");
+                String transactionId = (String) json.get("transactionid");
+
+                AppUtils.logEvent(getApplication(), getApplicationContext(), "P106", apiUrl);
+
+                return new UploadResult(resultCode.intValue(), content, transactionId);
+            } catch (Exception e) {
+                if (!DocumentConvertState.isCancelled()) {
+                    AppUtils.logException(e);
+                }
+
+                return new UploadResult(-1, "", "");
+            }
+        }
+
+        @Override
+        public String runConversion(String... params) {
+            try {
+                this.errorMessage = "";
+
+                //Check subscription is in place.
+                Resources res = getResources();
+
+                AppUtils.LoginResult loginResult;
+
+                try {
+                    // A one-element array used as an out-parameter that checkLogin fills with the
+                    // reply.
+                    JSONObject respJson[] = new JSONObject[1];
+
+                    String apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/checksubscription/?platformid=" + App.getPlatformId() + "&" + App.getLanguageParams();
+
+                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P101", apiUrl);
+                    loginResult = AppUtils.checkLogin(apiUrl, this.username, this.password, true, respJson);
+
+                    switch (loginResult) {
+                        case OK: {
+                            try {
+                                //Service available
+                                Integer result = (Integer) respJson[0].get("resultcode");
+
+                                // A nonzero resultcode means the service refused; its own message
+                                // is shown to the user.
+                                if (result != 0) {
+                                    //Output message from JSON reply
+                                    this.errorMessage = (String) respJson[0].get("message");
+                                    AppUtils.logEvent(getApplication(), getApplicationContext(), "W102", result.toString(), this.errorMessage);
+
+                                    return "";
+                                }
+                            } catch (Exception e) {
+                                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+
+                                this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+                                return "";
+                            }
+
+                            break;
+                        }
+                        case INVALID_AUTH: {
+                            //Auth failed (probably wrong credentials)
+                            this.errorMessage = res.getString(StringIds.invalid_credentials);
+
+                            AppUtils.logEvent(getApplication(), getApplicationContext(), "W100");
+                            return "UNAUTH";
+                        }
+                        case WS_UNAVAILABLE: {
+                            this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+
+                            AppUtils.logEvent(getApplication(), getApplicationContext(), "W101");
+                            return "";
+                        }
+                    }
+                } catch (Exception e) {
+                    AppUtils.reportException(getApplication(), getApplicationContext(), e);
+
+                    this.errorMessage = getResources().getString(StringIds.convert_error);
+
+                    restoreOrientation();
+
+                    return "";
+                }
+
+                if (DocumentConvertState.isCancelled()) {
+                    // Setting completed avoids the error dialog; showResult then returns whatever
+                    // returnPath holds.
+                    this.completed = true;
+
+                    return "";
+                }
+
+                UploadResult uploadResult = uploadDocument(url, this.username, this.password, this.filePath);
+
+                if (DocumentConvertState.isCancelled()) {
+                    this.completed = true;
+
+                    return "";
+                }
+
+                // -1 is the local failure marker from uploadDocument; any other nonzero code uses
+                // the server's content as the message.
+                if (uploadResult.resultCode == 0) {
+                    //Success - content is list of filenames to download
+                    downloadPages(uploadResult.content, uploadResult.transactionId, this.username, this.password, this.ocrEnabled);
+                } else {
+                    if (uploadResult.resultCode == -1) {
+                        this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+                    } else {
+                        this.errorMessage = uploadResult.content;
+                    }
+                }
+            } catch (Exception e) {
+                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+
+                this.errorMessage = getResources().getString(StringIds.convert_error);
+
+                restoreOrientation();
+
+                return "";
+            }
+
+            return "";
+        }
+
+        /**
+         * fileList is a semicolon-separated list of server page names, so "p1;p2" downloads two
+         * pages.
+         */
+        public void downloadPages(String fileList, String transactionId, String username, String password, boolean ocrEnabled) {
+            try {
+
+                String[] transactionParts = fileList.split(";");
+
+                Resources res = getResources();
+                FileTextExtractor fte = null;
+                final File tessDir;
+                String lastTessPath = AppUtils.getWorkingPath();
+
+                // With a main document open, pages join its session. Otherwise a new .swrd
+                // document is created, and the working path is pointed at its directory until all
+                // pages are downloaded.
+                if(DocumentStore.isMainReady()) {
+                    //Main document open, so add the pages to it
+                    fte = DocumentStore.getSessionInfo();
+                    tessDir = null;
+                }
+                else{
+                    //No main document, so create a new .swrd document
+                    String outputFile = AppUtils.createUniquePath(new File(fileName).getName(), "swrd", false);
+                    fte = new FileTextExtractor(new File(outputFile));
+                    tessDir = fte.getOutputDir();
+
+                    tessDir.mkdirs();
+
+                    AppUtils.setWorkingPath(lastTessPath + File.separator + tessDir.getName());
+                }
+
+                int currentItem = 0;
+                File[] imageFiles = new File[transactionParts.length];
+
+                for (int n = 0; n < transactionParts.length; n++) {
+                    currentItem++;
+
+                    // currentItem is n + 1, so the third of five pages shows "(3/5)".
+                    this.statusMessage = res.getString(StringIds.downloading_pages) + " (" + currentItem + "/" + transactionParts.length + ")";
+                    publishProgress();
+
+                    Thread.sleep(100);  //Let the UI update
+
+                    //Download page
+                    String jpegFilePath = downloadPage(transactionParts[n], transactionId, username, password, ocrEnabled);
+                    // The slot is filled before the empty-path check.
+                    imageFiles[n] = new File(jpegFilePath);
+
+                    if (jpegFilePath.equals("")) {
+                        this.errorMessage = getResources().getString(StringIds.convert_error_download);
+
+                        this.completed = false;
+
+                        return;
+                    }
+
+                    // On cancel, the previous working path comes back and a newly created
+                    // document's directory is deleted. Pages added to the main document are not
+                    // removed here.
+                    if (DocumentConvertState.isCancelled()) {
+
+                        try {
+                            String prevTessPath = lastTessPath;
+
+                            //Restore the previous working path
+                            AppUtils.setWorkingPath(prevTessPath);
+
+                            if (tessDir != null) {
+                                //Delete the new document's directory
+                                AppUtils.deleteRecursive(tessDir);
+                            }
+                        } catch (Throwable e) {
+                            AppUtils.logException(e);
+                        }
+
+                        this.completed = true;
+
+                        return;
+                    }
+                }
+
+                String prevTessPath = lastTessPath;
+
+                //Restore the previous working path
+                AppUtils.setWorkingPath(prevTessPath);
+
+                // For the main document the pages are appended to its index. Otherwise they are
+                // merged into the new output file and the working directory is deleted.
+                if(DocumentStore.isMainReady()) {
+                    final TextIndexWriter txw = new TextIndexWriter(new File(fte.getOutputDir(), "swrd_index.txt"));
+
+                    for (int n = 0; n < imageFiles.length; n++) {
+                        txw.add(imageFiles[n]);
+                    }
+
+                    txw.close();
+
+                    DocumentStore.setEnhancementEnabled(true);
+                }
+                else {
+                    FileTextExtractor.merge(fte.getOutputFile(), imageFiles);
+
+                    AppUtils.deleteRecursive(fte.getOutputDir());
+                }
+
+                // Read by showResult and returned as RETURN_DOCUMENT.
+                returnPath = fte.getOutputFile().getAbsolutePath();
+
+                this.completed = true;
+
+                return;
+            } catch (Exception e) {
+                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+
+                this.errorMessage = getResources().getString(StringIds.convert_error_download);
+
+                this.completed = false;
+            }
+        }
+
+        public ConvertTask(String url, String username, String password, String filePath, long fileLength, String language, boolean ocrEnabled) {
+            this.url = url;
+            this.username = username;
+            this.password = password;
+            this.filePath = filePath;
+            this.language = language;
+            this.fileLength = fileLength;
+            this.ocrEnabled = ocrEnabled;
+        }
+
+        @Override
+        public void updateProgress(Void... values) {
+            try {
+                super.updateProgress(values);
+
+                statusView.setText(this.statusMessage);
+                statusView.invalidate();
+            } catch (Throwable e) {
+                AppUtils.logException(e);
+            }
+        }
+
+        @Override
+        public void showResult(String result) {
+            try {
+                if (!this.completed) {
+                    // Stored in progressDialog so onPause dismisses it. Any dismissal runs the
+                    // listener, which restores orientation and leaves the activity.
+                    progressDialog = AppUtils.showMessageDialog(DocumentConvertActivity.this, getResources().getString(StringIds.convert), errorMessage, true, null);
+
+                    progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            try {
+                                restoreOrientation();
+
+                                onBackPressed();
+                            } catch (Throwable e) {
+                                AppUtils.logException(e);
+                            }
+                        }
+                    });
+                } else {
+                    restoreOrientation();
+
+                    Intent returnIntent = new Intent();
+                    returnIntent.putExtra("RETURN_DOCUMENT", returnPath);
+                    setResult(RESULT_OK, returnIntent);
+
+                    onBackPressed();
+                }
+            } catch (Throwable e) {
+                restoreOrientation();
+
+                AppUtils.logException(e);
+
+                onBackPressed();
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        try {
+            super.onPause();
+
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+
+            if (this.alertDialog != null && this.alertDialog.isShowing()) {
+                this.alertDialog.dismiss();
+            }
+        } catch (Throwable e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        try {
+            DocumentConvertState.cancel();
+
+            finish();
+        } catch (Throwable e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+
+            // A state already cancelled skips all setup, including the layout and the conversion
+            // start.
+            if(DocumentConvertState.isCancelled()){
+                return;
+            }
+
+            setContentView(LayoutIds.activity_document_convert);
+
+            Intent intent = getIntent();
+
+            sourceUrl = intent.getStringExtra("URL");
+            if (sourceUrl == null) {
+                sourceUrl = "";
+            }
+
+            filePath = intent.getStringExtra("FILENAME");
+            if (filePath == null) {
+                filePath = "";
+            }
+
+            fileType = intent.getStringExtra("FILETYPE");
+            if (fileType == null) {
+                fileType = "";
+            }
+
+            fileName = new File(filePath).getName();
+
+            statusView = (TextView) findViewById(ViewIds.txtStatus);
+
+            //Convert file
+            startConversion(
+                    AbxNativeCPPWrapper.getU(AppUtils.getAccountPref("evvonix_username", "")),
+                    AbxNativeCPPWrapper.getP(App.getPlatformIdInt(), getPackageManager().getPackageInfo(getPackageName(), 0).versionName)
+            );
+
+            // Attached only after the conversion has been started.
+            DocumentConvertState.attachActivity(this);
+        } catch (Throwable e) {
+            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            super.onDestroy();
+
+            DocumentConvertState.detachActivity();
+
+            // Reset only when truly finishing, so a destroy caused by a configuration change keeps
+            // the state for the recreated activity.
+            if(this.isFinishing()){
+                DocumentConvertState.reset();
+            }
+        } catch (Throwable e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        try {
+            super.onStart();
+
+            GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        } catch (Throwable e) {
+            AppUtils.logException(e);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        try {
+            super.onStop();
+
+            GoogleAnalytics.getInstance(this).reportActivityStop(this);
+        } catch (Throwable e) {
+            AppUtils.logException(e);
+        }
+    }
+}

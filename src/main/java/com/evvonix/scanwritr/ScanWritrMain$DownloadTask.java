@@ -1,0 +1,61 @@
+package com.evvonix.scanwritr;
+
+import app.pdfexport.BackgroundTask;
+import res.StringIds;
+
+import java.util.List;
+
+/**
+ * Checks for missing files in the background. It exports under fileName only when nothing is
+ * missing; otherwise it offers a download action instead.
+ */
+public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void>
+{
+    public final ScanWritrMain owner;
+    public final List missing;
+    public final List files;
+    public final String fileName;
+
+    public ScanWritrMain$DownloadTask(final ScanWritrMain owner, final List missing, final List files, final String fileName) {
+        this.owner = owner;
+        this.missing = missing;
+        this.files = files;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public Void doInBackground(final Void... params) {
+        // The size check below reads this same list after the call, so missing must be a mutable
+        // list owned by this task.
+        ScanWritrMain.collectMissingFiles(this.owner, this.missing);
+        // Files are prepared only when nothing is missing, so an export never starts from an
+        // incomplete set.
+        if (this.missing.size() == 0) {
+            ScanWritrMain.prepareFiles(this.owner, this.files);
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        this.finishTask(result);
+    }
+
+    /**
+     * Runs after the background work. The flag is cleared in both branches, so it never stays set
+     * once the task ends.
+     */
+    public void finishTask(Void overallErr) {
+        this.owner.setDeletingAccount(false);
+        if (this.missing.size() > 0) {
+            // The snackbar is persistent, so the retry action stays available until the user acts
+            // on it.
+            this.owner.showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download, new ScanWritrMain$DownloadTask$DownloadRetryListener(this), true);
+        } else {
+            // Export uses the name given at construction; an empty missing list is the only path
+            // that reaches it.
+            this.owner.exportFilesWithName(this.files, this.fileName);
+        }
+    }
+}

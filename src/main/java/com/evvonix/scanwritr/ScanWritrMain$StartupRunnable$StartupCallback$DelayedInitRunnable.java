@@ -1,0 +1,20 @@
+package com.evvonix.scanwritr;
+
+/**
+ * Runnable posted with a short delay to finish startup.
+ */
+public class ScanWritrMain$StartupRunnable$StartupCallback$DelayedInitRunnable implements Runnable {
+    public final ScanWritrMain$StartupRunnable$StartupCallback callback;
+
+    public ScanWritrMain$StartupRunnable$StartupCallback$DelayedInitRunnable(ScanWritrMain$StartupRunnable$StartupCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Posted by onInitResult with a 200 ms delay, so it runs on that thread's Looper.
+     */
+    @Override
+    public void run() {
+        ScanWritrMain.finishStartup(this.callback.runnable.main);
+    }
+}

@@ -1,0 +1,60 @@
+package com.evvonix.scanwritr;
+
+import java.util.List;
+
+import app.pdfexport.BackgroundTask;
+
+import res.R;
+
+/**
+ * Background task that queues pending downloads and collects files.
+ */
+public class ScanWritrMain$SyncTask extends BackgroundTask {
+    public final ScanWritrMain.ExportAction action;
+    public final List allFiles;
+    public final List pendingDownloads;
+    public final ScanWritrMain main;
+
+    /**
+     * list becomes pendingDownloads and list2 becomes allFiles.
+     */
+    public ScanWritrMain$SyncTask(ScanWritrMain owner, List list, List list2, ScanWritrMain.ExportAction exportAction) {
+        this.pendingDownloads = list;
+        this.allFiles = list2;
+        this.action = exportAction;
+        this.main = owner;
+    }
+
+    @Override
+    public Object doInBackground(Object[] params) {
+        return syncFiles((Void[]) params);
+    }
+
+    @Override
+    public void onPostExecute(Object result) {
+        onSyncDone((Void) result);
+    }
+
+    public Void syncFiles(Void... voids) {
+        ScanWritrMain.queueDownloads(this.main, this.pendingDownloads);
+        // Files are collected only when nothing is pending once queueDownloads returns.
+        if (this.pendingDownloads.size() == 0) {
+            ScanWritrMain.collectExportFiles(this.main, this.allFiles);
+        }
+        return null;
+    }
+
+    /**
+     * Pending downloads show a persistent snackbar with a download action; the export runs only
+     * when none remain.
+     */
+    public void onSyncDone(Void result) {
+        this.main.setDeletingAccount(false);
+        if (this.pendingDownloads.size() > 0) {
+            ScanWritrMain$SyncTask$ShowFilesClickListener listener = new ScanWritrMain$SyncTask$ShowFilesClickListener(this);
+            this.main.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, listener, true);
+        } else {
+            ScanWritrMain.runExportAction(this.main, this.allFiles, this.action);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.evvonix.scanwritr;
+
+import app.pdfexport.BackgroundTask;
+import res.StringIds;
+
+import java.util.List;
+
+/**
+ * Same flow as the download task, except it exports through exportIfAllowed with no file name.
+ */
+public class ScanWritrMain$SyncTask2 extends BackgroundTask<Void, Void>
+{
+    public final ScanWritrMain owner;
+    public final List missing;
+    public final List files;
+
+    public ScanWritrMain$SyncTask2(final ScanWritrMain owner, final List missing, final List files) {
+        this.owner = owner;
+        this.missing = missing;
+        this.files = files;
+    }
+
+    @Override
+    public Void doInBackground(final Void... params) {
+        // The size check below reads this same list after the call; the list must be mutable and
+        // owned by this task.
+        ScanWritrMain.collectMissingFiles(this.owner, this.missing);
+        // Preparation is skipped whenever any file is missing.
+        if (this.missing.size() == 0) {
+            ScanWritrMain.prepareFiles(this.owner, this.files);
+        }
+
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        this.finishTask(result);
+    }
+
+    /**
+     * Called after the background work. The flag is cleared first, so it is reset whether or not
+     * the export runs.
+     */
+    public void finishTask(Void overallErr) {
+        this.owner.setDeletingAccount(false);
+        if (this.missing.size() > 0) {
+            this.owner.showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download, new ScanWritrMain$SyncTask2$SyncRetryListener(this), true);
+        } else {
+            // Reached only when no file is missing.
+            this.owner.exportIfAllowed(this.files);
+        }
+    }
+}

@@ -1,0 +1,560 @@
+package com.evvonix.scanwritr;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.Preference;
+import androidx.preference.Preference.OnPreferenceClickListener;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import app.dropbox.DropboxManager;
+import app.dropbox.FileTransferUtils;
+import app.dropbox.GoogleDriveManager;
+import app.pdfexport.BackgroundTask;
+import app.pdfexport.SettingsContainerFragment;
+import app.pdfexport.TempFileCleaner;
+import ocr.LanguageItem;
+import ocr.Languages;
+import ocr.OcrHelper;
+import res.LayoutIds;
+import res.StringIds;
+import res.StyleIds;
+import res.ViewIds;
+import res.XmlIds;
+
+import java.util.List;
+
+/**
+ * Hosts the settings fragment. It listens for preference changes to refresh every summary and to
+ * reapply the analytics setting.
+ */
+public class SettingsActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    public FragmentManager fragmentManager;
+    public SettingsActivity.SettingsFragment settingsFragment;
+
+    /**
+     * Returns null until the settings fragment has been created, so callers must handle null.
+     */
+    private PreferenceScreen getPreferenceScreenSafe()
+    {
+        if ( settingsFragment == null )
+            return null;
+
+        return settingsFragment.p();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try
+        {
+            setContentView(LayoutIds.activity_settings);
+            setTheme(StyleIds.scanWritrMainCompatActionBar);
+
+            // Added only on first creation. After recreation the fragment manager restores the
+            // container itself, and adding it again would stack a duplicate.
+            if(savedInstanceState == null) {
+                getSupportFragmentManager().p()
+                        .p(ViewIds.settings_container, new SettingsContainerFragment())
+                        .h();
+            }
+
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.C(StringIds.preferences_title);
+            actionBar.z(true);
+            actionBar.u(true);
+
+            FragmentTransaction t = fragmentManager.p();
+            settingsFragment = new SettingsFragment();
+            t.p(android.R.id.content, settingsFragment);
+            t.h();
+        }
+        catch ( Throwable ex ) {
+            AppUtils.reportException(ex);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        int id = item.getItemId();
+
+        // The action bar's up arrow behaves exactly like the back button.
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+
+        try
+        {
+            // Pairs with the registration in onResume, so no change callbacks arrive while the
+            // screen is paused.
+            getPreferenceScreenSafe().y().unregisterOnSharedPreferenceChangeListener(this);
+        }
+        catch ( Throwable ex ) {
+            AppUtils.reportException(ex);
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        try
+        {
+            // listen for changes
+            final PreferenceScreen pref = getPreferenceScreenSafe();
+            // The fragment is missing if onCreate failed; then no listener is registered.
+            if ( pref != null )
+                pref.y().registerOnSharedPreferenceChangeListener(this);
+        }
+        catch ( Throwable ex ) {
+            AppUtils.reportException(ex);
+        }
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
+    {
+        try
+        {
+            // Any key change rebuilds all summaries, because they are refreshed together rather
+            // than per key.
+            settingsFragment.updateSummaries();
+
+            // Only the analytics key needs a side effect beyond the summaries.
+            if (key.equals("pref_send_ana")) {
+                AppUtils.applyAnalyticsSetting();
+            }
+        }
+        catch ( Throwable ex ) {
+            AppUtils.reportException(ex);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        try
+        {
+            super.onStart();
+            // Paired with reportActivityStop in onStop.
+            GoogleAnalytics.getInstance(this).reportActivityStart(this);
+        }
+        catch ( Throwable ex ) {
+            AppUtils.reportException(ex);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        try
+        {
+            super.onStop();
+            GoogleAnalytics.getInstance(this).reportActivityStop(this);
+        }
+        catch ( Throwable ex ) {
+            AppUtils.reportException(ex);
+        }
+    }
+
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+
+        public Preference driveAccountPref;
+        public Preference dropboxAccountPref;
+
+        /**
+         * Multi-choice dialog of the languages fetched online. Entries whose code is already saved
+         * start checked. The names, codes and checked arrays share one index per language.
+         */
+        public void showLanguageDialog(final Preference pref, List<LanguageItem> onlineLanguages)
+        {
+            final String[] names = new String[ onlineLanguages.size() ];
+            final String[] codes = new String[ onlineLanguages.size() ];
+            final boolean[] checked = new boolean[ onlineLanguages.size() ];
+
+            final List<LanguageItem> currentLangs = Languages.loadSavedLanguages();
+
+            for( int i=0; i< onlineLanguages.size(); i++ )
+            {
+                names[i] = onlineLanguages.get(i).getName();
+                codes[i] = onlineLanguages.get(i).getCode();
+
+                checked[i] = Languages.containsCode(currentLangs, codes[i]);
+            }
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                    .setTitle(StringIds.choose_language)
+                    .setCancelable(true).setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
+
+                        @Override
+                        public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                            // Updates the array the dialog was built from, so the OK handler sees
+                            // the current ticks.
+                            checked[which] = isChecked;
+                        }
+                    }).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            // Joins checked entries with "+" in list order. For example, codes
+                            // "eng" and "deu" both checked give "eng+deu", with the names joined
+                            // the same way.
+                            String names2 = null, codes2 = null;
+                            for (int i = 0; i < codes.length; i++) {
+                                if (checked[i]) {
+                                    if ( codes2 == null )
+                                        codes2 = codes[i];
+                                    else
+                                        codes2 = codes2 + "+" + codes[i];
+
+                                    if ( names2 == null )
+                                        names2 = names[i];
+                                    else
+                                        names2 = names2 + "+" + names[i];
+                                }
+                            }
+
+                            // With nothing checked, nothing is saved and the previous choice stays
+                            // in effect.
+                            if ( codes2 != null ) {
+                                // Any stored value other than "last" is treated as "choose" by
+                                // showLanguageChoice and updateLanguageSummary.
+                                AppUtils.setPreference("pref_ocr_language", "choose");
+                                AppUtils.setPreference("pref_ocr_lang_autoimport_names", names2);
+                                AppUtils.setPreference("pref_ocr_lang_autoimport_codes", codes2);
+
+                                // "#langs#" in the resource string is replaced by the joined
+                                // names.
+                                pref.u0(getActivity().getString(StringIds.ocr_language_use_selection).replace("#langs#", names2));
+                            }
+                        }
+                    });
+
+            builder.setNegativeButton(StringIds.cancel, null);
+            builder.show();
+        }
+
+        /**
+         * Asks for confirmation first; cleanup starts only on the positive button.
+         */
+        public final void deleteSourceFiles()
+        {
+            try {
+                AppUtils.showConfirmDialog(getActivity(), StringIds.preferences_delete_source_files, StringIds.preferences_delete_source_files_prompt, false,
+                        new DialogInterface.OnClickListener()
+                        {
+                            public void onClick(DialogInterface dialog, int which)
+                            {
+                                try
+                                {
+                                    int type = -1;
+
+                                    TempFileCleaner.startCleanup(type);
+                                    // The toast is shown as soon as startCleanup returns.
+                                    Toast.makeText(getActivity(), StringIds.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
+                                }
+                                catch ( Throwable ex ) {
+                                    AppUtils.reportException( ex );
+                                }
+                            }
+                        }, null, StringIds.yes, StringIds.no );
+            }
+            catch ( Throwable ex ) {
+                AppUtils.reportException(ex);
+            }
+        }
+
+        /**
+         * Fetches the language list off the UI thread and shows the dialog once it arrives.
+         */
+        public final void loadLanguages(final Preference pref)
+        {
+            try
+            {
+                BackgroundTask<Object, List<LanguageItem>> task = new BackgroundTask<Object, List<LanguageItem>>()
+                {
+                    @Override
+                    public void onPostExecute(List<LanguageItem> languages) {
+                        onLanguagesLoaded(languages); }
+
+                    @Override
+                    public List<LanguageItem> doInBackground(Object... params) {
+                        return Languages.fetchOnlineLanguages();
+                    }
+
+                    public void onLanguagesLoaded(List<LanguageItem> onlineLanguages)
+                    {
+                        // A null list counts as a failed fetch and shows the OCR error instead of
+                        // the dialog.
+                        if ( onlineLanguages != null )
+                            showLanguageDialog(pref, onlineLanguages);
+                        else
+                        {
+                            OcrHelper.showOcrError(getActivity());
+                        }
+                    }
+                };
+
+                task.execute();
+            }
+            catch ( Exception X ) {
+                AppUtils.reportException( X );
+            }
+        }
+
+        /**
+         * Index 0 is "use last", index 1 is "choose". Any stored value other than "last"
+         * preselects index 1.
+         */
+        public final void showLanguageChoice(final Preference pref)
+        {
+            String langCode = AppUtils.getPreference("pref_ocr_language", "last");
+
+            String[] settings = new String[] { getActivity().getString(StringIds.ocr_language_use_last), getActivity().getString(StringIds.ocr_language_choose) };
+
+            final int selected = !langCode.equals("last") ? 1 : 0;
+
+            new AlertDialog.Builder(getActivity()).setTitle(StringIds.choose_language).setSingleChoiceItems(settings, selected, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    dialog.dismiss();
+
+                    // Re-picking "use last" changes nothing. Picking index 1 always fetches the
+                    // list again, even when it is already selected, so the selection can be
+                    // changed.
+                    if ( which == 0 && which == selected )
+                    {
+                        // do nothing
+                        return;
+                    }
+                    else if ( which == 0 ) {
+                        AppUtils.setPreference("pref_ocr_language", "last");
+                        pref.u0(getActivity().getString(StringIds.ocr_language_use_last));
+                    }
+                    else
+                        loadLanguages(pref);
+                }
+            }).show();
+        }
+
+        /**
+         * Saved names fall back to the English language string when none are stored.
+         */
+        public final void updateLanguageSummary()
+        {
+            Preference ocrLang = a("pref_ocr_language");
+            String ocrLangOption = AppUtils.getPreference("pref_ocr_language", "last");
+            String langNames = AppUtils.getPreference("pref_ocr_lang_autoimport_names", getString(StringIds.language_english));
+
+            if ( ocrLangOption.equals("last") )
+                ocrLang.u0(getActivity().getString(StringIds.ocr_language_use_last));
+            else
+                ocrLang.u0(getActivity().getString(StringIds.ocr_language_use_selection).replace("#langs#", langNames));
+        }
+
+        /**
+         * Summaries are looked up by resource name built from the stored value. For example, grid
+         * style "LastUsed" gives "preferences_default_grid_style_LastUsed_summary".
+         */
+        public final void updateSummaries()
+        {
+            try
+            {
+                final String pkgName = AppState.getActivity().getPackageName();
+
+                Log.d("PREFS", "updateSummaries: " + pkgName);
+
+                // getIdentifier returns 0 for an unknown name, and getString then throws. Any such
+                // failure skips the rest of this block, including the language and email
+                // summaries, but the document-name summary below still runs.
+                try {
+                    final Resources res = getResources();
+
+                    final int resId1 = res.getIdentifier("preferences_default_grid_style_" + AppUtils.getPreference("pref_snap_grid_style", "LastUsed") + "_summary", "string", pkgName);
+                    a("pref_snap_grid_style").u0(getString(resId1));
+
+                    final int resId2 = res.getIdentifier("preferences_default_paper_size_" + AppUtils.getPreference("pref_paper_format_basic", "LastUsed") + "_summary", "string", pkgName);
+                    a("pref_paper_format_basic").u0(getString(resId2));
+
+                    final int resId3 = res.getIdentifier("preferences_default_share_format_" + AppUtils.getPreference("pref_export_share_format", "0") + "_summary", "string", pkgName);
+                    a("pref_export_share_format").u0(getString(resId3));
+
+                    // "-" becomes "_" because resource names cannot contain a hyphen. The default
+                    // "-1" gives "preferences_default_enhance_type__1_summary".
+                    final int resId4 = res.getIdentifier("preferences_default_enhance_type_" + AppUtils.getPreference("pref_def_document_enhance_type", "-1").replace("-", "_") + "_summary", "string", pkgName);
+                    a("pref_def_document_enhance_type").u0(getString(resId4));
+
+                    final int resId5 = res.getIdentifier("preferences_delete_old_source_files_" + AppUtils.getPreference("pref_def_auto_del_old_source_files", "0") + "_summary", "string", pkgName);
+                    a("pref_def_auto_del_old_source_files").u0(getString(resId5));
+
+                    final int resId6 = res.getIdentifier("preference_export_default_quality_" + AppUtils.getPreference("pref_export_default_quality", "1") + "_summary", "string", pkgName);
+                    a("pref_export_default_quality").u0(getString(resId6));
+
+                    final int resId7 = res.getIdentifier("preferences_ocr_" + AppUtils.getPreference("pref_ocr", "never") + "_summary", "string", pkgName);
+                    a("pref_ocr").u0(getString(resId7));
+
+                    updateLanguageSummary();
+
+                    // The three email rows are filled only when favourite emails exist.
+                    if (AppUtils.hasFavoriteEmailPrefs()) {
+                        a("pref_fav_email_1").u0(AppUtils.getPreference("pref_fav_email_1", ""));
+                        a("pref_fav_email_2").u0(AppUtils.getPreference("pref_fav_email_2", ""));
+                        a("pref_fav_email_3").u0(AppUtils.getPreference("pref_fav_email_3", ""));
+                    }
+                }
+                catch ( Exception xyz ) {
+                    // ignore
+                }
+                Log.d("PREFS", "updateSummaries: continue");
+
+                // The value is trimmed, so a name of only spaces gets the generic summary.
+                String docName = AppUtils.getPreference("pref_def_doc_name", "").trim();
+                if (docName.length() < 1) {
+                    a("pref_def_doc_name").u0(getString(StringIds.preferences_default_document_name_summary));
+                } else {
+                    // "#name#" in the resource string is replaced by the trimmed name.
+                    String docName2 = getString(StringIds.preferences_default_document_name_summary_name).replace("#name#", docName);
+                    a("pref_def_doc_name").u0(docName2);
+                }
+                Log.d("PREFS", "updateSummaries: done");
+            }
+            catch ( Throwable ex )
+            {
+                AppUtils.reportException(ex);
+            }
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            // Load the preferences from an XML resource
+            setPreferencesFromResource(XmlIds.preferences, rootKey);
+
+            // Must follow setPreferencesFromResource so the keys it reads already exist.
+            updateSummaries();
+
+            Preference deleteCached = a("pref_delete_cached_files");
+            deleteCached.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    try {
+                        deleteSourceFiles();
+                        // True on both paths: the click counts as handled even if the dialog
+                        // throws.
+                        return true;
+                    }
+                    catch( Throwable X ) {
+                        AppUtils.reportException( X );
+                    }
+                    return true;
+                }
+            });
+
+            Preference ocrPref = a("pref_ocr_language");
+            ocrPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+
+                    showLanguageChoice(preference);
+                    return false;
+                }
+            });
+
+            driveAccountPref = a("pref_delete_google_drive_account" );
+            driveAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference)
+                {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                    alert.setTitle(StringIds.remove_google_drive_account);
+                    alert.setMessage(StringIds.remove_gdrive_dialog_info);
+                    alert.setNegativeButton(StringIds.cancel, null );
+                    alert.setPositiveButton(StringIds.ok, new AlertDialog.OnClickListener()
+                    {
+                        public void onClick(DialogInterface dialog,int which)
+                        {
+                            // Both account rows are passed, whichever account is being removed.
+                            FileTransferUtils.removeAccount(GoogleDriveManager.getInstance(), getActivity(), driveAccountPref, dropboxAccountPref);
+                        }
+                    });
+                    alert.show();
+
+                    return true;
+                }
+            });
+            // A null subtitle takes the no-Drive-account branch.
+            String userName1 = AppState.getSubtitle();
+            if ( userName1 != null )
+            {
+                driveAccountPref.k0(true);
+                driveAccountPref.u0(getContext().getString(StringIds.user_account).replace("#user#", userName1));
+            }
+            else
+            {
+                driveAccountPref.k0(false);
+                driveAccountPref.t0(StringIds.no_gdrive_account);
+            }
+
+            dropboxAccountPref = a("pref_delete_dropbox_account" );
+            dropboxAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference)
+                {
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+                    alert.setTitle(StringIds.remove_dropbox_account);
+                    alert.setMessage(StringIds.remove_dropbox_dialog_info);
+                    alert.setNegativeButton(StringIds.cancel, null );
+                    alert.setPositiveButton(StringIds.ok, new AlertDialog.OnClickListener()
+                    {
+                        public void onClick(DialogInterface dialog,int which)
+                        {
+                            FileTransferUtils.removeAccount(DropboxManager.getInstance(), getActivity(), driveAccountPref, dropboxAccountPref);
+                        }
+                    });
+                    alert.show();
+
+                    return true;
+                }
+            });
+
+            // A null main title takes the no-Dropbox-account branch. An empty name keeps the
+            // account branch but skips the "#user#" substitution.
+            String userName = AppState.getMainTitle();
+            if ( userName != null )
+            {
+                dropboxAccountPref.k0(true);
+                if ( userName.isEmpty() == false)
+                    dropboxAccountPref.u0(getContext().getString(StringIds.user_account).replace("#user#", userName));
+            }
+            else
+            {
+                dropboxAccountPref.k0(false);
+                dropboxAccountPref.t0(StringIds.no_dropbox_account);
+            }
+        }
+    }
+}

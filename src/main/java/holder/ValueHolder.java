@@ -1,0 +1,6 @@
+package holder;
+
+public interface ValueHolder {
+    void setValue(Object value);
+    Object getValue();
+}

@@ -1,0 +1,5 @@
+package holder;
+
+public abstract class ValueHolderBase extends w7.b_2 {
+
+}
