@@ -1,5 +1,5 @@
 package holder;
 
-public abstract class ValueHolderBase extends w7.b_2 {
+public abstract class ValueHolderBase extends kotlinx.coroutines.flow.internal.AbstractSharedFlow {
 
 }

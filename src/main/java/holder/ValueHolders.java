@@ -1,17 +1,17 @@
 package holder;
 
-import x7.b0_2;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class ValueHolders {
-    public static final b0_2 NONE;
-    public static final b0_2 PENDING;
+    public static final Symbol NONE;
+    public static final Symbol PENDING;
 
     public static final ValueHolder of(Object value){
-        return new b_2(value == null ? w7.c_2.a : value);
+        return new b_2(value == null ? kotlinx.coroutines.flow.internal.NullSurrogateKt.NULL : value);
     }
 
     static {
-        NONE = new b0_2("NONE");
-        PENDING = new b0_2("PENDING");
+        NONE = new Symbol("NONE");
+        PENDING = new Symbol("PENDING");
     }
 }

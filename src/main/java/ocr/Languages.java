@@ -1,5 +1,7 @@
 package ocr;
 
+import com.evvonix.scanwritr.R;
+
 import android.content.Context;
 
 import com.evvonix.scanwritr.AppUtils;
@@ -11,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import res.StringIds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -34,10 +35,10 @@ public abstract class Languages {
         if (defaultLanguages == null) {
             // Default list only of four languages
             defaultLanguages = new ArrayList();
-            defaultLanguages.add(new LanguageItem(context.getString(StringIds.language_english), "eng"));
-            defaultLanguages.add(new LanguageItem(context.getString(StringIds.language_french), "fra"));
-            defaultLanguages.add(new LanguageItem(context.getString(StringIds.language_spanish), "spa"));
-            defaultLanguages.add(new LanguageItem(context.getString(StringIds.language_german), "deu"));
+            defaultLanguages.add(new LanguageItem(context.getString(R.string.language_english), "eng"));
+            defaultLanguages.add(new LanguageItem(context.getString(R.string.language_french), "fra"));
+            defaultLanguages.add(new LanguageItem(context.getString(R.string.language_spanish), "spa"));
+            defaultLanguages.add(new LanguageItem(context.getString(R.string.language_german), "deu"));
         }
         // Last selected language from settings
         List selected = loadSavedLanguages();

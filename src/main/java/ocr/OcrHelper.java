@@ -1,5 +1,7 @@
 package ocr;
 
+import com.evvonix.scanwritr.R;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 
@@ -17,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-import res.StringIds;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public abstract class OcrHelper {
             checked[i] = Languages.containsCode(selected, codes[i]);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-            .setTitle(StringIds.choose_language)
+            .setTitle(R.string.choose_language)
             .setCancelable(true)
             .setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 // Updating the shared array lets the OK handler read the current state of every
@@ -91,7 +92,7 @@ public abstract class OcrHelper {
                     checked[which] = isChecked;
                 }
             })
-            .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // When OK is selected get the checked codes
                     String codesSelection = null;
@@ -116,7 +117,7 @@ public abstract class OcrHelper {
                 }
             });
         if (showMoreButton) {
-            builder.setNeutralButton(StringIds.languages_more, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.languages_more, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // If the online list loads, a new dialog opens with it. Otherwise the error
                     // dialog is shown.
@@ -125,7 +126,7 @@ public abstract class OcrHelper {
                 }
             });
         } else {
-            builder.setNegativeButton(StringIds.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
         }
         builder.show();
     }
@@ -141,8 +142,8 @@ public abstract class OcrHelper {
      * Show a generic error message dialog
      */
     public static void showOcrError(Activity activity) {
-        new AlertDialog.Builder(activity).setMessage(StringIds.ocr_extract_error)
-            .setPositiveButton(StringIds.ok, null).show();
+        new AlertDialog.Builder(activity).setMessage(R.string.ocr_extract_error)
+            .setPositiveButton(R.string.ok, null).show();
     }
 
     /**

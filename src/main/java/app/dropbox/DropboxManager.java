@@ -1,5 +1,7 @@
 package app.dropbox;
 
+import com.evvonix.scanwritr.R;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,7 +36,6 @@ import app.pdfexport.ProgressDialogFragment;
 
 import app.document.FileTextExtractor;
 
-import res.StringIds;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -163,7 +164,7 @@ public class DropboxManager implements SyncProvider {
             authStarted = true;
             Log.d("Dropbox", "tryAuthentication: Starting authentication...");
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("dropbox/scanwritr").build();
-            Auth.startOAuth2PKCE(context, context.getResources().getString(StringIds.dropbox_app_key), requestConfig);
+            Auth.startOAuth2PKCE(context, context.getResources().getString(R.string.dropbox_app_key), requestConfig);
             Log.d("Dropbox", "tryAuthentication: OK!");
         } else {
             Log.d("Dropbox", "tryAuthentication: Already tried to authenticate...");
@@ -573,7 +574,7 @@ public class DropboxManager implements SyncProvider {
                     database.deleteFile(fileToDelete.getAbsolutePath());
                     refreshFolder(true);
                 } else {
-                    DocumentStore.showMessageRes(StringIds.delete_failed);
+                    DocumentStore.showMessageRes(R.string.delete_failed);
                 }
             }
         }.execute();
@@ -735,7 +736,7 @@ public class DropboxManager implements SyncProvider {
 
             private void showDownloadStarted(){
                 DocumentStore.setViewMode(true);
-                snackbar = DocumentStore.showSnackbar(StringIds.downloading_dropbox, StringIds.cancel, new View.OnClickListener() {
+                snackbar = DocumentStore.showSnackbar(R.string.downloading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancel(true);
@@ -971,7 +972,7 @@ public class DropboxManager implements SyncProvider {
         if (isInSyncFolder(localFile)) {
             File file = new File(AppUtils.getLocalFolder(), localFile.getName());
             if (file.exists()) {
-                DocumentStore.showMessage(context.getString(StringIds.local_conflict));
+                DocumentStore.showMessage(context.getString(R.string.local_conflict));
                 return;
             }
             localFile = file;
@@ -990,7 +991,7 @@ public class DropboxManager implements SyncProvider {
         final int count = files.size();
 
         final ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
-        progress.setTitle(context.getString(StringIds.downloading_files));
+        progress.setTitle(context.getString(R.string.downloading_files));
         progress.setMessage(FileTransferUtils.formatDownloadProgress(1, count));
 
         BackgroundTask task = new BackgroundTask() {
@@ -1075,7 +1076,7 @@ public class DropboxManager implements SyncProvider {
         }
 
         final ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
-        progress.setTitle(context.getString(StringIds.uploading_files));
+        progress.setTitle(context.getString(R.string.uploading_files));
         progress.setMessage(FileTransferUtils.formatUploadProgress(1, paths.length));
 
         final Context appContext = context;
@@ -1147,9 +1148,9 @@ public class DropboxManager implements SyncProvider {
         // ends or is cancelled.
         if (uploadingFile != null){
             if (localFile.equals(uploadingFile)) {
-                Toast.makeText(context, StringIds.already_uploading, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.already_uploading, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(context, StringIds.wait_for_upload, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wait_for_upload, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1213,23 +1214,23 @@ public class DropboxManager implements SyncProvider {
                 }
                 uploadingFile = null;
                 if (result == UploadResult.SUCCES){
-                    DocumentStore.showMessage(context.getString(StringIds.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
+                    DocumentStore.showMessage(context.getString(R.string.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
                     DocumentStore.refreshAds(false);
                 } else if (result == UploadResult.FAILED){
-                    DocumentStore.showMessageRes(StringIds.upload_failed);
+                    DocumentStore.showMessageRes(R.string.upload_failed);
                     // Only FAILED is queued for a later retry. A CONFLICT is reported but not
                     // queued.
                     queueForUpload(localFile);
                     DocumentStore.refreshAds(false);
                 } else {
-                    DocumentStore.showMessageRes(StringIds.upload_failed);
+                    DocumentStore.showMessageRes(R.string.upload_failed);
                     DocumentStore.refreshAds(false);
                 }
             }
 
             private void showUploadProgress(){
                 DocumentStore.setViewMode(true);
-                snackbar = DocumentStore.showSnackbar(StringIds.uploading_dropbox, StringIds.cancel, new View.OnClickListener() {
+                snackbar = DocumentStore.showSnackbar(R.string.uploading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancel(true);
@@ -1280,14 +1281,14 @@ public class DropboxManager implements SyncProvider {
                     snackbar = null;
                 }
                 if (result == UploadResult.SUCCES){
-                    DocumentStore.showMessage(context.getString(StringIds.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
+                    DocumentStore.showMessage(context.getString(R.string.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
                     DocumentStore.refreshAds(false);
                 } else if (result == UploadResult.FAILED){
-                    DocumentStore.showMessageRes(StringIds.upload_failed);
+                    DocumentStore.showMessageRes(R.string.upload_failed);
                     queueForUpload(localFile);
                     DocumentStore.refreshAds(false);
                 } else {
-                    DocumentStore.showMessageRes(StringIds.upload_failed);
+                    DocumentStore.showMessageRes(R.string.upload_failed);
                     // After a conflict the folder is rescanned instead of queueing the file.
                     refreshFolder(false);
                 }
@@ -1296,7 +1297,7 @@ public class DropboxManager implements SyncProvider {
 
             private void showUploadProgress(){
                 DocumentStore.setViewMode(true);
-                snackbar = DocumentStore.showSnackbar(StringIds.uploading_dropbox, StringIds.cancel, new View.OnClickListener() {
+                snackbar = DocumentStore.showSnackbar(R.string.uploading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancel(true);
@@ -1612,7 +1613,7 @@ public class DropboxManager implements SyncProvider {
                 }
             };
 
-            snackbar = DocumentStore.showSnackbar(StringIds.synchronizing_dropbox, StringIds.cancel, new View.OnClickListener() {
+            snackbar = DocumentStore.showSnackbar(R.string.synchronizing_dropbox, R.string.cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     cleanupTask.cancel(true);
@@ -1881,7 +1882,7 @@ public class DropboxManager implements SyncProvider {
             } else if (cause != null && cause.getCause() instanceof InterruptedIOException) {
                 Log.d("Dropbox", "logDbxException: operation interrupted.");
             } else {
-                DocumentStore.showMessageRes(StringIds.dropbox_error);
+                DocumentStore.showMessageRes(R.string.dropbox_error);
                 AppUtils.logError(e);
             }
         } catch (Exception e1) {

@@ -1,5 +1,7 @@
 package app.pdfexport;
 
+import com.evvonix.scanwritr.R;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
@@ -15,7 +17,6 @@ import com.evvonix.scanwritr.AppUtils;
 import java.util.Iterator;
 import java.util.List;
 
-import res.ViewIds;
 
 /**
  * Configures the camera once, on the first surfaceChanged. Resizes itself to the preview's aspect
@@ -220,7 +221,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                         // Index 1 places the overlay right after the parent's first child, so it
                         // draws above that child.
-                        View pv = ( (Activity)context ).findViewById( ViewIds.cameraPreview );
+                        View pv = ( (Activity)context ).findViewById( R.id.cameraPreview );
 
                         ( (RelativeLayout)pv ).addView( overlay, 1 );
                     }

@@ -1,5 +1,7 @@
 package app.pdfexport;
 
+import com.evvonix.scanwritr.R;
+
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -8,7 +10,6 @@ import android.util.Log;
 
 import androidx.fragment.app.DialogFragment;
 
-import res.StringIds;
 
 /**
  * Title, message and task are static, so a fragment that is recreated or swapped in through
@@ -91,7 +92,7 @@ public class ProgressDialogFragment extends DialogFragment
         {
             progressDialog.setButton(
                     DialogInterface.BUTTON_NEGATIVE,
-                    getString(StringIds.cancel),
+                    getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override

@@ -1,25 +1,25 @@
 package tracing.context;
 
-import s6.j_2;
+import io.opencensus.trace.ContextHandle;
 
-public class OpenCensusContext implements j_2 {
-    public final o6.a_2 delegate;
+public class OpenCensusContext implements ContextHandle {
+    public final io.grpc.Context delegate;
 
-    public OpenCensusContext(o6.a_2 delegate) {
+    public OpenCensusContext(io.grpc.Context delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public j_2 a() {
-        return new OpenCensusContext(this.delegate.a());
+    public ContextHandle attach() {
+        return new OpenCensusContext(this.delegate.attach());
     }
 
     @Override
-    public void b(j_2 context) {
-        OpenCensusContext.this.delegate.n(((OpenCensusContext)context).delegate);
+    public void detach(ContextHandle context) {
+        OpenCensusContext.this.delegate.detach(((OpenCensusContext)context).delegate);
     }
 
-    public o6.a_2 getDelegate() {
+    public io.grpc.Context getDelegate() {
         return this.delegate;
     }
 }

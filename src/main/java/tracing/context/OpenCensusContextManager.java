@@ -1,33 +1,33 @@
 package tracing.context;
 
-import s6.j_2;
-import s6.k_2;
-import s6.o_2;
+import io.opencensus.trace.ContextHandle;
+import io.opencensus.trace.ContextManager;
+import io.opencensus.trace.Span;
 
-public class OpenCensusContextManager implements k_2 {
+public class OpenCensusContextManager implements ContextManager {
     public OpenCensusContextManager() {
     }
 
     @Override
-    public j_2 a(j_2 context, o_2 span) {
+    public ContextHandle withValue(ContextHandle context, Span span) {
         return wrap(SpanKeys.withSpan(unwrap(context), span));
     }
 
     @Override
-    public j_2 b() {
-        return wrap(o6.a_2.l());
+    public ContextHandle currentContext() {
+        return wrap(io.grpc.Context.current());
     }
 
     @Override
-    public o_2 c(j_2 context) {
+    public Span getValue(ContextHandle context) {
         return SpanKeys.getSpan(unwrap(context));
     }
 
-    public static o6.a_2 unwrap(j_2 context) {
+    public static io.grpc.Context unwrap(ContextHandle context) {
         return ((OpenCensusContext)context).getDelegate();
     }
 
-    public static j_2 wrap(o6.a_2 context) {
+    public static ContextHandle wrap(io.grpc.Context context) {
         return new OpenCensusContext(context);
     }
 }

@@ -1,17 +1,17 @@
 package tracing.context;
 
-import s6.i_2;
-import s6.o_2;
+import io.opencensus.trace.BlankSpan;
+import io.opencensus.trace.Span;
 
 public abstract class SpanKeys {
-    public static final o6.a_2.b_2 spanKey = o6.a_2.q("opencensus-trace-span-key");
+    public static final io.grpc.Context.Key spanKey = io.grpc.Context.key("opencensus-trace-span-key");
 
-    public static o_2 getSpan(o6.a_2 context) {
-        o_2 span = (o_2)spanKey.a((o6.a_2)r6.b_2.b(context, "context"));
-        return span == null ? i_2.e : span;
+    public static Span getSpan(io.grpc.Context context) {
+        Span span = (Span)spanKey.get((io.grpc.Context)io.opencensus.internal.Utils.checkNotNull(context, "context"));
+        return span == null ? BlankSpan.INSTANCE : span;
     }
 
-    public static o6.a_2 withSpan(o6.a_2 context, o_2 value) {
-        return ((o6.a_2)r6.b_2.b(context, "context")).w(spanKey, value);
+    public static io.grpc.Context withSpan(io.grpc.Context context, Span value) {
+        return ((io.grpc.Context)io.opencensus.internal.Utils.checkNotNull(context, "context")).withValue(spanKey, value);
     }
 }

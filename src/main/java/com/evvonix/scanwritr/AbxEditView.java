@@ -27,7 +27,6 @@ import androidx.appcompat.widget.AppCompatEditText;
 import export.DocumentExporter;
 import model.TextFont;
 import app.pdfexport.TextStyle;
-import res.R;
 
 import java.util.ArrayList;
 import java.util.List;

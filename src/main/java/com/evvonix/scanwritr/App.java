@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.evvonix.crop.AbxNativeCPPWrapper;
 
-import res.IntegerIds;
-import res.StringIds;
 
 /**
  * Holds app-wide static values that are set in onCreate; the getters return null until then.
@@ -124,9 +122,9 @@ public class App extends p1.b_2 {
             App.appContext = getApplicationContext();
 
             //Used in various places, to avoid repeating the following.
-            platformId = "" + appContext.getResources().getInteger(IntegerIds.platform_id);
+            platformId = "" + appContext.getResources().getInteger(R.integer.platform_id);
 
-            language = appContext.getString(StringIds.sw_lang);
+            language = appContext.getString(R.string.sw_lang);
 
             AppUtils.initialize(this);
 

@@ -21,9 +21,6 @@ import textextract.TextIndexWriter;
 
 import ocr.Languages;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -307,7 +304,7 @@ public class DocumentConvertActivity extends Activity {
                 httpUrlConnection.setRequestProperty("Authorization", AppUtils.getAuthHeader(username, password));
                 httpUrlConnection.setRequestMethod("POST");
 
-                this.statusMessage = getString(StringIds.uploading_document);
+                this.statusMessage = getString(R.string.uploading_document);
                 publishProgress();
 
                 // With no local file, no request body is written.
@@ -322,7 +319,7 @@ public class DocumentConvertActivity extends Activity {
 
                 httpUrlConnection.disconnect();
 
-                this.statusMessage = getString(StringIds.converting_document);
+                this.statusMessage = getString(R.string.converting_document);
                 publishProgress();
 
                 AppUtils.logEvent(getApplication(), getApplicationContext(), "P105", ret);
@@ -384,7 +381,7 @@ public class DocumentConvertActivity extends Activity {
                             } catch (Exception e) {
                                 AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                                this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+                                this.errorMessage = res.getString(R.string.convert_ws_unavailable);
                                 return "";
                             }
 
@@ -392,13 +389,13 @@ public class DocumentConvertActivity extends Activity {
                         }
                         case INVALID_AUTH: {
                             //Auth failed (probably wrong credentials)
-                            this.errorMessage = res.getString(StringIds.invalid_credentials);
+                            this.errorMessage = res.getString(R.string.invalid_credentials);
 
                             AppUtils.logEvent(getApplication(), getApplicationContext(), "W100");
                             return "UNAUTH";
                         }
                         case WS_UNAVAILABLE: {
-                            this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+                            this.errorMessage = res.getString(R.string.convert_ws_unavailable);
 
                             AppUtils.logEvent(getApplication(), getApplicationContext(), "W101");
                             return "";
@@ -407,7 +404,7 @@ public class DocumentConvertActivity extends Activity {
                 } catch (Exception e) {
                     AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                    this.errorMessage = getResources().getString(StringIds.convert_error);
+                    this.errorMessage = getResources().getString(R.string.convert_error);
 
                     restoreOrientation();
 
@@ -437,7 +434,7 @@ public class DocumentConvertActivity extends Activity {
                     downloadPages(uploadResult.content, uploadResult.transactionId, this.username, this.password, this.ocrEnabled);
                 } else {
                     if (uploadResult.resultCode == -1) {
-                        this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+                        this.errorMessage = res.getString(R.string.convert_ws_unavailable);
                     } else {
                         this.errorMessage = uploadResult.content;
                     }
@@ -445,7 +442,7 @@ public class DocumentConvertActivity extends Activity {
             } catch (Exception e) {
                 AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                this.errorMessage = getResources().getString(StringIds.convert_error);
+                this.errorMessage = getResources().getString(R.string.convert_error);
 
                 restoreOrientation();
 
@@ -495,7 +492,7 @@ public class DocumentConvertActivity extends Activity {
                     currentItem++;
 
                     // currentItem is n + 1, so the third of five pages shows "(3/5)".
-                    this.statusMessage = res.getString(StringIds.downloading_pages) + " (" + currentItem + "/" + transactionParts.length + ")";
+                    this.statusMessage = res.getString(R.string.downloading_pages) + " (" + currentItem + "/" + transactionParts.length + ")";
                     publishProgress();
 
                     Thread.sleep(100);  //Let the UI update
@@ -506,7 +503,7 @@ public class DocumentConvertActivity extends Activity {
                     imageFiles[n] = new File(jpegFilePath);
 
                     if (jpegFilePath.equals("")) {
-                        this.errorMessage = getResources().getString(StringIds.convert_error_download);
+                        this.errorMessage = getResources().getString(R.string.convert_error_download);
 
                         this.completed = false;
 
@@ -571,7 +568,7 @@ public class DocumentConvertActivity extends Activity {
             } catch (Exception e) {
                 AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                this.errorMessage = getResources().getString(StringIds.convert_error_download);
+                this.errorMessage = getResources().getString(R.string.convert_error_download);
 
                 this.completed = false;
             }
@@ -605,7 +602,7 @@ public class DocumentConvertActivity extends Activity {
                 if (!this.completed) {
                     // Stored in progressDialog so onPause dismisses it. Any dismissal runs the
                     // listener, which restores orientation and leaves the activity.
-                    progressDialog = AppUtils.showMessageDialog(DocumentConvertActivity.this, getResources().getString(StringIds.convert), errorMessage, true, null);
+                    progressDialog = AppUtils.showMessageDialog(DocumentConvertActivity.this, getResources().getString(R.string.convert), errorMessage, true, null);
 
                     progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -677,7 +674,7 @@ public class DocumentConvertActivity extends Activity {
                 return;
             }
 
-            setContentView(LayoutIds.activity_document_convert);
+            setContentView(R.layout.activity_document_convert);
 
             Intent intent = getIntent();
 
@@ -698,7 +695,7 @@ public class DocumentConvertActivity extends Activity {
 
             fileName = new File(filePath).getName();
 
-            statusView = (TextView) findViewById(ViewIds.txtStatus);
+            statusView = (TextView) findViewById(R.id.txtStatus);
 
             //Convert file
             startConversion(

@@ -45,7 +45,6 @@ import auth.GoogleAuthConfig;
 import account.PasswordUpgrader;
 import account.UpgradeMode;
 
-import resources.R;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -87,15 +87,15 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         try
         {
             super.onCreate(savedInstanceState);
-            setTheme(res.style.scanWritrMainCompat);
-            setContentView(res.layout.activity_new_signature);
+            setTheme(R.style.scanWritrMainCompat);
+            setContentView(R.layout.activity_new_signature);
 
-            Toolbar toolbarTop = findViewById(res.id.toolbar_top);
+            Toolbar toolbarTop = findViewById(R.id.toolbar_top);
             setSupportActionBar(toolbarTop);
             ActionBar ab = getSupportActionBar();
             ab.z(true);
             ab.u(true);
-            ab.C(res.StringIds.signature_or_image);
+            ab.C(R.string.signature_or_image);
 
             bindViews();
 
@@ -215,7 +215,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(res.menu.newsignature, menu);
+        inflater.inflate(R.menu.newsignature, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -227,9 +227,9 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             return true;
         }
 
-        if(item.getItemId() == res.id.menuAccept){
+        if(item.getItemId() == R.id.menuAccept){
             acceptSignature(null);
-        }else if(item.getItemId() == res.id.menuUndo){
+        }else if(item.getItemId() == R.id.menuUndo){
             doUndo(null);
         }
         return super.onOptionsItemSelected(item);
@@ -290,7 +290,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             public void handleSignatureResult(String imgPath){
 
                 if(imgPath.equals("")){
-                    AppUtils.showAlertDialog(NewSignatureActivity.this,  res.StringIds.signature, res.StringIds.error_could_not_create_signature, false, null);
+                    AppUtils.showAlertDialog(NewSignatureActivity.this,  R.string.signature, R.string.error_could_not_create_signature, false, null);
                     NewSignatureActivity.this.setResult(RESULT_CANCELED);
                     NewSignatureActivity.this.finish();
                     return;
@@ -309,8 +309,8 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
     @Override
     public boolean onPrepareOptionsMenu(@NonNull Menu menu)
     {
-        menu.findItem(res.id.menuAccept).setEnabled(acceptEnabled);
-        menu.findItem(res.id.menuUndo).setEnabled(undoEnabled);
+        menu.findItem(R.id.menuAccept).setEnabled(acceptEnabled);
+        menu.findItem(R.id.menuUndo).setEnabled(undoEnabled);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -358,7 +358,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
     public final void setBottomToolbarVisible(boolean visible){
         //<editor-fold desc="Implementation">
         try{
-            LinearLayout llToolbarBottom = findViewById(res.id.bottomToolbar);
+            LinearLayout llToolbarBottom = findViewById(R.id.bottomToolbar);
 
             for(int i = 0; i < llToolbarBottom.getChildCount(); i++){
                 // INVISIBLE rather than GONE, so the toolbar keeps its layout space while it is
@@ -384,7 +384,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             // permission callback re-enters this method.
             if(!r8.b_2.a(NewSignatureActivity.this, Manifest.permission.CAMERA)){
                 r8.b_2.f(NewSignatureActivity.this,
-                        getString(res.StringIds.request_camera_permission),
+                        getString(R.string.request_camera_permission),
                         100,
                         Manifest.permission.CAMERA);
                 return;
@@ -415,7 +415,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
 
             // Request code 1 is the only code launchPickerIntent dispatches. Any other code
             // launches nothing.
-            launchPickerIntent(Intent.ACTION_GET_CONTENT, "image/*", getString(res.StringIds.select_signature_source), 1);
+            launchPickerIntent(Intent.ACTION_GET_CONTENT, "image/*", getString(R.string.select_signature_source), 1);
 
         }
         catch (Throwable t)
@@ -532,7 +532,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         //<editor-fold desc="Implementation">
         try{
             int clear = Color.argb(0, 255, 255,255);
-            int tintC = AppUtils.getThemeColor(this, res.color.generalTint);
+            int tintC = AppUtils.getThemeColor(this, R.color.generalTint);
             // 153 of 255 is 60% opacity of the theme tint. The clear colour above has alpha 0,
             // which is fully transparent.
             int activeColor = Color.argb( 153 , Color.red(tintC), Color.green(tintC), Color.blue(tintC));
@@ -585,7 +585,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             String imgPath = b.getString("IMG_PATH");
             if (imgPath.equals(""))
             {
-                AppUtils.showAlertDialog(NewSignatureActivity.this, res.StringIds.signature, res.StringIds.error_unable_to_open_image, false, null);
+                AppUtils.showAlertDialog(NewSignatureActivity.this, R.string.signature, R.string.error_unable_to_open_image, false, null);
                 return;
             }
             int imgRotation = b.getInt("IMG_ROTATE");
@@ -615,7 +615,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
 
             String imgPath = AppUtils.getImagePathFromIntent(this, data);
             if(imgPath.equals("")){
-                AppUtils.showAlertDialog(NewSignatureActivity.this, res.StringIds.signature, res.StringIds.error_unable_to_open_image, false, null);
+                AppUtils.showAlertDialog(NewSignatureActivity.this, R.string.signature, R.string.error_unable_to_open_image, false, null);
                 return;
             }
 
@@ -680,7 +680,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
 
                     setAcceptMenuEnabled(false);
 
-                    AppUtils.showInfoDialog(NewSignatureActivity.this, getString(res.StringIds.signature), getString(res.StringIds.error_unable_to_open_image),false, null);
+                    AppUtils.showInfoDialog(NewSignatureActivity.this, getString(R.string.signature), getString(R.string.error_unable_to_open_image),false, null);
                     showFlipperChild(1);
                 }
 
@@ -695,13 +695,13 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         //<editor-fold desc="Implementation">
         try{
 
-            this.vfMain = (AbxViewFlipper)findViewById(res.id.vfMain);
-            this.vfBottom =  (AbxViewFlipper)findViewById(res.id.vfBottom);
-            this.signaturePreview = (AbxViewWithSimpleRectangleCrop) findViewById(res.id.iv_signature_preview);
-            this.snapButton = (Button)findViewById(res.id.btn_signature_snap);
-            this.galleryButton = (Button)findViewById(res.id.btn_signature_gallery);
-            this.signButton = (Button)findViewById(res.id.btn_signature_sign);
-            this.drawView = (AbxDrawableView)findViewById(res.id.v_draw_signature);
+            this.vfMain = (AbxViewFlipper)findViewById(R.id.vfMain);
+            this.vfBottom =  (AbxViewFlipper)findViewById(R.id.vfBottom);
+            this.signaturePreview = (AbxViewWithSimpleRectangleCrop) findViewById(R.id.iv_signature_preview);
+            this.snapButton = (Button)findViewById(R.id.btn_signature_snap);
+            this.galleryButton = (Button)findViewById(R.id.btn_signature_gallery);
+            this.signButton = (Button)findViewById(R.id.btn_signature_sign);
+            this.drawView = (AbxDrawableView)findViewById(R.id.v_draw_signature);
 
             // This fires on every layout pass. centerDrawing's size check turns repeat calls into
             // no-ops.

@@ -3,7 +3,6 @@ package com.evvonix.scanwritr;
 import app.dropbox.FileTransferUtils;
 import app.pdfexport.BackgroundTask;
 
-import res.R;
 
 /**
  * Background task that removes files from grid selection and deletes from storage.

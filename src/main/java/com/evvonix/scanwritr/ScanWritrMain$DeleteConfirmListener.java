@@ -6,7 +6,6 @@ import android.widget.CheckBox;
 
 import java.util.List;
 
-import res.R;
 
 /**
  * Click listener for the delete confirmation dialog.

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 
 import java.util.List;
 
-import res.R;
 
 /**
  * Click listener for JPEG/image share options.

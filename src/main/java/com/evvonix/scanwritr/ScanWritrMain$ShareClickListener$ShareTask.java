@@ -11,7 +11,6 @@ import app.pdfexport.OptionItem;
 
 import java.io.File;
 
-import res.R;
 
 /**
  * Background task that creates the shareable file then dispatches

@@ -18,7 +18,6 @@ import startup.InitTask;
 import java.util.Arrays;
 
 import permissions.PermissionUtils;
-import res.R;
 
 /**
  * Async callback that receives the initialization result and continues startup.

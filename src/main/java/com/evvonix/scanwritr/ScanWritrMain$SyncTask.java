@@ -4,7 +4,6 @@ import java.util.List;
 
 import app.pdfexport.BackgroundTask;
 
-import res.R;
 
 /**
  * Background task that queues pending downloads and collects files.

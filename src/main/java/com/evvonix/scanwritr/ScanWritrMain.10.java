@@ -48,11 +48,6 @@ import app.dropbox.FileTransferUtils;
 import app.dropbox.ThumbnailDownloader;
 import permissions.PermissionHelper;
 import permissionui.RationaleDialog;
-import resources.LayoutIds;
-import resources.MenuIds;
-import resources.StringIds;
-import resources.StyleIds;
-import resources.ViewIds;
 import result.ResultLauncher;
 import state.UiState;
 import java.io.File;
@@ -186,10 +181,10 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
         // The custom order is only offered when cloud sync is off
         if (FileTransferUtils.isCloudEnabled()) {
             strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc"};
-            strArr2 = new String[]{getString(StringIds.sort_name_az), getString(StringIds.sort_name_za), getString(StringIds.sort_new_old), getString(StringIds.sort_old_new)};
+            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new)};
         } else {
             strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc", "Custom"};
-            strArr2 = new String[]{getString(StringIds.sort_name_az), getString(StringIds.sort_name_za), getString(StringIds.sort_new_old), getString(StringIds.sort_old_new), getString(StringIds.sort_custom)};
+            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new), getString(R.string.sort_custom)};
         }
         // The keys and labels arrays are parallel, so the same index picks both. If the stored key
         // is not offered, the index stays 0. For example, "Custom" saved while cloud sync is on
@@ -229,7 +224,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             Log.d("ScanWritrMain", "UPDATE:onCreate: ");
             // The theme has to be set before super.onCreate and setContentView for it to apply to
             // the inflated views.
-            setTheme(StyleIds.scanWritrMainCompat);
+            setTheme(R.style.scanWritrMainCompat);
             super.onCreate(savedInstanceState);
             this.created = true;
             if (AppUtils.isFavoritesEnabled()) {
@@ -237,18 +232,18 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             }
             appContext = this;
             AppUtils.initialize(getApplication(), getApplicationContext(), "P001");
-            setContentView(LayoutIds.main);
+            setContentView(R.layout.main);
             registerResultLaunchers();
-            this.progressBar = (ProgressBar) findViewById(ViewIds.pb_progress);
-            this.contentLayout = (LinearLayout) findViewById(ViewIds.toolbar_select_file);
-            this.bottomBar2 = (LinearLayout) findViewById(ViewIds.toolbar_search_mode);
-            this.actionButton = (Button) findViewById(ViewIds.btnSelectFileOK);
-            this.adContainer3 = (LinearLayout) findViewById(ViewIds.llUpgradeCloud);
-            this.cloudTrialButton = (Button) findViewById(ViewIds.btnCloudTrialInProgress);
-            this.movingFilesText = (TextView) findViewById(ViewIds.txtMovingFiles);
-            this.movingFilesText.setText(StringIds.moving_files);
-            gridView = (AbxDraggableGridView) findViewById(ViewIds.gvLibrary);
-            this.dragView = (AbxDragView) findViewById(ViewIds.dvLibrary);
+            this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+            this.contentLayout = (LinearLayout) findViewById(R.id.toolbar_select_file);
+            this.bottomBar2 = (LinearLayout) findViewById(R.id.toolbar_search_mode);
+            this.actionButton = (Button) findViewById(R.id.btnSelectFileOK);
+            this.adContainer3 = (LinearLayout) findViewById(R.id.llUpgradeCloud);
+            this.cloudTrialButton = (Button) findViewById(R.id.btnCloudTrialInProgress);
+            this.movingFilesText = (TextView) findViewById(R.id.txtMovingFiles);
+            this.movingFilesText.setText(R.string.moving_files);
+            gridView = (AbxDraggableGridView) findViewById(R.id.gvLibrary);
+            this.dragView = (AbxDragView) findViewById(R.id.dvLibrary);
             gridView.setDragView(this.dragView);
             this.dragView.setGridView(gridView);
             // Subscription and ad setup has its own catch, so a failure there is logged and the
@@ -273,9 +268,9 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                     }
                 }
                 AdManager.resetAdState();
-                this.adContainer = (RelativeLayout) findViewById(ViewIds.adLayout);
-                this.adContainer2 = (LinearLayout) findViewById(ViewIds.adLayoutWrapper);
-                this.bottomBar = (LinearLayout) findViewById(ViewIds.llRemoveAds);
+                this.adContainer = (RelativeLayout) findViewById(R.id.adLayout);
+                this.adContainer2 = (LinearLayout) findViewById(R.id.adLayoutWrapper);
+                this.bottomBar = (LinearLayout) findViewById(R.id.llRemoveAds);
                 AppState.setAdContainer(this.adContainer);
                 // Exactly one banner source is set up. With Amazon ads, adLayout is filled and
                 // adView stays null; otherwise the reverse. The interstitial is only loaded when
@@ -292,22 +287,22 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             } catch (Throwable th) {
                 AppUtils.logException(th);
             }
-            this.addFab = (FloatingActionButton) findViewById(ViewIds.floatingActionButton);
+            this.addFab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
             this.addFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ScanWritrMain.onAddButtonClick(ScanWritrMain.this, view);
                 }
             });
-            Toolbar topToolbar = (Toolbar) findViewById(ViewIds.toolbar_top);
+            Toolbar topToolbar = (Toolbar) findViewById(R.id.toolbar_top);
             // The toolbar must be installed as the support action bar before getSupportActionBar
             // can return it.
             setSupportActionBar(topToolbar);
             this.actionBar = getSupportActionBar();
             this.actionBar.z(true);
             this.actionBar.u(true);
-            this.drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
-            this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, topToolbar, StringIds.navigation_drawer_open, StringIds.navigation_drawer_close);
+            this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, topToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             // The toolbar navigation click and the system back press both go to
             // handleBackNavigation, so the two behave the same.
             this.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
@@ -317,18 +312,18 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                 }
             });
             this.drawerToggle.syncState();
-            this.navigationView = (NavigationView) findViewById(ViewIds.nav_view);
+            this.navigationView = (NavigationView) findViewById(R.id.nav_view);
             this.navigationView.setNavigationItemSelectedListener(createNavigationListener());
-            this.upgradeMenuItem = this.navigationView.getMenu().findItem(ViewIds.drawer_upgrade);
+            this.upgradeMenuItem = this.navigationView.getMenu().findItem(R.id.drawer_upgrade);
             this.upgradeMenuItem.setVisible(this.exportFlag);
-            this.loginMenuItem = this.navigationView.getMenu().findItem(ViewIds.nav_login);
-            this.deleteAccountItem = this.navigationView.getMenu().findItem(ViewIds.drawer_delete_account);
-            this.contentFrame = (LinearLayout) findViewById(ViewIds.content_frame);
-            this.titleView = (TextView) findViewById(ViewIds.txtNoDocuments);
-            this.toolbar = (Toolbar) findViewById(ViewIds.toolbar_top);
-            Button remove_ads = (Button) findViewById(ViewIds.btnRemoveAds);
+            this.loginMenuItem = this.navigationView.getMenu().findItem(R.id.nav_login);
+            this.deleteAccountItem = this.navigationView.getMenu().findItem(R.id.drawer_delete_account);
+            this.contentFrame = (LinearLayout) findViewById(R.id.content_frame);
+            this.titleView = (TextView) findViewById(R.id.txtNoDocuments);
+            this.toolbar = (Toolbar) findViewById(R.id.toolbar_top);
+            Button remove_ads = (Button) findViewById(R.id.btnRemoveAds);
             if (remove_ads != null) {
-                remove_ads.setText(AppUtils.formatPromoText(getString(StringIds.export_pay_get_rid_of_ads)));
+                remove_ads.setText(AppUtils.formatPromoText(getString(R.string.export_pay_get_rid_of_ads)));
             }
             this.isProUser = showIntroIfNeeded();
             // A free promotion marks the user as subscribed before the billing listeners are set
@@ -398,8 +393,8 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
-            getMenuInflater().inflate(MenuIds.scanwritrmenu, menu);
-            this.searchMenuItem = menu.findItem(ViewIds.menu_send_fav_email);
+            getMenuInflater().inflate(R.menu.scanwritrmenu, menu);
+            this.searchMenuItem = menu.findItem(R.id.menu_send_fav_email);
             if (AppUtils.isFavoritesEnabled()) {
                 this.searchMenuItem.setVisible(true);
                 this.searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -410,7 +405,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                             // Otherwise the selection is emailed.
                             if (AppUtils.documentAdapter.getSelectedItems().size() < 1) {
                                 ScanWritrMain main = ScanWritrMain.this;
-                                ScanWritrMain.setBusyDialog(main, AppUtils.createMessageDialog(main.appContext, StringIds.email, StringIds.export_select_documents, false, null));
+                                ScanWritrMain.setBusyDialog(main, AppUtils.createMessageDialog(main.appContext, R.string.email, R.string.export_select_documents, false, null));
                             } else {
                                 ScanWritrMain.sendSelectedByEmail(ScanWritrMain.this);
                             }
@@ -424,7 +419,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             } else {
                 this.searchMenuItem.setVisible(false);
             }
-            this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.menu_search));
+            this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
             // Both callbacks run the search on every call. a returns true and b returns false.
             this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -439,7 +434,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                     return false;
                 }
             });
-            this.searchView.setQueryHint(getResources().getString(StringIds.search));
+            this.searchView.setQueryHint(getResources().getString(R.string.search));
             this.searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
@@ -472,15 +467,15 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                 this.searchView.setQuery(this.searchQuery, false);
                 setSearchIconified(false);
             }
-            this.cloudMenuItem = menu.findItem(ViewIds.menu_cloud);
+            this.cloudMenuItem = menu.findItem(R.id.menu_cloud);
             if (this.cloudMenuItem != null) {
                 // The flipper is looked up even when the cloud item is hidden, so it is available
                 // to toggleCloudStatusFlipper.
-                this.viewFlipper = (AbxViewFlipper) MenuItemCompat.getActionView(this.cloudMenuItem).findViewById(ViewIds.cloud_status_flipper);
+                this.viewFlipper = (AbxViewFlipper) MenuItemCompat.getActionView(this.cloudMenuItem).findViewById(R.id.cloud_status_flipper);
                 if (!FileTransferUtils.isCloudEnabled()) {
                     this.cloudMenuItem.setVisible(false);
                 }
-                ImageButton cloudButton = (ImageButton) this.viewFlipper.findViewById(ViewIds.cloud_status_button);
+                ImageButton cloudButton = (ImageButton) this.viewFlipper.findViewById(R.id.cloud_status_button);
                 if (cloudButton != null) {
                     cloudButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -491,9 +486,9 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                 }
                 Log.d("ScanWritrMain", "onCreateOptionsMenu: menuFlipper " + this.viewFlipper);
             }
-            this.menuItem = menu.findItem(ViewIds.menu_overflow);
+            this.menuItem = menu.findItem(R.id.menu_overflow);
             if (this.menuItem != null) {
-                ImageButton overflowButton = (ImageButton) MenuItemCompat.getActionView(this.menuItem).findViewById(ViewIds.menu_overflow_button);
+                ImageButton overflowButton = (ImageButton) MenuItemCompat.getActionView(this.menuItem).findViewById(R.id.menu_overflow_button);
                 if (overflowButton != null) {
                     overflowButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -563,11 +558,11 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             int itemId = item.getItemId();
-            if (itemId == ViewIds.menu_search_item) {
+            if (itemId == R.id.menu_search_item) {
                 startSearch();
             } else if (itemId == android.R.id.home) {
                 openDocumentOrPrompt();
-            } else if (itemId == ViewIds.menu_cloud) {
+            } else if (itemId == R.id.menu_cloud) {
                 FileTransferUtils.startSync();
             }
             // Every item is reported as handled, including unknown ids and failed handling, so
@@ -672,12 +667,12 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             }
             boolean findItem = this.selectedCount > 0;
             boolean cloudEnabled = FileTransferUtils.isCloudEnabled();
-            menu.findItem(ViewIds.menu_search_item).setVisible(!this.documentMode && !search);
-            menu.findItem(ViewIds.menu_search).setVisible(search);
-            menu.findItem(ViewIds.menu_overflow).setVisible(!search);
+            menu.findItem(R.id.menu_search_item).setVisible(!this.documentMode && !search);
+            menu.findItem(R.id.menu_search).setVisible(search);
+            menu.findItem(R.id.menu_overflow).setVisible(!search);
             // Cloud sync is enabled only when cloud is on, nothing is selected and the activity is
             // not in document mode.
-            menu.findItem(ViewIds.menu_cloud).setEnabled(cloudEnabled && (!findItem) && !this.documentMode);
+            menu.findItem(R.id.menu_cloud).setEnabled(cloudEnabled && (!findItem) && !this.documentMode);
             toggleCloudStatusFlipper(cloudStatusIndex);
             // Make icons visible in the overflow menu
             if (menu.getClass().getSimpleName().equals("MenuBuilder")) {

@@ -55,7 +55,6 @@ import app.pdfexport.DocumentEnhanceState;
 import app.pdfexport.OptionItem;
 import app.pdfexport.TraceLogger;
 import permissions.PermissionHelper;
-import res.R;
 import tasks.TaskRunner;
 
 public class ScanWritrMain extends AppCompatActivity implements PermissionHelper.PermissionCallbacks, TaskRunner.Listener {

@@ -42,8 +42,6 @@ import docs.PdfTextIndexer;
 import ocr.OcrHelper;
 import pages.PageTextReader;
 import permissions.PermissionHelper;
-import res.ColorIds;
-import res.StringIds;
 import session.AppSession;
 import session.SessionInfo;
 import session.SyncDialog;
@@ -177,7 +175,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             }
 
             final Activity self = this;
-            deleteDialog = AppUtils.createConfirmDialog(this, StringIds.quit_title, StringIds.quit_prompt, false, new DialogInterface.OnClickListener() {
+            deleteDialog = AppUtils.createConfirmDialog(this, R.string.quit_title, R.string.quit_prompt, false, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
@@ -192,7 +190,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                         AppUtils.logError(e);
                     }
                 }
-            }, null, StringIds.yes, StringIds.no);
+            }, null, R.string.yes, R.string.no);
         } catch (Throwable e) {
             AppUtils.logError(e);
         }
@@ -205,7 +203,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             Button button = ((Button) v);
             button.setEnabled(state);
             @ColorInt
-            int disabledColor = ContextCompat.getColor(this, ColorIds.disabledButtonForegroundColor);
+            int disabledColor = ContextCompat.getColor(this, R.color.disabledButtonForegroundColor);
             Drawable d0 = DrawableCompat.wrap(button.getCompoundDrawables()[0]);
             if (state) {
                 button.setTextColor(Color.BLACK);
@@ -371,7 +369,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                     cameraStarting = true;
                 }
                 AppUtils.trackEvent("gallery", "add new from camera", null, null);
-                showBusyMessage(getString(StringIds.loading_camera));
+                showBusyMessage(getString(R.string.loading_camera));
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -388,7 +386,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                 }).start();
                 return;
             }
-            showMessage(getString(StringIds.cloud_not_configured));
+            showMessage(getString(R.string.cloud_not_configured));
         } catch (Throwable e) {
             AppUtils.logError(e);
         }
@@ -421,19 +419,19 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
     public void createNewFolder() {
         try {
             if (!isCloudConfigured()) {
-                showMessage(getString(StringIds.cloud_not_configured));
+                showMessage(getString(R.string.cloud_not_configured));
                 return;
             }
-            String folderPath = AppUtils.getUniqueFolderPath(getString(StringIds.untitled_new_folder), false);
+            String folderPath = AppUtils.getUniqueFolderPath(getString(R.string.untitled_new_folder), false);
             String defaultName = new File(folderPath).getName();
-            AppUtils.showInputDialog(this, getString(StringIds.new_folder_name), defaultName, 50, new AppUtils.InputListener() {
+            AppUtils.showInputDialog(this, getString(R.string.new_folder_name), defaultName, 50, new AppUtils.InputListener() {
                 @Override
                 public void onInput(String name) {
                     try {
                         // Existence is checked on the raw name, before sanitizing, so the
                         // sanitized folder name can differ from the one checked.
                         if (new File(AppUtils.getCurrentFolderPath(), name).exists()) {
-                            Toast.makeText(ScanWritrMain.this.context, StringIds.folder_exists, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(ScanWritrMain.this.context, R.string.folder_exists, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String folderName = AppUtils.sanitizeFileName(name);
@@ -483,15 +481,15 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // An edit session with no pages is offered as a delete rather than a save.
         if (AppUtils.getEditSession().getPages().size()>0) {
-            builder.setTitle(StringIds.save_document_title);
-            builder.setMessage(StringIds.save_document_message);
+            builder.setTitle(R.string.save_document_title);
+            builder.setMessage(R.string.save_document_message);
         } else {
-            builder.setTitle(StringIds.delete_document);
-            builder.setMessage(StringIds.delete_document_message);
+            builder.setTitle(R.string.delete_document);
+            builder.setMessage(R.string.delete_document_message);
         }
         // The dialog cannot be dismissed, so one of the three buttons always decides what happens.
         builder.setCancelable(false);
-        builder.setPositiveButton(StringIds.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.getEditSession().save();
@@ -500,7 +498,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                 ScanWritrMain.this.navigateToPath(path);
             }
         });
-        builder.setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ScanWritrMain main = ScanWritrMain.this;
@@ -508,7 +506,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                 ScanWritrMain.this.navigateToPath(path);
             }
         });
-        builder.setNeutralButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel reopens the current folder instead of following the requested path.
@@ -524,12 +522,12 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
 
     public void addFromGallery() {
         if (!isCloudConfigured()) {
-            showMessage(getString(StringIds.cloud_not_configured));
+            showMessage(getString(R.string.cloud_not_configured));
             return;
         }
         AppUtils.recordEvent(getApplication(), getApplicationContext(), "P005");
         AppUtils.trackEvent("gallery", "add new from gallery", null, null);
-        startFileChooser(Intent.ACTION_GET_CONTENT, "*/*", getString(StringIds.select_source), 2);
+        startFileChooser(Intent.ACTION_GET_CONTENT, "*/*", getString(R.string.select_source), 2);
     }
 
     public final void collectFilesInBackground(final List files) {
@@ -628,12 +626,12 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             // becomes "<name>_1.jpg".
             String targetPath = AppUtils.getExportPath(exportName + "_" + pageNumber + ".jpg", true);
             if (addWatermark) {
-                String progressText = getResources().getString(StringIds.export_preparing_jpeg);
+                String progressText = getResources().getString(R.string.export_preparing_jpeg);
                 // The first page opens the dialog with maximum pageCount, and later pages report
                 // pageIndex as progress. Page 2 of 3 shows text "2" of "3" but a bar value of 1,
                 // so the bar trails the text by one page.
                 if (pageIndex==0 && withProgress) {
-                    showProgressDialog(getResources().getString(StringIds.export_preparing_jpegs),
+                    showProgressDialog(getResources().getString(R.string.export_preparing_jpegs),
                             progressText.replace("#PAGE#", "" + pageNumber).replace("#PAGES#", "" + pageCount), 0, pageCount);
                 } else if (withProgress) {
                     updateProgressDialog(progressText.replace("#PAGE#", "" + pageNumber).replace("#PAGES#", "" + pageCount), pageIndex);
@@ -689,8 +687,8 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             return;
         }
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance();
-        final String progressText = getString(StringIds.ocr_scan_progress).replace("#PAGES#", "" + pages.size());
-        progressDialog.setTitle(getString(StringIds.ocr_scan_file));
+        final String progressText = getString(R.string.ocr_scan_progress).replace("#PAGES#", "" + pages.size());
+        progressDialog.setTitle(getString(R.string.ocr_scan_file));
         progressDialog.setMessage(progressText.replace("#PAGE#", "0"));
         BackgroundTask task = new BackgroundTask() {
             @Override
@@ -792,7 +790,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                         dialog.setMessage(progressText.replace("#PAGE#", "" + progress));
                         return;
                     }
-                    dialog.setMessage(ScanWritrMain.this.getString(StringIds.saving_files));
+                    dialog.setMessage(ScanWritrMain.this.getString(R.string.saving_files));
                 } catch (Throwable e) {
                     AppUtils.logError(e);
                 }

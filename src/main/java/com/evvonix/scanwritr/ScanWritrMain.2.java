@@ -39,9 +39,6 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.evvonix.scanwritr.dragndrop.AbxDraggableGridView;
 import com.evvonix.scanwritr.util.googleauth.GoogleOAuthActivity;
 import errors.TransferException;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
 import text.FileTextExtractor;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -244,7 +241,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
             return;
         }
         // Without the camera permission nothing is launched; only the permission request is made.
-        r8.b_2.f(this, getString(StringIds.request_camera_permission), 21, "android.permission.CAMERA");
+        r8.b_2.f(this, getString(R.string.request_camera_permission), 21, "android.permission.CAMERA");
     }
 
     public static void setDriveRefreshToken(ScanWritrMain main, String token) {
@@ -356,7 +353,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                 // An empty e-mail suppresses the message, but sync still starts.
                 if (!email.isEmpty()) {
                     ScanWritrMain main = ScanWritrMain.this;
-                    main.showMessage(main.getString(StringIds.connected_to_dropbox_as).replace("#user#", email));
+                    main.showMessage(main.getString(R.string.connected_to_dropbox_as).replace("#user#", email));
                 }
                 DropboxManager.getInstance().startSync();
             }
@@ -460,27 +457,27 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 int itemId = item.getItemId();
-                if (itemId == ViewIds.drawer_preferences) {
+                if (itemId == R.id.drawer_preferences) {
                     ScanWritrMain.this.openPreferences();
-                } else if (itemId == ViewIds.drawer_settings) {
+                } else if (itemId == R.id.drawer_settings) {
                     ScanWritrMain.showSettings(ScanWritrMain.this, true, false);
-                } else if (itemId == ViewIds.drawer_upgrade) {
+                } else if (itemId == R.id.drawer_upgrade) {
                     ScanWritrMain.this.showUpgrade();
-                } else if (itemId == ViewIds.drawer_rate) {
+                } else if (itemId == R.id.drawer_rate) {
                     try {
                         AppUtils.rateApp((Activity) activity);
                     } catch (Exception e) {}
-                } else if (itemId == ViewIds.drawer_about) {
+                } else if (itemId == R.id.drawer_about) {
                     ScanWritrMain.showAbout(ScanWritrMain.this);
-                } else if (itemId == ViewIds.nav_local_folder) {
+                } else if (itemId == R.id.nav_local_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getLocalRoot());
-                } else if (itemId == ViewIds.nav_dropbox_folder) {
+                } else if (itemId == R.id.nav_dropbox_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getDropboxRoot());
-                } else if (itemId == ViewIds.nav_gdrive_folder) {
+                } else if (itemId == R.id.nav_gdrive_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getGDriveRoot());
-                } else if (itemId == ViewIds.nav_login) {
+                } else if (itemId == R.id.nav_login) {
                     ScanWritrMain.openLogin(ScanWritrMain.this);
-                } else if (itemId == ViewIds.drawer_delete_account) {
+                } else if (itemId == R.id.drawer_delete_account) {
                     // The grid stays disabled until the deletion callback runs. It is re-enabled
                     // whether or not deletion succeeded.
                     ScanWritrMain.this.showProgress(true);
@@ -673,7 +670,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
         Log.d("ScanWritrMain", "connectToGDriveRestWithPlayServices: OK");
         // The connected message is shown before the connection is made and regardless of whether
         // sync is enabled.
-        showMessage(getString(StringIds.connected_to_gdrive_as).replace("#user#", driveCredential.getSelectedAccountName()));
+        showMessage(getString(R.string.connected_to_gdrive_as).replace("#user#", driveCredential.getSelectedAccountName()));
         // When sync is off, the manager is only marked enabled and no connection is opened.
         if (isGDriveSyncEnabled()) {
             GDriveManager.getInstance().connect(this, driveCredential, sync);
@@ -688,16 +685,16 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
             return;
         }
         BottomSheetDialog dialog = new BottomSheetDialog(this);
-        View view = getLayoutInflater().inflate(LayoutIds.import_dialog_view, null);
+        View view = getLayoutInflater().inflate(R.layout.import_dialog_view, null);
         dialog.setContentView(view);
         // Orientation 2 is ORIENTATION_LANDSCAPE; there the sheet's peek height is set to 400
         // pixels so more of it shows at once.
         if (getResources().getConfiguration().orientation == 2) {
             BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(400);
         }
-        View newFolderButton = view.findViewById(ViewIds.btnNewFolder);
-        View galleryButton = view.findViewById(ViewIds.btnNewFromGallery);
-        View cameraButton = view.findViewById(ViewIds.btnNewFromCamera);
+        View newFolderButton = view.findViewById(R.id.btnNewFolder);
+        View galleryButton = view.findViewById(R.id.btnNewFromGallery);
+        View cameraButton = view.findViewById(R.id.btnNewFromCamera);
         // Folders cannot be created inside a document, so that option is hidden there.
         if (documentMode) {
             newFolderButton.setVisibility(8);
@@ -710,7 +707,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                 dialog.dismiss();
                 if (ScanWritrMain.this.isRestrictedFolder()) {
                     ScanWritrMain main = ScanWritrMain.this;
-                    main.showMessage(main.getString(StringIds.note_allowed_here));
+                    main.showMessage(main.getString(R.string.note_allowed_here));
                     return;
                 }
                 ScanWritrMain.this.createNewFolder();
@@ -739,19 +736,19 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
      */
     public final void updateNavigationSelection(String path) {
         if (path.startsWith(".dropbox")) {
-            navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(true);
-            navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(false);
-            navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(false);
+            navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(true);
+            navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(false);
+            navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(false);
             return;
         }
         if (path.startsWith(".gdrive")) {
-            navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(false);
-            navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(true);
-            navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(false);
+            navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(false);
+            navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(true);
+            navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(false);
             return;
         }
-        navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(false);
-        navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(false);
-        navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(true);
+        navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(false);
+        navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(false);
+        navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(true);
     }
 }

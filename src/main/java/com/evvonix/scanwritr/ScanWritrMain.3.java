@@ -50,7 +50,6 @@ import document.DocumentPages;
 import document.FileTextExtractor;
 import index.IndexFile;
 import index.IndexFormatException;
-import resources.StringIds;
 import app.pdfexport.BackgroundTask;
 import app.pdfexport.ProgressDialogFragment;
 import app.pdfexport.TraceLogger;
@@ -186,7 +185,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, Acce
             credential1.setAccessToken(accessToken);
             credential1.setRefreshToken(refreshToken);
             // The "#user#" placeholder in the message is replaced by the account email.
-            showSnackbarLong(getString(StringIds.connected_to_gdrive_as).replace("#user#", email));
+            showSnackbarLong(getString(R.string.connected_to_gdrive_as).replace("#user#", email));
             GDriveManager.getInstance().connect(ScanWritrMain.this, credential1, false);
         } catch (Exception e) {
             AppUtils.logError(e);
@@ -253,20 +252,20 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, Acce
             }
             // An empty document offers three choices: No closes it and keeps the file, Yes deletes
             // the file and then closes, Cancel leaves it open.
-            new AlertDialog.Builder(this).setTitle(StringIds.delete_document).setMessage(StringIds.delete_document_message).setCancelable(false)
-                    .setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(R.string.delete_document).setMessage(R.string.delete_document_message).setCancelable(false)
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             closeDocument(ScanWritrMain.this);
                         }
-                    }).setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getCurrentFile(ScanWritrMain.this).delete();
                             closeDocument(ScanWritrMain.this);
                         }
                     })
-                    .setNeutralButton(StringIds.cancel, null).show();
+                    .setNeutralButton(R.string.cancel, null).show();
             return;
         }
         goToParentFolderDefault();
@@ -312,8 +311,8 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, Acce
 
         ProgressDialogFragment alert = ProgressDialogFragment.newInstance();
 
-        alert.setTitle(getResources().getString(StringIds.files_upgrading_title));
-        alert.setMessage(getResources().getString(StringIds.files_upgrading_msg));
+        alert.setTitle(getResources().getString(R.string.files_upgrading_title));
+        alert.setMessage(getResources().getString(R.string.files_upgrading_msg));
 
         BackgroundTask currentTask;
         Log.d("ScanWritrMain", "convertOldTwfFiles: starting conversion");
@@ -514,7 +513,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, Acce
      */
     public final void showViewUnlessCjk(View view) {
         try {
-            String lang = getResources().getString(StringIds.sw_lang);
+            String lang = getResources().getString(R.string.sw_lang);
             if (!lang.equals("ko") && !lang.equals("jp") && !lang.equals("zh")) {
                 disableButtonsIn(view);
             }
@@ -662,10 +661,10 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, Acce
                         getGridView(ScanWritrMain.this).setEnabled(true);
                         updateSelectionState();
                         if (moving) {
-                            showSnackbarShort(getString(StringIds.files_moved));
+                            showSnackbarShort(getString(R.string.files_moved));
                             FileTransferUtils.logTransfer(appContext, false);
                         } else {
-                            showSnackbarShort(getString(StringIds.files_copied));
+                            showSnackbarShort(getString(R.string.files_copied));
                             FileTransferUtils.logTransfer(appContext, true);
                         }
                     } catch (Throwable e1) {
@@ -677,7 +676,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, Acce
             task.execute(new Void[0]);
         } catch (Exception e) {
             AppUtils.reportError(getApplication(), getApplicationContext(), e);
-            showSnackbarShort(getString(StringIds.error_copy_move));
+            showSnackbarShort(getString(R.string.error_copy_move));
         }
     }
 

@@ -40,8 +40,6 @@ import app.pdfexport.TempFileCleaner;
 import app.pdfexport.TraceLogger;
 import document.ActiveDocument;
 import document.FileTextExtractor;
-import res.StringIds;
-import res.ViewIds;
 import sync.SyncService;
 import java.io.File;
 import java.io.IOException;
@@ -126,12 +124,12 @@ public class ScanWritrMain extends AppCompatActivity
             if (!imagePath.equals("")) {
                 navigateToPath(imagePath);
             } else {
-                Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
             state.logMessage("Caught Exception: " + ex.getMessage());
             ex.printStackTrace();
-            Toast.makeText(getApplicationContext(), getString(StringIds.error_file_open), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.error_file_open), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -221,7 +219,7 @@ public class ScanWritrMain extends AppCompatActivity
                 } else {
                     // Undoes the flags set for this open, shows an error and brings the grid back.
                     ScanWritrMain main = ScanWritrMain.this;
-                    main.showSnackbarLong(main.getString(StringIds.error_extract_swrd));
+                    main.showSnackbarLong(main.getString(R.string.error_extract_swrd));
                     ScanWritrMain.setImportBlocked(ScanWritrMain.this, false);
                     ScanWritrMain.setMovingFiles(ScanWritrMain.this, false);
                     ScanWritrMain.setPendingFolder(ScanWritrMain.this, null);
@@ -277,39 +275,39 @@ public class ScanWritrMain extends AppCompatActivity
         }
         boolean hasSelection = (selectedCount > 0);
 
-        setButtonEnabled(layout.findViewById(ViewIds.menu_add_new_folder), !documentMode);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_copy), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_cut), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_sort_by), !documentMode);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_share), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_email), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_fax), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_print), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_paste), hasClipboard);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_duplicate), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_add_new_folder), !documentMode);
+        setButtonEnabled(layout.findViewById(R.id.menu_copy), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_cut), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_sort_by), !documentMode);
+        setButtonEnabled(layout.findViewById(R.id.menu_share), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_email), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_fax), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_print), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_paste), hasClipboard);
+        setButtonEnabled(layout.findViewById(R.id.menu_duplicate), hasSelection);
         // Rename needs exactly one selected item and is never offered in document mode.
-        setButtonEnabled(layout.findViewById(ViewIds.menu_rename), hasSelection && !documentMode && selectedCount == 1);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_ocr), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_rename), hasSelection && !documentMode && selectedCount == 1);
+        setButtonEnabled(layout.findViewById(R.id.menu_ocr), hasSelection);
         // Select all and clear selection are opposites, so exactly one of them is visible at a
         // time.
-        layout.findViewById(ViewIds.menu_select_all).setVisibility((hasSelection ? View.GONE : View.VISIBLE));
-        layout.findViewById(ViewIds.menu_clear_selection).setVisibility((hasSelection ? View.VISIBLE : View.GONE));
-        setButtonEnabled(layout.findViewById(ViewIds.menu_download_from_cloud), isConfigured && !anySelectedFolder && allCanDownload);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_upload_to_cloud), isConfigured && !anySelectedFolder && allCanUpload);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_ocr), !anySelectedFolder && hasSelection);
+        layout.findViewById(R.id.menu_select_all).setVisibility((hasSelection ? View.GONE : View.VISIBLE));
+        layout.findViewById(R.id.menu_clear_selection).setVisibility((hasSelection ? View.VISIBLE : View.GONE));
+        setButtonEnabled(layout.findViewById(R.id.menu_download_from_cloud), isConfigured && !anySelectedFolder && allCanDownload);
+        setButtonEnabled(layout.findViewById(R.id.menu_upload_to_cloud), isConfigured && !anySelectedFolder && allCanUpload);
+        setButtonEnabled(layout.findViewById(R.id.menu_ocr), !anySelectedFolder && hasSelection);
         // Upload shows only when every selected file is local. In every other case the download
         // item shows instead, even when it is disabled.
         if (allCanUpload && !anySelectedFolder) {
-            layout.findViewById(ViewIds.menu_download_from_cloud).setVisibility(View.GONE);
-            layout.findViewById(ViewIds.menu_upload_to_cloud).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.menu_download_from_cloud).setVisibility(View.GONE);
+            layout.findViewById(R.id.menu_upload_to_cloud).setVisibility(View.VISIBLE);
         } else {
-            layout.findViewById(ViewIds.menu_download_from_cloud).setVisibility(View.VISIBLE);
-            layout.findViewById(ViewIds.menu_upload_to_cloud).setVisibility(View.GONE);
+            layout.findViewById(R.id.menu_download_from_cloud).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.menu_upload_to_cloud).setVisibility(View.GONE);
         }
-        setButtonEnabled(layout.findViewById(ViewIds.menu_delete), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_delete), hasSelection);
         // !allCanDownload holds when any selected item is local, transferring or a folder, so this
         // item needs at least one such item and a linked cloud.
-        setButtonEnabled(layout.findViewById(ViewIds.menu_delete_local_copy), hasSelection && isConfigured && !allCanDownload);
+        setButtonEnabled(layout.findViewById(R.id.menu_delete_local_copy), hasSelection && isConfigured && !allCanDownload);
     }
 
     public final void toggleAds() {
@@ -352,7 +350,7 @@ public class ScanWritrMain extends AppCompatActivity
             }
         }
         if (cloudOnlyFiles.size() > 0) {
-            showActionSnackbar(StringIds.download_files_first, StringIds.download, new View.OnClickListener() {
+            showActionSnackbar(R.string.download_files_first, R.string.download, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     FileTransferUtils.downloadFiles(ScanWritrMain.this.appContext, cloudOnlyFiles);
@@ -371,12 +369,12 @@ public class ScanWritrMain extends AppCompatActivity
             selectedFiles.add(file);
         }
         if (selectedFiles.size() == 0) {
-            showSnackbarLong(getString(StringIds.no_selection));
+            showSnackbarLong(getString(R.string.no_selection));
             return;
         }
         String message;
         if (documentMode) {
-            message = getString(StringIds.pages_to_clipboard);
+            message = getString(R.string.pages_to_clipboard);
             // Cut in document mode removes the pages and saves the document right away. In folder
             // mode cut only sets clipboardIsCut, and the files stay in place.
             if (cut) {
@@ -392,11 +390,11 @@ public class ScanWritrMain extends AppCompatActivity
             String name = AppUtils.getFileDisplayName((File) selectedFiles.get(0));
             // The localized strings carry the #file# and #count# placeholders that are replaced
             // here.
-            message = getString(StringIds.file_to_clipboard).replace("#file#", name);
+            message = getString(R.string.file_to_clipboard).replace("#file#", name);
         } else {
-            message = getString(StringIds.files_to_clipboard).replace("#count#", "" + selectedFiles.size());
+            message = getString(R.string.files_to_clipboard).replace("#count#", "" + selectedFiles.size());
         }
-        showActionSnackbarText(message, getString(StringIds.paste), new View.OnClickListener() {
+        showActionSnackbarText(message, getString(R.string.paste), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ScanWritrMain.pasteClipboard(ScanWritrMain.this);
@@ -422,7 +420,7 @@ public class ScanWritrMain extends AppCompatActivity
                 "rtf", "ppt", "pptx", "csv", "svg", "odp", "hwp", "pages", "numbers", "key"}).contains(extension)) {
             importDocumentUri(uri, extension);
         } else {
-            Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
         }
         return true;
     }
@@ -435,7 +433,7 @@ public class ScanWritrMain extends AppCompatActivity
     public final void setMenuClickListeners(View view) {
         // The back item gets the listener itself. Buttons and the back item get it as children,
         // while other view groups are searched recursively and get no listener of their own.
-        if (view.getId() == ViewIds.menuBackLinearLayout) {
+        if (view.getId() == R.id.menuBackLinearLayout) {
             view.setOnClickListener(menuClickListener);
         }
         if (view instanceof ViewGroup) {
@@ -443,7 +441,7 @@ public class ScanWritrMain extends AppCompatActivity
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
                 // The back item is not descended into, so views inside it never get the listener.
-                if (!(child instanceof Button) && child.getId() != ViewIds.menuBackLinearLayout) {
+                if (!(child instanceof Button) && child.getId() != R.id.menuBackLinearLayout) {
                     setMenuClickListeners(child);
                 } else {
                     child.setOnClickListener(menuClickListener);
@@ -516,7 +514,7 @@ public class ScanWritrMain extends AppCompatActivity
                 int orientation = AppUtils.getImageOrientation(imagePath);
                 openImage(imagePath, orientation, 0, 0, true, true, "");
             } else {
-                Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_image, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_image, Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -526,7 +524,7 @@ public class ScanWritrMain extends AppCompatActivity
                 "rtf", "ppt", "pptx", "csv", "svg", "odp", "hwp", "pages", "numbers", "key"}).contains(extension)) {
             importDocumentFile(path, extension);
         } else {
-            Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
         }
         return true;
     }
@@ -546,7 +544,7 @@ public class ScanWritrMain extends AppCompatActivity
             }
         }
         if (file == null) {
-            showError(getString(StringIds.swrd_conversion_failed));
+            showError(getString(R.string.swrd_conversion_failed));
             return;
         }
         openSwrdFile(path, readOnly, forceEdit);
@@ -557,7 +555,7 @@ public class ScanWritrMain extends AppCompatActivity
         // Only ever narrows the menu. At density 2, 500dp is 1000px, so a 1600px wide window sets
         // the scroll view to 1000px, while a 900px window leaves it unchanged.
         int maxWidth = AppUtils.dpToPx(this, 500);
-        View scrollView = view.findViewById(ViewIds.menuScrollView);
+        View scrollView = view.findViewById(R.id.menuScrollView);
         if (getWindow().getDecorView().getWidth() > maxWidth && scrollView != null) {
             scrollView.getLayoutParams().width = maxWidth;
             scrollView.requestLayout();
@@ -576,10 +574,10 @@ public class ScanWritrMain extends AppCompatActivity
                     if (!AppUtils.getCurrentFolder().equals(".search") && noItems && empty && cloudStatusIndex == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                         if (documentMode) {
-                            emptyView.setText(String.format(getResources().getString(StringIds.empty_document), actionBar.getTitle()));
+                            emptyView.setText(String.format(getResources().getString(R.string.empty_document), actionBar.getTitle()));
                             return;
                         }
-                        emptyView.setText(String.format(getResources().getString(StringIds.empty_folder), actionBar.getTitle()));
+                        emptyView.setText(String.format(getResources().getString(R.string.empty_folder), actionBar.getTitle()));
                         return;
                     }
                     // The text is cleared whenever the placeholder is hidden.
@@ -622,7 +620,7 @@ public class ScanWritrMain extends AppCompatActivity
             return;
         }
         if (!isCloudConfigured()) {
-            showSnackbarLong(getString(StringIds.cloud_not_configured));
+            showSnackbarLong(getString(R.string.cloud_not_configured));
             return;
         }
         transferClipboardToCloud(clipboardIsCut);
@@ -687,7 +685,7 @@ public class ScanWritrMain extends AppCompatActivity
      */
     public final void setupCurrentTitle(String folder) {
         if (folder.isEmpty()) {
-            actionBar.setTitle(StringIds.app_name);
+            actionBar.setTitle(R.string.app_name);
             if (drawerToggle != null) {
                 drawerToggle.setDrawerIndicatorEnabled(true);
             }
@@ -722,7 +720,7 @@ public class ScanWritrMain extends AppCompatActivity
     /** Exchange the Google Drive refresh token for a new access token. */
     public final void refreshGdriveToken() {
         if (gdriveRefreshToken == null) {
-            showErrorRes(StringIds.gdrive_error);
+            showErrorRes(R.string.gdrive_error);
         }
         new BackgroundTask() {
 

@@ -51,8 +51,6 @@ import java.util.Locale;
 import java.util.Set;
 import ocr.OcrCache;
 import permissions.PermissionHelper;
-import res.StringIds;
-import res.ViewIds;
 import result.ResultLauncher;
 import sync.SyncQueue;
 
@@ -229,7 +227,7 @@ public class ScanWritrMain extends AppCompatActivity
         catch (Throwable t)
         {
              AppUtils.logException(t);
-             errorDialog = AppUtils.createErrorDialog(this.appContext,StringIds.export_print_it,StringIds.error_could_not_share,true,null);
+             errorDialog = AppUtils.createErrorDialog(this.appContext,R.string.export_print_it,R.string.error_could_not_share,true,null);
         }
     }
 
@@ -257,7 +255,7 @@ public class ScanWritrMain extends AppCompatActivity
                                 }
                             }
                             else if (event.getX() >= (toolbarWidth - toolbarHeight)) {
-                                View anchorView = ScanWritrMain.this.findViewById(ViewIds.menu_overflow);
+                                View anchorView = ScanWritrMain.this.findViewById(R.id.menu_overflow);
                                 if (anchorView != null) ScanWritrMain.showOverflowMenu(ScanWritrMain.this, anchorView);
                             }
                         }
@@ -374,7 +372,7 @@ public class ScanWritrMain extends AppCompatActivity
         PrintManager printManager = (PrintManager) this.getSystemService(Context.PRINT_SERVICE);
 
         // Assigning name to document
-        String title = this.getString(StringIds.app_name)+" Document";
+        String title = this.getString(R.string.app_name)+" Document";
 
         // Passing document adapter to print manager
         printManager.print(title, new PrintDocumentAdapter()
@@ -538,7 +536,7 @@ public class ScanWritrMain extends AppCompatActivity
                 }
                 catch(Throwable t)
                 {
-                    callback.onWriteFailed(ScanWritrMain.this.getString(StringIds.error_save_file));
+                    callback.onWriteFailed(ScanWritrMain.this.getString(R.string.error_save_file));
                     AppUtils.logException(t);
                 }
                 finally
@@ -711,7 +709,7 @@ public class ScanWritrMain extends AppCompatActivity
         }
         catch(Throwable t)
         {
-            Toast.makeText(this.getApplicationContext(),StringIds.error_unable_to_open_image,Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getApplicationContext(),R.string.error_unable_to_open_image,Toast.LENGTH_LONG).show();
             AppUtils.logException(t);
         }
         return false;
@@ -778,7 +776,7 @@ public class ScanWritrMain extends AppCompatActivity
                     // true. Every other request returns false.
                     if (packageName.equals(App.getAppContext().getPackageName()))
                     {
-                        Toast.makeText(this, this.getString(StringIds.files_already_in_scanwritr), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, this.getString(R.string.files_already_in_scanwritr), Toast.LENGTH_SHORT).show();
                         return true;
                     }
                 }
@@ -905,8 +903,8 @@ public class ScanWritrMain extends AppCompatActivity
         } catch (Throwable t) {
             AppUtils.logException(t);
             errorDialog = AppUtils.createErrorDialog(this,
-                    StringIds.crop_and_enhance,
-                    StringIds.error_could_not_reprocess,
+                    R.string.crop_and_enhance,
+                    R.string.error_could_not_reprocess,
                     true,
                     null);
         }
@@ -975,8 +973,8 @@ public class ScanWritrMain extends AppCompatActivity
                 {
                     ScanWritrMain.setBusyDialog(ScanWritrMain.this,
                             AppUtils.createErrorDialog(activity,
-                                    StringIds.share,
-                                    StringIds.error_could_not_share,
+                                    R.string.share,
+                                    R.string.error_could_not_share,
                                     true,
                                     null));
                 }

@@ -28,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 import launch.ResultLauncher;
 import permissions.PermissionHelper;
-import res.StringIds;
-import res.ViewIds;
 import sync.SyncDialog;
 import sync.SyncDialogBase;
 import sync.SyncSettings;
@@ -175,8 +173,8 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
 			// in either case.
 			if (hasNetwork) {
 				errorDialog = AppUtils.showInfoDialog(this,
-						StringIds.export_pay_offline_title,
-						StringIds.export_pay_offline_body,
+						R.string.export_pay_offline_title,
+						R.string.export_pay_offline_body,
 						false, null);
 			}
 
@@ -198,7 +196,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
 	 * @param msg to display
 	 */
 	public void showSnackbarLong(String msg) {
-		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_LONG);
+		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_LONG);
 		pendingRefresh = false;
 		AppUtils.showSnackbar(this, snackbar);
 	}
@@ -361,7 +359,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
 	 * a refresh requested by an older one.
 	 */
 	public Snackbar showPersistentActionSnackbar (String msg, String action, View.OnClickListener listener, boolean refreshOnDismissal) {
-		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_INDEFINITE);
+		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_INDEFINITE);
 		snackbar.setAction(action, listener);
 		pendingRefresh = refreshOnDismissal;
 		AppUtils.showSnackbar(this, snackbar);
@@ -430,8 +428,8 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
 	}
 	
 	public final void showFileCreatedSnackbar(final File f) {
-		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), getString(StringIds.created_file).replace("#file#", AppUtils.getDisplayName(f)), Snackbar.LENGTH_LONG);
-		snackbar.setAction(StringIds.open, new View.OnClickListener() {
+		snackbar = Snackbar.make(findViewById(R.id.content_frame), getString(R.string.created_file).replace("#file#", AppUtils.getDisplayName(f)), Snackbar.LENGTH_LONG);
+		snackbar.setAction(R.string.open, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openPath(f.getAbsolutePath());
@@ -499,7 +497,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
 	 * @param msg to display
 	 */
 	public void showSnackbarShort(String msg) {
-		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_SHORT);
+		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_SHORT);
 		pendingRefresh = false;
 		AppUtils.showSnackbar(this, snackbar);
 	}
@@ -544,7 +542,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
 		Intent intent = open ? new Intent(Intent.ACTION_VIEW) : new Intent(Intent.ACTION_SEND);
 		intent.setType("application/pdf");
 		boolean withAds = (AppUtils.quota.getFlags() & 2) == 0;
-		exportWithChooser(files, intent, getResources().getString(open ? StringIds.export_open_in : StringIds.export_share), withAds, sourcePath);
+		exportWithChooser(files, intent, getResources().getString(open ? R.string.export_open_in : R.string.export_share), withAds, sourcePath);
 	}
 
 	@Override

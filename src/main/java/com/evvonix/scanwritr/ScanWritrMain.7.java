@@ -41,9 +41,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
 
 public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d_2.c_2 {
 
@@ -121,7 +118,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                 return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(r.getString(StringIds.delete));
+            builder.setTitle(r.getString(R.string.delete));
             String alertMsg = null;
             boolean firstFileIsSelected = false;
 
@@ -140,17 +137,17 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                 // In document mode the items are pages, so the message counts pages and has no
                 // name. Otherwise one file is named and several are counted.
                 if (documentMode)
-                    alertMsg = getString(files.size() == 1 ? StringIds.confirm_delete_page : StringIds.confirm_delete_pages);
+                    alertMsg = getString(files.size() == 1 ? R.string.confirm_delete_page : R.string.confirm_delete_pages);
                 else
                     alertMsg = String
-                            .format(r.getString(files.size() == 1 ? StringIds.confirm_delete_1_file
-                                            : StringIds.confirm_delete_more_files),
+                            .format(r.getString(files.size() == 1 ? R.string.confirm_delete_1_file
+                                            : R.string.confirm_delete_more_files),
                                     files.size() == 1 ? name : files.size());
 
                 // Just in case something has gone wrong and we still can't
                 // get the selected list of image paths
             } catch (Throwable t) {
-                alertMsg = r.getString(StringIds.confirm_delete_one_or_more_files);
+                alertMsg = r.getString(R.string.confirm_delete_one_or_more_files);
                 AppUtils.logError(t);
             }
 
@@ -174,7 +171,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                             || scd.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE)) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
-                                + getString(StringIds.confirm_delete_no_cloud_copy_warning);
+                                + getString(R.string.confirm_delete_no_cloud_copy_warning);
                     }
 
                 } else {
@@ -192,9 +189,9 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                     // is of a cloudFileted or localFilted kind. A purely cloud-only selection gets
                     // no choice.
                     if (cloudFileted || localFilted) {
-                        View checkboxView = View.inflate(this, LayoutIds.alert_dialog_checkbox, null);
-                        ((CheckBox) checkboxView.findViewById(ViewIds.alert_dialog_checkbox_component))
-                                .setText(getResources().getString(StringIds.confirm_delete_cloud_copy));
+                        View checkboxView = View.inflate(this, R.layout.alert_dialog_checkbox, null);
+                        ((CheckBox) checkboxView.findViewById(R.id.alert_dialog_checkbox_component))
+                                .setText(getResources().getString(R.string.confirm_delete_cloud_copy));
                         builder.setView(checkboxView);
                     }
 
@@ -202,11 +199,11 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                     // items gets the no-backup warning, not both.
                     if (cloudOnly && localFilted) {
                         alertMsg += "<br><br>"
-                                + getString(StringIds.confirm_delete_no_backup_warning);
+                                + getString(R.string.confirm_delete_no_backup_warning);
                         cloudWarning = true;
                     } else if (cloudOnly) {
                         alertMsg += "<br><br>"
-                                + getString(StringIds.confirm_delete_no_offline_copy_warning);
+                                + getString(R.string.confirm_delete_no_offline_copy_warning);
                         cloudWarning = true;
                         // With only cloud-only items and none of the cloudFileted kinds, the cloud
                         // copy is the only copy, so deleteCloudCopy is set true without offering
@@ -216,20 +213,20 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                     } else if (localFilted) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
-                                + getString(StringIds.confirm_delete_no_cloud_copy_warning);
+                                + getString(R.string.confirm_delete_no_cloud_copy_warning);
                     }
                 }
             }
 
             // Without a cloud warning, tell the user the files leave the clipboard
             if (!cloudWarning && firstFileIsSelected) {
-                alertMsg += "<br><br>" + getString(StringIds.remove_from_clipboard);
+                alertMsg += "<br><br>" + getString(R.string.remove_from_clipboard);
             }
 
             builder.setMessage(AppUtils.fromHtml(alertMsg));
-            builder.setPositiveButton(r.getString(StringIds.yes),
+            builder.setPositiveButton(r.getString(R.string.yes),
                     new DeleteConfirmListener(this, deleteCloudCopy, files, this));
-            builder.setNegativeButton(r.getString(StringIds.no), null);
+            builder.setNegativeButton(r.getString(R.string.no), null);
 
             confirmDialog = builder.show();
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -243,8 +240,8 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 
         } catch (Exception ex) {
             AppUtils.reportException(getApplication(), getApplicationContext(), ex);
-            int dialogId = StringIds.delete;
-            errorDialog = AppUtils.showErrorDialog(this, dialogId, StringIds.error_could_not_delete, true, null);
+            int dialogId = R.string.delete;
+            errorDialog = AppUtils.showErrorDialog(this, dialogId, R.string.error_could_not_delete, true, null);
 
             if (view != null) {
                 view.setEnabled(true);
@@ -439,9 +436,9 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
             // The empty-list message depends on the action: ACTION_VIEW means opening a PDF, any
             // other action means sending one.
             if (intent.getAction().equals(Intent.ACTION_VIEW)) {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, StringIds.export_no_app_open_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_open_pdf_text, false, null);
             } else {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, StringIds.export_no_app_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_pdf_text, false, null);
             }
 
         } else {
@@ -462,7 +459,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
      * keyboard is ignored.
      */
     public void clearFocus(View v) {
-        RelativeLayout lfm = (RelativeLayout) findViewById(ViewIds.mainLinearLayout);
+        RelativeLayout lfm = (RelativeLayout) findViewById(R.id.mainLinearLayout);
         lfm.requestFocus();
 
         InputMethodManager imm = null;
@@ -472,7 +469,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 
             imm.hideSoftInputFromWindow(
-                    ((EditText) findViewById(ViewIds.txtSearch)).getWindowToken(), 0);
+                    ((EditText) findViewById(R.id.txtSearch)).getWindowToken(), 0);
 
         } catch (Exception ex) {
             // Do nothing because this just hides the keyboard
@@ -529,7 +526,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                         AppUtils.reportException(ScanWritrMain.this.getApplication(),
                                 ScanWritrMain.this.getApplicationContext(), ex);
                         ScanWritrMain.setErrorDialog(ScanWritrMain.this, AppUtils.showErrorDialog(activity,
-                                StringIds.rename, StringIds.error_could_not_duplicate, true, null));
+                                R.string.rename, R.string.error_could_not_duplicate, true, null));
                         return "";
                     }
                 }
@@ -558,8 +555,8 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 
         } catch (Exception ex) {
             AppUtils.reportException(getApplication(), getApplicationContext(), ex);
-            errorDialog = AppUtils.showErrorDialog(activity, StringIds.delete,
-                    StringIds.error_could_not_duplicate, true, null);
+            errorDialog = AppUtils.showErrorDialog(activity, R.string.delete,
+                    R.string.error_could_not_duplicate, true, null);
         }
     }
 
@@ -732,7 +729,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
             }
 
             if (downloadList.size() > 0) {
-                showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download,
+                showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download,
                         new View.OnClickListener() {
 
                             @Override
@@ -753,7 +750,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                 return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(r.getString(StringIds.duplicate));
+            builder.setTitle(r.getString(R.string.duplicate));
             String alertMsg = null;
             try {
                 File f = (File) files.get(0);
@@ -765,18 +762,18 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                     name = f.getName();
 
                 if (documentMode)
-                    alertMsg = getString(files.size() == 1 ? StringIds.duplicate_page : StringIds.duplicate_pages);
+                    alertMsg = getString(files.size() == 1 ? R.string.duplicate_page : R.string.duplicate_pages);
                 else
                     alertMsg = String
-                            .format(r.getString(files.size() == 1 ? StringIds.confirm_duplicate_1_file
-                                            : StringIds.confirm_duplicate_more_files),
+                            .format(r.getString(files.size() == 1 ? R.string.confirm_duplicate_1_file
+                                            : R.string.confirm_duplicate_more_files),
                                     files.size() == 1 ? name : files.size());
 
                 // Just in case something has gone wrong and we still can't
                 // get the selected list of image paths
             } catch (Throwable t) {
 
-                alertMsg = r.getString(StringIds.confirm_duplicate_one_or_more_files);
+                alertMsg = r.getString(R.string.confirm_duplicate_one_or_more_files);
                 AppUtils.logError(t);
 
             }
@@ -796,8 +793,8 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 
             };
 
-            builder.setPositiveButton(r.getString(StringIds.yes), listener);
-            builder.setNegativeButton(r.getString(StringIds.no), null);
+            builder.setPositiveButton(r.getString(R.string.yes), listener);
+            builder.setNegativeButton(r.getString(R.string.no), null);
 
             this.confirmDialog = builder.show();
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -810,9 +807,9 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 
         } catch (Exception ex) {
             AppUtils.reportException(getApplication(), getApplicationContext(), ex);
-            int dialogId = StringIds.duplicate;
+            int dialogId = R.string.duplicate;
 
-            errorDialog = AppUtils.showErrorDialog(this, dialogId, StringIds.error_could_not_duplicate,
+            errorDialog = AppUtils.showErrorDialog(this, dialogId, R.string.error_could_not_duplicate,
                     true, null);
 
             if (view != null)
@@ -845,8 +842,8 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
             int pageCount = pdfReader.getPageCount();
             // This local pageCount hides the field of the same name.
             if (pageCount > 1) {
-                confirmDialog = AppUtils.showConfirmDialog(this, StringIds.crop_and_enhance,
-                        StringIds.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
+                confirmDialog = AppUtils.showConfirmDialog(this, R.string.crop_and_enhance,
+                        R.string.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -866,8 +863,8 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 
         } catch (Throwable ex) {
             AppUtils.logError(ex);
-            int dialogId = StringIds.crop_and_enhance;
-            errorDialog = AppUtils.showErrorDialog(this, dialogId, StringIds.error_could_not_reprocess,
+            int dialogId = R.string.crop_and_enhance;
+            errorDialog = AppUtils.showErrorDialog(this, dialogId, R.string.error_could_not_reprocess,
                     true, null);
         }
 
@@ -917,8 +914,8 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
                 // Any file that collectSelectedFiles gathers must be downloaded first, so the
                 // share sheet is not shown.
                 if (selected.size() > 0) {
-                    showPersistentActionSnackbarRes(StringIds.download_files_first,
-                            StringIds.download, new View.OnClickListener() {
+                    showPersistentActionSnackbarRes(R.string.download_files_first,
+                            R.string.download, new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -934,8 +931,8 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 
         } catch (Throwable t) {
             AppUtils.reportException(getApplication(), getApplicationContext(), t);
-            int dialogId = StringIds.share;
-            errorDialog = AppUtils.showErrorDialog(this, dialogId, StringIds.error_could_not_share,
+            int dialogId = R.string.share;
+            errorDialog = AppUtils.showErrorDialog(this, dialogId, R.string.error_could_not_share,
                     true, null);
 
             if (view != null)

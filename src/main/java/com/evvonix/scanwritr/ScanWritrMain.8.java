@@ -39,9 +39,6 @@ import index.FolderIndex;
 import index.IndexException;
 import ocr.OcrCache;
 import permissions.PermissionHelper;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
 import text.FileTextExtractor;
 import java.io.File;
 import java.io.FilenameFilter;
@@ -165,7 +162,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
       else newFile = new File(path, fileName + ".swrd");
 
       if (AppUtils.findExisting(newFile) != null) {
-         showSnackbarLong(getString(StringIds.file_exists));
+         showSnackbarLong(getString(R.string.file_exists));
          return false;
       }
 
@@ -192,28 +189,28 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
          } catch (Throwable ex) {
             AppUtils.logError(ex);
          }
-         String aboutText = getString(StringIds.about_app_version) + " " + version + "\n\n";
-         aboutText += getString(StringIds.about_text);
-         aboutText += "\n\n" + getString(StringIds.about_privacy_policy);
+         String aboutText = getString(R.string.about_app_version) + " " + version + "\n\n";
+         aboutText += getString(R.string.about_text);
+         aboutText += "\n\n" + getString(R.string.about_privacy_policy);
 
-         String aboutRateText = getString(StringIds.about_review_text_link);
-         String aboutRateLink = getString(StringIds.about_review_link);
+         String aboutRateText = getString(R.string.about_review_text_link);
+         String aboutRateLink = getString(R.string.about_review_link);
 
          // The icons and the links below must stay in the same order, since they are paired by
          // index.
          ArrayList<Drawable> drawables_follow = new ArrayList<>();
-         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_facebook));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_twitter));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_google_plus));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_newsletter));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_facebook));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_twitter));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_google_plus));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_newsletter));
 
          ArrayList<String> follow_links = new ArrayList<>();
-         follow_links.add(getResources().getString(StringIds.about_share_link_facebook));
-         follow_links.add(getResources().getString(StringIds.about_share_link_twitter));
-         follow_links.add(getResources().getString(StringIds.about_share_link_gplus));
-         follow_links.add(getResources().getString(StringIds.about_share_link_newsletter));
+         follow_links.add(getResources().getString(R.string.about_share_link_facebook));
+         follow_links.add(getResources().getString(R.string.about_share_link_twitter));
+         follow_links.add(getResources().getString(R.string.about_share_link_gplus));
+         follow_links.add(getResources().getString(R.string.about_share_link_newsletter));
 
-         errorDialog = AppUtils.buildAboutDialog(this, this, getString(StringIds.about_title), aboutText,
+         errorDialog = AppUtils.buildAboutDialog(this, this, getString(R.string.about_title), aboutText,
                aboutRateText, aboutRateLink, drawables_follow, follow_links);
          errorDialog.show();
 
@@ -320,7 +317,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
       name = AppUtils.sanitizeFileName(name);
       File newFolder = new File(parent, name);
       if (newFolder.exists()) {
-         showSnackbarLongRes(StringIds.file_exists);
+         showSnackbarLongRes(R.string.file_exists);
          return (false);
       }
 
@@ -576,7 +573,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
             AppUtils.logError(ex);
          }
       } else
-         showSnackbarShortRes(StringIds.unsupported_file_format);
+         showSnackbarShortRes(R.string.unsupported_file_format);
    }
 
    /**
@@ -589,7 +586,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
          if (!handleCloudActivityResult(16, result.getResultCode(), data)) return;
 
          if (result.getResultCode() == Activity.RESULT_OK) connectToGDriveWithPlayServices(true);
-         else showSnackbarShort(getString(StringIds.play_services_not_available));
+         else showSnackbarShort(getString(R.string.play_services_not_available));
 
       } catch (Throwable ex) {
          AppUtils.logError(ex);
@@ -629,11 +626,11 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
          if (emails.length == 0) startTask();
          else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            SelectableArrayAdapter arrayAdapter = new SelectableArrayAdapter(this, LayoutIds.alert_dialog_fav_email);
+            SelectableArrayAdapter arrayAdapter = new SelectableArrayAdapter(this, R.layout.alert_dialog_fav_email);
             arrayAdapter.setSelectedPosition(emails.length);
 
             for (String email : emails) arrayAdapter.add(email);
-            arrayAdapter.add(getResources().getString(StringIds.fav_email_custom));
+            arrayAdapter.add(getResources().getString(R.string.fav_email_custom));
 
             alert.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                @Override
@@ -681,7 +678,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
       try {
          if( button != null) button.setEnabled(false);
          if (FileTransferUtils.isAvailable() && FileTransferUtils.isDownloadRequired(file)) {
-            showActionSnackbarRes(StringIds.download_first, StringIds.download, new View.OnClickListener() {
+            showActionSnackbarRes(R.string.download_first, R.string.download, new View.OnClickListener() {
                @Override public void onClick(View view) {
                   FileTransferUtils.downloadFile(file);
                }
@@ -697,7 +694,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
          final ScanWritrMain b = this;
          // Names are limited to 50 characters. SWRD keeps ".swrd", TWF becomes ".twf2", and
          // folders get no extension. Other types rename nothing, but the grid is still refreshed.
-         activeDialog = AppUtils.showRenameDialog(this, StringIds.rename_to, name, 50, new AppUtils.RenameCallback() {
+         activeDialog = AppUtils.showRenameDialog(this, R.string.rename_to, name, 50, new AppUtils.RenameCallback() {
             @Override public void onRename(String to) {
                try {
                   if (AppUtils.isSwrdFile(file)) {
@@ -724,7 +721,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
                }
                catch (Exception ex) {
                   AppUtils.reportError(getApplication(), getApplicationContext(), ex);
-                  setBusyDialog(ScanWritrMain.this, AppUtils.buildErrorDialog((Activity) b, StringIds.rename, StringIds.error_could_not_rename, true, null));
+                  setBusyDialog(ScanWritrMain.this, AppUtils.buildErrorDialog((Activity) b, R.string.rename, R.string.error_could_not_rename, true, null));
                }
             }
          }, null, new DialogInterface.OnDismissListener() {
@@ -734,7 +731,7 @@ public class ScanWritrMain extends AppCompatActivity implements PermissionHelper
          });
       } catch (Exception ex) {
          AppUtils.reportError(getApplication(), getApplicationContext(), ex);
-         errorDialog = AppUtils.buildErrorDialog(this, StringIds.rename, StringIds.error_could_not_rename, true, null);
+         errorDialog = AppUtils.buildErrorDialog(this, R.string.rename, R.string.error_could_not_rename, true, null);
          if( button != null) button.setEnabled(true);
       }
    }

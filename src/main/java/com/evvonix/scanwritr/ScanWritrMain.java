@@ -45,8 +45,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
-import res.StringIds;
-import res.ViewIds;
 
 /**
  * Main file-grid activity. Many members are public or reached through the static helpers below, so
@@ -231,89 +229,89 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 				List list = ((FileGridAdapter) ScanWritrMain.getGridView(ScanWritrMain.this).getAdapter())
 						.getSelectedItems();
 				ScanWritrMain.getPopupWindow(ScanWritrMain.this).dismiss();
-				if (id == ViewIds.menu_add_new_folder) {
+				if (id == R.id.menu_add_new_folder) {
 					ScanWritrMain.this.addNewFolder();
 					return;
 				}
-				if (id == ViewIds.menu_add_from_camera) {
+				if (id == R.id.menu_add_from_camera) {
 					ScanWritrMain.this.addFromCamera();
 					return;
 				}
-				if (id == ViewIds.menu_add_from_gallery) {
+				if (id == R.id.menu_add_from_gallery) {
 					ScanWritrMain.this.addFromGallery();
 					return;
 				}
-				if (id == ViewIds.menu_copy) {
+				if (id == R.id.menu_copy) {
 					ScanWritrMain.runCopySelection(ScanWritrMain.this, false);
 					return;
 				}
-				if (id == ViewIds.menu_cut) {
+				if (id == R.id.menu_cut) {
 					ScanWritrMain.runCopySelection(ScanWritrMain.this, true);
 					return;
 				}
-				if (id == ViewIds.menu_ocr) {
+				if (id == R.id.menu_ocr) {
 					ScanWritrMain.runStartOcr(ScanWritrMain.this, list);
 					return;
 				}
-				if (id == ViewIds.menu_paste) {
+				if (id == R.id.menu_paste) {
 					ScanWritrMain.runPasteClipboard(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_duplicate) {
+				if (id == R.id.menu_duplicate) {
 					ScanWritrMain.this.doDuplicate(null);
 					return;
 				}
-				if (id == ViewIds.menu_rename) {
+				if (id == R.id.menu_rename) {
 					// Rename works on the first selected item only; with nothing selected, get(0)
 					// throws and the catch below logs it.
 					ScanWritrMain.this.renameFile(null, (File) list.get(0));
 					return;
 				}
-				if (id == ViewIds.menu_sort_by) {
+				if (id == R.id.menu_sort_by) {
 					ScanWritrMain.showSortDialog(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_clear_selection) {
+				if (id == R.id.menu_clear_selection) {
 					ScanWritrMain.runClearSelection(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_select_all) {
+				if (id == R.id.menu_select_all) {
 					ScanWritrMain.selectAll(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_share) {
+				if (id == R.id.menu_share) {
 					ScanWritrMain.this.doShare(null);
 					return;
 				}
-				if (id == ViewIds.menu_download_from_cloud) {
+				if (id == R.id.menu_download_from_cloud) {
 					ScanWritrMain.runDownloadFromCloud(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_upload_to_cloud) {
+				if (id == R.id.menu_upload_to_cloud) {
 					ScanWritrMain.runUploadToCloud(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_delete_local_copy) {
+				if (id == R.id.menu_delete_local_copy) {
 					ScanWritrMain.this.deleteSelected(null, true);
 					return;
 				}
-				if (id == ViewIds.menu_delete) {
+				if (id == R.id.menu_delete) {
 					ScanWritrMain.this.doDelete(null);
 					return;
 				}
-				if (id == ViewIds.menu_settings) {
+				if (id == R.id.menu_settings) {
 					ScanWritrMain.this.openSettings();
 					return;
 				}
-				if (id == ViewIds.menu_email) {
+				if (id == R.id.menu_email) {
 					ScanWritrMain.runSendEmail(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_print) {
+				if (id == R.id.menu_print) {
 					ScanWritrMain.runPrintSelection(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_fax) {
+				if (id == R.id.menu_fax) {
 					ScanWritrMain.runExportSelection(ScanWritrMain.this, ExportAction.FAX_IT);
 				}
 			} catch (Throwable ex) {
@@ -783,22 +781,22 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 		} else if (!storagePermissionRequested) {
 			storagePermissionRequested = true;
 			r8.b_2.f(this,
-					getString(StringIds.request_external_storage_access),
+					getString(R.string.request_external_storage_access),
 					22, "android.permission.WRITE_EXTERNAL_STORAGE");
 		} else if (r8.b_2.e(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") & !storageRationaleShown) {
 			storageRationaleShown = true;
 			new AppSettingsDialog.Builder(this)
-					.b(StringIds.permissions_storage_rationale)
+					.b(R.string.permissions_storage_rationale)
 					.build()
 					.show();
 		} else {
 			// Last resort: without write access the activity cannot work, so the only button
 			// finishes it and the dialog cannot be cancelled.
 			new AlertDialog.Builder(this).setMessage(
-							StringIds.error_no_write_permission)
+							R.string.error_no_write_permission)
 					.setCancelable(false)
-					.setPositiveButton(StringIds.ok,
+					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg1,
@@ -831,7 +829,7 @@ public class ScanWritrMain extends AppCompatActivity implements r8.b_2.a_2, r5.d
 			}
 		} else {
 			r8.b_2.f(this,
-					getString(StringIds.request_accounts_for_gdrive),
+					getString(R.string.request_accounts_for_gdrive),
 					17, "android.permission.GET_ACCOUNTS");
 		}
 	}

@@ -29,11 +29,6 @@ import app.pdfexport.TempFileCleaner;
 import ocr.LanguageItem;
 import ocr.Languages;
 import ocr.OcrHelper;
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
-import res.XmlIds;
 
 import java.util.List;
 
@@ -63,19 +58,19 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
         try
         {
-            setContentView(LayoutIds.activity_settings);
-            setTheme(StyleIds.scanWritrMainCompatActionBar);
+            setContentView(R.layout.activity_settings);
+            setTheme(R.style.scanWritrMainCompatActionBar);
 
             // Added only on first creation. After recreation the fragment manager restores the
             // container itself, and adding it again would stack a duplicate.
             if(savedInstanceState == null) {
                 getSupportFragmentManager().p()
-                        .p(ViewIds.settings_container, new SettingsContainerFragment())
+                        .p(R.id.settings_container, new SettingsContainerFragment())
                         .h();
             }
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.C(StringIds.preferences_title);
+            actionBar.C(R.string.preferences_title);
             actionBar.z(true);
             actionBar.u(true);
 
@@ -207,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                    .setTitle(StringIds.choose_language)
+                    .setTitle(R.string.choose_language)
                     .setCancelable(true).setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
 
                         @Override
@@ -216,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                             // the current ticks.
                             checked[which] = isChecked;
                         }
-                    }).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -249,12 +244,12 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
                                 // "#langs#" in the resource string is replaced by the joined
                                 // names.
-                                pref.u0(getActivity().getString(StringIds.ocr_language_use_selection).replace("#langs#", names2));
+                                pref.u0(getActivity().getString(R.string.ocr_language_use_selection).replace("#langs#", names2));
                             }
                         }
                     });
 
-            builder.setNegativeButton(StringIds.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         }
 
@@ -264,7 +259,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         public final void deleteSourceFiles()
         {
             try {
-                AppUtils.showConfirmDialog(getActivity(), StringIds.preferences_delete_source_files, StringIds.preferences_delete_source_files_prompt, false,
+                AppUtils.showConfirmDialog(getActivity(), R.string.preferences_delete_source_files, R.string.preferences_delete_source_files_prompt, false,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -275,13 +270,13 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
                                     TempFileCleaner.startCleanup(type);
                                     // The toast is shown as soon as startCleanup returns.
-                                    Toast.makeText(getActivity(), StringIds.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
                                 }
                                 catch ( Throwable ex ) {
                                     AppUtils.reportException( ex );
                                 }
                             }
-                        }, null, StringIds.yes, StringIds.no );
+                        }, null, R.string.yes, R.string.no );
             }
             catch ( Throwable ex ) {
                 AppUtils.reportException(ex);
@@ -334,11 +329,11 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         {
             String langCode = AppUtils.getPreference("pref_ocr_language", "last");
 
-            String[] settings = new String[] { getActivity().getString(StringIds.ocr_language_use_last), getActivity().getString(StringIds.ocr_language_choose) };
+            String[] settings = new String[] { getActivity().getString(R.string.ocr_language_use_last), getActivity().getString(R.string.ocr_language_choose) };
 
             final int selected = !langCode.equals("last") ? 1 : 0;
 
-            new AlertDialog.Builder(getActivity()).setTitle(StringIds.choose_language).setSingleChoiceItems(settings, selected, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.choose_language).setSingleChoiceItems(settings, selected, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -354,7 +349,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     }
                     else if ( which == 0 ) {
                         AppUtils.setPreference("pref_ocr_language", "last");
-                        pref.u0(getActivity().getString(StringIds.ocr_language_use_last));
+                        pref.u0(getActivity().getString(R.string.ocr_language_use_last));
                     }
                     else
                         loadLanguages(pref);
@@ -369,12 +364,12 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         {
             Preference ocrLang = a("pref_ocr_language");
             String ocrLangOption = AppUtils.getPreference("pref_ocr_language", "last");
-            String langNames = AppUtils.getPreference("pref_ocr_lang_autoimport_names", getString(StringIds.language_english));
+            String langNames = AppUtils.getPreference("pref_ocr_lang_autoimport_names", getString(R.string.language_english));
 
             if ( ocrLangOption.equals("last") )
-                ocrLang.u0(getActivity().getString(StringIds.ocr_language_use_last));
+                ocrLang.u0(getActivity().getString(R.string.ocr_language_use_last));
             else
-                ocrLang.u0(getActivity().getString(StringIds.ocr_language_use_selection).replace("#langs#", langNames));
+                ocrLang.u0(getActivity().getString(R.string.ocr_language_use_selection).replace("#langs#", langNames));
         }
 
         /**
@@ -435,10 +430,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 // The value is trimmed, so a name of only spaces gets the generic summary.
                 String docName = AppUtils.getPreference("pref_def_doc_name", "").trim();
                 if (docName.length() < 1) {
-                    a("pref_def_doc_name").u0(getString(StringIds.preferences_default_document_name_summary));
+                    a("pref_def_doc_name").u0(getString(R.string.preferences_default_document_name_summary));
                 } else {
                     // "#name#" in the resource string is replaced by the trimmed name.
-                    String docName2 = getString(StringIds.preferences_default_document_name_summary_name).replace("#name#", docName);
+                    String docName2 = getString(R.string.preferences_default_document_name_summary_name).replace("#name#", docName);
                     a("pref_def_doc_name").u0(docName2);
                 }
                 Log.d("PREFS", "updateSummaries: done");
@@ -452,7 +447,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            setPreferencesFromResource(XmlIds.preferences, rootKey);
+            setPreferencesFromResource(R.xml.preferences, rootKey);
 
             // Must follow setPreferencesFromResource so the keys it reads already exist.
             updateSummaries();
@@ -490,10 +485,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 public boolean onPreferenceClick(Preference preference)
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                    alert.setTitle(StringIds.remove_google_drive_account);
-                    alert.setMessage(StringIds.remove_gdrive_dialog_info);
-                    alert.setNegativeButton(StringIds.cancel, null );
-                    alert.setPositiveButton(StringIds.ok, new AlertDialog.OnClickListener()
+                    alert.setTitle(R.string.remove_google_drive_account);
+                    alert.setMessage(R.string.remove_gdrive_dialog_info);
+                    alert.setNegativeButton(R.string.cancel, null );
+                    alert.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {
@@ -511,12 +506,12 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             if ( userName1 != null )
             {
                 driveAccountPref.k0(true);
-                driveAccountPref.u0(getContext().getString(StringIds.user_account).replace("#user#", userName1));
+                driveAccountPref.u0(getContext().getString(R.string.user_account).replace("#user#", userName1));
             }
             else
             {
                 driveAccountPref.k0(false);
-                driveAccountPref.t0(StringIds.no_gdrive_account);
+                driveAccountPref.t0(R.string.no_gdrive_account);
             }
 
             dropboxAccountPref = a("pref_delete_dropbox_account" );
@@ -525,10 +520,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 public boolean onPreferenceClick(Preference preference)
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                    alert.setTitle(StringIds.remove_dropbox_account);
-                    alert.setMessage(StringIds.remove_dropbox_dialog_info);
-                    alert.setNegativeButton(StringIds.cancel, null );
-                    alert.setPositiveButton(StringIds.ok, new AlertDialog.OnClickListener()
+                    alert.setTitle(R.string.remove_dropbox_account);
+                    alert.setMessage(R.string.remove_dropbox_dialog_info);
+                    alert.setNegativeButton(R.string.cancel, null );
+                    alert.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {
@@ -548,12 +543,12 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             {
                 dropboxAccountPref.k0(true);
                 if ( userName.isEmpty() == false)
-                    dropboxAccountPref.u0(getContext().getString(StringIds.user_account).replace("#user#", userName));
+                    dropboxAccountPref.u0(getContext().getString(R.string.user_account).replace("#user#", userName));
             }
             else
             {
                 dropboxAccountPref.k0(false);
-                dropboxAccountPref.t0(StringIds.no_dropbox_account);
+                dropboxAccountPref.t0(R.string.no_dropbox_account);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.evvonix.scanwritr.flowlayout;
 
+import com.evvonix.scanwritr.R;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -10,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.evvonix.scanwritr.AppUtils;
 
-import res.Styleables;
 
 /**
  * Lays children out left to right and wraps to a new line when a child does not fit or the
@@ -39,13 +40,13 @@ public class AbxFlowLayout extends ViewGroup
         {
             super(c, attrs);
 
-            TypedArray a = c.obtainStyledAttributes(attrs, Styleables.AbxFlowLayout_LayoutParams);
+            TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.AbxFlowLayout_LayoutParams);
             try
             {
                 // The default -1 means "use the layout's horizontalSpacing". A value of 0 or more
                 // overrides it for this child.
-                horizontalSpacing	= a.getDimensionPixelSize(Styleables.AbxFlowLayout_LayoutParams_layout_horizontalSpacing, -1);
-                breakLine			= a.getBoolean(Styleables.AbxFlowLayout_LayoutParams_layout_breakLine, false);
+                horizontalSpacing	= a.getDimensionPixelSize(R.styleable.AbxFlowLayout_LayoutParams_layout_horizontalSpacing, -1);
+                breakLine			= a.getBoolean(R.styleable.AbxFlowLayout_LayoutParams_layout_breakLine, false);
             }
             finally
             {
@@ -71,11 +72,11 @@ public class AbxFlowLayout extends ViewGroup
         super(context, attrs);
         try
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AbxFlowLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AbxFlowLayout);
             try
             {
-                horizontalSpacing = a.getDimensionPixelSize(Styleables.AbxFlowLayout_horizontalSpacing, 0);
-                verticalSpacing = a.getDimensionPixelSize(Styleables.AbxFlowLayout_verticalSpacing, 0);
+                horizontalSpacing = a.getDimensionPixelSize(R.styleable.AbxFlowLayout_horizontalSpacing, 0);
+                verticalSpacing = a.getDimensionPixelSize(R.styleable.AbxFlowLayout_verticalSpacing, 0);
             }
             finally
             {

@@ -1,5 +1,7 @@
 package com.evvonix.scanwritr.pageslider;
 
+import com.evvonix.scanwritr.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -15,8 +17,6 @@ import androidx.core.view.c0_2;
 import com.evvonix.scanwritr.AbxImageButton;
 import com.evvonix.scanwritr.AppUtils;
 
-import res.LayoutIds;
-import res.StringIds;
 
 public class PageSlider extends RelativeLayout {
     public Context context = null;
@@ -77,7 +77,7 @@ public class PageSlider extends RelativeLayout {
         super(context, attributeSet);
         this.context = context;
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.view_page_slider, this, true);
+        inflater.inflate(R.layout.view_page_slider, this, true);
         // Children are fetched by position, so these casts depend on the child order in
         // view_page_slider.
         titleView = (TextView)this.getChildAt(0);
@@ -309,7 +309,7 @@ public class PageSlider extends RelativeLayout {
             thumbLayout.setVisibility(VISIBLE);
             pageCountView.setVisibility(VISIBLE);
         } else {
-            subtitleView.setText(this.getResources().getString(StringIds.pages_subtitle)
+            subtitleView.setText(this.getResources().getString(R.string.pages_subtitle)
                     .replace("#PAGENO#", "1")
                     .replace("#PAGECOUNT#", "1"));
             subtitleView.setVisibility(VISIBLE);

@@ -1,5 +1,7 @@
 package com.evvonix.scanwritr.util.googleauth;
 
+import com.evvonix.scanwritr.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,10 +41,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
-import res.ViewIds;
 
 /**
  * Gets a Google authorization code, either from the Play services sign-in screen when available or
@@ -63,15 +61,15 @@ public class GoogleOAuthActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         // The theme is set before super.onCreate so that the views inflated afterwards use it.
-        setTheme(StyleIds.scanWritrMainCompat);
+        setTheme(R.style.scanWritrMainCompat);
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_google_auth);
+        setContentView(R.layout.activity_google_auth);
 
-        Toolbar topToolbar = (Toolbar) findViewById(ViewIds.topToolbarNew);
+        Toolbar topToolbar = (Toolbar) findViewById(R.id.topToolbarNew);
         setSupportActionBar(topToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(StringIds.loggin_in_to_your_google_account);
+        actionBar.setTitle(R.string.loggin_in_to_your_google_account);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
 

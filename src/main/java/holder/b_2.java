@@ -1,0 +1,26 @@
+package holder;
+
+import kotlinx.coroutines.flow.internal.NullSurrogateKt;
+
+/**
+ * The holder that ValueHolders.of creates: keeps the last value set. A null value is stored as
+ * the NULL surrogate and read back as null.
+ */
+final class b_2 implements ValueHolder {
+    private volatile Object value;
+
+    b_2(Object initial) {
+        this.value = initial;
+    }
+
+    @Override
+    public void setValue(Object value) {
+        this.value = value == null ? NullSurrogateKt.NULL : value;
+    }
+
+    @Override
+    public Object getValue() {
+        Object current = value;
+        return current == NullSurrogateKt.NULL ? null : current;
+    }
+}
