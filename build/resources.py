@@ -218,6 +218,23 @@ def write_library_r(package, lib_symbols, merged):
     open(os.path.join(d, "R.java"), "w").write("\n".join(lines) + "\n")
 
 
+def make_tls_keys():
+    """tls/server.p12: a self-signed key for localhost and 127.0.0.1, with which the maker's-service
+    stand-in (stubs/stubs/webservice) serves https; tls/truststore.p12: its certificate, which the
+    tests and runs trust (javax.net.ssl.trustStore). Password: changeit."""
+    tls = os.path.join(TARGET, "tls")
+    key, cert, trust = (os.path.join(tls, n) for n in ("server.p12", "server.pem", "truststore.p12"))
+    if os.path.exists(trust):
+        return
+    shutil.rmtree(tls, ignore_errors=True)
+    os.makedirs(tls)
+    store = ["-storetype", "PKCS12", "-storepass", "changeit", "-alias", "localhost", "-noprompt"]
+    run(["keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=localhost",
+         "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-keystore", key] + store)
+    run(["keytool", "-exportcert", "-rfc", "-file", cert, "-keystore", key] + store)
+    run(["keytool", "-importcert", "-file", cert, "-keystore", trust] + store)
+
+
 def main():
     libs = unpack_aars()
     for path in glob.glob(os.path.join(WORK, "*", "res", "values*", "*.xml")):
@@ -266,6 +283,8 @@ def main():
             continue
         done.add(package)
         write_library_r(package, read_symbols(rtxt), merged)
+
+    make_tls_keys()
 
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
