@@ -98,7 +98,7 @@ public class InAppBillingHelper {
     }
 
     public void logError(String message) {
-        AppUtils.reportError("E002", message);
+        AppUtils.logErrorMessage("E002", message);
     }
 
     public boolean isReady() {
@@ -295,7 +295,7 @@ public class InAppBillingHelper {
                 logError("SKU Details invalid response code: " + String.valueOf(billingResult.c()));
             }
         } catch (Throwable ex) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 

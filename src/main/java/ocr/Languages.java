@@ -112,8 +112,8 @@ public abstract class Languages {
         // "English+French" and "eng+fra".
         try {
             // Last selected language saved as application setting
-            AppUtils.saveSetting("languages_last_name", name);
-            AppUtils.saveSetting("languages_last_code", code);
+            AppUtils.setStringPref("languages_last_name", name);
+            AppUtils.setStringPref("languages_last_code", code);
         } catch (Exception ex) { AppUtils.logException(ex); }
     }
     
@@ -123,8 +123,8 @@ public abstract class Languages {
     public static List loadSavedLanguages() {
         try {
             // Last selected language saved as application setting
-            String names = AppUtils.getSetting("languages_last_name", "");
-            String codes = AppUtils.getSetting("languages_last_code", "");
+            String names = AppUtils.getStringPref("languages_last_name", "");
+            String codes = AppUtils.getStringPref("languages_last_code", "");
             // An empty name setting means no selection has been saved yet.
             if (names.isEmpty()) return null;
             List selected = new ArrayList();

@@ -35,7 +35,7 @@ public class OcrDatabase extends SQLiteOpenHelper {
     public OcrDatabase(Context context) {
         // The file lives under the app data path. Raising the version from 1 runs onUpgrade, which
         // discards all indexed text.
-        super(context, AppUtils.getAppDataPath() + File.separator + "ocr.db", null, 1);
+        super(context, AppUtils.getDataFolder(true) + File.separator + "ocr.db", null, 1);
     }
 
     @Override

@@ -157,20 +157,20 @@ public abstract class OcrHelper {
                 "ocrlang=" + code +
                 "&ReturnOCRText=yes" + 
                 "&platformid=" + App.getPlatformId() +
-                "&data=" + AppUtils.getRequestData() + "&" + App.getQueryParams() +
+                "&data=" + AppUtils.getDeviceData() + "&" + App.getLanguageParams() +
                 "&fileformat=jpg" +
                 "&dpi=200" +
                 "&filelength=" + length;
 
         HttpURLConnection connection = (HttpURLConnection) new URL(spec).openConnection();
-        connection.setRequestProperty("Authorization", AppUtils.getUserAuthorization(signupEmail, pin));
+        connection.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(signupEmail, pin));
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setDoInput(true);
         // Writing the body before getInputStream sends the request with the file attached.
         Files.copy(file, connection.getOutputStream());
 
-        String result = AppUtils.readResponse(connection.getInputStream(), true);
+        String result = AppUtils.readStream(connection.getInputStream(), true);
 
         // Get the results as json
         JSONObject json = new JSONObject(result);
@@ -195,9 +195,9 @@ public abstract class OcrHelper {
         // The second request fetches the text using the file name and transaction id from the
         // first reply.
         HttpURLConnection connection2 = (HttpURLConnection) new URL(spec).openConnection();
-        connection2.setRequestProperty("Authorization", AppUtils.getUserAuthorization(signupEmail, pin));
+        connection2.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(signupEmail, pin));
         connection2.setDoInput(true);
-        result = AppUtils.readResponse(connection2.getInputStream(), true);
+        result = AppUtils.readStream(connection2.getInputStream(), true);
         result = result.trim();
         // The result is never empty: blank text becomes a single space, while null is kept for a
         // server error code.

@@ -21,7 +21,7 @@ public class DropboxDBHelper extends SQLiteOpenHelper {
 	public DropboxDBHelper(Context context) {
 		// The database file lives in the app's base directory rather than the default databases
 		// folder, at schema version 1.
-		super(context, AppUtils.getBaseDirectory() + File.separator + "dropbox.db", null, 1);
+		super(context, AppUtils.getDataFolder(true) + File.separator + "dropbox.db", null, 1);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class DropboxDBHelper extends SQLiteOpenHelper {
 			// Update the file table
 			data = new ContentValues();
 			data.put("path", newPath);
-			data.put("subdir", AppUtils.getSubdir(toFile));
+			data.put("subdir", AppUtils.getParentPath(toFile));
 			data.put("name", toFile.getName());
 			db.update("files", data, "path = ?", new String[]{oldPath});
 			// Update the queue

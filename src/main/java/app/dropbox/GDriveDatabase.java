@@ -17,9 +17,9 @@ public class GDriveDatabase extends SQLiteOpenHelper {
     private final static String TAG = "GDriveDB";
 
     public GDriveDatabase(Context context) {
-        // The database file is placed in AppUtils.getDataDirectory() rather than the app's default
+        // The database file is placed in AppUtils.getDataFolder(true) rather than the app's default
         // database folder.
-        super(context, AppUtils.getDataDirectory() + File.separator + "gdrive.db", null, 1);
+        super(context, AppUtils.getDataFolder(true) + File.separator + "gdrive.db", null, 1);
     }
 
 
@@ -592,7 +592,7 @@ public class GDriveDatabase extends SQLiteOpenHelper {
             String newPath = newFile.getAbsolutePath();
             Log.d(TAG, "moveAsync: " + oldPath + " -> " + newPath);
             values.put("path", newPath);
-            values.put("subdir", AppUtils.getSubdirectory(newFile));
+            values.put("subdir", AppUtils.getParentPath(newFile));
             values.put("name", newFile.getName());
             db.update("files", values, "path = ?", new String[]{oldPath});
 

@@ -56,11 +56,11 @@ abstract public class AdManager
                 // then go on to the same selectItem call.
                 if( adError.getCode() == AdRequest.ERROR_CODE_NO_FILL )
                 {
-                    AppUtils.logEvent( "ad", "no ad", "admob", null );
+                    AppUtils.trackEvent( "ad", "no ad", "admob", null );
                 }
                 else
                 {
-                    AppUtils.logEvent( "ad", "no network", "admob", null );
+                    AppUtils.trackEvent( "ad", "no network", "admob", null );
                 }
                 AppState.selectItem( 0 );
             }
@@ -77,7 +77,7 @@ abstract public class AdManager
                 setAdLoaded( true );
 
                 AppState.setItemState( 0 );
-                AppUtils.logEvent( "ad", "ad received", "admob", null );
+                AppUtils.trackEvent( "ad", "ad received", "admob", null );
             }
             catch( Throwable t )
             { AppUtils.logException( t ); }
@@ -103,11 +103,11 @@ abstract public class AdManager
                 Log.w( "Amazon ADS", adError.getMessage() );
                 if( code == AdError.ErrorCode.NO_FILL )
                 {
-                    AppUtils.logEvent( "ad", "no ad", "amazon", null );
+                    AppUtils.trackEvent( "ad", "no ad", "amazon", null );
                 }
                 else
                 {
-                    AppUtils.logEvent( "ad", "no network", "amazon", null );
+                    AppUtils.trackEvent( "ad", "no network", "amazon", null );
                 }
                 // Marking Amazon as failed makes the next loadAdsIfAllowed call fall back to AdMob
                 // instead of retrying Amazon.
@@ -127,7 +127,7 @@ abstract public class AdManager
                 setAdLoaded( true );
 
                 AppState.setItemState( 1 );
-                AppUtils.logEvent( "ad", "ad received", "amazon", null );
+                AppUtils.trackEvent( "ad", "ad received", "amazon", null );
             }
             catch( Throwable t )
             { AppUtils.logException( t ); }
@@ -276,7 +276,7 @@ abstract public class AdManager
     public static
     String requestAdNetwork() throws IOException, JSONException
     {
-        URL url = new URL( "https://" + AppUtils.getApiHost() + "/api/vanad/v1/getadnetwork/" );
+        URL url = new URL( "https://" + AppUtils.getServerHost() + "/api/vanad/v1/getadnetwork/" );
         String params = "{\"osVersion\":\"Android " + Build.VERSION.RELEASE + "\","
                 + "\"appVersion\":\"TW 1.0\",\"tag\":\"\"}";
         HttpURLConnection httpUrlConn = (HttpURLConnection)url.openConnection();

@@ -15,10 +15,11 @@ import java.util.concurrent.TimeUnit;
 /**
  * doInBackground runs on the executor, while the other callbacks are posted to the main thread.
  * Tasks started with execute() run one at a time, in start order, across all instances.
- * executeOnCachedPool bypasses that queue.
+ * executeOnCachedPool bypasses that queue. A cancelled task gets onCancelled instead of
+ * onPostExecute.
  */
 public
-abstract class BackgroundTask
+abstract class BackgroundTask<Params, Progress, Result>
 {
     public ExecutorService executor;
     public Handler mainHandler = new Handler( Looper.getMainLooper() );
@@ -31,10 +32,10 @@ abstract class BackgroundTask
     // ids of queued single-thread tasks, run one after another in order
     public static List runningTasks = new ArrayList<>();
 
-    public void onCancelled() {}
-    public void onPostExecute(Object result) {}
-    public void onPreExecute() {}
-    public void onProgressUpdate(Object... values) {}
+    protected void onCancelled() {}
+    protected void onPostExecute(Result result) {}
+    protected void onPreExecute() {}
+    protected void onProgressUpdate(Progress... values) {}
 
     public final
     boolean cancel( boolean mayInterruptIfRunning )
@@ -72,7 +73,7 @@ abstract class BackgroundTask
     }
 
     public final
-    BackgroundTask executeOnCachedPool( final Object... params )
+    BackgroundTask<Params, Progress, Result> executeOnCachedPool( final Params... params )
     {
         // Each call creates its own pool, which is not shared with other tasks.
         executor = Executors.newCachedThreadPool();
@@ -82,7 +83,7 @@ abstract class BackgroundTask
     }
 
     public final
-    void execute( final Object... params )
+    void execute( final Params... params )
     {
         if( executor == null )
         { executor = Executors.newSingleThreadExecutor(); }
@@ -112,7 +113,7 @@ abstract class BackgroundTask
     { return done; }
 
     public final
-    void runTask( final Object[] params )
+    void runTask( final Params[] params )
     {
         if( !useCachedPool )
         {
@@ -188,9 +189,9 @@ abstract class BackgroundTask
     }
 
     public final
-    void runInBackground( final Object... params )
+    void runInBackground( final Params... params )
     {
-        final Object result = doInBackground( params );
+        final Result result = doInBackground( params );
         mainHandler.post( new Runnable() {
             public void run() { deliverResult( result ); }
         } );
@@ -201,15 +202,17 @@ abstract class BackgroundTask
     { onCancelled(); }
 
     public final
-    void deliverResult( final Object result )
+    void deliverResult( final Result result )
     {
+        if( cancelled )
+        { return; }
         onPostExecute( result );
         // done becomes true only after onPostExecute returns.
         done = true;
     }
 
     public final
-    void publishProgress(final Object... values)
+    void publishProgress(final Progress... values)
     {
         mainHandler.post( new Runnable() {
             public void run() { deliverProgress( values ); }
@@ -217,11 +220,11 @@ abstract class BackgroundTask
     }
 
     public final
-    void deliverProgress( final Object[] values )
+    void deliverProgress( final Progress[] values )
     {
         onProgressUpdate( values );
     }
 
-    public abstract
-    Object doInBackground( final Object... params );
+    protected abstract
+    Result doInBackground( final Params... params );
 }

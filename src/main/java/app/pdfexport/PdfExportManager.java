@@ -85,7 +85,7 @@ public abstract class PdfExportManager {
 	
 	public static void exportPhotoPairs(boolean portraitAddYesLandscapeAddNo){
 		try{
-			ScanDocument scanDocument = AppUtils.scanDocument; 
+			ScanDocument scanDocument = AppUtils.currentDocument; 
 			if(scanDocument != null){
 				
 				boolean addWideSuffix = wideMode;
@@ -98,7 +98,7 @@ public abstract class PdfExportManager {
 				// Paths are prepared before the loop because each page's orientation is read from
 				// the decoded bounds of these files.
 				for(int i=0; i<imageFiles.size(); i++){
-					inputPaths.add(AppUtils.prepareImageFile(imageFiles.get(i), false, true).getAbsolutePath());
+					inputPaths.add(AppUtils.getImageFile(imageFiles.get(i), false, true).getAbsolutePath());
 				}
 				
 				String prevOutputName = "";
@@ -112,13 +112,13 @@ public abstract class PdfExportManager {
 						return;
 					}
 					
-					BitmapFactory.Options options = AppUtils.decodeBounds(inputPaths.get(currIdx));
+					BitmapFactory.Options options = AppUtils.readBitmapBounds(inputPaths.get(currIdx));
 					boolean currPageIsPortrait = options.outHeight > options.outWidth;
 					
 					boolean useTwoPhotosOnThisPage = false;
 					
 					if(currIdx+1 < imageFiles.size()){
-						options = AppUtils.decodeBounds(inputPaths.get(currIdx+1));
+						options = AppUtils.readBitmapBounds(inputPaths.get(currIdx+1));
 						boolean nextPageIsPortrait = options.outHeight > options.outWidth;
 						
 						//only true if both pages share an orientation that differs from the page orientation
@@ -246,7 +246,7 @@ public abstract class PdfExportManager {
 	
 	public static void exportChunked(String outputName, int chunkSize){
 		try{
-			ScanDocument scanDocument = AppUtils.scanDocument; 
+			ScanDocument scanDocument = AppUtils.currentDocument; 
 			if(scanDocument != null){
 				
 				boolean addWideSuffix = wideMode;
@@ -278,7 +278,7 @@ public abstract class PdfExportManager {
 				}
 				
 				for(int i=0; i<imageFiles.size(); i++){
-					inputPaths.add(AppUtils.prepareImageFile(imageFiles.get(i), false, true).getAbsolutePath());
+					inputPaths.add(AppUtils.getImageFile(imageFiles.get(i), false, true).getAbsolutePath());
 				}
 				
 				//get output pdf name
@@ -298,7 +298,7 @@ public abstract class PdfExportManager {
 	}
 	
 	public static String defaultOutputPath(){
-		return AppUtils.resolveOutputPath("scanwritrdoc.pdf", true);
+		return AppUtils.getOutputPath("scanwritrdoc.pdf", true);
 	}
 
 	/**

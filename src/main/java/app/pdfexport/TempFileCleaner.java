@@ -132,7 +132,7 @@ public abstract class TempFileCleaner {
 
                 if (bDirMatch) {
                     // A matching directory is removed whole and not descended.
-                    AppUtils.deleteDirectory(nextFile);
+                    AppUtils.deleteRecursively(nextFile);
                 } else {
                     deleteTempDirs(nextFile);
                 }

@@ -30,7 +30,7 @@ public class TextStyle
     {
         if( typeface == null )
         {
-            typeface = AppUtils.loadTypeface( ctx, font.name, font.bold, font.italic );
+            typeface = AppUtils.getTypeface( ctx, font.name, font.bold, font.italic );
         }
         return typeface;
     }
@@ -54,7 +54,7 @@ public class TextStyle
     {
         font = new FontInfo( selection, size, fontName, bold, italic );
         // Unlike the setters, this loads the typeface eagerly.
-        typeface = AppUtils.loadTypeface( context, font.name, font.bold, font.italic );
+        typeface = AppUtils.getTypeface( context, font.name, font.bold, font.italic );
     }
 
     public

@@ -53,7 +53,7 @@ public class ZoomRenderThrottle{
 			
 			if(target != null){
 				try{
-					if(AppUtils.usesBugFixView()){
+					if(AppUtils.isBugFixRendererEnabled()){
 						((AbxZoomableImageViewWithBugFix) target).refreshView();
 					}else{
 						((AbxZoomableImageViewNormal) target).requestRender();

@@ -117,7 +117,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             if (editor != null)
                 editor.setToolbarLocked(lock);
-        }catch (Throwable tr){AppUtils.logError(tr);}
+        }catch (Throwable tr){AppUtils.logException(tr);}
     }
 
     public void removeBlankTexts(){
@@ -315,13 +315,13 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     /**
-     * zoomView must be of the class that matches AppUtils.isBugFixViewEnabled(), or the cast
+     * zoomView must be of the class that matches AppUtils.isBugFixRendererEnabled(), or the cast
      * throws ClassCastException. Every zoomView call in this class branches the same way.
      */
     private Matrix getZoomableViewMatrix(){
         Matrix toReturn = null;
 
-        if (AppUtils.isBugFixViewEnabled())
+        if (AppUtils.isBugFixRendererEnabled())
             toReturn = ((AbxZoomableImageViewWithBugFix)zoomView).viewMatrix;
         else
             toReturn = ((AbxZoomableImageViewNormal)zoomView).viewMatrix;
@@ -350,13 +350,13 @@ public class AbxEditView extends AppCompatEditText {
             pens.remove(selectedPen);
             selectedPen = -1;
             if (editor != null) {
-                AppUtils.logUsage(editor.getApplication(), editor.getApplicationContext(),"P051");
+                AppUtils.logAnalyticsEvent(editor.getApplication(), editor.getApplicationContext(),"P051");
                 editor.onPenDeselected();
                 editor.markModified();
             }
-            AppUtils.logEvent("edit", "remove", isMarker? "marker" : "pen", null);
+            AppUtils.trackEvent("edit", "remove", isMarker? "marker" : "pen", null);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -369,20 +369,20 @@ public class AbxEditView extends AppCompatEditText {
             signatures.remove(selectedSignature);
             selectedSignature = -1;
             if (editor != null) {
-                AppUtils.logUsage(editor.getApplication(), editor.getApplicationContext(),"P042");
+                AppUtils.logAnalyticsEvent(editor.getApplication(), editor.getApplicationContext(),"P042");
                 editor.onSignatureDeselected();
                 editor.markModified();
             }
             // The bitmap is released only after the item has left the list.
             releaseSignature(path);
-            AppUtils.logEvent("edit", "remove", "signature", null);
+            AppUtils.trackEvent("edit", "remove", "signature", null);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
     public final void releaseSignature(String path){
-        if (AppUtils.isBugFixViewEnabled())
+        if (AppUtils.isBugFixRendererEnabled())
             ((AbxZoomableImageViewWithBugFix)zoomView).removeSignatureBitmap(path);
         else
             ((AbxZoomableImageViewNormal)zoomView).removeSignatureBitmap(path);
@@ -396,13 +396,13 @@ public class AbxEditView extends AppCompatEditText {
             textStyles.remove(selectedText);
             selectedText = -1;
             if (editor != null) {
-                AppUtils.logUsage(editor.getApplication(), editor.getApplicationContext(),"P036");
+                AppUtils.logAnalyticsEvent(editor.getApplication(), editor.getApplicationContext(),"P036");
                 editor.onTextDeselected();
                 editor.markModified();
             }
-            AppUtils.logEvent("edit", "remove", "text", null);
+            AppUtils.trackEvent("edit", "remove", "text", null);
         } catch (Throwable tr) {
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -415,7 +415,7 @@ public class AbxEditView extends AppCompatEditText {
             boolean releaseSignature = signature.type == 0 || signature.type == 1;
             String oldPath = signature.path;
             if(text == null) {
-                signature.setImage(AppUtils.defaultSignature);
+                signature.setImage(AppUtils.defaultImagePath);
             } else {
                 signature.setText(text);
             }
@@ -551,7 +551,7 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     public final void scrollViewTo(float x, float y){
-        if (AppUtils.isBugFixViewEnabled())
+        if (AppUtils.isBugFixRendererEnabled())
             ((AbxZoomableImageViewWithBugFix)zoomView).setTranslation(x, y);
         else
             ((AbxZoomableImageViewNormal)zoomView).setTranslation(x, y);
@@ -639,7 +639,7 @@ public class AbxEditView extends AppCompatEditText {
             }
         }
         catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
         caretAtEnd = true;
         return getText().length();
@@ -653,7 +653,7 @@ public class AbxEditView extends AppCompatEditText {
             else
                 return textPaint.measureText(text);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return -1;
         }
     }
@@ -665,7 +665,7 @@ public class AbxEditView extends AppCompatEditText {
             else
                 return penColor;
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return isMarker? AbxEditPenMarker.DEFAULT_MARKER_COLOR : AbxEditPenMarker.DEFAULT_PEN_COLOR;
         }
     }
@@ -807,7 +807,7 @@ public class AbxEditView extends AppCompatEditText {
                 }
             }
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -831,7 +831,7 @@ public class AbxEditView extends AppCompatEditText {
                     break;
             }
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -879,7 +879,7 @@ public class AbxEditView extends AppCompatEditText {
      */
     public void finishErase(){
         mode = 0;
-        if (AppUtils.isBugFixViewEnabled())
+        if (AppUtils.isBugFixRendererEnabled())
             erasedCount = ((AbxZoomableImageViewWithBugFix)zoomView).getErasedPathsCount();
         else
             erasedCount = ((AbxZoomableImageViewNormal)zoomView).getErasedPathsCount();
@@ -976,7 +976,7 @@ public class AbxEditView extends AppCompatEditText {
     public void resetErased(){
         erasedCount = 0;
         if(zoomView != null) {
-            if (AppUtils.isBugFixViewEnabled())
+            if (AppUtils.isBugFixRendererEnabled())
                 ((AbxZoomableImageViewWithBugFix)zoomView).clearErased();
             else
                 ((AbxZoomableImageViewNormal)zoomView).clearErased();
@@ -984,7 +984,7 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     public void undoErase(){
-        if (AppUtils.isBugFixViewEnabled())
+        if (AppUtils.isBugFixRendererEnabled())
             ((AbxZoomableImageViewWithBugFix)zoomView).restoreErased(erasedCount);
         else
             ((AbxZoomableImageViewNormal)zoomView).restoreErased(erasedCount);
@@ -994,7 +994,7 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     public final void refreshZoomView(){
-        if (AppUtils.isBugFixViewEnabled())
+        if (AppUtils.isBugFixRendererEnabled())
             ((AbxZoomableImageViewWithBugFix)zoomView).refresh();
         else
             ((AbxZoomableImageViewNormal)zoomView).requestRender();
@@ -1038,7 +1038,7 @@ public class AbxEditView extends AppCompatEditText {
             requestRedraw();
             return true;
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return false;
         }
     }
@@ -1097,7 +1097,7 @@ public class AbxEditView extends AppCompatEditText {
             }
             return toReturn;
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
         return false;
     }
@@ -1182,7 +1182,7 @@ public class AbxEditView extends AppCompatEditText {
         // While a pinch is in progress the whole event goes to the zoom view, and no editing
         // happens.
         if (scaleDetector.isInProgress()) {
-            if (AppUtils.isBugFixViewEnabled())
+            if (AppUtils.isBugFixRendererEnabled())
                 ((AbxZoomableImageViewWithBugFix)zoomView).dispatchTouchEvent(event);
             else
                 ((AbxZoomableImageViewNormal)zoomView).dispatchTouchEvent(event);
@@ -1275,7 +1275,7 @@ public class AbxEditView extends AppCompatEditText {
                     float[] values = new float[9];
                     m.getValues(values);
                     z = values[0];
-                    if(AppUtils.isBugFixViewEnabled())
+                    if(AppUtils.isBugFixRendererEnabled())
                         ((AbxZoomableImageViewWithBugFix)zoomView).startErase(xt, yt, (int)(viewHeight / 20f / z));
                     else
                         ((AbxZoomableImageViewNormal)zoomView).startErase(xt, yt, (int)(viewHeight / 20f / z));
@@ -1312,7 +1312,7 @@ public class AbxEditView extends AppCompatEditText {
                     pens.get(pens.size() - 1).addPoint(p.x, p.y);
                 }else if (mode == 4) {
                     Point p = toDocumentPoint(new Point(xt, yt));
-                    if(AppUtils.isBugFixViewEnabled())
+                    if(AppUtils.isBugFixRendererEnabled())
                         ((AbxZoomableImageViewWithBugFix)zoomView).continueErase(p.x, p.y);
                     else
                         ((AbxZoomableImageViewNormal)zoomView).continueErase(p.x, p.y);
@@ -1361,7 +1361,7 @@ public class AbxEditView extends AppCompatEditText {
         // Events not used for editing are forwarded so the zoom view can pan. This also applies to
         // every finger-up.
         if (scrollRequested) {
-            if (AppUtils.isBugFixViewEnabled())
+            if (AppUtils.isBugFixRendererEnabled())
                 ((AbxZoomableImageViewWithBugFix)zoomView).dispatchTouchEvent(event);
             else
                 ((AbxZoomableImageViewNormal)zoomView).dispatchTouchEvent(event);
@@ -1435,7 +1435,7 @@ public class AbxEditView extends AppCompatEditText {
             addText(t);
             selectText(0);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -1473,7 +1473,7 @@ public class AbxEditView extends AppCompatEditText {
             if (editor != null) {
                 editor.onPenSelected(pens.get(index).marker);
             }
-        }catch (Throwable tr){AppUtils.logError(tr);}
+        }catch (Throwable tr){AppUtils.logException(tr);}
     }
 
     public void clearPenSelection(){
@@ -1501,7 +1501,7 @@ public class AbxEditView extends AppCompatEditText {
             pen.setColor(color);
             editor.markModified();
             invalidate();
-        }catch (Throwable tr){AppUtils.logError(tr);}
+        }catch (Throwable tr){AppUtils.logException(tr);}
     }
 
     public void adjustWidth(int delta, int minDelta){
@@ -1523,7 +1523,7 @@ public class AbxEditView extends AppCompatEditText {
             else penWidth = w;
             editor.markModified();
             invalidate();
-        }catch (Throwable tr){AppUtils.logError(tr);}
+        }catch (Throwable tr){AppUtils.logException(tr);}
     }
 
 
@@ -1538,7 +1538,7 @@ public class AbxEditView extends AppCompatEditText {
             if (editor != null)
                 editor.onEmptyTap(item);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -1603,7 +1603,7 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     public void addText(TextStyle t){
-        AppUtils.logUsage(editor.getApplication(), editor.getApplicationContext(),"P034");
+        AppUtils.logAnalyticsEvent(editor.getApplication(), editor.getApplicationContext(),"P034");
         textStyles.add(t);
         invalidate();
     }
@@ -1629,17 +1629,17 @@ public class AbxEditView extends AppCompatEditText {
         try {
             startTimer = editor.getDrawStartTime();
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return;
         }
 
         boolean mDraw;
         try {
-            if (!AppUtils.isBugFixViewEnabled())
+            if (!AppUtils.isBugFixRendererEnabled())
                 mDraw = ((AbxZoomableImageViewNormal) zoomView).isImageLoaded();
             else mDraw = ((AbxZoomableImageViewWithBugFix) zoomView).isImageLoaded();
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return;
         }
         try {
@@ -1686,7 +1686,7 @@ public class AbxEditView extends AppCompatEditText {
 
             if(this.editor != null) this.editor.reportDrawTime(startTimer);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -1909,7 +1909,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             return DocumentExporter.export(filePath, title, password, signatures, pens, textStyles, context);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             // A failed export returns an empty string.
             return "";
         }

@@ -55,9 +55,9 @@ public class AccountDeleter {
 
   public void loginWithStoredCredentials() {
     try {
-      String username = AppUtils.getPreference("evvonix_username", "");
-      String password = AppUtils.getPreference("evvonix_password", "");
-      String usernameReal = username.isEmpty() ? "" : AppUtils.getPreference("evvonix_username_real", "");
+      String username = AppUtils.getStringPref("evvonix_username", "");
+      String password = AppUtils.getStringPref("evvonix_password", "");
+      String usernameReal = username.isEmpty() ? "" : AppUtils.getStringPref("evvonix_username_real", "");
 
       if (usernameReal.isEmpty()) {
         showErrorDialog(context);
@@ -104,7 +104,7 @@ public class AccountDeleter {
         } else if (loginResult == AppUtils.LoginResult.INVALID_AUTH && this.username.equals("evvonix_auth")) {
           PasswordUpgrader.UpgradeResult upgradeResult = new PasswordUpgrader().upgrade(UpgradeMode.DEFAULT, this.password, "");
           if (upgradeResult.error.isEmpty()) {
-            AppUtils.setPreference("evvonix_password", upgradeResult.password);
+            AppUtils.setStringPref("evvonix_password", upgradeResult.password);
             this.password = upgradeResult.password;
             loginResult = AppUtils.LoginResult.OK;
           }
@@ -114,8 +114,8 @@ public class AccountDeleter {
           case WS_UNAVAILABLE:
             break;
           case OK:
-            AppUtils.setPreference("evvonix_username", this.username);
-            AppUtils.setPreference("evvonix_password", this.password);
+            AppUtils.setStringPref("evvonix_username", this.username);
+            AppUtils.setStringPref("evvonix_password", this.password);
             result = AccountDeleter.checkUserFor(AccountDeleter.this, this.username, this.password);
             break;
           default:

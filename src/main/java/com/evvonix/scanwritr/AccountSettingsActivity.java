@@ -206,7 +206,7 @@ public class AccountSettingsActivity
 
             @Override
             public void onSignInWithAppleFailure(@NonNull Throwable throwable) {
-                AppUtils.reportException(getApplication(), getApplicationContext(), throwable);
+                AppUtils.logException(getApplication(), getApplicationContext(), throwable);
 
                 if (!isFinishing()) {
                     finish();
@@ -299,30 +299,30 @@ public class AccountSettingsActivity
                 break;
             case 0:
                 try {
-                    AppUtils.setStringPreference("evvonix_username", username);
+                    AppUtils.setStringPref("evvonix_username", username);
 
                     if (realname == null)
                         realname = username;
 
-                    AppUtils.setStringPreference("evvonix_username_real", realname);
-                    AppUtils.setStringPreference("evvonix_password", password);
-                    AppUtils.setStringPreference("evvonix_account_name", name);
-                    AppUtils.setStringPreference("evvonix_account_surname", surname);
+                    AppUtils.setStringPref("evvonix_username_real", realname);
+                    AppUtils.setStringPref("evvonix_password", password);
+                    AppUtils.setStringPref("evvonix_account_name", name);
+                    AppUtils.setStringPref("evvonix_account_surname", surname);
 
                     if (showInactiveWarning && !overrideInactive) {
                         flowState = 0;
-                        errorDialog = AppUtils.showTextMessageDialog(this, R.string.evvonix_account, message, false, null);
+                        errorDialog = AppUtils.showMessageDialog(this, R.string.evvonix_account, message, false, null);
                         showSignedInState();
                         break;
                     }
 
-                    if (!AppUtils.subscription.isPurchased()) {
+                    if (!AppUtils.purchaseManager.isPurchased()) {
                         SubscriptionTask task = new SubscriptionTask(new SubscriptionTask.Callback() {
                             @Override
                             public void onResult(int result) {
                                 if (result != 2) {
                                     boolean hasSubscription = (result == 0);
-                                    AppUtils.setBooleanPreference("evvonix_subscription", hasSubscription);
+                                    AppUtils.setBooleanPref("evvonix_subscription", hasSubscription);
                                 }
                             }
                         });
@@ -339,7 +339,7 @@ public class AccountSettingsActivity
             case 1:
                 try {
                     flowState = 0;
-                    errorDialog = AppUtils.showTextMessageDialog(this, R.string.evvonix_account, message, false, null);
+                    errorDialog = AppUtils.showMessageDialog(this, R.string.evvonix_account, message, false, null);
                     AuthManager.showScreen(STATE_HOME);
 
                     if (username.equals("google_auth"))
@@ -365,10 +365,10 @@ public class AccountSettingsActivity
                 break;
             case 0:
                 try {
-                    AppUtils.setStringPreference("evvonix_username", username);
-                    AppUtils.setStringPreference("evvonix_password", password);
-                    AppUtils.setStringPreference("evvonix_account_name", name);
-                    AppUtils.setStringPreference("evvonix_account_surname", surname);
+                    AppUtils.setStringPref("evvonix_username", username);
+                    AppUtils.setStringPref("evvonix_password", password);
+                    AppUtils.setStringPref("evvonix_account_name", name);
+                    AppUtils.setStringPref("evvonix_account_surname", surname);
                     flowState = 2;
                     registerResultText.setText(message);
 
@@ -381,7 +381,7 @@ public class AccountSettingsActivity
                 try {
                     flowState = 0;
                     AuthManager.showScreen(STATE_HOME);
-                    errorDialog = AppUtils.showTextMessageDialog(this, R.string.evvonix_account, message, false, null);
+                    errorDialog = AppUtils.showMessageDialog(this, R.string.evvonix_account, message, false, null);
                 } catch (Throwable t) {
                     AppUtils.logException(t);
                 }
@@ -440,17 +440,17 @@ public class AccountSettingsActivity
             AppUtils.showConfirmDialog(this, R.string.evvonix_account, R.string.evvonix_account_sign_out, false, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
-                        String realname = AppUtils.getStringPreference("evvonix_username", "");
+                        String realname = AppUtils.getStringPref("evvonix_username", "");
 
                         if (realname.equals("google_auth"))
                             GoogleAuthConfig.signOut(getApplicationContext(), App.getAppContext().getPackageName());
 
-                        AppUtils.setStringPreference("evvonix_username_real", "");
-                        AppUtils.setStringPreference("evvonix_username", "");
-                        AppUtils.setStringPreference("evvonix_password", "");
-                        AppUtils.setStringPreference("evvonix_account_name", "");
-                        AppUtils.setStringPreference("evvonix_account_surname", "");
-                        AppUtils.setBooleanPreference("evvonix_subscription", false);
+                        AppUtils.setStringPref("evvonix_username_real", "");
+                        AppUtils.setStringPref("evvonix_username", "");
+                        AppUtils.setStringPref("evvonix_password", "");
+                        AppUtils.setStringPref("evvonix_account_name", "");
+                        AppUtils.setStringPref("evvonix_account_surname", "");
+                        AppUtils.setBooleanPref("evvonix_subscription", false);
 
 
                         if (showInactiveWarning) {
@@ -569,7 +569,7 @@ public class AccountSettingsActivity
                     if (error != "") {
                         //error exchanging token
 
-                        AppUtils.logTaggedError("SIGN-IN", "Could not finish the login procedure. Try again later.");
+                        AppUtils.logErrorMessage("SIGN-IN", "Could not finish the login procedure. Try again later.");
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -665,11 +665,11 @@ public class AccountSettingsActivity
             showInactiveWarning = getIntent().getBooleanExtra("WARN_INACTIVE", false);
 
             //handle existing session screens
-            String financeToken = AppUtils.getStringPreference("evvonix_username", "");
-            String password = AppUtils.getStringPreference("evvonix_password", "");
+            String financeToken = AppUtils.getStringPref("evvonix_username", "");
+            String password = AppUtils.getStringPref("evvonix_password", "");
 
             if (financeToken.equals("") == false) {
-                String realName = AppUtils.getStringPreference("evvonix_username_real", "");
+                String realName = AppUtils.getStringPref("evvonix_username_real", "");
                 loggedUserNameText.setText(realName.equals("") ? financeToken : realName);
                 showSignedInState();
             } else if (AuthManager.isActive()) {
@@ -728,7 +728,7 @@ public class AccountSettingsActivity
 
             getOnBackPressedDispatcher().addCallback(this, callback);
         } catch (Exception e) {
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
     }
 

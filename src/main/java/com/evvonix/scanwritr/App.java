@@ -1,5 +1,6 @@
 package com.evvonix.scanwritr;
 
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -9,7 +10,7 @@ import com.evvonix.crop.AbxNativeCPPWrapper;
 /**
  * Holds app-wide static values that are set in onCreate; the getters return null until then.
  */
-public class App extends p1.b_2 {
+public class App extends Application {
     public static Context appContext;
     public static String platformId;
     public static String language;

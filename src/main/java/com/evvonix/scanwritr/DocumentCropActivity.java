@@ -142,7 +142,7 @@ public class DocumentCropActivity extends Activity {
                         break;
                 }
             } catch (Throwable e) {
-                AppUtils.logError(e);
+                AppUtils.logException(e);
                 if (this.activity != null) {
                     // Any exception while handling a message also ends the activity through the
                     // failure path.
@@ -175,7 +175,7 @@ public class DocumentCropActivity extends Activity {
             // The inner crop rectangle must be at least 50 x 50 px. Otherwise an info dialog is
             // shown and nothing is locked or started.
             if (cropRect.width() < 50 || cropRect.height() < 50) {
-                this.cropDialog = AppUtils.showInfoDialog(this, getString(R.string.title_activity_document_crop), getString(R.string.error_crop_too_small), false, null);
+                this.cropDialog = AppUtils.showMessageDialog(this, getString(R.string.title_activity_document_crop), getString(R.string.error_crop_too_small), false, null);
                 return;
             }
 
@@ -230,7 +230,7 @@ public class DocumentCropActivity extends Activity {
             CropState.ready = true;
             this.touchBlocked = false;
             this.toolbarFlipper.setDisplayedChild(0);
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             unlockOrientation(4);
         }
     }
@@ -258,13 +258,13 @@ public class DocumentCropActivity extends Activity {
                                 break;
                         }
                     } catch (Throwable e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                 }
             };
-            paperFormatDialog = AppUtils.showChoiceDialog(this, getString(R.string.import_choose_paper_format), pfList, this.getResources(), callback, null);
+            paperFormatDialog = AppUtils.showOptionDialog(this, getString(R.string.import_choose_paper_format), pfList, this.getResources(), callback, null);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -288,9 +288,9 @@ public class DocumentCropActivity extends Activity {
                         // Child 0 of the main flipper is the loading screen, so the event sent
                         // depends on whether the image had finished loading.
                         if (mainFlipper.getDisplayedChild() == 0) {
-                            AppUtils.trackEvent(getApplication(), DocumentCropActivity.this.getApplicationContext(), "P013");
+                            AppUtils.logAnalyticsEvent(getApplication(), DocumentCropActivity.this.getApplicationContext(), "P013");
                         } else {
-                            AppUtils.trackEvent(getApplication(), DocumentCropActivity.this.getApplicationContext(), "P017");
+                            AppUtils.logAnalyticsEvent(getApplication(), DocumentCropActivity.this.getApplicationContext(), "P017");
                         }
                         setResult(RESULT_CANCELED);
                         finish();
@@ -307,7 +307,7 @@ public class DocumentCropActivity extends Activity {
                 goBackDialog.show();
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -327,7 +327,7 @@ public class DocumentCropActivity extends Activity {
             this.setResult(RESULT_OK, intent);
             finish(); // close activity
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -403,12 +403,12 @@ public class DocumentCropActivity extends Activity {
                 }
             }
 
-            AppUtils.trackEvent(getApplication(), getApplicationContext(), "P009");
+            AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P009");
 
             // bind buttons
             bindButtons();
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -443,7 +443,7 @@ public class DocumentCropActivity extends Activity {
                 previewView.pause();
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -453,7 +453,7 @@ public class DocumentCropActivity extends Activity {
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -463,7 +463,7 @@ public class DocumentCropActivity extends Activity {
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -480,7 +480,7 @@ public class DocumentCropActivity extends Activity {
             // This flag is passed on to CropState.initialize as the load request.
             return ext.getBoolean("IMG_DO_LOAD");
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return false;
     }
@@ -512,12 +512,12 @@ public class DocumentCropActivity extends Activity {
                 mainFlipper.setDisplayedChild(1);
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
     private void rotateImage(final int angle) {
-        AppUtils.trackEvent(getApplication(), getApplicationContext(), "P011");
+        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P011");
 
         try {
             // lock rotation
@@ -578,7 +578,7 @@ public class DocumentCropActivity extends Activity {
                             }
                         }
                     } catch (Throwable e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                     return false;
                 }
@@ -592,7 +592,7 @@ public class DocumentCropActivity extends Activity {
                 }
             }.execute(new Long[]{startRotateIndex, (long)startRotateAngle});
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             unlockOrientation(3);
         }
     }
@@ -602,7 +602,7 @@ public class DocumentCropActivity extends Activity {
         if (!orientationLocks.contains(orientationLock)) {
             orientationLocks.add(orientationLock);
         }
-        setRequestedOrientation(AppUtils.getOrientationLock(this));
+        setRequestedOrientation(AppUtils.getScreenOrientation(this));
     }
 
     public void unlockOrientation(Integer orientationLock) {
@@ -626,7 +626,7 @@ public class DocumentCropActivity extends Activity {
             }
             return PaperFormat.valueOf(paperFormat);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return null;
     }
@@ -640,7 +640,7 @@ public class DocumentCropActivity extends Activity {
                 updatePaperFormat(PaperFormat.valueOf(paperFormat));
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -689,7 +689,7 @@ public class DocumentCropActivity extends Activity {
                 }
             });
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -700,14 +700,14 @@ public class DocumentCropActivity extends Activity {
     private void updatePaperFormat(PaperFormat format) {
         try {
             if (format == null) {
-                AppUtils.trackEvent(getApplication(), getApplicationContext(), "P012", "Auto");
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P012", "Auto");
             } else {
-                AppUtils.trackEvent(getApplication(), getApplicationContext(), "P012", format.toString());
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P012", format.toString());
             }
             if (format == null) {
-                AppUtils.setPreference("pref_paper_format_basic_last", "Auto");
+                AppUtils.setStringPref("pref_paper_format_basic_last", "Auto");
             } else {
-                AppUtils.setPreference("pref_paper_format_basic_last", format.toString());
+                AppUtils.setStringPref("pref_paper_format_basic_last", format.toString());
             }
 
             ImageButton paperFormatBtn = (ImageButton) this.findViewById(R.id.btn_paper_format);
@@ -720,7 +720,7 @@ public class DocumentCropActivity extends Activity {
             }
             paperFormatBtn.invalidate();
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 

@@ -113,7 +113,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
     public static String defaultCountryName = "United States and Canada"; // NO STRINGRESID
     public HashMap speedFaxContacts = null;
     /**
-     * Stored in AppUtils.getDataFolder() as a serialized HashMap from name to "<code>_<number>".
+     * Stored in AppUtils.getDataFolder(true) as a serialized HashMap from name to "<code>_<number>".
      */
     public String contactsFileName = "faxcontacts.dat";
     public ContactsAdapter contactsAdapter = null;
@@ -128,7 +128,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         {
             orientationLocks.add(lockId);
         }
-        setRequestedOrientation(AppUtils.getCurrentOrientation(this));
+        setRequestedOrientation(AppUtils.getScreenOrientation(this));
     }
 
     /**
@@ -194,7 +194,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
     {
         try
         {
-            AppUtils.logEvent(getApplication(), getApplicationContext(), "P300");
+            AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P300");
 
             statusText.setText("");
             DocumentFaxState.notifyPageIndex(2);
@@ -233,7 +233,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     }
                     catch (Throwable e)
                     {
-                        AppUtils.logThrowable(e);
+                        AppUtils.logException(e);
                     }
                 }
             }, null, new DialogInterface.OnDismissListener() {
@@ -245,7 +245,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -284,7 +284,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -313,8 +313,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             {
             }
 
-            String username = AppUtils.getSetting("evvonix_username", "");
-            String password = AppUtils.getSetting("evvonix_password", "");
+            String username = AppUtils.getStringPref("evvonix_username", "");
+            String password = AppUtils.getStringPref("evvonix_password", "");
             DocumentFaxState.notifyPageIndex(2);
 
             ConfirmFaxTask confirmFaxTask = new ConfirmFaxTask(username, password);
@@ -322,9 +322,9 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logThrowable(ex);
+            AppUtils.logException(ex);
 
-            sendErrorDialog = AppUtils.showResourceMessageDialog(this, R.string.send_fax, R.string.fax_error, false, null);
+            sendErrorDialog = AppUtils.showMessageDialog(this, R.string.send_fax, R.string.fax_error, false, null);
 
             unlockOrientation(2);
         }
@@ -593,7 +593,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
         countrySpinner.setOnItemSelectedListener(new CountrySelectionListener());
 
-        lastCountry = AppUtils.getSetting("last_country_faxed", defaultCountryName);
+        lastCountry = AppUtils.getStringPref("last_country_faxed", defaultCountryName);
         ArrayList countries = countryAdapter.getCountries();
         for (int i = 0; i < countries.size(); i++) {
 
@@ -621,13 +621,13 @@ public class DocumentFaxItActivity extends AppCompatActivity {
     {
         try
         {
-            AppUtils.logEvent(this.getApplication(), getApplicationContext(), "P032");
+            AppUtils.logAnalyticsEvent(this.getApplication(), getApplicationContext(), "P032");
             setResult(RESULT_CANCELED);
             handleBack();
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -640,8 +640,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             // settings screen may have stored new ones, so the username passed in is replaced.
             if (resultCode == 1)
             {
-                username = AppUtils.getSetting("evvonix_username", "");
-                String password = AppUtils.getSetting("evvonix_password", "");
+                username = AppUtils.getStringPref("evvonix_username", "");
+                String password = AppUtils.getStringPref("evvonix_password", "");
 
                 if (username.length() > 0) {
 
@@ -658,7 +658,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logThrowable(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -780,8 +780,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             // The page count comes from the "PAGENO" extra and defaults to 0.
             pageCountText.setText("" + pages);
 
-            String username = AppUtils.getSetting("evvonix_username", "");
-            String password = AppUtils.getSetting("evvonix_password", "");
+            String username = AppUtils.getStringPref("evvonix_username", "");
+            String password = AppUtils.getStringPref("evvonix_password", "");
 
             DocumentFaxState.attachActivity(this);
 
@@ -834,7 +834,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
 
         // This runs after normal setup or after a caught exception.
-        AppUtils.logEvent(this.getApplication(), getApplicationContext(), "P031", filePath);
+        AppUtils.logAnalyticsEvent(this.getApplication(), getApplicationContext(), "P031", filePath);
     }
 
     /**
@@ -866,10 +866,10 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
                 String strUrl = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/test/?platformid=" + App.getPlatformId();
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P301", strUrl);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P301", strUrl);
 
                 JSONObject[] data = new JSONObject[1];
-                AppUtils.LoginResult loginResult = AppUtils.callWebService(strUrl, username, password, true, data);
+                AppUtils.LoginResult loginResult = AppUtils.checkLogin(strUrl, username, password, true, data);
                 // For "google_auth", a failed login is retried once with a fresh token. If no
                 // token comes back, the result stays INVALID_AUTH.
                 if (loginResult == AppUtils.LoginResult.INVALID_AUTH && username.equals("google_auth"))
@@ -877,7 +877,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     password = GoogleAuthConfig.getToken();
                     if (password != null)
                     {
-                        loginResult = AppUtils.callWebService(strUrl, username, password, true, data);
+                        loginResult = AppUtils.checkLogin(strUrl, username, password, true, data);
                     }
                 }
                 else if (loginResult == AppUtils.LoginResult.INVALID_AUTH && username.equals("evvonix_auth"))
@@ -890,11 +890,11 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     PasswordUpgrader.UpgradeResult upgradeResult = passwordUpgrader.upgrade(mode, password, "");
                     if (upgradeResult.error != "")
                     {
-                        AppUtils.showAlertDialog(getApplicationContext(), R.string.evvonix_account, upgradeResult.error, false, null);
+                        AppUtils.showMessageDialog(getApplicationContext(), R.string.evvonix_account, upgradeResult.error, false, null);
                     }
                     else
                     {
-                        AppUtils.putSetting("evvonix_password", upgradeResult.password);
+                        AppUtils.setStringPref("evvonix_password", upgradeResult.password);
                         password = upgradeResult.password;
                         loginResult = AppUtils.LoginResult.OK;
                     }
@@ -905,8 +905,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 {
                     case OK:
                     {
-                        AppUtils.putSetting("evvonix_username", username);
-                        AppUtils.putSetting("evvonix_password", password);
+                        AppUtils.setStringPref("evvonix_username", username);
+                        AppUtils.setStringPref("evvonix_password", password);
 
                         success = true;
                         break;
@@ -916,7 +916,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         message = res.getString(R.string.invalid_credentials);
 
-                        AppUtils.logEvent(getApplication(), getApplicationContext(), "W100");
+                        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W100");
                         return "UNAUTH";
                     }
 
@@ -924,7 +924,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         message = res.getString(R.string.fax_ws_unavailable);
 
-                        AppUtils.logEvent(getApplication(), getApplicationContext(), "W101");
+                        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W101");
                         break;
                     }
                 }
@@ -970,7 +970,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             }
             catch (Throwable e)
             {
-                AppUtils.logThrowable(e);
+                AppUtils.logException(e);
             }
         }
     }
@@ -1006,16 +1006,16 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
                 String strUrl = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/confirmationtext/?telno=" + phoneNumber + "&pages=" + pages + "&" + App.getLanguageParams();
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P302", strUrl);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P302", strUrl);
 
                 JSONObject[] data = new JSONObject[1];
-                AppUtils.LoginResult loginResult = AppUtils.callWebService(strUrl, username, password, true, data);
+                AppUtils.LoginResult loginResult = AppUtils.checkLogin(strUrl, username, password, true, data);
                 if (loginResult == AppUtils.LoginResult.INVALID_AUTH && username.equals("google_auth"))
                 {
                     password = GoogleAuthConfig.getToken();
                     if (password != null)
                     {
-                        loginResult = AppUtils.callWebService(strUrl, username, password, true, data);
+                        loginResult = AppUtils.checkLogin(strUrl, username, password, true, data);
                     }
                 }
 
@@ -1040,7 +1040,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                             {
                                 message = (String) data[0].get("text");
 
-                                AppUtils.logEvent(getApplication(), getApplicationContext(), "W102", transactionId.toString(), message);
+                                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W102", transactionId.toString(), message);
                                 return "";
                             }
                         }
@@ -1057,7 +1057,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         message = res.getString(R.string.invalid_credentials);
 
-                        AppUtils.logEvent(getApplication(), getApplicationContext(), "W100");
+                        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W100");
                         return "UNAUTH";
                     }
 
@@ -1065,7 +1065,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         message = res.getString(R.string.fax_ws_unavailable);
 
-                        AppUtils.logEvent(getApplication(), getApplicationContext(), "W101");
+                        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W101");
                         break;
                     }
                 }
@@ -1145,7 +1145,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             }
             catch (Throwable ex)
             {
-                priceErrorDialog = AppUtils.showResourceMessageDialog(DocumentFaxItActivity.this, R.string.send_fax, R.string.fax_error, false, null);
+                priceErrorDialog = AppUtils.showMessageDialog(DocumentFaxItActivity.this, R.string.send_fax, R.string.fax_error, false, null);
                 unlockOrientation(2);
             }
         }
@@ -1186,7 +1186,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 // ConfirmFaxTask and is 0 if no confirmation has stored one.
                 String strUrl = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/fax/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDeviceData() + "&telno=" + phoneNumber + "&" + App.getLanguageParams() + "&fileformat=pdf&filelength=" + fileLength + "&transactionid=" + transactionId;
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P102", strUrl);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P102", strUrl);
 
                 URL url = new URL(strUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -1214,11 +1214,11 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
                 String inputStr = AppUtils.readStream(conn.getInputStream());
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P105", inputStr);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P105", inputStr);
 
                 JSONObject received = new JSONObject(inputStr);
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P106", strUrl);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P106", strUrl);
 
                 // The server's "text" is shown as the result. A reply without it throws, and the
                 // fax error string is returned instead.
@@ -1280,14 +1280,14 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     String country = findKeyByValue(countryCodes, code);
                     if (!country.equals(lastCountry))
                     {
-                        AppUtils.putSetting("last_country_faxed", country);
+                        AppUtils.setStringPref("last_country_faxed", country);
                     }
                 }
             }
             catch (Throwable e)
             {
                 // Lock 3 is released only when this error dialog is dismissed.
-                uploadErrorDialog = AppUtils.showResourceMessageDialog(DocumentFaxItActivity.this, R.string.send_fax, R.string.fax_error, false, null);
+                uploadErrorDialog = AppUtils.showMessageDialog(DocumentFaxItActivity.this, R.string.send_fax, R.string.fax_error, false, null);
                 uploadErrorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -1332,16 +1332,16 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 // The current time in seconds is added so that each request URL is different.
                 String strUrl = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/gettokens/?temp=" + new Long(new Date().getTime() / 1000).toString() + "&" + App.getLanguageParams();
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P302", strUrl);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P302", strUrl);
 
                 JSONObject[] data = new JSONObject[1];
-                AppUtils.LoginResult loginResult = AppUtils.callWebService(strUrl, username, password, true, data);
+                AppUtils.LoginResult loginResult = AppUtils.checkLogin(strUrl, username, password, true, data);
                 if (loginResult == AppUtils.LoginResult.INVALID_AUTH && username.equals("google_auth"))
                 {
                     password = GoogleAuthConfig.getToken();
                     if (password != null)
                     {
-                        loginResult = AppUtils.callWebService(strUrl, username, password, true, data);
+                        loginResult = AppUtils.checkLogin(strUrl, username, password, true, data);
                     }
                 }
 
@@ -1363,7 +1363,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                             else
                             {
                                 message = (String) data[0].get("text");
-                                AppUtils.logEvent(getApplication(), getApplicationContext(), "W102", tokens.toString(), message);
+                                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W102", tokens.toString(), message);
                                 return "";
                             }
                         }
@@ -1380,7 +1380,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         message = res.getString(R.string.invalid_credentials);
 
-                        AppUtils.logEvent(getApplication(), getApplicationContext(), "W100");
+                        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W100");
                         return "UNAUTH";
                     }
 
@@ -1388,7 +1388,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         message = res.getString(R.string.fax_ws_unavailable);
 
-                        AppUtils.logEvent(getApplication(), getApplicationContext(), "W101");
+                        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W101");
                         break;
                     }
                 }
@@ -1419,7 +1419,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             }
             catch (Throwable ex)
             {
-                priceErrorDialog = AppUtils.showResourceMessageDialog(DocumentFaxItActivity.this, R.string.send_fax, R.string.fax_error, false, null);
+                priceErrorDialog = AppUtils.showMessageDialog(DocumentFaxItActivity.this, R.string.send_fax, R.string.fax_error, false, null);
                 unlockOrientation(2);
             }
         }
@@ -1461,16 +1461,16 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
                 String strUrl = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/getprice/?telno=" + phoneNumber + "&pages=" + pages + "&" + App.getLanguageParams();
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P302", strUrl);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P302", strUrl);
 
                 JSONObject[] data = new JSONObject[1];
-                AppUtils.LoginResult loginResult = AppUtils.callWebService(strUrl, username, password, true, data);
+                AppUtils.LoginResult loginResult = AppUtils.checkLogin(strUrl, username, password, true, data);
                 if (loginResult == AppUtils.LoginResult.INVALID_AUTH && username.equals("google_auth"))
                 {
                     password = GoogleAuthConfig.getToken();
                     if (password != null)
                     {
-                        loginResult = AppUtils.callWebService(strUrl, username, password, true, data);
+                        loginResult = AppUtils.checkLogin(strUrl, username, password, true, data);
                     }
                 }
 
@@ -1492,7 +1492,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                             else
                             {
                                 message = (String) data[0].get("text");
-                                AppUtils.logEvent(getApplication(), getApplicationContext(), "W102", tokens.toString(), message);
+                                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W102", tokens.toString(), message);
                                 return "";
                             }
                         }
@@ -1509,7 +1509,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         message = res.getString(R.string.invalid_credentials);
 
-                        AppUtils.logEvent(getApplication(), getApplicationContext(), "W100");
+                        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W100");
                         return "UNAUTH";
                     }
 
@@ -1517,7 +1517,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         message = res.getString(R.string.fax_ws_unavailable);
 
-                        AppUtils.logEvent(getApplication(), getApplicationContext(), "W101");
+                        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W101");
                         break;
                     }
                 }
@@ -1545,7 +1545,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             }
             catch (Throwable ex)
             {
-                priceErrorDialog = AppUtils.showResourceMessageDialog(DocumentFaxItActivity.this, R.string.send_fax, R.string.fax_error, false, null);
+                priceErrorDialog = AppUtils.showMessageDialog(DocumentFaxItActivity.this, R.string.send_fax, R.string.fax_error, false, null);
                 unlockOrientation(2);
             }
         }
@@ -1563,12 +1563,12 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             String countryCode = (String)countryCodes.get(country);
             countryCodeText.setText(countryCode);
 
-            String strUsername = AppUtils.getSetting("evvonix_username", "");
-            String strPassword = AppUtils.getSetting("evvonix_password", "");
+            String strUsername = AppUtils.getStringPref("evvonix_username", "");
+            String strPassword = AppUtils.getStringPref("evvonix_password", "");
             PriceTask priceTask = new PriceTask(strUsername, strPassword);
             priceTask.execute();
 
-            AppUtils.putSetting("last_country_faxed", country);
+            AppUtils.setStringPref("last_country_faxed", country);
 
             Log.i("CountryItemSelected", "Country: " + country + ", code: " + countryCode + ", pos: " + position + ", id: " + id);
         }
@@ -1798,13 +1798,13 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                                     }
                                 } catch (Throwable e) {
 
-                                    AppUtils.logThrowable(e);
+                                    AppUtils.logException(e);
                                 }
                             }
                         }, null);
                     } catch (Throwable e) {
 
-                        AppUtils.logThrowable(e);
+                        AppUtils.logException(e);
                     }
                 }
             });
@@ -1869,7 +1869,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                         }
                     } catch (Throwable e) {
 
-                        AppUtils.logThrowable(e);
+                        AppUtils.logException(e);
                     } finally {
 
                         // This runs on every exit, including the early returns and caught errors
@@ -1914,7 +1914,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -1932,7 +1932,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -1947,7 +1947,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         {
             // On first use the file doesn't exist. That FileNotFoundException is an IOException
             // and gives an empty map.
-            File f = new File(AppUtils.getDataFolder() + File.separator + contactsFileName);
+            File f = new File(AppUtils.getDataFolder(true) + File.separator + contactsFileName);
             FileInputStream fip = new FileInputStream(f);
             ObjectInputStream ois = new ObjectInputStream(fip);
             speedFaxContacts = (HashMap)ois.readObject();
@@ -1972,7 +1972,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
     {
         try
         {
-            File f = new File(AppUtils.getDataFolder() + File.separator + contactsFileName);
+            File f = new File(AppUtils.getDataFolder(true) + File.separator + contactsFileName);
             // The whole map replaces the old file. If writing fails, it is only logged, and the
             // change stays in memory.
             FileOutputStream fop = new FileOutputStream(f);
@@ -2004,7 +2004,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -2043,7 +2043,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable ex)
         {
-            AppUtils.logThrowable(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -2111,7 +2111,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logThrowable(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -2129,7 +2129,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -2144,7 +2144,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 }

@@ -629,11 +629,11 @@ public class InAppPurchaseManager {
                     PurchaseFlags.refreshNeeded = true;
                     entitlements |= (int)skuEntitlements.get(sku);
                     AppUtils.setIntPref("export", entitlements);
-                    AppUtils.logEvent("P400");
+                    AppUtils.logAnalyticsEvent("P400");
                     try { AppState.applyFlags(); } catch (Throwable ex) { AppUtils.logException(ex); }
                 }
             } else {
-                AppUtils.logEvent("W103", ""+code);
+                AppUtils.logAnalyticsEvent("W103", ""+code);
                 if (code != -1005) {
                     AppUtils.showMessageDialog(activity, R.string.export_pay_title, R.string.export_pay_error, false, null);
                 }

@@ -112,7 +112,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         }
         catch (Exception e)
         {
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P044");
     }
@@ -124,7 +124,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -135,7 +135,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -282,7 +282,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
                     // treats as an error.
                     return  NewSignatureActivity.this.signaturePreview.getCroppedBitmap();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                     return "";
                 }
             }
@@ -290,7 +290,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             public void handleSignatureResult(String imgPath){
 
                 if(imgPath.equals("")){
-                    AppUtils.showAlertDialog(NewSignatureActivity.this,  R.string.signature, R.string.error_could_not_create_signature, false, null);
+                    AppUtils.showMessageDialog(NewSignatureActivity.this,  R.string.signature, R.string.error_could_not_create_signature, false, null);
                     NewSignatureActivity.this.setResult(RESULT_CANCELED);
                     NewSignatureActivity.this.finish();
                     return;
@@ -340,7 +340,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
 
             this.drawView.invalidate();
         }catch(Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -367,7 +367,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             }
 
         }catch(Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -398,7 +398,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             intentScanner.putExtra("ALLOW_ED", false);
             cameraLauncher.a(intentScanner);
         } catch (Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -420,7 +420,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         }
         catch (Throwable t)
         {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -444,7 +444,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         }
         catch (Throwable t)
         {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -514,7 +514,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
                     }
                     AppUtils.penMarker.draw(c, 0, 0, 1f, null, null, true );
                 }catch(Throwable t){
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 //</editor-fold>
             }
@@ -558,7 +558,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             }
 
         }catch(Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -585,7 +585,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             String imgPath = b.getString("IMG_PATH");
             if (imgPath.equals(""))
             {
-                AppUtils.showAlertDialog(NewSignatureActivity.this, R.string.signature, R.string.error_unable_to_open_image, false, null);
+                AppUtils.showMessageDialog(NewSignatureActivity.this, R.string.signature, R.string.error_unable_to_open_image, false, null);
                 return;
             }
             int imgRotation = b.getInt("IMG_ROTATE");
@@ -594,7 +594,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         }
         catch (Exception e)
         {
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
         //</editor-fold>
     }
@@ -613,9 +613,9 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
 
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P046");
 
-            String imgPath = AppUtils.getImagePathFromIntent(this, data);
+            String imgPath = AppUtils.getIntentFilePath(this, data);
             if(imgPath.equals("")){
-                AppUtils.showAlertDialog(NewSignatureActivity.this, R.string.signature, R.string.error_unable_to_open_image, false, null);
+                AppUtils.showMessageDialog(NewSignatureActivity.this, R.string.signature, R.string.error_unable_to_open_image, false, null);
                 return;
             }
 
@@ -626,7 +626,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             loadImageAsSignature(imgPath, imgRotation, 1);
 
         }catch (Exception e){
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
         //</editor-fold>
     }
@@ -660,7 +660,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
                     return bi.outputPath;
 
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                     return "";
                 }
             }
@@ -680,7 +680,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
 
                     setAcceptMenuEnabled(false);
 
-                    AppUtils.showInfoDialog(NewSignatureActivity.this, getString(R.string.signature), getString(R.string.error_unable_to_open_image),false, null);
+                    AppUtils.showMessageDialog(NewSignatureActivity.this, getString(R.string.signature), getString(R.string.error_unable_to_open_image),false, null);
                     showFlipperChild(1);
                 }
 
@@ -728,7 +728,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             // The initial mode 1 highlights the sign button and enables undo.
             this.updateModeButtons(currentMode);
         }catch(Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }

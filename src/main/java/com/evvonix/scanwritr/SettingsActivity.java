@@ -80,7 +80,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             t.h();
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             getPreferenceScreenSafe().y().unregisterOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 pref.y().registerOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -238,9 +238,9 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                             if ( codes2 != null ) {
                                 // Any stored value other than "last" is treated as "choose" by
                                 // showLanguageChoice and updateLanguageSummary.
-                                AppUtils.setPreference("pref_ocr_language", "choose");
-                                AppUtils.setPreference("pref_ocr_lang_autoimport_names", names2);
-                                AppUtils.setPreference("pref_ocr_lang_autoimport_codes", codes2);
+                                AppUtils.setStringPref("pref_ocr_language", "choose");
+                                AppUtils.setStringPref("pref_ocr_lang_autoimport_names", names2);
+                                AppUtils.setStringPref("pref_ocr_lang_autoimport_codes", codes2);
 
                                 // "#langs#" in the resource string is replaced by the joined
                                 // names.
@@ -273,13 +273,13 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                                     Toast.makeText(getActivity(), R.string.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
                                 }
                                 catch ( Throwable ex ) {
-                                    AppUtils.reportException( ex );
+                                    AppUtils.logException( ex );
                                 }
                             }
                         }, null, R.string.yes, R.string.no );
             }
             catch ( Throwable ex ) {
-                AppUtils.reportException(ex);
+                AppUtils.logException(ex);
             }
         }
 
@@ -290,7 +290,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         {
             try
             {
-                BackgroundTask<Object, List<LanguageItem>> task = new BackgroundTask<Object, List<LanguageItem>>()
+                BackgroundTask<Object, Void, List<LanguageItem>> task = new BackgroundTask<Object, Void, List<LanguageItem>>()
                 {
                     @Override
                     public void onPostExecute(List<LanguageItem> languages) {
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 task.execute();
             }
             catch ( Exception X ) {
-                AppUtils.reportException( X );
+                AppUtils.logException( X );
             }
         }
 
@@ -327,7 +327,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
          */
         public final void showLanguageChoice(final Preference pref)
         {
-            String langCode = AppUtils.getPreference("pref_ocr_language", "last");
+            String langCode = AppUtils.getStringPref("pref_ocr_language", "last");
 
             String[] settings = new String[] { getActivity().getString(R.string.ocr_language_use_last), getActivity().getString(R.string.ocr_language_choose) };
 
@@ -348,7 +348,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         return;
                     }
                     else if ( which == 0 ) {
-                        AppUtils.setPreference("pref_ocr_language", "last");
+                        AppUtils.setStringPref("pref_ocr_language", "last");
                         pref.u0(getActivity().getString(R.string.ocr_language_use_last));
                     }
                     else
@@ -363,8 +363,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         public final void updateLanguageSummary()
         {
             Preference ocrLang = a("pref_ocr_language");
-            String ocrLangOption = AppUtils.getPreference("pref_ocr_language", "last");
-            String langNames = AppUtils.getPreference("pref_ocr_lang_autoimport_names", getString(R.string.language_english));
+            String ocrLangOption = AppUtils.getStringPref("pref_ocr_language", "last");
+            String langNames = AppUtils.getStringPref("pref_ocr_lang_autoimport_names", getString(R.string.language_english));
 
             if ( ocrLangOption.equals("last") )
                 ocrLang.u0(getActivity().getString(R.string.ocr_language_use_last));
@@ -390,36 +390,36 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 try {
                     final Resources res = getResources();
 
-                    final int resId1 = res.getIdentifier("preferences_default_grid_style_" + AppUtils.getPreference("pref_snap_grid_style", "LastUsed") + "_summary", "string", pkgName);
+                    final int resId1 = res.getIdentifier("preferences_default_grid_style_" + AppUtils.getStringPref("pref_snap_grid_style", "LastUsed") + "_summary", "string", pkgName);
                     a("pref_snap_grid_style").u0(getString(resId1));
 
-                    final int resId2 = res.getIdentifier("preferences_default_paper_size_" + AppUtils.getPreference("pref_paper_format_basic", "LastUsed") + "_summary", "string", pkgName);
+                    final int resId2 = res.getIdentifier("preferences_default_paper_size_" + AppUtils.getStringPref("pref_paper_format_basic", "LastUsed") + "_summary", "string", pkgName);
                     a("pref_paper_format_basic").u0(getString(resId2));
 
-                    final int resId3 = res.getIdentifier("preferences_default_share_format_" + AppUtils.getPreference("pref_export_share_format", "0") + "_summary", "string", pkgName);
+                    final int resId3 = res.getIdentifier("preferences_default_share_format_" + AppUtils.getStringPref("pref_export_share_format", "0") + "_summary", "string", pkgName);
                     a("pref_export_share_format").u0(getString(resId3));
 
                     // "-" becomes "_" because resource names cannot contain a hyphen. The default
                     // "-1" gives "preferences_default_enhance_type__1_summary".
-                    final int resId4 = res.getIdentifier("preferences_default_enhance_type_" + AppUtils.getPreference("pref_def_document_enhance_type", "-1").replace("-", "_") + "_summary", "string", pkgName);
+                    final int resId4 = res.getIdentifier("preferences_default_enhance_type_" + AppUtils.getStringPref("pref_def_document_enhance_type", "-1").replace("-", "_") + "_summary", "string", pkgName);
                     a("pref_def_document_enhance_type").u0(getString(resId4));
 
-                    final int resId5 = res.getIdentifier("preferences_delete_old_source_files_" + AppUtils.getPreference("pref_def_auto_del_old_source_files", "0") + "_summary", "string", pkgName);
+                    final int resId5 = res.getIdentifier("preferences_delete_old_source_files_" + AppUtils.getStringPref("pref_def_auto_del_old_source_files", "0") + "_summary", "string", pkgName);
                     a("pref_def_auto_del_old_source_files").u0(getString(resId5));
 
-                    final int resId6 = res.getIdentifier("preference_export_default_quality_" + AppUtils.getPreference("pref_export_default_quality", "1") + "_summary", "string", pkgName);
+                    final int resId6 = res.getIdentifier("preference_export_default_quality_" + AppUtils.getStringPref("pref_export_default_quality", "1") + "_summary", "string", pkgName);
                     a("pref_export_default_quality").u0(getString(resId6));
 
-                    final int resId7 = res.getIdentifier("preferences_ocr_" + AppUtils.getPreference("pref_ocr", "never") + "_summary", "string", pkgName);
+                    final int resId7 = res.getIdentifier("preferences_ocr_" + AppUtils.getStringPref("pref_ocr", "never") + "_summary", "string", pkgName);
                     a("pref_ocr").u0(getString(resId7));
 
                     updateLanguageSummary();
 
                     // The three email rows are filled only when favourite emails exist.
-                    if (AppUtils.hasFavoriteEmailPrefs()) {
-                        a("pref_fav_email_1").u0(AppUtils.getPreference("pref_fav_email_1", ""));
-                        a("pref_fav_email_2").u0(AppUtils.getPreference("pref_fav_email_2", ""));
-                        a("pref_fav_email_3").u0(AppUtils.getPreference("pref_fav_email_3", ""));
+                    if (AppUtils.isFavoritesEnabled()) {
+                        a("pref_fav_email_1").u0(AppUtils.getStringPref("pref_fav_email_1", ""));
+                        a("pref_fav_email_2").u0(AppUtils.getStringPref("pref_fav_email_2", ""));
+                        a("pref_fav_email_3").u0(AppUtils.getStringPref("pref_fav_email_3", ""));
                     }
                 }
                 catch ( Exception xyz ) {
@@ -428,7 +428,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 Log.d("PREFS", "updateSummaries: continue");
 
                 // The value is trimmed, so a name of only spaces gets the generic summary.
-                String docName = AppUtils.getPreference("pref_def_doc_name", "").trim();
+                String docName = AppUtils.getStringPref("pref_def_doc_name", "").trim();
                 if (docName.length() < 1) {
                     a("pref_def_doc_name").u0(getString(R.string.preferences_default_document_name_summary));
                 } else {
@@ -440,7 +440,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
             catch ( Throwable ex )
             {
-                AppUtils.reportException(ex);
+                AppUtils.logException(ex);
             }
         }
 
@@ -463,7 +463,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         return true;
                     }
                     catch( Throwable X ) {
-                        AppUtils.reportException( X );
+                        AppUtils.logException( X );
                     }
                     return true;
                 }

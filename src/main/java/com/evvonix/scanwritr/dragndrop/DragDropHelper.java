@@ -172,7 +172,7 @@ public abstract class DragDropHelper
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -259,7 +259,7 @@ public abstract class DragDropHelper
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             wh.blocked = true;
             return false;
         }
@@ -280,7 +280,7 @@ public abstract class DragDropHelper
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 }

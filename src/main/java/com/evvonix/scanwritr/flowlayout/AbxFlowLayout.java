@@ -90,7 +90,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
 
     }
@@ -159,7 +159,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         // Reached only after a logged failure.
         return false;
@@ -181,7 +181,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -258,7 +258,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 }

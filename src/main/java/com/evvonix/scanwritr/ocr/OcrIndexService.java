@@ -106,7 +106,7 @@ public class OcrIndexService extends IntentService {
             }
 
         } catch (Exception x) {
-            AppUtils.logError(x);
+            AppUtils.logException(x);
         }
     }
 
@@ -144,7 +144,7 @@ public class OcrIndexService extends IntentService {
                 }
             }
         } catch (Exception x) {
-            AppUtils.logError(x);
+            AppUtils.logException(x);
         }
     }
 

@@ -73,7 +73,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
 
-        useSignInIntent = AppUtils.isSignInAvailable(getApplicationContext());
+        useSignInIntent = AppUtils.isGooglePlayServicesAvailable(getApplicationContext());
 
         serverClientId = GoogleAuthConfig.getClientId(getApplication().getPackageName());
 
@@ -180,7 +180,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
 
         } catch (Exception e) {
 
-            AppUtils.logError(e);
+            AppUtils.logException(e);
 
             return false;
 
@@ -252,14 +252,14 @@ public class GoogleOAuthActivity extends AppCompatActivity {
     public static void registerAccessToken(String accessToken) {
         try {
             HttpURLConnection connection;
-            URL registURL = new URL("https://" + AppUtils.getApiHost() + "/api/vanauth/v2/registeroauthuser/?provider=google&token=" + URLEncoder.encode(accessToken, "utf-8") +"&enableDocumentConversionService=yes&" + App.getLanguageParams() + "&platformid=" + App.getPlatformId());
+            URL registURL = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/registeroauthuser/?provider=google&token=" + URLEncoder.encode(accessToken, "utf-8") +"&enableDocumentConversionService=yes&" + App.getLanguageParams() + "&platformid=" + App.getPlatformId());
             connection = (HttpURLConnection) registURL.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             AppUtils.readStream(connection.getInputStream());
             connection.disconnect();
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -303,9 +303,9 @@ public class GoogleOAuthActivity extends AppCompatActivity {
                     return result;
 
                 } catch (MalformedURLException e1) {
-                    AppUtils.logError(e1);
+                    AppUtils.logException(e1);
                 } catch (IOException e2) {
-                    AppUtils.logError(e2);
+                    AppUtils.logException(e2);
                 }
 
                 // A null result is reported as "Failed" in onPostExecute.
