@@ -48,7 +48,7 @@ public abstract class TempFileCleaner {
                         deleteTempDirs(dirCache);
 
                         // Reached only when both deletions completed without throwing.
-                        AppUtils.notifyCleanup(true, 2);
+                        AppUtils.refreshState(true, 2);
 
                         FileTransferUtils.clearState();
 

@@ -219,28 +219,18 @@ public class AppUtils {
 
     /**
      * Brings the state kept here in line with the disk: with reload, the library grid reloads its
-     * folder on its next open. level 0 also goes back to the library's top folder when the
-     * current one is gone.
+     * folder on its next open. Level 0 also goes back to the library's top folder when the current
+     * one is gone; level 2 (after the temp files are cleaned) makes the temp and cache folders again.
      */
     public static void refreshState(boolean reload, int level) {
         reloadPending = reloadPending || reload;
         if (level == 0 && !currentRelativeFolder.startsWith(".") && !new File(getCurrentFolderPath()).isDirectory()) {
             currentRelativeFolder = "";
         }
-    }
-
-    /** Called as the user quits: the state is left so the next start reloads. */
-    public static void recordExit(boolean reload, int level) {
-        refreshState(reload, level);
-    }
-
-    /** The temp files are cleaned: level 2, the temp and cache folders, are made again. */
-    public static void notifyCleanup(boolean reload, int level) {
         if (level == 2) {
             getTempDirPath(true);
             getCacheDirPath(true);
         }
-        refreshState(reload, level);
     }
 
     public static void initSession() {
