@@ -36,10 +36,10 @@ public class ScanWritrMain$DeleteConfirmListener$DeleteTask extends BackgroundTa
             ScanWritrMain$DeleteConfirmListener listener = this.listener;
             // Files leave the grid selection before they are deleted from storage.
             listener.main.removeFromSelection(listener.files);
-            ScanWritrMain.deleteFromStorage(this.listener.main, this.listener.files, this.checked);
+            ScanWritrMain.runDeleteFiles(this.listener.main, this.listener.files, this.checked);
             return "OK";
         } catch (Exception e) {
-            AppUtils.reportException(this.listener.main.getApplication(), this.listener.main.getApplicationContext(), e);
+            AppUtils.logException(this.listener.main.getApplication(), this.listener.main.getApplicationContext(), e);
             return "";
         }
     }
@@ -47,8 +47,8 @@ public class ScanWritrMain$DeleteConfirmListener$DeleteTask extends BackgroundTa
     public void finishDelete(String result) {
         // Runs after success and failure alike: the grid is re-filtered with the current search
         // query and re-enabled, and the local change is reported either way.
-        AppUtils.adapter.applyFilter(this.listener.main.getApplicationContext(), ScanWritrMain.getGridView(this.listener.main), ScanWritrMain.getSearchQuery(this.listener.main));
-        AppUtils.adapter.notifyDataSetChanged();
+        AppUtils.currentDocument.applyFilter(this.listener.main.getApplicationContext(), ScanWritrMain.getGridView(this.listener.main), ScanWritrMain.getSearchQuery(this.listener.main));
+        AppUtils.currentDocument.notifyDataSetChanged();
         this.listener.main.setDeletingAccount(false);
         ScanWritrMain.getGridView(this.listener.main).setEnabled(true);
 
@@ -59,7 +59,7 @@ public class ScanWritrMain$DeleteConfirmListener$DeleteTask extends BackgroundTa
         this.listener.main.dismissSnackBar();
 
         if (result.equals("")) {
-            ScanWritrMain.setBusyDialog(this.listener.main, AppUtils.buildDialog(this.listener.activity, R.string.delete, R.string.error_could_not_delete, true, null));
+            ScanWritrMain.setBusyDialog(this.listener.main, AppUtils.showMessageDialog(this.listener.activity, R.string.delete, R.string.error_could_not_delete, true, null));
         }
     }
 }

@@ -36,14 +36,14 @@ public class ScanWritrMain$DeleteConfirmListener implements DialogInterface.OnCl
             this.main.setDeletingAccount(true);
             ScanWritrMain.getGridView(this.main).setEnabled(false);
 
-            CheckBox checkbox = (CheckBox) ((androidx.appcompat.app.c_2) dialog).findViewById(R.id.alert_dialog_checkbox_component);
+            CheckBox checkbox = (CheckBox) ((androidx.appcompat.app.AlertDialog) dialog).findViewById(R.id.alert_dialog_checkbox_component);
             // Without a checkbox, defaultChecked is used; the value goes to deleteFromStorage as
             // its third argument.
             boolean checkValue = checkbox != null ? checkbox.isChecked() : this.defaultChecked;
             new ScanWritrMain$DeleteConfirmListener$DeleteTask(this, checkValue).execute(new String[0]);
         } catch (Exception e) {
-            AppUtils.reportException(this.main.getApplication(), this.main.getApplicationContext(), e);
-            ScanWritrMain.setBusyDialog(this.main, AppUtils.buildDialog(this.activity, R.string.delete, R.string.error_could_not_delete, true, null));
+            AppUtils.logException(this.main.getApplication(), this.main.getApplicationContext(), e);
+            ScanWritrMain.setBusyDialog(this.main, AppUtils.showMessageDialog(this.activity, R.string.delete, R.string.error_could_not_delete, true, null));
         }
     }
 }

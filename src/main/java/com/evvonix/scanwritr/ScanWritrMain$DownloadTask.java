@@ -8,7 +8,7 @@ import java.util.List;
  * Checks for missing files in the background. It exports under fileName only when nothing is
  * missing; otherwise it offers a download action instead.
  */
-public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void>
+public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void, Void>
 {
     public final ScanWritrMain owner;
     public final List missing;
@@ -26,11 +26,11 @@ public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void>
     public Void doInBackground(final Void... params) {
         // The size check below reads this same list after the call, so missing must be a mutable
         // list owned by this task.
-        ScanWritrMain.collectMissingFiles(this.owner, this.missing);
+        this.owner.collectCloudOnlyFiles(this.missing);
         // Files are prepared only when nothing is missing, so an export never starts from an
         // incomplete set.
         if (this.missing.size() == 0) {
-            ScanWritrMain.prepareFiles(this.owner, this.files);
+            this.owner.addSelectedFilesTo(this.files);
         }
 
         return null;

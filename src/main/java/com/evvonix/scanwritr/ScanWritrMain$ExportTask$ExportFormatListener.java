@@ -23,12 +23,12 @@ public class ScanWritrMain$ExportTask$ExportFormatListener implements DialogInte
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (which == 0) {
-            if (ScanWritrMain.exportPdfSync(this.task.main, this.task.targetMain, false, "")) {
+            if (this.task.main.openTemplateExport(this.task.targetMain, false, "")) {
                 return;
             }
             ScanWritrMain.shareFiles(this.task.main, this.files, false, "");
             return;
         }
-        ScanWritrMain.forwardSetSelectedFiles(this.task.main, this.files);
+        this.task.main.saveWithDefaultName(this.files);
     }
 }

@@ -30,7 +30,7 @@ public class ScanWritrMain$ExportTask extends BackgroundTask {
 
     public List collectFiles(Void... voids) {
         ArrayList files = new ArrayList();
-        ScanWritrMain.collectExportFiles(this.main, files);
+        this.main.addSelectedFilesTo(files);
         return files;
     }
 
@@ -40,28 +40,28 @@ public class ScanWritrMain$ExportTask extends BackgroundTask {
         this.main.setDeletingAccount(false);
 
         // A non-numeric stored value throws NumberFormatException here.
-        int shareFormat = Integer.parseInt(AppUtils.getPrefValue("pref_export_share_format", "0"));
+        int shareFormat = Integer.parseInt(AppUtils.getStringPref("pref_export_share_format", "0"));
 
         if (this.main.hasQuotaFor(files.size())) {
-            // 0 asks via dialog, 1 exports PDF and falls back to sharing when exportPdfSync
-            // returns false, 2 hands the files to forwardSetSelectedFiles, anything else does
+            // 0 asks via dialog, 1 exports PDF and falls back to sharing when openTemplateExport
+            // returns false, 2 hands the files to saveWithDefaultName, anything else does
             // nothing.
             if (shareFormat != 0) {
                 if (shareFormat != 1) {
                     if (shareFormat != 2) {
                         return;
                     }
-                    ScanWritrMain.forwardSetSelectedFiles(this.main, files);
+                    this.main.saveWithDefaultName(files);
                     return;
                 }
-                if (ScanWritrMain.exportPdfSync(this.main, this.targetMain, false, "")) {
+                if (this.main.openTemplateExport(this.targetMain, false, "")) {
                     return;
                 }
                 ScanWritrMain.shareFiles(this.main, files, false, "");
                 return;
             }
             ScanWritrMain$ExportTask$ExportFormatListener listener = new ScanWritrMain$ExportTask$ExportFormatListener(this, files);
-            ScanWritrMain.showFormatDialog(this.main, listener);
+            ScanWritrMain.runConfirmAction(this.main, listener);
         }
     }
 }

@@ -53,7 +53,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
                         uriList.add(Uri.fromFile(new File(ScanWritrMain.buildImageFile(listener.main, (File) listener.files.get(i), i, listener.files.size(), this.listener.prefix))));
                     } else {
                         ScanWritrMain$ImageShareClickListener listener2 = this.listener;
-                        uriList.add(FileProvider.getUriForFile(listener2.main.appContext, ScanWritrMain.getFileProviderAuthority(listener2.main), new File(ScanWritrMain.buildImageFile(listener2.main, (File) listener2.files.get(i), i, listener2.files.size(), this.listener.prefix))));
+                        uriList.add(FileProvider.getUriForFile(listener2.main.appContext, listener2.main.getFileProviderAuthority(), new File(ScanWritrMain.buildImageFile(listener2.main, (File) listener2.files.get(i), i, listener2.files.size(), this.listener.prefix))));
                     }
                 }
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -67,7 +67,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
                 intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(ScanWritrMain.buildImageFile(listener3.main, (File) listener3.files.get(0), 0, 1, this.listener.prefix))));
             } else {
                 ScanWritrMain$ImageShareClickListener listener4 = this.listener;
-                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(listener4.main.appContext, ScanWritrMain.getFileProviderAuthority(listener4.main), new File(ScanWritrMain.buildImageFile(listener4.main, (File) listener4.files.get(0), 0, 1, this.listener.prefix))));
+                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(listener4.main.appContext, listener4.main.getFileProviderAuthority(), new File(ScanWritrMain.buildImageFile(listener4.main, (File) listener4.files.get(0), 0, 1, this.listener.prefix))));
                 intent.addFlags(1);
             }
             intent.setPackage(((OptionItem) this.listener.packages.get(this.which)).tag.toString());
@@ -75,7 +75,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
             ScanWritrMain.startIntent(this.listener.main, intent, 12);
             return null;
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
             return null;
         }
     }
@@ -86,7 +86,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
             this.listener.main.setDeletingAccount(false);
             ScanWritrMain.getGridView(this.listener.main).setEnabled(true);
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
         }
     }
 }

@@ -43,11 +43,11 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
         try {
             if (this.listener.cachedPath.equals("")) {
                 ScanWritrMain$ShareClickListener listener = this.listener;
-                return ScanWritrMain.createShareFile(listener.main, listener.files, listener.flatten, listener.fileName);
+                return ScanWritrMain.runBuildPdf(listener.main, listener.files, listener.flatten, listener.fileName);
             }
             return this.listener.cachedPath;
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
             return "";
         }
     }
@@ -62,11 +62,11 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
 
             if (result.equals("")) {
                 ScanWritrMain$ShareClickListener listener = this.listener;
-                ScanWritrMain.setBusyDialog(listener.main, AppUtils.buildDialogWithMessage(listener.activity, listener.title, R.string.error_could_not_share, true, null));
+                ScanWritrMain.setBusyDialog(listener.main, AppUtils.showMessageDialog(listener.activity, listener.title, R.string.error_could_not_share, true, null));
                 return;
             }
 
-            AppUtils.logEvent(this.listener.main.getApplication(), this.listener.main.getApplicationContext(), "P030");
+            AppUtils.logAnalyticsEvent(this.listener.main.getApplication(), this.listener.main.getApplicationContext(), "P030");
 
             Intent shareIntent = new Intent();
             // A VIEW intent opens the PDF in the chosen app; anything else is sent as ACTION_SEND.
@@ -82,7 +82,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
                     shareIntent.setFlags(67108864);
                 } else {
                     ScanWritrMain$ShareClickListener listener2 = this.listener;
-                    shareIntent.setDataAndType(FileProvider.getUriForFile(listener2.main.appContext, ScanWritrMain.getFileProviderAuthority(listener2.main), new File(result)), "application/pdf");
+                    shareIntent.setDataAndType(FileProvider.getUriForFile(listener2.main.appContext, listener2.main.getFileProviderAuthority(), new File(result)), "application/pdf");
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION, needed for the receiving app to read
                     // the content URI.
                     shareIntent.addFlags(1);
@@ -95,7 +95,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
                 if (Build.VERSION.SDK_INT < 24) {
                     shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + result));
                 } else {
-                    Uri fileUri = FileProvider.getUriForFile(this.listener.main.appContext, ScanWritrMain.getFileProviderAuthority(this.listener.main), new File(result));
+                    Uri fileUri = FileProvider.getUriForFile(this.listener.main.appContext, this.listener.main.getFileProviderAuthority(), new File(result));
                     shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
                     shareIntent.addFlags(1);
                 }
@@ -106,7 +106,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
                 shareIntent.putExtra("android.intent.extra.EMAIL", new String[]{this.listener.intent.getStringExtra("MAIL_DEFAULT_RECIPIENT")});
             }
 
-            if (shareIntent.getBooleanExtra("THIS_IS_AN_EMAIL_INTENT", false)) {
+            if (this.listener.intent.getBooleanExtra("THIS_IS_AN_EMAIL_INTENT", false)) {
                 shareIntent.removeExtra("THIS_IS_AN_EMAIL_INTENT");
                 ScanWritrMain.startIntent(this.listener.main, shareIntent, 11);
                 return;
@@ -114,9 +114,9 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
 
             ScanWritrMain.startIntent(this.listener.main, shareIntent, 12);
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
             ScanWritrMain$ShareClickListener listener3 = this.listener;
-            ScanWritrMain.setBusyDialog(listener3.main, AppUtils.buildDialogWithMessage(listener3.activity, listener3.title, R.string.error_could_not_share, true, null));
+            ScanWritrMain.setBusyDialog(listener3.main, AppUtils.showMessageDialog(listener3.activity, listener3.title, R.string.error_could_not_share, true, null));
         }
     }
 }

@@ -11,10 +11,11 @@ public class ScanWritrMain$StartupRunnable$StartupCallback$DelayedInitRunnable i
     }
 
     /**
-     * Posted by onInitResult with a 200 ms delay, so it runs on that thread's Looper.
+     * Posted by onInitResult with a 200 ms delay, so it runs on that thread's Looper. It finishes
+     * start-up with the storage permission check and the first-run setup that follows it.
      */
     @Override
     public void run() {
-        ScanWritrMain.finishStartup(this.callback.runnable.main);
+        ScanWritrMain.runCheckExternalStoragePermission(this.callback.runnable.main);
     }
 }

@@ -3,7 +3,7 @@ package com.evvonix.scanwritr;
 import android.view.ViewTreeObserver;
 
 /**
- * Listener that refreshes the layout when the grid view's global layout changes.
+ * Listener that refreshes the grid columns when the grid view's global layout changes.
  */
 public class ScanWritrMain$StartupRunnable$StartupCallback$LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final ScanWritrMain$StartupRunnable$StartupCallback callback;
@@ -19,9 +19,9 @@ public class ScanWritrMain$StartupRunnable$StartupCallback$LayoutListener implem
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public void onGlobalLayout() {
         try {
-            ScanWritrMain.refreshLayout(this.callback.runnable.main);
+            this.callback.runnable.main.updateGridColumns();
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
         }
     }
 }

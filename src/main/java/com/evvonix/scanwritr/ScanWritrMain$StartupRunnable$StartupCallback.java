@@ -10,14 +10,14 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.evvonix.scanwritr.ocr.OcrIndexService;
 
 import app.dropbox.DropboxManager;
-import app.dropbox.GDriveManager;
+import cloud.GDriveManager;
 import app.pdfexport.ProgressDialogFragment;
 
 import startup.InitTask;
 
 import java.util.Arrays;
 
-import permissions.PermissionUtils;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Async callback that receives the initialization result and continues startup.
@@ -50,11 +50,11 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
         ScanWritrMain.setInitializing(this.runnable.main, false);
 
         if (ScanWritrMain.isInitialized(this.runnable.main)) {
-            ScanWritrMain.setGdriveAuthPending(this.runnable.main, false);
+            ScanWritrMain.setAndroidAuthPending(this.runnable.main, false);
             // The listener never removes itself, so refreshLayout runs on every global layout of
             // the grid.
             ScanWritrMain.getGridView(this.runnable.main).getViewTreeObserver().addOnGlobalLayoutListener(new ScanWritrMain$StartupRunnable$StartupCallback$LayoutListener(this));
-            ScanWritrMain.setupLayout(this.runnable.main);
+            this.runnable.main.updateGridColumns();
             // The startup dialog is built only when no dialog is set, and shown only if
             // buildStartupDialog returned one.
             if (ScanWritrMain.getDialog(this.runnable.main) == null) {
@@ -64,8 +64,8 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
                     ScanWritrMain.getDialog(this.runnable.main).show();
                 }
             }
-            if (ScanWritrMain.isDriveEnabled(this.runnable.main)) {
-                ScanWritrMain.setGdriveCredential(this.runnable.main, GoogleAccountCredential.usingOAuth2(this.runnable.main.getApplicationContext(), Arrays.asList(ScanWritrMain.getDriveScopes())).setBackOff(new ExponentialBackOff()));
+            if (this.runnable.main.isGooglePlayAvailable()) {
+                ScanWritrMain.setDriveCredential(this.runnable.main, GoogleAccountCredential.usingOAuth2(this.runnable.main.getApplicationContext(), Arrays.asList(ScanWritrMain.getDriveScopes())).setBackOff(new ExponentialBackOff()));
             }
             // An existing progress fragment is re-adopted as current; only when there is none is
             // the document reset.
@@ -73,19 +73,19 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
             if (fragment != null) {
                 ProgressDialogFragment.setCurrent((ProgressDialogFragment) fragment);
             } else {
-                ScanWritrMain.resetDocument(this.runnable.main);
+                DocumentStore.setCurrent(null);
             }
             // actionInProgress is static, so OCR cleanup and indexing start at most once while it
             // stays true, cleanup first, on the same index path, and only with storage write
             // permission.
-            if (!ScanWritrMain.actionInProgress && PermissionUtils.hasPermission(this.runnable.main.appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (!ScanWritrMain.actionInProgress && EasyPermissions.hasPermissions(this.runnable.main.appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 ScanWritrMain.actionInProgress = true;
-                OcrIndexService.startCleanup(this.runnable.main.appContext, AppUtils.getIndexPath(false));
-                OcrIndexService.startIndexDir(this.runnable.main.appContext, AppUtils.getIndexPath(false));
+                OcrIndexService.startCleanup(this.runnable.main.appContext, AppUtils.getDocumentsDir());
+                OcrIndexService.startIndexDir(this.runnable.main.appContext, AppUtils.getDocumentsDir());
             }
         }
-        if (!ScanWritrMain.isLocked(this.runnable.main) && !ScanWritrMain.isExportRunning(this.runnable.main)) {
-            ScanWritrMain.showWelcome(this.runnable.main);
+        if (!DocumentStore.isLocked() && !ScanWritrMain.isCameraLaunching(this.runnable.main)) {
+            this.runnable.main.showIntroIfNeeded();
         }
         AppUtils.initSession();
         AppUtils.sessionState.refresh();
@@ -97,17 +97,17 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
         }
         GDriveManager.getInstance().initialize(this.runnable.main.appContext);
         DropboxManager.getInstance().ensureDatabase(this.runnable.main.appContext);
-        ScanWritrMain.restoreSession(this.runnable.main);
-        ScanWritrMain.forwardSetCurrentFolder(this.runnable.main, AppUtils.getSelectedFolder());
-        ScanWritrMain.setLoading(this.runnable.main, false);
-        ScanWritrMain.forwardSelectDrawerFolder(this.runnable.main, AppUtils.getSelectedFolder());
-        String accountEmail = AppUtils.getPref("evvonix_username", "");
-        String accountFirstName = AppUtils.getPref("evvonix_account_name", "");
-        String accountLastName = AppUtils.getPref("evvonix_account_surname", "");
+        this.runnable.main.updateCloudProvider(true);
+        ScanWritrMain.openFolder(this.runnable.main, AppUtils.getCurrentRelativeFolder());
+        this.runnable.main.setProgressVisible(false);
+        ScanWritrMain.callUpdateNavigationSelection(this.runnable.main, AppUtils.getCurrentRelativeFolder());
+        String accountEmail = AppUtils.getStringPref("evvonix_username", "");
+        String accountFirstName = AppUtils.getStringPref("evvonix_account_name", "");
+        String accountLastName = AppUtils.getStringPref("evvonix_account_surname", "");
         // realEmail falls back to evvonix_username; empty means not signed in. Menu errors are
         // swallowed so they cannot stop startup.
         try {
-            String realEmail = AppUtils.getPref("evvonix_username_real", accountEmail);
+            String realEmail = AppUtils.getStringPref("evvonix_username_real", accountEmail);
             if (ScanWritrMain.getAccountMenuItem(this.runnable.main) != null) {
                 if (realEmail.equals("")) {
                     ScanWritrMain.getAccountMenuItem(this.runnable.main).setTitle(this.runnable.main.getString(R.string.not_signed_in));
@@ -129,7 +129,7 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
             ScanWritrMain.setReceiver(this.runnable.main, new ScanWritrMain$StartupRunnable$StartupCallback$ConnectivityReceiver(this));
         }
         this.runnable.main.registerReceiver(ScanWritrMain.getConnectivityReceiver(this.runnable.main), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-        if (ScanWritrMain.needsConversion(this.runnable.main)) {
+        if (ScanWritrMain.isBusy(this.runnable.main)) {
             this.runnable.main.convertOldTwfFiles();
         }
         // Handler() binds to the calling thread's Looper, so this method must run on a Looper

@@ -18,8 +18,8 @@ public class ScanWritrMain$StartupRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Only starts InitTask with the context from getInitContext; the result arrives in
+        // Only starts InitTask with the activity's appContext; the result arrives in
         // StartupCallback.onInitResult.
-        new InitTask(new ScanWritrMain$StartupRunnable$StartupCallback(this), ScanWritrMain.getInitContext(this.main)).execute(new Void[0]);
+        new InitTask(new ScanWritrMain$StartupRunnable$StartupCallback(this), this.main.appContext).execute(new Void[0]);
     }
 }

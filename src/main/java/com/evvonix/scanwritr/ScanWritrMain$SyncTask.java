@@ -35,10 +35,10 @@ public class ScanWritrMain$SyncTask extends BackgroundTask {
     }
 
     public Void syncFiles(Void... voids) {
-        ScanWritrMain.queueDownloads(this.main, this.pendingDownloads);
-        // Files are collected only when nothing is pending once queueDownloads returns.
+        this.main.collectCloudOnlyFiles(this.pendingDownloads);
+        // Files are collected only when nothing is pending once collectCloudOnlyFiles returns.
         if (this.pendingDownloads.size() == 0) {
-            ScanWritrMain.collectExportFiles(this.main, this.allFiles);
+            this.main.addSelectedFilesTo(this.allFiles);
         }
         return null;
     }
@@ -53,7 +53,7 @@ public class ScanWritrMain$SyncTask extends BackgroundTask {
             ScanWritrMain$SyncTask$ShowFilesClickListener listener = new ScanWritrMain$SyncTask$ShowFilesClickListener(this);
             this.main.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, listener, true);
         } else {
-            ScanWritrMain.runExportAction(this.main, this.allFiles, this.action);
+            ScanWritrMain.runExportFiles(this.main, this.allFiles, this.action);
         }
     }
 }

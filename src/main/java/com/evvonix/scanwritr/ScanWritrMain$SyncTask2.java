@@ -5,9 +5,9 @@ import app.pdfexport.BackgroundTask;
 import java.util.List;
 
 /**
- * Same flow as the download task, except it exports through exportIfAllowed with no file name.
+ * Same flow as the download task, except it exports through printSelection with no file name.
  */
-public class ScanWritrMain$SyncTask2 extends BackgroundTask<Void, Void>
+public class ScanWritrMain$SyncTask2 extends BackgroundTask<Void, Void, Void>
 {
     public final ScanWritrMain owner;
     public final List missing;
@@ -23,10 +23,10 @@ public class ScanWritrMain$SyncTask2 extends BackgroundTask<Void, Void>
     public Void doInBackground(final Void... params) {
         // The size check below reads this same list after the call; the list must be mutable and
         // owned by this task.
-        ScanWritrMain.collectMissingFiles(this.owner, this.missing);
+        this.owner.collectCloudOnlyFiles(this.missing);
         // Preparation is skipped whenever any file is missing.
         if (this.missing.size() == 0) {
-            ScanWritrMain.prepareFiles(this.owner, this.files);
+            this.owner.addSelectedFilesTo(this.files);
         }
 
         return null;
@@ -47,7 +47,7 @@ public class ScanWritrMain$SyncTask2 extends BackgroundTask<Void, Void>
             this.owner.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, new ScanWritrMain$SyncTask2$SyncRetryListener(this), true);
         } else {
             // Reached only when no file is missing.
-            this.owner.exportIfAllowed(this.files);
+            this.owner.printSelection(this.files);
         }
     }
 }
