@@ -211,7 +211,7 @@ public abstract class DocumentEnhanceState {
                     return false;
                 }
 
-                sSize = AppUtils.getViewSize(activity);
+                sSize = AppUtils.getScreenSize(activity);
                 if (sSize.x < 1 || sSize.y < 1) {
                     return false;
                 }
@@ -265,7 +265,7 @@ public abstract class DocumentEnhanceState {
         return result;
     }
 
-    public static int getPreviewColor() {
+    public static int getPaperColor() {
         try {
 
             // params[0..2] double as an RGB colour; white is returned if this throws.
@@ -278,7 +278,7 @@ public abstract class DocumentEnhanceState {
         return Color.argb(255, 255, 255, 255);
     }
 
-    public static int getFifthParam() {
+    public static int getPaperType() {
         try {
 
             return params[4];
@@ -461,7 +461,7 @@ public abstract class DocumentEnhanceState {
      * Replaces the first three params, keeps stored vibrance, sets emphasis to 0 and auto enhance
      * off.
      */
-    public static boolean enhanceFirstThree(
+    public static boolean enhanceWithPaperColor(
             int brightness,
             int contrast,
             int saturation,
@@ -490,7 +490,7 @@ public abstract class DocumentEnhanceState {
     /**
      * Replaces only vibrance; emphasis goes to 0 and auto enhance off.
      */
-    public static boolean enhanceWithFourth(
+    public static boolean enhanceWithBackgroundRemoval(
             int vibrance,
             boolean saveSource,
             String outputPath){
@@ -543,7 +543,7 @@ public abstract class DocumentEnhanceState {
     /**
      * Replaces only emphasis, keeping the other four.
      */
-    public static boolean enhanceWithFifth(
+    public static boolean enhanceWithPaperType(
             int emphasis,
             boolean saveSource,
             String outputPath){
@@ -664,7 +664,7 @@ public abstract class DocumentEnhanceState {
         runEnhance(brightness, contrast, saturation, vibrance, emphasis, autoEnhance, saveSource);
     }
 
-    public static String getDisplayName() {
+    public static String getTargetFolder() {
         return displayName;
     }
 }

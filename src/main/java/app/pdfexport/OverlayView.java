@@ -47,9 +47,10 @@ public class OverlayView extends View
             super.onDraw( canvas );
             if( showRectangles
                 && outerRect.width() >= 1
-                && outerRect.width() >= 1 )
+                && outerRect.height() >= 1 )
             {
-                canvas.save();
+                canvas.drawRect( outerRect, strokePaint );
+                canvas.drawRect( innerRect, outlinePaint );
             }
         }
         catch( Exception e )

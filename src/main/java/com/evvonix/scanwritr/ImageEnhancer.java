@@ -17,7 +17,7 @@ public abstract class ImageEnhancer {
     public static Point computeOutputSize(
             Rect screenRect,
             Point[] cropPoints,
-            AspectRatioUtils.AspectRatio userAspectRatio, boolean swapAspectOrientation){
+            PaperSizes.PaperFormat userAspectRatio, boolean swapAspectOrientation){
 
         int destWidth = screenRect.width();
         double autoRatio;
@@ -28,7 +28,7 @@ public abstract class ImageEnhancer {
         if(userAspectRatio != null && AspectRatioUtils.isValid(userAspectRatio)){
 
             if(swapAspectOrientation) {
-                if (autoRatio > 1) { // fit landscape
+                if (autoRatio < 1) { // fit landscape (the ratio is height / width)
                     userAspectRatio = AspectRatioUtils.toLandscape(userAspectRatio);
                 } else { // fit portrait
                     userAspectRatio = AspectRatioUtils.toPortrait(userAspectRatio);
@@ -133,7 +133,7 @@ public abstract class ImageEnhancer {
 
         if(saveAsEnhanceLastSetting) {
             // save as enhancement last choice
-            AppUtils.setPreference("pref_def_document_enhance_type_last", "" + enhanceType);
+            AppUtils.setStringPref("pref_def_document_enhance_type_last", "" + enhanceType);
         }
 
         // Any other type only resets the lucent lines and saves the preference.
