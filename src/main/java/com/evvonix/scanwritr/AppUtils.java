@@ -580,7 +580,7 @@ public class AppUtils {
     }
 
     public static String getParentPath(File file, boolean isFolder) {
-        String folder = (isFolder ? file : file.getParentFile()).getAbsolutePath();
+        String folder = (isFolder ? file.getAbsoluteFile() : file.getAbsoluteFile().getParentFile()).getAbsolutePath();
         for (String base : new String[]{getDataFolder(false).getAbsolutePath(), getDocumentsDir()}) {
             if (folder.equals(base)) {
                 return "";
@@ -795,19 +795,14 @@ public class AppUtils {
         transfer(folder, Arrays.asList(files), overwrite, false);
     }
 
-    public static void moveFiles(File folder, List files, boolean overwrite) throws IOException {
-        transfer(folder, files, overwrite, true);
-    }
-
     public static void moveFiles(File folder, File[] files, boolean overwrite) throws IOException {
         transfer(folder, Arrays.asList(files), overwrite, true);
     }
 
-    public static void transfer(File folder, List files, boolean overwrite, boolean move) throws IOException {
+    public static void transfer(File folder, List<File> files, boolean overwrite, boolean move) throws IOException {
         transferredFiles = new ArrayList<>();
         folder.mkdirs();
-        for (Object o : files) {
-            File source = (File) o;
+        for (File source : files) {
             File target = new File(folder, source.getName());
             if (target.exists() && !overwrite) {
                 target = new File(getUniqueSibling(target));
@@ -839,19 +834,14 @@ public class AppUtils {
     }
 
     /** Whether any of files would meet a file of its name in folder (and not itself). */
-    public static boolean hasConflicts(File folder, List files, boolean isMove) {
-        for (Object o : files) {
-            File file = (File) o;
+    public static boolean hasConflicts(File folder, File[] files, boolean isMove) {
+        for (File file : files) {
             File target = new File(folder, file.getName());
             if (target.exists() && !(isMove && target.getAbsoluteFile().equals(file.getAbsoluteFile()))) {
                 return true;
             }
         }
         return false;
-    }
-
-    public static boolean hasConflicts(File folder, File[] files, boolean isMove) {
-        return hasConflicts(folder, Arrays.asList(files), isMove);
     }
 
     /** The last transfer's targets, each with its thumbnail, for the upload. */
@@ -903,9 +893,9 @@ public class AppUtils {
         }
     }
 
-    /** The file a picked item (an Intent's data) stands for; content is copied to a temp file. */
+    /** The file an Intent's item (its data, or a shared stream) stands for; content is copied to a temp file. */
     public static String getIntentFilePath(Activity activity, Intent intent) {
-        Uri uri = intent == null ? null : intent.getData();
+        Uri uri = intent == null ? null : intent.getData() != null ? intent.getData() : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri == null) {
             return null;
         }
