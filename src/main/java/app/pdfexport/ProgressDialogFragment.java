@@ -65,7 +65,7 @@ public class ProgressDialogFragment extends DialogFragment
     static public
     void disableCancelButton( boolean disable )
     {
-        cancelable = false;
+        cancelable = !disable;
     }
 
     @Override

@@ -5,6 +5,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 
+import model.TextFont;
+
 import com.evvonix.scanwritr.AppUtils;
 
 /**
@@ -15,14 +17,14 @@ public class TextStyle
 {
     public String text = "";
     public String label = null;
-    public FontInfo font = new FontInfo( 0, 12, "Sans Serif", false, false );
+    public TextFont font = new TextFont( 0, 12, "Sans Serif", false, false );
     public Typeface typeface = null;
     public Rect padding = new Rect( 0, 0, 0, 0 );
     public Rect bounds = new Rect( 0, 0, 0, 0 );
     public Point offset = null;
 
     public
-    FontInfo getFont()
+    TextFont getFont()
     { return font; }
 
     public
@@ -43,16 +45,16 @@ public class TextStyle
     }
 
     /**
-     * Index and size play no part in loading the typeface, so the cache is kept.
+     * Colour and size play no part in loading the typeface, so the cache is kept.
      */
     public
     void setFontIndex( int index )
-    { font.index = index; }
+    { font.color = index; }
 
     public
     void applyFont( Context context, int selection, int size, String fontName, boolean bold, boolean italic )
     {
-        font = new FontInfo( selection, size, fontName, bold, italic );
+        font = new TextFont( selection, size, fontName, bold, italic );
         // Unlike the setters, this loads the typeface eagerly.
         typeface = AppUtils.getTypeface( context, font.name, font.bold, font.italic );
     }

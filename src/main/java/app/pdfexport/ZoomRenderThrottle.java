@@ -54,9 +54,9 @@ public class ZoomRenderThrottle{
 			if(target != null){
 				try{
 					if(AppUtils.isBugFixRendererEnabled()){
-						((AbxZoomableImageViewWithBugFix) target).refreshView();
+						((AbxZoomableImageViewWithBugFix) target).refresh();
 					}else{
-						((AbxZoomableImageViewNormal) target).requestRender();
+						((AbxZoomableImageViewNormal) target).refresh();
 					}
 				}catch (Throwable t){}
 			}

@@ -135,8 +135,8 @@ public class AbxEditView extends AppCompatEditText {
                 t.getFont().bold, t.getFont().italic);
         selectedText = index;
         if (editor != null) {
-            editor.onTextSelected();
-            editor.refreshToolbar();
+            editor.showOcrToolbar();
+            editor.hidePageControls();
         }
     }
 
@@ -351,8 +351,8 @@ public class AbxEditView extends AppCompatEditText {
             selectedPen = -1;
             if (editor != null) {
                 AppUtils.logAnalyticsEvent(editor.getApplication(), editor.getApplicationContext(),"P051");
-                editor.onPenDeselected();
-                editor.markModified();
+                editor.showDefaultToolbarAgain();
+                editor.markDirty();
             }
             AppUtils.trackEvent("edit", "remove", isMarker? "marker" : "pen", null);
         }catch (Throwable tr){
@@ -370,8 +370,8 @@ public class AbxEditView extends AppCompatEditText {
             selectedSignature = -1;
             if (editor != null) {
                 AppUtils.logAnalyticsEvent(editor.getApplication(), editor.getApplicationContext(),"P042");
-                editor.onSignatureDeselected();
-                editor.markModified();
+                editor.resetToolbar();
+                editor.markDirty();
             }
             // The bitmap is released only after the item has left the list.
             releaseSignature(path);
@@ -397,8 +397,8 @@ public class AbxEditView extends AppCompatEditText {
             selectedText = -1;
             if (editor != null) {
                 AppUtils.logAnalyticsEvent(editor.getApplication(), editor.getApplicationContext(),"P036");
-                editor.onTextDeselected();
-                editor.markModified();
+                editor.showDefaultToolbar();
+                editor.markDirty();
             }
             AppUtils.trackEvent("edit", "remove", "text", null);
         } catch (Throwable tr) {
@@ -495,7 +495,7 @@ public class AbxEditView extends AppCompatEditText {
                     return;
                 }
 
-                int nearestSignature = findSignatureNear(screenX, screenY, selectedText);
+                int nearestSignature = findSignatureNear(screenX, screenY, selectedSignature);
                 if (nearestSignature > -1){
                     setLockToolbar(true);
                     clearSelection();
@@ -546,7 +546,7 @@ public class AbxEditView extends AppCompatEditText {
         if(yt < 0 || yt > viewHeight || yb < 0 || yb > viewHeight)
             scrollViewTo(tx, ty - (xc - viewHeight / 2));
         if (editor != null) {
-            editor.refreshView(true);
+            editor.setPageControlsVisible(true);
         }
     }
 
@@ -599,7 +599,7 @@ public class AbxEditView extends AppCompatEditText {
     public final void requestRedraw(){
         if (mode == 1 || mode == 2) {
             pendingScroll = true;
-            editor.refreshView(true);
+            editor.setPageControlsVisible(true);
         }
     }
 
@@ -802,8 +802,8 @@ public class AbxEditView extends AppCompatEditText {
                     }
                 }
                 if (editor != null) {
-                    editor.refreshToolbar();
-                    editor.markModified();
+                    editor.hidePageControls();
+                    editor.markDirty();
                 }
             }
         }catch (Throwable tr){
@@ -855,7 +855,7 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     public void startEraser(String title){
-        editor.selectTool(7);
+        editor.setToolbarPage(7);
         mode = 4;
     }
 
@@ -871,7 +871,7 @@ public class AbxEditView extends AppCompatEditText {
     public void finishPen(){
         mode = 0;
         if(editor != null)
-            editor.markModified();
+            editor.markDirty();
     }
 
     /**
@@ -884,7 +884,7 @@ public class AbxEditView extends AppCompatEditText {
         else
             erasedCount = ((AbxZoomableImageViewNormal)zoomView).getErasedPathsCount();
         if(editor != null)
-            editor.markModified();
+            editor.markDirty();
     }
 
     public void finishEditing(){
@@ -948,7 +948,7 @@ public class AbxEditView extends AppCompatEditText {
     public void finishTextEdit(){
         commitEditingText(true);
         if(editor != null)
-            editor.markModified();
+            editor.markDirty();
     }
 
     public void commitEditingText(boolean clearSelection){
@@ -997,7 +997,7 @@ public class AbxEditView extends AppCompatEditText {
         if (AppUtils.isBugFixRendererEnabled())
             ((AbxZoomableImageViewWithBugFix)zoomView).refresh();
         else
-            ((AbxZoomableImageViewNormal)zoomView).requestRender();
+            ((AbxZoomableImageViewNormal)zoomView).refresh();
     }
 
     public boolean addNewLine(){
@@ -1213,7 +1213,7 @@ public class AbxEditView extends AppCompatEditText {
                     movingPen = false;
                 }
 
-                if (findSignatureNear(xt, yt, selectedPen) == selectedSignature && selectedSignature != -1 && mode == 0) {
+                if (findSignatureNear(xt, yt, selectedSignature) == selectedSignature && selectedSignature != -1 && mode == 0) {
                     movingSignature = true;
                 } else {
                     movingSignature = false;
@@ -1246,7 +1246,7 @@ public class AbxEditView extends AppCompatEditText {
                     // the same last pen object instead of creating a new one. cancelPenStroke and
                     // setPenColor depend on that last entry.
                     if (strokeStarted && pens.size() >= 1){
-                        pens.get(pens.size() - 1).startNewPath();
+                        pens.get(pens.size() - 1).startStroke();
                     }else{
                         // A width of -1 means none has been chosen yet, and a default is derived
                         // from the view height in document units. Markers use viewHeight/20/z and
@@ -1275,10 +1275,11 @@ public class AbxEditView extends AppCompatEditText {
                     float[] values = new float[9];
                     m.getValues(values);
                     z = values[0];
+                    Point p = toDocumentPoint(new Point(xt, yt));
                     if(AppUtils.isBugFixRendererEnabled())
-                        ((AbxZoomableImageViewWithBugFix)zoomView).startErase(xt, yt, (int)(viewHeight / 20f / z));
+                        ((AbxZoomableImageViewWithBugFix)zoomView).startErase(p.x, p.y, (int)(viewHeight / 20f / z));
                     else
-                        ((AbxZoomableImageViewNormal)zoomView).startErase(xt, yt, (int)(viewHeight / 20f / z));
+                        ((AbxZoomableImageViewNormal)zoomView).startErase(p.x, p.y, (int)(viewHeight / 20f / z));
                 } else {
                     scrollRequested = true;
                 }
@@ -1292,21 +1293,21 @@ public class AbxEditView extends AppCompatEditText {
                 if (movingText) {
                     moveTextTo(selectedText, xt - dragOffsetX, yt - dragOffsetY);
                     if(editor != null)
-                        editor.markModified();
+                        editor.markDirty();
 
                 } else if (movingPen) {
                     AbxEditPenMarker p = pens.get(selectedPen);
                     Point p1 = toDocumentPoint(new Point(xt - dragOffsetX, yt - dragOffsetY));
                     p.moveTo(p1);
                     if(editor != null)
-                        editor.markModified();
+                        editor.markDirty();
 
                 }else if (movingSignature) {
                     Point p1 = toDocumentPoint(new Point(xt - dragOffsetX, yt - dragOffsetY));
                     moveSignature(selectedSignature, p1);
                     refreshZoomView();
                     if(editor != null)
-                        editor.markModified();
+                        editor.markDirty();
                 } else if (mode == 3 && pens.size() > 0) {
                     Point p = toDocumentPoint(new Point(xt, yt));
                     pens.get(pens.size() - 1).addPoint(p.x, p.y);
@@ -1471,7 +1472,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             selectedPen = index;
             if (editor != null) {
-                editor.onPenSelected(pens.get(index).marker);
+                editor.showPenMarkerToolbar(pens.get(index).marker);
             }
         }catch (Throwable tr){AppUtils.logException(tr);}
     }
@@ -1479,7 +1480,7 @@ public class AbxEditView extends AppCompatEditText {
     public void clearPenSelection(){
         selectedPen = -1;
         if (editor != null) {
-            editor.onPenDeselected();
+            editor.showDefaultToolbarAgain();
         }
     }
 
@@ -1499,7 +1500,7 @@ public class AbxEditView extends AppCompatEditText {
             else pen = pens.get(pens.size() - 1);
 
             pen.setColor(color);
-            editor.markModified();
+            editor.markDirty();
             invalidate();
         }catch (Throwable tr){AppUtils.logException(tr);}
     }
@@ -1521,7 +1522,7 @@ public class AbxEditView extends AppCompatEditText {
             if (pen.isMarker())
                 markerWidth = w;
             else penWidth = w;
-            editor.markModified();
+            editor.markDirty();
             invalidate();
         }catch (Throwable tr){AppUtils.logException(tr);}
     }
@@ -1536,7 +1537,7 @@ public class AbxEditView extends AppCompatEditText {
     public final void notifyToolbar(boolean item){
         try {
             if (editor != null)
-                editor.onEmptyTap(item);
+                editor.setPageSliderVisible(item);
         }catch (Throwable tr){
             AppUtils.logException(tr);
         }
@@ -1545,31 +1546,31 @@ public class AbxEditView extends AppCompatEditText {
     public void selectLastSignature(){
         selectedSignature = signatures.size() - 1;
         if (editor != null)
-            editor.onSignatureSelected();
+            editor.showSignatureToolbar();
 
         if (editor != null)
-            editor.refreshToolbar();
+            editor.hidePageControls();
     }
 
     public void clearTextSelection(){
         selectedText = -1;
         if (editor != null)
-            editor.onTextDeselected();
+            editor.showDefaultToolbar();
     }
 
     public void selectSignature(int index) {
         selectedSignature = index;
         if (editor != null)
-            editor.onSignatureSelected();
+            editor.showSignatureToolbar();
 
         if (editor != null)
-            editor.refreshToolbar();
+            editor.hidePageControls();
     }
 
     public void clearSignatureSelection(){
         selectedSignature = -1;
         if (editor != null)
-            editor.onSignatureDeselected();
+            editor.resetToolbar();
     }
 
     public void setTextList(List<TextStyle> items){
@@ -1627,7 +1628,7 @@ public class AbxEditView extends AppCompatEditText {
             return;
         long startTimer;
         try {
-            startTimer = editor.getDrawStartTime();
+            startTimer = editor.getAnimationTime();
         }catch (Throwable tr){
             AppUtils.logException(tr);
             return;
@@ -1656,12 +1657,12 @@ public class AbxEditView extends AppCompatEditText {
                 canvasWidth = canvas.getWidth();
                 canvasHeight = canvas.getHeight();
                 if (editor != null)
-                    editor.refreshView(true);
+                    editor.setPageControlsVisible(true);
                 return;
             }
 
             //Get image transformations
-            Matrix m = editor.getDocumentMatrix();
+            Matrix m = editor.getAnimationMatrix();
 
             if (m == null)
                 return;
@@ -1684,7 +1685,7 @@ public class AbxEditView extends AppCompatEditText {
             drawPenSelection(canvas, z, tx,ty);
             drawCaret(canvas, z, tx,ty);
 
-            if(this.editor != null) this.editor.reportDrawTime(startTimer);
+            if(this.editor != null) this.editor.seekAnimation(startTimer);
         }catch (Throwable tr){
             AppUtils.logException(tr);
         }

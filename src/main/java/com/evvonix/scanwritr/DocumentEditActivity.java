@@ -54,11 +54,11 @@ import com.evvonix.scanwritr.pageslider.PageSlider;
 import app.pdfexport.BackgroundTask;
 import app.pdfexport.SelectableArrayAdapter;
 import app.pdfexport.StrokeRenderer;
-import editor.TextFontSettings;
+import model.TextFont;
 import app.pdfexport.TraceLogger;
 import app.pdfexport.ZoomRenderThrottle;
-import storage.FileTextExtractor;
-import twf.IndexDocument;
+import document.FileTextExtractor;
+import index.FolderIndex;
 import twf.TwfDocument;
 import twf.TwfException;
 
@@ -273,14 +273,14 @@ public class DocumentEditActivity extends AppCompatActivity {
                 placeImageOnPage(null);
                 AppUtils.getSignatureImagePath(true);
                 String signaturePath = AppUtils.getSignatureDataPath(true);
-                editView.loadSignatureData(signaturePath);
+                editView.setLastSignatureText(signaturePath);
             }
 
             // Also marks the document dirty, through refreshEditView.
             refreshEditView();
         }
         catch (Throwable ex) {
-            AppUtils.showErrorDialog(
+            AppUtils.showMessageDialog(
                     this,
                     R.string.signature,
                     R.string.error_could_not_create_signature,
@@ -306,21 +306,21 @@ public class DocumentEditActivity extends AppCompatActivity {
                 String path = data.getStringExtra("IMG_PATH");
                 if (path.equals(""))
                     return;
-                editView.replaceSelectedSignature(path);
+                editView.setSignatureText(path);
                 AppUtils.getSignatureDataPath(true);
                 AppUtils.copyFile(path, AppUtils.getSignatureImagePath(true));
             } else {
-                editView.replaceSelectedSignature(null);
+                editView.setSignatureText(null);
                 AppUtils.getSignatureImagePath(true);
                 String signaturePath = AppUtils.getSignatureDataPath(true);
-                editView.loadSignatureData(signaturePath);
+                editView.setLastSignatureText(signaturePath);
             }
 
             hidePageControls();
             refreshEditView();
         }
         catch (Throwable ex) {
-            AppUtils.showErrorDialog(
+            AppUtils.showMessageDialog(
                     this,
                     R.string.signature,
                     R.string.error_could_not_create_signature,
@@ -348,10 +348,10 @@ public class DocumentEditActivity extends AppCompatActivity {
             int tpc = data.getIntExtra("TEXT_PROPERTY_COLOR", Color.rgb(0, 0, 0));
             String tpf = data.getStringExtra("TEXT_PROPERTY_FONT");
 
-            TextFontSettings currentFontSettings = editView.getCurrentFont();
+            TextFont currentFontSettings = editView.getCurrentFont();
             currentFontSettings.color = tpc;
             currentFontSettings.size = tps;
-            currentFontSettings.fontName = tpf;
+            currentFontSettings.name = tpf;
             currentFontSettings.bold = tpb != 0;
             currentFontSettings.italic = tpi != 0;
             editView.setCurrentFont(currentFontSettings);
@@ -363,7 +363,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             refreshEditView();
         }
         catch (Throwable ex) {
-            AppUtils.showErrorDialog(
+            AppUtils.showMessageDialog(
                     this,
                     R.string.signature,
                     R.string.error_could_not_create_signature,
@@ -386,10 +386,10 @@ public class DocumentEditActivity extends AppCompatActivity {
                 Intent imageReturnedIntent = result.getData();
                 AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P046");
 
-                String selectedImagePath = AppUtils.getImagePathFromIntent(this, imageReturnedIntent);
+                String selectedImagePath = AppUtils.getIntentFilePath(this, imageReturnedIntent);
                 // An empty path means the picked item could not be resolved to a file.
                 if (selectedImagePath.equals("")) {
-                    AppUtils.showErrorDialog(
+                    AppUtils.showMessageDialog(
                             this,
                             R.string.loading_image,
                             R.string.error_unable_to_open_image,
@@ -401,7 +401,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 }
 
                 // check if image is png, if not, save as png
-                String fileExtension = AppUtils.getFileExtension(selectedImagePath);
+                String fileExtension = AppUtils.getExtension(selectedImagePath);
                 if (!fileExtension.equals("")) {
                     if (!fileExtension.toLowerCase().equals("png")) {
                         try {
@@ -445,7 +445,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                                 selectedImagePath = outputPath;
                             }
                             else {
-                                AppUtils.showErrorDialog(
+                                AppUtils.showMessageDialog(
                                         this,
                                         R.string.insert_image,
                                         R.string.only_images_allowed,
@@ -456,7 +456,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                             }
                         }
                         catch (Exception ee) {
-                            AppUtils.showErrorDialog(
+                            AppUtils.showMessageDialog(
                                     this,
                                     R.string.loading_image,
                                     R.string.error_unable_to_open_image,
@@ -474,7 +474,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         }
         catch (Throwable ex) {
 
-            AppUtils.showErrorDialog(
+            AppUtils.showMessageDialog(
                     this,
                     R.string.signature,
                     R.string.error_could_not_create_signature,
@@ -1098,9 +1098,9 @@ public class DocumentEditActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
 
                 if (AppUtils.isBugFixRendererEnabled())
-                    ((AbxZoomableImageViewWithBugFix)backgroundView).requestRedraw();
+                    ((AbxZoomableImageViewWithBugFix)backgroundView).refresh();
                 else
-                    ((AbxZoomableImageViewNormal)backgroundView).requestRender();
+                    ((AbxZoomableImageViewNormal)backgroundView).refresh();
             }
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1158,7 +1158,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         }
         else
             ((AbxZoomableImageViewNormal)backgroundView).refresh();
-        editView.refreshEdits();
+        editView.requestRedraw();
         markDirty();
     }
 
@@ -1184,8 +1184,8 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void updatePageIndicator() {
         // indexOf is 0-based and the slider shows 1-based page numbers.
-        int pageNumber = AppUtils.pageIndex.indexOf(this.documentPath) + 1;
-        int pageCount = AppUtils.pageIndex.getCount();
+        int pageNumber = AppUtils.getCurrentDocument().indexOf(this.documentPath) + 1;
+        int pageCount = AppUtils.getCurrentDocument().getCount();
         pageSlider.setPages(pageCount, pageNumber);
     }
 
@@ -1205,8 +1205,8 @@ public class DocumentEditActivity extends AppCompatActivity {
      * dismissed only when the page actually changes.
      */
     public final void goToPage(int destinationPageNr) {
-        int pageIndex = AppUtils.pageIndex.indexOf(documentPath);
-        int pageCount = AppUtils.pageIndex.getCount();
+        int pageIndex = AppUtils.getCurrentDocument().indexOf(documentPath);
+        int pageCount = AppUtils.getCurrentDocument().getCount();
 
         if (destinationPageNr < 1)
             destinationPageNr = 1;
@@ -1287,9 +1287,9 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void acceptNewEraser(View v){
         try{
-            AppUtils.logUserAction("edit", "add", "eraser", null);
+            AppUtils.trackEvent("edit", "add", "eraser", null);
             setToolbarPage(modeDefault);
-            editView.acceptEraser();
+            editView.finishErase();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1297,19 +1297,19 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void acceptNewPenMarker(View v){
         try{
             setToolbarPage(modeDefault);
-            editView.acceptPenMarker();
+            editView.finishPen();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
 
     /**
-     * acceptText must run before finishTextInput.
+     * finishTextEdit must run before hideKeyboard.
      */
     public void acceptNewText(View v){
         try{
             setToolbarPage(modeDefault);
-            editView.acceptText();
-            editView.finishTextInput();
+            editView.finishTextEdit();
+            editView.hideKeyboard();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1318,7 +1318,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P058");
             setToolbarPage(modeDefault);
-            editView.cancelEraser();
+            editView.undoErase();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1326,7 +1326,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void cancelNewPenMarker(View v){
         try{
             setToolbarPage(modeDefault);
-            editView.cancelPenMarker();
+            editView.cancelPenStroke();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1335,7 +1335,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P040");
             setToolbarPage(modeDefault);
-            editView.cancelText();
+            editView.finishEditing();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1351,7 +1351,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void decreaseFont(View v){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P038");
-            editView.decreaseFont();
+            editView.decreaseSize();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1362,7 +1362,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void decreasePenThickness(View v){
         try{
-            editView.changePenThickness(-5, -2);
+            editView.adjustWidth(-5, -2);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1371,7 +1371,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P043");
             // Each tap shrinks the selected signature's scale by 0.05. Growing uses +0.05.
-            editView.scaleSignature(-0.05f);
+            editView.resizeSelectedSignature(-0.05f);
 
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1416,14 +1416,14 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void increaseFont(View v){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P038");
-            editView.increaseFont();
+            editView.increaseSize();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
 
     public void increasePenThickness(View v){
         try{
-            editView.changePenThickness(5, 2);
+            editView.adjustWidth(5, 2);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1431,7 +1431,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void increaseSignature(View view) {
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P043");
-            editView.scaleSignature(0.05f);
+            editView.resizeSelectedSignature(0.05f);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1439,7 +1439,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void insertImageFromGallery(View view){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P005");
-            AppUtils.logUserAction("gallery", "insert image from gallery", null, null);
+            AppUtils.trackEvent("gallery", "insert image from gallery", null, null);
             startFilePicker(Intent.ACTION_GET_CONTENT, "*/*", getString(R.string.select_source), 4);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1447,7 +1447,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void insertMarker(View v){
         try{
-            AppUtils.logUserAction("edit", "add", "marker", null);
+            AppUtils.trackEvent("edit", "add", "marker", null);
             showMarkerControls();
             setToolbarPage(modeEraser);
             editView.startMarker();
@@ -1457,7 +1457,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void insertPen(View v){
         try{
-            AppUtils.logUserAction("edit", "add", "pen", null);
+            AppUtils.trackEvent("edit", "add", "pen", null);
             showPenControls();
             setToolbarPage(modeEraser);
             editView.startPen();
@@ -1472,12 +1472,12 @@ public class DocumentEditActivity extends AppCompatActivity {
         // A null imagePath places AppUtils.defaultImagePath, used for signatures drawn rather than
         // picked as an image. The image is scaled to at most a third of the view in each dimension
         // at the current zoom, centered in the visible area, and then marked dirty.
-        ImageRegion imageRegion;
+        SignatureItem imageRegion;
 
         if (imagePath == null)
-            imageRegion = new ImageRegion(AppUtils.defaultImagePath);
+            imageRegion = new SignatureItem(AppUtils.defaultImagePath);
         else
-            imageRegion = new ImageRegion(imagePath, 0, false);
+            imageRegion = new SignatureItem(imagePath, 0, false);
 
         Rect imageBounds = imageRegion.getBounds();
         int halfWidth, halfHeight;
@@ -1516,16 +1516,16 @@ public class DocumentEditActivity extends AppCompatActivity {
 
         // The center of the view, converted to image coordinates. The origin is then moved back by
         // half the image size, so the image is centered on that point.
-        Point viewPoint = editView.toImagePoint(new Point(maxWidth / 2, maxHeight / 2));
+        Point viewPoint = editView.toDocumentPoint(new Point(maxWidth / 2, maxHeight / 2));
 
         halfWidth = imageBounds.width() / 2;
         halfHeight = imageBounds.height() / 2;
 
-        imageRegion.origin = new Point(viewPoint.x - halfWidth, viewPoint.y - halfHeight);
+        imageRegion.position = new Point(viewPoint.x - halfWidth, viewPoint.y - halfHeight);
 
-        editView.addImageRegion(imageRegion);
+        editView.addSignature(imageRegion);
         editView.clearSelection();
-        editView.finishInsert();
+        editView.selectLastSignature();
         markDirty();
     }
 
@@ -1556,7 +1556,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             try{
                 File file = new File(AppUtils.getSignatureDataPath(false));
                 if(file.exists()){
-                    ImageRegion.deleteImage(file.getAbsolutePath());
+                    SignatureItem.deleteImage(file.getAbsolutePath());
                     placeImageOnPage(null);
                     hidePageControls();
                     return;
@@ -1566,7 +1566,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
 
             try {
-                AppUtils.logUserAction("edit", "add", "signature", null);
+                AppUtils.trackEvent("edit", "add", "signature", null);
             } catch(Throwable ex) {
                 AppUtils.logException(ex);
             }
@@ -1575,7 +1575,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             signatureLauncher.launch(i);
         }
         catch (Throwable ex) {
-            AppUtils.showErrorDialog(
+            AppUtils.showMessageDialog(
                     this,
                     R.string.signature,
                     R.string.error_could_not_add_signature,
@@ -1593,7 +1593,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void insertSignaturePenMarker(final View view){
         try{
-            AppUtils.showListDialog(DocumentEditActivity.this,
+            AppUtils.showChoiceDialog(DocumentEditActivity.this,
                     getString(R.string.add_signature_pen_marker),
                     (AppUtils.isSignatureUnavailable()) ? new String[]{
                             getString(R.string.pen), getString(R.string.marker)
@@ -1626,9 +1626,9 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void insertText(View v){
         try{
-            AppUtils.logUserAction("edit", "add", "text", null);
+            AppUtils.trackEvent("edit", "add", "text", null);
             setToolbarPage(modeText);
-            editView.startText();
+            editView.startTapToWrite();
         }
         catch(Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1664,7 +1664,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             editView.setTextList(twfDocument.getTextList());
             editView.setPensMarkers(twfDocument.getPensMarkers());
             editView.setSignatureList(twfDocument.getSignatureList());
-            editView.reloadItems();
+            editView.resetErased();
             pageText = AppUtils.readPageText(new File(twfFilePath));
             AppUtils.setCurrentDocument(imagePath);
 
@@ -1676,21 +1676,21 @@ public class DocumentEditActivity extends AppCompatActivity {
                     if (actionBar != null) {
                         // The page number and count are shown only when the index file exists.
                         // Otherwise the title falls back to the file's display name.
-                        File indexFile = new File(AppUtils.getIndexDirectory(), "swrd_index.txt");
+                        File indexFile = new File(AppUtils.getWorkingPath(), "swrd_index.txt");
                         if (indexFile.exists()) {
-                            int pageIndex = AppUtils.pageIndex.indexOf(twfFilePath) + 1;
-                            int pageCount = AppUtils.pageIndex.getCount();
-                            actionBar.D(documentName);
+                            int pageIndex = AppUtils.getCurrentDocument().indexOf(twfFilePath) + 1;
+                            int pageCount = AppUtils.getCurrentDocument().getCount();
+                            actionBar.setTitle(documentName);
                             // #PAGENO# is replaced with the 1-based page number and #PAGECOUNT#
                             // with the page count.
-                            actionBar.B(getString(R.string.pages_subtitle).replace("#PAGENO#", "" + pageIndex).replace("#PAGECOUNT#", "" + pageCount));
+                            actionBar.setSubtitle(getString(R.string.pages_subtitle).replace("#PAGENO#", "" + pageIndex).replace("#PAGECOUNT#", "" + pageCount));
                             pageSlider.setTitle(documentName);
                             pageSlider.setPages(pageCount, pageIndex);
                         } else {
-                            actionBar.D(AppUtils.getDisplayName(new File(twfFilePath)));
+                            actionBar.setTitle(AppUtils.getDisplayName(new File(twfFilePath)));
                         }
                     }
-                    actionBar.m();
+                    actionBar.invalidateOptionsMenu();
                     updatePagePaths();
                     updateAnimations();
                     if(showTypeDialog) showDocumentTypeDialog();
@@ -1728,7 +1728,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             String nextPagePath = AppUtils.getPagePath(this.getDocumentPath(), direction);
             if(nextPagePath.equals("")) return;
             if(editView!=null){
-                editView.finishCurrentEdit();
+                editView.exitMode();
             }
 
             // Unsaved edits are written to the .twf first. saveThenOpenPage calls openPage again
@@ -1766,7 +1766,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P037");
             setToolbarPage(modePen);
-            editView.startEditing();
+            editView.loadSelectedStyle();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1777,21 +1777,21 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void showFontSettings(final View view){
         try {
-            editView.prepareFontSettings();
+            editView.getDefaultTypeface();
 
             if(AppUtils.isBugFixRendererEnabled())
                 ((AbxZoomableImageViewWithBugFix)backgroundView).restoreBackground();
             else
                 ((AbxZoomableImageViewNormal)backgroundView).restoreBackground();
 
-            TextFontSettings settings = editView.getCurrentFont();
-            editView.suspendTextEditing();
+            TextFont settings = editView.getCurrentFont();
+            editView.hideKeyboard();
             Intent i = new Intent(view.getContext(), TextPropertiesActivity.class);
             i.putExtra("TEXT_PROPERTY_SIZE", settings.size);
             i.putExtra("TEXT_PROPERTY_COLOR", settings.color);
             i.putExtra("TEXT_PROPERTY_BOLD", (settings.bold) ? -1 : 0);
             i.putExtra("TEXT_PROPERTY_ITALIC", (settings.italic) ? -1 : 0);
-            i.putExtra("TEXT_PROPERTY_FONT", settings.fontName);
+            i.putExtra("TEXT_PROPERTY_FONT", settings.name);
             textPropertiesLauncher.launch(i);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1800,7 +1800,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void showSignatureSettings(final View view) {
         try {
             // Does nothing unless a signature is selected. The result replaces that signature.
-            if (!editView.hasSelectedSignature())
+            if (!editView.hasSignatureSelected())
                 return;
 
             Intent i = new Intent(view.getContext(), NewSignatureActivity.class);
@@ -1812,7 +1812,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void startErasing(View v){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P057");
-            editView.startErasing(AppUtils.getCurrentBitmapPath());
+            editView.startEraser(AppUtils.getCurrentBitmapPath());
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -2069,9 +2069,9 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void setPageControlsVisible(boolean visible) {
         if (pageAnimator != null && backgroundView != null) {
             if (AppUtils.isBugFixRendererEnabled())
-                pageAnimator.applyMatrix(((AbxZoomableImageViewWithBugFix)backgroundView).displayMatrix, visible);
+                pageAnimator.applyMatrix(((AbxZoomableImageViewWithBugFix)backgroundView).viewMatrix, visible);
             else
-                pageAnimator.applyMatrix(((AbxZoomableImageViewNormal)backgroundView).displayMatrix, visible);
+                pageAnimator.applyMatrix(((AbxZoomableImageViewNormal)backgroundView).viewMatrix, visible);
         }
     }
     public void hidePageControls(){
@@ -2101,7 +2101,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 new File(tempPath);
         String thumbnailPath = AppUtils.getThumbnailFile(tf, true, false).getAbsolutePath();
         String previewPath = AppUtils.getPreviewFile(tf, true).getAbsolutePath();
-        editView.saveThumbnails(thumbnailPath, AppUtils.getCurrentBitmapPath(), true, previewPath, 200);
+        editView.exportDocument(thumbnailPath, AppUtils.getCurrentBitmapPath(), true, previewPath, 200);
 
         Log.i("Save", "Saving thumbnail done.");
         Log.i("Save", "Saving TWF file...");
@@ -2114,7 +2114,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
         if(documentPath!=null){
             // Loads the existing pages, so saving this page keeps the other pages in the file.
-            twfDocument.loadPages(); // load Pages object
+            twfDocument.load(); // load Pages object
         }
 
         /* Save file info */
@@ -2143,20 +2143,22 @@ public class DocumentEditActivity extends AppCompatActivity {
             File parentDir = new File(documentPath).getParentFile();
             File dir = parentDir.getParentFile();
             File outputSwrdFile = new File(dir, this.documentName+".swrd");
-            AppUtils.pageIndex.setDocumentFile(outputSwrdFile.getAbsolutePath());
+            AppUtils.getCurrentDocument().setDocumentFile(outputSwrdFile.getAbsolutePath());
 
             FileTextExtractor.cleanDirectory(parentDir);
 
             File backupFile = AppUtils.getBackupFile(outputSwrdFile);
             AppUtils.deleteFile(outputSwrdFile);
+            // The work folder is packed into the document anew.
+            AppUtils.getCurrentDocument().save();
 
             // update the document index
             try {
                 File indexFile = new File(backupFile.getParent(), ".index.twd");
                 if (indexFile.exists()) {
-                    IndexDocument indexDoc = new IndexDocument(indexFile.getAbsolutePath());
-                    indexDoc.load();
-                    indexDoc.updateEntry(backupFile, outputSwrdFile);
+                    FolderIndex indexDoc = new FolderIndex(indexFile.getAbsolutePath());
+                    indexDoc.read();
+                    indexDoc.rename(backupFile, outputSwrdFile);
                     indexDoc.save();
                 }
             }
@@ -2195,7 +2197,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public class EditViewUpdateTask implements Runnable {
 
         public void run() {
-            editView.refreshCurrentText();
+            editView.requestRedraw();
         }
     }
 
@@ -2259,7 +2261,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
         if (!bitmap.equals("")) {
             BitmapFactory.Options options = AppUtils.readBitmapBounds(bitmap);
-            editView.setBitmapSize(options.outWidth, options.outHeight);
+            editView.setPageSize(options.outWidth, options.outHeight);
         }
     }
 
@@ -2274,7 +2276,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             dlgAlert.setTitle(R.string.select_document_type);
             String[] typeNames = {"Kurs", "Møte", "Kontor rek.", "Data utstyr", "Forbruksmateriell",
                 "Program/software", "Kontor/lokaler", "Diett (overtid)", "Diverse/annet"};
-            SelectableArrayAdapter<String> aa = new SelectableArrayAdapter(this, R.layout.alert_dialog_legeregnskap_doc_categories);
+            SelectableArrayAdapter aa = new SelectableArrayAdapter(this, R.layout.alert_dialog_legeregnskap_doc_categories);
             aa.setSelectedPosition(9);
             for (int i = 0; i < 9; i++)
                 aa.add(typeNames[i]);
@@ -2285,7 +2287,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                     try{
                         if (arg1>= typeNames.length)
                             return;
-                        editView.setDocumentCategory(typeNames[arg1]);
+                        editView.addAutoSizedText(typeNames[arg1]);
                         markDirty();
                     }catch(Throwable ex){AppUtils.logException(ex);}
                 }
@@ -2322,7 +2324,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             if (AppUtils.isBugFixRendererEnabled())
                 ((AbxZoomableImageViewWithBugFix)backgroundView).resume();
             else
-                ((AbxZoomableImageViewNormal)backgroundView).onResume();
+                ((AbxZoomableImageViewNormal)backgroundView).resume();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -2385,11 +2387,10 @@ public class DocumentEditActivity extends AppCompatActivity {
             Toolbar toolbar = findViewById(R.id.toolbar_top);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            // Single-letter ActionBar calls are kept exactly as they are.
-            actionBar.z(true);
-            actionBar.u(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             ActionBar.LayoutParams layout = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT);
@@ -2447,15 +2448,15 @@ public class DocumentEditActivity extends AppCompatActivity {
                 markDirty();
             }
             loadBackgroundImage();
-            editView.setActivity(this);
-            editView.setBackgroundView(backgroundView);
+            editView.setEditor(this);
+            editView.setZoomView(backgroundView);
 
             if (AppUtils.isBugFixRendererEnabled())
                 ((AbxZoomableImageViewWithBugFix)backgroundView).attach(editView, this);
             else
                 ((AbxZoomableImageViewNormal)backgroundView).attach(editView, this);
 
-            editView.initialize();
+            editView.startBlinkThread();
 
             showDocumentView();
             setupClickListeners();
@@ -2496,7 +2497,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             if (editView != null) {
                 // The edit in progress is finished before any menu action, so a save that follows
                 // includes it.
-                editView.finishCurrentEdit();
+                editView.exitMode();
             }
             if (id == android.R.id.home) {
                 handleBack();
@@ -2508,7 +2509,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 boolean askForConfirmation = needsReload;
                 if(!askForConfirmation) {
                     TwfDocument twfDocument = new TwfDocument(this.documentPath);
-                    twfDocument.loadPages();
+                    twfDocument.load();
                     if (twfDocument.getPageCount() > 2)
                         askForConfirmation = true;
                 }

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import app.pdfexport.DocumentEnhanceState;
-import ui.ColorPickerDialog;
+import colorpicker.ColorPickerDialog;
 
 /**
  * Screen for choosing how a scanned page is enhanced: text, colored or grayscale paper, with

@@ -29,7 +29,8 @@ import java.util.List;
 /**
  * Screen where the user either draws a signature or takes one from a camera or gallery image. The
  * result goes back through setResult with "SIGNATURE_IS_IMAGE", plus "IMG_PATH" when the result is
- * an image. Drawn strokes live in the shared AppUtils.penMarker, not in this activity.
+ * an image. Drawn strokes live in the shared AppUtils.penMarker, and an accepted drawing is saved
+ * to the signature data file.
  */
 public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_2
 {
@@ -173,7 +174,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             return;
         }
 
-        // A drawn result carries no data in the intent. The strokes stay in AppUtils.penMarker.
+        // A drawn result carries no data in the intent. The strokes go to the signature data file.
         if(this.signatureReady){
             exportSignatureImage();
         }else{
@@ -184,6 +185,14 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
     public final void finishWithDrawnSignature(){
 
         AppUtils.logAnalyticsEvent(this.getApplication(), this.getApplicationContext(), "P047");
+        try {
+            AppUtils.penMarker.save(AppUtils.getSignatureDataPath(true));
+        } catch (Throwable t) {
+            AppUtils.logException(t);
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("SIGNATURE_IS_IMAGE", false);
         setResult(RESULT_OK, intent);
@@ -714,7 +723,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
 
             // A new pen marker with a 5dp stroke on each creation, so strokes from an earlier
             // instance are dropped.
-            AppUtils.penMarker = new AbxEditPenMarker(false, AppUtils.dpToPx(this, 5), AbxEditPenMarker.DEFAULT_STYLE);
+            AppUtils.penMarker = new AbxEditPenMarker(false, AppUtils.dpToPx(this, 5), AbxEditPenMarker.DEFAULT_PEN_COLOR);
 
             this.setupTouchListener();
             this.setupDrawListener();

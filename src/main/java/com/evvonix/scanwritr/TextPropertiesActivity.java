@@ -79,9 +79,9 @@ public class TextPropertiesActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.C(R.string.text_properties);
-        actionBar.z(true);
-        actionBar.u(true);
+        actionBar.setTitle(R.string.text_properties);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         boldCheckBox = (CheckBox) findViewById(R.id.rb_text_properties_bold);
         italicCheckBox = (CheckBox) findViewById(R.id.rb_text_properties_italic);
@@ -120,7 +120,7 @@ public class TextPropertiesActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
 
@@ -197,7 +197,7 @@ public class TextPropertiesActivity extends AppCompatActivity {
                 // The picker opens on the colour currently stored in the tag.
                 colorPicker = new ColorPickerDialog(v.getContext(),
                         (Integer) colorButton.getTag(), colorPickerListener);
-                colorPicker.showPicker();
+                colorPicker.show();
             }
         });
 
