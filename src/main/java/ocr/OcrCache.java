@@ -6,7 +6,7 @@ import com.evvonix.scanwritr.AppUtils;
 
 import java.io.File;
 
-import extract.FileTextExtractor;
+import document.FileTextExtractor;
 
 /**
  * Some helpers to manage an instance of OcrDatabase

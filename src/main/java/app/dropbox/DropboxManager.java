@@ -34,7 +34,7 @@ import com.evvonix.scanwritr.ScanWritrMain;
 import app.pdfexport.BackgroundTask;
 import app.pdfexport.ProgressDialogFragment;
 
-import app.document.FileTextExtractor;
+import document.FileTextExtractor;
 
 
 import java.io.ByteArrayInputStream;

@@ -15,9 +15,9 @@ import com.evvonix.crop.AbxNativeCPPWrapper;
 
 import app.pdfexport.BackgroundTask;
 import app.pdfexport.DocumentConvertState;
-import pdfimage.PdfImageJob;
-import textextract.FileTextExtractor;
-import textextract.TextIndexWriter;
+import document.DocumentPages;
+import document.FileTextExtractor;
+import twf.TwfDocument;
 
 import ocr.Languages;
 
@@ -161,8 +161,8 @@ public class DocumentConvertActivity extends Activity {
                 String jpegFilePath = AppUtils.createPagePath(fileName, false);
 
                 AppUtils.logEvent(getApplication(), getApplicationContext(), "P107", jpegFilePath);
-                PdfImageJob page = new PdfImageJob(jpegFilePath);
-                page.setItems(new ArrayList<>());
+                TwfDocument page = new TwfDocument(jpegFilePath);
+                page.setTextList(new ArrayList<>());
                 page.setSize(AppUtils.getImageSize(new File(jpegFilePath)));
 
                 //Track the new page file
@@ -543,24 +543,24 @@ public class DocumentConvertActivity extends Activity {
                 // For the main document the pages are appended to its index. Otherwise they are
                 // merged into the new output file and the working directory is deleted.
                 if(DocumentStore.isMainReady()) {
-                    final TextIndexWriter txw = new TextIndexWriter(new File(fte.getOutputDir(), "swrd_index.txt"));
+                    final DocumentPages txw = new DocumentPages(fte);
 
                     for (int n = 0; n < imageFiles.length; n++) {
-                        txw.add(imageFiles[n]);
+                        txw.addFile(imageFiles[n]);
                     }
 
-                    txw.close();
+                    txw.save();
 
                     DocumentStore.setEnhancementEnabled(true);
                 }
                 else {
-                    FileTextExtractor.merge(fte.getOutputFile(), imageFiles);
+                    FileTextExtractor.createSwrdFile(fte.getSourceFile(), imageFiles, false);
 
                     AppUtils.deleteRecursive(fte.getOutputDir());
                 }
 
                 // Read by showResult and returned as RETURN_DOCUMENT.
-                returnPath = fte.getOutputFile().getAbsolutePath();
+                returnPath = fte.getSourceFile().getAbsolutePath();
 
                 this.completed = true;
 

@@ -27,11 +27,11 @@ import app.dropbox.FileTransferUtils;
 import dropbox.ShareManager;
 import app.pdfexport.BackgroundTask;
 
-import extraction.ExtractionSession;
-import extraction.FileTextExtractor;
+import document.DocumentPages;
+import document.FileTextExtractor;
 
 
-import operations.FileOperationQueue;
+import index.FolderIndex;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -355,9 +355,9 @@ public class AbxDraggableGridView extends GridView {
 		        					return;
 	        					}
 	        					
-	        					final FileOperationQueue queue = AppUtils.getOperationQueue();
+	        					final FolderIndex queue = AppUtils.getOperationQueue();
 	        					if(queue != null){
-	        						queue.replaceFile(targetFile, archivedSession);
+	        						queue.rename(targetFile, archivedSession);
 	        						queue.save();
 	        					}
 	        					targetFile = archivedSession;
@@ -371,9 +371,9 @@ public class AbxDraggableGridView extends GridView {
 		        					return;
 	        					}
 	        					
-	        					final FileOperationQueue queue = AppUtils.getOperationQueue();
+	        					final FolderIndex queue = AppUtils.getOperationQueue();
 	        					if(queue != null){
-	        						queue.replaceFile(targetFile, softBackupSession);
+	        						queue.rename(targetFile, softBackupSession);
 	        						queue.save();
 	        					}
 	        					
@@ -429,9 +429,9 @@ public class AbxDraggableGridView extends GridView {
 	    		// Reorder files
 	        	else if (toPosition > -1) {
 	        		FileTextExtractor sessionInfo = AppState.getSessionInfo();
-	        		final FileOperationQueue queue = AppUtils.getOperationQueue();
+	        		final FolderIndex queue = AppUtils.getOperationQueue();
 	        		if(sessionInfo != null){
-	        			ExtractionSession sessionMaker = new ExtractionSession(sessionInfo);
+	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
 	        			if(sessionMaker.moveItems(items, toPosition)){
 		        			AppState.setEnhancementEnabled(true);
 		        		}
@@ -465,10 +465,10 @@ public class AbxDraggableGridView extends GridView {
 	        	else if(droppedAfterLast){
 	        		
 	        		FileTextExtractor sessionInfo = AppState.getSessionInfo();
-	        		final FileOperationQueue queue = AppUtils.getOperationQueue();
+	        		final FolderIndex queue = AppUtils.getOperationQueue();
 	    			if(sessionInfo != null){
-	        			ExtractionSession sessionMaker = new ExtractionSession(sessionInfo);
-	        			if(sessionMaker.moveItems(items, sessionMaker.getItemCount())){
+	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
+	        			if(sessionMaker.moveItems(items, sessionMaker.getCount())){
 		        			AppState.setEnhancementEnabled(true);
 		        		}
 	    				AppState.refreshAds(false);
@@ -521,11 +521,11 @@ public class AbxDraggableGridView extends GridView {
 					allFiles.toArray(dFile);
 					
 					FileTextExtractor textWriter = new FileTextExtractor(targetSession);
-					File targetFile = textWriter.getFolder();
+					File targetFile = textWriter.getOutputDir();
 					if(targetFile.exists()){
 						AppUtils.moveFiles(targetFile, dFile, false);
 						
-						ExtractionSession sessionMaker = new ExtractionSession(textWriter);
+						DocumentPages sessionMaker = new DocumentPages(textWriter);
 						sessionMaker.reload();
 						sessionMaker.save();
 						
