@@ -25,8 +25,9 @@ import java.util.zip.ZipOutputStream;
 /**
  * A document: a .swrd file, a ZIP archive of its work folder. The folder holds the pages (.twf
  * files with their images, thumbnails and texts) and the text index swrd_index.txt (see
- * DocumentPages). While a document is open it lives unpacked in its work folder,
- * "&lt;cache&gt;/.swrd-dir.&lt;name&gt;.&lt;hash of its path&gt;", and save() packs the folder back.
+ * DocumentPages). While a document is open it lives unpacked in its work folder beside it,
+ * ".swrd-dir.Name.swrd" (hidden from the library and its text index), and save() packs the
+ * folder back.
  * The first entry of the archive is the first page's thumbnail, stored uncompressed, so the first
  * HEADER_SIZE bytes of a .swrd tell where its thumbnail lies (a cloud copy reads just those).
  */
@@ -41,8 +42,7 @@ public class FileTextExtractor {
 
     public FileTextExtractor(File sourceFile) {
         this.sourceFile = sourceFile;
-        outputDir = new File(AppUtils.getCacheDirPath(false), ".swrd-dir." + sourceFile.getName() + "."
-                + Integer.toHexString(sourceFile.getAbsolutePath().hashCode()));
+        outputDir = new File(sourceFile.getAbsoluteFile().getParentFile(), ".swrd-dir." + sourceFile.getName());
     }
 
     /**
