@@ -221,29 +221,31 @@ public class FileTextExtractor {
      * Imports a page of the old format (a .twf file on its own): into folder when one is given
      * (a document being converted), else as a new document named name or after the page, beside
      * it, or in the cache for readOnly (a look only). move deletes the old page afterwards.
-     * Returns the page or the document made. The listener and the second and fourth flags
-     * change nothing in this format.
+     * Returns the page or the document made, null when it can't be imported. The listener and
+     * the second and fourth flags change nothing in this format.
      */
     public static File importFile(Activity activity, String name, String folder, File page, Object listener,
-                                  boolean move, boolean flag2, boolean readOnly, boolean flag4) throws IOException {
-        File result;
-        if (!folder.isEmpty()) {
-            new File(folder).mkdirs();
-            result = new File(folder, page.getName());
-            if (!result.equals(page)) {
+                                  boolean move, boolean flag2, boolean readOnly, boolean flag4) {
+        try {
+            File result = new File(folder, page.getName());
+            if (folder.isEmpty()) {
+                String base = name.isEmpty() ? AppUtils.getFileBaseName(page) : name;
+                File parent = readOnly ? new File(AppUtils.getCacheDirPath(true)) : page.getParentFile();
+                result = createSwrdFile(new File(parent, base + ".swrd"), new File[]{page}, true);
+            } else if (!result.equals(page)) {
+                new File(folder).mkdirs();
                 copyPage(page, new File(folder));
             }
-        } else {
-            String base = name.isEmpty() ? AppUtils.getFileBaseName(page) : name;
-            File parent = readOnly ? new File(AppUtils.getCacheDirPath(true)) : page.getParentFile();
-            result = createSwrdFile(new File(parent, base + ".swrd"), new File[]{page}, true);
-        }
-        if (move && !result.equals(page)) {
-            for (File file : getPageFiles(page)) {
-                file.delete();
+            if (move && !result.equals(page)) {
+                for (File file : getPageFiles(page)) {
+                    file.delete();
+                }
             }
+            return result;
+        } catch (IOException e) {
+            AppUtils.logException(e);
+            return null;
         }
-        return result;
     }
 
     /**

@@ -143,13 +143,9 @@ import auth.GoogleAuthConfig;
 import cloud.GDriveManager;
 import core.CropSession;
 import crop.CropData;
-import docs.PdfTextIndexer;
 import document.DocumentPages;
-import document.ExtractJob;
 import document.FileTextExtractor;
 import events.EventCenter;
-import fileinfo.FileInfo;
-import fileinfo.FileInfoException;
 import imaging.ImageSlots;
 import index.FolderIndex;
 import index.IndexException;
@@ -157,7 +153,6 @@ import index.IndexFormatException;
 import ocr.OcrCache;
 import ocr.OcrHelper;
 import ocr.OcrListener;
-import pages.PageTextReader;
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -168,6 +163,8 @@ import sync.SyncDialogBase;
 import sync.SyncQueue;
 import sync.SyncSettings;
 import sync.SyncStatus;
+import twf.TwfDocument;
+import twf.TwfException;
 import util.ProgressOverlay;
 
 import java.io.DataOutputStream;
@@ -1107,7 +1104,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.driveCredential = credential;
     }
 
-    public static void callImportFiles(ScanWritrMain main, List list) throws FileNotFoundException, FileInfoException {
+    public static void callImportFiles(ScanWritrMain main, List list) throws FileNotFoundException, TwfException {
         main.importFiles(list);
     }
 
@@ -5234,11 +5231,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             final File file = (File) files.get(0);
 
-            DocumentPages pdfReader = new DocumentPages(new FileTextExtractor(file));
-            pdfReader.reload();
+            TwfDocument pdfReader = new TwfDocument(file.getAbsolutePath());
+            pdfReader.load();
 
             // Documents with several pages ask before processing again
-            int pageCount = pdfReader.getCount();
+            int pageCount = pdfReader.getPageCount();
             // This local pageCount hides the field of the same name.
             if (pageCount > 1) {
                 confirmDialog = AppUtils.showConfirmDialog(this, R.string.crop_and_enhance,
@@ -6139,12 +6136,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * the loop, and earlier pages stay in MediaStore. The stored title is used as both the image
      * title and the description.
      */
-    public final void importFiles(List files) throws FileNotFoundException, FileInfoException
+    public final void importFiles(List files) throws FileNotFoundException, TwfException
     {
         for (int i = 0; i < files.size(); i++)
         {
             String path = exportPageAsJpeg((File) files.get(i), i, files.size(), AppUtils.exportOptions);
-            FileInfo info = new FileInfo(((File) files.get(i)).getAbsolutePath());
+            TwfDocument info = new TwfDocument(((File) files.get(i)).getAbsolutePath());
             info.load();
             String title = info.getTitle();
 
@@ -7515,15 +7512,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // Add image to the open document, or create a new one from it.
                 FileTextExtractor f = getSwrdFile();
                 if (f != null) {
-                    ExtractJob r = new ExtractJob(f);
-                    r.prepare();
-                    r.commit();
+                    DocumentPages r = new DocumentPages(f);
+                    r.reload();
+                    r.save();
                     this.documentDirty = true;
                     this.pendingFile = newImage;
                     if (AppUtils.shouldOpenAfterSave()) openDocumentEdit(newImage.getAbsolutePath());
                     resultPath = null;
                 } else {
-                    File swrFile = FileTextExtractor.extractToFile(newImage);
+                    File swrFile = FileTextExtractor.create(newImage, Arrays.asList(newImage));
                     resultPath = swrFile.getAbsolutePath();
                     newImage.delete();
                     syncFile(swrFile);
@@ -8671,7 +8668,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 int done = 0;
                 for (File page : (List<File>) pages) {
                     try {
-                        PageTextReader reader = new PageTextReader(page.getAbsolutePath());
+                        TwfDocument reader = new TwfDocument(page.getAbsolutePath());
                         reader.load();
                         String imagePath = reader.getImagePath();
                         if (isCancelled()) {
@@ -8696,7 +8693,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // removed. Every other entry only marks the index as changed.
                     if (AppUtils.isSwrdFile(document)) {
                         FileTextExtractor extractor = new FileTextExtractor(document);
-                        new PdfTextIndexer(extractor).run();
+                        new DocumentPages(extractor).save();
                         AppUtils.deleteRecursively(extractor.getOutputDir());
                         continue;
                     }
