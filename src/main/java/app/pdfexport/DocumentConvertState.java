@@ -63,19 +63,21 @@ public abstract class DocumentConvertState {
     }
 
     /**
-     * Paths stay in the list after deletion; reset() empties it. An exception ends the loop, so
-     * later paths are not visited.
+     * Deletes each page with the files beside it (image, thumbnail, text). Paths stay in the list
+     * after deletion; reset() empties it. An exception ends the loop, so later paths are not
+     * visited.
      */
     public static void deleteTempFiles() {
         try {
             Iterator iterator = tempPaths.iterator();
 
             while (iterator.hasNext()) {
-                File file = new File((String) iterator.next());
-                AppUtils.clearDirectory(file, true);
-                AppUtils.deleteRecursively(file, true);
-                if (file.exists()) {
-                    file.delete();
+                for (File file : AppUtils.withPageFiles(new File((String) iterator.next()), true)) {
+                    AppUtils.clearDirectory(file, true);
+                    AppUtils.deleteRecursively(file, true);
+                    if (file.exists()) {
+                        file.delete();
+                    }
                 }
             }
         } catch (Throwable ex) {

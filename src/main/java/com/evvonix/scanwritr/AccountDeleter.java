@@ -9,8 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 
-import auth.PasswordUpgrader;
-import auth.UpgradeMode;
+import account.PasswordUpgrader;
+import account.UpgradeMode;
 import google.GoogleAuthConfig;
 import app.pdfexport.BackgroundTask;
 

@@ -51,8 +51,8 @@ public class DocumentConvertActivity extends Activity {
     //Path of the resulting document
     public String returnPath = "";
 
-    public androidx.appcompat.app.c_2 progressDialog = null;
-    public androidx.appcompat.app.c_2 alertDialog = null;
+    public androidx.appcompat.app.AlertDialog progressDialog = null;
+    public androidx.appcompat.app.AlertDialog alertDialog = null;
 
     /**
      * Captured while the object is constructed, before onCreate runs; restoreOrientation returns
@@ -79,7 +79,7 @@ public class DocumentConvertActivity extends Activity {
      * conversion state.
      */
     public void goBack(View v) {
-        AppUtils.logEvent(getApplication(), getApplicationContext(), "P008");
+        AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P008");
 
         this.setResult(RESULT_CANCELED);
         this.returnPath = "";
@@ -91,7 +91,7 @@ public class DocumentConvertActivity extends Activity {
         try {
             lockOrientation();
 
-            AppUtils.logEvent(getApplication(), getApplicationContext(), "P100");
+            AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P100");
 
             this.statusView.setText("");
 
@@ -104,9 +104,9 @@ public class DocumentConvertActivity extends Activity {
             // A local file sends its real length; a URL source sends filelength=0 plus the url
             // parameter. uploadDocument posts a body only when filePath is non-empty.
             if (sourceUrl.equals("")) {
-                apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDataParam() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=" + fileLength;
+                apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDeviceData() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=" + fileLength;
             } else {
-                apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDataParam() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=0&url=" + sourceUrl;
+                apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDeviceData() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=0&url=" + sourceUrl;
             }
 
             //OCR either always or only for document files
@@ -118,21 +118,21 @@ public class DocumentConvertActivity extends Activity {
             if (ocrEnabled) {
                 // The "last" setting uses the last-used OCR code with "eng" as fallback; otherwise
                 // the auto-import codes pref is sent.
-                apiUrl = apiUrl + "&ReturnOCRText=yes&ocrlang=" + (AppUtils.getStringPref("pref_ocr_language", "last").equals("last") ? Languages.getLastUsedCode("eng") : AppUtils.getStringPref("pref_ocr_lang_autoimport_codes", "eng"));
+                apiUrl = apiUrl + "&ReturnOCRText=yes&ocrlang=" + (AppUtils.getStringPref("pref_ocr_language", "last").equals("last") ? Languages.joinCodes("eng") : AppUtils.getStringPref("pref_ocr_lang_autoimport_codes", "eng"));
             }
 
             new ConvertTask(apiUrl, username, password, filePath, fileLength, language, ocrEnabled).execute();
         } catch (Exception e) {
             // The task never started, so the orientation lock is undone here.
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
 
             restoreOrientation();
         }
     }
 
     /**
-     * runConversion returns "UNAUTH" only for invalid credentials and "" otherwise. The real
-     * outcome is carried by completed and errorMessage, which showResult reads.
+     * doInBackground returns "UNAUTH" only for invalid credentials and "" otherwise. The real
+     * outcome is carried by completed and errorMessage, which onPostExecute reads.
      */
     public class ConvertTask extends BackgroundTask<String, Void, String> {
         public String errorMessage = "";
@@ -160,10 +160,9 @@ public class DocumentConvertActivity extends Activity {
                 // server-side page name used only in the URLs.
                 String jpegFilePath = AppUtils.createPagePath(fileName, false);
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P107", jpegFilePath);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P107", jpegFilePath);
                 TwfDocument page = new TwfDocument(jpegFilePath);
                 page.setTextList(new ArrayList<>());
-                page.setSize(AppUtils.getImageSize(new File(jpegFilePath)));
 
                 //Track the new page file
                 DocumentConvertState.addTempPath(jpegFilePath);
@@ -176,13 +175,13 @@ public class DocumentConvertActivity extends Activity {
 
                 HttpURLConnection conn = null;
                 try {
-                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P102", urlStr);
+                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P102", urlStr);
                     conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestProperty("Authorization", AppUtils.getAuthHeader(username, password));
+                    conn.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(username, password));
 
                     is = conn.getInputStream();
 
-                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P104");
+                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P104");
 
                     File outputImageFile = new File(outputImagePath);
                     File imageParentDir = outputImageFile.getParentFile();  //Make sure parent dir exists
@@ -214,10 +213,10 @@ public class DocumentConvertActivity extends Activity {
 
                     fos.close();
 
-                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P106", urlStr);
+                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P106", urlStr);
 
                     //Generate thumbnail
-                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P108");
+                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P108");
 
                     // Thumbnail is a scaled bitmap bounded by 200, saved as JPEG at quality 100.
                     Bitmap bmp = AppUtils.loadScaledBitmap(outputImagePath, 200);
@@ -227,7 +226,7 @@ public class DocumentConvertActivity extends Activity {
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, thumbfos);
                     thumbfos.close();
 
-                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P109", jpegFilePath);
+                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P109", jpegFilePath);
                 } catch (Exception e) {
                     AppUtils.logConnectionError(conn, e);
 
@@ -242,11 +241,11 @@ public class DocumentConvertActivity extends Activity {
                     InputStream ocrStream = null;
                     try {
                         HttpURLConnection ocrConn = (HttpURLConnection) new URL(urlStr).openConnection();
-                        ocrConn.setRequestProperty("Authorization", AppUtils.getAuthHeader(username, password));
+                        ocrConn.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(username, password));
 
                         ocrStream = ocrConn.getInputStream();
 
-                        String ocrText = AppUtils.readText(ocrStream, true).trim();
+                        String ocrText = AppUtils.readStream(ocrStream, true).trim();
 
                         AppUtils.writeOcrText(f, ocrText);
                     } catch (Exception e) {
@@ -258,6 +257,7 @@ public class DocumentConvertActivity extends Activity {
                     }
                 }
 
+                page.setSize(AppUtils.getImageSize(new File(outputImagePath)));
                 page.setImagePath(outputImagePath);
                 page.setThumbnailPath(outputThumbPath);
 
@@ -266,7 +266,7 @@ public class DocumentConvertActivity extends Activity {
 
                 return jpegFilePath;
             } catch (Exception e) {
-                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                 return "";
             }
@@ -294,14 +294,14 @@ public class DocumentConvertActivity extends Activity {
             try {
                 getResources();
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P102", apiUrl);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P102", apiUrl);
 
                 URL url = new URL(apiUrl);
 
                 HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.setDoInput(true);
-                httpUrlConnection.setRequestProperty("Authorization", AppUtils.getAuthHeader(username, password));
+                httpUrlConnection.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(username, password));
                 httpUrlConnection.setRequestMethod("POST");
 
                 this.statusMessage = getString(R.string.uploading_document);
@@ -315,14 +315,14 @@ public class DocumentConvertActivity extends Activity {
 
                 InputStream is = httpUrlConnection.getInputStream();
 
-                ret = AppUtils.readResponse(is);
+                ret = AppUtils.readStream(is);
 
                 httpUrlConnection.disconnect();
 
                 this.statusMessage = getString(R.string.converting_document);
                 publishProgress();
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P105", ret);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P105", ret);
 
                 JSONObject json = new JSONObject(ret);
                 // The casts expect resultcode as an integer and content and transactionid as
@@ -331,7 +331,7 @@ public class DocumentConvertActivity extends Activity {
                 String content = (String) json.get("content");
                 String transactionId = (String) json.get("transactionid");
 
-                AppUtils.logEvent(getApplication(), getApplicationContext(), "P106", apiUrl);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P106", apiUrl);
 
                 return new UploadResult(resultCode.intValue(), content, transactionId);
             } catch (Exception e) {
@@ -344,7 +344,7 @@ public class DocumentConvertActivity extends Activity {
         }
 
         @Override
-        public String runConversion(String... params) {
+        public String doInBackground(String... params) {
             try {
                 this.errorMessage = "";
 
@@ -360,7 +360,7 @@ public class DocumentConvertActivity extends Activity {
 
                     String apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/checksubscription/?platformid=" + App.getPlatformId() + "&" + App.getLanguageParams();
 
-                    AppUtils.logEvent(getApplication(), getApplicationContext(), "P101", apiUrl);
+                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P101", apiUrl);
                     loginResult = AppUtils.checkLogin(apiUrl, this.username, this.password, true, respJson);
 
                     switch (loginResult) {
@@ -374,12 +374,12 @@ public class DocumentConvertActivity extends Activity {
                                 if (result != 0) {
                                     //Output message from JSON reply
                                     this.errorMessage = (String) respJson[0].get("message");
-                                    AppUtils.logEvent(getApplication(), getApplicationContext(), "W102", result.toString(), this.errorMessage);
+                                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W102", result.toString(), this.errorMessage);
 
                                     return "";
                                 }
                             } catch (Exception e) {
-                                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                                AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                                 this.errorMessage = res.getString(R.string.convert_ws_unavailable);
                                 return "";
@@ -391,18 +391,18 @@ public class DocumentConvertActivity extends Activity {
                             //Auth failed (probably wrong credentials)
                             this.errorMessage = res.getString(R.string.invalid_credentials);
 
-                            AppUtils.logEvent(getApplication(), getApplicationContext(), "W100");
+                            AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W100");
                             return "UNAUTH";
                         }
                         case WS_UNAVAILABLE: {
                             this.errorMessage = res.getString(R.string.convert_ws_unavailable);
 
-                            AppUtils.logEvent(getApplication(), getApplicationContext(), "W101");
+                            AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W101");
                             return "";
                         }
                     }
                 } catch (Exception e) {
-                    AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                    AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                     this.errorMessage = getResources().getString(R.string.convert_error);
 
@@ -412,7 +412,7 @@ public class DocumentConvertActivity extends Activity {
                 }
 
                 if (DocumentConvertState.isCancelled()) {
-                    // Setting completed avoids the error dialog; showResult then returns whatever
+                    // Setting completed avoids the error dialog; onPostExecute then returns whatever
                     // returnPath holds.
                     this.completed = true;
 
@@ -440,7 +440,7 @@ public class DocumentConvertActivity extends Activity {
                     }
                 }
             } catch (Exception e) {
-                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                 this.errorMessage = getResources().getString(R.string.convert_error);
 
@@ -469,20 +469,20 @@ public class DocumentConvertActivity extends Activity {
                 // With a main document open, pages join its session. Otherwise a new .swrd
                 // document is created, and the working path is pointed at its directory until all
                 // pages are downloaded.
-                if(DocumentStore.isMainReady()) {
+                if(AppState.isMainReady()) {
                     //Main document open, so add the pages to it
-                    fte = DocumentStore.getSessionInfo();
+                    fte = AppState.getSessionInfo();
                     tessDir = null;
                 }
                 else{
                     //No main document, so create a new .swrd document
-                    String outputFile = AppUtils.createUniquePath(new File(fileName).getName(), "swrd", false);
+                    String outputFile = AppUtils.getUniqueFilePath(new File(fileName).getName(), "swrd", false);
                     fte = new FileTextExtractor(new File(outputFile));
                     tessDir = fte.getOutputDir();
 
                     tessDir.mkdirs();
 
-                    AppUtils.setWorkingPath(lastTessPath + File.separator + tessDir.getName());
+                    AppUtils.setWorkingPath(tessDir.getAbsolutePath());
                 }
 
                 int currentItem = 0;
@@ -504,6 +504,8 @@ public class DocumentConvertActivity extends Activity {
 
                     if (jpegFilePath.equals("")) {
                         this.errorMessage = getResources().getString(R.string.convert_error_download);
+                        DocumentConvertState.deleteTempFiles();
+                        AppUtils.setWorkingPath(lastTessPath);
 
                         this.completed = false;
 
@@ -511,11 +513,12 @@ public class DocumentConvertActivity extends Activity {
                     }
 
                     // On cancel, the previous working path comes back and a newly created
-                    // document's directory is deleted. Pages added to the main document are not
-                    // removed here.
+                    // document's directory is deleted, and so are the pages this run added.
                     if (DocumentConvertState.isCancelled()) {
 
                         try {
+                            DocumentConvertState.deleteTempFiles();
+
                             String prevTessPath = lastTessPath;
 
                             //Restore the previous working path
@@ -523,7 +526,7 @@ public class DocumentConvertActivity extends Activity {
 
                             if (tessDir != null) {
                                 //Delete the new document's directory
-                                AppUtils.deleteRecursive(tessDir);
+                                AppUtils.deleteRecursively(tessDir);
                             }
                         } catch (Throwable e) {
                             AppUtils.logException(e);
@@ -542,7 +545,7 @@ public class DocumentConvertActivity extends Activity {
 
                 // For the main document the pages are appended to its index. Otherwise they are
                 // merged into the new output file and the working directory is deleted.
-                if(DocumentStore.isMainReady()) {
+                if(AppState.isMainReady()) {
                     final DocumentPages txw = new DocumentPages(fte);
 
                     for (int n = 0; n < imageFiles.length; n++) {
@@ -551,22 +554,22 @@ public class DocumentConvertActivity extends Activity {
 
                     txw.save();
 
-                    DocumentStore.setEnhancementEnabled(true);
+                    AppState.setEnhancementEnabled(true);
                 }
                 else {
                     FileTextExtractor.createSwrdFile(fte.getSourceFile(), imageFiles, false);
 
-                    AppUtils.deleteRecursive(fte.getOutputDir());
+                    AppUtils.deleteRecursively(fte.getOutputDir());
                 }
 
-                // Read by showResult and returned as RETURN_DOCUMENT.
+                // Read by onPostExecute and returned as RETURN_DOCUMENT.
                 returnPath = fte.getSourceFile().getAbsolutePath();
 
                 this.completed = true;
 
                 return;
             } catch (Exception e) {
-                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                 this.errorMessage = getResources().getString(R.string.convert_error_download);
 
@@ -585,9 +588,9 @@ public class DocumentConvertActivity extends Activity {
         }
 
         @Override
-        public void updateProgress(Void... values) {
+        public void onProgressUpdate(Void... values) {
             try {
-                super.updateProgress(values);
+                super.onProgressUpdate(values);
 
                 statusView.setText(this.statusMessage);
                 statusView.invalidate();
@@ -597,7 +600,7 @@ public class DocumentConvertActivity extends Activity {
         }
 
         @Override
-        public void showResult(String result) {
+        public void onPostExecute(String result) {
             try {
                 if (!this.completed) {
                     // Stored in progressDialog so onPause dismisses it. Any dismissal runs the
@@ -619,9 +622,10 @@ public class DocumentConvertActivity extends Activity {
                 } else {
                     restoreOrientation();
 
+                    // returnPath stays empty when the run was cancelled.
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("RETURN_DOCUMENT", returnPath);
-                    setResult(RESULT_OK, returnIntent);
+                    setResult(returnPath.isEmpty() ? RESULT_CANCELED : RESULT_OK, returnIntent);
 
                     onBackPressed();
                 }
@@ -699,14 +703,14 @@ public class DocumentConvertActivity extends Activity {
 
             //Convert file
             startConversion(
-                    AbxNativeCPPWrapper.getU(AppUtils.getAccountPref("evvonix_username", "")),
+                    AbxNativeCPPWrapper.getU(AppUtils.getStringPref("evvonix_username", "")),
                     AbxNativeCPPWrapper.getP(App.getPlatformIdInt(), getPackageManager().getPackageInfo(getPackageName(), 0).versionName)
             );
 
             // Attached only after the conversion has been started.
             DocumentConvertState.attachActivity(this);
         } catch (Throwable e) {
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
     }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -606,8 +607,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
     }
 
     /**
-     * This only makes sure the code and contact tables are loaded. The spinner itself is not
-     * changed.
+     * Makes sure the code and contact tables are loaded and fills the spinner with the contacts'
+     * names, after a blank first entry; picking a name puts that contact on the form.
      */
     public final void setupSpeedFaxSpinner(Spinner speedFaxSpinner)
     {
@@ -615,6 +616,24 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         {
             loadCountryCodes();
         }
+
+        ArrayList names = new ArrayList(speedFaxContacts.keySet());
+        Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        names.add(0, "");
+        speedFaxSpinner.setAdapter(new ArrayAdapter(this, android.R.layout.simple_spinner_item, names));
+        speedFaxSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position > 0)
+                {
+                    selectContact(speedFaxContacts, (String) adapterView.getItemAtPosition(position));
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+            }
+        });
     }
 
     public void goBack(android.view.View v)
@@ -687,9 +706,9 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.C(R.string.send_fax);
-            actionBar.z(true);
-            actionBar.u(true);
+            actionBar.setTitle(R.string.send_fax);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
             Resources res = getResources();
             // This must run before setupCountrySpinner. It replaces the English default with the
@@ -783,6 +802,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             String username = AppUtils.getStringPref("evvonix_username", "");
             String password = AppUtils.getStringPref("evvonix_password", "");
 
+            // Read before attachActivity, which clears it: idle means no fax flow is under way.
+            boolean idle = DocumentFaxState.isIdle();
             DocumentFaxState.attachActivity(this);
 
             if (flipper.getDisplayedChild() == 3)
@@ -797,9 +818,9 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                         onSendResult(username, activityResult);
             });
 
-            // A non-idle state means a fax flow was already under way, so it restarts from the
+            // An idle state means no fax flow is under way yet, so it starts from the
             // account check. Without a stored username, account settings opens first.
-            if (!DocumentFaxState.isIdle())
+            if (idle)
             {
                 if (username.length() > 0)
                 {
@@ -888,9 +909,10 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     UpgradeMode mode = UpgradeMode.PASSWORD;
                     PasswordUpgrader passwordUpgrader = new PasswordUpgrader();
                     PasswordUpgrader.UpgradeResult upgradeResult = passwordUpgrader.upgrade(mode, password, "");
-                    if (upgradeResult.error != "")
+                    if (!upgradeResult.error.isEmpty())
                     {
-                        AppUtils.showMessageDialog(getApplicationContext(), R.string.evvonix_account, upgradeResult.error, false, null);
+                        final String error = upgradeResult.error;
+                        runOnUiThread(() -> AppUtils.showMessageDialog(DocumentFaxItActivity.this, R.string.evvonix_account, error, false, null));
                     }
                     else
                     {
@@ -945,13 +967,21 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         {
             try
             {
-                // Only success is checked. The "UNAUTH" return value and the message are not used
-                // here.
+                // Rejected credentials go to account settings. Any other failure shows its message,
+                // and closing it leaves the fax screen.
                 if (!success)
                 {
                     DocumentFaxState.notifyPageIndex(0);
 
-                    openAccountSettings(false, true, true);
+                    if (result.equals("UNAUTH"))
+                    {
+                        openAccountSettings(false, true, true);
+                    }
+                    else
+                    {
+                        faxErrorDialog = AppUtils.showMessageDialog(DocumentFaxItActivity.this, getString(R.string.fax), message, true, null);
+                        faxErrorDialog.setOnDismissListener(dialogInterface -> handleBack());
+                    }
                 }
                 else
                 {
@@ -1088,12 +1118,12 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             {
                 if (!success)
                 {
-                    // With no usable server answer (bad auth, service down), the flow goes back to
+                    // With rejected credentials, the flow goes back to
                     // page 0 and account settings. With a server refusal, it stays on page 1 and
                     // shows the server's text.
-                    DocumentFaxState.notifyPageIndex(hasTransaction ? 1 : 0);
+                    DocumentFaxState.notifyPageIndex(result.equals("UNAUTH") ? 0 : 1);
 
-                    if (!hasTransaction)
+                    if (result.equals("UNAUTH"))
                     {
                         openAccountSettings(false,true, true);
                     }
@@ -1413,8 +1443,14 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 {
                     totalText.setText(result);
                     // The balance is also stored in DocumentFaxState, which onCreate reads back
-                    // when the state is idle.
+                    // when a flow is under way.
                     DocumentFaxState.setPageSelection(result);
+                }
+                else if (hasTokens)
+                {
+                    // The server answered with a refusal; the account check reports the other
+                    // failures.
+                    tokenErrorDialog = AppUtils.showMessageDialog(DocumentFaxItActivity.this, getString(R.string.fax), message, true, null);
                 }
             }
             catch (Throwable ex)
@@ -1541,6 +1577,10 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 if (success)
                 {
                     costText.setText(result);
+                }
+                else if (hasTokens)
+                {
+                    priceErrorDialog = AppUtils.showMessageDialog(DocumentFaxItActivity.this, getString(R.string.send_fax), message, true, null);
                 }
             }
             catch (Throwable ex)
@@ -1778,6 +1818,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                                     speedFaxContacts.remove(selectedContactName);
 
                                     saveSpeedFaxContacts();
+                                    setupSpeedFaxSpinner(speedFaxSpinner);
                                     if (speedFaxContacts.size() < 1) {
 
                                         DocumentFaxState.notifyPageIndex(1);
@@ -1812,70 +1853,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             vi.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    try {
-
-                        String name = (String)view.getTag();
-                        String contact = ((String)contacts.get(name)).toString();
-                        if (contact == null) {
-
-                            return;
-                        }
-
-                        if (contact.equals("")) {
-
-                            return;
-                        }
-
-                        // Values without "_" are ignored. Otherwise the part before the first "_"
-                        // is the prefix and the part after it is the number.
-                        if (contact.contains("_")) {
-
-                            String[] parts = contact.split("_");
-                            if (parts.length < 2) {
-
-                                return;
-                            }
-
-                            String code = parts[0];
-                            String number = parts[1];
-
-                            String country = "";
-                            int countryIndex = -1;
-
-                            ArrayList countryCodeList = new ArrayList(countryCodes.keySet());
-                            // The codes are sorted the same way CountryAdapter sorts its
-                            // countries, so index i here is the same as spinner position i. If
-                            // either sort changes, the contact picks the wrong country.
-                            Collections.sort(countryCodeList);
-                            for (int i = 0; i < countryCodeList.size(); i++) {
-
-                                String currentCountry = (String) countryCodeList.get(i);
-                                if (((String) countryCodes.get(currentCountry)).equals(code)) {
-
-                                    countryIndex = i;
-                                    country = currentCountry;
-                                    break;
-                                }
-                            }
-
-                            // A prefix not in the table leaves the spinner and number unchanged.
-                            if (country.equals("") ||countryIndex == -1) {
-
-                                return;
-                            }
-
-                            countrySpinner.setSelection(countryIndex, true);
-                            faxNumberField.setText(number);
-                        }
-                    } catch (Throwable e) {
-
-                        AppUtils.logException(e);
-                    } finally {
-
-                        // This runs on every exit, including the early returns and caught errors
-                        // above. So a tap always leaves the contact list for page 1.
-                        DocumentFaxState.notifyPageIndex(1);
-                    }
+                    String name = (String)view.getTag();
+                    selectContact(contacts, name);
                 }
             });
 
@@ -1883,6 +1862,77 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             vi.setTag(contactName);
 
             return vi;
+        }
+    }
+
+    /**
+     * Puts a saved contact's country and number on the fax form, from the contact list or the
+     * speed-fax spinner.
+     */
+    public void selectContact(HashMap contacts, String name)
+    {
+        try {
+
+            String contact = ((String)contacts.get(name)).toString();
+            if (contact == null) {
+
+                return;
+            }
+
+            if (contact.equals("")) {
+
+                return;
+            }
+
+            // Values without "_" are ignored. Otherwise the part before the first "_"
+            // is the prefix and the part after it is the number.
+            if (contact.contains("_")) {
+
+                String[] parts = contact.split("_");
+                if (parts.length < 2) {
+
+                    return;
+                }
+
+                String code = parts[0];
+                String number = parts[1];
+
+                String country = "";
+                int countryIndex = -1;
+
+                ArrayList countryCodeList = new ArrayList(countryCodes.keySet());
+                // The codes are sorted the same way CountryAdapter sorts its
+                // countries, so index i here is the same as spinner position i. If
+                // either sort changes, the contact picks the wrong country.
+                Collections.sort(countryCodeList);
+                for (int i = 0; i < countryCodeList.size(); i++) {
+
+                    String currentCountry = (String) countryCodeList.get(i);
+                    if (((String) countryCodes.get(currentCountry)).equals(code)) {
+
+                        countryIndex = i;
+                        country = currentCountry;
+                        break;
+                    }
+                }
+
+                // A prefix not in the table leaves the spinner and number unchanged.
+                if (country.equals("") ||countryIndex == -1) {
+
+                    return;
+                }
+
+                countrySpinner.setSelection(countryIndex, true);
+                faxNumberField.setText(number);
+            }
+        } catch (Throwable e) {
+
+            AppUtils.logException(e);
+        } finally {
+
+            // This runs on every exit, including the early returns and caught errors
+            // above. So a tap always leaves the contact list for page 1.
+            DocumentFaxState.notifyPageIndex(1);
         }
     }
 
@@ -1899,6 +1949,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         // The file is rewritten on every change, so it always mirrors this map.
         speedFaxContacts.put(name, value);
         saveSpeedFaxContacts();
+        setupSpeedFaxSpinner(speedFaxSpinner);
 
         setChooseButtonEnabled(true);
     }
@@ -2035,7 +2086,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             DocumentFaxState.detachActivity();
             // State is reset only when the activity really finishes. After a configuration change
             // it stays, so the recreated instance's onCreate sees a non-idle state and resumes
-            // with startFaxing.
+            // where the flow was.
             if (isFinishing())
             {
                 DocumentFaxState.reset();

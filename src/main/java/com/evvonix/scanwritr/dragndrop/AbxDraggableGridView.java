@@ -261,7 +261,7 @@ public class AbxDraggableGridView extends GridView {
 						if(which == 1){
 							AppUtils.moveFiles(targetFolder, tFiles, false);
 							
-							OcrIndexService.updateFolder(AbxDraggableGridView.this.getContext(), targetFolder.getAbsolutePath());
+							OcrIndexService.startIndexDir(AbxDraggableGridView.this.getContext(), targetFolder.getAbsolutePath());
 							FileTransferUtils.refresh(AppState.getActivity(), false);
 						}
 						AppState.refreshAds(false);
@@ -272,7 +272,7 @@ public class AbxDraggableGridView extends GridView {
 			else {
 				AppUtils.moveFiles(targetFolder, tFiles, false);
 				
-				OcrIndexService.updateFolder(getContext(), targetFolder.getAbsolutePath());
+				OcrIndexService.startIndexDir(getContext(), targetFolder.getAbsolutePath());
 				FileTransferUtils.refresh(AppState.getActivity(), false);
 				AppState.refreshAds(false);
 			}
@@ -564,7 +564,7 @@ public class AbxDraggableGridView extends GridView {
 							}
 						}
 						
-						OcrIndexService.updateSession(AbxDraggableGridView.this.getContext(), targetSession.getAbsolutePath());
+						OcrIndexService.startUpdateFile(AbxDraggableGridView.this.getContext(), targetSession.getAbsolutePath());
 						
 						// Processing is cleared on both the success and the failure path.
 						AppState.setProcessing(false);

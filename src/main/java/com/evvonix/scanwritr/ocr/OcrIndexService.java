@@ -17,8 +17,9 @@ import ocr.OcrDatabase;
  */
 public class OcrIndexService extends IntentService {
     /**
-     * Every action carries its single argument in PARAM_FILENAME. onHandleIntent matches on these
-     * exact strings, and an intent with any other action is ignored.
+     * Every action carries its argument in PARAM_FILENAME; a rename also carries the new path in
+     * PARAM_NEW_FILENAME. onHandleIntent matches on these exact strings, and an intent with any
+     * other action is ignored.
      */
     public static final String ACTION_UPDATE_FILE = "com.evvonix.scanwritr.ocr.action.UPDATE_FILE";
     public static final String ACTION_REMOVE_FILE = "com.evvonix.scanwritr.ocr.action.REMOVE_FILE";
@@ -27,6 +28,7 @@ public class OcrIndexService extends IntentService {
     public static final String ACTION_CLEANUP = "com.evvonix.scanwritr.ocr.action.CLEANUP";
 
     public static final String PARAM_FILENAME = "com.evvonix.scanwritr.ocr.extra.PARAM_FILENAME";
+    public static final String PARAM_NEW_FILENAME = "com.evvonix.scanwritr.ocr.extra.PARAM_NEW_FILENAME";
 
     public OcrIndexService() {
         super("OcrIndexService");
@@ -80,7 +82,7 @@ public class OcrIndexService extends IntentService {
 
             } else if (ACTION_RENAME_FILE.equals(action)) {
                 final String from = intent.getStringExtra(PARAM_FILENAME);
-                final String to = intent.getStringExtra(PARAM_FILENAME);
+                final String to = intent.getStringExtra(PARAM_NEW_FILENAME);
                 renameFile(from, to);
 
             } else if (ACTION_INDEX_DIR.equals(action)) {
