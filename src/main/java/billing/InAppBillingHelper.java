@@ -5,17 +5,17 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.m_2;
-import com.android.billingclient.api.o_2;
-import com.android.billingclient.api.p_2;
-import com.android.billingclient.api.q_2;
-import com.android.billingclient.api.r_2;
-import com.android.billingclient.api.s_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.common.collect.ImmutableList;
 import com.evvonix.scanwritr.AppUtils;
 
@@ -25,7 +25,7 @@ import java.util.List;
 
 public class InAppBillingHelper {
 
-    public d_2 billingClient;
+    public BillingClient billingClient;
     public boolean cancelled = false;
 
     public String key = null;
@@ -39,41 +39,41 @@ public class InAppBillingHelper {
 
     public PurchaseCallback purchaseCallback;
 
-    public com.android.billingclient.api.b_2 acknowledgeListener = new com.android.billingclient.api.b_2() {
+    public com.android.billingclient.api.AcknowledgePurchaseResponseListener acknowledgeListener = new com.android.billingclient.api.AcknowledgePurchaseResponseListener() {
         @Override
-        public void a(i_2 billingResult) {
-            if (billingResult.c() != 0) {
+        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            if (billingResult.getResponseCode() != 0) {
                 // handle acknowledgement error.
-                logError("Billing acknowledge purchase response result is invalid - " + billingResult.c());
+                logError("Billing acknowledge purchase response result is invalid - " + billingResult.getResponseCode());
             }
         }
     };
 
-    public p_2 purchaseListener = new p_2() {
+    public PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
-        public void a(i_2 billingResult, List list) {
+        public void onPurchasesUpdated(BillingResult billingResult, List list) {
 
             try {
-                if (billingResult.c() == 0 && list != null) {
+                if (billingResult.getResponseCode() == 0 && list != null) {
                     for (Purchase purchase : (List<Purchase>) list) {
 
                         if (purchaseCallback != null) {
 
                             // purchase state 1 is a completed purchase
-                            if (purchase.c() == 1) {
+                            if (purchase.getPurchaseState() == 1) {
 
-                                if (!purchase.f()) {
+                                if (!purchase.isAcknowledged()) {
                                     // Acknowledge purchase and grant the item to the user
-                                    a_2 acknowledgePurchaseParams =
-                                            a_2
-                                                    .b()
-                                                    .b(purchase.d())
-                                                    .a();
+                                    AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                            AcknowledgePurchaseParams
+                                                    .newBuilder()
+                                                    .setPurchaseToken(purchase.getPurchaseToken())
+                                                    .build();
 
-                                    billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+                                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
                                 }
 
-                                List<String> skuList = purchase.b();
+                                List<String> skuList = purchase.getProducts();
                                 if (skuList != null && skuList.size() > 0) {
                                     for (String sku : skuList) {
                                         purchaseCallback.onPurchase(sku, sku, false, 0);
@@ -113,22 +113,22 @@ public class InAppBillingHelper {
 
     public void connect(final List inAppList, final ResultCallback callback) {
 
-        billingClient = d_2
-                .c(context)
-                .c(purchaseListener)
-                .b(
-                        l_2
-                                .c()
-                                .b()
-                                .a()
+        billingClient = BillingClient
+                .newBuilder(context)
+                .setListener(purchaseListener)
+                .enablePendingPurchases(
+                        PendingPurchasesParams
+                                .newBuilder()
+                                .enableOneTimeProducts()
+                                .build()
                 )
-                .a();
+                .build();
 
         //BillingClientStateListener
-        com.android.billingclient.api.g_2 stateListener = new com.android.billingclient.api.g_2() {
+        com.android.billingclient.api.BillingClientStateListener stateListener = new com.android.billingclient.api.BillingClientStateListener() {
 
             @Override
-            public void a(final i_2 billingResult) {
+            public void onBillingSetupFinished(final BillingResult billingResult) {
                 try {
 
                     if (cancelled) {
@@ -139,7 +139,7 @@ public class InAppBillingHelper {
                     logDebug("Checking for in-app billing 5 support.");
 
                     // check BillingClient setup status to prevent an error
-                    int responseCode = billingResult.c();
+                    int responseCode = billingResult.getResponseCode();
                     if (responseCode != 0) {
                         inAppSupported = false;
                         return;
@@ -152,20 +152,20 @@ public class InAppBillingHelper {
 
                     if (inAppList != null && inAppList.size() > 0) {
                         for (Object sku : inAppList) {
-                            productList.add(q_2.b_2.a()
-                                    .b((String) sku)
-                                    .c("inapp")
-                                    .a());
+                            productList.add(QueryProductDetailsParams.Product.newBuilder()
+                                    .setProductId((String) sku)
+                                    .setProductType("inapp")
+                                    .build());
                         }
                     }
 
-                    q_2 queryProductDetailsParams =
-                            q_2.a()
-                                    .b(productList)
-                                    .a();
+                    QueryProductDetailsParams queryProductDetailsParams =
+                            QueryProductDetailsParams.newBuilder()
+                                    .setProductList(productList)
+                                    .build();
 
 
-                    billingClient.d(
+                    billingClient.queryProductDetailsAsync(
                             queryProductDetailsParams,
                             (queryResult, productDetailsList) -> onSkuDetailsResult(billingResult, callback, queryResult, productDetailsList)
                     );
@@ -179,19 +179,19 @@ public class InAppBillingHelper {
                 }
             }
 
-            public final void onSkuDetailsResult(i_2 billingResult, ResultCallback callback, i_2 queryResult, r_2 skuDetailsResult) {
-                List<m_2> details = skuDetailsResult.a();
+            public final void onSkuDetailsResult(BillingResult billingResult, ResultCallback callback, BillingResult queryResult, QueryProductDetailsResult skuDetailsResult) {
+                List<ProductDetails> details = skuDetailsResult.getProductDetailsList();
                 try {
 
-                    if (billingResult.c() == 0) {
+                    if (billingResult.getResponseCode() == 0) {
 
                         logDebug("In-app billing version 5 initialized.");
 
                         skuDetails.clear();
 
-                        for (m_2 skuDetail : details) {
-                            String price = skuDetail.a().a();
-                            skuDetails.put(skuDetail.c(), price);
+                        for (ProductDetails skuDetail : details) {
+                            String price = skuDetail.getOneTimePurchaseOfferDetails().getFormattedPrice();
+                            skuDetails.put(skuDetail.getProductId(), price);
                         }
                         callback.onResult(true, 0);
                         ready = true;
@@ -212,13 +212,13 @@ public class InAppBillingHelper {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 logDebug("Billing service disconnected.");
             }
 
         };
 
-        billingClient.f(stateListener);
+        billingClient.startConnection(stateListener);
     }
 
     public HashMap getSkuDetails() {
@@ -242,18 +242,18 @@ public class InAppBillingHelper {
     public void queryPurchases(final QueryCallback callback) {
         try {
 
-            s_2 params =
-                    s_2.a()
-                            .b("inapp")
-                            .a();
+            QueryPurchasesParams params =
+                    QueryPurchasesParams.newBuilder()
+                            .setProductType("inapp")
+                            .build();
 
-            billingClient.e(
+            billingClient.queryPurchasesAsync(
                     params,
-                    new o_2() {
+                    new PurchasesResponseListener() {
                         @Override
-                        public void a(i_2 billingResult, List list) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
                             boolean flag = false;
-                            if (billingResult.c() != 0) {
+                            if (billingResult.getResponseCode() != 0) {
                                 flag = true;
                             }
 
@@ -272,55 +272,55 @@ public class InAppBillingHelper {
 
         purchaseCallback = thisCallback;
         ImmutableList productList = ImmutableList.of(
-                q_2.b_2.a()
-                        .b(sku)
-                        .c("inapp")
-                        .a()
+                QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(sku)
+                        .setProductType("inapp")
+                        .build()
         );
-        q_2 params = q_2.a().b(productList).a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
 
-        billingClient.d(params, (billingResult, skuDetailsList) -> handleSkuDetails(billingResult, skuDetailsList));
+        billingClient.queryProductDetailsAsync(params, (billingResult, skuDetailsList) -> handleSkuDetails(billingResult, skuDetailsList));
     }
 
-    public final void handleSkuDetails(i_2 billingResult, r_2 skuDetailsResult) {
+    public final void handleSkuDetails(BillingResult billingResult, QueryProductDetailsResult skuDetailsResult) {
 
-        List<m_2> skuDetails = skuDetailsResult.a();
+        List<ProductDetails> skuDetails = skuDetailsResult.getProductDetailsList();
         try {
-            if (billingResult.c() == 0 && skuDetails != null && skuDetails.size() > 0) {
+            if (billingResult.getResponseCode() == 0 && skuDetails != null && skuDetails.size() > 0) {
                 // Process the result.
-                for (m_2 skuDetail : skuDetails) {
+                for (ProductDetails skuDetail : skuDetails) {
                     launchBillingFlow(skuDetail);
                 }
             } else {
-                logError("SKU Details invalid response code: " + String.valueOf(billingResult.c()));
+                logError("SKU Details invalid response code: " + String.valueOf(billingResult.getResponseCode()));
             }
         } catch (Throwable ex) {
             AppUtils.logException(ex);
         }
     }
 
-    public void launchBillingFlow(m_2 skuDetail) {
+    public void launchBillingFlow(ProductDetails skuDetail) {
         try {
 
             ImmutableList productDetailsParamsList =
                     ImmutableList.of(
-                            h_2.b_2.a()
-                                    .b(skuDetail)
-                                    .a()
+                            BillingFlowParams.ProductDetailsParams.newBuilder()
+                                    .setProductDetails(skuDetail)
+                                    .build()
                     );
 
-            h_2 billingFlowParams =
-                    h_2.a()
-                            .b(productDetailsParamsList)
-                            .a();
+            BillingFlowParams billingFlowParams =
+                    BillingFlowParams.newBuilder()
+                            .setProductDetailsParamsList(productDetailsParamsList)
+                            .build();
 
 // Launch the billing flow
-            i_2 billingResult = billingClient.b(activity, billingFlowParams);
+            BillingResult billingResult = billingClient.launchBillingFlow(activity, billingFlowParams);
 
 
             Log.i("dev", "Just called launchBillingFlow...");
 
-            if (billingResult.c() == 0) {
+            if (billingResult.getResponseCode() == 0) {
                 Log.i("dev", "LaunchBillingFlow: OK");
             } else {
                 Log.i("dev", "LaunchBillingFlow: CANCEL or ERROR");

@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,13 +28,15 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.List;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * Screen where the user either draws a signature or takes one from a camera or gallery image. The
  * result goes back through setResult with "SIGNATURE_IS_IMAGE", plus "IMG_PATH" when the result is
  * an image. Drawn strokes live in the shared AppUtils.penMarker, and an accepted drawing is saved
  * to the signature data file.
  */
-public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_2
+public class NewSignatureActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks
 {
     public AbxViewFlipper vfMain;
     public AbxViewFlipper vfBottom;
@@ -42,8 +46,8 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
     public Button signButton;
     public AbxDrawableView drawView;
 
-    public d.b_2 cameraLauncher;
-    public d.b_2 galleryLauncher;
+    public ActivityResultLauncher<Intent> cameraLauncher;
+    public ActivityResultLauncher<Intent> galleryLauncher;
 
     /**
      * Set by showBusyState and cleared by showFlipperChild. While it is true, accept, photo and
@@ -94,19 +98,19 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             Toolbar toolbarTop = findViewById(R.id.toolbar_top);
             setSupportActionBar(toolbarTop);
             ActionBar ab = getSupportActionBar();
-            ab.z(true);
-            ab.u(true);
-            ab.C(R.string.signature_or_image);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.signature_or_image);
 
             bindViews();
 
             // Launchers must be registered during onCreate. Registering after the activity has
             // started throws.
-            cameraLauncher = registerForActivityResult(new e.d_2(), (result) -> {
+            cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
                 onGalleryResult((ActivityResult) result);
             });
 
-            galleryLauncher = registerForActivityResult(new e.d_2(), (result) -> {
+            galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
                 onCameraResult((ActivityResult) result);
             });
 
@@ -147,17 +151,17 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Forward the results to the permission callbacks
-        r8.b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void a(int requestCode, List<String> perms)
+    public void onPermissionsDenied(int requestCode, List<String> perms)
     {
         return;
     }
 
     @Override
-    public void d(int requestCode, List<String> perms)
+    public void onPermissionsGranted(int requestCode, List<String> perms)
     {
         // 100 is the request code takePhoto sends with its camera permission request, so this
         // callback runs takePhoto again.
@@ -391,8 +395,8 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
 
             // Without the camera permission, ask for it with code 100 and stop here. The
             // permission callback re-enters this method.
-            if(!r8.b_2.a(NewSignatureActivity.this, Manifest.permission.CAMERA)){
-                r8.b_2.f(NewSignatureActivity.this,
+            if(!EasyPermissions.hasPermissions(NewSignatureActivity.this, Manifest.permission.CAMERA)){
+                EasyPermissions.requestPermissions(NewSignatureActivity.this,
                         getString(R.string.request_camera_permission),
                         100,
                         Manifest.permission.CAMERA);
@@ -405,7 +409,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             Intent intentScanner = new Intent(NewSignatureActivity.this, DocumentSnapActivity.class);
             intentScanner.putExtra("ALLOW_MULTISCAN", false);
             intentScanner.putExtra("ALLOW_ED", false);
-            cameraLauncher.a(intentScanner);
+            cameraLauncher.launch(intentScanner);
         } catch (Throwable t){
             AppUtils.logException(t);
         }
@@ -580,12 +584,12 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
             // Restored before the result check, so a cancelled pick also returns the bottom bar to
             // child 0.
             vfBottom.setDisplayedChild(0);
-            if (activityResult.b() != RESULT_OK)
+            if (activityResult.getResultCode() != RESULT_OK)
             {
                 return;
             }
 
-            Intent data = activityResult.a();
+            Intent data = activityResult.getData();
 
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P045");
 
@@ -613,12 +617,12 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         //<editor-fold desc="Implementation">
         try{
             vfBottom.setDisplayedChild(0);
-            if (activityResult.b() != RESULT_OK)
+            if (activityResult.getResultCode() != RESULT_OK)
             {
                 return;
             }
 
-            Intent data = activityResult.a();
+            Intent data = activityResult.getData();
 
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P046");
 
@@ -752,7 +756,7 @@ public class NewSignatureActivity extends AppCompatActivity implements r8.b_2.a_
         switch(requestCode)
         {
             case 1:
-                galleryLauncher.a(intent);
+                galleryLauncher.launch(intent);
                 break;
         }
         //</editor-fold>

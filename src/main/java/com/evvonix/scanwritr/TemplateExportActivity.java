@@ -25,7 +25,7 @@ public class TemplateExportActivity extends AppCompatActivity {
     public TextView headerGallery = null;
     public TextView headerNotes = null;
     public LinearLayout galleryTemplatesLayout = null;
-    public androidx.appcompat.app.c_2 progressDialog = null;
+    public androidx.appcompat.app.AlertDialog progressDialog = null;
     public boolean sendEmail = true;
     public String defaultRecipient = "";
 
@@ -153,8 +153,8 @@ public class TemplateExportActivity extends AppCompatActivity {
             Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar_top);
             setSupportActionBar(mToolbar);
             ActionBar mActionBar = getSupportActionBar();
-            mActionBar.z(true);
-            mActionBar.u(true);
+            mActionBar.setHomeButtonEnabled(true);
+            mActionBar.setDisplayHomeAsUpEnabled(true);
 
             viewFlipper = (AbxViewFlipper) findViewById(R.id.vfMain);
             headerOriginal = (TextView) findViewById(R.id.txtHeaderOriginal);
@@ -180,12 +180,12 @@ public class TemplateExportActivity extends AppCompatActivity {
             // The title and all three headers switch together between the send wording and the
             // share/upload wording.
             if (sendEmail) {
-                mActionBar.D(getString(R.string.pdf_send));
+                mActionBar.setTitle(getString(R.string.pdf_send));
                 headerOriginal.setText(getString(R.string.template_send_header_original));
                 headerGallery.setText(getString(R.string.template_send_header_gallery));
                 headerNotes.setText(getString(R.string.template_send_header_notes));
             } else {
-                mActionBar.D(getString(R.string.pdf_share_or_upload));
+                mActionBar.setTitle(getString(R.string.pdf_share_or_upload));
                 headerOriginal.setText(getString(R.string.template_share_upload_header_original));
                 headerGallery.setText(getString(R.string.template_share_upload_header_gallery));
                 headerNotes.setText(getString(R.string.template_share_upload_header_notes));
@@ -231,7 +231,7 @@ public class TemplateExportActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar home button takes the same path as the system back button.
         if (item.getItemId() == android.R.id.home) {
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
 

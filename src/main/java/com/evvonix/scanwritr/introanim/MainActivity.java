@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evvonix.scanwritr.AppUtils;
@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity
             pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
 
             pager = (ViewPager)findViewById(R.id.introAnimPager);
-			pager.c(pageChangeListener);
+			pager.addOnPageChangeListener(pageChangeListener);
 			pager.setAdapter(pagerAdapter);
 
 			// Pager item
@@ -207,7 +207,7 @@ public class MainActivity extends FragmentActivity
 	 * Position 2 is requested only when getCount() is 3, which happens in intro mode. Any other
 	 * position, and any failure, falls back to fragment 1.
 	 */
-	public class IntroPagerAdapter extends j0_2
+	public class IntroPagerAdapter extends FragmentPagerAdapter
     {
 		public IntroPagerAdapter(FragmentManager supportFragmentManager)
         {

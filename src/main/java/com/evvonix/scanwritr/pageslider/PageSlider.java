@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.view.c0_2;
+import androidx.core.view.MotionEventCompat;
 
 import com.evvonix.scanwritr.AbxImageButton;
 import com.evvonix.scanwritr.AppUtils;
@@ -330,8 +330,8 @@ public class PageSlider extends RelativeLayout {
         if (pageCount < 2)
             return super.onTouchEvent(ev);
 
-        int action = c0_2.b(ev);
-        int actionIndex = c0_2.a(ev);
+        int action = MotionEventCompat.getActionMasked(ev);
+        int actionIndex = MotionEventCompat.getActionIndex(ev);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 if (activePointerId == MotionEvent.INVALID_POINTER_ID) {
