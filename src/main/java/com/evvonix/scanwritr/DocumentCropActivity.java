@@ -274,7 +274,7 @@ public class DocumentCropActivity extends Activity {
             // pending file name at first build only.
             if (goBackDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                if (AppState.getPendingFileName() != null) {
+                if (AppState.getPendingImagePath() != null) {
                     builder.setTitle(R.string.discard_document_title);
                     builder.setMessage(R.string.discard_document_message);
                 } else {

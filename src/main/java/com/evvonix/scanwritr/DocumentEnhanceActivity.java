@@ -401,7 +401,7 @@ public class DocumentEnhanceActivity extends Activity
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            if (AppState.getPendingFileName() == null)
+            if (AppState.getPendingImagePath() == null)
             {
                 builder.setTitle(R.string.cancel_recrop_title);
                 builder.setMessage(R.string.cancel_recrop_message);

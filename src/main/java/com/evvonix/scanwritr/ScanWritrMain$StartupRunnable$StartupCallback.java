@@ -73,7 +73,7 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
             if (fragment != null) {
                 ProgressDialogFragment.setCurrent((ProgressDialogFragment) fragment);
             } else {
-                DocumentStore.setCurrent(null);
+                ProgressDialogFragment.setCurrent(null);
             }
             // actionInProgress is static, so OCR cleanup and indexing start at most once while it
             // stays true, cleanup first, on the same index path, and only with storage write
@@ -84,7 +84,7 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
                 OcrIndexService.startIndexDir(this.runnable.main.appContext, AppUtils.getDocumentsDir());
             }
         }
-        if (!DocumentStore.isLocked() && !ScanWritrMain.isCameraLaunching(this.runnable.main)) {
+        if (!AppState.isSelectingFile() && !ScanWritrMain.isCameraLaunching(this.runnable.main)) {
             this.runnable.main.showIntroIfNeeded();
         }
         AppUtils.initSession();

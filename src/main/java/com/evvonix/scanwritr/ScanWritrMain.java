@@ -1704,7 +1704,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             if (AppUtils.currentDocument != null) {
                 AppUtils.currentDocument.setSearchResults(null);
             }
-            DocumentStore.notifyFolderChanged();
+            AppState.notifyFolderChanged();
         } catch (Throwable e1) {
             AppUtils.logException(e1);
         }
@@ -2135,7 +2135,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (FileTransferUtils.isSyncing()) {
                     FileTransferUtils.onParentFolderOpened();
                 }
-                DocumentStore.notifyFolderChanged();
+                AppState.notifyFolderChanged();
             }
         } catch (Throwable e1) {
             AppUtils.logException(e1);
@@ -2296,7 +2296,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         setDeletingAccount(true);
         gridView.setVisibility(View.INVISIBLE);
 
-        DocumentStore.setScanDirectory(new File(openPath));
+        AppState.setScanDirectory(new File(openPath));
         new BackgroundTask() {
 
             @Override
@@ -2476,11 +2476,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // shown.
             if ((AppUtils.purchaseManager.getEntitlements() & 4) != 0) {
                 adsVisible = false;
-                DocumentStore.admobAllowed = false;
+                AppState.adsEnabled = false;
                 showUpgradeMenuItem((AppUtils.purchaseManager.getEntitlements() & 2) == 0);
             } else {
                 adsVisible = true;
-                DocumentStore.admobAllowed = true;
+                AppState.adsEnabled = true;
                 showUpgradeMenuItem(true);
             }
             if (adsVisible) {
@@ -6533,9 +6533,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             boolean isDocument = path.toLowerCase(locale).endsWith(".swrd")
                                     || path.toLowerCase(locale).endsWith(".twf2");
                             GalleryItemView item = (GalleryItemView) view;
-                            // While DocumentStore is locked, taps on .swrd and .twf2 files are
+                            // While a file is picked for another app, taps on .swrd and .twf2 files are
                             // ignored. Other files and folders still react.
-                            if (!DocumentStore.isLocked() || !isDocument)
+                            if (!AppState.isSelectingFile() || !isDocument)
                             {
                                 // A tap on the item that is already the only checked one does not
                                 // toggle; it falls through to opening. Taps on the .gdrive and
@@ -6699,7 +6699,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     String paths = data.getStringExtra("IMG_BATCH");
                     Log.d("ScanWritrMain", "onActivityResult: " + paths);
 
-                    DocumentStore.setCurrent(null);
+                    ProgressDialogFragment.setCurrent(null);
                     AppUtils.reloadPending = true;
 
                     if (!paths.isEmpty())
@@ -7498,7 +7498,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 // Move a pending image next to the new image
                 File newImage = new File(resultPath);
-                String pendingImage = DocumentStore.getPendingImagePath();
+                String pendingImage = AppState.getPendingImagePath();
                 if (pendingImage != null) {
                     folder = AppUtils.getSiblingFile(newImage, true).getAbsolutePath();
                     AppUtils.moveFile(pendingImage, folder);
@@ -7506,8 +7506,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 
                 int[] slots = new int[8];
-                ImageSlots.fillSlots(newImage, slots, DocumentStore.getSlots(slots));
-                DocumentStore.resetSlots();
+                ImageSlots.fillSlots(newImage, slots, AppState.getSlots(slots));
+                AppState.resetSlots();
 
                 // Add image to the open document, or create a new one from it.
                 FileTextExtractor f = getSwrdFile();
@@ -7605,7 +7605,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             if (AppUtils.currentDocument == null) {
                 return;
             }
-            AppUtils.currentDocument.updateSelection(DocumentStore.getSelectedFiles());
+            AppUtils.currentDocument.updateSelection(AppState.getSelectedFiles());
         } catch(Throwable t) {
             AppUtils.logException(t);
         }
@@ -7723,7 +7723,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     boolean isError = true;
                     if (swrd != null) {
                         isError = false;
-                        DocumentStore.refreshAds(false);
+                        AppState.refreshAds(false);
                         ScanWritrMain.setCurrentFile(ScanWritrMain.this, swrd);
                         ScanWritrMain.runOpenDocument(ScanWritrMain.this, swrd);
                         syncFile(swrd);
@@ -8113,7 +8113,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         try {
             // Back first cancels file selection, then closes an open popup, and only then asks
             // whether to quit.
-            if (SelectionState.isSelectingFile()) {
+            if (AppState.isSelectingFile()) {
                 doCancelSelectFile(null);
                 return;
             }
@@ -8294,10 +8294,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // launch and cleared unless keepImagePath is set.
         dispatchLauncherResult(intent, 4);
         if (keepImagePath) {
-            SelectionState.setTempImagePath(imagePath);
+            AppState.setPendingImagePath(imagePath);
             return;
         }
-        SelectionState.setTempImagePath(null);
+        AppState.setPendingImagePath(null);
     }
 
     public final String getFileProviderAuthority() {

@@ -6,7 +6,7 @@ import android.view.View;
 import com.evvonix.scanwritr.AppUtils;
 import com.evvonix.scanwritr.ScanDocument;
 import com.evvonix.scanwritr.GridItemView;
-import com.evvonix.scanwritr.DocumentStore;
+import com.evvonix.scanwritr.AppState;
 
 /**
  * Static drag state shared by every grid. reset() clears all four fields together, so at most one
@@ -65,7 +65,7 @@ public abstract class DragDropHelper
                 float right = item_x + view.getWidth();      // right edge of gridItemView
 
                 // First we evaluate whether we are above an item (calling onDraggedOnItem)
-                if (!DocumentStore.isMainReady())
+                if (!AppState.isMainReady())
                 {
                     boolean onItem;
                     // In custom mode only the middle third counts as on the item, except for the
