@@ -28,7 +28,7 @@ import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
 import com.dropbox.core.v2.files.WriteMode;
 import com.google.android.material.snackbar.Snackbar;
 import com.evvonix.scanwritr.AppUtils;
-import com.evvonix.scanwritr.DocumentStore;
+import com.evvonix.scanwritr.AppState;
 import com.evvonix.scanwritr.ScanWritrMain;
 
 import app.pdfexport.BackgroundTask;
@@ -146,11 +146,18 @@ public class DropboxManager implements SyncProvider {
         // Local sync state is wiped first. The client is dropped even if revoking the token fails.
         database.recreateDatabase();
         if ( client  != null) {
-            try {
-                client.auth().tokenRevoke();
-            } catch (DbxException e) {
-                AppUtils.logError(e);
-            }
+            // Revoked off the caller's (UI) thread, which may do no network.
+            final DbxClientV2 revokedClient = client;
+            new BackgroundTask<Void, Void, Void>() {
+                public Void doInBackground(Void... params) {
+                    try {
+                        revokedClient.auth().tokenRevoke();
+                    } catch (DbxException e) {
+                        AppUtils.logException(e);
+                    }
+                    return null;
+                }
+            }.execute();
         }
         client = null;
         enabled = false;
@@ -182,13 +189,13 @@ public class DropboxManager implements SyncProvider {
 
         clearLocalCache();
 
-        final String rootPath = AppUtils.getRootPath();
-        final String localFolder = AppUtils.getLocalFolder();
+        final String rootPath = AppUtils.getCurrentRelativeFolder();
+        final String localFolder = AppUtils.getCurrentFolderPath();
         // Placeholders created during this scan. Their thumbnail cache entries are evicted when
         // the scan finishes.
         final ArrayList<File> createdDirs = new ArrayList();
 
-        folderTask = new BackgroundTask() {
+        folderTask = new BackgroundTask<String, Boolean, Boolean>() {
 
             public Boolean doInBackground(final String... args) {
 
@@ -314,7 +321,7 @@ public class DropboxManager implements SyncProvider {
                                             // before the cloud version is registered.
                                             if (cloudSynced != cloudModified) {
                                                 database.deleteFile(localFilePath);
-                                                AppUtils.renameLocal(cloudFile, FileTransferUtils.getBackupFile(cloudFile));
+                                                AppUtils.renameLocal(cloudFile, AppUtils.getBackupFile(cloudFile));
                                                 registerCloudFile(rootCloudPath, fileName, fileMetadata, dropboxId, cloudFile, tempFile);
                                             }
 
@@ -337,7 +344,7 @@ public class DropboxManager implements SyncProvider {
                         Log.d("Dropbox", "updateFolderAsync:doInBackground: ListFolderErrorException - folder is not on Dropbox");
                     } catch (NetworkIOException e) {
                         if (!(e.getCause() instanceof InterruptedIOException)) {
-                            DocumentStore.showMessage("Network error");
+                            AppState.showMessage("Network error");
                             Log.e("Dropbox", "updateFolderAsync:doInBackground: ", e);
                         }
                         return false;
@@ -355,28 +362,27 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onCancelled() {
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
             }
 
             public void onProgressUpdate(Boolean... params) {
 
                 final boolean updated = params.length > 0 ? params[0] : false;
 
-                DocumentStore.setViewMode(true);
+                AppState.setViewMode(true);
 
                 if (updated) {
-                    DocumentStore.updateLayout(false, refreshLayout);
+                    AppState.updateLayout(false, refreshLayout);
                 }
             }
 
             private void registerCloudFile(String rootCloudPath, String cloudFileName, FileMetadata fileMetadata, String dropboxId, File cloudFile, File tempFile) {
                 try {
                     Log.d("Dropbox", "updateFolderAsync:doInBackground: creating " + tempFile.getAbsolutePath());
-                    File copyFile = AppUtils.prepareTempCopy(cloudFile, false);
                     // The placeholder row has zero local and cloud sync times and keeps the cloud
                     // revision.
                     database.addFile(tempFile.getAbsolutePath(), dropboxId, getStorageDir("Temp"), "", 0, 0, fileMetadata.getRev());
-                    File thumbFile = getTempFile(copyFile);
+                    File thumbFile = new File(getThumbPath(cloudFile));
 
                     // Returns true when a download was started and false when the thumbnail came
                     // from the cache. In the cache case the placeholder is added to createdDirs so
@@ -391,36 +397,36 @@ public class DropboxManager implements SyncProvider {
                     }
 
                 } catch (IOException e) {
-                    AppUtils.logError(e);
+                    AppUtils.logException(e);
                 }
             }
 
             public void onPostExecute(Boolean result) {
 
                 // Results are applied only if the user is still in the folder that was scanned.
-                if (result && AppUtils.getRootPath().equals(rootPath)) {
+                if (result && AppUtils.getCurrentRelativeFolder().equals(rootPath)) {
                     try {
-                        for(final File f: AppUtils.listFilesSafe(new File(getTempDirectory()).listFiles())){
+                        for(final File f: AppUtils.safeFiles(new File(getTempDirectory()).listFiles())){
                             Log.d("Dropbox", "updateFolderAsync:onPostExecute: forcing reload of " + f.getAbsolutePath());
-                            AppUtils.thumbnailCache.evictCache(f.getAbsolutePath());
+                            AppUtils.currentDocument.evictCache(f.getAbsolutePath());
                         }
                         for(final File f: createdDirs){
                             Log.d("Dropbox", "updateFolderAsync:onPostExecute: forcing reload of " + f.getAbsolutePath());
-                            AppUtils.thumbnailCache.evictCache(f.getAbsolutePath());
+                            AppUtils.currentDocument.evictCache(f.getAbsolutePath());
                         }
                         Log.d("Dropbox", "updateFolderAsync:onPostExecute: refreshing the gallery");
-                        DocumentStore.updateLayout(false, true);
+                        AppState.updateLayout(false, true);
                     } catch (Exception e) {
                         // pass
                     }
                 }
 
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
             }
         };
 
-        if ( !DocumentStore.isScanning() ) {
-            DocumentStore.updateLayout(false, refreshLayout);
+        if ( !FileTransferUtils.isSyncing() ) {
+            AppState.updateLayout(false, refreshLayout);
         } else {
             folderTask.execute();
         }
@@ -446,19 +452,19 @@ public class DropboxManager implements SyncProvider {
                 // unsynced edits and the cloud lookup of its id succeeded.
                 if (unchanged && mustDelete) AppUtils.deleteFile(localFile);
             } catch (Exception e) {
-                AppUtils.logError(e);
+                AppUtils.logException(e);
             }
         }
 
         try {
-            for (File file: AppUtils.listFilesSafe(new File(getTempDirectory()).listFiles())) {
+            for (File file: AppUtils.safeFiles(new File(getTempDirectory()).listFiles())) {
                 // Removes temp folders whose name now exists as a real folder in the local folder.
                 if ( file.isDirectory() && new File(localFolder, file.getName()).exists()) {
                     AppUtils.deleteRecursively(file);
                 }
             }
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -557,12 +563,12 @@ public class DropboxManager implements SyncProvider {
         // Placeholders in the temp folder stand for files of the same name in the current local
         // folder.
         if (isInSyncFolder(localFile)){
-            localFile = new File(AppUtils.getLocalFolder(), localFile.getName());
+            localFile = new File(AppUtils.getCurrentFolderPath(), localFile.getName());
         }
 
         final File fileToDelete = localFile;
 
-        new BackgroundTask() {
+        new BackgroundTask<Void, Object, Boolean>() {
             public Boolean doInBackground(Void... args) {
                 synchronized(lock) {
                     return deleteFromCloud(fileToDelete);
@@ -570,11 +576,11 @@ public class DropboxManager implements SyncProvider {
             }
             public void onPostExecute(Boolean result) {
                 if (result) {
-                    DocumentStore.showMessage("Deleted #file# from cloud.".replace("#file#", AppUtils.getFileBaseName(fileToDelete)));
+                    AppState.showMessage("Deleted #file# from cloud.".replace("#file#", AppUtils.getFileBaseName(fileToDelete)));
                     database.deleteFile(fileToDelete.getAbsolutePath());
                     refreshFolder(true);
                 } else {
-                    DocumentStore.showMessageRes(R.string.delete_failed);
+                    AppState.showMessageRes(R.string.delete_failed);
                 }
             }
         }.execute();
@@ -588,7 +594,7 @@ public class DropboxManager implements SyncProvider {
     public Boolean deleteFromCloud(File localFile) {
 
         if (isInSyncFolder(localFile)) {
-            localFile = new File(AppUtils.getLocalFolder(), localFile.getName());
+            localFile = new File(AppUtils.getCurrentFolderPath(), localFile.getName());
         }
 
         String pathToDelete = normalizeCloudPath(AppUtils.getParentPath(localFile), false);
@@ -694,7 +700,7 @@ public class DropboxManager implements SyncProvider {
             return;
         }
 
-        new BackgroundTask() {
+        new BackgroundTask<String, Void, Boolean>() {
             public Boolean doInBackground(String... params) {
                 synchronized(lock) {
                     publishProgress();
@@ -707,7 +713,7 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onCancelled() {
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
@@ -715,28 +721,28 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onPostExecute(Boolean success) {
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
                 }
                 if (success) {
-                    AppUtils.thumbnailCache.evictCache(file.getAbsolutePath());
+                    AppUtils.currentDocument.evictCache(file.getAbsolutePath());
                     if (reopen){
-                        DocumentStore.onFileChanged(file);
+                        AppState.onFileChanged(file);
                     } else {
-                        DocumentStore.showMessage("Downloaded #file#".replace("#file#", AppUtils.getFileBaseName(file)));
+                        AppState.showMessage("Downloaded #file#".replace("#file#", AppUtils.getFileBaseName(file)));
                         refresh();
                     }
-                    DocumentStore.indexForOcr(file);
+                    AppState.indexForOcr(file);
                 } else {
-                    DocumentStore.showMessage("Download failed");
+                    AppState.showMessage("Download failed");
                 }
             }
 
             private void showDownloadStarted(){
-                DocumentStore.setViewMode(true);
-                snackbar = DocumentStore.showSnackbar(R.string.downloading_dropbox, R.string.cancel, new View.OnClickListener() {
+                AppState.setViewMode(true);
+                snackbar = AppState.showSnackbar(R.string.downloading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancel(true);
@@ -826,7 +832,7 @@ public class DropboxManager implements SyncProvider {
     }
 
     public boolean isFolderShown(){
-        return AppUtils.getPrefBoolean("pref_show_dropbox_folder", true);
+        return AppUtils.getBooleanPref("pref_show_dropbox_folder", true);
     }
 
     @Override
@@ -839,10 +845,8 @@ public class DropboxManager implements SyncProvider {
 
     @Override
     public void moveFile(File oldFile, File newFile){
-        // The cloud move runs in the background, while the queue entries for the new location are
-        // written right away.
+        // The cloud move runs in the background.
         copyFile(oldFile, newFile, false);
-        moveAndQueue(oldFile, newFile);
     }
 
     @Override
@@ -857,10 +861,10 @@ public class DropboxManager implements SyncProvider {
         final File oldFileFinal = oldFile;
         final File newFileFinal = newFile;
 
-        BackgroundTask moveTask = new BackgroundTask() {
+        BackgroundTask moveTask = new BackgroundTask<Void, Object, Boolean>() {
             public Boolean doInBackground(Void... params) {
                 synchronized(lock) {
-                    updateRemoteTimestamps(oldFileFinal.getAbsolutePath());
+                    updateRemoteTimestamps(normalizeCloudPath(AppUtils.getParentPath(oldFileFinal, true), false));
                     // When moving, database rows of the children are moved first, so the id
                     // lookups in moveDirectory find the new paths.
                     if (!copy) moveDirectoryContents(oldFileFinal, newFileFinal);
@@ -869,18 +873,18 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onPostExecute(Boolean result) {
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
             }
         };
 
-        DocumentStore.setViewMode(true);
+        AppState.setViewMode(true);
         moveTask.execute();
     }
 
     public final Boolean moveDirectory(final File oldFile, final File newFile, boolean copy) {
 
-        final String oldFolder =  AppUtils.getFolderPath(oldFile, true);
-        final String newFolder =  AppUtils.getFolderPath(newFile, true);
+        final String oldFolder =  AppUtils.getParentPath(oldFile, true);
+        final String newFolder =  AppUtils.getParentPath(newFile, true);
 
         Log.d("Dropbox", "doMove: oldFolder: " + oldFolder);
         Log.d("Dropbox", "doMove: newFolder: " + newFolder);
@@ -893,8 +897,8 @@ public class DropboxManager implements SyncProvider {
         if (existsInCloud(newCloudPath, "")) {
             String conflictName = uniqueConflictName(newFile, toCloudPath(newCloudPath));
             File tempFile = new File(newFile.getParent(), conflictName);
-            newCloudPath = normalizeCloudPath(AppUtils.getFolderPath(tempFile, true), false);
-            AppUtils.moveLocal(newFile, tempFile);
+            newCloudPath = normalizeCloudPath(AppUtils.getParentPath(tempFile, true), false);
+            AppUtils.renameLocal(newFile, tempFile);
             moveDirectoryContents(newFile, tempFile);
         }
 
@@ -948,7 +952,7 @@ public class DropboxManager implements SyncProvider {
     @Override
     public void moveOrCopyAsync(final File oldFile, final File newFile, final boolean copy) {
 
-        BackgroundTask task = new BackgroundTask() {
+        BackgroundTask task = new BackgroundTask<Void, Object, Boolean>() {
             public Boolean doInBackground(Void... params) {
                     synchronized (lock) {
                         return moveOrCopy(oldFile, newFile, copy);
@@ -956,12 +960,12 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onPostExecute(Boolean result) {
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
                 refresh();
             }
         };
 
-        DocumentStore.setViewMode(true);
+        AppState.setViewMode(true);
         task.execute();
     }
 
@@ -970,22 +974,22 @@ public class DropboxManager implements SyncProvider {
 
         // A placeholder may only be downloaded if no local file of that name exists yet.
         if (isInSyncFolder(localFile)) {
-            File file = new File(AppUtils.getLocalFolder(), localFile.getName());
+            File file = new File(AppUtils.getCurrentFolderPath(), localFile.getName());
             if (file.exists()) {
-                DocumentStore.showMessage(context.getString(R.string.local_conflict));
+                AppState.showMessage(context.getString(R.string.local_conflict));
                 return;
             }
             localFile = file;
         }
 
-        downloadFileAsync(AppUtils.getRootPath(), localFile, refreshLayout);
+        downloadFileAsync(AppUtils.getCurrentRelativeFolder(), localFile, refreshLayout);
     }
 
     @Override
     public void downloadFiles(Context context, List files) {
 
-        final String rootPath = AppUtils.getRootPath();
-        final String localFolder = AppUtils.getLocalFolder();
+        final String rootPath = AppUtils.getCurrentRelativeFolder();
+        final String localFolder = AppUtils.getCurrentFolderPath();
 
         final ArrayList<File> downloaded = new ArrayList();
         final int count = files.size();
@@ -994,7 +998,7 @@ public class DropboxManager implements SyncProvider {
         progress.setTitle(context.getString(R.string.downloading_files));
         progress.setMessage(FileTransferUtils.formatDownloadProgress(1, count));
 
-        BackgroundTask task = new BackgroundTask() {
+        BackgroundTask task = new BackgroundTask<Void, Integer, Boolean>() {
 
             public Boolean doInBackground(Void... args) {
                 int current = 0;
@@ -1025,10 +1029,10 @@ public class DropboxManager implements SyncProvider {
                     // its failures are only logged.
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 for(File tempFile: downloaded){
-                    AppUtils.thumbnailCache.evictCache(tempFile.getAbsolutePath());
+                    AppUtils.currentDocument.evictCache(tempFile.getAbsolutePath());
                 }
                 refreshFolder(true);
             }
@@ -1037,11 +1041,11 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 for(File tempFile: downloaded){
-                    AppUtils.thumbnailCache.evictCache(tempFile.getAbsolutePath());
-                    DocumentStore.indexForOcr(tempFile);
+                    AppUtils.currentDocument.evictCache(tempFile.getAbsolutePath());
+                    AppState.indexForOcr(tempFile);
                 }
                 refreshFolder(true);
             }
@@ -1051,12 +1055,12 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().setMessage(FileTransferUtils.formatDownloadProgress(current, count));
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
             }
         };
 
-        ScanWritrMain main = (ScanWritrMain) DocumentStore.getActivity();
+        ScanWritrMain main = (ScanWritrMain) AppState.getActivity();
         progress.setTask(task);
         progress.show(main.getSupportFragmentManager(), "AbxProgressDialog");
 
@@ -1081,7 +1085,7 @@ public class DropboxManager implements SyncProvider {
 
         final Context appContext = context;
 
-        BackgroundTask task = new BackgroundTask() {
+        BackgroundTask task = new BackgroundTask<Void, Integer, Boolean>() {
 
             public Boolean doInBackground(Void... args) {
 
@@ -1108,7 +1112,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 refreshFolder(true);
             }
@@ -1117,7 +1121,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 refreshFolder(true);
             }
@@ -1127,12 +1131,12 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().setMessage(FileTransferUtils.formatUploadProgress(current, paths.length));
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
             }
         };
 
-        ScanWritrMain main = (ScanWritrMain) DocumentStore.getActivity();
+        ScanWritrMain main = (ScanWritrMain) AppState.getActivity();
         progress.setTask(task);
         progress.show(main.getSupportFragmentManager(), "AbxProgressDialog");
 
@@ -1174,10 +1178,11 @@ public class DropboxManager implements SyncProvider {
 
         if (client == null) {
             Log.d("Dropbox", "uploadFileAsync: no client!");
+            uploadingFile = null;
             return;
         }
 
-        new BackgroundTask() {
+        new BackgroundTask<String, Void, UploadResult>() {
             public UploadResult doInBackground(String... params) {
                 synchronized(lock) {
 
@@ -1197,40 +1202,40 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onCancelled() {
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
                 }
                 uploadingFile = null;
-                DocumentStore.refreshAds(false);
+                AppState.refreshAds(false);
             }
 
             private void finishUpload(UploadResult result){
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
                 }
                 uploadingFile = null;
                 if (result == UploadResult.SUCCES){
-                    DocumentStore.showMessage(context.getString(R.string.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
-                    DocumentStore.refreshAds(false);
+                    AppState.showMessage(context.getString(R.string.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
+                    AppState.refreshAds(false);
                 } else if (result == UploadResult.FAILED){
-                    DocumentStore.showMessageRes(R.string.upload_failed);
+                    AppState.showMessageRes(R.string.upload_failed);
                     // Only FAILED is queued for a later retry. A CONFLICT is reported but not
                     // queued.
                     queueForUpload(localFile);
-                    DocumentStore.refreshAds(false);
+                    AppState.refreshAds(false);
                 } else {
-                    DocumentStore.showMessageRes(R.string.upload_failed);
-                    DocumentStore.refreshAds(false);
+                    AppState.showMessageRes(R.string.upload_failed);
+                    AppState.refreshAds(false);
                 }
             }
 
             private void showUploadProgress(){
-                DocumentStore.setViewMode(true);
-                snackbar = DocumentStore.showSnackbar(R.string.uploading_dropbox, R.string.cancel, new View.OnClickListener() {
+                AppState.setViewMode(true);
+                snackbar = AppState.showSnackbar(R.string.uploading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancel(true);
@@ -1244,10 +1249,11 @@ public class DropboxManager implements SyncProvider {
 
         if (client == null) {
             Log.d("Dropbox", "uploadFileAsync: no client!");
+            uploadingFile = null;
             return;
         }
 
-        new BackgroundTask() {
+        new BackgroundTask<String, Void, UploadResult>() {
             public UploadResult doInBackground(String... params) {
                 synchronized(lock) {
                     publishProgress();
@@ -1265,30 +1271,30 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onCancelled() {
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
                 }
                 uploadingFile = null;
-                DocumentStore.refreshAds(false);
+                AppState.refreshAds(false);
             }
 
             private void finishUpload(UploadResult result){
-                DocumentStore.setViewMode(false);
+                AppState.setViewMode(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
                 }
                 if (result == UploadResult.SUCCES){
-                    DocumentStore.showMessage(context.getString(R.string.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
-                    DocumentStore.refreshAds(false);
+                    AppState.showMessage(context.getString(R.string.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
+                    AppState.refreshAds(false);
                 } else if (result == UploadResult.FAILED){
-                    DocumentStore.showMessageRes(R.string.upload_failed);
+                    AppState.showMessageRes(R.string.upload_failed);
                     queueForUpload(localFile);
-                    DocumentStore.refreshAds(false);
+                    AppState.refreshAds(false);
                 } else {
-                    DocumentStore.showMessageRes(R.string.upload_failed);
+                    AppState.showMessageRes(R.string.upload_failed);
                     // After a conflict the folder is rescanned instead of queueing the file.
                     refreshFolder(false);
                 }
@@ -1296,8 +1302,8 @@ public class DropboxManager implements SyncProvider {
             }
 
             private void showUploadProgress(){
-                DocumentStore.setViewMode(true);
-                snackbar = DocumentStore.showSnackbar(R.string.uploading_dropbox, R.string.cancel, new View.OnClickListener() {
+                AppState.setViewMode(true);
+                snackbar = AppState.showSnackbar(R.string.uploading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         cancel(true);
@@ -1540,7 +1546,7 @@ public class DropboxManager implements SyncProvider {
             final String rev = oldMetaResult.getRev();
             database.updateCloudTimestamp(localFile.getAbsolutePath(), timeStamp, rev);
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -1561,11 +1567,11 @@ public class DropboxManager implements SyncProvider {
         if (cleanupTask != null){
             refreshFolder(true);
             return;
-        } else if (database.hasPendingUpdates()){
+        } else if (database.isQueueEmpty()){
             refreshFolder(true);
             return;
         } else {
-            cleanupTask = new BackgroundTask() {
+            cleanupTask = new BackgroundTask<Void, Boolean, Void>() {
                 // This task does not take lock, unlike the other background tasks.
                 protected Void doInBackground(Void... params) {
                     publishProgress(false);
@@ -1585,10 +1591,10 @@ public class DropboxManager implements SyncProvider {
                 protected void onProgressUpdate(Boolean... changed) {
                     try {
                         boolean refresh = changed.length > 0 ? changed[0] : false;
-                        DocumentStore.setViewMode(true);
-                        if (refresh && AppUtils.thumbnailCache != null) AppUtils.thumbnailCache.notifyDataSetChanged();
+                        AppState.setViewMode(true);
+                        if (refresh && AppUtils.currentDocument != null) AppUtils.currentDocument.notifyDataSetChanged();
                     } catch (Throwable t) {
-                        AppUtils.logError(t);
+                        AppUtils.logException(t);
                     }
                 }
 
@@ -1597,12 +1603,12 @@ public class DropboxManager implements SyncProvider {
                         snackbar.dismiss();
                         snackbar = null;
                     }
-                    DocumentStore.setViewMode(false);
+                    AppState.setViewMode(false);
                     cleanupTask = null;
                 }
 
                 protected void onPostExecute(Void args) {
-                    DocumentStore.setViewMode(false);
+                    AppState.setViewMode(false);
                     Log.d("Dropbox", "cleanUpdateQueueAsync:onPostExecute: cleaning update queue done.");
                     cleanupTask = null;
                     if (snackbar != null && snackbar.isShown()) {
@@ -1613,7 +1619,7 @@ public class DropboxManager implements SyncProvider {
                 }
             };
 
-            snackbar = DocumentStore.showSnackbar(R.string.synchronizing_dropbox, R.string.cancel, new View.OnClickListener() {
+            snackbar = AppState.showSnackbar(R.string.synchronizing_dropbox, R.string.cancel, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     cleanupTask.cancel(true);
@@ -1729,7 +1735,7 @@ public class DropboxManager implements SyncProvider {
                 }
             }
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         } finally {
             // Runs even after a failure, so isQueued never keeps reporting a file that is no
             // longer being processed.
@@ -1758,7 +1764,7 @@ public class DropboxManager implements SyncProvider {
                 pendingFiles.add(localFile);
             }
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -1766,7 +1772,7 @@ public class DropboxManager implements SyncProvider {
         try {
             if (pendingFiles.contains(localFile)) pendingFiles.remove(localFile);
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -1790,7 +1796,7 @@ public class DropboxManager implements SyncProvider {
         final String tempDir = getTempDirectory();
         File tempDirFile = new File(tempDir);
         if (tempDirFile.isDirectory()) {
-            final File[] files = AppUtils.listFilesSafe(tempDirFile.listFiles());
+            final File[] files = AppUtils.safeFiles(tempDirFile.listFiles());
             for (final File file : files) {
                 if (file.isDirectory()) {
                     AppUtils.deleteRecursively(file);
@@ -1843,13 +1849,13 @@ public class DropboxManager implements SyncProvider {
                 }
             }
         } catch (DbxException e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
     public final void addDirToUpdateQueue(File dir){
         Log.d("Dropbox", "addDirToUpdateQueue: adding " + dir + " to queue");
-        for (File file: AppUtils.listFilesSafe(dir.listFiles())) {
+        for (File file: AppUtils.safeFiles(dir.listFiles())) {
             if (file.isDirectory()) {
                 addDirToUpdateQueue(file);
             } else if (database.isInCloud(file.getAbsolutePath())) {
@@ -1877,16 +1883,19 @@ public class DropboxManager implements SyncProvider {
             // logged without bothering the user.
             if ( e instanceof InvalidAccessTokenException) {
                 Log.d("Dropbox", "logDbxException: InvalidAccessTokenException.");
-                DocumentStore.dispatchEvent(this);
-                startAuthentication(DocumentStore.getActivity());
+                // The dead token is dropped, so the next connect takes the one the new sign-in brings.
+                AppState.getActivity().getSharedPreferences("dropbox", Context.MODE_PRIVATE).edit().remove("accessToken").commit();
+                client = null;
+                AppState.dispatchEvent(this);
+                startAuthentication(AppState.getActivity());
             } else if (cause != null && cause.getCause() instanceof InterruptedIOException) {
                 Log.d("Dropbox", "logDbxException: operation interrupted.");
             } else {
-                DocumentStore.showMessageRes(R.string.dropbox_error);
-                AppUtils.logError(e);
+                AppState.showMessageRes(R.string.dropbox_error);
+                AppUtils.logException(e);
             }
         } catch (Exception e1) {
-            AppUtils.logError(e1);
+            AppUtils.logException(e1);
         }
     }
 
@@ -1982,7 +1991,7 @@ public class DropboxManager implements SyncProvider {
     public String getStorageDir(String dirName) {
         // Creates the folder on every call if it is missing. The returned path always ends with a
         // separator.
-        final String storageDir = AppUtils.getAppDataDir() + "Dropbox" + File.separator + dirName + File.separator;
+        final String storageDir = AppUtils.getDataFolder(true) + File.separator + "Dropbox" + File.separator + dirName + File.separator;
         File tempDir = new File(storageDir);
         if (!tempDir.exists()) tempDir.mkdirs();
         return storageDir;

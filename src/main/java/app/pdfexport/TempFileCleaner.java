@@ -1,6 +1,6 @@
 package app.pdfexport;
 
-import app.dropbox.FileTransferUtils;
+import sync.SyncStatus;
 import com.evvonix.scanwritr.AppUtils;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public abstract class TempFileCleaner {
                         // Reached only when both deletions completed without throwing.
                         AppUtils.refreshState(true, 2);
 
-                        FileTransferUtils.clearState();
+                        SyncStatus.clear();
 
                     } catch (Throwable ex) {
                         AppUtils.logException(ex);

@@ -17,6 +17,6 @@ public class ScanWritrMain$SyncTask$ShowFilesClickListener implements View.OnCli
     @Override
     public void onClick(View v) {
         // Downloads the same pendingDownloads list that made onSyncDone show the snackbar.
-        FileTransferUtils.downloadPending(this.task.main.appContext, this.task.pendingDownloads);
+        FileTransferUtils.downloadFiles(this.task.main.appContext, this.task.pendingDownloads);
     }
 }

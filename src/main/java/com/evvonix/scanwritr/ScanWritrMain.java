@@ -752,7 +752,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runDownloadFile(ScanWritrMain main, File file) {
-		FileTransferUtils.downloadFile(file);
+		FileTransferUtils.downloadToLocal(file, false);
 	}
 
 	public static void runStartOcr(ScanWritrMain main, List list) {
@@ -1694,7 +1694,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             setLoadingState(true);
             setupCurrentTitle(path);
             refreshOptionsMenu();
-            FileTransferUtils.reset();
+            SyncStatus.clear();
             refreshGallery(true);
             if (FileTransferUtils.isSyncing()) {
                 FileTransferUtils.onFolderOpened(path);
@@ -2130,10 +2130,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 AppUtils.sessionState.refresh();
                 setupCurrentTitle(newPath);
                 refreshOptionsMenu();
-                FileTransferUtils.reset();
+                SyncStatus.clear();
                 refreshGallery(fromEvent);
                 if (FileTransferUtils.isSyncing()) {
-                    FileTransferUtils.onParentFolderOpened();
+                    FileTransferUtils.onFolderOpened(newPath);
                 }
                 AppState.notifyFolderChanged();
             }
@@ -2342,7 +2342,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         String currentDocPath = AppUtils.getSwrdDisplayName(sourceFile, true);
                         ScanWritrMain.this.setCloudFolder(AppUtils.getDisplayName(new File(openPath)));
                         AppUtils.setCurrentDocumentPath(currentDocPath);
-                        FileTransferUtils.resetTransfers(null);
+                        SyncStatus.clear();
                         AppUtils.currentDocument.loadInto(ScanWritrMain.this.getApplicationContext(),
                                 ScanWritrMain.getGridView(ScanWritrMain.this),
                                 ScanWritrMain.getSearchQuery(ScanWritrMain.this));
@@ -2396,7 +2396,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // Folders are skipped here but disable both cloud items below.
         selectedCount = 0;
         boolean hasClipboard = selectedFiles.size() > 0;
-        boolean isConfigured = FileTransferUtils.isCloudLinked();
+        boolean isConfigured = FileTransferUtils.isCloudEnabled();
         // true while every selected file can be uploaded / downloaded
         boolean allCanUpload;
         boolean allCanDownload;
@@ -2857,7 +2857,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 drawerToggle.setDrawerIndicatorEnabled(false);
             }
         } else if (folder.equals(".gdrive")) {
-            actionBar.setTitle(GDriveManager.getRootFolder().getName());
+            actionBar.setTitle(GDriveManager.getInstance().getRootDir().getName());
             if (drawerToggle != null) {
                 drawerToggle.setDrawerIndicatorEnabled(false);
             }
@@ -2876,8 +2876,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     /** Exchange the Google Drive refresh token for a new access token. */
     public final void refreshGdriveToken() {
+        driveRefreshToken = AppUtils.getStringPref("GDriveRefreshToken", null);
         if (driveRefreshToken == null) {
             showSnackbarLong(R.string.gdrive_error);
+            return;
         }
         new BackgroundTask() {
 
@@ -2899,7 +2901,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             new GenericUrl("https://www.googleapis.com/oauth2/v4/token"),
                             ScanWritrMain.getCurrentTitle(ScanWritrMain.this))
                             .setClientAuthentication(new ClientParametersAuthentication(
-                                    CloudCredentials.getClientId(), CloudCredentials.getClientSecret()))
+                                    GoogleAuthConfig.getClientId(App.getAppContext().getPackageName()),
+                                    GoogleAuthConfig.getClientSecret(App.getAppContext().getPackageName())))
                             .execute()
                             .getAccessToken();
                 } catch (IOException ex) {
@@ -2971,7 +2974,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // Results are appended to the caller's list, which is never cleared here. Protected
         // entries add nothing.
         for (File fileSelector : selectedFiles) {
-            if (FileTransferUtils.isProtected(fileSelector)) continue;
+            if (AppUtils.isProtected(fileSelector)) continue;
             stampPaths.addAll(AppUtils.collectFiles(fileSelector));
         }
     }
@@ -3014,7 +3017,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         String folderDate = new String();
         for (File fileSelector : filePaths) {
             // Protected entries are skipped; a permanent delete still removes them.
-            if (FileTransferUtils.isProtected(fileSelector)){
+            if (AppUtils.isProtected(fileSelector)){
               if (permanent) FileTransferUtils.deletePermanently(fileSelector);
 
               continue;
@@ -3136,13 +3139,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // A file of size zero skips the checks below and opens its own path.
                     if (FileTransferUtils.getFileSize(file)!=0)
                     {
-                        if (FileTransferUtils.isFolder(file))
+                        if (AppUtils.isFolder(file))
                         {
                             ScanWritrMain.this.openPath(file.getAbsolutePath());
                         }
                         else
                         {
-                            if (FileTransferUtils.isCloudOnly(file))
+                            if (FileTransferUtils.isCloudOnlyFile(file))
                             {
                                 FileTransferUtils.downloadToLocal(file,true);
                             }
@@ -3430,7 +3433,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         int selectedCount = document.getSelectedItems().size();
 
-        boolean hasCloudSelection = FileTransferUtils.isCloudAvailable();
+        boolean hasCloudSelection = FileTransferUtils.isCloudEnabled();
         boolean hasLocalSelection = false;
         if (selectedCount > 0)
         {
@@ -3567,7 +3570,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     public final void shareSelectedFiles()
     {
-        if (FileTransferUtils.isCloudAvailable())
+        if (FileTransferUtils.isCloudEnabled())
         {
             List<File> ids = new ArrayList<File>();
             List<AppUtils.SelectedItem> selectedItems = AppUtils.selectedItems;
@@ -3582,10 +3585,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             {
                 if (ids.size() == 1)
                 {
-                    FileTransferUtils.shareFile(this.appContext, ids.get(0));
+                    FileTransferUtils.uploadFile(this.appContext, ids.get(0));
                     return;
                 }
-                FileTransferUtils.shareFiles(this.appContext, ids);
+                FileTransferUtils.uploadFiles(this.appContext, ids);
             }
         }
     }
@@ -3698,9 +3701,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // currentDocument must be set. An empty selection sends nothing.
         List<File> files = AppUtils.currentDocument.getSelectedItems();
         if (files.size() == 1)
-            FileTransferUtils.sendFile(files.get(0));
+            FileTransferUtils.uploadFile(this.appContext, files.get(0));
         else if (files.size() > 0)
-            FileTransferUtils.shareFiles(this.appContext, files);
+            FileTransferUtils.uploadFiles(this.appContext, files);
      }
 
     public void dismissSnackBar()
@@ -4369,10 +4372,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				// logged.
 				String location = (String) data;
 				if (location.startsWith(".gdrive")) {
-					FileTransferUtils.notifyProviderChanged(GDriveManager.getInstance(), null, null, null);
+					FileTransferUtils.notifyProviderChanged(GDriveManager.getInstance());
 				}
 				if (location.startsWith(".dropbox")) {
-					FileTransferUtils.notifyProviderChanged(DropboxManager.getInstance(), null, null, null);
+					FileTransferUtils.notifyProviderChanged(DropboxManager.getInstance());
 				}
 			} catch (Throwable t) {
 				AppUtils.logException(t);
@@ -5120,7 +5123,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Files that only exist in the cloud have to be downloaded first
             List<File> downloadList = new ArrayList<File>();
             for (File f : (List<File>) files) {
-                if (FileTransferUtils.isCloudOnly(f))
+                if (FileTransferUtils.isCloudOnlyFile(f))
                     downloadList.add(f);
             }
 
@@ -5641,7 +5644,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
       // new file and that file is opened. With an empty document name the source directory stays
       // empty.
       if (AppUtils.isTwfFile(file)) {
-         if (!FileTransferUtils.isAvailable()) {
+         if (!FileTransferUtils.isCloudEnabled()) {
             String sourceDir = "";
             String name = AppUtils.getDisplayName(file);
             if (!name.equals("")) {
@@ -5658,8 +5661,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
       // Remote SWRD files go through the cloud open path; local ones open in the editor or the
       // viewer depending on documentMode.
       if (AppUtils.isSwrdFile(file)) {
-         if (FileTransferUtils.isAvailable() && FileTransferUtils.isRemoteFile(file)) {
-            FileTransferUtils.openRemoteDocument(file, true);
+         if (FileTransferUtils.isCloudEnabled() && FileTransferUtils.isCloudOnlyFile(file)) {
+            FileTransferUtils.downloadToLocal(file, true);
             return;
          }
          if (documentMode) openDocumentEdit(path);
@@ -5853,7 +5856,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          navigateToPath("");
 
       boolean cloudConfigChanged = (dropboxWasEnabled != DropboxManager.getInstance().isFolderShown()
-            || driveWasEnabled != GDriveManager.getInstance().getVersion());
+            || driveWasEnabled != GDriveManager.getInstance().isFolderShown());
       if (dropboxLoggedOut || driveAccountReset || cloudConfigChanged) {
          dropboxLoggedOut = false;
          driveAccountReset = false;
@@ -5924,10 +5927,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    public void renameFile(View button, final File file) {
       try {
          if( button != null) button.setEnabled(false);
-         if (FileTransferUtils.isAvailable() && FileTransferUtils.isDownloadRequired(file)) {
+         if (FileTransferUtils.isCloudEnabled() && FileTransferUtils.isCloudOnlyFile(file)) {
             showActionSnackbarRes(R.string.download_first, R.string.download, new View.OnClickListener() {
                @Override public void onClick(View view) {
-                  FileTransferUtils.downloadFile(file);
+                  FileTransferUtils.downloadToLocal(file, false);
                }
             });
             return;
@@ -6425,11 +6428,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // nothing.
         if (files.size() == 1)
         {
-            FileTransferUtils.sendFile((File) files.get(0));
+            FileTransferUtils.uploadFile(appContext, (File) files.get(0));
             return;
         }
         if (files.size() > 0)
-            FileTransferUtils.shareFiles(appContext, files);
+            FileTransferUtils.uploadFiles(appContext, files);
     }
 
     public final void handleSettingsResult(ActivityResult result)
@@ -6551,7 +6554,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 // Local items block imports and then open directly. Remote folders
                                 // and remote .swrd files go through FileTransferUtils. Other remote
                                 // files, including .twf2, do nothing.
-                                if (!FileTransferUtils.isRemoteFile(file))
+                                if (!FileTransferUtils.isCloudOnlyFile(file))
                                 {
                                     setImportBlocked(ScanWritrMain.this, true);
                                     ScanWritrMain.this.onFileItemClick((GalleryItemView) view);
@@ -6563,7 +6566,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                     return;
                                 }
                                 if (path.toLowerCase(locale).endsWith(".swrd"))
-                                    FileTransferUtils.openRemoteDocument(file, true);
+                                    FileTransferUtils.downloadToLocal(file, true);
                             }
                         }
                     }
@@ -6614,7 +6617,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     @Override
                     public Void doInBackground(Void... params)
                     {
-                        FileTransferUtils.prepare(file);
+                        FileTransferUtils.prepareFile(ScanWritrMain.this.appContext, file);
                         return null;
                     }
 
@@ -6635,14 +6638,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             // A file that no longer exists loses its tracking.
             if (FileTransferUtils.isTracked(file))
-                FileTransferUtils.untrack(file);
+                FileTransferUtils.forgetFile(file);
         }
     }
 
     public final void duplicateFile(File file)
     {
         // Remote files are never duplicated.
-        if (FileTransferUtils.isRemoteFile(file))
+        if (FileTransferUtils.isCloudOnlyFile(file))
             return;
         if (AppUtils.isMultiPageFile(file))
         {
@@ -7166,7 +7169,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     cloudButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            FileTransferUtils.onStatusButtonClick();
+                            FileTransferUtils.startSync();
                         }
                     });
                 }
@@ -7925,7 +7928,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     public void exportToDocuments(List<File> files) {
         clearPendingFiles();
-        SyncProvider f = FileTransferUtils.getClient();
+        SyncProvider f = FileTransferUtils.getActiveProvider();
         navigateToPath(dropboxFolder);
         File[] input = new File[files.size()];
         files.toArray(input);
@@ -7944,7 +7947,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         if (f != null) {
             for (AppUtils.ExportItem f1 : (List<AppUtils.ExportItem>) AppUtils.pendingExports) {
-                f.enqueue(f1.getThumbnail());
+                f.queueForUpload(f1.getThumbnail());
             }
         }
 
@@ -8231,7 +8234,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     public void moveSelectionToGDrive(List files) {
         clearPendingFiles();
-        SyncProvider provider = FileTransferUtils.getProvider();
+        SyncProvider provider = FileTransferUtils.getActiveProvider();
         // Navigating first makes the cloud folder the current folder, and copyFiles below copies
         // into whatever getCurrentFolderPath returns. Reordering these steps would copy into the
         // wrong folder.
@@ -8261,7 +8264,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Sources are removed from the provider only after the uploads have been started, and
             // only when a provider existed before navigation.
             for (AppUtils.TransferredFile result : (List<AppUtils.TransferredFile>) AppUtils.transferredFiles) {
-                provider.removeItem(result.getSource());
+                provider.forgetFile(result.getSource());
             }
         }
     }
@@ -8502,7 +8505,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     for (File file : (List<File>) files) {
                         // Cloud files are skipped. If an error occurs, the files collected so far
                         // are still returned.
-                        if (!FileTransferUtils.isCloudFile(file)) {
+                        if (!FileTransferUtils.isCloudOnlyFile(file)) {
                             collected.addAll(AppUtils.collectFiles(file));
                         }
                     }

@@ -22,7 +22,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import app.dropbox.DropboxManager;
 import app.dropbox.FileTransferUtils;
-import app.dropbox.GoogleDriveManager;
+import cloud.GDriveManager;
 import app.pdfexport.BackgroundTask;
 import app.pdfexport.SettingsContainerFragment;
 import app.pdfexport.TempFileCleaner;
@@ -493,7 +493,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         public void onClick(DialogInterface dialog,int which)
                         {
                             // Both account rows are passed, whichever account is being removed.
-                            FileTransferUtils.removeAccount(GoogleDriveManager.getInstance(), getActivity(), driveAccountPref, dropboxAccountPref);
+                            FileTransferUtils.removeAccount(GDriveManager.getInstance(), getActivity(), driveAccountPref, dropboxAccountPref);
                         }
                     });
                     alert.show();

@@ -24,7 +24,6 @@ import com.evvonix.scanwritr.ocr.OcrIndexService;
 
 import app.dropbox.DropboxManager;
 import app.dropbox.FileTransferUtils;
-import dropbox.ShareManager;
 import app.pdfexport.BackgroundTask;
 
 import document.DocumentPages;
@@ -262,7 +261,7 @@ public class AbxDraggableGridView extends GridView {
 							AppUtils.moveFiles(targetFolder, tFiles, false);
 							
 							OcrIndexService.startIndexDir(AbxDraggableGridView.this.getContext(), targetFolder.getAbsolutePath());
-							FileTransferUtils.refresh(AppState.getActivity(), false);
+							FileTransferUtils.logTransfer(AppState.getActivity(), false);
 						}
 						AppState.refreshAds(false);
 					}
@@ -273,7 +272,7 @@ public class AbxDraggableGridView extends GridView {
 				AppUtils.moveFiles(targetFolder, tFiles, false);
 				
 				OcrIndexService.startIndexDir(getContext(), targetFolder.getAbsolutePath());
-				FileTransferUtils.refresh(AppState.getActivity(), false);
+				FileTransferUtils.logTransfer(AppState.getActivity(), false);
 				AppState.refreshAds(false);
 			}
     		
@@ -310,11 +309,11 @@ public class AbxDraggableGridView extends GridView {
 	        			
 	    	    		// Dragged items are only checked for pending downloads while file transfer
 	    	    		// is enabled. The target check below always runs.
-	    	    		if(FileTransferUtils.isEnabled()){
+	    	    		if(FileTransferUtils.isCloudEnabled()){
 	    	    			File f;
 		    	    		for(Object o : items) {
 		    	    			f = doc.getFile((Integer)o);
-		    	    			if(FileTransferUtils.needsDownload(doc.getFile((Integer)o))) {
+		    	    			if(FileTransferUtils.isCloudOnlyFile(doc.getFile((Integer)o))) {
 		    	    				toDownload.add(f);
 		    	    			}
 		    	    		}
@@ -323,7 +322,7 @@ public class AbxDraggableGridView extends GridView {
 	        			// A target folder that still needs downloading is replaced by a local temp
 	        			// folder of the same name, so the drop can go ahead. A target file that
 	        			// needs downloading blocks the drop instead.
-	        			if(FileTransferUtils.needsDownload(targetFile)){
+	        			if(FileTransferUtils.isCloudOnlyFile(targetFile)){
 	        				if(targetFile.isDirectory()){
 	        					File tempDir = new File(AppUtils.getTempFolder(), targetFile.getName());
 		        	    		tempDir.mkdirs();
@@ -338,7 +337,7 @@ public class AbxDraggableGridView extends GridView {
 		        			AppState.createSnackbar(R.string.download_files_first, R.string.download, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									FileTransferUtils.download(getContext(), toDownload);
+									FileTransferUtils.downloadFiles(getContext(), toDownload);
 								}
 							}, true);
 		        			return;
@@ -406,7 +405,7 @@ public class AbxDraggableGridView extends GridView {
 	        					//Case: Drop is on export icon
 	        					((ScanWritrMain)AppState.getActivity()).exportItems(items);
 	        				}
-	        				else if(AppUtils.isSamePath(targetFile.getAbsolutePath(), ShareManager.getSharePath())){
+	        				else if(AppUtils.isSamePath(targetFile.getAbsolutePath(), AppUtils.getExportDir())){
 	        					//Case: Drop is on Share icon
 	        					((ScanWritrMain)AppState.getActivity()).shareItems(items);
 	        				}
@@ -557,8 +556,8 @@ public class AbxDraggableGridView extends GridView {
 									
 									// Tracked files are also removed remotely so they do not come
 									// back on the next sync.
-									if(FileTransferUtils.isEnabled() && FileTransferUtils.isTracked(f)) {
-										FileTransferUtils.deleteRemote(AbxDraggableGridView.this.getContext(), f);
+									if(FileTransferUtils.isCloudEnabled() && FileTransferUtils.isTracked(f)) {
+										FileTransferUtils.deletePermanently(f);
 									}
 								}
 							}
@@ -570,7 +569,7 @@ public class AbxDraggableGridView extends GridView {
 						AppState.setProcessing(false);
 						AppState.stopScan();
 						AppState.dismissDialogs();
-						FileTransferUtils.uploadSession(targetSession);
+						FileTransferUtils.uploadFile(AbxDraggableGridView.this.getContext(), targetSession);
 					}
 					else{
 						AppState.setProcessing(false);
