@@ -47,7 +47,7 @@ public class ScanWritrMain$DeleteConfirmListener$DeleteTask extends BackgroundTa
     public void finishDelete(String result) {
         // Runs after success and failure alike: the grid is re-filtered with the current search
         // query and re-enabled, and the local change is reported either way.
-        AppUtils.currentDocument.applyFilter(this.listener.main.getApplicationContext(), ScanWritrMain.getGridView(this.listener.main), ScanWritrMain.getSearchQuery(this.listener.main));
+        AppUtils.currentDocument.refresh(this.listener.main.getApplicationContext(), ScanWritrMain.getGridView(this.listener.main), ScanWritrMain.getSearchQuery(this.listener.main), true);
         AppUtils.currentDocument.notifyDataSetChanged();
         this.listener.main.setDeletingAccount(false);
         ScanWritrMain.getGridView(this.listener.main).setEnabled(true);

@@ -141,7 +141,6 @@ import app.pdfexport.TempFileCleaner;
 import app.pdfexport.TraceLogger;
 import auth.GoogleAuthConfig;
 import cloud.GDriveManager;
-import core.CropSession;
 import crop.CropData;
 import document.DocumentPages;
 import document.FileTextExtractor;
@@ -382,7 +381,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				// The selection is read before the popup is dismissed, so the actions below see
 				// the items that were selected when the menu was used.
 				List list = ((ScanDocument) ScanWritrMain.getGridView(ScanWritrMain.this).getAdapter())
-						.getSelectedItems();
+						.getSelectedFiles();
 				ScanWritrMain.getPopupWindow(ScanWritrMain.this).dismiss();
 				if (id == R.id.menu_add_new_folder) {
 					ScanWritrMain.this.createNewFolder();
@@ -829,7 +828,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runUploadToCloud(ScanWritrMain main) {
-		FileTransferUtils.uploadFiles(main.appContext, ((ScanDocument) main.gridView.getAdapter()).getSelectedItems());
+		FileTransferUtils.uploadFiles(main.appContext, ((ScanDocument) main.gridView.getAdapter()).getSelectedFiles());
 	}
 
 	public static AbxDraggableGridView getGridView(ScanWritrMain main) {
@@ -976,10 +975,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	/**
-	 * Returns pendingFiles; the selection list is the separate selectedFiles field.
+	 * The selected items the last collectSelectedFiles expanded into their contents.
 	 */
 	public static ArrayList getSelectedFiles() {
-		return pendingFiles;
+		return expandedSources;
 	}
 
 	public static boolean isStoragePermissionRequested(ScanWritrMain main) {
@@ -1088,7 +1087,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     private void refreshGridAdapter() {
-        AppUtils.currentDocument.refresh();
+        AppUtils.currentDocument.refresh(getApplicationContext(), gridView, searchQuery, true);
         AppUtils.currentDocument.notifyDataSetInvalidated();
     }
 
@@ -2219,8 +2218,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     try {
                         // The adapter reloads with the current search query, so an active search
                         // stays applied after the transfer.
-                        AppUtils.currentDocument.reload(getApplicationContext(),
-                                getGridView(ScanWritrMain.this), getSearchQuery(ScanWritrMain.this));
+                        AppUtils.currentDocument.refresh(getApplicationContext(),
+                                getGridView(ScanWritrMain.this), getSearchQuery(ScanWritrMain.this), true);
                         AppUtils.currentDocument.notifyDataSetChanged();
                         setProgressVisible(false);
                         getGridView(ScanWritrMain.this).setEnabled(true);
@@ -2279,7 +2278,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         try {
             imagePath = AppUtils.getIntentFilePath(this, intent);
             if (!imagePath.equals("")) {
-                navigateToPath(imagePath);
+                openFileByPath(imagePath);
             } else {
                 Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
             }
@@ -2343,9 +2342,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.this.setCloudFolder(AppUtils.getDisplayName(new File(openPath)));
                         AppUtils.setCurrentDocumentPath(currentDocPath);
                         SyncStatus.clear();
-                        AppUtils.currentDocument.loadInto(ScanWritrMain.this.getApplicationContext(),
+                        AppUtils.currentDocument.refresh(ScanWritrMain.this.getApplicationContext(),
                                 ScanWritrMain.getGridView(ScanWritrMain.this),
-                                ScanWritrMain.getSearchQuery(ScanWritrMain.this));
+                                ScanWritrMain.getSearchQuery(ScanWritrMain.this), true);
                         final List files = ext.getExtractedFiles();
 
                         Log.d("ScanWritrMain", "onPostExecute: files " + files.size());
@@ -2403,13 +2402,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         boolean anySelectedFolder;
         ScanDocument doc = AppUtils.currentDocument;
         if (doc != null) {
-            int num = doc.getFiles().size();
+            int num = doc.getSelectedFiles().size();
             selectedCount = num;
             allCanUpload = (num > 0);
             allCanDownload = (num > 0);
             anySelectedFolder = false;
             for (int i = 0; i < selectedCount; i++) {
-                File file = (File) AppUtils.currentDocument.getFiles().get(i);
+                File file = (File) AppUtils.currentDocument.getSelectedFiles().get(i);
                 if (file.isDirectory()) {
                     anySelectedFolder = true;
                 }
@@ -2498,7 +2497,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void copyToClipboard(boolean cut) {
         // If any selected file exists only in the cloud, nothing goes on the clipboard. The
         // snackbar offers to download those files first.
-        List selection = AppUtils.currentDocument.getFiles();
+        List selection = AppUtils.currentDocument.getSelectedFiles();
         dismissPopupMenu();
         final List cloudOnlyFiles = new ArrayList<>();
         for (File file : (List<File>) selection) {
@@ -2725,7 +2724,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 ScanDocument doc = AppUtils.currentDocument;
                 if (doc != null) {
                     boolean noItems = doc.getCount() == 0;
-                    boolean empty = AppUtils.currentDocument.getAllItems().isEmpty();
+                    boolean empty = AppUtils.currentDocument.getAllFiles().isEmpty();
                     // The placeholder shows only outside search, when both the adapter count and
                     // the full item list are empty and the cloud status index is 0.
                     if (!AppUtils.getCurrentRelativeFolder().equals(".search") && noItems && empty && cloudStatusIndex == 0) {
@@ -2829,7 +2828,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void collectCloudOnlyFiles(List list) {
         // Assumes the grid adapter is a ScanDocument. Files are appended to the caller's list,
         // which is not cleared first.
-        for (File file : (List<File>) ((ScanDocument) gridView.getAdapter()).getFiles()) {
+        for (File file : (List<File>) ((ScanDocument) gridView.getAdapter()).getSelectedFiles()) {
             if (FileTransferUtils.isCloudOnlyFile(file)) {
                 list.add(file);
             }
@@ -2960,7 +2959,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         List<File> selectedFiles = new ArrayList<File>();
 
         try{
-            selectedFiles = adapter.getFiles();
+            selectedFiles = adapter.getSelectedFiles();
             if (selectedFiles.size() == 0){
                 if(pendingFiles != null && pendingFiles.size() > 0){
                     selectedFiles = pendingFiles;
@@ -3373,7 +3372,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             }
 
                             File file = files.get(index);
-                            String text = ScanWritrMain.buildPageText(ScanWritrMain.this, file, AppUtils.pdfPassword);
+                            String text = exportDocumentDefault(file, AppUtils.pdfPassword);
                             writer.writePage(text,output);
                         }
                     }
@@ -3431,7 +3430,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (document == null)
             return;
 
-        int selectedCount = document.getSelectedItems().size();
+        int selectedCount = document.getSelectedFiles().size();
 
         boolean hasCloudSelection = FileTransferUtils.isCloudEnabled();
         boolean hasLocalSelection = false;
@@ -3442,7 +3441,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // Needs at least one selected item. When cloud is available, the current document must
         // also support local files.
         boolean allowAction = hasLocalSelection && (!hasCloudSelection
-                || AppUtils.currentDocument.supportsType(AppUtils.FileKind.LOCAL_FILE));
+                || AppUtils.currentDocument.hasKind(AppUtils.FileKind.LOCAL_FILE));
 
         this.setButtonEnabled(allowAction);
     }
@@ -3680,7 +3679,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                    {
                        // The syncing flag and adsEnabled change on the callback thread before the
                        // UI work is posted.
-                       ScanWritrMain.setCloudSyncing(ScanWritrMain.this, false);
+                       ScanWritrMain.callUpdateSyncState(ScanWritrMain.this, false);
                        AppState.adsEnabled = false;
                        ScanWritrMain.this.runOnUiThread(() -> onPurchaseError());
                     }catch (Throwable t)
@@ -3699,7 +3698,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void sendFiles()
     {
         // currentDocument must be set. An empty selection sends nothing.
-        List<File> files = AppUtils.currentDocument.getSelectedItems();
+        List<File> files = AppUtils.currentDocument.getSelectedFiles();
         if (files.size() == 1)
             FileTransferUtils.uploadFile(this.appContext, files.get(0));
         else if (files.size() > 0)
@@ -4511,7 +4510,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Resources r = getResources();
 
             ScanDocument scd = (ScanDocument) gridView.getAdapter();
-            List<File> files = scd.getSelected();
+            List<File> files = scd.getSelectedFiles();
             // An empty selection returns here without showing a dialog.
             if (files.size() < 1)
                 return;
@@ -4701,19 +4700,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                     AppUtils.currentDocument.selectAll();
 
-                    printSelection(AppUtils.currentDocument.getSelected());
+                    printSelection(AppUtils.currentDocument.getSelectedFiles());
 
                 } else if (action.equals("MAIL")) {
 
                     AppUtils.currentDocument.selectAll();
 
-                    exportFiles(AppUtils.currentDocument.getSelected());
+                    exportFiles(AppUtils.currentDocument.getSelectedFiles());
 
                 } else if (action.equals("FAX")) {
 
                     AppUtils.currentDocument.selectAll();
 
-                    exportFiles(AppUtils.currentDocument.getSelected(), ExportAction.FAX_IT);
+                    exportFiles(AppUtils.currentDocument.getSelectedFiles(), ExportAction.FAX_IT);
 
                 } else if (action.equals("SAVE")) {
 
@@ -4730,7 +4729,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 } else if (action.equals("OCR")) {
                     AppUtils.currentDocument.selectAll();
-                    collectFilesInBackground(AppUtils.currentDocument.getSelected());
+                    collectFilesInBackground(AppUtils.currentDocument.getSelectedFiles());
                 } else if (action.equals("ORGANIZE")) {
                     // Organizing needs nothing further here
                 }
@@ -4934,9 +4933,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                     try {
 
-                        AppUtils.currentDocument.reload(ScanWritrMain.this.getApplicationContext(),
+                        AppUtils.currentDocument.refresh(ScanWritrMain.this.getApplicationContext(),
                                 ScanWritrMain.getGridView(ScanWritrMain.this),
-                                ScanWritrMain.getSearchQuery(ScanWritrMain.this));
+                                ScanWritrMain.getSearchQuery(ScanWritrMain.this), true);
                         AppUtils.currentDocument.notifyDataSetChanged();
 
                         ScanWritrMain.this.setDeletingAccount(false);
@@ -5118,7 +5117,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         try {
 
-            final List files = ((ScanDocument) gridView.getAdapter()).getSelectedItems(true);
+            final List files = ((ScanDocument) gridView.getAdapter()).getSelectedFiles();
 
             // Files that only exist in the cloud have to be downloaded first
             List<File> downloadList = new ArrayList<File>();
@@ -5228,7 +5227,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             ScanDocument scd = (ScanDocument) gridView.getAdapter();
 
-            List<File> files = scd.getSelectedItems(false);
+            List<File> files = scd.getSelectedFiles();
             if (files.size() < 1)
                 return;
 
@@ -5282,7 +5281,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public void doSearchExport(View v) {
 
-        documentNames = AppUtils.currentDocument.getSelected();
+        documentNames = AppUtils.currentDocument.getSelectedFiles();
         showShareSheet();
         bottomBar2.setVisibility(View.GONE);
 
@@ -5299,7 +5298,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
             ScanDocument scd = (ScanDocument) gridView.getAdapter();
-            List<File> files = scd.getSelected();
+            List<File> files = scd.getSelectedFiles();
 
             if (files.isEmpty()) {
 
@@ -5693,7 +5692,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             String email = "";
             if (data.hasExtra("MAIL_DEFAULT_RECIPIENT"))
                email = "" + data.getStringExtra("MAIL_DEFAULT_RECIPIENT");
-            List files = AppUtils.currentDocument.getFiles();
+            List files = AppUtils.currentDocument.getSelectedFiles();
             if (fileName.equals("USE_DEFAULT_DOCUMENT"))
                if (sendEmail) sendEmail(files, "", email);
                else sharePdf(files, false, "");
@@ -5713,7 +5712,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     */
    public final void exportPdfAsync() {
       try {
-         final List files = AppUtils.currentDocument.getFiles();
+         final List files = AppUtils.currentDocument.getSelectedFiles();
          boolean keepOrder = (AppUtils.purchaseManager.getEntitlements() & 2) == 0 && (AppUtils.purchaseManager.getEntitlements() & 1) == 0;
          new BackgroundTask() {
             @Override
@@ -5748,7 +5747,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   // is closed before finish so its resources are released with the activity.
                   setResult(RESULT_OK, intentShare);
                   ScanDocument currentScan = AppUtils.currentDocument;
-                  if (currentScan != null) currentScan.close();
+                  if (currentScan != null) currentScan.release();
                   finish();
 
                } catch (Throwable ex) {
@@ -6161,7 +6160,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         // The bar is shown only when at least one result is selected. Outside .search folders its
         // visibility is left untouched.
-        int resultsFound = AppUtils.currentDocument.getSelection().size();
+        int resultsFound = AppUtils.currentDocument.getSelectedFiles().size();
 
         bottomBar2.setVisibility(resultsFound > 0 ? View.VISIBLE : View.GONE);
     }
@@ -6451,7 +6450,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     public final void selectFile(File file)
     {
-        final int position = AppUtils.currentDocument.indexOf(file);
+        final int position = AppUtils.currentDocument.getPosition(file);
         // Files not in the current adapter are ignored. The highlight is set at once, and the
         // panel mode is set in a posted message.
         if (position >= 0)
@@ -6509,7 +6508,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // folder changed or forceReload is set; otherwise its current contents stay.
                 adapter.setGridSize(rows, columns);
                 if (!folder.equals(AppUtils.currentDocument.getFolderPath()) || forceReload)
-                    AppUtils.currentDocument.loadFolder(getApplicationContext(), gridView, folder);
+                    AppUtils.currentDocument.refresh(getApplicationContext(), gridView, folder, true);
             }
             AppUtils.currentDocument.setOnStateChangeListener(new View.OnClickListener()
             {
@@ -6543,7 +6542,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 // A tap on the item that is already the only checked one does not
                                 // toggle; it falls through to opening. Taps on the .gdrive and
                                 // .dropbox entries also fall through.
-                                List selected = AppUtils.currentDocument.getSelection();
+                                List selected = AppUtils.currentDocument.getSelectedFiles();
                                 // While items are selected a tap toggles the selection
                                 if (selected.size() != 0 && (selected.size() != 1 || !item.isChecked())
                                         && !name.equals(".gdrive") && !name.equals(".dropbox"))
@@ -6590,7 +6589,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     adapter.setHighlightedPath(selection);
                     // indexOf gives -1 when the selected file is not in the folder;
                     // scrollToPosition clamps that to the first item.
-                    scrollToPosition(AppUtils.currentDocument.indexOf(new File(selection)));
+                    scrollToPosition(AppUtils.currentDocument.getPosition(new File(selection)));
                 }
             }
             if (invalidate)
@@ -6744,7 +6743,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 else
                 {
                     // The crop session is cleared before a single image is cropped.
-                    CropSession.setImage(null);
+                    LaunchHelper.beforeLaunch();
                     startCropActivity(imagePath, rotate, width, height, false, true, "");
                 }
             }
@@ -7092,7 +7091,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         try {
                             // With nothing selected, a message asks the user to select documents.
                             // Otherwise the selection is emailed.
-                            if (AppUtils.currentDocument.getSelectedItems().size() < 1) {
+                            if (AppUtils.currentDocument.getSelectedFiles().size() < 1) {
                                 ScanWritrMain main = ScanWritrMain.this;
                                 ScanWritrMain.setBusyDialog(main, AppUtils.showMessageDialog(main.appContext, R.string.email, R.string.export_select_documents, false, null));
                             } else {
@@ -7346,7 +7345,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // The count is recomputed on each preparation and is 0 when there is no adapter.
             this.selectedCount = 0;
             if (AppUtils.currentDocument != null) {
-                this.selectedCount = AppUtils.currentDocument.getSelectedItems().size();
+                this.selectedCount = AppUtils.currentDocument.getSelectedFiles().size();
             }
             // The ".search" folder marks search mode. The search view is expanded, and the search
             // action and overflow item are hidden.
@@ -7801,7 +7800,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public void exportItems(ArrayList idxs) {
         List<File> files = new ArrayList<File>();
         for (int i : (ArrayList<Integer>)idxs) {
-            files.add(AppUtils.currentDocument.getItemAt(i));
+            files.add(AppUtils.currentDocument.getItem(i));
         }
         exportToDocuments(files);
     }
@@ -8038,7 +8037,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public void shareItems(ArrayList idxs) {
         List<File> files = new ArrayList<File>();
         for (int i : (ArrayList<Integer>)idxs) {
-            files.add(AppUtils.currentDocument.getItemAt(i));
+            files.add(AppUtils.currentDocument.getItem(i));
         }
         moveSelectionToGDrive(files);
     }

@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evvonix.scanwritr.AppState;
 import com.evvonix.scanwritr.AppUtils;
-import com.evvonix.scanwritr.GridItemView;
+import com.evvonix.scanwritr.GalleryItemView;
 import com.evvonix.scanwritr.ScanDocument;
 import com.evvonix.scanwritr.ScanWritrMain;
 import com.evvonix.scanwritr.ocr.OcrIndexService;
@@ -108,7 +108,7 @@ public class AbxDraggableGridView extends GridView {
     	try
     	{
     		int stop = AbxDraggableGridView.this.getChildCount() - 1;
-    		GridItemView itemView;
+    		GalleryItemView itemView;
     		int childPos = -1;
     		
     		AbxDraggableGridView.this.toPosition = toPos;
@@ -117,7 +117,7 @@ public class AbxDraggableGridView extends GridView {
         	AbxDraggableGridView.this.hoverPosition = -1;
 
     		for(int i = 0; i <= stop; ++i){
-    			itemView = (GridItemView)AbxDraggableGridView.this.getChildAt(i);
+    			itemView = (GalleryItemView)AbxDraggableGridView.this.getChildAt(i);
     			childPos = itemView.getPosition();
         		
         		// No gap line is drawn next to an item that is itself being dragged. The rear line
@@ -153,9 +153,9 @@ public class AbxDraggableGridView extends GridView {
     		if(toPosition > -1 || fromPosition > -1){
 	    		// Clear all indicator lines
 	    		int count = AbxDraggableGridView.this.getChildCount();
-	    		GridItemView iview = null;
+	    		GalleryItemView iview = null;
 	    		for(int i = 0; i < count; ++i){
-	    			iview = (GridItemView)AbxDraggableGridView.this.getChildAt(i);
+	    			iview = (GalleryItemView)AbxDraggableGridView.this.getChildAt(i);
 	        		if(iview.hasRearIndicator()){
 	        			iview.setRearIndicator(false, false, false); //Hide rear indicator
     				}
@@ -187,9 +187,9 @@ public class AbxDraggableGridView extends GridView {
         	AbxDraggableGridView.this.hoverPosition = -1;
     		
     		int stop = getChildCount() - 1;
-    		GridItemView item;
+    		GalleryItemView item;
     		for(int i = 0; i <= stop; ++i){
-    			item = (GridItemView)AbxDraggableGridView.this.getChildAt(i);
+    			item = (GalleryItemView)AbxDraggableGridView.this.getChildAt(i);
         		if(item.hasFrontIndicator()){
         			item.setFrontIndicator(false, false); //Hide front indicator
     			}
@@ -200,7 +200,7 @@ public class AbxDraggableGridView extends GridView {
     		
     		// Marks the drop after the last item with a rear line on the last visible child.
     		if(!draggedItems.contains(stop)){
-    			item = (GridItemView)AbxDraggableGridView.this.getChildAt(stop);
+    			item = (GalleryItemView)AbxDraggableGridView.this.getChildAt(stop);
         		item.setRearIndicator(true, false, false); //Show rear indicator
         	}
     		Log.i("-----------------", "Item was dragged between on last position.");
@@ -242,7 +242,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		ArrayList targetFiles = new ArrayList();
     		for(int i = 0; i < indices.size(); ++i){
-    			targetFiles.add(doc.getFile((Integer)indices.get(i)));
+    			targetFiles.add(doc.getItem((Integer)indices.get(i)));
     		}
     		final File[] tFiles = new File[targetFiles.size()];
     		targetFiles.toArray(tFiles);
@@ -302,7 +302,7 @@ public class AbxDraggableGridView extends GridView {
 	        			return;
 	        		}
 	        		
-	        		File targetFile = doc.getFile(hoverPosition);
+	        		File targetFile = doc.getItem(hoverPosition);
 	        		if(targetFile != null){
 	        			
 	        			final List toDownload = new ArrayList<File>();
@@ -312,8 +312,8 @@ public class AbxDraggableGridView extends GridView {
 	    	    		if(FileTransferUtils.isCloudEnabled()){
 	    	    			File f;
 		    	    		for(Object o : items) {
-		    	    			f = doc.getFile((Integer)o);
-		    	    			if(FileTransferUtils.isCloudOnlyFile(doc.getFile((Integer)o))) {
+		    	    			f = doc.getItem((Integer)o);
+		    	    			if(FileTransferUtils.isCloudOnlyFile(doc.getItem((Integer)o))) {
 		    	    				toDownload.add(f);
 		    	    			}
 		    	    		}
@@ -378,7 +378,7 @@ public class AbxDraggableGridView extends GridView {
 	        					
 	        					targetFile = softBackupSession;
 	        				}
-	        				else if(items.contains(hoverPosition)) items.remove(hoverPosition);
+	        				else if(items.contains(hoverPosition)) items.remove((Integer) hoverPosition);
 	        				
 	        				boolean isDir;
 	        				ArrayList files = new ArrayList();
@@ -386,9 +386,9 @@ public class AbxDraggableGridView extends GridView {
 	        				// Folders cannot go into a session. They are dropped from the list,
 	        				// and a toast reports that some were skipped.
 	        				for(Object o : items){
-	        					isDir = doc.getFile((Integer)o).isDirectory();
+	        					isDir = doc.getItem((Integer)o).isDirectory();
 	        					if(isDir) foundFolders = true;
-	        					else files.add(doc.getFile((Integer)o)); //Only allow files
+	        					else files.add(doc.getItem((Integer)o)); //Only allow files
 	        				}
 	        				if(foundFolders) Toast.makeText(context, R.string.skip_folders, Toast.LENGTH_SHORT).show();
 	        				
@@ -411,7 +411,7 @@ public class AbxDraggableGridView extends GridView {
 	        				}
 	        				else {
 		        				//Move files into folder, refresh target folder
-		        				doc.refreshFolder(targetFile.getAbsolutePath());
+		        				doc.refreshItem(targetFile.getAbsolutePath());
 		        				moveFilesToFolder(doc, items, targetFile);
 		        				
 		        				AppState.showMessage("Moved selection to " + AppUtils.getDisplayName(targetFile));
@@ -618,7 +618,7 @@ public class AbxDraggableGridView extends GridView {
      * dragView must be set through setDragView before this is called with a non-null view.
      * Otherwise the bitmap calls fail and are only logged.
      */
-    public void startDrag(GridItemView view, int pressedPosition) 
+    public void startDrag(GalleryItemView view, int pressedPosition) 
     {   
     	try
     	{
@@ -633,9 +633,9 @@ public class AbxDraggableGridView extends GridView {
              	
              	view.setPressed(false);
              	view.setDragging(true, true);
-             	GridItemView gv;
+             	GalleryItemView gv;
              	for(int i = 0; i < getChildCount(); ++i){
-             		gv = (GridItemView)getChildAt(i);
+             		gv = (GalleryItemView)getChildAt(i);
              		if(draggedItems.contains(gv.getPosition())){
              			gv.setPressed(false);
                      	gv.setDragging(true, true);
@@ -699,9 +699,9 @@ public class AbxDraggableGridView extends GridView {
     public final void resetChildStates(){
     	try
     	{
-    		GridItemView v = null;
+    		GalleryItemView v = null;
 	    	for(int i = 0; i < getChildCount(); ++i){
-	    		v = (GridItemView)this.getChildAt(i);
+	    		v = (GalleryItemView)this.getChildAt(i);
 	    		if(v.isDragging()) v.setDragging(false, true);
 	    		if(v.hasRearIndicator()) v.setRearIndicator(false, false, false);
 	    		if(v.hasFrontIndicator()) v.setFrontIndicator(false, false);

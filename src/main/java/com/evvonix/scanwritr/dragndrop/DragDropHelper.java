@@ -5,8 +5,10 @@ import android.view.View;
 
 import com.evvonix.scanwritr.AppUtils;
 import com.evvonix.scanwritr.ScanDocument;
-import com.evvonix.scanwritr.GridItemView;
+import com.evvonix.scanwritr.GalleryItemView;
 import com.evvonix.scanwritr.AppState;
+
+import java.io.File;
 
 /**
  * Static drag state shared by every grid. reset() clears all four fields together, so at most one
@@ -48,12 +50,12 @@ public abstract class DragDropHelper
             // pos is read from each view.
             int max_view = grid.getLastVisiblePosition() - grid.getFirstVisiblePosition();   // index of the last child currently shown on screen
 
-            GridItemView view; // currently evaluated view
+            GalleryItemView view; // currently evaluated view
             int pos;           // position of currently evaluated view
 
             for (int i = 0; i <= max_view; i++)
             {
-                view = (GridItemView) grid.getChildAt(i);
+                view = (GalleryItemView) grid.getChildAt(i);
                 if (view == null) continue;
                 pos = view.getPosition();
 
@@ -155,7 +157,7 @@ public abstract class DragDropHelper
             if (max_view > 0 && max_view < grid.getChildCount() && custom)
             {
                 Log.i("D&D", "doDrag: after last ");
-                view = (GridItemView) grid.getChildAt(max_view);
+                view = (GalleryItemView) grid.getChildAt(max_view);
                 if (view != null && !appendPending)
                 {
                     reset();
@@ -207,7 +209,7 @@ public abstract class DragDropHelper
             }
 
             // Do nothing in case of folders
-            if (!document.getFolderName().equals(""))
+            if (!document.getFolderPath().equals(""))
             {
                 wh.blocked = true;
                 return false;
@@ -236,11 +238,11 @@ public abstract class DragDropHelper
 
             if (child_pos > -1)
             {
-                GridItemView view = (GridItemView)grid.getChildAt(child_pos);
+                GalleryItemView view = (GalleryItemView)grid.getChildAt(child_pos);
                 if (view != null)
                 {
                     // Protected document cannot be dragged
-                    if (AppUtils.isProtected(view.getTwfFile()))
+                    if (AppUtils.isProtected(new File(view.getTwfFile())))
                     {
                         wh.blocked = true;
                         return false;
