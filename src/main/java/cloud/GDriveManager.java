@@ -340,7 +340,7 @@ public class GDriveManager implements SyncProvider {
                 if (result && AppUtils.getCurrentRelativeFolder().equals(rootPath)) {
                     if (AppUtils.currentDocument != null) {
                         for (File f : AppUtils.safeFiles(new File(getTempDirectory()).listFiles())) {
-                            AppUtils.currentDocument.evictCache(f.getAbsolutePath());
+                            AppUtils.currentDocument.refreshItem(f.getAbsolutePath());
                         }
                     }
                     AppState.updateLayout(false, true);
@@ -448,7 +448,7 @@ public class GDriveManager implements SyncProvider {
                     AppState.showMessageRes(R.string.download_failed);
                     return;
                 }
-                if (AppUtils.currentDocument != null) AppUtils.currentDocument.evictCache(target.getAbsolutePath());
+                if (AppUtils.currentDocument != null) AppUtils.currentDocument.refreshItem(target.getAbsolutePath());
                 if (refreshLayout) {
                     AppState.onFileChanged(target);
                 } else {

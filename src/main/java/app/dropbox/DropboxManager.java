@@ -15,6 +15,8 @@ import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.RetryException;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CommitInfo;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -46,9 +48,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * Singleton sync provider for Dropbox. It keeps a DbxClientV2 and a DropboxDBHelper that holds
@@ -134,8 +139,26 @@ public class DropboxManager implements SyncProvider {
     public final void initClientFromToken(String accessToken) {
         Log.d("Dropbox", "initDBClientFromToken: initializing DBClient");
         // Create Dropbox client
-        DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("ScanWritr").build();
+        DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("ScanWritr").withHttpRequestor(getHttpRequestor()).build();
         this.client = new DbxClientV2(requestConfig, accessToken);
+    }
+
+    /**
+     * Dropbox's hosts, or the host:port the setting pref_dropbox_host names (a stand-in on this
+     * machine), whose certificate the JVM's trust store vouches for instead of Dropbox's pinned ones.
+     */
+    public static HttpRequestor getHttpRequestor() {
+        final String host = AppUtils.getStringPref("pref_dropbox_host", null);
+        if (host == null) return StandardHttpRequestor.INSTANCE;
+        return new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+            protected HttpURLConnection prepRequest(String url, Iterable<Header> headers, boolean streaming) throws IOException {
+                return super.prepRequest(url.replaceFirst("^https://[^/]+", "https://" + host), headers, streaming);
+            }
+
+            protected void configureConnection(HttpsURLConnection connection) {
+                connection.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
+            }
+        };
     }
 
     public DbxClientV2 getClient() {
@@ -408,11 +431,11 @@ public class DropboxManager implements SyncProvider {
                     try {
                         for(final File f: AppUtils.safeFiles(new File(getTempDirectory()).listFiles())){
                             Log.d("Dropbox", "updateFolderAsync:onPostExecute: forcing reload of " + f.getAbsolutePath());
-                            AppUtils.currentDocument.evictCache(f.getAbsolutePath());
+                            AppUtils.currentDocument.refreshItem(f.getAbsolutePath());
                         }
                         for(final File f: createdDirs){
                             Log.d("Dropbox", "updateFolderAsync:onPostExecute: forcing reload of " + f.getAbsolutePath());
-                            AppUtils.currentDocument.evictCache(f.getAbsolutePath());
+                            AppUtils.currentDocument.refreshItem(f.getAbsolutePath());
                         }
                         Log.d("Dropbox", "updateFolderAsync:onPostExecute: refreshing the gallery");
                         AppState.updateLayout(false, true);
@@ -727,7 +750,7 @@ public class DropboxManager implements SyncProvider {
                     snackbar = null;
                 }
                 if (success) {
-                    AppUtils.currentDocument.evictCache(file.getAbsolutePath());
+                    AppUtils.currentDocument.refreshItem(file.getAbsolutePath());
                     if (reopen){
                         AppState.onFileChanged(file);
                     } else {
@@ -1032,7 +1055,7 @@ public class DropboxManager implements SyncProvider {
                     AppUtils.logException(t);
                 }
                 for(File tempFile: downloaded){
-                    AppUtils.currentDocument.evictCache(tempFile.getAbsolutePath());
+                    AppUtils.currentDocument.refreshItem(tempFile.getAbsolutePath());
                 }
                 refreshFolder(true);
             }
@@ -1044,7 +1067,7 @@ public class DropboxManager implements SyncProvider {
                     AppUtils.logException(t);
                 }
                 for(File tempFile: downloaded){
-                    AppUtils.currentDocument.evictCache(tempFile.getAbsolutePath());
+                    AppUtils.currentDocument.refreshItem(tempFile.getAbsolutePath());
                     AppState.indexForOcr(tempFile);
                 }
                 refreshFolder(true);

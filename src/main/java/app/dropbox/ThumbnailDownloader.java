@@ -43,9 +43,8 @@ public class ThumbnailDownloader {
                 mainHandler.post(new Runnable() {
                     public void run() {
                         if (AppUtils.currentDocument == null) return;
-                        if (localPath != null) AppUtils.currentDocument.evictCache(localPath);
-                        AppUtils.currentDocument.evictCache(tempFile.getAbsolutePath());
-                        AppUtils.currentDocument.notifyDataSetChanged();
+                        if (localPath != null) AppUtils.currentDocument.refreshItem(localPath);
+                        AppUtils.currentDocument.refreshItem(tempFile.getAbsolutePath());
                     }
                 });
             }

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
@@ -35,9 +36,10 @@ import ocr.OcrDatabase;
 
 /**
  * The library grid's adapter (AppUtils.currentDocument): the pages of the open document, or the
- * documents and sub-folders of the current folder (at the top also the shown cloud folders),
- * sorted as pref_sort_by says ("Name", "NameDesc", "Date", "DateDesc" or "Custom", the folder's
- * .index.twd order) with the folders first, or in the ".search" folder the indexed documents that
+ * documents and sub-folders of the current folder (in a cloud folder also the placeholders of
+ * what is only in the cloud; at the top also the shown cloud folders),
+ * sorted as pref_sort_by says ("Name", "NameDesc", "Date", "DateDesc" with the folders first, or
+ * "Custom", the folder's .index.twd order), or in the ".search" folder the indexed documents that
  * match the query by name or text. The query also filters a folder's items by name. Its
  * selection is kept by file, so a reload keeps what is still listed.
  */
@@ -145,8 +147,17 @@ public class ScanDocument extends BaseAdapter {
             return files;
         }
         File folder = new File(AppUtils.getCurrentFolderPath());
+        List<File> children = new ArrayList<>(Arrays.asList(AppUtils.safeFiles(folder.listFiles())));
+        if (FileTransferUtils.getActiveProvider() != null && FileTransferUtils.isInCloudFolder(folder)) {
+            // The cloud folder's files that are only in the cloud, by their placeholders.
+            for (File placeholder : AppUtils.safeFiles(new File(FileTransferUtils.getActiveProvider().getTempDirectory()).listFiles())) {
+                if (!new File(folder, placeholder.getName()).exists() && !placeholder.getName().endsWith("-small.jpg")) {
+                    children.add(placeholder);
+                }
+            }
+        }
         List<File> folders = new ArrayList<>();
-        for (File file : AppUtils.safeFiles(folder.listFiles())) {
+        for (File file : children) {
             if (file.getName().startsWith(".")) {
                 continue;
             }
@@ -157,6 +168,11 @@ public class ScanDocument extends BaseAdapter {
             }
         }
         String sort = AppUtils.getStringPref("pref_sort_by", "Name");
+        if (sort.equals("Custom") && AppUtils.getIndexDatabase() != null) {
+            // The folder's own order puts its sub-folders among the documents.
+            folders.addAll(files);
+            files.clear();
+        }
         sortFiles(folders, sort);
         sortFiles(files, sort);
         if (AppUtils.getCurrentRelativeFolder().isEmpty()) {
@@ -258,8 +274,9 @@ public class ScanDocument extends BaseAdapter {
 
     /**
      * A folder shows the folder icon, a page its thumbnail (else its image), a document the
-     * thumbnail of its first page (the first entry of its archive, kept in the thumbnails folder);
-     * the empty thumbnail when there is none.
+     * thumbnail of its first page (the first entry of its archive, kept in the thumbnails folder;
+     * of a document only in the cloud, the one its provider downloaded); the empty thumbnail when
+     * there is none.
      */
     public Bitmap getThumbnail(File file) {
         String path = file.getAbsolutePath();
@@ -271,7 +288,9 @@ public class ScanDocument extends BaseAdapter {
             return AbxDraggableGridView.folderBitmap;
         }
         File thumbnail = AppUtils.isTwfFile(file) ? AppUtils.getThumbnailFile(file, false) : AppUtils.getThumbnailFile(file, true, true);
-        if (AppUtils.isSwrdFile(file) && (!thumbnail.exists() || thumbnail.lastModified() < file.lastModified())) {
+        if (FileTransferUtils.isCloudOnlyFile(file)) {
+            thumbnail = new File(FileTransferUtils.getActiveProvider().getThumbPath(file));
+        } else if (AppUtils.isSwrdFile(file) && (!thumbnail.exists() || thumbnail.lastModified() < file.lastModified())) {
             extractThumbnail(file, thumbnail);
         } else if (!thumbnail.exists()) {
             thumbnail = AppUtils.getImageFile(file, false, true);
