@@ -6,8 +6,8 @@
  * reads: files.list (the queries "'<id>' in parents", "name = '<name>'", "trashed = false"), get
  * (metadata, or alt=media with Range, also under /download), create and update (metadata, or resumable media uploads),
  * copy, delete; errors as Google's JSON error objects. The folder "root" is the Drive root.
- * Signing in to Google is a plain stand-in: POST /token hands back an access token (and for a
- * code a refresh token) for any code or refresh token it issued; other tokens get 401.
+ * Google's sign-in is stubs.signin.GoogleSignIn's: the access tokens it hands back
+ * ("google:<e-mail>:...") are accepted, other tokens get 401.
  * The app reaches it through the preference pref_gdrive_root_url ("https://localhost:<port>/").
  */
 package stubs.drive;
@@ -58,7 +58,7 @@ public class DriveServer implements HttpHandler {
 
     public final File folder;
     public final File contentFolder;
-    /** The state: "files" (id -> metadata), "tokens" (access token -> true), "refresh" (refresh token -> true). */
+    /** The state: "files", the metadata of each file by its id. */
     public JsonObject state;
     public final Map<String, JsonObject> uploads = new HashMap<>();
     public final SecureRandom random = new SecureRandom();
@@ -99,8 +99,6 @@ public class DriveServer implements HttpHandler {
         } else {
             state = new JsonObject();
             state.add("files", new JsonObject());
-            state.add("tokens", new JsonObject());
-            state.add("refresh", new JsonObject());
         }
     }
 
@@ -144,16 +142,9 @@ public class DriveServer implements HttpHandler {
                 body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
             }
             synchronized (this) {
-                if (path.equals("/token")) {
-                    reply(exchange, 200, "application/json", token(parse(new String(body, UTF_8))).getBytes(UTF_8), null);
-                    return;
-                }
-                if (!query.containsKey("upload_id")) {
-                    String auth = exchange.getRequestHeaders().getFirst("Authorization");
-                    String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "";
-                    if (!state.getAsJsonObject("tokens").has(token)) {
-                        throw new ApiError(401, "authError", "Invalid Credentials");
-                    }
+                String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                if (!query.containsKey("upload_id") && (auth == null || !auth.startsWith("Bearer google:"))) {
+                    throw new ApiError(401, "authError", "Invalid Credentials");
                 }
                 if (path.startsWith("/upload/drive/v3/files")) {
                     upload(exchange, method, path.substring("/upload/drive/v3/files".length()), query, body);
@@ -192,33 +183,6 @@ public class DriveServer implements HttpHandler {
             values.put(key, equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), UTF_8));
         }
         return values;
-    }
-
-    /** The sign-in stand-in: a code it is given, or a refresh token it issued, buys an access token. */
-    public String token(Map<String, String> form) throws Exception {
-        JsonObject answer = new JsonObject();
-        if ("refresh_token".equals(form.get("grant_type"))) {
-            if (!state.getAsJsonObject("refresh").has(String.valueOf(form.get("refresh_token")))) {
-                throw new ApiError(400, "invalid_grant", "Token has been expired or revoked.");
-            }
-        } else {
-            String refresh = newId(32);
-            state.getAsJsonObject("refresh").addProperty(refresh, true);
-            answer.addProperty("refresh_token", refresh);
-        }
-        String access = newId(32);
-        state.getAsJsonObject("tokens").addProperty(access, true);
-        save();
-        answer.addProperty("access_token", access);
-        answer.addProperty("token_type", "Bearer");
-        answer.addProperty("expires_in", 3600);
-        return answer.toString();
-    }
-
-    /** Makes an access token refused from now on, as when it expires. */
-    public synchronized void expire(String accessToken) throws IOException {
-        state.getAsJsonObject("tokens").remove(accessToken);
-        save();
     }
 
     public void files(HttpExchange exchange, String method, String rest, Map<String, String> query, byte[] body) throws Exception {

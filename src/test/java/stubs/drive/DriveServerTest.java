@@ -12,14 +12,9 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
-import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.util.Collections;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,15 +42,6 @@ public class DriveServerTest {
         server.stop();
     }
 
-    public String signIn() throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:" + server.getPort() + "/token").openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("grant_type=authorization_code&code=any".getBytes(UTF_8));
-        }
-        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), UTF_8)).getAsJsonObject().get("access_token").getAsString();
-    }
-
     public Drive drive(String token) {
         return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
                 request -> request.getHeaders().setAuthorization("Bearer " + token))
@@ -68,7 +54,7 @@ public class DriveServerTest {
 
     @Test
     public void filesAreMadeFoundReadByRangeUpdatedMovedCopiedAndDeleted() throws Exception {
-        Drive drive = drive(signIn());
+        Drive drive = drive("google:user@example.com:1");
         File folder = drive.files().create(new File().setName("Work").setMimeType(DriveServer.FOLDER_MIME)
                 .setParents(Collections.singletonList("root"))).execute();
         File doc = drive.files().create(new File().setName("Doc's.swrd").setParents(Collections.singletonList(folder.getId())),
@@ -96,7 +82,7 @@ public class DriveServerTest {
     }
 
     @Test
-    public void anUnknownTokenIsRefused() throws Exception {
+    public void aTokenNotFromGoogleSignInIsRefused() throws Exception {
         try {
             drive("expired").files().list().setQ("'root' in parents").execute();
             fail();
