@@ -82,6 +82,8 @@ public class InAppBillingHelper {
                             }
                         }
                     }
+                } else if (purchaseCallback != null) {
+                    purchaseCallback.onPurchase(null, null, true, billingResult.getResponseCode());
                 }
 
             } catch (Exception ex) {
@@ -142,6 +144,7 @@ public class InAppBillingHelper {
                     int responseCode = billingResult.getResponseCode();
                     if (responseCode != 0) {
                         inAppSupported = false;
+                        callback.onResult(false, responseCode);
                         return;
                     } else {
                         inAppSupported = true;
@@ -183,7 +186,7 @@ public class InAppBillingHelper {
                 List<ProductDetails> details = skuDetailsResult.getProductDetailsList();
                 try {
 
-                    if (billingResult.getResponseCode() == 0) {
+                    if (queryResult.getResponseCode() == 0) {
 
                         logDebug("In-app billing version 5 initialized.");
 

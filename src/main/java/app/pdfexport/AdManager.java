@@ -12,7 +12,6 @@ import com.amazon.device.ads.AdTargetingOptions;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.evvonix.scanwritr.AppState;
@@ -48,13 +47,13 @@ abstract public class AdManager
     public static AdListener admobListener = new AdListener()
     {
         @Override
-        public void onAdFailedToLoad( LoadAdError adError )
+        public void onAdFailedToLoad( int errorCode )
         {
             try
             {
                 // No-fill and every other error code are logged under different labels. Both paths
                 // then go on to the same selectItem call.
-                if( adError.getCode() == AdRequest.ERROR_CODE_NO_FILL )
+                if( errorCode == AdRequest.ERROR_CODE_NO_FILL )
                 {
                     AppUtils.trackEvent( "ad", "no ad", "admob", null );
                 }

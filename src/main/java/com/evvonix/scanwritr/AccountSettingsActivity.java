@@ -316,7 +316,7 @@ public class AccountSettingsActivity
                         break;
                     }
 
-                    if (!AppUtils.purchaseManager.isPurchased()) {
+                    if (!AppUtils.purchaseManager.isProBuild()) {
                         SubscriptionTask task = new SubscriptionTask(new SubscriptionTask.Callback() {
                             @Override
                             public void onResult(int result) {

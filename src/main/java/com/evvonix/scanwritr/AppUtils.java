@@ -49,6 +49,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.evvonix.scanwritr.ocr.OcrIndexService;
@@ -363,10 +364,11 @@ public class AppUtils {
         logException(e);
     }
 
-    /* ===== Analytics (logged; the pref_send_ana setting turns them off) ===== */
+    /* ===== Analytics (logged; the pref_send_ana setting turns them off, and Google Analytics' reports) ===== */
 
     public static void applyAnalyticsSetting() {
         analyticsEnabled = getBooleanPref("pref_send_ana", true);
+        GoogleAnalytics.getInstance(context).setAppOptOut(!analyticsEnabled);
     }
 
     /** A screen or action code ("P001" ...) with its details. */

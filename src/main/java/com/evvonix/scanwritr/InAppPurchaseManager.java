@@ -16,6 +16,8 @@ import iab.BillingResult;
 import iab.Inventory;
 import app.pdfexport.BackgroundTask;
 
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
@@ -135,7 +137,8 @@ public class InAppPurchaseManager {
                 });
 
                 PurchasingService.registerListener(context, amazonClient);
-                Log.d("AMAZON", "Sandbox mode: " + PurchasingService.IS_SANDBOX_MODE);
+                Log.d("AMAZON", "Sandbox mode: " + AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode()));
+                restoreAmazonPurchases();
             } else {
                 if (playHelper != null)
                     return;
@@ -260,7 +263,7 @@ public class InAppPurchaseManager {
 
                 for ( String sku : (Set<String>)skus) {
                     for (Purchase p : (List<Purchase>) purchases) {
-                        List sku2 = p.b();
+                        List sku2 = p.getProducts();
                         if (sku2 != null && sku2.size() > 0) {
                             for ( String s : (List<String>)sku2) {
                                 if (s.equals(sku)) {

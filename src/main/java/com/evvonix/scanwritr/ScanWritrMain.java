@@ -144,7 +144,6 @@ import cloud.GDriveManager;
 import crop.CropData;
 import document.DocumentPages;
 import document.FileTextExtractor;
-import events.EventCenter;
 import imaging.ImageSlots;
 import index.FolderIndex;
 import index.IndexException;
@@ -3658,7 +3657,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // onSyncComplete runs on the UI thread, while refresh runs on the thread that
                     // delivered the result.
                     ScanWritrMain.this.runOnUiThread(() -> onPurchaseDone());
-                    EventCenter.instance.refresh();
+                    AppState.refreshView();
                 }
 
                 private void onPurchaseDone() {
@@ -6937,7 +6936,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Subscription and ad setup has its own catch, so a failure there is logged and the
             // rest of the screen setup still runs.
             try {
-                if (!AppUtils.purchaseManager.hasSubscription()) {
+                if (!AppUtils.purchaseManager.isProBuild()) {
                     // The real username is preferred and "evvonix_username" is the fallback. With
                     // neither stored, no check is started.
                     String username = AppUtils.getStringPref("evvonix_username_real", AppUtils.getStringPref("evvonix_username", ""));
@@ -7223,12 +7222,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 // The listeners are cleared so the controller does not call back into a destroyed
                 // activity.
-                AppUtils.purchaseManager.setListener(null);
-                AppUtils.purchaseManager.setStatusListener(null);
+                AppUtils.purchaseManager.setResultListener(null);
+                AppUtils.purchaseManager.setErrorListener(null);
                 // The controller is shut down only when the activity is really finishing, not when
                 // it is recreated.
                 if (isFinishing()) {
-                    AppUtils.purchaseManager.shutdown();
+                    AppUtils.purchaseManager.disposeBilling();
                 }
                 // In scan mode, destroying the attached main activity ends the whole process.
                 if (this.scanMode) {
@@ -7998,7 +7997,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         String path = filePaths.get((int) id);
-                        AppUtils.purchaseManager.openWith((Activity) ScanWritrMain.this, path);
+                        AppUtils.purchaseManager.purchase((Activity) ScanWritrMain.this, path);
                     } catch (Throwable t) {
                         AppUtils.logException(t);
                     }
