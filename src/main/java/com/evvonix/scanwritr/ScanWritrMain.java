@@ -4298,6 +4298,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				return;
 			}
 			if (result.getResultCode() == Activity.RESULT_OK) {
+				ProgressOverlay.dismiss();
 				String document = data.getStringExtra("RETURN_DOCUMENT");
 				// Marks documents as changed before the folder is reopened with reload set, on the
 				// current page and count.
