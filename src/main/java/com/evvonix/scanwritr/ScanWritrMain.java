@@ -111,6 +111,7 @@ import com.google.api.client.auth.oauth2.RefreshTokenRequest;
 import com.google.api.client.auth.oauth2.TokenErrorResponse;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GooglePlayServicesAvailabilityIOException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
@@ -1722,6 +1723,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     GoogleAuthConfig.getClientId(App.getAppContext().getPackageName()), null)
                     .setTransport(httpTransport)
                     .setJsonFactory(jsonFactory)
+                    .setTokenServerEncodedUrl(GoogleAuthConfig.url(GoogleOAuthConstants.TOKEN_SERVER_URL))
                     .addRefreshListener(new CredentialRefreshListener() {
                         @Override
                         public void onTokenResponse(Credential credential, TokenResponse tokenResponse) {
@@ -2896,7 +2898,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             public String requestAccessToken(Void... params) {
                 try {
                     return new RefreshTokenRequest(new NetHttpTransport(), new JacksonFactory(),
-                            new GenericUrl("https://www.googleapis.com/oauth2/v4/token"),
+                            new GenericUrl(GoogleAuthConfig.url("https://www.googleapis.com/oauth2/v4/token")),
                             ScanWritrMain.getCurrentTitle(ScanWritrMain.this))
                             .setClientAuthentication(new ClientParametersAuthentication(
                                     GoogleAuthConfig.getClientId(App.getAppContext().getPackageName()),
