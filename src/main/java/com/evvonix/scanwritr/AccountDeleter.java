@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import account.PasswordUpgrader;
 import account.UpgradeMode;
-import google.GoogleAuthConfig;
+import auth.GoogleAuthConfig;
 import app.pdfexport.BackgroundTask;
 
 public class AccountDeleter {
@@ -96,7 +96,7 @@ public class AccountDeleter {
         String testUrl = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/test/?platformid=" + App.getPlatformId();
         AppUtils.LoginResult loginResult = AppUtils.checkLogin(testUrl, this.username, this.password, true, responseHolder);
         if (loginResult == AppUtils.LoginResult.INVALID_AUTH && this.username.equals("google_auth")) {
-          String token = GoogleAuthConfig.fetchToken();
+          String token = GoogleAuthConfig.getToken();
           this.password = token;
           if (token != null) {
             loginResult = AppUtils.checkLogin(testUrl, this.username, token, true, responseHolder);

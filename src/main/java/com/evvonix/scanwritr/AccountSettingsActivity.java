@@ -34,10 +34,10 @@ import com.willowtreeapps.signinwithapplebutton.SignInWithAppleCallback;
 import com.willowtreeapps.signinwithapplebutton.SignInWithAppleConfiguration;
 import com.willowtreeapps.signinwithapplebutton.view.SignInWithAppleButton;
 
-import account.SubscriptionTask;
+import account.SubscriptionCheck;
 import account.TokenExchangeTask;
 import account.UpgradeMode;
-import google.GoogleAuthConfig;
+import auth.GoogleAuthConfig;
 import microsoft.MicrosoftAuth;
 
 public class AccountSettingsActivity
@@ -110,6 +110,9 @@ public class AccountSettingsActivity
     private void handleFacebookResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             handleOAuthResult(3000, result.getData());
+        } else {
+            // A failed sign-in shows its error, a cancelled one ends the screen.
+            handleOAuthResult(3000, result.getData() != null ? result.getData() : new Intent());
         }
     }
 
@@ -123,6 +126,8 @@ public class AccountSettingsActivity
     private void handleMicrosoftResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             handleOAuthResult(2000, result.getData());
+        } else {
+            handleOAuthResult(2000, result.getData() != null ? result.getData() : new Intent());
         }
     }
 
@@ -136,6 +141,8 @@ public class AccountSettingsActivity
     private void handleGoogleResult(ActivityResult result) {
         if (result.getResultCode() == Activity.RESULT_OK) {
             handleOAuthResult(1000, result.getData());
+        } else {
+            handleOAuthResult(1000, result.getData() != null ? result.getData() : new Intent());
         }
     }
 
@@ -182,8 +189,7 @@ public class AccountSettingsActivity
         SignInWithAppleConfiguration config = new SignInWithAppleConfiguration.Builder()
             .clientId(clientId)
             .redirectUri(redirectUri)
-            .responseType(SignInWithAppleConfiguration.ResponseType.ALL)
-            .scope(SignInWithAppleConfiguration.Scope.ALL)
+            .scope("name email")
             .build();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -214,7 +220,7 @@ public class AccountSettingsActivity
             }
 
             @Override
-            public void onSignInWithAppleSuccess(@NonNull String userId, @NonNull String accessToken) {
+            public void onSignInWithAppleSuccess(@NonNull String accessToken) {
                 Intent intent = new Intent();
                 intent.putExtra("AccessToken", accessToken);
                 handleOAuthResult(4000, intent);
@@ -317,7 +323,7 @@ public class AccountSettingsActivity
                     }
 
                     if (!AppUtils.purchaseManager.isProBuild()) {
-                        SubscriptionTask task = new SubscriptionTask(new SubscriptionTask.Callback() {
+                        SubscriptionCheck task = new SubscriptionCheck(new SubscriptionCheck.Callback() {
                             @Override
                             public void onResult(int result) {
                                 if (result != 2) {
@@ -554,7 +560,7 @@ public class AccountSettingsActivity
             if (intent.hasExtra("UserName"))
                 username = intent.getStringExtra("UserName");
 
-            if (financeToken == null || financeToken == "") {
+            if (financeToken == null || financeToken.equals("")) {
                 if (isFinishing() == false)
                     finish();
 
@@ -566,7 +572,7 @@ public class AccountSettingsActivity
             TokenExchangeTask authTask = new TokenExchangeTask(new TokenExchangeTask.Callback() {
                 @Override
                 public void onComplete(String accessToken, String refreshToken, String provider, String error) {
-                    if (error != "") {
+                    if (!error.equals("")) {
                         //error exchanging token
 
                         AppUtils.logErrorMessage("SIGN-IN", "Could not finish the login procedure. Try again later.");
@@ -594,11 +600,11 @@ public class AccountSettingsActivity
                     if (accessToken == null || resolvedUserName == null)
                         return;
 
-                    if (provider == "microsoft")
+                    if (provider.equals("microsoft"))
                         MicrosoftAuth.signOut(getApplicationContext());
-                    else if (provider == "google")
+                    else if (provider.equals("google"))
                         GoogleAuthConfig.signOut(getApplicationContext(), App.getAppContext().getPackageName());
-                    else if (provider == "facebook")
+                    else if (provider.equals("facebook"))
                         FacebookOAuthActivity.logOutFacebook();
 
                     AuthManager.signIn("evvonix_auth", accessToken);
@@ -663,6 +669,8 @@ public class AccountSettingsActivity
             actionBar.setDisplayShowHomeEnabled(true);
 
             showInactiveWarning = getIntent().getBooleanExtra("WARN_INACTIVE", false);
+            topToolbar.setVisibility(getIntent().getBooleanExtra("SHOW_TOOLBAR", true) ? View.VISIBLE : View.GONE);
+            findViewById(R.id.btnSkip).setVisibility(getIntent().getBooleanExtra("SHOW_SKIP", false) ? View.VISIBLE : View.GONE);
 
             //handle existing session screens
             String financeToken = AppUtils.getStringPref("evvonix_username", "");

@@ -6954,7 +6954,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                     AppUtils.setBooleanPref("evvonix_subscription", i == 0);
                                 }
                             }
-                        }).start(new String[]{username});
+                        }).execute(new String[]{username});
                     }
                 }
                 AdManager.resetAdState();

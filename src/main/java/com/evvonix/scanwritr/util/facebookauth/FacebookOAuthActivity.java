@@ -126,7 +126,10 @@ public class FacebookOAuthActivity extends AppCompatActivity {
                                                 finishWithUser(userName, accessToken.getToken());
                                             } catch (JSONException | NullPointerException e) {
                                                 e.printStackTrace();
+                                                finishWithError(String.valueOf(e));
                                             }
+                                        } else {
+                                            finishWithError(String.valueOf(response.getError()));
                                         }
 
 

@@ -19,8 +19,11 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.Scope;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeTokenRequest;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.evvonix.scanwritr.App;
@@ -87,6 +90,9 @@ public class GoogleOAuthActivity extends AppCompatActivity {
                             true)
                     .requestEmail()
                     .build();
+            // The Drive connection asks for its scope on this path too.
+            if (getIntent().getStringExtra("GDriveScope") != null)
+                gso = new GoogleSignInOptions.Builder(gso).requestScopes(new Scope(getIntent().getStringExtra("GDriveScope"))).build();
 
             signInClient = GoogleSignIn.getClient(this, gso);
         }
@@ -134,16 +140,17 @@ public class GoogleOAuthActivity extends AppCompatActivity {
 
         super.onResume();
 
-        // onResume also runs on each return from the browser or sign-in screen. A sign-in that
-        // does not return RESULT_OK leaves the flag unset, so sign-in is launched again.
+        // onResume also runs on each return from the browser or sign-in screen. The sign-in is
+        // launched once; its result, or the user going back, ends this screen.
         if (resultHandled) return; // a sign-in result has already been handled
+        resultHandled = true;
 
+        registerWithEvvonix = getIntent().getBooleanExtra("RegisterWithEvvonix",false);
         if (useSignInIntent) {
             startSignInIntent();
         }
         else {
             final String gdScope = getIntent().getStringExtra("GDriveScope");
-            registerWithEvvonix = getIntent().getBooleanExtra("RegisterWithEvvonix",false);
             startBrowserAuthorization(gdScope);
         }
 
@@ -160,7 +167,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
 
             HttpURLConnection tokenConnection;
 
-            URL apiUrl = new URL("https://www.googleapis.com/oauth2/v1/userinfo?alt=json&access_token=" + URLEncoder.encode(gUserCreds.getAccessToken(), "utf-8"));
+            URL apiUrl = new URL(GoogleAuthConfig.url("https://www.googleapis.com/oauth2/v1/userinfo") + "?alt=json&access_token=" + URLEncoder.encode(gUserCreds.getAccessToken(), "utf-8"));
 
             tokenConnection = (HttpURLConnection) apiUrl.openConnection();
             tokenConnection.setDoInput(true);
@@ -284,7 +291,9 @@ public class GoogleOAuthActivity extends AppCompatActivity {
                                     GoogleAuthConfig.getClientId(App.getAppContext().getPackageName()),
                                     GoogleAuthConfig.getClientSecret(App.getAppContext().getPackageName()),
                                     authCode,
-                                    GoogleAuthConfig.getRedirectUri(App.getAppContext().getPackageName()))
+                                    // A Play services code is redeemed without a redirect.
+                                    useSignInIntent ? "" : GoogleAuthConfig.getRedirectUri(App.getAppContext().getPackageName()))
+                            .setTokenServerUrl(new GenericUrl(GoogleAuthConfig.url(GoogleOAuthConstants.TOKEN_SERVER_URL)))
                             .execute();
 
                     result.setAccessToken(tokenResponse.getAccessToken());
@@ -351,6 +360,8 @@ public class GoogleOAuthActivity extends AppCompatActivity {
             } else {
                 finishWithError("Failed");
             }
+        } else {
+            finish();
         }
     }
 }
