@@ -83,14 +83,14 @@ public abstract class PdfExportManager {
 		}
 	}
 	
-	public static void exportPhotoPairs(boolean portraitAddYesLandscapeAddNo){
+	public static boolean exportPhotoPairs(boolean portraitAddYesLandscapeAddNo){
 		try{
 			ScanDocument scanDocument = AppUtils.currentDocument; 
 			if(scanDocument != null){
 				
 				boolean addWideSuffix = wideMode;
 				
-				List<File> imageFiles = scanDocument.getPages();
+				List<File> imageFiles = scanDocument.getAllFiles();
 				
 				List<PdfPage> pdfInstructions = new ArrayList<PdfPage>();
 				List<String> inputPaths = new ArrayList<String>();
@@ -109,7 +109,7 @@ public abstract class PdfExportManager {
 				while(currIdx < imageFiles.size()){
 					
 					if(cancelled){
-						return;
+						return false;
 					}
 					
 					BitmapFactory.Options options = AppUtils.readBitmapBounds(inputPaths.get(currIdx));
@@ -151,14 +151,16 @@ public abstract class PdfExportManager {
 				// Cancellation is polled on every page and once more before writing. A cancelled
 				// run returns without writing the file.
 				if(cancelled){
-					return;
+					return false;
 				}
 				//write
 				pdfWriter.write(pdfInstructions);
+				return true;
 			}
 		}catch(Throwable t){
 			AppUtils.logException(t);
 		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -191,11 +193,10 @@ public abstract class PdfExportManager {
 								String template =  (String) params[2];
 								int chunkSize = (Integer) params[3];
 								if(usePhotoPairs){
-									PdfExportManager.exportPhotoPairs(portraitAddYesLandscapeAddNo);
+									return PdfExportManager.exportPhotoPairs(portraitAddYesLandscapeAddNo);
 								}else{
-									exportChunked(template, chunkSize);
+									return exportChunked(template, chunkSize);
 								}
-								return true;
 							}catch(Throwable t){
 								AppUtils.logException(t);
 							}
@@ -204,10 +205,12 @@ public abstract class PdfExportManager {
 
 						public void finishExport(Boolean result){
 							try{
+								synchronized(PdfExportManager.getStateLock()){
+									PdfExportManager.setBusy(false);
+								}
 								if(!PdfExportManager.isCancelled()){
 									synchronized(PdfExportManager.getStateLock()){
 										synchronized(PdfExportManager.getActivityLock()){
-											PdfExportManager.setBusy(false);
 											if(PdfExportManager.getExportActivity() != null){
 												PdfExportManager.getExportActivity().onPdfPrepared(PdfExportManager.getOutputPath(), result);
 												PdfExportManager.setPendingResult(null);
@@ -234,7 +237,7 @@ public abstract class PdfExportManager {
 	
 	/**
 	 * Only raises the flag. The running export stops at its next check, and its result is not
-	 * delivered.
+	 * delivered; reset() lowers it again before the next export screen opens.
 	 */
 	public static void cancel(){
 		try{
@@ -244,14 +247,14 @@ public abstract class PdfExportManager {
 		}
 	}
 	
-	public static void exportChunked(String outputName, int chunkSize){
+	public static boolean exportChunked(String outputName, int chunkSize){
 		try{
 			ScanDocument scanDocument = AppUtils.currentDocument; 
 			if(scanDocument != null){
 				
 				boolean addWideSuffix = wideMode;
 				
-				List<File> imageFiles = scanDocument.getPages();
+				List<File> imageFiles = scanDocument.getAllFiles();
 				int numFilesRemaining = imageFiles.size();
 				
 				List<PdfPage> pdfInstructions = new ArrayList<PdfPage>();
@@ -262,7 +265,7 @@ public abstract class PdfExportManager {
 				
 				while(numFilesRemaining > 0){
 					if(cancelled){
-						return;
+						return false;
 					}
 					// chunkSize must be at least 1; with 0, each pass takes nothing and the loop
 					// never ends. Example: 7 pages, chunkSize 3 and name "t" give t-3, t-3,
@@ -287,14 +290,16 @@ public abstract class PdfExportManager {
 				//new pdf writer
 				PdfWriter pdfWriter = new PdfWriter(outputPath, "ScanWritr", "", inputPaths);
 				if(cancelled){
-					return;
+					return false;
 				}
 				//write
 				pdfWriter.write(pdfInstructions);
+				return true;
 			}
 		}catch(Throwable t){
 			AppUtils.logException(t);
 		}
+		return false;
 	}
 	
 	public static String defaultOutputPath(){
@@ -313,7 +318,11 @@ public abstract class PdfExportManager {
 		}
 	}
 	
-	public static void setWideMode(boolean wideMode2) {
+	/**
+	 * Restricted (unpaid) exports take the "-w" templates, the PdfPage variant with the watermark
+	 * line.
+	 */
+	public static void setRestricted(boolean wideMode2) {
 		wideMode = wideMode2;
 	}
 

@@ -140,6 +140,8 @@ import app.pdfexport.ProgressDialogFragment;
 import app.pdfexport.SelectableArrayAdapter;
 import app.pdfexport.TempFileCleaner;
 import app.pdfexport.TraceLogger;
+import pdfwriter.PdfPage;
+import pdfwriter.PdfWriter;
 import auth.GoogleAuthConfig;
 import cloud.GDriveManager;
 import crop.CropData;
@@ -3774,8 +3776,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             {
                 String fileName = "";
                 try {
-                    // Actions other than FAX_IT and SAVE_TO_PHOTO_GALLERY do nothing here but
-                    // still report "OK".
+                    // Only FAX_IT and SAVE_TO_PHOTO_GALLERY work here; the other actions start in
+                    // onPostExecute, on the main thread, through their own code.
                     switch (action)
                     {
                         case FAX_IT:
@@ -3838,6 +3840,30 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         if ((AppUtils.purchaseManager.getEntitlements() & 2)==0)
                         {
                             AppUtils.purchaseManager.offerPurchase(2, activity);
+                        }
+                    }
+                    else
+                    {
+                        switch (action)
+                        {
+                            case SEND_AN_EMAIL_PDF:
+                                exportFiles(files);
+                                break;
+                            case SHARE_JPEG:
+                                if (hasQuotaFor(files.size())) saveWithDefaultName(files);
+                                break;
+                            case SHARE_PDF:
+                                if (hasQuotaFor(files.size()) && !openTemplateExport(activity, false, "")) sharePdf(files, false, "");
+                                break;
+                            case SHARE_ASK:
+                                new ScanWritrMain$ExportTask(activity, activity).onExportReady(files);
+                                break;
+                            case PRINT_IT:
+                                printSelection(files);
+                                break;
+                            case OPEN_PDF:
+                                if (hasQuotaFor(files.size())) sharePdf(files, true, "");
+                                break;
                         }
                     }
 
@@ -5350,7 +5376,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (files == null || files.size() < 1)
             return;
 
-        String filepath = this.createPdfFile(files, false, AppUtils.getExportDir());
+        String filepath = this.createPdfFile(files, false, "fax.pdf");
 
         Intent sendIntent = new Intent(this, DocumentFaxItActivity.class);
 
@@ -5744,7 +5770,6 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   Intent intentShare = new Intent();
                   intentShare.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   intentShare.setDataAndType(uri, getContentResolver().getType(uri));
-                  intentShare.setData(uri);
                   // The read grant flag lets the receiving app open the FileProvider URI. The scan
                   // is closed before finish so its resources are released with the activity.
                   setResult(RESULT_OK, intentShare);
@@ -7591,7 +7616,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         }
         String destination = AppUtils.getOutputPath(outputFile, true);
-        PdfCreator.create(inputFiles, destination, this, supportVectors, this);
+        // One picture per portrait A4 sheet; restricted exports (unpaid, as the callers work it
+        // out) get the watermarked "-w" sheet, as in PdfExportManager.
+        List<PdfPage> pages = new ArrayList<PdfPage>();
+        for (String input : inputFiles) {
+            pages.add(new PdfPage(this, supportVectors ? "single-page-portrait-w-1.twpdf" : "single-page-portrait-1.twpdf"));
+        }
+        new PdfWriter(destination, "ScanWritr", "", Arrays.asList(inputFiles)).write(pages);
         return destination;
     }
     public void loadInterstitialAd() {

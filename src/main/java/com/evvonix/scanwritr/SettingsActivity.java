@@ -12,7 +12,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.Preference.OnPreferenceClickListener;
 import androidx.preference.PreferenceFragmentCompat;
@@ -49,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         if ( settingsFragment == null )
             return null;
 
-        return settingsFragment.p();
+        return settingsFragment.getPreferenceScreen();
     }
 
     @Override
@@ -64,20 +63,19 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             // Added only on first creation. After recreation the fragment manager restores the
             // container itself, and adding it again would stack a duplicate.
             if(savedInstanceState == null) {
-                getSupportFragmentManager().p()
-                        .p(R.id.settings_container, new SettingsContainerFragment())
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.settings_container, new SettingsContainerFragment())
+                        .commitNow();
             }
 
             ActionBar actionBar = getSupportActionBar();
-            actionBar.C(R.string.preferences_title);
-            actionBar.z(true);
-            actionBar.u(true);
+            actionBar.setTitle(R.string.preferences_title);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            FragmentTransaction t = fragmentManager.p();
-            settingsFragment = new SettingsFragment();
-            t.p(android.R.id.content, settingsFragment);
-            t.h();
+            // The preference screen is the fragment in settings_container, new or restored.
+            fragmentManager = getSupportFragmentManager();
+            settingsFragment = (SettingsFragment) fragmentManager.findFragmentById(R.id.settings_container);
         }
         catch ( Throwable ex ) {
             AppUtils.logException(ex);
@@ -107,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         {
             // Pairs with the registration in onResume, so no change callbacks arrive while the
             // screen is paused.
-            getPreferenceScreenSafe().y().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceScreenSafe().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
             AppUtils.logException(ex);
@@ -125,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             final PreferenceScreen pref = getPreferenceScreenSafe();
             // The fragment is missing if onCreate failed; then no listener is registered.
             if ( pref != null )
-                pref.y().registerOnSharedPreferenceChangeListener(this);
+                pref.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
             AppUtils.logException(ex);
@@ -244,7 +242,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
                                 // "#langs#" in the resource string is replaced by the joined
                                 // names.
-                                pref.u0(getActivity().getString(R.string.ocr_language_use_selection).replace("#langs#", names2));
+                                pref.setSummary(getActivity().getString(R.string.ocr_language_use_selection).replace("#langs#", names2));
                             }
                         }
                     });
@@ -349,7 +347,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     }
                     else if ( which == 0 ) {
                         AppUtils.setStringPref("pref_ocr_language", "last");
-                        pref.u0(getActivity().getString(R.string.ocr_language_use_last));
+                        pref.setSummary(getActivity().getString(R.string.ocr_language_use_last));
                     }
                     else
                         loadLanguages(pref);
@@ -362,14 +360,14 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
          */
         public final void updateLanguageSummary()
         {
-            Preference ocrLang = a("pref_ocr_language");
+            Preference ocrLang = findPreference("pref_ocr_language");
             String ocrLangOption = AppUtils.getStringPref("pref_ocr_language", "last");
             String langNames = AppUtils.getStringPref("pref_ocr_lang_autoimport_names", getString(R.string.language_english));
 
             if ( ocrLangOption.equals("last") )
-                ocrLang.u0(getActivity().getString(R.string.ocr_language_use_last));
+                ocrLang.setSummary(getActivity().getString(R.string.ocr_language_use_last));
             else
-                ocrLang.u0(getActivity().getString(R.string.ocr_language_use_selection).replace("#langs#", langNames));
+                ocrLang.setSummary(getActivity().getString(R.string.ocr_language_use_selection).replace("#langs#", langNames));
         }
 
         /**
@@ -391,35 +389,35 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     final Resources res = getResources();
 
                     final int resId1 = res.getIdentifier("preferences_default_grid_style_" + AppUtils.getStringPref("pref_snap_grid_style", "LastUsed") + "_summary", "string", pkgName);
-                    a("pref_snap_grid_style").u0(getString(resId1));
+                    findPreference("pref_snap_grid_style").setSummary(getString(resId1));
 
                     final int resId2 = res.getIdentifier("preferences_default_paper_size_" + AppUtils.getStringPref("pref_paper_format_basic", "LastUsed") + "_summary", "string", pkgName);
-                    a("pref_paper_format_basic").u0(getString(resId2));
+                    findPreference("pref_paper_format_basic").setSummary(getString(resId2));
 
                     final int resId3 = res.getIdentifier("preferences_default_share_format_" + AppUtils.getStringPref("pref_export_share_format", "0") + "_summary", "string", pkgName);
-                    a("pref_export_share_format").u0(getString(resId3));
+                    findPreference("pref_export_share_format").setSummary(getString(resId3));
 
                     // "-" becomes "_" because resource names cannot contain a hyphen. The default
                     // "-1" gives "preferences_default_enhance_type__1_summary".
                     final int resId4 = res.getIdentifier("preferences_default_enhance_type_" + AppUtils.getStringPref("pref_def_document_enhance_type", "-1").replace("-", "_") + "_summary", "string", pkgName);
-                    a("pref_def_document_enhance_type").u0(getString(resId4));
+                    findPreference("pref_def_document_enhance_type").setSummary(getString(resId4));
 
                     final int resId5 = res.getIdentifier("preferences_delete_old_source_files_" + AppUtils.getStringPref("pref_def_auto_del_old_source_files", "0") + "_summary", "string", pkgName);
-                    a("pref_def_auto_del_old_source_files").u0(getString(resId5));
+                    findPreference("pref_def_auto_del_old_source_files").setSummary(getString(resId5));
 
                     final int resId6 = res.getIdentifier("preference_export_default_quality_" + AppUtils.getStringPref("pref_export_default_quality", "1") + "_summary", "string", pkgName);
-                    a("pref_export_default_quality").u0(getString(resId6));
+                    findPreference("pref_export_default_quality").setSummary(getString(resId6));
 
                     final int resId7 = res.getIdentifier("preferences_ocr_" + AppUtils.getStringPref("pref_ocr", "never") + "_summary", "string", pkgName);
-                    a("pref_ocr").u0(getString(resId7));
+                    findPreference("pref_ocr").setSummary(getString(resId7));
 
                     updateLanguageSummary();
 
                     // The three email rows are filled only when favourite emails exist.
                     if (AppUtils.isFavoritesEnabled()) {
-                        a("pref_fav_email_1").u0(AppUtils.getStringPref("pref_fav_email_1", ""));
-                        a("pref_fav_email_2").u0(AppUtils.getStringPref("pref_fav_email_2", ""));
-                        a("pref_fav_email_3").u0(AppUtils.getStringPref("pref_fav_email_3", ""));
+                        findPreference("pref_fav_email_1").setSummary(AppUtils.getStringPref("pref_fav_email_1", ""));
+                        findPreference("pref_fav_email_2").setSummary(AppUtils.getStringPref("pref_fav_email_2", ""));
+                        findPreference("pref_fav_email_3").setSummary(AppUtils.getStringPref("pref_fav_email_3", ""));
                     }
                 }
                 catch ( Exception xyz ) {
@@ -430,11 +428,11 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 // The value is trimmed, so a name of only spaces gets the generic summary.
                 String docName = AppUtils.getStringPref("pref_def_doc_name", "").trim();
                 if (docName.length() < 1) {
-                    a("pref_def_doc_name").u0(getString(R.string.preferences_default_document_name_summary));
+                    findPreference("pref_def_doc_name").setSummary(getString(R.string.preferences_default_document_name_summary));
                 } else {
                     // "#name#" in the resource string is replaced by the trimmed name.
                     String docName2 = getString(R.string.preferences_default_document_name_summary_name).replace("#name#", docName);
-                    a("pref_def_doc_name").u0(docName2);
+                    findPreference("pref_def_doc_name").setSummary(docName2);
                 }
                 Log.d("PREFS", "updateSummaries: done");
             }
@@ -452,7 +450,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             // Must follow setPreferencesFromResource so the keys it reads already exist.
             updateSummaries();
 
-            Preference deleteCached = a("pref_delete_cached_files");
+            Preference deleteCached = findPreference("pref_delete_cached_files");
             deleteCached.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -469,7 +467,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 }
             });
 
-            Preference ocrPref = a("pref_ocr_language");
+            Preference ocrPref = findPreference("pref_ocr_language");
             ocrPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -479,7 +477,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 }
             });
 
-            driveAccountPref = a("pref_delete_google_drive_account" );
+            driveAccountPref = findPreference("pref_delete_google_drive_account" );
             driveAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
@@ -505,16 +503,16 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             String userName1 = AppState.getSubtitle();
             if ( userName1 != null )
             {
-                driveAccountPref.k0(true);
-                driveAccountPref.u0(getContext().getString(R.string.user_account).replace("#user#", userName1));
+                driveAccountPref.setEnabled(true);
+                driveAccountPref.setSummary(getContext().getString(R.string.user_account).replace("#user#", userName1));
             }
             else
             {
-                driveAccountPref.k0(false);
-                driveAccountPref.t0(R.string.no_gdrive_account);
+                driveAccountPref.setEnabled(false);
+                driveAccountPref.setSummary(R.string.no_gdrive_account);
             }
 
-            dropboxAccountPref = a("pref_delete_dropbox_account" );
+            dropboxAccountPref = findPreference("pref_delete_dropbox_account" );
             dropboxAccountPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
@@ -541,14 +539,14 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             String userName = AppState.getMainTitle();
             if ( userName != null )
             {
-                dropboxAccountPref.k0(true);
+                dropboxAccountPref.setEnabled(true);
                 if ( userName.isEmpty() == false)
-                    dropboxAccountPref.u0(getContext().getString(R.string.user_account).replace("#user#", userName));
+                    dropboxAccountPref.setSummary(getContext().getString(R.string.user_account).replace("#user#", userName));
             }
             else
             {
-                dropboxAccountPref.k0(false);
-                dropboxAccountPref.t0(R.string.no_dropbox_account);
+                dropboxAccountPref.setEnabled(false);
+                dropboxAccountPref.setSummary(R.string.no_dropbox_account);
             }
         }
     }
