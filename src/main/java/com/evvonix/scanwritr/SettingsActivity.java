@@ -378,7 +378,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         {
             try
             {
-                final String pkgName = AppState.getActivity().getPackageName();
+                final String pkgName = getActivity().getPackageName();
 
                 Log.d("PREFS", "updateSummaries: " + pkgName);
 
