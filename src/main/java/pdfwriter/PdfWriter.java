@@ -106,7 +106,7 @@ public class PdfWriter {
                 begin(output);
             }
             List<String> pictures = new ArrayList<String>();
-            if (text != null && new File(text).isFile() && pictureSize(text)[0] > 0) {
+            if (text != null && new File(text).isFile() && isPicture(text)) {
                 pictures.add(text);
                 text = null;
             }
@@ -150,7 +150,7 @@ public class PdfWriter {
         StringBuilder content = new StringBuilder();
         StringBuilder xObjects = new StringBuilder();
         for (int i = 0; i < pictures.size(); i++) {
-            int[] size = pictureSize(pictures.get(i));
+            int[] size = new int[3];
             int image = addImage(pictures.get(i), size);
             float[] slot = page.slot(i);
             float scale = Math.min(slot[2] / size[0], slot[3] / size[1]);
@@ -244,21 +244,15 @@ public class PdfWriter {
         return escaped.toString();
     }
 
-    /** {width, height, components} of a picture; JPEG headers are read here, others by BitmapFactory. */
-    private static int[] pictureSize(String path) {
-        try {
-            byte[] data = Files.readAllBytes(new File(path).toPath());
-            int[] jpeg = jpegSize(data);
-            if (jpeg != null) {
-                return jpeg;
-            }
-        } catch (IOException e) {
-            return new int[]{0, 0, 0};
+    /** Whether the file is a picture: a JPEG, or anything else BitmapFactory can read. */
+    private static boolean isPicture(String path) throws IOException {
+        if (jpegSize(Files.readAllBytes(new File(path).toPath())) != null) {
+            return true;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
-        return new int[]{options.outWidth, options.outHeight, 3};
+        return options.outWidth > 0;
     }
 
     /** Width, height and colour components from a JPEG's frame header, or null if data is no JPEG. */
@@ -286,15 +280,19 @@ public class PdfWriter {
         return null;
     }
 
+    /** Writes the picture as an image object, its {width, height, components} into size. */
     private int addImage(String path, int[] size) throws IOException {
         byte[] data = Files.readAllBytes(new File(path).toPath());
-        if (jpegSize(data) == null) {
+        int[] jpeg = jpegSize(data);
+        if (jpeg == null) {
             Bitmap bitmap = BitmapFactory.decodeFile(path);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, encoded);
+            jpeg = new int[]{bitmap.getWidth(), bitmap.getHeight(), 3};
             bitmap.recycle();
-            data = jpeg.toByteArray();
+            data = encoded.toByteArray();
         }
+        System.arraycopy(jpeg, 0, size, 0, 3);
         String colours = size[2] == 1 ? "/DeviceGray" : size[2] == 4 ? "/DeviceCMYK" : "/DeviceRGB";
         return addStream(String.format(Locale.US,
                 " /Type /XObject /Subtype /Image /Width %d /Height %d /ColorSpace %s /BitsPerComponent 8 /Filter /DCTDecode",
