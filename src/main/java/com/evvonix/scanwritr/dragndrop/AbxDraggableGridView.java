@@ -85,7 +85,7 @@ public class AbxDraggableGridView extends GridView {
 			AbxDraggableGridView.this.hoverPosition = -1;
     	}
     	catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
 		}
     }
     
@@ -142,7 +142,7 @@ public class AbxDraggableGridView extends GridView {
     		
     		Log.i("-----------------", "Item was dragged between " + fromPos + " and " + toPos);
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -172,7 +172,7 @@ public class AbxDraggableGridView extends GridView {
     		
     		Log.i("-----------------", "Item was dragged on item: " + itemIndex);
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
  
@@ -205,7 +205,7 @@ public class AbxDraggableGridView extends GridView {
         	}
     		Log.i("-----------------", "Item was dragged between on last position.");
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }  
     
@@ -214,7 +214,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		dragView = view;
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -231,7 +231,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		sha = AppUtils.dpToPx(context, sha);
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     	return sha;
     }       
@@ -277,7 +277,7 @@ public class AbxDraggableGridView extends GridView {
 			}
     		
     	}catch(Throwable e) {
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -324,7 +324,7 @@ public class AbxDraggableGridView extends GridView {
 	        			// needs downloading blocks the drop instead.
 	        			if(FileTransferUtils.isCloudOnlyFile(targetFile)){
 	        				if(targetFile.isDirectory()){
-	        					File tempDir = new File(AppUtils.getTempFolder(), targetFile.getName());
+	        					File tempDir = new File(AppUtils.getTempDirPath(true), targetFile.getName());
 		        	    		tempDir.mkdirs();
 		        	    		targetFile = tempDir;	        				
 	        				}
@@ -354,7 +354,7 @@ public class AbxDraggableGridView extends GridView {
 		        					return;
 	        					}
 	        					
-	        					final FolderIndex queue = AppUtils.getOperationQueue();
+	        					final FolderIndex queue = AppUtils.getIndexDatabase();
 	        					if(queue != null){
 	        						queue.rename(targetFile, archivedSession);
 	        						queue.save();
@@ -370,7 +370,7 @@ public class AbxDraggableGridView extends GridView {
 		        					return;
 	        					}
 	        					
-	        					final FolderIndex queue = AppUtils.getOperationQueue();
+	        					final FolderIndex queue = AppUtils.getIndexDatabase();
 	        					if(queue != null){
 	        						queue.rename(targetFile, softBackupSession);
 	        						queue.save();
@@ -428,7 +428,7 @@ public class AbxDraggableGridView extends GridView {
 	    		// Reorder files
 	        	else if (toPosition > -1) {
 	        		FileTextExtractor sessionInfo = AppState.getSessionInfo();
-	        		final FolderIndex queue = AppUtils.getOperationQueue();
+	        		final FolderIndex queue = AppUtils.getIndexDatabase();
 	        		if(sessionInfo != null){
 	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
 	        			if(sessionMaker.moveItems(items, toPosition)){
@@ -464,7 +464,7 @@ public class AbxDraggableGridView extends GridView {
 	        	else if(droppedAfterLast){
 	        		
 	        		FileTextExtractor sessionInfo = AppState.getSessionInfo();
-	        		final FolderIndex queue = AppUtils.getOperationQueue();
+	        		final FolderIndex queue = AppUtils.getIndexDatabase();
 	    			if(sessionInfo != null){
 	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
 	        			if(sessionMaker.moveItems(items, sessionMaker.getCount())){
@@ -494,7 +494,7 @@ public class AbxDraggableGridView extends GridView {
         	
     	}
     	catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
 		}
     	finally {
     		if(!doRefresh){
@@ -535,7 +535,7 @@ public class AbxDraggableGridView extends GridView {
 					else return false;
 					
 				} catch(Throwable e){
-					AppUtils.logError(e);
+					AppUtils.logException(e);
 					return false;
 				}
 			}
@@ -550,7 +550,7 @@ public class AbxDraggableGridView extends GridView {
 							File f = (File) file;
 							if (f.exists()) {
 								if (f.isDirectory())
-									AppUtils.deleteFolder(f);
+									AppUtils.deleteRecursively(f);
 								else if (AppUtils.canDelete(f)) {
 									AppUtils.deleteFile(f);
 									
@@ -577,7 +577,7 @@ public class AbxDraggableGridView extends GridView {
 					}
 					AppState.refreshAds(false);
 				} catch(Throwable e){
-					AppUtils.logError(e);
+					AppUtils.logException(e);
 				}
 			}
 		}.execute(new Void[0]);
@@ -596,7 +596,7 @@ public class AbxDraggableGridView extends GridView {
     		}
     		invalidate();
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
    
@@ -609,7 +609,7 @@ public class AbxDraggableGridView extends GridView {
             // Overrides the default of 10. For example, 20dp is 40px at density 2.
             scrollStep = AppUtils.dpToPx(context, 20);
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
    
@@ -661,7 +661,7 @@ public class AbxDraggableGridView extends GridView {
                  dragView.setDrawBorder(draggedBitmap != AbxDraggableGridView.folderBitmap);
              }
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }    
     
@@ -670,7 +670,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.scrollRight();
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -679,7 +679,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.scrollLeft();
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -688,7 +688,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.stopScrolling();
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -707,7 +707,7 @@ public class AbxDraggableGridView extends GridView {
 	    		if(v.hasFrontIndicator()) v.setFrontIndicator(false, false);
 	    	}
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
 
@@ -731,7 +731,7 @@ public class AbxDraggableGridView extends GridView {
     		{
     			owner = target;
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     	
@@ -788,7 +788,7 @@ public class AbxDraggableGridView extends GridView {
     			// set.
     			handler.postDelayed(postRunner, 1);
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     	
@@ -807,7 +807,7 @@ public class AbxDraggableGridView extends GridView {
     				}
     			}
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     	
@@ -824,7 +824,7 @@ public class AbxDraggableGridView extends GridView {
     				}
     			}
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     	
@@ -842,7 +842,7 @@ public class AbxDraggableGridView extends GridView {
     				scrollingRight = false;
     			}
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     }  
