@@ -1,6 +1,7 @@
 package document;
 
 import com.evvonix.scanwritr.AppUtils;
+import com.evvonix.scanwritr.ScanSession;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -106,6 +107,17 @@ public class DocumentPages {
     public void addPages(ArrayList<File> files) {
         for (File page : files) {
             addFile(page);
+        }
+    }
+
+    /** Adds the pages of the last multi-scan (ScanSession), copied into the folder, at the end. */
+    public void appendScannedPages() {
+        try {
+            for (String path : ScanSession.pages) {
+                addFile(FileTextExtractor.copyPage(new File(path), folder));
+            }
+        } catch (IOException e) {
+            AppUtils.logException(e);
         }
     }
 

@@ -169,7 +169,7 @@ public class FileTextExtractor {
     public static File createSoftBackup(File document) {
         try {
             File backup = new File(AppUtils.getUniqueSibling(document));
-            AppUtils.copyFile(document, backup);
+            AppUtils.copyFile(document.getPath(), backup.getPath());
             return backup;
         } catch (IOException e) {
             AppUtils.logException(e);
@@ -204,7 +204,7 @@ public class FileTextExtractor {
     /** Copies a page with its files (image, thumbnail, text ...) into folder: the copy of its .twf. */
     public static File copyPage(File page, File folder) throws IOException {
         for (File file : getPageFiles(page)) {
-            AppUtils.copyFile(file, new File(folder, file.getName()));
+            AppUtils.copyFile(file.getPath(), new File(folder, file.getName()).getPath());
         }
         return new File(folder, page.getName());
     }

@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -29,7 +28,6 @@ import javax.imageio.ImageIO;
 
 /** PDFs written from pictures made here, read back and rendered with PDFBox. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PdfWriterTest {
 
     @Rule

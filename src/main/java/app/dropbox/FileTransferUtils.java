@@ -224,11 +224,7 @@ public class FileTransferUtils {
 
     public static File createCopy(File file) {
         File copy = new File(AppUtils.getUniqueSibling(file));
-        try {
-            AppUtils.copyFile(file, copy);
-        } catch (IOException e) {
-            AppUtils.logException(e);
-        }
+        AppUtils.copyFile(file, copy);
         return copy;
     }
 

@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The maker's-service stand-in over real HTTPS (the trust store the build makes), called the way
@@ -45,7 +44,6 @@ import org.robolectric.annotation.Config;
  * DocumentConvertActivity, OcrHelper, AdManager) once those are in the build.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // the app's App is not in the build yet
 public class MakerServiceTest {
     @Rule
     public TemporaryFolder state = new TemporaryFolder();

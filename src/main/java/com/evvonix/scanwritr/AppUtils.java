@@ -747,8 +747,12 @@ public class AppUtils {
         return files;
     }
 
-    public static void copyFile(File source, File target) throws IOException {
-        copyFile(source.getAbsolutePath(), target.getAbsolutePath(), true);
+    public static void copyFile(File source, File target) {
+        try {
+            copyFile(source.getAbsolutePath(), target.getAbsolutePath(), true);
+        } catch (IOException e) {
+            logException(e);
+        }
     }
 
     public static void copyFile(String source, String target) throws IOException {
@@ -793,15 +797,15 @@ public class AppUtils {
     }
 
     /** Copies files into folder; transferredFiles lists what went where. */
-    public static void copyFiles(File folder, File[] files, boolean overwrite) throws IOException {
+    public static void copyFiles(File folder, File[] files, boolean overwrite) {
         transfer(folder, Arrays.asList(files), overwrite, false);
     }
 
-    public static void moveFiles(File folder, File[] files, boolean overwrite) throws IOException {
+    public static void moveFiles(File folder, File[] files, boolean overwrite) {
         transfer(folder, Arrays.asList(files), overwrite, true);
     }
 
-    public static void transfer(File folder, List<File> files, boolean overwrite, boolean move) throws IOException {
+    public static void transfer(File folder, List<File> files, boolean overwrite, boolean move) {
         transferredFiles = new ArrayList<>();
         folder.mkdirs();
         for (File source : files) {
@@ -816,7 +820,12 @@ public class AppUtils {
                 deleteRecursively(target);
             }
             if (!move || !source.renameTo(target)) {
-                copyFile(source.getAbsolutePath(), target.getAbsolutePath(), true);
+                try {
+                    copyFile(source.getAbsolutePath(), target.getAbsolutePath(), true);
+                } catch (IOException e) {
+                    logException(e);
+                    continue;
+                }
                 if (move) {
                     deleteRecursively(source);
                 }
@@ -1185,7 +1194,7 @@ public class AppUtils {
     }
 
     /** Puts the backup back (with pageFiles, a page's image, thumbnail, preview and text too). */
-    public static void restoreFromBackup(File file, boolean pageFiles) throws IOException {
+    public static void restoreFromBackup(File file, boolean pageFiles) {
         for (File f : withPageFiles(file, pageFiles)) {
             if (hasBackup(f)) {
                 copyFile(getBackupFile(f), f);
@@ -1210,7 +1219,7 @@ public class AppUtils {
     }
 
     /** A copy keeps the original's grid thumbnail. */
-    public static void copyMetadata(File file, File copy) throws IOException {
+    public static void copyMetadata(File file, File copy) {
         File thumbnail = getThumbnailFile(file, false, true);
         if (thumbnail.exists()) {
             copyFile(thumbnail, getThumbnailFile(copy, true, true));

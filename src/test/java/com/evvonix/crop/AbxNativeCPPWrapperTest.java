@@ -3,7 +3,6 @@ package com.evvonix.crop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,16 +15,12 @@ import android.graphics.Shader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The image engine on a photo made here: a light page with dark text lines, turned 12 degrees, on
- * a darker table. Real pixels need Robolectric's native graphics (its default here is legacy).
+ * a darker table (real pixels: robolectric.properties sets Robolectric's native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AbxNativeCPPWrapperTest {
 
     static final int PAGE_W = 300;
