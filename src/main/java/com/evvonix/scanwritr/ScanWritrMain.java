@@ -1697,6 +1697,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             refreshOptionsMenu();
             SyncStatus.clear();
             refreshGallery(true);
+            setLoadingState(false);
             if (FileTransferUtils.isSyncing()) {
                 FileTransferUtils.onFolderOpened(path);
             }
@@ -2134,6 +2135,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 refreshOptionsMenu();
                 SyncStatus.clear();
                 refreshGallery(fromEvent);
+                setLoadingState(false);
                 if (FileTransferUtils.isSyncing()) {
                     FileTransferUtils.onFolderOpened(newPath);
                 }
@@ -5699,7 +5701,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
       // Anything not matched above is treated as a folder. columnsReady is cleared so the grid
       // lays out its columns again.
-      navigateToPath(AppUtils.getDisplayName(new File(path)));
+      navigateToPath(AppUtils.getParentPath(new File(path)));
       columnsReady = false;
    }
 
