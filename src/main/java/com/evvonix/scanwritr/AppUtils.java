@@ -52,6 +52,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.evvonix.crop.AbxNativeCPPWrapper;
 import com.evvonix.scanwritr.ocr.OcrIndexService;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -83,6 +84,8 @@ import document.FileTextExtractor;
 import index.FolderIndex;
 import session.AppSession;
 import sync.SyncQueue;
+import twf.TwfDocument;
+import twf.TwfException;
 
 /**
  * What every screen shares: preferences, the app's folders and files, dialogs and messages,
@@ -1154,6 +1157,22 @@ public class AppUtils {
     public static String createPagePath(String name, boolean create) {
         File folder = new File(folderPath(new File(getWorkingPath()), create));
         return getUniqueSibling(new File(folder, getFileBaseName(new File(name)) + ".twf"));
+    }
+
+    /**
+     * Makes the picture image (name.jpg) a page beside it, as a converted page is made: name.twf
+     * with the picture as its image, and its thumbnail. Returns the .twf.
+     */
+    public static File createPage(File image) throws TwfException {
+        File page = pageFile(image, ".twf", false);
+        File thumbnail = getThumbnailFile(page, true);
+        AbxNativeCPPWrapper.writeImage(loadScaledBitmap(image.getAbsolutePath(), 200), thumbnail.getAbsolutePath(), 90);
+        TwfDocument twf = new TwfDocument(page.getAbsolutePath());
+        twf.setSize(getImageSize(image));
+        twf.setImagePath(image.getAbsolutePath());
+        twf.setThumbnailPath(thumbnail.getAbsolutePath());
+        twf.save();
+        return page;
     }
 
     /** Where a new picture goes: into folder, with unique a name no other file there has. */

@@ -24,8 +24,9 @@ import app.pdfexport.OverlayView;
 /**
  * Takes the page's photo with the camera. The result is RESULT_OK with IMG_PATH (the photo as the
  * camera wrote it), IMG_ROTATE (the clockwise turn that sets it upright), IMG_W and IMG_H. With
- * ALLOW_MULTISCAN the user may switch to a multi-scan: each photo is then kept upright in the
- * ScanSession and Done returns IMG_PATH "" with IMG_BATCH listing the pages, separated by ';'.
+ * ALLOW_MULTISCAN the user may switch to a multi-scan: each photo is then kept upright as a page
+ * (.twf) in the ScanSession and Done returns IMG_PATH "" with IMG_BATCH listing the pages,
+ * separated by ';'.
  * ALLOW_ED shows the page frames over the preview.
  */
 public class DocumentSnapActivity extends Activity {
@@ -127,7 +128,7 @@ public class DocumentSnapActivity extends Activity {
             Bitmap page = AbxViewWithCrop.decode(path, pictureRotation, Math.max(size.x, size.y), 0);
             AbxNativeCPPWrapper.writeImage(page, path, 90);
             page.recycle();
-            ScanSession.addPage(path);
+            ScanSession.addPage(AppUtils.createPage(new File(path)).getAbsolutePath());
             updateBatchButtons();
             camera.startPreview();
         } catch (Throwable e) {

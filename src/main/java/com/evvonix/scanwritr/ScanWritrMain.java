@@ -1154,6 +1154,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             intent.putExtra("ALLOW_MULTISCAN", true);
             intent.putExtra("ALLOW_ED", true);
             dispatchLauncherResult(intent, 1);
+            // Launched: the next tap may start the camera again.
+            cameraLaunching = false;
             return;
         }
         // Without the camera permission nothing is launched; only the permission request is made.
@@ -1698,6 +1700,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             SyncStatus.clear();
             refreshGallery(true);
             setLoadingState(false);
+            // The folder is open: the block its tap set on imports ends.
+            setImportBlocked(this, false);
             if (FileTransferUtils.isSyncing()) {
                 FileTransferUtils.onFolderOpened(path);
             }
@@ -4692,6 +4696,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Intent data = result.getData();
             if (!handleCloudActivityResult(6, rtn, data))
                 return;
+            // The editor is back: the block the document's opening set on imports ends.
+            setImportBlocked(this, false);
 
             if (rtn == RESULT_OK) {
 
@@ -7527,8 +7533,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 } else {
                     resultPath = AppUtils.buildDefaultOutputPath(this.imagePath);
                 }
-                // Move a pending image next to the new image
+                // The enhanced image becomes a page at its place (newImage: the page's .twf)
                 File newImage = new File(resultPath);
+                AppUtils.copyFile(new File(this.imagePath), newImage);
+                newImage = AppUtils.createPage(newImage);
+                // Move a pending image next to the new image
                 String pendingImage = AppState.getPendingImagePath();
                 if (pendingImage != null) {
                     folder = AppUtils.getSiblingFile(newImage, true).getAbsolutePath();
