@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.evvonix.crop.AbxNativeCPPWrapper;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import app.pdfexport.BackgroundTask;
 import document.FileTextExtractor;
 import twf.TwfDocument;
 
@@ -60,6 +62,12 @@ public class ScanTest {
         AppUtils.setStringPref("show_whatsnew", "no");
         main = Robolectric.buildActivity(ScanWritrMain.class, intent).setup().get();
         ScanWritrMainTest.settle();
+    }
+
+    /** The main screen's background work ends with the test (a task left queued would hold up the next tests' tasks). */
+    @After
+    public void finishBackgroundWork() throws Exception {
+        ScanPhotos.waitFor(() -> BackgroundTask.runningTasks.isEmpty());
     }
 
     /** The screen the main screen started next, started from its intent. */
