@@ -1434,7 +1434,7 @@ public class AbxEditView extends AppCompatEditText {
             t.offset = new Point(p.x - textWidth, p.y);
 
             addText(t);
-            selectText(0);
+            selectText(textStyles.size() - 1);
         }catch (Throwable tr){
             AppUtils.logException(tr);
         }

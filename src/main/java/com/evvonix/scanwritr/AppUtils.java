@@ -907,11 +907,14 @@ public class AppUtils {
         }
     }
 
-    /** The file an Intent's item (its data, or a shared stream) stands for; content is copied to a temp file. */
+    /**
+     * The file an Intent's item (its data, or a shared stream) stands for; content is copied to a
+     * temp file. "" when it can't be had (the callers test for "").
+     */
     public static String getIntentFilePath(Activity activity, Intent intent) {
         Uri uri = intent == null ? null : intent.getData() != null ? intent.getData() : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (uri == null) {
-            return null;
+            return "";
         }
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
@@ -930,7 +933,7 @@ public class AppUtils {
             return target.getAbsolutePath();
         } catch (Throwable e) {
             logException(e);
-            return null;
+            return "";
         }
     }
 

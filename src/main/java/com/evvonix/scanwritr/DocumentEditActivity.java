@@ -310,10 +310,10 @@ public class DocumentEditActivity extends AppCompatActivity {
                 AppUtils.getSignatureDataPath(true);
                 AppUtils.copyFile(path, AppUtils.getSignatureImagePath(true));
             } else {
+                // The selected signature is loaded from the signature data file
+                // (AppUtils.defaultImagePath) that NewSignatureActivity wrote.
                 editView.setSignatureText(null);
                 AppUtils.getSignatureImagePath(true);
-                String signaturePath = AppUtils.getSignatureDataPath(true);
-                editView.setLastSignatureText(signaturePath);
             }
 
             hidePageControls();
@@ -365,8 +365,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         catch (Throwable ex) {
             AppUtils.showMessageDialog(
                     this,
-                    R.string.signature,
-                    R.string.error_could_not_create_signature,
+                    R.string.text_properties,
+                    R.string.error_text_properties,
                     false,
                     null
             );
@@ -476,8 +476,8 @@ public class DocumentEditActivity extends AppCompatActivity {
 
             AppUtils.showMessageDialog(
                     this,
-                    R.string.signature,
-                    R.string.error_could_not_create_signature,
+                    R.string.insert_image,
+                    R.string.error_unable_to_open_image,
                     false,
                     null
             );

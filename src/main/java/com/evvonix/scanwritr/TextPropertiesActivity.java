@@ -214,19 +214,25 @@ public class TextPropertiesActivity extends AppCompatActivity {
     }
 
     /**
-     * Every exit, including back and home, passes through here, so the result is always RESULT_OK
-     * with the current values.
+     * Every exit, including back and home, passes through here, so the result is RESULT_OK with
+     * the current values, unless the size box holds no number: then no result is set and the
+     * editor keeps the text as it was (RESULT_CANCELED).
      */
     @Override
     public void finish() {
+        int size;
+        try {
+            size = Integer.parseInt(sizeEditText.getText().toString());
+        } catch (NumberFormatException e) {
+            super.finish();
+            return;
+        }
         Intent returnIntent = new Intent();
         // Flags are written as 0xFFFFFFFF (-1) or 0. Both values round-trip through the non-zero
         // test in loadTextProperties.
         returnIntent.putExtra("TEXT_PROPERTY_BOLD", (boldCheckBox.isChecked() ? 0xFFFFFFFF : 0));
         returnIntent.putExtra("TEXT_PROPERTY_ITALIC", (italicCheckBox.isChecked() ? 0xFFFFFFFF : 0));
-        // The size field must hold a valid int at this point. If it does not, parseInt throws and
-        // no result is set.
-        returnIntent.putExtra("TEXT_PROPERTY_SIZE", Integer.parseInt(sizeEditText.getText().toString()));
+        returnIntent.putExtra("TEXT_PROPERTY_SIZE", size);
         returnIntent.putExtra("TEXT_PROPERTY_COLOR", (int) colorButton.getTag());
         returnIntent.putExtra("TEXT_PROPERTY_FONT", fontButton.getText());
 
