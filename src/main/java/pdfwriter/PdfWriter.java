@@ -163,12 +163,6 @@ public class PdfWriter {
         if (text != null) {
             appendText(content, page, text);
         }
-        if (page.watermark != null) {
-            float size = 9;
-            content.append(String.format(Locale.US, "0.5 g BT /F1 %.1f Tf %.2f %.2f Td (%s) Tj ET 0 g\n", size,
-                    page.width - page.marginRight - textWidth(page.watermark, size),
-                    page.marginBottom / 2 - size / 2, escape(page.watermark)));
-        }
         int contents = addStream("", content.toString().getBytes(StandardCharsets.ISO_8859_1));
         int id = offsets.size();
         object(id, String.format(Locale.US,

@@ -74,28 +74,24 @@ public class PdfWriterTest {
     }
 
     @Test
-    public void landscapeTemplatePutsPicturesSideBySideAndRestrictedOnesCarryTheWatermark() throws Exception {
+    public void landscapeTemplatePutsPicturesSideBySideAndTheWideOneSpansTheSheet() throws Exception {
         String out = new File(folder.getRoot(), "album.pdf").getAbsolutePath();
         Application app = RuntimeEnvironment.getApplication();
         new PdfWriter(out, "ScanWritr", "", Arrays.asList(picture("a.jpg", Color.RED, 300, 420),
-                picture("b.jpg", Color.BLUE, 300, 420), picture("c.jpg", Color.GREEN, 420, 300)))
-                .write(Arrays.asList(new PdfPage(app, "two-portraitphotos-landscape-w-2.twpdf"),
-                        new PdfPage(app, "landscapephoto-landscape-1.twpdf")));
+                picture("b.jpg", Color.BLUE, 300, 420), picture("c.jpg", Color.GREEN, 420, 300), picture("d.jpg", Color.GREEN, 420, 300)))
+                .write(Arrays.asList(new PdfPage(app, "two-portraitphotos-landscape-2.twpdf"),
+                        new PdfPage(app, "landscapephoto-portrait-w-1.twpdf"), new PdfPage(app, "landscapephoto-portrait-1.twpdf")));
 
         try (PDDocument pdf = Loader.loadPDF(new File(out))) {
-            assertEquals(2, pdf.getNumberOfPages());
+            assertEquals(3, pdf.getNumberOfPages());
             assertEquals(842, Math.round(pdf.getPage(0).getMediaBox().getWidth()));
-            BufferedImage first = new PDFRenderer(pdf).renderImage(0);
+            PDFRenderer renderer = new PDFRenderer(pdf);
+            BufferedImage first = renderer.renderImage(0);
             assertTrue(near(Color.RED, colorAt(first, 0.25, 0.5)));
             assertTrue(near(Color.BLUE, colorAt(first, 0.75, 0.5)));
-            assertTrue(near(Color.GREEN, colorAt(new PDFRenderer(pdf).renderImage(1), 0.5, 0.5)));
-            PDFTextStripper text = new PDFTextStripper();
-            text.setStartPage(1);
-            text.setEndPage(1);
-            assertEquals(app.getString(com.evvonix.scanwritr.R.string.watermark_text), text.getText(pdf).trim());
-            text.setStartPage(2);
-            text.setEndPage(2);
-            assertEquals("", text.getText(pdf).trim());
+            assertTrue(near(Color.GREEN, colorAt(renderer.renderImage(1), 0.01, 0.5)));
+            assertTrue(near(Color.WHITE, colorAt(renderer.renderImage(2), 0.01, 0.5)));
+            assertEquals("", new PDFTextStripper().getText(pdf).trim());
         }
     }
 

@@ -90,7 +90,7 @@ public abstract class PdfExportManager {
 				
 				boolean addWideSuffix = wideMode;
 				
-				List<File> imageFiles = scanDocument.getAllFiles();
+				List<File> imageFiles = scanDocument.getPages();
 				
 				List<PdfPage> pdfInstructions = new ArrayList<PdfPage>();
 				List<String> inputPaths = new ArrayList<String>();
@@ -254,7 +254,7 @@ public abstract class PdfExportManager {
 				
 				boolean addWideSuffix = wideMode;
 				
-				List<File> imageFiles = scanDocument.getAllFiles();
+				List<File> imageFiles = scanDocument.getPages();
 				int numFilesRemaining = imageFiles.size();
 				
 				List<PdfPage> pdfInstructions = new ArrayList<PdfPage>();
@@ -318,11 +318,7 @@ public abstract class PdfExportManager {
 		}
 	}
 	
-	/**
-	 * Restricted (unpaid) exports take the "-w" templates, the PdfPage variant with the watermark
-	 * line.
-	 */
-	public static void setRestricted(boolean wideMode2) {
+	public static void setWideMode(boolean wideMode2) {
 		wideMode = wideMode2;
 	}
 

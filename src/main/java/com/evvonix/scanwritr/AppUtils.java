@@ -730,6 +730,11 @@ public class AppUtils {
         return collectFiles(file, true, false);
     }
 
+    /** The files a selected item stands for in an export: a document's pages, else collectFiles. */
+    public static List<File> getFilesIn(File file) {
+        return isSwrdFile(file) ? new FileTextExtractor(file).getExtractedFiles() : collectFiles(file);
+    }
+
     /** The files under file (file itself if it is one); recursive descends, folders adds them. */
     public static List<File> collectFiles(File file, boolean recursive, boolean folders) {
         List<File> files = new ArrayList<>();

@@ -338,6 +338,15 @@ public class ScanDocument extends BaseAdapter {
         return files;
     }
 
+    /** The pages of the selected items (a document's pages), in the grid's order: what an export takes. */
+    public List<File> getPages() {
+        List<File> pages = new ArrayList<>();
+        for (File file : getSelectedFiles()) {
+            pages.addAll(AppUtils.getFilesIn(file));
+        }
+        return pages;
+    }
+
     public boolean isSelected(int position) {
         return selected.contains(getItem(position));
     }

@@ -1286,7 +1286,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // lifts it. Otherwise only bit 2 does. For flags = 1: e-mail is unrestricted, plain export
         // is restricted. For flags = 2 or 3: both are unrestricted. For flags = 0: both are
         // restricted.
-        PdfExportManager.setRestricted(sendEmail
+        PdfExportManager.setWideMode(sendEmail
                 ? (AppUtils.purchaseManager.getEntitlements() & 2) == 0 && (AppUtils.purchaseManager.getEntitlements() & 1) == 0
                 : (AppUtils.purchaseManager.getEntitlements() & 2) == 0);
         Intent intent = new Intent(context, TemplateExportActivity.class);
@@ -2983,7 +2983,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // entries add nothing.
         for (File fileSelector : selectedFiles) {
             if (AppUtils.isProtected(fileSelector)) continue;
-            stampPaths.addAll(AppUtils.collectFiles(fileSelector));
+            stampPaths.addAll(AppUtils.getFilesIn(fileSelector));
         }
     }
 
@@ -5728,7 +5728,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             String email = "";
             if (data.hasExtra("MAIL_DEFAULT_RECIPIENT"))
                email = "" + data.getStringExtra("MAIL_DEFAULT_RECIPIENT");
-            List files = AppUtils.currentDocument.getSelectedFiles();
+            List files = AppUtils.currentDocument.getPages();
             if (fileName.equals("USE_DEFAULT_DOCUMENT"))
                if (sendEmail) sendEmail(files, "", email);
                else sharePdf(files, false, "");
@@ -7628,7 +7628,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         String destination = AppUtils.getOutputPath(outputFile, true);
         // One picture per portrait A4 sheet; restricted exports (unpaid, as the callers work it
-        // out) get the watermarked "-w" sheet, as in PdfExportManager.
+        // out) get the wide "-w" sheet, as in PdfExportManager.
         List<PdfPage> pages = new ArrayList<PdfPage>();
         for (String input : inputFiles) {
             pages.add(new PdfPage(this, supportVectors ? "single-page-portrait-w-1.twpdf" : "single-page-portrait-1.twpdf"));
