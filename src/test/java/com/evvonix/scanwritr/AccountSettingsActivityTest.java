@@ -1,0 +1,298 @@
+package com.evvonix.scanwritr;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.evvonix.scanwritr.util.googleauth.GoogleOAuthActivity;
+import com.evvonix.scanwritr.util.googleauth.GoogleRedirectActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Properties;
+
+import org.json.JSONObject;
+
+import app.pdfexport.BackgroundTask;
+import stubs.signin.GoogleSignIn;
+import stubs.webservice.MakerService;
+
+/**
+ * The account screen as a user reaches it: the main screen's drawer starts AccountSettingsActivity
+ * with the intent the app builds, against the maker's-service stand-in (pref_server_host) and
+ * Google's sign-in stand-in (pref_google_host); the test plays the browser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    MakerService service;
+    GoogleSignIn google;
+    ScanWritrMain main;
+
+    @Before
+    public void startApp() throws Exception {
+        AuthManager.release();
+        service = MakerService.start(folder.newFolder("service"), 0);
+        AppUtils.setStringPref("pref_server_host", "localhost:" + service.getPort());
+        AppUtils.setStringPref("pref_documents_dir", folder.newFolder("scans").getAbsolutePath());
+        main = Robolectric.buildActivity(ScanWritrMain.class).setup().get();
+        ScanWritrMainTest.settle();
+    }
+
+    @After
+    public void finishBackgroundWork() throws Exception {
+        ScanPhotos.waitFor(() -> BackgroundTask.runningTasks.isEmpty());
+        service.stop();
+        if (google != null) {
+            google.stop();
+        }
+    }
+
+    /** The next activity started of the class (null: the browser), passing the others (the main screen's intro). */
+    Intent started(Class<?> type) {
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (type == null ? Intent.ACTION_VIEW.equals(started.getAction())
+                    : started.getComponent() != null && started.getComponent().getClassName().equals(type.getName())) {
+                return started;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the drawer's item; for the account item, the screen it starts with the app's intent. */
+    AccountSettingsActivity drawer(int item) {
+        main.navigationView.getMenu().performIdentifierAction(item, 0);
+        Intent started = started(AccountSettingsActivity.class);
+        return started == null ? null : Robolectric.buildActivity(AccountSettingsActivity.class, started).setup().get();
+    }
+
+    static void await() throws InterruptedException {
+        ScanPhotos.waitFor(() -> BackgroundTask.runningTasks.isEmpty());
+    }
+
+    /** Clicks the shown view that shows text. */
+    static boolean click(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view.performClick();
+        }
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    /** The shown dialog's message, after pressing its button (0: none). */
+    static String dialog(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        if (button != 0) {
+            dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return message;
+    }
+
+    /** Signs in on the account screen's own page, as a user types it. */
+    AccountSettingsActivity signIn(String user, String password) throws Exception {
+        AccountSettingsActivity screen = drawer(R.id.drawer_settings);
+        screen.evvonixSignInButton.performClick();
+        type(screen, R.id.txtUsername, user);
+        type(screen, R.id.txtPassword, password);
+        assertTrue(click(screen.viewFlipper, screen.getString(R.string.signin)));
+        await();
+        return screen;
+    }
+
+    @Test
+    public void newAccountRegistersSignsOutAndSignsInAgain() throws Exception {
+        AccountSettingsActivity screen = drawer(R.id.drawer_settings);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.topToolbarNew).getVisibility());
+        screen.orRegisterText.performClick();
+        type(screen, R.id.txtRegisterUsername, "ann@example.org");
+        type(screen, R.id.txtRegisterPassword, "s3cret");
+        type(screen, R.id.txtConfirmPassword, "s3cret");
+        assertTrue(click(screen.viewFlipper, screen.getString(R.string.ok_register)));
+        await();
+        assertEquals("The account ann@example.org is registered.", screen.registerResultText.getText().toString());
+        assertTrue(click(screen.viewFlipper, screen.getString(R.string.ok)));
+        assertTrue(screen.isFinishing());
+
+        screen = drawer(R.id.drawer_settings);
+        assertEquals("ann@example.org", screen.loggedUserNameText.getText().toString());
+        assertTrue(click(screen.viewFlipper, screen.getString(R.string.signout)));
+        dialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(3, shadowOf(screen).getResultCode());
+        assertEquals("", AppUtils.getStringPref("evvonix_username", ""));
+
+        // The account has a subscription (a purchase this test makes): the sign-in's check stores it.
+        service.setSubscription("ann@example.org", true);
+        screen = signIn("ann@example.org", "s3cret");
+        assertTrue(screen.isFinishing());
+        assertEquals(1, shadowOf(screen).getResultCode());
+        assertEquals("ann@example.org", AppUtils.getStringPref("evvonix_username_real", ""));
+        assertTrue(AppUtils.getBooleanPref("evvonix_subscription", false));
+    }
+
+    @Test
+    public void refusedOrUnavailableSignInShowsItsErrorOnTheFirstPage() throws Exception {
+        service.register(new String[]{"ann@example.org", "s3cret"}, null);
+        AccountSettingsActivity screen = signIn("ann@example.org", "wrong");
+        assertEquals(MakerService.UNAUTHORIZED, dialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(screen.STATE_HOME, screen.viewFlipper.getDisplayedChild());
+        assertFalse(screen.isFinishing());
+        assertEquals("", AppUtils.getStringPref("evvonix_username", ""));
+
+        AppUtils.setStringPref("pref_server_host", "localhost:1");
+        screen.evvonixSignInButton.performClick();
+        type(screen, R.id.txtPassword, "s3cret");
+        assertTrue(click(screen.viewFlipper, screen.getString(R.string.signin)));
+        await();
+        assertEquals(screen.getString(R.string.evvonix_account_error), dialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(screen.STATE_HOME, screen.viewFlipper.getDisplayedChild());
+        assertEquals("", AppUtils.getStringPref("evvonix_username", ""));
+    }
+
+    /** Google's sign-in screen as started from the account screen, up to the browser it opens. */
+    ActivityController<GoogleOAuthActivity> startGoogle(AccountSettingsActivity screen, ShadowActivity.IntentForResult[] launched) {
+        screen.googleSignInButton.performClick();
+        launched[0] = shadowOf(screen).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(GoogleOAuthActivity.class, launched[0].intent).setup();
+    }
+
+    /** The browser: opens the authorization page on the stand-in and follows its redirect into the app. */
+    void browse(ActivityController<GoogleOAuthActivity> controller, Intent view) throws Exception {
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        URL page = new URL(view.getDataString().replaceFirst("^https://[^/]+", "https://localhost:" + google.getPort()));
+        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        connection.setInstanceFollowRedirects(false);
+        assertEquals(302, connection.getResponseCode());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")));
+        Robolectric.buildActivity(GoogleRedirectActivity.class, redirect).setup();
+        controller.newIntent(started(GoogleOAuthActivity.class));
+        await();
+    }
+
+    @Test
+    public void googleSignInThroughItsStandInEndsSignedIn() throws Exception {
+        google = (GoogleSignIn) new GoogleSignIn("bob@example.org").start(0);
+        AppUtils.setStringPref("pref_google_host", "localhost:" + google.getPort());
+        AccountSettingsActivity screen = drawer(R.id.drawer_settings);
+        ShadowActivity.IntentForResult[] launched = new ShadowActivity.IntentForResult[1];
+        ActivityController<GoogleOAuthActivity> controller = startGoogle(screen, launched);
+        assertEquals(View.VISIBLE, screen.progressBar.getVisibility());
+
+        // Back from the browser before it answered: the sign-in is not started again.
+        controller.pause().resume();
+        Intent browser = started(null);
+        assertNull(started(null));
+
+        browse(controller, browser);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        // RegisterWithEvvonix: the Google account is registered with the maker's service.
+        assertEquals("true", service.account("bob@example.org").getProperty("provider.google"));
+        shadowOf(screen).callOnActivityResult(launched[0].requestCode, Activity.RESULT_OK, shadowOf(controller.get()).getResultIntent());
+        await();
+        assertTrue(screen.isFinishing());
+        assertEquals(1, shadowOf(screen).getResultCode());
+        assertEquals("evvonix_auth", AppUtils.getStringPref("evvonix_username", ""));
+        assertEquals("bob@example.org", AppUtils.getStringPref("evvonix_username_real", ""));
+    }
+
+    @Test
+    public void refusedOrCancelledGoogleSignInLeavesNoSpinner() throws Exception {
+        google = (GoogleSignIn) new GoogleSignIn(null).start(0);
+        AppUtils.setStringPref("pref_google_host", "localhost:" + google.getPort());
+        AccountSettingsActivity screen = drawer(R.id.drawer_settings);
+        ShadowActivity.IntentForResult[] launched = new ShadowActivity.IntentForResult[1];
+        ActivityController<GoogleOAuthActivity> controller = startGoogle(screen, launched);
+        browse(controller, started(null));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
+        shadowOf(screen).callOnActivityResult(launched[0].requestCode, Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultIntent());
+        assertEquals(screen.getString(R.string.evvonix_account_error_without_token), dialog(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(screen.isFinishing());
+
+        // The user goes back from Google's screen: it ends, and so does the account screen.
+        screen = drawer(R.id.drawer_settings);
+        controller = startGoogle(screen, launched);
+        controller.get().getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(screen).callOnActivityResult(launched[0].requestCode, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        assertTrue(screen.isFinishing());
+        assertEquals("", AppUtils.getStringPref("evvonix_username", ""));
+    }
+
+    @Test
+    public void accountIsDeletedFromTheDrawer() throws Exception {
+        service.register(new String[]{"ann@example.org", "s3cret"}, null);
+        signIn("ann@example.org", "s3cret");
+
+        drawer(R.id.drawer_delete_account);
+        await();
+        assertEquals(main.getString(R.string.evvonix_account_delete_prompt), dialog(DialogInterface.BUTTON_POSITIVE));
+        await();
+        assertEquals(main.getString(R.string.evvonix_account_delete_started), dialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("true", service.account("ann@example.org").getProperty("deleting"));
+        assertTrue(main.findViewById(R.id.gvLibrary).isEnabled());
+
+        drawer(R.id.drawer_delete_account);
+        await();
+        assertEquals(main.getString(R.string.evvonix_account_already_being_deleted), dialog(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void expiredSignInOfAGoogleAccountIsRenewedToDeleteIt() throws Exception {
+        String token = new JSONObject(new String(service.exchangeToken("google", "google:bob@example.org").data, UTF_8)).getString("accessToken");
+        AppUtils.setStringPref("evvonix_username", "evvonix_auth");
+        AppUtils.setStringPref("evvonix_username_real", "bob@example.org");
+        AppUtils.setStringPref("evvonix_password", token);
+        // A day has passed since the sign-in: the service's access token has expired.
+        File issued = new File(service.folder, "tokens.properties");
+        Properties tokens = MakerService.load(issued);
+        tokens.setProperty(token, tokens.getProperty(token).replaceFirst(" \\d+ ", " 0 "));
+        MakerService.save(tokens, issued);
+
+        drawer(R.id.drawer_delete_account);
+        await();
+        assertEquals(main.getString(R.string.evvonix_account_delete_prompt), dialog(DialogInterface.BUTTON_POSITIVE));
+        await();
+        assertEquals(main.getString(R.string.evvonix_account_delete_started), dialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("true", service.account("bob@example.org").getProperty("deleting"));
+        assertFalse(token.equals(AppUtils.getStringPref("evvonix_password", token)));
+    }
+}
