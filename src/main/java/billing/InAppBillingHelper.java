@@ -296,6 +296,7 @@ public class InAppBillingHelper {
                 }
             } else {
                 logError("SKU Details invalid response code: " + String.valueOf(billingResult.getResponseCode()));
+                activity.runOnUiThread(() -> purchaseCallback.onPurchase(null, null, true, billingResult.getResponseCode()));
             }
         } catch (Throwable ex) {
             AppUtils.logException(ex);

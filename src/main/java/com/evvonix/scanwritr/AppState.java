@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.amazon.device.ads.AdLayout;
 import com.amazon.device.ads.InterstitialAd;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.snackbar.Snackbar;
 import com.evvonix.scanwritr.ocr.OcrIndexService;
@@ -284,6 +285,8 @@ public class AppState {
     public static AdView getBannerAd(Activity activity) {
         if (bannerAd == null) {
             bannerAd = new AdView(activity);
+            bannerAd.setAdSize(AdSize.BANNER);
+            bannerAd.setAdUnitId(activity.getString(R.string.admob_banner_unit_id));
             adContainer.addView(bannerAd);
         }
         return bannerAd;

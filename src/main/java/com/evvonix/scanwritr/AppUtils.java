@@ -1375,22 +1375,15 @@ public class AppUtils {
         return dialog;
     }
 
-    /** A list of files (icon, text, file name) under textTitle; a tap hands its position on as id. */
+    /** A list of choices (text, description and its button's word) under textTitle; a tap hands its position on as id. */
     public static Dialog createListDialog(Activity activity, String title, String textTitle, final ArrayList texts, final ArrayList fileNames,
-                                          final ArrayList icons, AdapterView.OnItemClickListener listener) {
+                                          final ArrayList buttons, AdapterView.OnItemClickListener listener) {
         ListView list = new ListView(activity);
         list.setAdapter(new ArrayAdapter<Object>(activity, android.R.layout.simple_list_item_2, android.R.id.text1, texts) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                ((TextView) view.findViewById(android.R.id.text2)).setText(String.valueOf(fileNames.get(position)));
-                TextView text = view.findViewById(android.R.id.text1);
-                Drawable icon = position < icons.size() ? (Drawable) icons.get(position) : null;
-                if (icon != null) {
-                    int size = dpToPx(getContext(), 32);
-                    icon.setBounds(0, 0, size, size);
-                }
-                text.setCompoundDrawables(icon, null, null, null);
+                ((TextView) view.findViewById(android.R.id.text2)).setText(fileNames.get(position) + " (" + buttons.get(position) + ")");
                 return view;
             }
         });
