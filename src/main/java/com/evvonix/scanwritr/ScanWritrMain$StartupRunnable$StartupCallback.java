@@ -83,6 +83,8 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
                 OcrIndexService.startCleanup(this.runnable.main.appContext, AppUtils.getDocumentsDir());
                 OcrIndexService.startIndexDir(this.runnable.main.appContext, AppUtils.getDocumentsDir());
             }
+            // The source files older than the settings' days are deleted as the app starts.
+            this.runnable.main.autoDeleteOldSourceFiles();
         }
         if (!AppState.isSelectingFile() && !ScanWritrMain.isCameraLaunching(this.runnable.main)) {
             this.runnable.main.showIntroIfNeeded();

@@ -414,6 +414,24 @@ public class ExportTest {
     }
 
     @Test
+    public void shareFormatAndTemplateChosenInTheSettingsDecideTheShare() throws Exception {
+        open(Color.RED, Color.BLUE);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivityTest.choose(settings, "pref_export_share_format", "1");
+        ScanWritrMain.runExportSelection(main, ScanWritrMain.ExportAction.SHARE_ASK);
+        ScanWritrMainTest.settle();
+        assertEquals(TemplateExportActivity.class.getName(), started().getComponent().getClassName());
+
+        settings.settingsFragment.findPreference("pref_export_use_template").performClick();
+        ScanWritrMain.runExportSelection(main, ScanWritrMain.ExportAction.SHARE_ASK);
+        ScanWritrMainTest.settle();
+        pick(0);
+        Intent share = started();
+        assertEquals("application/pdf", share.getType());
+        assertPages(read(share.getParcelableExtra(Intent.EXTRA_STREAM)), Color.RED, Color.BLUE);
+    }
+
+    @Test
     public void printDialogOpensItsPrintPage() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintDialogActivity.class);
         PrintDialogActivity screen = Robolectric.buildActivity(PrintDialogActivity.class, intent).setup().get();
