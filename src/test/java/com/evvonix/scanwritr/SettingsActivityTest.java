@@ -112,8 +112,9 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void paperFormatChosenIsTheOneTheCropGives() throws Exception {
+    public void paperFormatAndPaperTypeChosenAreTheCropsAndTheEnhances() throws Exception {
         choose("pref_paper_format_basic", "LetterPortrait");
+        choose("pref_def_document_enhance_type", "2");
 
         File photo = ScanPhotos.write(folder.getRoot(), "snapphoto.jpg", ScanPhotos.cameraJpeg());
         Point size = AppUtils.getImageSize(photo);
@@ -125,6 +126,9 @@ public class SettingsActivityTest {
         ScanPhotos.waitFor(() -> DocumentCropActivity.mainFlipper.getDisplayedChild() == 1);
         Bitmap page = DocumentCropActivityTest.crop(crop);
         assertEquals(11 / 8.5, (double) page.getHeight() / page.getWidth(), 0.01);
+
+        // greyscale, not the text paper the enhance starts on by default
+        assertTrue(DocumentEnhanceActivityTest.highlighted(DocumentEnhanceActivityTest.enhanceScreen(), R.id.btn_paper_type_grayscale));
     }
 
     @Test
