@@ -818,6 +818,9 @@ public class AppUtils {
         folder.mkdirs();
         for (File source : files) {
             File target = new File(folder, source.getName());
+            if (move && target.getAbsoluteFile().equals(source.getAbsoluteFile())) {
+                continue;
+            }
             if (target.exists() && !overwrite) {
                 target = new File(getUniqueSibling(target));
             }

@@ -387,7 +387,17 @@ public class ScanDocument extends BaseAdapter {
     }
 
     /** Exactly the listed files among the items are selected. */
-    public void updateSelection(List files) {
+    public void updateSelection(final List files) {
+        // From the search's worker: on the main thread, after the items it listed.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    updateSelection(files);
+                }
+            });
+            return;
+        }
         selected.clear();
         if (files != null) {
             for (Object file : files) {

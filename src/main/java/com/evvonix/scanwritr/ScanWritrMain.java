@@ -2098,6 +2098,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         try {
             Log.d("ScanWritrMain", "switchToParentFolder: ");
+            // An open document's parent is the folder that holds it.
+            if (documentMode) {
+                closeDocument(this);
+                return;
+            }
             // Nothing happens at the top folder (empty relative path) or when the folder path is
             // "/".
             if (!AppUtils.getCurrentRelativeFolder().isEmpty()
@@ -5429,10 +5434,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    }
 
    /**
-    * Copies `file` to a sibling named `fileName` with the source's extension: "a.swrp" with name
+    * Renames `file` to a sibling named `fileName` with the source's extension: "a.swrp" with name
     * "b" gives "b.swrp". Any type other than swrp or twf2 gets ".swrd". Returns false only when
-    * the target name already exists. The folder index, transfer state and OCR cache are then moved
-    * from the old file to the new one.
+    * the name is empty or already exists. The folder index, transfer state and OCR cache are then
+    * moved from the old file to the new one.
     */
    public final boolean duplicateDocument(File file, String fileName) {
       String path = file.getParent();
@@ -5446,12 +5451,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          newFile = new File(path, fileName + ".twf2");
       else newFile = new File(path, fileName + ".swrd");
 
-      if (AppUtils.findExisting(newFile) != null) {
+      if (fileName.isEmpty() || AppUtils.findExisting(newFile) != null) {
          showSnackbarLong(getString(R.string.file_exists));
          return false;
       }
 
-      AppUtils.copyFile(file, newFile);
+      file.renameTo(newFile);
       FolderIndex index = AppUtils.getIndexDatabase();
       if (index != null) {
          index.rename(file, newFile);
@@ -7143,6 +7148,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 this.searchMenuItem.setVisible(false);
             }
             this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
+            // A kept query is put back without submitting it (before the listener, which would run
+            // the search again and reload the menu, and so on), and the search view is expanded.
+            if (this.searchQuery != null && !this.searchQuery.equals("")) {
+                this.searchView.setQuery(this.searchQuery, false);
+                setSearchIconified(false);
+            }
             // Both callbacks run the search on every call. Submit returns true and change returns false.
             this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -7184,12 +7195,6 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
             });
-            // A kept query is put back without submitting it, and the search view is expanded to
-            // show it.
-            if (this.searchQuery != null && !this.searchQuery.equals("")) {
-                this.searchView.setQuery(this.searchQuery, false);
-                setSearchIconified(false);
-            }
             this.cloudMenuItem = menu.findItem(R.id.menu_cloud);
             if (this.cloudMenuItem != null) {
                 // The flipper is looked up even when the cloud item is hidden, so it is available
@@ -7711,7 +7716,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (selectedFiles.size() == 0) {
             return;
         }
-        final File target = new File(AppUtils.getWorkingPath());
+        // Pages go into the open document, anything else into the folder shown.
+        final File target = new File(documentMode ? AppUtils.getWorkingPath() : AppUtils.getCurrentFolderPath());
         if (documentMode) {
             for (File f : (ArrayList<File>) selectedFiles) {
                 if (f.isDirectory()) {
@@ -7744,7 +7750,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }.execute(new Void[0]);
         } else if (awaitingEmailChoice) {
             setDeletingAccount(true);
-            final String path = AppUtils.getWorkingPath();
+            final String path = AppUtils.getCurrentFolderPath();
             final String folder = currentFolder.getName();
             new BackgroundTask() {
                 @Override
@@ -8607,6 +8613,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         AppUtils.refreshFolder(document);
         AppUtils.currentDocument.refreshItem(document.getAbsolutePath());
+        // The document is left: it is closed and the grid lists its folder again.
+        AppUtils.setCurrentDocumentPath(null);
+        checkDocumentMode();
     }
 
     public final String exportPageAsJpeg(File page, int pageIndex, int pageCount, boolean withProgress, String baseName) {

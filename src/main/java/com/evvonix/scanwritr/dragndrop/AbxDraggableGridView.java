@@ -513,7 +513,11 @@ public class AbxDraggableGridView extends GridView {
 				try{
 					List allFiles = new ArrayList();
 					for(Object o : files){
-						allFiles.addAll(AppUtils.collectFiles((File)o, true, true));
+						// A document's pages go in with their files.
+						if(AppUtils.isSwrdFile((File)o)){
+							for(File page : new FileTextExtractor((File)o).getExtractedFiles()) allFiles.addAll(FileTextExtractor.getPageFiles(page));
+						}
+						else allFiles.addAll(AppUtils.collectFiles((File)o, true, true));
 					}
 					
 					final File[] dFile = new File[allFiles.size()];
