@@ -57,6 +57,7 @@ public class AccountSettingsActivityTest {
 
     MakerService service;
     GoogleSignIn google;
+    ActivityController<ScanWritrMain> mainController;
     ScanWritrMain main;
 
     @Before
@@ -65,7 +66,8 @@ public class AccountSettingsActivityTest {
         service = MakerService.start(folder.newFolder("service"), 0);
         AppUtils.setStringPref("pref_server_host", "localhost:" + service.getPort());
         AppUtils.setStringPref("pref_documents_dir", folder.newFolder("scans").getAbsolutePath());
-        main = Robolectric.buildActivity(ScanWritrMain.class).setup().get();
+        mainController = Robolectric.buildActivity(ScanWritrMain.class).setup();
+        main = mainController.get();
         ScanWritrMainTest.settle();
     }
 
@@ -96,8 +98,13 @@ public class AccountSettingsActivityTest {
         return started == null ? null : Robolectric.buildActivity(AccountSettingsActivity.class, started).setup().get();
     }
 
+    /** Runs the queued tasks and their results (a task leaves the queue just before its result is posted). */
     static void await() throws InterruptedException {
-        ScanPhotos.waitFor(() -> BackgroundTask.runningTasks.isEmpty());
+        do {
+            ScanPhotos.waitFor(() -> BackgroundTask.runningTasks.isEmpty());
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (!BackgroundTask.runningTasks.isEmpty());
     }
 
     /** Clicks the shown view that shows text. */
@@ -189,6 +196,25 @@ public class AccountSettingsActivityTest {
         assertEquals("", AppUtils.getStringPref("evvonix_username", ""));
     }
 
+    @Test
+    public void fromTheFaxScreenARefusedStoredAccountIsTriedAgainAndCanBeSkipped() throws Exception {
+        service.register(new String[]{"ann@example.org", "s3cret"}, null);
+        AppUtils.setStringPref("evvonix_username", "ann@example.org");
+        AppUtils.setStringPref("evvonix_password", "changed elsewhere");
+        // The extras DocumentFaxItActivity.openAccountSettings sends for a refused account.
+        AccountSettingsActivity screen = Robolectric.buildActivity(AccountSettingsActivity.class,
+                new Intent(main, AccountSettingsActivity.class).putExtra("SHOW_TOOLBAR", false)
+                        .putExtra("SHOW_SKIP", true).putExtra("WARN_INACTIVE", true)).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.topToolbarNew).getVisibility());
+        await();
+        assertEquals(MakerService.UNAUTHORIZED, dialog(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(screen.STATE_HOME, screen.viewFlipper.getDisplayedChild());
+
+        assertTrue(click(screen.viewFlipper, screen.getString(R.string.account_skip)));
+        assertTrue(screen.isFinishing());
+        assertEquals(0, shadowOf(screen).getResultCode());
+    }
+
     /** Google's sign-in screen as started from the account screen, up to the browser it opens. */
     ActivityController<GoogleOAuthActivity> startGoogle(AccountSettingsActivity screen, ShadowActivity.IntentForResult[] launched) {
         screen.googleSignInButton.performClick();
@@ -260,7 +286,12 @@ public class AccountSettingsActivityTest {
     @Test
     public void accountIsDeletedFromTheDrawer() throws Exception {
         service.register(new String[]{"ann@example.org", "s3cret"}, null);
+        assertFalse(main.deleteAccountItem.isVisible());
         signIn("ann@example.org", "s3cret");
+        // Back on the main screen, the drawer offers the deletion.
+        mainController.pause().resume();
+        ScanWritrMainTest.settle();
+        assertTrue(main.deleteAccountItem.isVisible());
 
         drawer(R.id.drawer_delete_account);
         await();
