@@ -352,7 +352,7 @@ public class GDriveManager implements SyncProvider {
         if (!FileTransferUtils.isSyncing()) {
             AppState.updateLayout(false, true);
         } else {
-            folderTask.execute();
+            folderTask.execute(new Void[0]);
         }
     }
 
@@ -805,7 +805,7 @@ public class GDriveManager implements SyncProvider {
                 cancelTasks();
             }
         });
-        cleanupTask.execute();
+        cleanupTask.execute(new Void[0]);
     }
 
     /**

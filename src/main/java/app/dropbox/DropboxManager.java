@@ -141,6 +141,8 @@ public class DropboxManager implements SyncProvider {
         // Create Dropbox client
         DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("ScanWritr").withHttpRequestor(getHttpRequestor()).build();
         this.client = new DbxClientV2(requestConfig, accessToken);
+        // The mirror of the Dropbox folder, where its files come down.
+        getRootDir().mkdirs();
     }
 
     /**
@@ -193,7 +195,7 @@ public class DropboxManager implements SyncProvider {
         if (!authStarted) {
             authStarted = true;
             Log.d("Dropbox", "tryAuthentication: Starting authentication...");
-            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("dropbox/scanwritr").build();
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("dropbox/scanwritr").withHttpRequestor(getHttpRequestor()).build();
             Auth.startOAuth2PKCE(context, context.getResources().getString(R.string.dropbox_app_key), requestConfig);
             Log.d("Dropbox", "tryAuthentication: OK!");
         } else {
@@ -270,8 +272,8 @@ public class DropboxManager implements SyncProvider {
 
                             } else {
 
-                                if (!AppUtils.isSwrpFile(new File(fileName))) {
-                                    Log.d("Dropbox", "updateFolderAsync:doInBackground: not a SWRP file");
+                                if (!AppUtils.isSwrdFile(new File(fileName))) {
+                                    Log.d("Dropbox", "updateFolderAsync:doInBackground: not a SWRD file");
                                     continue;
                                 }
 
@@ -451,7 +453,7 @@ public class DropboxManager implements SyncProvider {
         if ( !FileTransferUtils.isSyncing() ) {
             AppState.updateLayout(false, refreshLayout);
         } else {
-            folderTask.execute();
+            folderTask.execute(new String[0]);
         }
     }
 
@@ -901,7 +903,7 @@ public class DropboxManager implements SyncProvider {
         };
 
         AppState.setViewMode(true);
-        moveTask.execute();
+        moveTask.execute(new Void[0]);
     }
 
     public final Boolean moveDirectory(final File oldFile, final File newFile, boolean copy) {
@@ -989,7 +991,7 @@ public class DropboxManager implements SyncProvider {
         };
 
         AppState.setViewMode(true);
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     @Override
@@ -1087,7 +1089,7 @@ public class DropboxManager implements SyncProvider {
         progress.setTask(task);
         progress.show(main.getSupportFragmentManager(), "AbxProgressDialog");
 
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     @Override
@@ -1163,7 +1165,7 @@ public class DropboxManager implements SyncProvider {
         progress.setTask(task);
         progress.show(main.getSupportFragmentManager(), "AbxProgressDialog");
 
-        task.execute();
+        task.execute(new Void[0]);
     }
 
     @Override
@@ -1649,7 +1651,7 @@ public class DropboxManager implements SyncProvider {
                 }
             });
 
-            cleanupTask.execute();
+            cleanupTask.execute(new Void[0]);
         }
     }
 

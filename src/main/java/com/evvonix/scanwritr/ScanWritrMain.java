@@ -1379,8 +1379,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     ScanWritrMain.openFolder(ScanWritrMain.this, "");
                 } else if (itemId == R.id.nav_dropbox_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getDropboxFolder());
+                    // The folder's service is connected as it opens (sign-in when there is no session yet).
+                    ScanWritrMain.this.updateCloudProvider(true);
                 } else if (itemId == R.id.nav_gdrive_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getGdriveFolder());
+                    ScanWritrMain.this.updateCloudProvider(true);
                 } else if (itemId == R.id.nav_login) {
                     ScanWritrMain.this.setLoadingOn();
                 } else if (itemId == R.id.drawer_delete_account) {
