@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evvonix.scanwritr.util.googleauth.GoogleOAuthActivity;
 import com.evvonix.scanwritr.util.googleauth.GoogleRedirectActivity;
+import com.evvonix.scanwritr.util.microsoftauth.MicrosoftOAuthActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,7 @@ import org.json.JSONObject;
 
 import app.pdfexport.BackgroundTask;
 import stubs.signin.GoogleSignIn;
+import stubs.signin.MicrosoftLogin;
 import stubs.webservice.MakerService;
 
 /**
@@ -259,6 +261,31 @@ public class AccountSettingsActivityTest {
         assertEquals(1, shadowOf(screen).getResultCode());
         assertEquals("evvonix_auth", AppUtils.getStringPref("evvonix_username", ""));
         assertEquals("bob@example.org", AppUtils.getStringPref("evvonix_username_real", ""));
+    }
+
+    @Test
+    public void microsoftSignInThroughItsStandInEndsSignedIn() throws Exception {
+        MicrosoftLogin microsoft = (MicrosoftLogin) new MicrosoftLogin("carol@example.org").start(0);
+        try {
+            AccountSettingsActivity screen = drawer(R.id.drawer_settings);
+            screen.microsoftSignInButton.performClick();
+            ShadowActivity.IntentForResult launched = shadowOf(screen).getNextStartedActivityForResult();
+            MicrosoftOAuthActivity signIn = Robolectric.buildActivity(MicrosoftOAuthActivity.class, launched.intent).setup().get();
+
+            // The web view: Microsoft's page (on the stand-in) forwards to the redirect, which the screen takes.
+            URL page = new URL(shadowOf(signIn.webView).getLastLoadedUrl().replaceFirst("^https://[^/]+", "https://localhost:" + microsoft.getPort()));
+            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            assertTrue(shadowOf(signIn.webView).getWebViewClient().shouldOverrideUrlLoading(signIn.webView, connection.getHeaderField("Location")));
+            assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+
+            shadowOf(screen).callOnActivityResult(launched.requestCode, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
+            await();
+            assertEquals(1, shadowOf(screen).getResultCode());
+            assertEquals("carol@example.org", AppUtils.getStringPref("evvonix_username_real", ""));
+        } finally {
+            microsoft.stop();
+        }
     }
 
     @Test

@@ -69,7 +69,7 @@ public class MicrosoftOAuthActivity extends AppCompatActivity {
 
     /** The answer comes in the fragment (access_token, state) or, for an error, in the query or the fragment. */
     public final void handleRedirect(Uri redirect) {
-        Uri answer = Uri.parse("?" + (redirect.getFragment() != null ? redirect.getFragment() : redirect.getQuery()));
+        Uri answer = new Uri.Builder().encodedQuery(redirect.getEncodedFragment() != null ? redirect.getEncodedFragment() : redirect.getEncodedQuery()).build();
         String token = answer.getQueryParameter("access_token");
         Intent in = new Intent();
         if (token != null && oauthState.equals(answer.getQueryParameter("state"))) {
