@@ -174,6 +174,7 @@ public class ExportTest {
         menu(R.id.menu_share);
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         ScanWritrMainTest.settle();
+        ScanPhotos.waitFor(() -> BackgroundTask.runningTasks.isEmpty());
     }
 
     /** Picks the row of the list dialog on the screen. */

@@ -111,5 +111,7 @@ public class ScanPhotos {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        // A task leaves the queue just before its result is posted.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
