@@ -89,6 +89,8 @@ public class GDriveManager implements SyncProvider {
                 .setRootUrl(getRootUrl())
                 .build();
         folderIds.clear();
+        // The mirror of the Drive folder, where its files come down.
+        getRootDir().mkdirs();
         enabled = true;
         if (sync) {
             cleanUpdateQueue();
