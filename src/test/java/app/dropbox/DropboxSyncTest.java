@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
@@ -30,6 +32,7 @@ import com.google.gson.JsonParser;
 import com.evvonix.scanwritr.AppUtils;
 import com.evvonix.scanwritr.R;
 import com.evvonix.scanwritr.ScanWritrMain;
+import com.evvonix.scanwritr.SettingsActivity;
 import com.evvonix.scanwritr.dragndrop.AbxDraggableGridView;
 import com.google.android.material.navigation.NavigationView;
 
@@ -313,5 +316,47 @@ public class DropboxSyncTest {
         ((ViewGroup) main.findViewById(R.id.gvLibrary)).getChildAt(0).performClick();
         waitFor(() -> invoice.exists());
         assertArrayEquals(theirs, Files.readAllBytes(invoice.toPath()));
+    }
+
+    @Test
+    public void theLibraryMenuUploadsAndDownloads() throws Exception {
+        document(server.root, "Receipt.swrd");
+        File letter = document(DropboxManager.getInstance().getRootDir(), "Letter.swrd");
+        connect();
+        assertFalse(new File(server.root, "Letter.swrd").exists());
+        menu(R.id.menu_clear_selection);
+        AppUtils.currentDocument.setSelected(AppUtils.currentDocument.getPosition(letter), true);
+        menu(R.id.menu_upload_to_cloud);
+        waitFor(() -> new File(server.root, "Letter.swrd").exists());
+        assertArrayEquals(Files.readAllBytes(letter.toPath()), Files.readAllBytes(new File(server.root, "Letter.swrd").toPath()));
+
+        File placeholder = new File(DropboxManager.getInstance().getTempDirectory(), "Receipt.swrd");
+        menu(R.id.menu_clear_selection);
+        AppUtils.currentDocument.setSelected(AppUtils.currentDocument.getPosition(placeholder), true);
+        menu(R.id.menu_download_from_cloud);
+        File receipt = new File(AppUtils.getCurrentFolderPath(), "Receipt.swrd");
+        waitFor(receipt::exists);
+        assertArrayEquals(Files.readAllBytes(new File(server.root, "Receipt.swrd").toPath()), Files.readAllBytes(receipt.toPath()));
+    }
+
+    @Test
+    public void signingOutInTheSettingsRevokesTheToken() throws Exception {
+        connect();
+        String token = main.getSharedPreferences("dropbox", 0).getString("accessToken", null);
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.drawer_preferences, 0);
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        screen.settingsFragment.findPreference("pref_delete_dropbox_account").performClick();
+        answer(null);
+
+        assertNull(main.getSharedPreferences("dropbox", 0).getString("accessToken", null));
+        assertFalse(DropboxManager.getInstance().isEnabled());
+        try {
+            new DbxClientV2(DbxRequestConfig.newBuilder("other").withHttpRequestor(DropboxManager.getHttpRequestor()).build(), token).users().getCurrentAccount();
+            fail();
+        } catch (InvalidAccessTokenException e) {
+            // revoked
+        }
     }
 }
