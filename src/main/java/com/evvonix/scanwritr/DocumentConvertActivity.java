@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -547,6 +548,9 @@ public class DocumentConvertActivity extends Activity {
                 // merged into the new output file and the working directory is deleted.
                 if(AppState.isMainReady()) {
                     final DocumentPages txw = new DocumentPages(fte);
+                    // The new pages go at the end in their order, not in the name order the
+                    // index gives pages it doesn't list yet.
+                    txw.removePages(Arrays.asList(imageFiles));
 
                     for (int n = 0; n < imageFiles.length; n++) {
                         txw.addFile(imageFiles[n]);
@@ -672,8 +676,12 @@ public class DocumentConvertActivity extends Activity {
         try {
             super.onCreate(savedInstanceState);
 
-            // A state already cancelled skips all setup, including the layout and the conversion
-            // start.
+            // A new import starts from a cleared state (the last run ended cancelled: its back
+            // press cancels); a recreated screen keeps it, and one already cancelled skips all
+            // setup, including the layout and the conversion start.
+            if (savedInstanceState == null) {
+                DocumentConvertState.reset();
+            }
             if(DocumentConvertState.isCancelled()){
                 return;
             }
@@ -697,7 +705,8 @@ public class DocumentConvertActivity extends Activity {
                 fileType = "";
             }
 
-            fileName = new File(filePath).getName();
+            // A document at a URL is named after the URL's last part.
+            fileName = new File(filePath.isEmpty() ? sourceUrl : filePath).getName();
 
             statusView = (TextView) findViewById(R.id.txtStatus);
 
@@ -719,13 +728,8 @@ public class DocumentConvertActivity extends Activity {
         try {
             super.onDestroy();
 
+            // The state is kept: a conversion cancelled by leaving still sees the cancel.
             DocumentConvertState.detachActivity();
-
-            // Reset only when truly finishing, so a destroy caused by a configuration change keeps
-            // the state for the recreated activity.
-            if(this.isFinishing()){
-                DocumentConvertState.reset();
-            }
         } catch (Throwable e) {
             AppUtils.logException(e);
         }
