@@ -326,4 +326,21 @@ public class GDriveSyncTest {
         waitFor(() -> invoice.exists());
         assertArrayEquals(theirs, Files.readAllBytes(invoice.toPath()));
     }
+
+    @Test
+    public void anExpiredTokenIsRenewedWithTheRefreshToken() throws Exception {
+        File put = document(temp.getRoot(), "Receipt.swrd");
+        otherDevice().files().create(new com.google.api.services.drive.model.File().setName("Receipt.swrd").setParents(Collections.singletonList("root")),
+                new FileContent("application/octet-stream", put)).execute();
+        connect();
+
+        // the app's next start, once the access token has expired: Drive refuses it, the refresh token renews it
+        AppUtils.setStringPref("GDriveAccessToken", "expired");
+        GDriveManager.getInstance().resetAccount();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(ScanWritrMain.class).setup();
+        main = controller.get();
+        waitFor(() -> names().contains("Receipt"));
+        assertTrue(AppUtils.getStringPref("GDriveAccessToken", "").startsWith("google:bob@example.org:"));
+    }
 }
