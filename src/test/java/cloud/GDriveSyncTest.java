@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.dropbox.FileTransferUtils;
+import app.dropbox.ThumbnailDownloader;
 import app.pdfexport.BackgroundTask;
 import stubs.drive.DriveServer;
 import stubs.signin.GoogleSignIn;
@@ -101,6 +102,15 @@ public class GDriveSyncTest {
         waitFor(() -> BackgroundTask.runningTasks.isEmpty(), 500);
         server.stop();
         google.stop();
+        ThumbnailDownloader.cancelPending();
+        if (ThumbnailDownloader.executor != null) {
+            ThumbnailDownloader.executor.submit(() -> { }).get();
+        }
+        // The next tests start as a new process does: no Drive account, no library list.
+        GDriveManager.getInstance().resetAccount();
+        GDriveManager.getInstance().database = null;
+        FileTransferUtils.setActiveProvider(null);
+        AppUtils.currentDocument = null;
     }
 
     /** Lets the main thread run until done holds (at most n rounds of 100 ms). */

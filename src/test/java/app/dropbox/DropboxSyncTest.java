@@ -96,6 +96,14 @@ public class DropboxSyncTest {
     public void stop() throws Exception {
         waitFor(() -> BackgroundTask.runningTasks.isEmpty(), 500);
         server.stop();
+        ThumbnailDownloader.cancelPending();
+        if (ThumbnailDownloader.executor != null) {
+            ThumbnailDownloader.executor.submit(() -> { }).get();
+        }
+        // The next tests start as a new process does: no Dropbox client, no library list.
+        DropboxManager.instance = new DropboxManager();
+        FileTransferUtils.setActiveProvider(null);
+        AppUtils.currentDocument = null;
     }
 
     /** Lets the main thread run until done holds (at most n rounds of 100 ms). */
