@@ -8555,10 +8555,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 ArrayList collected = new ArrayList<>();
                 try {
                     for (File file : (List<File>) files) {
-                        // Cloud files are skipped. If an error occurs, the files collected so far
-                        // are still returned.
+                        // Cloud files are skipped, a document gives its pages. If an error
+                        // occurs, the files collected so far are still returned.
                         if (!FileTransferUtils.isCloudOnlyFile(file)) {
-                            collected.addAll(AppUtils.collectFiles(file));
+                            collected.addAll(AppUtils.getFilesIn(file));
                         }
                     }
                     return collected;
