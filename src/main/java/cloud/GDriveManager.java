@@ -376,7 +376,10 @@ public class GDriveManager implements SyncProvider {
     }
 
     public void downloadRange(String id, long start, long length, OutputStream out) throws IOException {
-        Drive.Files.Get get = drive.files().get(id);
+        // A thumbnail still downloading when the account is reset finds no client.
+        Drive client = drive;
+        if (client == null) throw new IOException("No Drive account");
+        Drive.Files.Get get = client.files().get(id);
         get.getRequestHeaders().setRange("bytes=" + start + "-" + (start + length - 1));
         HttpResponse response = get.executeMedia();
         try {

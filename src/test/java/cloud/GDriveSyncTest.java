@@ -106,10 +106,12 @@ public class GDriveSyncTest {
         if (ThumbnailDownloader.executor != null) {
             ThumbnailDownloader.executor.submit(() -> { }).get();
         }
-        // The next tests start as a new process does: no Drive account, no library list.
+        // The next tests start as a new process does: no Drive account, the top folder, no library list.
         GDriveManager.getInstance().resetAccount();
         GDriveManager.getInstance().database = null;
         FileTransferUtils.setActiveProvider(null);
+        AppUtils.setCurrentDocumentPath(null);
+        AppUtils.setCurrentRelativeFolder("");
         AppUtils.currentDocument = null;
     }
 

@@ -100,9 +100,12 @@ public class DropboxSyncTest {
         if (ThumbnailDownloader.executor != null) {
             ThumbnailDownloader.executor.submit(() -> { }).get();
         }
-        // The next tests start as a new process does: no Dropbox client, no library list.
+        // The next tests start as a new process does: no Dropbox sign-in or client, the top folder, no library list.
+        AuthActivity.result = null;
         DropboxManager.instance = new DropboxManager();
         FileTransferUtils.setActiveProvider(null);
+        AppUtils.setCurrentDocumentPath(null);
+        AppUtils.setCurrentRelativeFolder("");
         AppUtils.currentDocument = null;
     }
 

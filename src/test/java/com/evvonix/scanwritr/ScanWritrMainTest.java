@@ -19,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.evvonix.scanwritr.introanim.MainActivity;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +41,14 @@ public class ScanWritrMainTest {
     public TemporaryFolder scanFolder = new TemporaryFolder();
 
     ActivityController<ScanWritrMain> controller;
+
+    /** What a new process starts with (statics outlive a test in one JVM): the top folder, no document, no library list. */
+    @Before
+    public void newProcess() {
+        AppUtils.setCurrentRelativeFolder("");
+        AppUtils.setCurrentDocumentPath(null);
+        AppUtils.currentDocument = null;
+    }
 
     ScanWritrMain start() throws Exception {
         AppUtils.setStringPref("pref_documents_dir", scanFolder.getRoot().getAbsolutePath());
