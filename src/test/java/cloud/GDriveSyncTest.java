@@ -5,18 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static app.dropbox.DropboxSyncTest.answer;
+import static app.dropbox.DropboxSyncTest.find;
+import static app.dropbox.DropboxSyncTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evvonix.scanwritr.AppUtils;
@@ -50,12 +50,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.dropbox.FileTransferUtils;
 import app.dropbox.ThumbnailDownloader;
@@ -113,19 +111,6 @@ public class GDriveSyncTest {
         AppUtils.setCurrentDocumentPath(null);
         AppUtils.setCurrentRelativeFolder("");
         AppUtils.currentDocument = null;
-    }
-
-    /** Lets the main thread run until done holds (at most n rounds of 100 ms). */
-    static void waitFor(BooleanSupplier done, int n) throws InterruptedException {
-        for (int i = 0; i < n && (i < 2 || !done.getAsBoolean()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        waitFor(done, 500);
-        assertTrue(done.getAsBoolean());
     }
 
     Intent started(Class<?> type) {
@@ -191,25 +176,6 @@ public class GDriveSyncTest {
         ScanWritrMain.showOverflowMenu(main, main.findViewById(R.id.toolbar_top));
         ScanWritrMain.getPopupWindow(main).getContentView().findViewById(item).performClick();
         waitFor(() -> BackgroundTask.runningTasks.isEmpty());
-    }
-
-    /** The dialog shown last, answered yes (with text typed into it, when it asks for one). */
-    static void answer(String text) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (text != null) {
-            ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
-        }
-        dialog.findViewById(android.R.id.button1).performClick();
-        waitFor(() -> BackgroundTask.runningTasks.isEmpty());
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     List<String> names() {

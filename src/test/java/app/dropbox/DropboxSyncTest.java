@@ -110,14 +110,14 @@ public class DropboxSyncTest {
     }
 
     /** Lets the main thread run until done holds (at most n rounds of 100 ms). */
-    static void waitFor(BooleanSupplier done, int n) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done, int n) throws InterruptedException {
         for (int i = 0; i < n && (i < 2 || !done.getAsBoolean()); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         waitFor(done, 500);
         assertTrue(done.getAsBoolean());
     }
@@ -153,7 +153,7 @@ public class DropboxSyncTest {
     }
 
     /** The dialog shown last, answered yes (with text typed into it, when it asks for one). */
-    static void answer(String text) throws Exception {
+    public static void answer(String text) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (text != null) {
             ((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText(text);
@@ -162,7 +162,7 @@ public class DropboxSyncTest {
         waitFor(() -> BackgroundTask.runningTasks.isEmpty());
     }
 
-    static View find(View view, Class<?> type) {
+    public static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), type);
