@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import res.StringIds;
 
 /**
  * Some helpers to manage the ocr language choice dialog
@@ -82,7 +83,7 @@ public abstract class OcrHelper {
             checked[i] = Languages.containsCode(selected, codes[i]);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-            .setTitle(R.string.choose_language)
+            .setTitle(StringIds.choose_language)
             .setCancelable(true)
             .setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 // Updating the shared array lets the OK handler read the current state of every
@@ -92,7 +93,7 @@ public abstract class OcrHelper {
                     checked[which] = isChecked;
                 }
             })
-            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // When OK is selected get the checked codes
                     String codesSelection = null;
@@ -117,7 +118,7 @@ public abstract class OcrHelper {
                 }
             });
         if (showMoreButton) {
-            builder.setNeutralButton(R.string.languages_more, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(StringIds.languages_more, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // If the online list loads, a new dialog opens with it. Otherwise the error
                     // dialog is shown.
@@ -126,7 +127,7 @@ public abstract class OcrHelper {
                 }
             });
         } else {
-            builder.setNegativeButton(R.string.cancel, null);
+            builder.setNegativeButton(StringIds.cancel, null);
         }
         builder.show();
     }
@@ -142,8 +143,8 @@ public abstract class OcrHelper {
      * Show a generic error message dialog
      */
     public static void showOcrError(Activity activity) {
-        new AlertDialog.Builder(activity).setMessage(R.string.ocr_extract_error)
-            .setPositiveButton(R.string.ok, null).show();
+        new AlertDialog.Builder(activity).setMessage(StringIds.ocr_extract_error)
+            .setPositiveButton(StringIds.ok, null).show();
     }
 
     /**

@@ -54,6 +54,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import res.StringIds;
 
 /**
  * Singleton sync provider for Dropbox. It keeps a DbxClientV2 and a DropboxDBHelper that holds
@@ -178,7 +179,7 @@ public class DropboxManager implements SyncProvider {
                     try {
                         revokedClient.auth().tokenRevoke();
                     } catch (DbxException e) {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                     }
                     return null;
                 }
@@ -196,7 +197,7 @@ public class DropboxManager implements SyncProvider {
             authStarted = true;
             Log.d("Dropbox", "tryAuthentication: Starting authentication...");
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("dropbox/scanwritr").withHttpRequestor(getHttpRequestor()).build();
-            Auth.startOAuth2PKCE(context, context.getResources().getString(R.string.dropbox_app_key), requestConfig);
+            Auth.startOAuth2PKCE(context, context.getResources().getString(StringIds.dropbox_app_key), requestConfig);
             Log.d("Dropbox", "tryAuthentication: OK!");
         } else {
             Log.d("Dropbox", "tryAuthentication: Already tried to authenticate...");
@@ -422,7 +423,7 @@ public class DropboxManager implements SyncProvider {
                     }
 
                 } catch (IOException e) {
-                    AppUtils.logException(e);
+                    AppUtils.logError(e);
                 }
             }
 
@@ -477,7 +478,7 @@ public class DropboxManager implements SyncProvider {
                 // unsynced edits and the cloud lookup of its id succeeded.
                 if (unchanged && mustDelete) AppUtils.deleteFile(localFile);
             } catch (Exception e) {
-                AppUtils.logException(e);
+                AppUtils.logError(e);
             }
         }
 
@@ -489,7 +490,7 @@ public class DropboxManager implements SyncProvider {
                 }
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -1020,7 +1021,7 @@ public class DropboxManager implements SyncProvider {
         final int count = files.size();
 
         final ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
-        progress.setTitle(context.getString(R.string.downloading_files));
+        progress.setTitle(context.getString(StringIds.downloading_files));
         progress.setMessage(FileTransferUtils.formatDownloadProgress(1, count));
 
         BackgroundTask task = new BackgroundTask<Void, Integer, Boolean>() {
@@ -1054,7 +1055,7 @@ public class DropboxManager implements SyncProvider {
                     // its failures are only logged.
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                 }
                 for(File tempFile: downloaded){
                     AppUtils.currentDocument.refreshItem(tempFile.getAbsolutePath());
@@ -1066,7 +1067,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                 }
                 for(File tempFile: downloaded){
                     AppUtils.currentDocument.refreshItem(tempFile.getAbsolutePath());
@@ -1080,7 +1081,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().setMessage(FileTransferUtils.formatDownloadProgress(current, count));
                 } catch (Throwable t) {
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                 }
             }
         };
@@ -1105,7 +1106,7 @@ public class DropboxManager implements SyncProvider {
         }
 
         final ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
-        progress.setTitle(context.getString(R.string.uploading_files));
+        progress.setTitle(context.getString(StringIds.uploading_files));
         progress.setMessage(FileTransferUtils.formatUploadProgress(1, paths.length));
 
         final Context appContext = context;
@@ -1137,7 +1138,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                 }
                 refreshFolder(true);
             }
@@ -1146,7 +1147,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                 }
                 refreshFolder(true);
             }
@@ -1156,7 +1157,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().setMessage(FileTransferUtils.formatUploadProgress(current, paths.length));
                 } catch (Throwable t) {
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                 }
             }
         };
@@ -1177,9 +1178,9 @@ public class DropboxManager implements SyncProvider {
         // ends or is cancelled.
         if (uploadingFile != null){
             if (localFile.equals(uploadingFile)) {
-                Toast.makeText(context, R.string.already_uploading, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, StringIds.already_uploading, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(context, R.string.wait_for_upload, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, StringIds.wait_for_upload, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -1571,7 +1572,7 @@ public class DropboxManager implements SyncProvider {
             final String rev = oldMetaResult.getRev();
             database.updateCloudTimestamp(localFile.getAbsolutePath(), timeStamp, rev);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -1619,7 +1620,7 @@ public class DropboxManager implements SyncProvider {
                         AppState.setViewMode(true);
                         if (refresh && AppUtils.currentDocument != null) AppUtils.currentDocument.notifyDataSetChanged();
                     } catch (Throwable t) {
-                        AppUtils.logException(t);
+                        AppUtils.logError(t);
                     }
                 }
 
@@ -1760,7 +1761,7 @@ public class DropboxManager implements SyncProvider {
                 }
             }
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         } finally {
             // Runs even after a failure, so isQueued never keeps reporting a file that is no
             // longer being processed.
@@ -1789,7 +1790,7 @@ public class DropboxManager implements SyncProvider {
                 pendingFiles.add(localFile);
             }
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -1797,7 +1798,7 @@ public class DropboxManager implements SyncProvider {
         try {
             if (pendingFiles.contains(localFile)) pendingFiles.remove(localFile);
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -1874,7 +1875,7 @@ public class DropboxManager implements SyncProvider {
                 }
             }
         } catch (DbxException e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -1917,10 +1918,10 @@ public class DropboxManager implements SyncProvider {
                 Log.d("Dropbox", "logDbxException: operation interrupted.");
             } else {
                 AppState.showMessageRes(R.string.dropbox_error);
-                AppUtils.logException(e);
+                AppUtils.logError(e);
             }
         } catch (Exception e1) {
-            AppUtils.logException(e1);
+            AppUtils.logError(e1);
         }
     }
 

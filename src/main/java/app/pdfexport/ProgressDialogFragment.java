@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.DialogFragment;
+import res.StringIds;
 
 
 /**
@@ -92,7 +93,7 @@ public class ProgressDialogFragment extends DialogFragment
         {
             progressDialog.setButton(
                     DialogInterface.BUTTON_NEGATIVE,
-                    getString(R.string.cancel),
+                    getString(StringIds.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override

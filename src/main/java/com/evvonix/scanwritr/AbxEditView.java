@@ -30,6 +30,7 @@ import app.pdfexport.TextStyle;
 
 import java.util.ArrayList;
 import java.util.List;
+import res.R;
 
 public class AbxEditView extends AppCompatEditText {
     public DocumentEditActivity editor = null;
@@ -117,7 +118,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             if (editor != null)
                 editor.setToolbarLocked(lock);
-        }catch (Throwable tr){AppUtils.logException(tr);}
+        }catch (Throwable tr){AppUtils.logError(tr);}
     }
 
     public void removeBlankTexts(){
@@ -356,7 +357,7 @@ public class AbxEditView extends AppCompatEditText {
             }
             AppUtils.trackEvent("edit", "remove", isMarker? "marker" : "pen", null);
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
     }
 
@@ -377,7 +378,7 @@ public class AbxEditView extends AppCompatEditText {
             releaseSignature(path);
             AppUtils.trackEvent("edit", "remove", "signature", null);
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
     }
 
@@ -402,7 +403,7 @@ public class AbxEditView extends AppCompatEditText {
             }
             AppUtils.trackEvent("edit", "remove", "text", null);
         } catch (Throwable tr) {
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
     }
 
@@ -639,7 +640,7 @@ public class AbxEditView extends AppCompatEditText {
             }
         }
         catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
         caretAtEnd = true;
         return getText().length();
@@ -653,7 +654,7 @@ public class AbxEditView extends AppCompatEditText {
             else
                 return textPaint.measureText(text);
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
             return -1;
         }
     }
@@ -665,7 +666,7 @@ public class AbxEditView extends AppCompatEditText {
             else
                 return penColor;
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
             return isMarker? AbxEditPenMarker.DEFAULT_MARKER_COLOR : AbxEditPenMarker.DEFAULT_PEN_COLOR;
         }
     }
@@ -807,7 +808,7 @@ public class AbxEditView extends AppCompatEditText {
                 }
             }
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
     }
 
@@ -831,7 +832,7 @@ public class AbxEditView extends AppCompatEditText {
                     break;
             }
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
     }
 
@@ -1038,7 +1039,7 @@ public class AbxEditView extends AppCompatEditText {
             requestRedraw();
             return true;
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
             return false;
         }
     }
@@ -1097,7 +1098,7 @@ public class AbxEditView extends AppCompatEditText {
             }
             return toReturn;
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
         return false;
     }
@@ -1436,7 +1437,7 @@ public class AbxEditView extends AppCompatEditText {
             addText(t);
             selectText(textStyles.size() - 1);
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
     }
 
@@ -1474,7 +1475,7 @@ public class AbxEditView extends AppCompatEditText {
             if (editor != null) {
                 editor.showPenMarkerToolbar(pens.get(index).marker);
             }
-        }catch (Throwable tr){AppUtils.logException(tr);}
+        }catch (Throwable tr){AppUtils.logError(tr);}
     }
 
     public void clearPenSelection(){
@@ -1502,7 +1503,7 @@ public class AbxEditView extends AppCompatEditText {
             pen.setColor(color);
             editor.markDirty();
             invalidate();
-        }catch (Throwable tr){AppUtils.logException(tr);}
+        }catch (Throwable tr){AppUtils.logError(tr);}
     }
 
     public void adjustWidth(int delta, int minDelta){
@@ -1524,7 +1525,7 @@ public class AbxEditView extends AppCompatEditText {
             else penWidth = w;
             editor.markDirty();
             invalidate();
-        }catch (Throwable tr){AppUtils.logException(tr);}
+        }catch (Throwable tr){AppUtils.logError(tr);}
     }
 
 
@@ -1539,7 +1540,7 @@ public class AbxEditView extends AppCompatEditText {
             if (editor != null)
                 editor.setPageSliderVisible(item);
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
     }
 
@@ -1630,7 +1631,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             startTimer = editor.getAnimationTime();
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
             return;
         }
 
@@ -1640,7 +1641,7 @@ public class AbxEditView extends AppCompatEditText {
                 mDraw = ((AbxZoomableImageViewNormal) zoomView).isImageLoaded();
             else mDraw = ((AbxZoomableImageViewWithBugFix) zoomView).isImageLoaded();
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
             return;
         }
         try {
@@ -1687,7 +1688,7 @@ public class AbxEditView extends AppCompatEditText {
 
             if(this.editor != null) this.editor.seekAnimation(startTimer);
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
         }
     }
 
@@ -1910,7 +1911,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             return DocumentExporter.export(filePath, title, password, signatures, pens, textStyles, context);
         }catch (Throwable tr){
-            AppUtils.logException(tr);
+            AppUtils.logError(tr);
             // A failed export returns an empty string.
             return "";
         }

@@ -33,6 +33,9 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import res.StringIds;
+import res.ViewIds;
+import res.LayoutIds;
 
 //Converts a document file (pdf, doc, docx...) to page images via a web service and adds them to a document
 
@@ -125,7 +128,7 @@ public class DocumentConvertActivity extends Activity {
             new ConvertTask(apiUrl, username, password, filePath, fileLength, language, ocrEnabled).execute();
         } catch (Exception e) {
             // The task never started, so the orientation lock is undone here.
-            AppUtils.logException(getApplication(), getApplicationContext(), e);
+            AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
             restoreOrientation();
         }
@@ -267,7 +270,7 @@ public class DocumentConvertActivity extends Activity {
 
                 return jpegFilePath;
             } catch (Exception e) {
-                AppUtils.logException(getApplication(), getApplicationContext(), e);
+                AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
                 return "";
             }
@@ -305,7 +308,7 @@ public class DocumentConvertActivity extends Activity {
                 httpUrlConnection.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(username, password));
                 httpUrlConnection.setRequestMethod("POST");
 
-                this.statusMessage = getString(R.string.uploading_document);
+                this.statusMessage = getString(StringIds.uploading_document);
                 publishProgress();
 
                 // With no local file, no request body is written.
@@ -320,7 +323,7 @@ public class DocumentConvertActivity extends Activity {
 
                 httpUrlConnection.disconnect();
 
-                this.statusMessage = getString(R.string.converting_document);
+                this.statusMessage = getString(StringIds.converting_document);
                 publishProgress();
 
                 AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P105", ret);
@@ -380,9 +383,9 @@ public class DocumentConvertActivity extends Activity {
                                     return "";
                                 }
                             } catch (Exception e) {
-                                AppUtils.logException(getApplication(), getApplicationContext(), e);
+                                AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                                this.errorMessage = res.getString(R.string.convert_ws_unavailable);
+                                this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
                                 return "";
                             }
 
@@ -390,22 +393,22 @@ public class DocumentConvertActivity extends Activity {
                         }
                         case INVALID_AUTH: {
                             //Auth failed (probably wrong credentials)
-                            this.errorMessage = res.getString(R.string.invalid_credentials);
+                            this.errorMessage = res.getString(StringIds.invalid_credentials);
 
                             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W100");
                             return "UNAUTH";
                         }
                         case WS_UNAVAILABLE: {
-                            this.errorMessage = res.getString(R.string.convert_ws_unavailable);
+                            this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
 
                             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W101");
                             return "";
                         }
                     }
                 } catch (Exception e) {
-                    AppUtils.logException(getApplication(), getApplicationContext(), e);
+                    AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                    this.errorMessage = getResources().getString(R.string.convert_error);
+                    this.errorMessage = getResources().getString(StringIds.convert_error);
 
                     restoreOrientation();
 
@@ -435,15 +438,15 @@ public class DocumentConvertActivity extends Activity {
                     downloadPages(uploadResult.content, uploadResult.transactionId, this.username, this.password, this.ocrEnabled);
                 } else {
                     if (uploadResult.resultCode == -1) {
-                        this.errorMessage = res.getString(R.string.convert_ws_unavailable);
+                        this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
                     } else {
                         this.errorMessage = uploadResult.content;
                     }
                 }
             } catch (Exception e) {
-                AppUtils.logException(getApplication(), getApplicationContext(), e);
+                AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                this.errorMessage = getResources().getString(R.string.convert_error);
+                this.errorMessage = getResources().getString(StringIds.convert_error);
 
                 restoreOrientation();
 
@@ -493,7 +496,7 @@ public class DocumentConvertActivity extends Activity {
                     currentItem++;
 
                     // currentItem is n + 1, so the third of five pages shows "(3/5)".
-                    this.statusMessage = res.getString(R.string.downloading_pages) + " (" + currentItem + "/" + transactionParts.length + ")";
+                    this.statusMessage = res.getString(StringIds.downloading_pages) + " (" + currentItem + "/" + transactionParts.length + ")";
                     publishProgress();
 
                     Thread.sleep(100);  //Let the UI update
@@ -504,7 +507,7 @@ public class DocumentConvertActivity extends Activity {
                     imageFiles[n] = new File(jpegFilePath);
 
                     if (jpegFilePath.equals("")) {
-                        this.errorMessage = getResources().getString(R.string.convert_error_download);
+                        this.errorMessage = getResources().getString(StringIds.convert_error_download);
                         DocumentConvertState.deleteTempFiles();
                         AppUtils.setWorkingPath(lastTessPath);
 
@@ -573,9 +576,9 @@ public class DocumentConvertActivity extends Activity {
 
                 return;
             } catch (Exception e) {
-                AppUtils.logException(getApplication(), getApplicationContext(), e);
+                AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                this.errorMessage = getResources().getString(R.string.convert_error_download);
+                this.errorMessage = getResources().getString(StringIds.convert_error_download);
 
                 this.completed = false;
             }
@@ -609,7 +612,7 @@ public class DocumentConvertActivity extends Activity {
                 if (!this.completed) {
                     // Stored in progressDialog so onPause dismisses it. Any dismissal runs the
                     // listener, which restores orientation and leaves the activity.
-                    progressDialog = AppUtils.showMessageDialog(DocumentConvertActivity.this, getResources().getString(R.string.convert), errorMessage, true, null);
+                    progressDialog = AppUtils.showMessageDialog(DocumentConvertActivity.this, getResources().getString(StringIds.convert), errorMessage, true, null);
 
                     progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -686,7 +689,7 @@ public class DocumentConvertActivity extends Activity {
                 return;
             }
 
-            setContentView(R.layout.activity_document_convert);
+            setContentView(LayoutIds.activity_document_convert);
 
             Intent intent = getIntent();
 
@@ -708,7 +711,7 @@ public class DocumentConvertActivity extends Activity {
             // A document at a URL is named after the URL's last part.
             fileName = new File(filePath.isEmpty() ? sourceUrl : filePath).getName();
 
-            statusView = (TextView) findViewById(R.id.txtStatus);
+            statusView = (TextView) findViewById(ViewIds.txtStatus);
 
             //Convert file
             startConversion(
@@ -719,7 +722,7 @@ public class DocumentConvertActivity extends Activity {
             // Attached only after the conversion has been started.
             DocumentConvertState.attachActivity(this);
         } catch (Throwable e) {
-            AppUtils.logException(getApplication(), getApplicationContext(), e);
+            AppUtils.reportException(getApplication(), getApplicationContext(), e);
         }
     }
 

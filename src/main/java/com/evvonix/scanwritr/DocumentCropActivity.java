@@ -30,6 +30,10 @@ import app.pdfexport.OptionItem;
 
 
 import java.util.ArrayList;
+import res.StringIds;
+import res.ViewIds;
+import res.LayoutIds;
+import res.DrawableIds;
 
 /**
  * Document crop activity
@@ -82,7 +86,7 @@ public class DocumentCropActivity extends Activity {
     public Runnable cropErrorToast = new Runnable() {
         @Override
         public void run() {
-            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_cannot_crop), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(StringIds.error_cannot_crop), Toast.LENGTH_LONG).show();
         }
     };
 
@@ -142,7 +146,7 @@ public class DocumentCropActivity extends Activity {
                         break;
                 }
             } catch (Throwable e) {
-                AppUtils.logException(e);
+                AppUtils.logError(e);
                 if (this.activity != null) {
                     // Any exception while handling a message also ends the activity through the
                     // failure path.
@@ -188,7 +192,7 @@ public class DocumentCropActivity extends Activity {
 
             // start cropping in background
             if (cropHandler == null) {
-                cropHandler = new CropHandler(this, getString(R.string.enhancing_image));
+                cropHandler = new CropHandler(this, getString(StringIds.enhancing_image));
             }
             this.touchBlocked = true;
             // Child 2 is the busy toolbar, matching toolbarBusyChild.
@@ -230,7 +234,7 @@ public class DocumentCropActivity extends Activity {
             CropState.ready = true;
             this.touchBlocked = false;
             this.toolbarFlipper.setDisplayedChild(0);
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             unlockOrientation(4);
         }
     }
@@ -238,9 +242,9 @@ public class DocumentCropActivity extends Activity {
     public void doSwitchPaperFormat(View sender) {
         try {
             OptionItem[] pfList = new OptionItem[] {
-                    new OptionItem(getString(R.string.import_force_auto), R.drawable.ic_paper_format, "Auto"),
-                    new OptionItem(getString(R.string.import_force_a4), R.drawable.ic_paper_format_a4, "A4"),
-                    new OptionItem(getString(R.string.import_force_letter), R.drawable.ic_paper_format_letter, "Letter")};
+                    new OptionItem(getString(StringIds.import_force_auto), DrawableIds.ic_paper_format, "Auto"),
+                    new OptionItem(getString(StringIds.import_force_a4), DrawableIds.ic_paper_format_a4, "A4"),
+                    new OptionItem(getString(StringIds.import_force_letter), DrawableIds.ic_paper_format_letter, "Letter")};
             DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -258,13 +262,13 @@ public class DocumentCropActivity extends Activity {
                                 break;
                         }
                     } catch (Throwable e) {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                     }
                 }
             };
             paperFormatDialog = AppUtils.showOptionDialog(this, getString(R.string.import_choose_paper_format), pfList, this.getResources(), callback, null);
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -275,13 +279,13 @@ public class DocumentCropActivity extends Activity {
             if (goBackDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 if (AppState.getPendingImagePath() != null) {
-                    builder.setTitle(R.string.discard_document_title);
-                    builder.setMessage(R.string.discard_document_message);
+                    builder.setTitle(StringIds.discard_document_title);
+                    builder.setMessage(StringIds.discard_document_message);
                 } else {
-                    builder.setTitle(R.string.cancel_recrop_title);
-                    builder.setMessage(R.string.cancel_recrop_message);
+                    builder.setTitle(StringIds.cancel_recrop_title);
+                    builder.setMessage(StringIds.cancel_recrop_message);
                 }
-                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         goBackDialog.dismiss();
@@ -296,7 +300,7 @@ public class DocumentCropActivity extends Activity {
                         finish();
                     }
                 });
-                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         goBackDialog.dismiss();
@@ -307,7 +311,7 @@ public class DocumentCropActivity extends Activity {
                 goBackDialog.show();
             }
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -327,7 +331,7 @@ public class DocumentCropActivity extends Activity {
             this.setResult(RESULT_OK, intent);
             finish(); // close activity
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -349,16 +353,16 @@ public class DocumentCropActivity extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            setContentView(R.layout.activity_document_crop);
+            setContentView(LayoutIds.activity_document_crop);
 
             // get views
-            toolbarFlipper = (AbxViewFlipper) findViewById(R.id.toolbarFlipper);
-            mainFlipper = (AbxViewFlipper) findViewById(R.id.mainFlipper);
-            previewView = (AbxViewWithCrop) findViewById(R.id.bitmapPreview);
+            toolbarFlipper = (AbxViewFlipper) findViewById(ViewIds.toolbarFlipper);
+            mainFlipper = (AbxViewFlipper) findViewById(ViewIds.mainFlipper);
+            previewView = (AbxViewWithCrop) findViewById(ViewIds.bitmapPreview);
 
-            statusBar = this.findViewById(R.id.statusBar);
-            statusBarLayout = (RelativeLayout) findViewById(R.id.statusBarLayout);
-            statusText = (TextView) findViewById(R.id.txtStatus);
+            statusBar = this.findViewById(ViewIds.statusBar);
+            statusBarLayout = (RelativeLayout) findViewById(ViewIds.statusBarLayout);
+            statusText = (TextView) findViewById(ViewIds.txtStatus);
 
             initPaperFormat();
 
@@ -408,7 +412,7 @@ public class DocumentCropActivity extends Activity {
             // bind buttons
             bindButtons();
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -443,7 +447,7 @@ public class DocumentCropActivity extends Activity {
                 previewView.pause();
             }
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -453,7 +457,7 @@ public class DocumentCropActivity extends Activity {
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -463,7 +467,7 @@ public class DocumentCropActivity extends Activity {
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -480,7 +484,7 @@ public class DocumentCropActivity extends Activity {
             // This flag is passed on to CropState.initialize as the load request.
             return ext.getBoolean("IMG_DO_LOAD");
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
         return false;
     }
@@ -492,7 +496,7 @@ public class DocumentCropActivity extends Activity {
     public void applyLoadResult(boolean success) {
         try {
             if (!success) {
-                AppState.showMessageRes(R.string.error_unable_to_open_image);
+                AppState.showMessageRes(StringIds.error_unable_to_open_image);
                 finish();
                 return;
             }
@@ -512,7 +516,7 @@ public class DocumentCropActivity extends Activity {
                 mainFlipper.setDisplayedChild(1);
             }
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -578,7 +582,7 @@ public class DocumentCropActivity extends Activity {
                             }
                         }
                     } catch (Throwable e) {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                     }
                     return false;
                 }
@@ -592,7 +596,7 @@ public class DocumentCropActivity extends Activity {
                 }
             }.execute(new Long[]{startRotateIndex, (long)startRotateAngle});
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             unlockOrientation(3);
         }
     }
@@ -626,7 +630,7 @@ public class DocumentCropActivity extends Activity {
             }
             return PaperFormat.valueOf(paperFormat);
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
         return null;
     }
@@ -640,56 +644,56 @@ public class DocumentCropActivity extends Activity {
                 updatePaperFormat(PaperFormat.valueOf(paperFormat));
             }
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
     public AlertDialog paperFormatDialog = null;
     private void bindButtons() {
         try {
-            findViewById(R.id.btn_cancel1).setOnClickListener(new View.OnClickListener() {
+            findViewById(ViewIds.btn_cancel1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goBack(findViewById(R.id.btn_cancel1));
+                    goBack(findViewById(ViewIds.btn_cancel1));
                 }
             });
 
-            findViewById(R.id.btn_rotate_left).setOnClickListener(new View.OnClickListener() {
+            findViewById(ViewIds.btn_rotate_left).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rotateLeft(findViewById(R.id.btn_rotate_left));
+                    rotateLeft(findViewById(ViewIds.btn_rotate_left));
                 }
             });
 
-            findViewById(R.id.btn_rotate_right).setOnClickListener(new View.OnClickListener() {
+            findViewById(ViewIds.btn_rotate_right).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rotateRight(findViewById(R.id.btn_rotate_right));
+                    rotateRight(findViewById(ViewIds.btn_rotate_right));
                 }
             });
 
-            findViewById(R.id.btn_paper_format).setOnClickListener(new View.OnClickListener() {
+            findViewById(ViewIds.btn_paper_format).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSwitchPaperFormat(findViewById(R.id.btn_paper_format));
+                    doSwitchPaperFormat(findViewById(ViewIds.btn_paper_format));
                 }
             });
 
-            findViewById(R.id.btn_crop).setOnClickListener(new View.OnClickListener() {
+            findViewById(ViewIds.btn_crop).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doCrop(findViewById(R.id.btn_crop));
+                    doCrop(findViewById(ViewIds.btn_crop));
                 }
             });
 
-            findViewById(R.id.btn_cancel2).setOnClickListener(new View.OnClickListener() {
+            findViewById(ViewIds.btn_cancel2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goBack(findViewById(R.id.btn_cancel2));
+                    goBack(findViewById(ViewIds.btn_cancel2));
                 }
             });
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -710,17 +714,17 @@ public class DocumentCropActivity extends Activity {
                 AppUtils.setStringPref("pref_paper_format_basic_last", format.toString());
             }
 
-            ImageButton paperFormatBtn = (ImageButton) this.findViewById(R.id.btn_paper_format);
+            ImageButton paperFormatBtn = (ImageButton) this.findViewById(ViewIds.btn_paper_format);
             if (PaperSizes.isA4Format(format)) {
-                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_paper_format_a4));
+                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableIds.ic_paper_format_a4));
             } else if (PaperSizes.isLetterFormat(format)) {
-                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_paper_format_letter));
+                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableIds.ic_paper_format_letter));
             } else {
-                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_paper_format));
+                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableIds.ic_paper_format));
             }
             paperFormatBtn.invalidate();
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 

@@ -22,6 +22,10 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import app.pdfexport.DocumentEnhanceState;
 import colorpicker.ColorPickerDialog;
+import res.StringIds;
+import res.ViewIds;
+import res.LayoutIds;
+import res.AttrIds;
 
 /**
  * Screen for choosing how a scanned page is enhanced: text, colored or grayscale paper, with
@@ -83,7 +87,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -122,7 +126,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }        
     }
 
@@ -156,7 +160,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }        
     }
     
@@ -190,7 +194,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }            
     }    
 
@@ -208,7 +212,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }            
     }
       
@@ -223,7 +227,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }            
     }
      
@@ -261,7 +265,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -289,7 +293,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -309,7 +313,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -326,7 +330,7 @@ public class DocumentEnhanceActivity extends Activity
             
             int tintColor = AppUtils.getThemeColor(
                 this,
-                R.attr.generalTint);
+                AttrIds.generalTint);
             
             int red = Color.red(tintColor);
             int green = Color.green(tintColor);
@@ -381,7 +385,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -403,16 +407,16 @@ public class DocumentEnhanceActivity extends Activity
 
             if (AppState.getPendingImagePath() == null)
             {
-                builder.setTitle(R.string.cancel_recrop_title);
-                builder.setMessage(R.string.cancel_recrop_message);
+                builder.setTitle(StringIds.cancel_recrop_title);
+                builder.setMessage(StringIds.cancel_recrop_message);
             }
             else
             {
-                builder.setTitle(R.string.discard_document_title);
-                builder.setMessage(R.string.discard_document_message);
+                builder.setTitle(StringIds.discard_document_title);
+                builder.setMessage(StringIds.discard_document_message);
             }
 
-            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -427,7 +431,7 @@ public class DocumentEnhanceActivity extends Activity
                 }
             });
 
-            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -440,7 +444,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -469,7 +473,7 @@ public class DocumentEnhanceActivity extends Activity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);            
             
-            setContentView(R.layout.activity_document_enhance);
+            setContentView(LayoutIds.activity_document_enhance);
             
             Bundle extras = getIntent().getExtras();
             
@@ -478,37 +482,37 @@ public class DocumentEnhanceActivity extends Activity
             imagePath = extras.getString("IMG_PATH");
             
             viewFlipper = (AbxViewFlipper)findViewById(
-                R.id.toolbarFlipper);
+                ViewIds.toolbarFlipper);
             
             drawableView = (AbxDrawableView)findViewById(
-                R.id.bitmapPreview);
+                ViewIds.bitmapPreview);
             
             cancelButton = (ImageButton)findViewById(
-                R.id.btn_cancel);
+                ViewIds.btn_cancel);
             
             colorTypeButton = (ImageButton)findViewById(
-                R.id.btn_paper_type_color);
+                ViewIds.btn_paper_type_color);
             
             grayscaleTypeButton = (ImageButton)findViewById(
-                R.id.btn_paper_type_grayscale);
+                ViewIds.btn_paper_type_grayscale);
             
             textTypeButton = (ImageButton)findViewById(
-                R.id.btn_paper_type_text);
+                ViewIds.btn_paper_type_text);
                     
             progressBar = (ProgressBar)findViewById(
-                R.id.pb_progress);
+                ViewIds.pb_progress);
             
             shadowView = (View)findViewById(
-                R.id.view_shadow);
+                ViewIds.view_shadow);
             
             backRemovalSlider = (AbxVerticalSeekBar)findViewById(
-                R.id.back_removal_slider);
+                ViewIds.back_removal_slider);
             
             paperColorButton = (ImageButton)findViewById(
-                    R.id.btn_paper_color);
+                    ViewIds.btn_paper_color);
             
             backRemovalLayout = (LinearLayout)findViewById(
-                    R.id.back_removal_layout);
+                    ViewIds.back_removal_layout);
                         
             drawableView.setDrawListener(
                 drawListener);
@@ -532,7 +536,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -541,7 +545,7 @@ public class DocumentEnhanceActivity extends Activity
         try
         {
             findViewById(
-                R.id.btn_cancel).setOnClickListener(
+                ViewIds.btn_cancel).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -549,12 +553,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     goBack(
                         findViewById(
-                            R.id.btn_cancel));
+                            ViewIds.btn_cancel));
                 }
             });
 
             findViewById(
-                R.id.btn_paper_type_color).setOnClickListener(
+                ViewIds.btn_paper_type_color).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -562,12 +566,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     optimizeColoredDocument(
                         findViewById(
-                            R.id.btn_paper_type_color));
+                            ViewIds.btn_paper_type_color));
                 }
             });
 
             findViewById(
-                R.id.btn_paper_type_grayscale).setOnClickListener(
+                ViewIds.btn_paper_type_grayscale).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -575,12 +579,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     optimizeGrayscaleDocument(
                             findViewById(
-                            R.id.btn_paper_type_grayscale));
+                            ViewIds.btn_paper_type_grayscale));
                 }
             });
 
             findViewById(
-                R.id.btn_paper_type_text).setOnClickListener(
+                ViewIds.btn_paper_type_text).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -588,12 +592,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     optimizeTextDocument(
                         findViewById(
-                            R.id.btn_paper_type_text));
+                            ViewIds.btn_paper_type_text));
                 }
             });
 
             findViewById(
-                R.id.btn_accept_enhancement).setOnClickListener(
+                ViewIds.btn_accept_enhancement).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -601,12 +605,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     applyEnhancement(
                         findViewById(
-                            R.id.btn_accept_enhancement));
+                            ViewIds.btn_accept_enhancement));
                 }
             });
 
             findViewById(
-                R.id.btn_paper_color).setOnClickListener(
+                ViewIds.btn_paper_color).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -614,13 +618,13 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     changePaperColor(
                         findViewById(
-                            R.id.btn_paper_color));
+                            ViewIds.btn_paper_color));
                 }
             });            
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -709,7 +713,7 @@ public class DocumentEnhanceActivity extends Activity
             }
             catch (Throwable ex)
             {
-                AppUtils.logException(ex);
+                AppUtils.logError(ex);
             }
         }
 
@@ -738,7 +742,7 @@ public class DocumentEnhanceActivity extends Activity
             }
             catch (Throwable ex)
             {
-                AppUtils.logException(ex);
+                AppUtils.logError(ex);
             }
         }
     };    
@@ -764,7 +768,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     
@@ -790,7 +794,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -804,7 +808,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
 
@@ -818,7 +822,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
             
@@ -844,7 +848,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }        
     }
     
@@ -871,7 +875,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
     }
     

@@ -62,6 +62,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import resources.R;
 
 public class DocumentFaxItActivity extends AppCompatActivity {
 
@@ -234,7 +235,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     }
                     catch (Throwable e)
                     {
-                        AppUtils.logException(e);
+                        AppUtils.logThrowable(e);
                     }
                 }
             }, null, new DialogInterface.OnDismissListener() {
@@ -246,7 +247,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         }
     }
 
@@ -285,7 +286,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         }
     }
 
@@ -323,7 +324,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logThrowable(ex);
 
             sendErrorDialog = AppUtils.showMessageDialog(this, R.string.send_fax, R.string.fax_error, false, null);
 
@@ -646,7 +647,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         }
     }
 
@@ -677,7 +678,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logThrowable(ex);
         }
     }
 
@@ -1000,7 +1001,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             }
             catch (Throwable e)
             {
-                AppUtils.logException(e);
+                AppUtils.logThrowable(e);
             }
         }
     }
@@ -1839,13 +1840,13 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                                     }
                                 } catch (Throwable e) {
 
-                                    AppUtils.logException(e);
+                                    AppUtils.logThrowable(e);
                                 }
                             }
                         }, null);
                     } catch (Throwable e) {
 
-                        AppUtils.logException(e);
+                        AppUtils.logThrowable(e);
                     }
                 }
             });
@@ -1927,7 +1928,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             }
         } catch (Throwable e) {
 
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         } finally {
 
             // This runs on every exit, including the early returns and caught errors
@@ -1965,7 +1966,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         }
     }
 
@@ -1983,7 +1984,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         }
     }
 
@@ -2055,7 +2056,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         }
     }
 
@@ -2094,7 +2095,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logThrowable(ex);
         }
     }
 
@@ -2162,7 +2163,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logException(ex);
+            AppUtils.logThrowable(ex);
         }
     }
 
@@ -2180,7 +2181,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         }
     }
 
@@ -2195,7 +2196,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logThrowable(e);
         }
     }
 }

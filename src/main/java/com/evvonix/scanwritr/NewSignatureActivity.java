@@ -92,10 +92,10 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         try
         {
             super.onCreate(savedInstanceState);
-            setTheme(R.style.scanWritrMainCompat);
-            setContentView(R.layout.activity_new_signature);
+            setTheme(res.style.scanWritrMainCompat);
+            setContentView(res.layout.activity_new_signature);
 
-            Toolbar toolbarTop = findViewById(R.id.toolbar_top);
+            Toolbar toolbarTop = findViewById(res.id.toolbar_top);
             setSupportActionBar(toolbarTop);
             ActionBar ab = getSupportActionBar();
             ab.setHomeButtonEnabled(true);
@@ -117,7 +117,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         }
         catch (Exception e)
         {
-            AppUtils.logException(getApplication(), getApplicationContext(), e);
+            AppUtils.reportException(getApplication(), getApplicationContext(), e);
         }
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P044");
     }
@@ -129,7 +129,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable t){
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -140,7 +140,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable t){
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -228,7 +228,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.newsignature, menu);
+        inflater.inflate(res.menu.newsignature, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -240,9 +240,9 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             return true;
         }
 
-        if(item.getItemId() == R.id.menuAccept){
+        if(item.getItemId() == res.id.menuAccept){
             acceptSignature(null);
-        }else if(item.getItemId() == R.id.menuUndo){
+        }else if(item.getItemId() == res.id.menuUndo){
             doUndo(null);
         }
         return super.onOptionsItemSelected(item);
@@ -295,7 +295,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                     // treats as an error.
                     return  NewSignatureActivity.this.signaturePreview.getCroppedBitmap();
                 } catch (Throwable t) {
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                     return "";
                 }
             }
@@ -322,8 +322,8 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
     @Override
     public boolean onPrepareOptionsMenu(@NonNull Menu menu)
     {
-        menu.findItem(R.id.menuAccept).setEnabled(acceptEnabled);
-        menu.findItem(R.id.menuUndo).setEnabled(undoEnabled);
+        menu.findItem(res.id.menuAccept).setEnabled(acceptEnabled);
+        menu.findItem(res.id.menuUndo).setEnabled(undoEnabled);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -353,7 +353,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
 
             this.drawView.invalidate();
         }catch(Throwable t){
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
         //</editor-fold>
     }
@@ -371,7 +371,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
     public final void setBottomToolbarVisible(boolean visible){
         //<editor-fold desc="Implementation">
         try{
-            LinearLayout llToolbarBottom = findViewById(R.id.bottomToolbar);
+            LinearLayout llToolbarBottom = findViewById(res.id.bottomToolbar);
 
             for(int i = 0; i < llToolbarBottom.getChildCount(); i++){
                 // INVISIBLE rather than GONE, so the toolbar keeps its layout space while it is
@@ -380,7 +380,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             }
 
         }catch(Throwable t){
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
         //</editor-fold>
     }
@@ -397,7 +397,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             // permission callback re-enters this method.
             if(!EasyPermissions.hasPermissions(NewSignatureActivity.this, Manifest.permission.CAMERA)){
                 EasyPermissions.requestPermissions(NewSignatureActivity.this,
-                        getString(R.string.request_camera_permission),
+                        getString(res.StringIds.request_camera_permission),
                         100,
                         Manifest.permission.CAMERA);
                 return;
@@ -411,7 +411,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             intentScanner.putExtra("ALLOW_ED", false);
             cameraLauncher.launch(intentScanner);
         } catch (Throwable t){
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
         //</editor-fold>
     }
@@ -428,12 +428,12 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
 
             // Request code 1 is the only code launchPickerIntent dispatches. Any other code
             // launches nothing.
-            launchPickerIntent(Intent.ACTION_GET_CONTENT, "image/*", getString(R.string.select_signature_source), 1);
+            launchPickerIntent(Intent.ACTION_GET_CONTENT, "image/*", getString(res.StringIds.select_signature_source), 1);
 
         }
         catch (Throwable t)
         {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
         //</editor-fold>
     }
@@ -457,7 +457,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         }
         catch (Throwable t)
         {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
         //</editor-fold>
     }
@@ -527,7 +527,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                     }
                     AppUtils.penMarker.draw(c, 0, 0, 1f, null, null, true );
                 }catch(Throwable t){
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                 }
                 //</editor-fold>
             }
@@ -545,7 +545,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         //<editor-fold desc="Implementation">
         try{
             int clear = Color.argb(0, 255, 255,255);
-            int tintC = AppUtils.getThemeColor(this, R.color.generalTint);
+            int tintC = AppUtils.getThemeColor(this, res.color.generalTint);
             // 153 of 255 is 60% opacity of the theme tint. The clear colour above has alpha 0,
             // which is fully transparent.
             int activeColor = Color.argb( 153 , Color.red(tintC), Color.green(tintC), Color.blue(tintC));
@@ -571,7 +571,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             }
 
         }catch(Throwable t){
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
         //</editor-fold>
     }
@@ -607,7 +607,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         }
         catch (Exception e)
         {
-            AppUtils.logException(getApplication(), getApplicationContext(), e);
+            AppUtils.reportException(getApplication(), getApplicationContext(), e);
         }
         //</editor-fold>
     }
@@ -639,7 +639,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             loadImageAsSignature(imgPath, imgRotation, 1);
 
         }catch (Exception e){
-            AppUtils.logException(getApplication(), getApplicationContext(), e);
+            AppUtils.reportException(getApplication(), getApplicationContext(), e);
         }
         //</editor-fold>
     }
@@ -673,7 +673,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                     return bi.outputPath;
 
                 } catch (Throwable t) {
-                    AppUtils.logException(t);
+                    AppUtils.logError(t);
                     return "";
                 }
             }
@@ -708,13 +708,13 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         //<editor-fold desc="Implementation">
         try{
 
-            this.vfMain = (AbxViewFlipper)findViewById(R.id.vfMain);
-            this.vfBottom =  (AbxViewFlipper)findViewById(R.id.vfBottom);
-            this.signaturePreview = (AbxViewWithSimpleRectangleCrop) findViewById(R.id.iv_signature_preview);
-            this.snapButton = (Button)findViewById(R.id.btn_signature_snap);
-            this.galleryButton = (Button)findViewById(R.id.btn_signature_gallery);
-            this.signButton = (Button)findViewById(R.id.btn_signature_sign);
-            this.drawView = (AbxDrawableView)findViewById(R.id.v_draw_signature);
+            this.vfMain = (AbxViewFlipper)findViewById(res.id.vfMain);
+            this.vfBottom =  (AbxViewFlipper)findViewById(res.id.vfBottom);
+            this.signaturePreview = (AbxViewWithSimpleRectangleCrop) findViewById(res.id.iv_signature_preview);
+            this.snapButton = (Button)findViewById(res.id.btn_signature_snap);
+            this.galleryButton = (Button)findViewById(res.id.btn_signature_gallery);
+            this.signButton = (Button)findViewById(res.id.btn_signature_sign);
+            this.drawView = (AbxDrawableView)findViewById(res.id.v_draw_signature);
 
             // This fires on every layout pass. centerDrawing's size check turns repeat calls into
             // no-ops.
@@ -741,7 +741,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             // The initial mode 1 highlights the sign button and enables undo.
             this.updateModeButtons(currentMode);
         }catch(Throwable t){
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
         //</editor-fold>
     }

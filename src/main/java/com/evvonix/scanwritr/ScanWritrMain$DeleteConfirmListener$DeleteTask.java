@@ -2,6 +2,7 @@ package com.evvonix.scanwritr;
 
 import app.dropbox.FileTransferUtils;
 import app.pdfexport.BackgroundTask;
+import res.R;
 
 
 /**
@@ -39,7 +40,7 @@ public class ScanWritrMain$DeleteConfirmListener$DeleteTask extends BackgroundTa
             ScanWritrMain.runDeleteFiles(this.listener.main, this.listener.files, this.checked);
             return "OK";
         } catch (Exception e) {
-            AppUtils.logException(this.listener.main.getApplication(), this.listener.main.getApplicationContext(), e);
+            AppUtils.reportException(this.listener.main.getApplication(), this.listener.main.getApplicationContext(), e);
             return "";
         }
     }

@@ -75,7 +75,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
             ScanWritrMain.startIntent(this.listener.main, intent, 12);
             return null;
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logThrowable(t);
             return null;
         }
     }
@@ -86,7 +86,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
             this.listener.main.setDeletingAccount(false);
             ScanWritrMain.getGridView(this.listener.main).setEnabled(true);
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logThrowable(t);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import java.util.List;
+import res.R;
 
 
 /**
@@ -40,7 +41,7 @@ public class ScanWritrMain$ImageShareClickListener implements DialogInterface.On
 
             new ScanWritrMain$ImageShareClickListener$ImageShareTask(this, which).execute(new String[0]);
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logThrowable(t);
             ScanWritrMain.setBusyDialog(this.main, AppUtils.showMessageDialog(this.activity, R.string.share, R.string.error_could_not_share, true, null));
         }
     }

@@ -10,6 +10,7 @@ import app.pdfexport.BackgroundTask;
 import app.pdfexport.OptionItem;
 
 import java.io.File;
+import res.R;
 
 
 /**
@@ -47,7 +48,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
             }
             return this.listener.cachedPath;
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logThrowable(t);
             return "";
         }
     }
@@ -114,7 +115,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
 
             ScanWritrMain.startIntent(this.listener.main, shareIntent, 12);
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logThrowable(t);
             ScanWritrMain$ShareClickListener listener3 = this.listener;
             ScanWritrMain.setBusyDialog(listener3.main, AppUtils.showMessageDialog(listener3.activity, listener3.title, R.string.error_could_not_share, true, null));
         }

@@ -182,6 +182,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import res.StringIds;
+import res.ViewIds;
+import res.LayoutIds;
+import res.DrawableIds;
+import res.ColorIds;
+import resources.StyleIds;
+import resources.MenuIds;
+import res.R;
 
 /**
  * Main file-grid activity. Many members are public or reached through the static helpers below, so
@@ -385,89 +393,89 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				List list = ((ScanDocument) ScanWritrMain.getGridView(ScanWritrMain.this).getAdapter())
 						.getSelectedFiles();
 				ScanWritrMain.getPopupWindow(ScanWritrMain.this).dismiss();
-				if (id == R.id.menu_add_new_folder) {
+				if (id == ViewIds.menu_add_new_folder) {
 					ScanWritrMain.this.createNewFolder();
 					return;
 				}
-				if (id == R.id.menu_add_from_camera) {
+				if (id == ViewIds.menu_add_from_camera) {
 					ScanWritrMain.this.addFromCamera();
 					return;
 				}
-				if (id == R.id.menu_add_from_gallery) {
+				if (id == ViewIds.menu_add_from_gallery) {
 					ScanWritrMain.this.addFromGallery();
 					return;
 				}
-				if (id == R.id.menu_copy) {
+				if (id == ViewIds.menu_copy) {
 					ScanWritrMain.runCopySelection(ScanWritrMain.this, false);
 					return;
 				}
-				if (id == R.id.menu_cut) {
+				if (id == ViewIds.menu_cut) {
 					ScanWritrMain.runCopySelection(ScanWritrMain.this, true);
 					return;
 				}
-				if (id == R.id.menu_ocr) {
+				if (id == ViewIds.menu_ocr) {
 					ScanWritrMain.runStartOcr(ScanWritrMain.this, list);
 					return;
 				}
-				if (id == R.id.menu_paste) {
+				if (id == ViewIds.menu_paste) {
 					ScanWritrMain.runPasteClipboard(ScanWritrMain.this);
 					return;
 				}
-				if (id == R.id.menu_duplicate) {
+				if (id == ViewIds.menu_duplicate) {
 					ScanWritrMain.this.doDuplicate(null);
 					return;
 				}
-				if (id == R.id.menu_rename) {
+				if (id == ViewIds.menu_rename) {
 					// Rename works on the first selected item only; with nothing selected, get(0)
 					// throws and the catch below logs it.
 					ScanWritrMain.this.renameFile(null, (File) list.get(0));
 					return;
 				}
-				if (id == R.id.menu_sort_by) {
+				if (id == ViewIds.menu_sort_by) {
 					ScanWritrMain.this.showSortOptions();
 					return;
 				}
-				if (id == R.id.menu_clear_selection) {
+				if (id == ViewIds.menu_clear_selection) {
 					ScanWritrMain.runClearSelection(ScanWritrMain.this);
 					return;
 				}
-				if (id == R.id.menu_select_all) {
+				if (id == ViewIds.menu_select_all) {
 					AppUtils.currentDocument.selectAll();
 					return;
 				}
-				if (id == R.id.menu_share) {
+				if (id == ViewIds.menu_share) {
 					ScanWritrMain.this.doShare(null);
 					return;
 				}
-				if (id == R.id.menu_download_from_cloud) {
+				if (id == ViewIds.menu_download_from_cloud) {
 					ScanWritrMain.runDownloadFromCloud(ScanWritrMain.this);
 					return;
 				}
-				if (id == R.id.menu_upload_to_cloud) {
+				if (id == ViewIds.menu_upload_to_cloud) {
 					ScanWritrMain.runUploadToCloud(ScanWritrMain.this);
 					return;
 				}
-				if (id == R.id.menu_delete_local_copy) {
+				if (id == ViewIds.menu_delete_local_copy) {
 					ScanWritrMain.this.confirmDelete(null, true);
 					return;
 				}
-				if (id == R.id.menu_delete) {
+				if (id == ViewIds.menu_delete) {
 					ScanWritrMain.this.doDelete(null);
 					return;
 				}
-				if (id == R.id.menu_settings) {
+				if (id == ViewIds.menu_settings) {
 					ScanWritrMain.this.openPreferences();
 					return;
 				}
-				if (id == R.id.menu_email) {
+				if (id == ViewIds.menu_email) {
 					ScanWritrMain.runSendEmail(ScanWritrMain.this);
 					return;
 				}
-				if (id == R.id.menu_print) {
+				if (id == ViewIds.menu_print) {
 					ScanWritrMain.runPrintSelection(ScanWritrMain.this);
 					return;
 				}
-				if (id == R.id.menu_fax) {
+				if (id == ViewIds.menu_fax) {
 					ScanWritrMain.runExportSelection(ScanWritrMain.this, ExportAction.FAX_IT);
 				}
 			} catch (Throwable ex) {
@@ -915,7 +923,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		} else if (!storagePermissionRequested) {
 			storagePermissionRequested = true;
 			EasyPermissions.requestPermissions(this,
-					getString(R.string.request_external_storage_access),
+					getString(StringIds.request_external_storage_access),
 					22, "android.permission.WRITE_EXTERNAL_STORAGE");
 		} else if (EasyPermissions.permissionPermanentlyDenied(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") & !storageRationaleShown) {
@@ -928,9 +936,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			// Last resort: without write access the activity cannot work, so the only button
 			// finishes it and the dialog cannot be cancelled.
 			new AlertDialog.Builder(this).setMessage(
-							R.string.error_no_write_permission)
+							StringIds.error_no_write_permission)
 					.setCancelable(false)
-					.setPositiveButton(R.string.ok,
+					.setPositiveButton(StringIds.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg1,
@@ -963,7 +971,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			}
 		} else {
 			EasyPermissions.requestPermissions(this,
-					getString(R.string.request_accounts_for_gdrive),
+					getString(StringIds.request_accounts_for_gdrive),
 					17, "android.permission.GET_ACCOUNTS");
 		}
 	}
@@ -1305,7 +1313,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             refreshGallery(false);
             return;
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             return;
         }
     }
@@ -1333,14 +1341,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.getProgressDialog(ScanWritrMain.this).show();
                         return;
                     } catch (Throwable e) {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                         return;
                     }
                 }
             });
             return;
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             return;
         }
     }
@@ -1363,30 +1371,30 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 int itemId = item.getItemId();
-                if (itemId == R.id.drawer_preferences) {
+                if (itemId == ViewIds.drawer_preferences) {
                     ScanWritrMain.this.openPreferences();
-                } else if (itemId == R.id.drawer_settings) {
+                } else if (itemId == ViewIds.drawer_settings) {
                     ScanWritrMain.this.openAccountSettings(true, false);
-                } else if (itemId == R.id.drawer_upgrade) {
+                } else if (itemId == ViewIds.drawer_upgrade) {
                     ScanWritrMain.this.iapUpgradeAndHideAds(null);
-                } else if (itemId == R.id.drawer_rate) {
+                } else if (itemId == ViewIds.drawer_rate) {
                     try {
                         AppUtils.rateApp((Activity) activity);
                     } catch (Exception e) {}
-                } else if (itemId == R.id.drawer_about) {
+                } else if (itemId == ViewIds.drawer_about) {
                     ScanWritrMain.this.showAboutDialog();
-                } else if (itemId == R.id.nav_local_folder) {
+                } else if (itemId == ViewIds.nav_local_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, "");
-                } else if (itemId == R.id.nav_dropbox_folder) {
+                } else if (itemId == ViewIds.nav_dropbox_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getDropboxFolder());
                     // The folder's service is connected as it opens (sign-in when there is no session yet).
                     ScanWritrMain.this.updateCloudProvider(true);
-                } else if (itemId == R.id.nav_gdrive_folder) {
+                } else if (itemId == ViewIds.nav_gdrive_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getGdriveFolder());
                     ScanWritrMain.this.updateCloudProvider(true);
-                } else if (itemId == R.id.nav_login) {
+                } else if (itemId == ViewIds.nav_login) {
                     ScanWritrMain.this.setLoadingOn();
-                } else if (itemId == R.id.drawer_delete_account) {
+                } else if (itemId == ViewIds.drawer_delete_account) {
                     // The grid stays disabled until the deletion callback runs. It is re-enabled
                     // whether or not deletion succeeded.
                     ScanWritrMain.this.setDeletingAccount(true);
@@ -1399,7 +1407,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                                 return;
                             } catch (Throwable e) {
-                                AppUtils.logException(e);
+                                AppUtils.logError(e);
                                 return;
                             }
                         }
@@ -1428,7 +1436,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             actionButton.setEnabled(false);
             return;
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             return;
         }
     }
@@ -1466,7 +1474,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             connectGDrive(accessToken, driveRefreshToken, driveUserName);
             return;
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             return;
         }
     }
@@ -1542,7 +1550,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AppUtils.setBooleanPref("pref_export_use_template", false);
             return;
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             return;
         }
     }
@@ -1594,16 +1602,16 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return;
         }
         BottomSheetDialog dialog = new BottomSheetDialog(this);
-        View view = getLayoutInflater().inflate(R.layout.import_dialog_view, null);
+        View view = getLayoutInflater().inflate(LayoutIds.import_dialog_view, null);
         dialog.setContentView(view);
         // Orientation 2 is ORIENTATION_LANDSCAPE; there the sheet's peek height is set to 400
         // pixels so more of it shows at once.
         if (getResources().getConfiguration().orientation == 2) {
             BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(400);
         }
-        View newFolderButton = view.findViewById(R.id.btnNewFolder);
-        View galleryButton = view.findViewById(R.id.btnNewFromGallery);
-        View cameraButton = view.findViewById(R.id.btnNewFromCamera);
+        View newFolderButton = view.findViewById(ViewIds.btnNewFolder);
+        View galleryButton = view.findViewById(ViewIds.btnNewFromGallery);
+        View cameraButton = view.findViewById(ViewIds.btnNewFromCamera);
         // Folders cannot be created inside a document, so that option is hidden there.
         if (documentMode) {
             newFolderButton.setVisibility(8);
@@ -1645,20 +1653,20 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public final void updateNavigationSelection(String path) {
         if (path.startsWith(".dropbox")) {
-            navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(true);
-            navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(false);
-            navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(false);
+            navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(true);
+            navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(false);
+            navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(false);
             return;
         }
         if (path.startsWith(".gdrive")) {
-            navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(false);
-            navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(true);
-            navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(false);
+            navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(false);
+            navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(true);
+            navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(false);
             return;
         }
-        navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(false);
-        navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(false);
-        navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(true);
+        navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(false);
+        navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(false);
+        navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(true);
     }
     public LinearLayout bottomBar2;
     public ActivityResultLauncher<Intent> deleteDialog2;
@@ -1715,7 +1723,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             AppState.notifyFolderChanged();
         } catch (Throwable e1) {
-            AppUtils.logException(e1);
+            AppUtils.logError(e1);
         }
     }
 
@@ -1752,10 +1760,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             credential1.setAccessToken(accessToken);
             credential1.setRefreshToken(refreshToken);
             // The "#user#" placeholder in the message is replaced by the account email.
-            showSnackbarLong(getString(R.string.connected_to_gdrive_as).replace("#user#", email));
+            showSnackbarLong(getString(StringIds.connected_to_gdrive_as).replace("#user#", email));
             GDriveManager.getInstance().connect(ScanWritrMain.this, credential1, false);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -1819,20 +1827,20 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             // An empty document offers three choices: No closes it and keeps the file, Yes deletes
             // the file and then closes, Cancel leaves it open.
-            new AlertDialog.Builder(this).setTitle(R.string.delete_document).setMessage(R.string.delete_document_message).setCancelable(false)
-                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(StringIds.delete_document).setMessage(StringIds.delete_document_message).setCancelable(false)
+                    .setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             closeDocument(ScanWritrMain.this);
                         }
-                    }).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getCurrentFile(ScanWritrMain.this).delete();
                             closeDocument(ScanWritrMain.this);
                         }
                     })
-                    .setNeutralButton(R.string.cancel, null).show();
+                    .setNeutralButton(StringIds.cancel, null).show();
             return;
         }
         goToParentFolderDefault();
@@ -1886,8 +1894,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         ProgressDialogFragment alert = ProgressDialogFragment.newInstance();
 
-        alert.setTitle(getResources().getString(R.string.files_upgrading_title));
-        alert.setMessage(getResources().getString(R.string.files_upgrading_msg));
+        alert.setTitle(getResources().getString(StringIds.files_upgrading_title));
+        alert.setMessage(getResources().getString(StringIds.files_upgrading_msg));
 
         BackgroundTask currentTask;
         Log.d("ScanWritrMain", "convertOldTwfFiles: starting conversion");
@@ -1903,7 +1911,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 try {
                     ProgressDialogFragment.getCurrent().dismiss();
                 } catch (Throwable e1) {
-                    AppUtils.logException(e1);
+                    AppUtils.logError(e1);
                 }
             }
 
@@ -2013,7 +2021,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 } catch (IndexFormatException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
-                    AppUtils.logException(e);
+                    AppUtils.logError(e);
                 }
                 // The result is always TRUE, so onConversionFinished can't tell success from
                 // failure.
@@ -2025,7 +2033,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 try {
                     ProgressDialogFragment.getCurrent().dismiss();
                 } catch (Throwable e1) {
-                    AppUtils.logException(e1);
+                    AppUtils.logError(e1);
                 }
                 ScanWritrMain.this.refreshGallery(false);
             }
@@ -2040,7 +2048,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     ProgressDialogFragment.getCurrent().setMessage(
                             "Converting file " + done + " of " + total + ".");
                 } catch (Throwable e1) {
-                    AppUtils.logException(e1);
+                    AppUtils.logError(e1);
                 }
             }
         };
@@ -2074,7 +2082,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             });
         } catch (Throwable e1) {
-            AppUtils.logException(e1);
+            AppUtils.logError(e1);
         }
     }
 
@@ -2088,12 +2096,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public final void showViewUnlessCjk(View view) {
         try {
-            String lang = getResources().getString(R.string.sw_lang);
+            String lang = getResources().getString(StringIds.sw_lang);
             if (!lang.equals("ko") && !lang.equals("jp") && !lang.equals("zh")) {
                 disableButtonsIn(view);
             }
         } catch (Throwable e1) {
-            AppUtils.logException(e1);
+            AppUtils.logError(e1);
         }
     }
 
@@ -2154,7 +2162,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 AppState.notifyFolderChanged();
             }
         } catch (Throwable e1) {
-            AppUtils.logException(e1);
+            AppUtils.logError(e1);
         }
     }
 
@@ -2242,22 +2250,22 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         getGridView(ScanWritrMain.this).setEnabled(true);
                         updateSelectionState();
                         if (moving) {
-                            showSnackbarShort(getString(R.string.files_moved));
+                            showSnackbarShort(getString(StringIds.files_moved));
                             FileTransferUtils.logTransfer(appContext, false);
                         } else {
-                            showSnackbarShort(getString(R.string.files_copied));
+                            showSnackbarShort(getString(StringIds.files_copied));
                             FileTransferUtils.logTransfer(appContext, true);
                         }
                     } catch (Throwable e1) {
-                        AppUtils.logException(e1);
+                        AppUtils.logError(e1);
                     }
                 }
 
             };
             task.execute(new Void[0]);
         } catch (Exception e) {
-            AppUtils.logException(getApplication(), getApplicationContext(), e);
-            showSnackbarShort(getString(R.string.error_copy_move));
+            AppUtils.reportError(getApplication(), getApplicationContext(), e);
+            showSnackbarShort(getString(StringIds.error_copy_move));
         }
     }
     public static List fileList = new ArrayList<>();
@@ -2297,12 +2305,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             if (!imagePath.equals("")) {
                 openFileByPath(imagePath);
             } else {
-                Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
             state.logMessage("Caught Exception: " + ex.getMessage());
             ex.printStackTrace();
-            Toast.makeText(getApplicationContext(), getString(R.string.error_file_open), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(StringIds.error_file_open), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2392,7 +2400,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 } else {
                     // Undoes the flags set for this open, shows an error and brings the grid back.
                     ScanWritrMain main = ScanWritrMain.this;
-                    main.showSnackbarLong(main.getString(R.string.error_extract_swrd));
+                    main.showSnackbarLong(main.getString(StringIds.error_extract_swrd));
                     ScanWritrMain.setImportBlocked(ScanWritrMain.this, false);
                     ScanWritrMain.setDocumentMode(ScanWritrMain.this, false);
                     ScanWritrMain.setCurrentFile(ScanWritrMain.this, null);
@@ -2448,39 +2456,39 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         boolean hasSelection = (selectedCount > 0);
 
-        setButtonEnabled(layout.findViewById(R.id.menu_add_new_folder), !documentMode);
-        setButtonEnabled(layout.findViewById(R.id.menu_copy), hasSelection);
-        setButtonEnabled(layout.findViewById(R.id.menu_cut), hasSelection);
-        setButtonEnabled(layout.findViewById(R.id.menu_sort_by), !documentMode);
-        setButtonEnabled(layout.findViewById(R.id.menu_share), hasSelection);
-        setButtonEnabled(layout.findViewById(R.id.menu_email), hasSelection);
-        setButtonEnabled(layout.findViewById(R.id.menu_fax), hasSelection);
-        setButtonEnabled(layout.findViewById(R.id.menu_print), hasSelection);
-        setButtonEnabled(layout.findViewById(R.id.menu_paste), hasClipboard);
-        setButtonEnabled(layout.findViewById(R.id.menu_duplicate), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_add_new_folder), !documentMode);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_copy), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_cut), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_sort_by), !documentMode);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_share), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_email), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_fax), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_print), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_paste), hasClipboard);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_duplicate), hasSelection);
         // Rename needs exactly one selected item and is never offered in document mode.
-        setButtonEnabled(layout.findViewById(R.id.menu_rename), hasSelection && !documentMode && selectedCount == 1);
-        setButtonEnabled(layout.findViewById(R.id.menu_ocr), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_rename), hasSelection && !documentMode && selectedCount == 1);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_ocr), hasSelection);
         // Select all and clear selection are opposites, so exactly one of them is visible at a
         // time.
-        layout.findViewById(R.id.menu_select_all).setVisibility((hasSelection ? View.GONE : View.VISIBLE));
-        layout.findViewById(R.id.menu_clear_selection).setVisibility((hasSelection ? View.VISIBLE : View.GONE));
-        setButtonEnabled(layout.findViewById(R.id.menu_download_from_cloud), isConfigured && !anySelectedFolder && allCanDownload);
-        setButtonEnabled(layout.findViewById(R.id.menu_upload_to_cloud), isConfigured && !anySelectedFolder && allCanUpload);
-        setButtonEnabled(layout.findViewById(R.id.menu_ocr), !anySelectedFolder && hasSelection);
+        layout.findViewById(ViewIds.menu_select_all).setVisibility((hasSelection ? View.GONE : View.VISIBLE));
+        layout.findViewById(ViewIds.menu_clear_selection).setVisibility((hasSelection ? View.VISIBLE : View.GONE));
+        setButtonEnabled(layout.findViewById(ViewIds.menu_download_from_cloud), isConfigured && !anySelectedFolder && allCanDownload);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_upload_to_cloud), isConfigured && !anySelectedFolder && allCanUpload);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_ocr), !anySelectedFolder && hasSelection);
         // Upload shows only when every selected file is local. In every other case the download
         // item shows instead, even when it is disabled.
         if (allCanUpload && !anySelectedFolder) {
-            layout.findViewById(R.id.menu_download_from_cloud).setVisibility(View.GONE);
-            layout.findViewById(R.id.menu_upload_to_cloud).setVisibility(View.VISIBLE);
+            layout.findViewById(ViewIds.menu_download_from_cloud).setVisibility(View.GONE);
+            layout.findViewById(ViewIds.menu_upload_to_cloud).setVisibility(View.VISIBLE);
         } else {
-            layout.findViewById(R.id.menu_download_from_cloud).setVisibility(View.VISIBLE);
-            layout.findViewById(R.id.menu_upload_to_cloud).setVisibility(View.GONE);
+            layout.findViewById(ViewIds.menu_download_from_cloud).setVisibility(View.VISIBLE);
+            layout.findViewById(ViewIds.menu_upload_to_cloud).setVisibility(View.GONE);
         }
-        setButtonEnabled(layout.findViewById(R.id.menu_delete), hasSelection);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_delete), hasSelection);
         // !allCanDownload holds when any selected item is local, transferring or a folder, so this
         // item needs at least one such item and a linked cloud.
-        setButtonEnabled(layout.findViewById(R.id.menu_delete_local_copy), hasSelection && isConfigured && !allCanDownload);
+        setButtonEnabled(layout.findViewById(ViewIds.menu_delete_local_copy), hasSelection && isConfigured && !allCanDownload);
     }
 
     public final void toggleAds() {
@@ -2542,12 +2550,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             selectedFiles.add(file);
         }
         if (selectedFiles.size() == 0) {
-            showSnackbarLong(getString(R.string.no_selection));
+            showSnackbarLong(getString(StringIds.no_selection));
             return;
         }
         String message;
         if (documentMode) {
-            message = getString(R.string.pages_to_clipboard);
+            message = getString(StringIds.pages_to_clipboard);
             // Cut in document mode removes the pages and saves the document right away. In folder
             // mode cut only sets cloudSyncEnabled, and the files stay in place.
             if (cut) {
@@ -2563,9 +2571,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             String name = AppUtils.getDisplayName((File) selectedFiles.get(0));
             // The localized strings carry the #file# and #count# placeholders that are replaced
             // here.
-            message = getString(R.string.file_to_clipboard).replace("#file#", name);
+            message = getString(StringIds.file_to_clipboard).replace("#file#", name);
         } else {
-            message = getString(R.string.files_to_clipboard).replace("#count#", "" + selectedFiles.size());
+            message = getString(StringIds.files_to_clipboard).replace("#count#", "" + selectedFiles.size());
         }
         showActionSnackbar(message, getString(R.string.paste), new View.OnClickListener() {
             @Override
@@ -2593,7 +2601,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 "rtf", "ppt", "pptx", "csv", "svg", "odp", "hwp", "pages", "numbers", "key"}).contains(extension)) {
             convertDocumentUrl(uri, extension);
         } else {
-            Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
         }
         return true;
     }
@@ -2606,7 +2614,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void setMenuClickListeners(View view) {
         // The back item gets the listener itself. Buttons and the back item get it as children,
         // while other view groups are searched recursively and get no listener of their own.
-        if (view.getId() == R.id.menuBackLinearLayout) {
+        if (view.getId() == ViewIds.menuBackLinearLayout) {
             view.setOnClickListener(menuClickListener);
         }
         if (view instanceof ViewGroup) {
@@ -2614,7 +2622,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
                 // The back item is not descended into, so views inside it never get the listener.
-                if (!(child instanceof Button) && child.getId() != R.id.menuBackLinearLayout) {
+                if (!(child instanceof Button) && child.getId() != ViewIds.menuBackLinearLayout) {
                     setMenuClickListeners(child);
                 } else {
                     child.setOnClickListener(menuClickListener);
@@ -2687,7 +2695,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 int orientation = AppUtils.readImageRotation(imagePath);
                 startCropActivity(imagePath, orientation, 0, 0, true, true, "");
             } else {
-                Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_image, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_image, Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -2697,7 +2705,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 "rtf", "ppt", "pptx", "csv", "svg", "odp", "hwp", "pages", "numbers", "key"}).contains(extension)) {
             convertDocumentFile(path, extension);
         } else {
-            Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
         }
         return true;
     }
@@ -2728,7 +2736,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // Only ever narrows the menu. At density 2, 500dp is 1000px, so a 1600px wide window sets
         // the scroll view to 1000px, while a 900px window leaves it unchanged.
         int maxWidth = AppUtils.dpToPx(this, 500);
-        View scrollView = view.findViewById(R.id.menuScrollView);
+        View scrollView = view.findViewById(ViewIds.menuScrollView);
         if (getWindow().getDecorView().getWidth() > maxWidth && scrollView != null) {
             scrollView.getLayoutParams().width = maxWidth;
             scrollView.requestLayout();
@@ -2793,7 +2801,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return;
         }
         if (!isCloudConfigured()) {
-            showSnackbarLong(getString(R.string.cloud_not_configured));
+            showSnackbarLong(getString(StringIds.cloud_not_configured));
             return;
         }
         exportSelected(cloudSyncEnabled);
@@ -2858,7 +2866,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public final void setupCurrentTitle(String folder) {
         if (folder.isEmpty()) {
-            actionBar.setTitle(R.string.app_name);
+            actionBar.setTitle(StringIds.app_name);
             if (drawerToggle != null) {
                 drawerToggle.setDrawerIndicatorEnabled(true);
             }
@@ -3118,7 +3126,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 }
                             }
                             else if (event.getX() >= (toolbarWidth - toolbarHeight)) {
-                                View anchorView = ScanWritrMain.this.findViewById(R.id.menu_overflow);
+                                View anchorView = ScanWritrMain.this.findViewById(ViewIds.menu_overflow);
                                 if (anchorView != null) ScanWritrMain.showOverflowMenu(ScanWritrMain.this, anchorView);
                             }
                         }
@@ -3235,7 +3243,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         PrintManager printManager = (PrintManager) this.getSystemService(Context.PRINT_SERVICE);
 
         // Assigning name to document
-        String title = this.getString(R.string.app_name)+" Document";
+        String title = this.getString(StringIds.app_name)+" Document";
 
         // Passing document adapter to print manager
         printManager.print(title, new PrintDocumentAdapter()
@@ -3399,7 +3407,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 catch(Throwable t)
                 {
-                    callback.onWriteFailed(ScanWritrMain.this.getString(R.string.error_save_file));
+                    callback.onWriteFailed(ScanWritrMain.this.getString(StringIds.error_save_file));
                     AppUtils.logException(t);
                 }
                 finally
@@ -3572,7 +3580,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch(Throwable t)
         {
-            Toast.makeText(this.getApplicationContext(),R.string.error_unable_to_open_image,Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getApplicationContext(),StringIds.error_unable_to_open_image,Toast.LENGTH_LONG).show();
             AppUtils.logException(t);
         }
         return false;
@@ -3639,7 +3647,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // true. Every other request returns false.
                     if (packageName.equals(App.getAppContext().getPackageName()))
                     {
-                        Toast.makeText(this, this.getString(R.string.files_already_in_scanwritr), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, this.getString(StringIds.files_already_in_scanwritr), Toast.LENGTH_SHORT).show();
                         return true;
                     }
                 }
@@ -3766,8 +3774,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         } catch (Throwable t) {
             AppUtils.logException(t);
             errorDialog = AppUtils.showMessageDialog(this,
-                    R.string.crop_and_enhance,
-                    R.string.error_could_not_reprocess,
+                    StringIds.crop_and_enhance,
+                    StringIds.error_could_not_reprocess,
                     true,
                     null);
         }
@@ -3820,7 +3828,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 catch (Throwable t)
                 {
-                    AppUtils.logException(ScanWritrMain.this.getApplication(), ScanWritrMain.this.getApplicationContext(), t);
+                    AppUtils.reportError(ScanWritrMain.this.getApplication(), ScanWritrMain.this.getApplicationContext(), t);
                 }
                 return fileName;
             }
@@ -3836,8 +3844,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 {
                     ScanWritrMain.setBusyDialog(ScanWritrMain.this,
                             AppUtils.showMessageDialog(activity,
-                                    R.string.share,
-                                    R.string.error_could_not_share,
+                                    StringIds.share,
+                                    StringIds.error_could_not_share,
                                     true,
                                     null));
                 }
@@ -3920,14 +3928,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			// in either case.
 			if (hasNetwork) {
 				errorDialog = AppUtils.showMessageDialog(this,
-						R.string.export_pay_offline_title,
-						R.string.export_pay_offline_body,
+						StringIds.export_pay_offline_title,
+						StringIds.export_pay_offline_body,
 						false, null);
 			}
 
 			setLoadingState(false);
 		} catch (Throwable t) {
-			AppUtils.logException(t);
+			AppUtils.logError(t);
 		}
 	}
 
@@ -3943,7 +3951,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * @param msg to display
 	 */
 	public void showSnackbarLong(String msg) {
-		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_LONG);
+		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_LONG);
 		pendingRefresh = false;
 		AppUtils.showSnackbar(this, snackbar);
 	}
@@ -3956,7 +3964,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		try {
 			setLoadingState(true);
 		} catch (Throwable t) {
-			AppUtils.logException(t);
+			AppUtils.logError(t);
 		}
 	}
 
@@ -4089,7 +4097,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			}
 			
 		} catch (Throwable t) {
-			AppUtils.logException(t);
+			AppUtils.logError(t);
 		}
 	}
 
@@ -4106,7 +4114,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * a refresh requested by an older one.
 	 */
 	public Snackbar showPersistentActionSnackbar (String msg, String action, View.OnClickListener listener, boolean refreshOnDismissal) {
-		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_INDEFINITE);
+		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_INDEFINITE);
 		snackbar.setAction(action, listener);
 		pendingRefresh = refreshOnDismissal;
 		AppUtils.showSnackbar(this, snackbar);
@@ -4186,8 +4194,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 	
 	public final void showFileCreatedSnackbar(final File f) {
-		snackbar = Snackbar.make(findViewById(R.id.content_frame), getString(R.string.created_file).replace("#file#", AppUtils.getDisplayName(f)), Snackbar.LENGTH_LONG);
-		snackbar.setAction(R.string.open, new View.OnClickListener() {
+		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), getString(StringIds.created_file).replace("#file#", AppUtils.getDisplayName(f)), Snackbar.LENGTH_LONG);
+		snackbar.setAction(StringIds.open, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openPath(f.getAbsolutePath());
@@ -4231,7 +4239,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				connectGDrive(accessToken, refreshToken, userEmail);
 			}
 		} catch (Throwable t) {
-			AppUtils.logException(t);
+			AppUtils.logError(t);
 		}
 	}
 	
@@ -4242,7 +4250,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			if (adapter == null)
 				return;
 			AppState.updateSelectedFiles(adapter.getSelectedFiles(), AppUtils.currentDocument.getAllFiles());
-		} catch (Throwable t) {AppUtils.logException(t);}
+		} catch (Throwable t) {AppUtils.logError(t);}
 	}
 	
 	public final void startRefreshTask () {
@@ -4255,7 +4263,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * @param msg to display
 	 */
 	public void showSnackbarShort(String msg) {
-		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_SHORT);
+		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_SHORT);
 		pendingRefresh = false;
 		AppUtils.showSnackbar(this, snackbar);
 	}
@@ -4280,7 +4288,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				}
 			}
 			return;
-		} catch (Throwable t) {AppUtils.logException(t);}
+		} catch (Throwable t) {AppUtils.logError(t);}
 	}
 
 	public void disconnectProvider(SyncProvider provider) {
@@ -4300,7 +4308,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		Intent intent = open ? new Intent(Intent.ACTION_VIEW) : new Intent(Intent.ACTION_SEND);
 		intent.setType("application/pdf");
 		boolean withAds = (AppUtils.purchaseManager.getEntitlements() & 2) == 0;
-		exportWithChooser(files, intent, getResources().getString(open ? R.string.export_open_in : R.string.export_share), withAds, sourcePath);
+		exportWithChooser(files, intent, getResources().getString(open ? StringIds.export_open_in : StringIds.export_share), withAds, sourcePath);
 	}
 
 	@Override
@@ -4357,7 +4365,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				ProgressOverlay.dismiss();
 			}
 		} catch (Throwable t) {
-			AppUtils.logException(t);
+			AppUtils.logError(t);
 		}
 	}
 
@@ -4419,7 +4427,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 					FileTransferUtils.notifyProviderChanged(DropboxManager.getInstance());
 				}
 			} catch (Throwable t) {
-				AppUtils.logException(t);
+				AppUtils.logError(t);
 			}
 		}
 	}
@@ -4441,7 +4449,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				showInterstitialAd();
 			}
 		} catch (Throwable t) {
-			AppUtils.logException(t);
+			AppUtils.logError(t);
 		}
 	}
 
@@ -4499,7 +4507,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 							}
 							ScanWritrMain.launchExportApps(ScanWritrMain.this, files, intent, title, withAds, "", exportName + ".pdf");
 						} catch (Throwable t) {
-							AppUtils.logException(t);
+							AppUtils.logError(t);
 						}
 					}
 				});
@@ -4521,7 +4529,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			}
 			showExportApps(files, intent, title, withAds, "", exportName + ".pdf");
 		} catch (Throwable t) {
-			AppUtils.logException(t);
+			AppUtils.logError(t);
 		}
 	}
 
@@ -4530,7 +4538,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		try {
 			iapUpgradeAndHideAds(null);
 		} catch (Throwable t) {
-			AppUtils.logException(t);
+			AppUtils.logError(t);
 		}
 	}
     public boolean isStarted;
@@ -4558,7 +4566,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(r.getString(R.string.delete));
+            builder.setTitle(r.getString(StringIds.delete));
             String alertMsg = null;
             boolean firstFileIsSelected = false;
 
@@ -4577,18 +4585,18 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // In document mode the items are pages, so the message counts pages and has no
                 // name. Otherwise one file is named and several are counted.
                 if (documentMode)
-                    alertMsg = getString(files.size() == 1 ? R.string.confirm_delete_page : R.string.confirm_delete_pages);
+                    alertMsg = getString(files.size() == 1 ? StringIds.confirm_delete_page : StringIds.confirm_delete_pages);
                 else
                     alertMsg = String
-                            .format(r.getString(files.size() == 1 ? R.string.confirm_delete_1_file
-                                            : R.string.confirm_delete_more_files),
+                            .format(r.getString(files.size() == 1 ? StringIds.confirm_delete_1_file
+                                            : StringIds.confirm_delete_more_files),
                                     files.size() == 1 ? name : files.size());
 
                 // Just in case something has gone wrong and we still can't
                 // get the selected list of image paths
             } catch (Throwable t) {
-                alertMsg = r.getString(R.string.confirm_delete_one_or_more_files);
-                AppUtils.logException(t);
+                alertMsg = r.getString(StringIds.confirm_delete_one_or_more_files);
+                AppUtils.logError(t);
             }
 
             // Encoding happens before any "<br>" is added, so markup in a file name is shown as
@@ -4611,7 +4619,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             || scd.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE)) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
-                                + getString(R.string.confirm_delete_no_cloud_copy_warning);
+                                + getString(StringIds.confirm_delete_no_cloud_copy_warning);
                     }
 
                 } else {
@@ -4629,9 +4637,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // is of a cloudFileted or localFilted kind. A purely cloud-only selection gets
                     // no choice.
                     if (cloudFileted || localFilted) {
-                        View checkboxView = View.inflate(this, R.layout.alert_dialog_checkbox, null);
-                        ((CheckBox) checkboxView.findViewById(R.id.alert_dialog_checkbox_component))
-                                .setText(getResources().getString(R.string.confirm_delete_cloud_copy));
+                        View checkboxView = View.inflate(this, LayoutIds.alert_dialog_checkbox, null);
+                        ((CheckBox) checkboxView.findViewById(ViewIds.alert_dialog_checkbox_component))
+                                .setText(getResources().getString(StringIds.confirm_delete_cloud_copy));
                         builder.setView(checkboxView);
                     }
 
@@ -4639,11 +4647,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // items gets the no-backup warning, not both.
                     if (cloudOnly && localFilted) {
                         alertMsg += "<br><br>"
-                                + getString(R.string.confirm_delete_no_backup_warning);
+                                + getString(StringIds.confirm_delete_no_backup_warning);
                         cloudWarning = true;
                     } else if (cloudOnly) {
                         alertMsg += "<br><br>"
-                                + getString(R.string.confirm_delete_no_offline_copy_warning);
+                                + getString(StringIds.confirm_delete_no_offline_copy_warning);
                         cloudWarning = true;
                         // With only cloud-only items and none of the cloudFileted kinds, the cloud
                         // copy is the only copy, so deleteCloudCopy is set true without offering
@@ -4653,20 +4661,20 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     } else if (localFilted) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
-                                + getString(R.string.confirm_delete_no_cloud_copy_warning);
+                                + getString(StringIds.confirm_delete_no_cloud_copy_warning);
                     }
                 }
             }
 
             // Without a cloud warning, tell the user the files leave the clipboard
             if (!cloudWarning && firstFileIsSelected) {
-                alertMsg += "<br><br>" + getString(R.string.remove_from_clipboard);
+                alertMsg += "<br><br>" + getString(StringIds.remove_from_clipboard);
             }
 
             builder.setMessage(AppUtils.fromHtml(alertMsg));
-            builder.setPositiveButton(r.getString(R.string.yes),
+            builder.setPositiveButton(r.getString(StringIds.yes),
                     new ScanWritrMain$DeleteConfirmListener(this, deleteCloudCopy, files, this));
-            builder.setNegativeButton(r.getString(R.string.no), null);
+            builder.setNegativeButton(r.getString(StringIds.no), null);
 
             confirmDialog = builder.show();
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -4679,8 +4687,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             });
 
         } catch (Exception ex) {
-            AppUtils.logException(getApplication(), getApplicationContext(), ex);
-            int dialogId = R.string.delete;
+            AppUtils.reportException(getApplication(), getApplicationContext(), ex);
+            int dialogId = StringIds.delete;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_delete, true, null);
 
             if (view != null) {
@@ -4801,7 +4809,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch (Throwable ex) {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
 
     }
@@ -4878,9 +4886,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // The empty-list message depends on the action: ACTION_VIEW means opening a PDF, any
             // other action means sending one.
             if (intent.getAction().equals(Intent.ACTION_VIEW)) {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_open_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, fileType, StringIds.export_no_app_open_pdf_text, false, null);
             } else {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, fileType, StringIds.export_no_app_pdf_text, false, null);
             }
 
         } else {
@@ -4901,7 +4909,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * keyboard is ignored.
      */
     public void clearFocus(View v) {
-        RelativeLayout lfm = (RelativeLayout) findViewById(R.id.mainLinearLayout);
+        RelativeLayout lfm = (RelativeLayout) findViewById(ViewIds.mainLinearLayout);
         lfm.requestFocus();
 
         InputMethodManager imm = null;
@@ -4911,7 +4919,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 
             imm.hideSoftInputFromWindow(
-                    ((EditText) findViewById(R.id.txtSearch)).getWindowToken(), 0);
+                    ((EditText) findViewById(ViewIds.txtSearch)).getWindowToken(), 0);
 
         } catch (Exception ex) {
             // Do nothing because this just hides the keyboard
@@ -4965,10 +4973,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         return "";
 
                     } catch (Exception ex) {
-                        AppUtils.logException(ScanWritrMain.this.getApplication(),
+                        AppUtils.reportException(ScanWritrMain.this.getApplication(),
                                 ScanWritrMain.this.getApplicationContext(), ex);
                         ScanWritrMain.setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog(activity,
-                                R.string.rename, R.string.error_could_not_duplicate, true, null));
+                                StringIds.rename, StringIds.error_could_not_duplicate, true, null));
                         return "";
                     }
                 }
@@ -4988,7 +4996,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.this.updateSelectionState();
                         ScanWritrMain.runUpdateToolbarState(ScanWritrMain.this);
                     } catch (Throwable t) {
-                        AppUtils.logException(t);
+                        AppUtils.logError(t);
                     }
 
                 }
@@ -4996,9 +5004,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }.execute(new String[0]);
 
         } catch (Exception ex) {
-            AppUtils.logException(getApplication(), getApplicationContext(), ex);
+            AppUtils.reportException(getApplication(), getApplicationContext(), ex);
             errorDialog = AppUtils.showMessageDialog(activity, R.string.delete,
-                    R.string.error_could_not_duplicate, true, null);
+                    StringIds.error_could_not_duplicate, true, null);
         }
     }
 
@@ -5019,7 +5027,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
 
     }
@@ -5108,7 +5116,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return true;
 
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
             return true;
         }
     }
@@ -5133,7 +5141,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             finish();
 
         } catch (Throwable ex) {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
 
     }
@@ -5144,7 +5152,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             exportPdfAsync();
 
         } catch (Throwable ex) {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
         }
 
     }
@@ -5171,7 +5179,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
             if (downloadList.size() > 0) {
-                showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download,
+                showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download,
                         new View.OnClickListener() {
 
                             @Override
@@ -5192,7 +5200,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(r.getString(R.string.duplicate));
+            builder.setTitle(r.getString(StringIds.duplicate));
             String alertMsg = null;
             try {
                 File f = (File) files.get(0);
@@ -5204,19 +5212,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     name = f.getName();
 
                 if (documentMode)
-                    alertMsg = getString(files.size() == 1 ? R.string.duplicate_page : R.string.duplicate_pages);
+                    alertMsg = getString(files.size() == 1 ? StringIds.duplicate_page : StringIds.duplicate_pages);
                 else
                     alertMsg = String
-                            .format(r.getString(files.size() == 1 ? R.string.confirm_duplicate_1_file
-                                            : R.string.confirm_duplicate_more_files),
+                            .format(r.getString(files.size() == 1 ? StringIds.confirm_duplicate_1_file
+                                            : StringIds.confirm_duplicate_more_files),
                                     files.size() == 1 ? name : files.size());
 
                 // Just in case something has gone wrong and we still can't
                 // get the selected list of image paths
             } catch (Throwable t) {
 
-                alertMsg = r.getString(R.string.confirm_duplicate_one_or_more_files);
-                AppUtils.logException(t);
+                alertMsg = r.getString(StringIds.confirm_duplicate_one_or_more_files);
+                AppUtils.logError(t);
 
             }
 
@@ -5235,8 +5243,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             };
 
-            builder.setPositiveButton(r.getString(R.string.yes), listener);
-            builder.setNegativeButton(r.getString(R.string.no), null);
+            builder.setPositiveButton(r.getString(StringIds.yes), listener);
+            builder.setNegativeButton(r.getString(StringIds.no), null);
 
             this.confirmDialog = builder.show();
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -5248,8 +5256,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             });
 
         } catch (Exception ex) {
-            AppUtils.logException(getApplication(), getApplicationContext(), ex);
-            int dialogId = R.string.duplicate;
+            AppUtils.reportException(getApplication(), getApplicationContext(), ex);
+            int dialogId = StringIds.duplicate;
 
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_duplicate,
                     true, null);
@@ -5284,8 +5292,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             int pageCount = pdfReader.getPageCount();
             // This local pageCount hides the field of the same name.
             if (pageCount > 1) {
-                confirmDialog = AppUtils.showConfirmDialog(this, R.string.crop_and_enhance,
-                        R.string.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
+                confirmDialog = AppUtils.showConfirmDialog(this, StringIds.crop_and_enhance,
+                        StringIds.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -5294,7 +5302,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                     ScanWritrMain.this.reprocessFile(file);
 
                                 } catch (Throwable ex) {
-                                    AppUtils.logException(ex);
+                                    AppUtils.logError(ex);
                                 }
 
                             }
@@ -5304,8 +5312,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch (Throwable ex) {
-            AppUtils.logException(ex);
-            int dialogId = R.string.crop_and_enhance;
+            AppUtils.logError(ex);
+            int dialogId = StringIds.crop_and_enhance;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_reprocess,
                     true, null);
         }
@@ -5356,8 +5364,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // Any file that collectSelectedFiles gathers must be downloaded first, so the
                 // share sheet is not shown.
                 if (selected.size() > 0) {
-                    showPersistentActionSnackbarRes(R.string.download_files_first,
-                            R.string.download, new View.OnClickListener() {
+                    showPersistentActionSnackbarRes(StringIds.download_files_first,
+                            StringIds.download, new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -5372,8 +5380,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch (Throwable t) {
-            AppUtils.logException(getApplication(), getApplicationContext(), t);
-            int dialogId = R.string.share;
+            AppUtils.reportException(getApplication(), getApplicationContext(), t);
+            int dialogId = StringIds.share;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_share,
                     true, null);
 
@@ -5432,7 +5440,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
          }
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5455,7 +5463,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
       else newFile = new File(path, fileName + ".swrd");
 
       if (fileName.isEmpty() || AppUtils.findExisting(newFile) != null) {
-         showSnackbarLong(getString(R.string.file_exists));
+         showSnackbarLong(getString(StringIds.file_exists));
          return false;
       }
 
@@ -5480,35 +5488,35 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Kept in its own try so a failure here still leaves the plain version name.
             version += " (" + packageInfo.versionCode + ")";
          } catch (Throwable ex) {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
          }
-         String aboutText = getString(R.string.about_app_version) + " " + version + "\n\n";
-         aboutText += getString(R.string.about_text);
-         aboutText += "\n\n" + getString(R.string.about_privacy_policy);
+         String aboutText = getString(StringIds.about_app_version) + " " + version + "\n\n";
+         aboutText += getString(StringIds.about_text);
+         aboutText += "\n\n" + getString(StringIds.about_privacy_policy);
 
-         String aboutRateText = getString(R.string.about_review_text_link);
-         String aboutRateLink = getString(R.string.about_review_link);
+         String aboutRateText = getString(StringIds.about_review_text_link);
+         String aboutRateLink = getString(StringIds.about_review_link);
 
          // The icons and the links below must stay in the same order, since they are paired by
          // index.
          ArrayList<Drawable> drawables_follow = new ArrayList<>();
-         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_facebook));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_twitter));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_google_plus));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_newsletter));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_facebook));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_twitter));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_google_plus));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_newsletter));
 
          ArrayList<String> follow_links = new ArrayList<>();
-         follow_links.add(getResources().getString(R.string.about_share_link_facebook));
-         follow_links.add(getResources().getString(R.string.about_share_link_twitter));
-         follow_links.add(getResources().getString(R.string.about_share_link_gplus));
-         follow_links.add(getResources().getString(R.string.about_share_link_newsletter));
+         follow_links.add(getResources().getString(StringIds.about_share_link_facebook));
+         follow_links.add(getResources().getString(StringIds.about_share_link_twitter));
+         follow_links.add(getResources().getString(StringIds.about_share_link_gplus));
+         follow_links.add(getResources().getString(StringIds.about_share_link_newsletter));
 
-         errorDialog = AppUtils.buildAboutDialog(this, this, getString(R.string.about_title), aboutText,
+         errorDialog = AppUtils.buildAboutDialog(this, this, getString(StringIds.about_title), aboutText,
                aboutRateText, aboutRateLink, drawables_follow, follow_links);
          errorDialog.show();
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5561,7 +5569,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                break;
          }
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5571,7 +5579,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          showImportDialog();
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5596,7 +5604,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
          }
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5647,7 +5655,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          dispatchLauncherResult(accountSettingsIntent, 10);
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5745,7 +5753,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                else sharePdf(files, false, fileName);
          }
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5775,7 +5783,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   String fileName = sanitizeFileName(AppUtils.getDisplayName((File) files.get(0)));
                   return ScanWritrMain.runBuildPdf(ScanWritrMain.this, files, keepOrder, fileName + ".pdf");
                } catch (Throwable ex) {
-                  AppUtils.logException(ex);
+                  AppUtils.logError(ex);
                }
                return null;
             }
@@ -5794,13 +5802,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   finish();
 
                } catch (Throwable ex) {
-                  AppUtils.logException(ex);
+                  AppUtils.logError(ex);
                }
             }
          }.execute(new Void[0]);
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5813,7 +5821,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return;
          interstitialAd.showAd();
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5827,7 +5835,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             toggleAds();
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5862,7 +5870,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             refreshGallery(false);
 
          } catch (java.lang.Exception ex) {
-            AppUtils.logException(ex);
+            AppUtils.logError(ex);
          }
       } else
          showSnackbarShort(R.string.unsupported_file_format);
@@ -5878,10 +5886,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          if (!handleCloudActivityResult(16, result.getResultCode(), data)) return;
 
          if (result.getResultCode() == Activity.RESULT_OK) connectToGDriveWithPlayServices(true);
-         else showSnackbarShort(getString(R.string.play_services_not_available));
+         else showSnackbarShort(getString(StringIds.play_services_not_available));
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5918,11 +5926,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          if (emails.length == 0) startTask();
          else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            SelectableArrayAdapter arrayAdapter = new SelectableArrayAdapter(this, R.layout.alert_dialog_fav_email);
+            SelectableArrayAdapter arrayAdapter = new SelectableArrayAdapter(this, LayoutIds.alert_dialog_fav_email);
             arrayAdapter.setSelectedPosition(emails.length);
 
             for (String email : emails) arrayAdapter.add(email);
-            arrayAdapter.add(getResources().getString(R.string.fav_email_custom));
+            arrayAdapter.add(getResources().getString(StringIds.fav_email_custom));
 
             alert.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                @Override
@@ -5932,7 +5940,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                      else ScanWritrMain.this.startTask();
 
                   } catch (Throwable ex) {
-                     AppUtils.logException(ex);
+                     AppUtils.logError(ex);
                   }
                }
             });
@@ -5940,7 +5948,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          }
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5957,7 +5965,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          if( AppState.adsEnabled) setAdsEnabled(true);
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -5970,7 +5978,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
       try {
          if( button != null) button.setEnabled(false);
          if (FileTransferUtils.isCloudEnabled() && FileTransferUtils.isCloudOnlyFile(file)) {
-            showActionSnackbarRes(R.string.download_first, R.string.download, new View.OnClickListener() {
+            showActionSnackbarRes(StringIds.download_first, StringIds.download, new View.OnClickListener() {
                @Override public void onClick(View view) {
                   FileTransferUtils.downloadToLocal(file, false);
                }
@@ -6012,7 +6020,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   refreshGallery(false);
                }
                catch (Exception ex) {
-                  AppUtils.logException(getApplication(), getApplicationContext(), ex);
+                  AppUtils.reportError(getApplication(), getApplicationContext(), ex);
                   setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog((Activity) b, R.string.rename, R.string.error_could_not_rename, true, null));
                }
             }
@@ -6022,7 +6030,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
          });
       } catch (Exception ex) {
-         AppUtils.logException(getApplication(), getApplicationContext(), ex);
+         AppUtils.reportError(getApplication(), getApplicationContext(), ex);
          errorDialog = AppUtils.showMessageDialog(this, R.string.rename, R.string.error_could_not_rename, true, null);
          if( button != null) button.setEnabled(true);
       }
@@ -6040,7 +6048,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          isProUser = false;
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -6071,7 +6079,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          AppUtils.purchaseManager.offerPurchase(2, this);
 
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
 
@@ -6101,7 +6109,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
          }
       } catch (Throwable ex) {
-         AppUtils.logException(ex);
+         AppUtils.logError(ex);
       }
    }
     public static boolean cloudSyncEnabled = false;
@@ -6172,7 +6180,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6238,7 +6246,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Exception e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6341,7 +6349,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6358,7 +6366,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6385,7 +6393,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
         return false;
     }
@@ -6399,7 +6407,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(getApplication(), getApplicationContext(), e);
+            AppUtils.reportError(getApplication(), getApplicationContext(), e);
         }
     }
 
@@ -6411,7 +6419,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6425,7 +6433,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6447,14 +6455,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     catch (Throwable e)
                     {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                     }
                 }
             }, 1L);
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6487,7 +6495,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6510,7 +6518,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     catch (Exception e)
                     {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                     }
                 }
             }, 1L);
@@ -6614,7 +6622,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     catch (Throwable e)
                     {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                     }
                 }
             });
@@ -6801,7 +6809,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -6912,10 +6920,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // The custom order is only offered when cloud sync is off
         if (FileTransferUtils.isCloudEnabled()) {
             strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc"};
-            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new)};
+            strArr2 = new String[]{getString(StringIds.sort_name_az), getString(StringIds.sort_name_za), getString(StringIds.sort_new_old), getString(StringIds.sort_old_new)};
         } else {
             strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc", "Custom"};
-            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new), getString(R.string.sort_custom)};
+            strArr2 = new String[]{getString(StringIds.sort_name_az), getString(StringIds.sort_name_za), getString(StringIds.sort_new_old), getString(StringIds.sort_old_new), getString(StringIds.sort_custom)};
         }
         // The keys and labels arrays are parallel, so the same index picks both. If the stored key
         // is not offered, the index stays 0. For example, "Custom" saved while cloud sync is on
@@ -6955,7 +6963,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Log.d("ScanWritrMain", "UPDATE:onCreate: ");
             // The theme has to be set before super.onCreate and setContentView for it to apply to
             // the inflated views.
-            setTheme(R.style.scanWritrMainCompat);
+            setTheme(StyleIds.scanWritrMainCompat);
             super.onCreate(savedInstanceState);
             this.created = true;
             if (AppUtils.isFavoritesEnabled()) {
@@ -6963,18 +6971,18 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             appContext = this;
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P001");
-            setContentView(R.layout.main);
+            setContentView(LayoutIds.main);
             registerResultLaunchers();
-            this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
-            this.contentLayout = (LinearLayout) findViewById(R.id.toolbar_select_file);
-            this.bottomBar2 = (LinearLayout) findViewById(R.id.toolbar_search_mode);
-            this.actionButton = (Button) findViewById(R.id.btnSelectFileOK);
-            this.adContainer3 = (LinearLayout) findViewById(R.id.llUpgradeCloud);
-            this.cloudTrialButton = (Button) findViewById(R.id.btnCloudTrialInProgress);
-            this.movingFilesText = (TextView) findViewById(R.id.txtMovingFiles);
-            this.movingFilesText.setText(R.string.moving_files);
-            gridView = (AbxDraggableGridView) findViewById(R.id.gvLibrary);
-            this.dragView = (AbxDragView) findViewById(R.id.dvLibrary);
+            this.progressBar = (ProgressBar) findViewById(ViewIds.pb_progress);
+            this.contentLayout = (LinearLayout) findViewById(ViewIds.toolbar_select_file);
+            this.bottomBar2 = (LinearLayout) findViewById(ViewIds.toolbar_search_mode);
+            this.actionButton = (Button) findViewById(ViewIds.btnSelectFileOK);
+            this.adContainer3 = (LinearLayout) findViewById(ViewIds.llUpgradeCloud);
+            this.cloudTrialButton = (Button) findViewById(ViewIds.btnCloudTrialInProgress);
+            this.movingFilesText = (TextView) findViewById(ViewIds.txtMovingFiles);
+            this.movingFilesText.setText(StringIds.moving_files);
+            gridView = (AbxDraggableGridView) findViewById(ViewIds.gvLibrary);
+            this.dragView = (AbxDragView) findViewById(ViewIds.dvLibrary);
             gridView.setDragView(this.dragView);
             this.dragView.setGridView(gridView);
             // Subscription and ad setup has its own catch, so a failure there is logged and the
@@ -6999,9 +7007,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
                 AdManager.resetAdState();
-                this.adContainer = (RelativeLayout) findViewById(R.id.adLayout);
-                this.adContainer2 = (LinearLayout) findViewById(R.id.adLayoutWrapper);
-                this.bottomBar = (LinearLayout) findViewById(R.id.llRemoveAds);
+                this.adContainer = (RelativeLayout) findViewById(ViewIds.adLayout);
+                this.adContainer2 = (LinearLayout) findViewById(ViewIds.adLayoutWrapper);
+                this.bottomBar = (LinearLayout) findViewById(ViewIds.llRemoveAds);
                 AppState.setAdContainer(this.adContainer);
                 // Exactly one banner source is set up. With Amazon ads, adLayout is filled and
                 // adView stays null; otherwise the reverse. The interstitial is only loaded when
@@ -7018,22 +7026,22 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             } catch (Throwable th) {
                 AppUtils.logException(th);
             }
-            this.addFab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+            this.addFab = (FloatingActionButton) findViewById(ViewIds.floatingActionButton);
             this.addFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ScanWritrMain.runHandleFabClick(ScanWritrMain.this, view);
                 }
             });
-            Toolbar topToolbar = (Toolbar) findViewById(R.id.toolbar_top);
+            Toolbar topToolbar = (Toolbar) findViewById(ViewIds.toolbar_top);
             // The toolbar must be installed as the support action bar before getSupportActionBar
             // can return it.
             setSupportActionBar(topToolbar);
             this.actionBar = getSupportActionBar();
             this.actionBar.setDisplayHomeAsUpEnabled(true);
             this.actionBar.setHomeButtonEnabled(true);
-            this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-            this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, topToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            this.drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
+            this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, topToolbar, StringIds.navigation_drawer_open, StringIds.navigation_drawer_close);
             // The toolbar navigation click and the system back press both go to
             // handleBackNavigation, so the two behave the same.
             this.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
@@ -7043,16 +7051,16 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             });
             this.drawerToggle.syncState();
-            this.navigationView = (NavigationView) findViewById(R.id.nav_view);
+            this.navigationView = (NavigationView) findViewById(ViewIds.nav_view);
             this.navigationView.setNavigationItemSelectedListener(createNavigationListener());
-            this.upgradeMenuItem = this.navigationView.getMenu().findItem(R.id.drawer_upgrade);
+            this.upgradeMenuItem = this.navigationView.getMenu().findItem(ViewIds.drawer_upgrade);
             this.upgradeMenuItem.setVisible(this.exportFlag);
-            this.loginMenuItem = this.navigationView.getMenu().findItem(R.id.nav_login);
-            this.deleteAccountItem = this.navigationView.getMenu().findItem(R.id.drawer_delete_account);
-            this.contentFrame = (LinearLayout) findViewById(R.id.content_frame);
-            this.titleView = (TextView) findViewById(R.id.txtNoDocuments);
-            this.toolbar = (Toolbar) findViewById(R.id.toolbar_top);
-            Button remove_ads = (Button) findViewById(R.id.btnRemoveAds);
+            this.loginMenuItem = this.navigationView.getMenu().findItem(ViewIds.nav_login);
+            this.deleteAccountItem = this.navigationView.getMenu().findItem(ViewIds.drawer_delete_account);
+            this.contentFrame = (LinearLayout) findViewById(ViewIds.content_frame);
+            this.titleView = (TextView) findViewById(ViewIds.txtNoDocuments);
+            this.toolbar = (Toolbar) findViewById(ViewIds.toolbar_top);
+            Button remove_ads = (Button) findViewById(ViewIds.btnRemoveAds);
             if (remove_ads != null) {
                 remove_ads.setText(AppUtils.fromHtml(getString(R.string.export_pay_get_rid_of_ads)));
             }
@@ -7124,8 +7132,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
-            getMenuInflater().inflate(R.menu.scanwritrmenu, menu);
-            this.searchMenuItem = menu.findItem(R.id.menu_send_fav_email);
+            getMenuInflater().inflate(MenuIds.scanwritrmenu, menu);
+            this.searchMenuItem = menu.findItem(ViewIds.menu_send_fav_email);
             if (AppUtils.isFavoritesEnabled()) {
                 this.searchMenuItem.setVisible(true);
                 this.searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -7150,7 +7158,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             } else {
                 this.searchMenuItem.setVisible(false);
             }
-            this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
+            this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.menu_search));
             // A kept query is put back without submitting it (before the listener, which would run
             // the search again and reload the menu, and so on), and the search view is expanded.
             if (this.searchQuery != null && !this.searchQuery.equals("")) {
@@ -7171,7 +7179,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     return false;
                 }
             });
-            this.searchView.setQueryHint(getResources().getString(R.string.search));
+            this.searchView.setQueryHint(getResources().getString(StringIds.search));
             this.searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
@@ -7198,15 +7206,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
             });
-            this.cloudMenuItem = menu.findItem(R.id.menu_cloud);
+            this.cloudMenuItem = menu.findItem(ViewIds.menu_cloud);
             if (this.cloudMenuItem != null) {
                 // The flipper is looked up even when the cloud item is hidden, so it is available
                 // to toggleCloudStatusFlipper.
-                this.viewFlipper = (AbxViewFlipper) MenuItemCompat.getActionView(this.cloudMenuItem).findViewById(R.id.cloud_status_flipper);
+                this.viewFlipper = (AbxViewFlipper) MenuItemCompat.getActionView(this.cloudMenuItem).findViewById(ViewIds.cloud_status_flipper);
                 if (!FileTransferUtils.isCloudEnabled()) {
                     this.cloudMenuItem.setVisible(false);
                 }
-                ImageButton cloudButton = (ImageButton) this.viewFlipper.findViewById(R.id.cloud_status_button);
+                ImageButton cloudButton = (ImageButton) this.viewFlipper.findViewById(ViewIds.cloud_status_button);
                 if (cloudButton != null) {
                     cloudButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -7217,9 +7225,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 Log.d("ScanWritrMain", "onCreateOptionsMenu: menuFlipper " + this.viewFlipper);
             }
-            this.menuItem = menu.findItem(R.id.menu_overflow);
+            this.menuItem = menu.findItem(ViewIds.menu_overflow);
             if (this.menuItem != null) {
-                ImageButton overflowButton = (ImageButton) MenuItemCompat.getActionView(this.menuItem).findViewById(R.id.menu_overflow_button);
+                ImageButton overflowButton = (ImageButton) MenuItemCompat.getActionView(this.menuItem).findViewById(ViewIds.menu_overflow_button);
                 if (overflowButton != null) {
                     overflowButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -7289,11 +7297,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             int itemId = item.getItemId();
-            if (itemId == R.id.menu_search_item) {
+            if (itemId == ViewIds.menu_search_item) {
                 startSearch();
             } else if (itemId == android.R.id.home) {
                 openDocumentOrPrompt();
-            } else if (itemId == R.id.menu_cloud) {
+            } else if (itemId == ViewIds.menu_cloud) {
                 FileTransferUtils.startSync();
             }
             // Every item is reported as handled, including unknown ids and failed handling, so
@@ -7398,12 +7406,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             boolean findItem = this.selectedCount > 0;
             boolean cloudEnabled = FileTransferUtils.isCloudEnabled();
-            menu.findItem(R.id.menu_search_item).setVisible(!this.documentMode && !search);
-            menu.findItem(R.id.menu_search).setVisible(search);
-            menu.findItem(R.id.menu_overflow).setVisible(!search);
+            menu.findItem(ViewIds.menu_search_item).setVisible(!this.documentMode && !search);
+            menu.findItem(ViewIds.menu_search).setVisible(search);
+            menu.findItem(ViewIds.menu_overflow).setVisible(!search);
             // Cloud sync is enabled only when cloud is on, nothing is selected and the activity is
             // not in document mode.
-            menu.findItem(R.id.menu_cloud).setEnabled(cloudEnabled && (!findItem) && !this.documentMode);
+            menu.findItem(ViewIds.menu_cloud).setEnabled(cloudEnabled && (!findItem) && !this.documentMode);
             toggleCloudStatusFlipper(cloudStatusIndex);
             // Make icons visible in the overflow menu
             if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
@@ -7477,7 +7485,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Handler handler = new Handler();
             handler.postDelayed(new ScanWritrMain$StartupRunnable(this, this), delay);
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
     @Override
@@ -7486,7 +7494,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             super.onSaveInstanceState(outState);
             outState.putBoolean("ignore_intent", true);
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
     @Override
@@ -7495,7 +7503,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -7511,7 +7519,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             System.gc();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -7589,7 +7597,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             }
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
 
     }
@@ -7651,7 +7659,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
     public final void refreshAccountState() {
@@ -7661,7 +7669,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             AppUtils.currentDocument.updateSelection(AppState.getSelectedFiles());
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -7691,7 +7699,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             }
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -7747,7 +7755,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         copyOrMoveFiles(target, selectedFiles, isMove, false);
                     } catch(Throwable th) {
                         showSnackbarShort(getString(R.string.error_copy));
-                        AppUtils.logException(th);
+                        AppUtils.logError(th);
                     }
                 }
             }.execute(new Void[0]);
@@ -7873,7 +7881,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             ScanWritrMain.this.exportFiles(files, name);
                         }
                         catch(Throwable t) {
-                            AppUtils.logException(t);
+                            AppUtils.logError(t);
                         }
                     }
                 });
@@ -7889,7 +7897,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -7911,7 +7919,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -7973,7 +7981,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             return result;
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
             return "ScanWritrDocument";
         }
     }
@@ -8053,14 +8061,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         String path = filePaths.get((int) id);
                         AppUtils.purchaseManager.purchase((Activity) ScanWritrMain.this, path);
                     } catch (Throwable t) {
-                        AppUtils.logException(t);
+                        AppUtils.logError(t);
                     }
                 }
             });
             loadingDialog.show();
 
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -8083,7 +8091,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             String fileName = sanitizeFileName(nameTemplate);
             return fileName;
         } catch(Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
             return "ScanWritrDocument";
         }
     }
@@ -8191,12 +8199,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         } catch (Throwable ignored) {}
                         self.finish();
                     } catch (Throwable e) {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                     }
                 }
-            }, null, R.string.yes, R.string.no);
+            }, null, StringIds.yes, StringIds.no);
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -8207,7 +8215,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Button button = ((Button) v);
             button.setEnabled(state);
             @ColorInt
-            int disabledColor = ContextCompat.getColor(this, R.color.disabledButtonForegroundColor);
+            int disabledColor = ContextCompat.getColor(this, ColorIds.disabledButtonForegroundColor);
             Drawable d0 = DrawableCompat.wrap(button.getCompoundDrawables()[0]);
             if (state) {
                 button.setTextColor(Color.BLACK);
@@ -8220,7 +8228,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             button.setCompoundDrawables(d0, null, null, null);
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -8279,7 +8287,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             return emails;
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             return new String[0];
         }
     }
@@ -8327,7 +8335,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Views update right away, so the ad state shown always follows the flag.
             refreshHeaderViews();
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -8392,7 +8400,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             showSnackbarLong(getString(R.string.cloud_not_configured));
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -8426,7 +8434,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 showSnackbarLong(getString(R.string.cloud_not_configured));
                 return;
             }
-            String folderPath = AppUtils.getUniqueFolderPath(getString(R.string.untitled_new_folder), false);
+            String folderPath = AppUtils.getUniqueFolderPath(getString(StringIds.untitled_new_folder), false);
             String defaultName = new File(folderPath).getName();
             AppUtils.showInputDialog(this, getString(R.string.new_folder_name), defaultName, 50, new AppUtils.InputCallback() {
                 @Override
@@ -8447,12 +8455,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         OcrIndexService.startIndexDir(ScanWritrMain.this.appContext, folder.getAbsolutePath());
                         ScanWritrMain.this.navigateToPath(AppUtils.getCurrentRelativeFolder() + File.separator + folderName);
                     } catch (Exception e) {
-                        AppUtils.logException(ScanWritrMain.this.getApplication(), ScanWritrMain.this.getApplicationContext(), e);
+                        AppUtils.reportError(ScanWritrMain.this.getApplication(), ScanWritrMain.this.getApplicationContext(), e);
                     }
                 }
             }, null, null);
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -8477,7 +8485,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             try {
                 cleanUpDocument(currentFile, false);
             } catch (Exception e) {
-                AppUtils.logException(e);
+                AppUtils.logError(e);
             }
             navigateToPath(path);
             return;
@@ -8485,15 +8493,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // An edit session with no pages is offered as a delete rather than a save.
         if (AppUtils.getCurrentDocument().getPages().size()>0) {
-            builder.setTitle(R.string.save_document_title);
-            builder.setMessage(R.string.save_document_message);
+            builder.setTitle(StringIds.save_document_title);
+            builder.setMessage(StringIds.save_document_message);
         } else {
-            builder.setTitle(R.string.delete_document);
-            builder.setMessage(R.string.delete_document_message);
+            builder.setTitle(StringIds.delete_document);
+            builder.setMessage(StringIds.delete_document_message);
         }
         // The dialog cannot be dismissed, so one of the three buttons always decides what happens.
         builder.setCancelable(false);
-        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.getCurrentDocument().save();
@@ -8502,7 +8510,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 ScanWritrMain.this.navigateToPath(path);
             }
         });
-        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ScanWritrMain main = ScanWritrMain.this;
@@ -8510,7 +8518,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 ScanWritrMain.this.navigateToPath(path);
             }
         });
-        builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(StringIds.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel reopens the current folder instead of following the requested path.
@@ -8531,7 +8539,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P005");
         AppUtils.trackEvent("gallery", "add new from gallery", null, null);
-        startFileChooser(Intent.ACTION_GET_CONTENT, "*/*", getString(R.string.select_source), 2);
+        startFileChooser(Intent.ACTION_GET_CONTENT, "*/*", getString(StringIds.select_source), 2);
     }
 
     public final void collectFilesInBackground(final List files) {
@@ -8563,7 +8571,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     return collected;
                 } catch (Exception e) {
-                    AppUtils.logException(e);
+                    AppUtils.logError(e);
                     return collected;
                 }
             }
@@ -8633,12 +8641,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // becomes "<name>_1.jpg".
             String targetPath = AppUtils.getOutputPath(exportName + "_" + pageNumber + ".jpg", true);
             if (addWatermark) {
-                String progressText = getResources().getString(R.string.export_preparing_jpeg);
+                String progressText = getResources().getString(StringIds.export_preparing_jpeg);
                 // The first page opens the dialog with maximum pageCount, and later pages report
                 // pageIndex as progress. Page 2 of 3 shows text "2" of "3" but a bar value of 1,
                 // so the bar trails the text by one page.
                 if (pageIndex==0 && withProgress) {
-                    showProgressDialog(getResources().getString(R.string.export_preparing_jpegs),
+                    showProgressDialog(getResources().getString(StringIds.export_preparing_jpegs),
                             progressText.replace("#PAGE#", "" + pageNumber).replace("#PAGES#", "" + pageCount), 0, pageCount);
                 } else if (withProgress) {
                     updateProgressMessage(progressText.replace("#PAGE#", "" + pageNumber).replace("#PAGES#", "" + pageCount), pageIndex);
@@ -8655,7 +8663,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AppUtils.copyFile(AppUtils.getImageFile(page, false, true).getAbsolutePath(), targetPath);
             return targetPath;
         } catch (Throwable e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             // Any failure returns an empty string rather than a path, so callers must treat "" as
             // no file written.
             return "";
@@ -8690,12 +8698,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             userToken = AbxNativeCPPWrapper.getU(AppUtils.getStringPref("evvonix_username", ""));
             passToken = AbxNativeCPPWrapper.getP(App.getPlatformIdInt(), getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             return;
         }
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance();
-        final String progressText = getString(R.string.ocr_scan_progress).replace("#PAGES#", "" + pages.size());
-        progressDialog.setTitle(getString(R.string.ocr_scan_file));
+        final String progressText = getString(StringIds.ocr_scan_progress).replace("#PAGES#", "" + pages.size());
+        progressDialog.setTitle(getString(StringIds.ocr_scan_file));
         progressDialog.setMessage(progressText.replace("#PAGE#", "0"));
         BackgroundTask task = new BackgroundTask() {
             @Override
@@ -8708,7 +8716,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 try {
                     ProgressDialogFragment.getCurrent().dismiss();
                 } catch (Throwable e) {
-                    AppUtils.logException(e);
+                    AppUtils.logError(e);
                 }
             }
 
@@ -8738,7 +8746,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         publishProgress(new Integer[]{done});
                         AppUtils.writeOcrText(page, OcrHelper.uploadForOcr(new File(imagePath), ocrLanguage, userToken, passToken));
                     } catch (Exception e) {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                         // One failing page stops the whole run and returns FALSE. The later pages
                         // and the document indexing are skipped, and the error dialog is shown.
                         return Boolean.FALSE;
@@ -8783,7 +8791,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     OcrHelper.showOcrError(ScanWritrMain.this);
                 } catch (Throwable e) {
-                    AppUtils.logException(e);
+                    AppUtils.logError(e);
                 }
             }
 
@@ -8797,9 +8805,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         dialog.setMessage(progressText.replace("#PAGE#", "" + progress));
                         return;
                     }
-                    dialog.setMessage(ScanWritrMain.this.getString(R.string.saving_files));
+                    dialog.setMessage(ScanWritrMain.this.getString(StringIds.saving_files));
                 } catch (Throwable e) {
-                    AppUtils.logException(e);
+                    AppUtils.logError(e);
                 }
             }
         };

@@ -30,6 +30,10 @@ import ocr.Languages;
 import ocr.OcrHelper;
 
 import java.util.List;
+import res.StringIds;
+import res.LayoutIds;
+import res.StyleIds;
+import res.XmlIds;
 
 /**
  * Hosts the settings fragment. It listens for preference changes to refresh every summary and to
@@ -57,8 +61,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
         try
         {
-            setContentView(R.layout.activity_settings);
-            setTheme(R.style.scanWritrMainCompatActionBar);
+            setContentView(LayoutIds.activity_settings);
+            setTheme(StyleIds.scanWritrMainCompatActionBar);
 
             // Added only on first creation. After recreation the fragment manager restores the
             // container itself, and adding it again would stack a duplicate.
@@ -78,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             settingsFragment = (SettingsFragment) fragmentManager.findFragmentById(R.id.settings_container);
         }
         catch ( Throwable ex ) {
-            AppUtils.logException(ex);
+            AppUtils.reportException(ex);
         }
     }
 
@@ -108,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             getPreferenceScreenSafe().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.logException(ex);
+            AppUtils.reportException(ex);
         }
     }
 
@@ -126,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 pref.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.logException(ex);
+            AppUtils.reportException(ex);
         }
     }
 
@@ -145,7 +149,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
         }
         catch ( Throwable ex ) {
-            AppUtils.logException(ex);
+            AppUtils.reportException(ex);
         }
     }
 
@@ -158,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.logException(ex);
+            AppUtils.reportException(ex);
         }
     }
 
@@ -170,7 +174,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.logException(ex);
+            AppUtils.reportException(ex);
         }
     }
 
@@ -200,7 +204,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                    .setTitle(R.string.choose_language)
+                    .setTitle(StringIds.choose_language)
                     .setCancelable(true).setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
 
                         @Override
@@ -209,7 +213,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                             // the current ticks.
                             checked[which] = isChecked;
                         }
-                    }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -247,7 +251,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         }
                     });
 
-            builder.setNegativeButton(R.string.cancel, null);
+            builder.setNegativeButton(StringIds.cancel, null);
             builder.show();
         }
 
@@ -257,7 +261,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         public final void deleteSourceFiles()
         {
             try {
-                AppUtils.showConfirmDialog(getActivity(), R.string.preferences_delete_source_files, R.string.preferences_delete_source_files_prompt, false,
+                AppUtils.showConfirmDialog(getActivity(), StringIds.preferences_delete_source_files, StringIds.preferences_delete_source_files_prompt, false,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -268,16 +272,16 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
                                     TempFileCleaner.startCleanup(type);
                                     // The toast is shown as soon as startCleanup returns.
-                                    Toast.makeText(getActivity(), R.string.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), StringIds.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
                                 }
                                 catch ( Throwable ex ) {
-                                    AppUtils.logException( ex );
+                                    AppUtils.reportException( ex );
                                 }
                             }
-                        }, null, R.string.yes, R.string.no );
+                        }, null, StringIds.yes, StringIds.no );
             }
             catch ( Throwable ex ) {
-                AppUtils.logException(ex);
+                AppUtils.reportException(ex);
             }
         }
 
@@ -315,7 +319,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 task.execute();
             }
             catch ( Exception X ) {
-                AppUtils.logException( X );
+                AppUtils.reportException( X );
             }
         }
 
@@ -327,11 +331,11 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         {
             String langCode = AppUtils.getStringPref("pref_ocr_language", "last");
 
-            String[] settings = new String[] { getActivity().getString(R.string.ocr_language_use_last), getActivity().getString(R.string.ocr_language_choose) };
+            String[] settings = new String[] { getActivity().getString(StringIds.ocr_language_use_last), getActivity().getString(StringIds.ocr_language_choose) };
 
             final int selected = !langCode.equals("last") ? 1 : 0;
 
-            new AlertDialog.Builder(getActivity()).setTitle(R.string.choose_language).setSingleChoiceItems(settings, selected, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setTitle(StringIds.choose_language).setSingleChoiceItems(settings, selected, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -431,21 +435,21 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     findPreference("pref_def_doc_name").setSummary(getString(R.string.preferences_default_document_name_summary));
                 } else {
                     // "#name#" in the resource string is replaced by the trimmed name.
-                    String docName2 = getString(R.string.preferences_default_document_name_summary_name).replace("#name#", docName);
+                    String docName2 = getString(StringIds.preferences_default_document_name_summary_name).replace("#name#", docName);
                     findPreference("pref_def_doc_name").setSummary(docName2);
                 }
                 Log.d("PREFS", "updateSummaries: done");
             }
             catch ( Throwable ex )
             {
-                AppUtils.logException(ex);
+                AppUtils.reportException(ex);
             }
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            setPreferencesFromResource(R.xml.preferences, rootKey);
+            setPreferencesFromResource(XmlIds.preferences, rootKey);
 
             // Must follow setPreferencesFromResource so the keys it reads already exist.
             updateSummaries();
@@ -461,7 +465,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         return true;
                     }
                     catch( Throwable X ) {
-                        AppUtils.logException( X );
+                        AppUtils.reportException( X );
                     }
                     return true;
                 }
@@ -483,10 +487,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 public boolean onPreferenceClick(Preference preference)
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                    alert.setTitle(R.string.remove_google_drive_account);
-                    alert.setMessage(R.string.remove_gdrive_dialog_info);
-                    alert.setNegativeButton(R.string.cancel, null );
-                    alert.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener()
+                    alert.setTitle(StringIds.remove_google_drive_account);
+                    alert.setMessage(StringIds.remove_gdrive_dialog_info);
+                    alert.setNegativeButton(StringIds.cancel, null );
+                    alert.setPositiveButton(StringIds.ok, new AlertDialog.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {
@@ -518,10 +522,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 public boolean onPreferenceClick(Preference preference)
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                    alert.setTitle(R.string.remove_dropbox_account);
-                    alert.setMessage(R.string.remove_dropbox_dialog_info);
-                    alert.setNegativeButton(R.string.cancel, null );
-                    alert.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener()
+                    alert.setTitle(StringIds.remove_dropbox_account);
+                    alert.setMessage(StringIds.remove_dropbox_dialog_info);
+                    alert.setNegativeButton(StringIds.cancel, null );
+                    alert.setPositiveButton(StringIds.ok, new AlertDialog.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {

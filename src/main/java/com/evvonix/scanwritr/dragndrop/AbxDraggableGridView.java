@@ -35,6 +35,8 @@ import index.FolderIndex;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import res.StringIds;
+import res.drawable;
 
 public class AbxDraggableGridView extends GridView {
 	
@@ -64,8 +66,8 @@ public class AbxDraggableGridView extends GridView {
         this.context = context;
         // Static and shared by every instance. The icons are decoded again each time a view is
         // constructed.
-        AbxDraggableGridView.folderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gallery_folder_gray_opaque);
-        AbxDraggableGridView.emptyThumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.thumb_empty);
+        AbxDraggableGridView.folderBitmap = BitmapFactory.decodeResource(getResources(), drawable.gallery_folder_gray_opaque);
+        AbxDraggableGridView.emptyThumbBitmap = BitmapFactory.decodeResource(getResources(), drawable.thumb_empty);
         init();
     }
     
@@ -85,7 +87,7 @@ public class AbxDraggableGridView extends GridView {
 			AbxDraggableGridView.this.hoverPosition = -1;
     	}
     	catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
 		}
     }
     
@@ -142,7 +144,7 @@ public class AbxDraggableGridView extends GridView {
     		
     		Log.i("-----------------", "Item was dragged between " + fromPos + " and " + toPos);
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
     
@@ -172,7 +174,7 @@ public class AbxDraggableGridView extends GridView {
     		
     		Log.i("-----------------", "Item was dragged on item: " + itemIndex);
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
  
@@ -205,7 +207,7 @@ public class AbxDraggableGridView extends GridView {
         	}
     		Log.i("-----------------", "Item was dragged between on last position.");
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }  
     
@@ -214,7 +216,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		dragView = view;
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
     
@@ -231,7 +233,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		sha = AppUtils.dpToPx(context, sha);
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     	return sha;
     }       
@@ -250,10 +252,10 @@ public class AbxDraggableGridView extends GridView {
     		// On conflict the user chooses between cancel (0) and keep both (1). Cancelling or
     		// dismissing moves nothing but still refreshes ads.
     		if(AppUtils.hasConflicts(targetFolder, tFiles, true)){
-    			String[] options = new String[] { context.getString(R.string.cancel_move), context.getString(R.string.keep_both) };
+    			String[] options = new String[] { context.getString(StringIds.cancel_move), context.getString(StringIds.keep_both) };
     			
     			new AlertDialog.Builder(AppState.getActivity())
-    			.setTitle(context.getString(R.string.file_conflict))
+    			.setTitle(context.getString(StringIds.file_conflict))
     			.setItems(options, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -277,7 +279,7 @@ public class AbxDraggableGridView extends GridView {
 			}
     		
     	}catch(Throwable e) {
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
     
@@ -334,7 +336,7 @@ public class AbxDraggableGridView extends GridView {
 	        			// If any file is not local yet, nothing is moved. The user is offered the
 	        			// download, and the drop has to be repeated afterwards.
 	        			if(toDownload.size() > 0){
-		        			AppState.createSnackbar(R.string.download_files_first, R.string.download, new View.OnClickListener() {
+		        			AppState.createSnackbar(StringIds.download_files_first, StringIds.download, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									FileTransferUtils.downloadFiles(getContext(), toDownload);
@@ -390,7 +392,7 @@ public class AbxDraggableGridView extends GridView {
 	        					if(isDir) foundFolders = true;
 	        					else files.add(doc.getItem((Integer)o)); //Only allow files
 	        				}
-	        				if(foundFolders) Toast.makeText(context, R.string.skip_folders, Toast.LENGTH_SHORT).show();
+	        				if(foundFolders) Toast.makeText(context, StringIds.skip_folders, Toast.LENGTH_SHORT).show();
 	        				
 	        				moveFilesInBackground(files, targetFile);
 	        				// The background task refreshes the UI when it finishes. This flag
@@ -494,7 +496,7 @@ public class AbxDraggableGridView extends GridView {
         	
     	}
     	catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
 		}
     	finally {
     		if(!doRefresh){
@@ -539,7 +541,7 @@ public class AbxDraggableGridView extends GridView {
 					else return false;
 					
 				} catch(Throwable e){
-					AppUtils.logException(e);
+					AppUtils.logError(e);
 					return false;
 				}
 			}
@@ -577,11 +579,11 @@ public class AbxDraggableGridView extends GridView {
 					}
 					else{
 						AppState.setProcessing(false);
-						AppState.showMessageRes(R.string.error_copy_move);
+						AppState.showMessageRes(StringIds.error_copy_move);
 					}
 					AppState.refreshAds(false);
 				} catch(Throwable e){
-					AppUtils.logException(e);
+					AppUtils.logError(e);
 				}
 			}
 		}.execute(new Void[0]);
@@ -600,7 +602,7 @@ public class AbxDraggableGridView extends GridView {
     		}
     		invalidate();
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
    
@@ -613,7 +615,7 @@ public class AbxDraggableGridView extends GridView {
             // Overrides the default of 10. For example, 20dp is 40px at density 2.
             scrollStep = AppUtils.dpToPx(context, 20);
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
    
@@ -665,7 +667,7 @@ public class AbxDraggableGridView extends GridView {
                  dragView.setDrawBorder(draggedBitmap != AbxDraggableGridView.folderBitmap);
              }
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }    
     
@@ -674,7 +676,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.scrollRight();
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
     
@@ -683,7 +685,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.scrollLeft();
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
     
@@ -692,7 +694,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.stopScrolling();
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
     
@@ -711,7 +713,7 @@ public class AbxDraggableGridView extends GridView {
 	    		if(v.hasFrontIndicator()) v.setFrontIndicator(false, false);
 	    	}
     	}catch(Throwable e){
-    		AppUtils.logException(e);
+    		AppUtils.logError(e);
     	}
     }
 
@@ -735,7 +737,7 @@ public class AbxDraggableGridView extends GridView {
     		{
     			owner = target;
     		}catch(Throwable e){
-        		AppUtils.logException(e);
+        		AppUtils.logError(e);
         	}
     	}
     	
@@ -792,7 +794,7 @@ public class AbxDraggableGridView extends GridView {
     			// set.
     			handler.postDelayed(postRunner, 1);
     		}catch(Throwable e){
-        		AppUtils.logException(e);
+        		AppUtils.logError(e);
         	}
     	}
     	
@@ -811,7 +813,7 @@ public class AbxDraggableGridView extends GridView {
     				}
     			}
     		}catch(Throwable e){
-        		AppUtils.logException(e);
+        		AppUtils.logError(e);
         	}
     	}
     	
@@ -828,7 +830,7 @@ public class AbxDraggableGridView extends GridView {
     				}
     			}
     		}catch(Throwable e){
-        		AppUtils.logException(e);
+        		AppUtils.logError(e);
         	}
     	}
     	
@@ -846,7 +848,7 @@ public class AbxDraggableGridView extends GridView {
     				scrollingRight = false;
     			}
     		}catch(Throwable e){
-        		AppUtils.logException(e);
+        		AppUtils.logError(e);
         	}
     	}
     }  

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvonix.scanwritr.AppUtils;
+import res.Styleables;
 
 
 /**
@@ -40,13 +41,13 @@ public class AbxFlowLayout extends ViewGroup
         {
             super(c, attrs);
 
-            TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.AbxFlowLayout_LayoutParams);
+            TypedArray a = c.obtainStyledAttributes(attrs, Styleables.AbxFlowLayout_LayoutParams);
             try
             {
                 // The default -1 means "use the layout's horizontalSpacing". A value of 0 or more
                 // overrides it for this child.
-                horizontalSpacing	= a.getDimensionPixelSize(R.styleable.AbxFlowLayout_LayoutParams_layout_horizontalSpacing, -1);
-                breakLine			= a.getBoolean(R.styleable.AbxFlowLayout_LayoutParams_layout_breakLine, false);
+                horizontalSpacing	= a.getDimensionPixelSize(Styleables.AbxFlowLayout_LayoutParams_layout_horizontalSpacing, -1);
+                breakLine			= a.getBoolean(Styleables.AbxFlowLayout_LayoutParams_layout_breakLine, false);
             }
             finally
             {
@@ -72,11 +73,11 @@ public class AbxFlowLayout extends ViewGroup
         super(context, attrs);
         try
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AbxFlowLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AbxFlowLayout);
             try
             {
-                horizontalSpacing = a.getDimensionPixelSize(R.styleable.AbxFlowLayout_horizontalSpacing, 0);
-                verticalSpacing = a.getDimensionPixelSize(R.styleable.AbxFlowLayout_verticalSpacing, 0);
+                horizontalSpacing = a.getDimensionPixelSize(Styleables.AbxFlowLayout_horizontalSpacing, 0);
+                verticalSpacing = a.getDimensionPixelSize(Styleables.AbxFlowLayout_verticalSpacing, 0);
             }
             finally
             {
@@ -90,7 +91,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
 
     }
@@ -159,7 +160,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
         // Reached only after a logged failure.
         return false;
@@ -181,7 +182,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -258,7 +259,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 }

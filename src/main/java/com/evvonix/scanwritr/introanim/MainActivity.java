@@ -25,6 +25,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.evvonix.scanwritr.AppUtils;
 
 import anim.AnimFragment;
+import res.ViewIds;
+import res.LayoutIds;
+import res.ColorIds;
 
 /**
  * Shows either the intro (animType 0, three pages) or the welcome screen (any other value, two
@@ -60,7 +63,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -96,43 +99,43 @@ public class MainActivity extends FragmentActivity
 
 			if (animType == 0) // intro
             {
-                animFragment1.setup(R.layout.anim_layout_1, animType);
-                animFragment2.setup(R.layout.anim_layout_2, animType);
-                animFragment3.setup(R.layout.anim_layout_3, animType);
+                animFragment1.setup(LayoutIds.anim_layout_1, animType);
+                animFragment2.setup(LayoutIds.anim_layout_2, animType);
+                animFragment3.setup(LayoutIds.anim_layout_3, animType);
                 pageCount = 3;
             }
             else // WELCOME
             {
                 // The welcome screen reuses anim_layout_3 as its first page.
-                animFragment1.setup(R.layout.anim_layout_3, animType);
-                animFragment2.setup(R.layout.anim_layout_welcome_2, animType);
+                animFragment1.setup(LayoutIds.anim_layout_3, animType);
+                animFragment2.setup(LayoutIds.anim_layout_welcome_2, animType);
                 pageCount = 2;
             }
 
-			setContentView(R.layout.activity_intro_anim_main);
+			setContentView(LayoutIds.activity_intro_anim_main);
 
-			nextButton = (Button)findViewById(R.id.btnGoNext);
+			nextButton = (Button)findViewById(ViewIds.btnGoNext);
 			nextButton.setOnClickListener(nextClickListener);
 
-			doneButton = (Button)findViewById(R.id.btnThankYou);
+			doneButton = (Button)findViewById(ViewIds.btnThankYou);
 			doneButton.setOnClickListener(closeClickListener);
 
             pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
 
-            pager = (ViewPager)findViewById(R.id.introAnimPager);
+            pager = (ViewPager)findViewById(ViewIds.introAnimPager);
 			pager.addOnPageChangeListener(pageChangeListener);
 			pager.setAdapter(pagerAdapter);
 
 			// Pager item
-			pageIndicators[0] = (AppCompatImageView)findViewById(R.id.page1Circle);
-			pageIndicators[1] = (AppCompatImageView)findViewById(R.id.page2Circle);
-			pageIndicators[2] = (AppCompatImageView)findViewById(R.id.page3Circle);
+			pageIndicators[0] = (AppCompatImageView)findViewById(ViewIds.page1Circle);
+			pageIndicators[1] = (AppCompatImageView)findViewById(ViewIds.page2Circle);
+			pageIndicators[2] = (AppCompatImageView)findViewById(ViewIds.page3Circle);
 
             // hide 3rd option if welcome only
             pageIndicators[2].setVisibility(animType == 0 ? View.VISIBLE : View.GONE);
 
-			selectedColor	= ContextCompat.getColor(this, R.color.generalTint);
-			unselectedColor	= ContextCompat.getColor(this, R.color.lightBlackNoAlpha);
+			selectedColor	= ContextCompat.getColor(this, ColorIds.generalTint);
+			unselectedColor	= ContextCompat.getColor(this, ColorIds.lightBlackNoAlpha);
 
             // so neither the introduction nor the what's new screen shows up again
             AppUtils.setStringPref("show_introduction", "no");
@@ -141,7 +144,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -162,7 +165,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -181,7 +184,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logException(e);
+				AppUtils.logError(e);
 			}
 		}
 	};
@@ -197,7 +200,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logException(e);
+				AppUtils.logError(e);
 			}
 
 		}
@@ -232,7 +235,7 @@ public class MainActivity extends FragmentActivity
             }
             catch (Throwable e)
             {
-                AppUtils.logException(e);
+                AppUtils.logError(e);
                 return getAnimFragment1(MainActivity.this);
             }
         }
@@ -282,7 +285,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
         // Callers get null when building the text failed.
         return null;
@@ -406,7 +409,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logException(e);
+				AppUtils.logError(e);
 			}
 		}
 
@@ -433,14 +436,14 @@ public class MainActivity extends FragmentActivity
         }
 		catch (Throwable e)
 		{
-			AppUtils.logException(e);
+			AppUtils.logError(e);
 			try
             {
                 finish(); // close the activity if its state could not be saved
             }
             catch (Throwable f)
             {
-                AppUtils.logException(f);
+                AppUtils.logError(f);
             }
 		}
 	}

@@ -108,7 +108,7 @@ public class OcrIndexService extends IntentService {
             }
 
         } catch (Exception x) {
-            AppUtils.logException(x);
+            AppUtils.logError(x);
         }
     }
 
@@ -146,7 +146,7 @@ public class OcrIndexService extends IntentService {
                 }
             }
         } catch (Exception x) {
-            AppUtils.logException(x);
+            AppUtils.logError(x);
         }
     }
 

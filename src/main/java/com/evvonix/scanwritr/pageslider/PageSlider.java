@@ -16,6 +16,8 @@ import androidx.core.view.MotionEventCompat;
 
 import com.evvonix.scanwritr.AbxImageButton;
 import com.evvonix.scanwritr.AppUtils;
+import res.StringIds;
+import res.LayoutIds;
 
 
 public class PageSlider extends RelativeLayout {
@@ -77,7 +79,7 @@ public class PageSlider extends RelativeLayout {
         super(context, attributeSet);
         this.context = context;
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R.layout.view_page_slider, this, true);
+        inflater.inflate(LayoutIds.view_page_slider, this, true);
         // Children are fetched by position, so these casts depend on the child order in
         // view_page_slider.
         titleView = (TextView)this.getChildAt(0);
@@ -95,7 +97,7 @@ public class PageSlider extends RelativeLayout {
                         pageChangeListener.onPageButtonClicked(PageSlider.this, (Integer)currentPageView.getTag());
                     }
                 } catch (Throwable x) {
-                    AppUtils.logException(x);
+                    AppUtils.logError(x);
                 }
             }
         });
@@ -197,7 +199,7 @@ public class PageSlider extends RelativeLayout {
             params.topMargin = 0;
             thumbLayout.setLayoutParams(params);
         } catch (Throwable x) {
-            AppUtils.logException(x);
+            AppUtils.logError(x);
         }
     }
 
@@ -214,7 +216,7 @@ public class PageSlider extends RelativeLayout {
             thumbLayout.setLayoutParams(params);
 
         } catch (Throwable x) {
-            AppUtils.logException(x);
+            AppUtils.logError(x);
         }
     }
 
@@ -309,7 +311,7 @@ public class PageSlider extends RelativeLayout {
             thumbLayout.setVisibility(VISIBLE);
             pageCountView.setVisibility(VISIBLE);
         } else {
-            subtitleView.setText(this.getResources().getString(R.string.pages_subtitle)
+            subtitleView.setText(this.getResources().getString(StringIds.pages_subtitle)
                     .replace("#PAGENO#", "1")
                     .replace("#PAGECOUNT#", "1"));
             subtitleView.setVisibility(VISIBLE);

@@ -43,6 +43,10 @@ import java.net.URLEncoder;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import res.StringIds;
+import res.ViewIds;
+import res.LayoutIds;
+import res.StyleIds;
 
 
 /**
@@ -64,15 +68,15 @@ public class GoogleOAuthActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         // The theme is set before super.onCreate so that the views inflated afterwards use it.
-        setTheme(R.style.scanWritrMainCompat);
+        setTheme(StyleIds.scanWritrMainCompat);
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_google_auth);
+        setContentView(LayoutIds.activity_google_auth);
 
-        Toolbar topToolbar = (Toolbar) findViewById(R.id.topToolbarNew);
+        Toolbar topToolbar = (Toolbar) findViewById(ViewIds.topToolbarNew);
         setSupportActionBar(topToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(R.string.loggin_in_to_your_google_account);
+        actionBar.setTitle(StringIds.loggin_in_to_your_google_account);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
 
@@ -187,7 +191,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
 
         } catch (Exception e) {
 
-            AppUtils.logException(e);
+            AppUtils.logError(e);
 
             return false;
 
@@ -266,7 +270,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
             AppUtils.readStream(connection.getInputStream());
             connection.disconnect();
         } catch (Throwable t) {
-            AppUtils.logException(t);
+            AppUtils.logError(t);
         }
     }
 
@@ -312,9 +316,9 @@ public class GoogleOAuthActivity extends AppCompatActivity {
                     return result;
 
                 } catch (MalformedURLException e1) {
-                    AppUtils.logException(e1);
+                    AppUtils.logError(e1);
                 } catch (IOException e2) {
-                    AppUtils.logException(e2);
+                    AppUtils.logError(e2);
                 }
 
                 // A null result is reported as "Failed" in onPostExecute.
