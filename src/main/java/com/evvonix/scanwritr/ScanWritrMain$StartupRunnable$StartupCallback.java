@@ -1,6 +1,7 @@
 package com.evvonix.scanwritr;
 
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.fragment.app.Fragment;
@@ -77,8 +78,9 @@ public class ScanWritrMain$StartupRunnable$StartupCallback implements InitTask.L
             }
             // actionInProgress is static, so OCR cleanup and indexing start at most once while it
             // stays true, cleanup first, on the same index path, and only with storage write
-            // permission.
-            if (!ScanWritrMain.actionInProgress && EasyPermissions.hasPermissions(this.runnable.main.appContext, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            // permission or on API 33 and later, where it is never granted (as in
+            // checkExternalStoragePermission).
+            if (!ScanWritrMain.actionInProgress && (Build.VERSION.SDK_INT >= 33 || EasyPermissions.hasPermissions(this.runnable.main.appContext, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
                 ScanWritrMain.actionInProgress = true;
                 OcrIndexService.startCleanup(this.runnable.main.appContext, AppUtils.getDocumentsDir());
                 OcrIndexService.startIndexDir(this.runnable.main.appContext, AppUtils.getDocumentsDir());

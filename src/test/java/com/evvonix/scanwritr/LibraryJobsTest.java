@@ -47,7 +47,6 @@ import java.util.zip.ZipFile;
 import app.pdfexport.BackgroundTask;
 import document.DocumentPages;
 import document.FileTextExtractor;
-import ocr.OcrCache;
 
 /** The library's jobs on the main screen (issue 5), on a scan folder made for the run. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +63,7 @@ public class LibraryJobsTest {
     /** What a new process starts with: no library adapter, the top folder, no document open, an empty clipboard. */
     @Before
     public void reset() {
-        AppUtils.currentDocument = null;
-        AppUtils.setCurrentRelativeFolder("");
-        AppUtils.setCurrentDocumentPath(null);
+        MakerServiceFixture.newProcess();
         ScanWritrMain.selectedFiles.clear();
     }
 
@@ -368,25 +365,26 @@ public class LibraryJobsTest {
     }
 
     @Test
-    public void theSearchBoxFindsDocumentsByNameAndByTheirIndexedText() throws Exception {
-        File invoice = document("Invoice");
-        File trip = document("Trip");
+    public void theSearchBoxFindsTheFoldersDocumentsByNameAndTextIndexedAtStartWithNoPermissionGranted() throws Exception {
+        document("Invoice");
+        File trip = document("Trip 2025");
         // The page's text, as the OCR leaves it, saved into the document.
         FileTextExtractor tripPages = new FileTextExtractor(trip);
         AppUtils.writeOcrText(new File(tripPages.getOutputDir(), "page1.twf"), "Hotel booking in Paris");
         new DocumentPages(tripPages).save();
         AppUtils.deleteRecursively(tripPages.getOutputDir());
-        for (File document : new File[]{invoice, trip}) {
-            OcrCache.indexIfModified(AppUtils.context, document.getAbsolutePath());
-        }
         start();
+        DocumentOcrTest.runIndexService();
 
         Toolbar toolbar = main.findViewById(R.id.toolbar_top);
         toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toolbar.getWidth() / 2f, toolbar.getHeight() / 2f, 0));
         ScanWritrMainTest.settle();
         main.searchView.setQuery("paris", true);
         ScanWritrMainTest.settle();
-        assertEquals(Arrays.asList("Trip"), listing());
+        assertEquals(Arrays.asList("Trip 2025"), listing());
+        main.searchView.setQuery("trip", true);
+        ScanWritrMainTest.settle();
+        assertEquals(Arrays.asList("Trip 2025"), listing());
         main.searchView.setQuery("invoice", true);
         ScanWritrMainTest.settle();
         assertEquals(Arrays.asList("Invoice"), listing());
