@@ -686,6 +686,12 @@ public class AppUtils {
         return isDocument(file) ? getFileBaseName(file) : file.getName();
     }
 
+    /** The name an export of file takes: its document's for a page of an open document, else its own as shown. */
+    public static String getDefaultFileName(File file) {
+        String folder = file.getAbsoluteFile().getParentFile().getName();
+        return folder.startsWith(".swrd-dir.") ? getFileBaseName(new File(folder.substring(".swrd-dir.".length()))) : getDisplayName(file);
+    }
+
     public static boolean isSwrdFile(File file) { return hasExtension(file, "swrd"); }
 
     public static boolean isSwrpFile(File file) { return hasExtension(file, "swrp"); }

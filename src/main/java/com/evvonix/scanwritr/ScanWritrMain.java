@@ -4494,7 +4494,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 						try {
 							// An empty entered name falls back to the default name of the first
 							// file. The pref_def_doc_name template only prefills the dialog.
-							String baseName = name.length() < 1 ? AppUtils.getDisplayName((File) files.get(0)) : name;
+							String baseName = name.length() < 1 ? AppUtils.getDefaultFileName((File) files.get(0)) : name;
 							String exportName = ScanWritrMain.runResolveName(ScanWritrMain.this, baseName, (File) files.get(0));
 							if (sourcePath.length() > 0) {
 								// The source is copied into the cache under the export name, so
@@ -4519,7 +4519,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			if (defaultName.length() > 0) {
 				exportName = nameFromTemplate(defaultName, (File) files.get(0));
 			} else {
-				exportName = nameFromTemplate(AppUtils.getDisplayName((File) files.get(0)), (File) files.get(0));
+				exportName = nameFromTemplate(AppUtils.getDefaultFileName((File) files.get(0)), (File) files.get(0));
 			}
 			if (sourcePath.length() > 0) {
 				String pdfPath = AppUtils.getCacheFilePath(exportName + ".pdf", false);
@@ -6288,6 +6288,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             {
                 sheet.hide();
                 runSendEmail(ScanWritrMain.this);
+            }
+        });
+        v.findViewById(R.id.shareSend).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                sheet.hide();
+                startRefreshTask();
             }
         });
         v.findViewById(R.id.shareGallery).setOnClickListener(new View.OnClickListener()

@@ -256,6 +256,7 @@ public class ExportTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("application/pdf", mail.getType());
         assertEquals("com.example.share", mail.getPackage());
+        assertEquals("Report.pdf", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertPages(read(mail.getParcelableExtra(Intent.EXTRA_STREAM)), Color.RED, Color.BLUE);
     }
 
@@ -280,54 +281,47 @@ public class ExportTest {
     }
 
     @Test
-    public void shareJpegHandsOnEachPageAsJpeg() throws Exception {
+    public void shareHandsOnThePdfOrThePagesInTheSettingsFormatOrAsksFirst() throws Exception {
         open(Color.RED, Color.BLUE);
-        ScanWritrMain.runExportSelection(main, ScanWritrMain.ExportAction.SHARE_JPEG);
-        ScanWritrMainTest.settle();
-        pick(0);
-
-        Intent share = started();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
-        assertEquals("image/jpeg", share.getType());
-        List<Uri> pictures = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, pictures.size());
-        assertTrue(near(Color.RED, middle(ImageIO.read(new ByteArrayInputStream(read(pictures.get(0)))))));
-        assertTrue(near(Color.BLUE, middle(ImageIO.read(new ByteArrayInputStream(read(pictures.get(1)))))));
-    }
-
-    @Test
-    public void sharePdfHandsOnTheTemplatesPdf() throws Exception {
-        open(Color.RED, Color.BLUE);
-        ScanWritrMain.runExportSelection(main, ScanWritrMain.ExportAction.SHARE_PDF);
-        ScanWritrMainTest.settle();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivityTest.choose(settings, "pref_export_share_format", "1");
+        share(R.id.shareSend);
         Intent templates = started();
         assertFalse(templates.getBooleanExtra("SEND_EMAIL", true));
-
         template(templates, "exportTwoPagesLandscape");
         pick(0);
-
-        Intent share = started();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("application/pdf", share.getType());
-        try (PDDocument pdf = Loader.loadPDF(read(share.getParcelableExtra(Intent.EXTRA_STREAM)))) {
-            assertEquals(1, pdf.getNumberOfPages());
-            BufferedImage sheet = new PDFRenderer(pdf).renderImage(0);
+        Intent pdf = started();
+        assertEquals(Intent.ACTION_SEND, pdf.getAction());
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals("Report.pdf", ((Uri) pdf.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        try (PDDocument sheets = Loader.loadPDF(read(pdf.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            assertEquals(1, sheets.getNumberOfPages());
+            BufferedImage sheet = new PDFRenderer(sheets).renderImage(0);
             assertTrue(near(Color.RED, new Color(sheet.getRGB(sheet.getWidth() / 4, sheet.getHeight() / 2))));
             assertTrue(near(Color.BLUE, new Color(sheet.getRGB(sheet.getWidth() * 3 / 4, sheet.getHeight() / 2))));
         }
-    }
 
-    @Test
-    public void shareAskingTheFormatTakesTheChosenOne() throws Exception {
-        open(Color.RED, Color.BLUE);
-        ScanWritrMain.runExportSelection(main, ScanWritrMain.ExportAction.SHARE_ASK);
-        ScanWritrMainTest.settle();
-        ListView formats = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(2, formats.getCount());
-        pick(1);
+        SettingsActivityTest.choose(settings, "pref_export_share_format", "2");
+        share(R.id.shareSend);
         pick(0);
+        Intent jpegs = started();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, jpegs.getAction());
+        assertEquals("image/jpeg", jpegs.getType());
+        List<Uri> pictures = jpegs.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, pictures.size());
+        assertTrue(near(Color.RED, middle(ImageIO.read(new ByteArrayInputStream(read(pictures.get(0)))))));
+        assertTrue(near(Color.BLUE, middle(ImageIO.read(new ByteArrayInputStream(read(pictures.get(1)))))));
 
-        assertEquals("image/jpeg", started().getType());
+        // Asked, PDF chosen, with no template: the pages' PDF itself.
+        SettingsActivityTest.choose(settings, "pref_export_share_format", "0");
+        settings.settingsFragment.findPreference("pref_export_use_template").performClick();
+        share(R.id.shareSend);
+        assertEquals(2, ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
+        pick(0);
+        pick(0);
+        pdf = started();
+        assertEquals("application/pdf", pdf.getType());
+        assertPages(read(pdf.getParcelableExtra(Intent.EXTRA_STREAM)), Color.RED, Color.BLUE);
     }
 
     @Test
@@ -412,24 +406,6 @@ public class ExportTest {
         buy();
         menu(R.id.menu_print);
         assertEquals(1, ShadowPrintManager.adapters.size());
-    }
-
-    @Test
-    public void shareFormatAndTemplateChosenInTheSettingsDecideTheShare() throws Exception {
-        open(Color.RED, Color.BLUE);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        SettingsActivityTest.choose(settings, "pref_export_share_format", "1");
-        ScanWritrMain.runExportSelection(main, ScanWritrMain.ExportAction.SHARE_ASK);
-        ScanWritrMainTest.settle();
-        assertEquals(TemplateExportActivity.class.getName(), started().getComponent().getClassName());
-
-        settings.settingsFragment.findPreference("pref_export_use_template").performClick();
-        ScanWritrMain.runExportSelection(main, ScanWritrMain.ExportAction.SHARE_ASK);
-        ScanWritrMainTest.settle();
-        pick(0);
-        Intent share = started();
-        assertEquals("application/pdf", share.getType());
-        assertPages(read(share.getParcelableExtra(Intent.EXTRA_STREAM)), Color.RED, Color.BLUE);
     }
 
     @Test
