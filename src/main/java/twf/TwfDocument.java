@@ -26,7 +26,7 @@ import app.pdfexport.TextStyle;
  * A page file (.twf), JSON: the date the page was made and its pages, of which the editor edits
  * the first. A page names its image and thumbnail (by file name when they lie beside the .twf, so
  * the page moves with its folder), its size, and what was put on it: texts, pen and marker
- * strokes, signatures.
+ * strokes, signatures (a picture placed on it lies beside it too, named as they are).
  * <pre>
  * {"date":"2024-05-01","pages":[{"image":"page1.jpg","thumbnail":"page1_preview.jpg",
  *   "width":1240,"height":1754,"texts":[...],"pens":[...],"signatures":[...]}]}
@@ -70,7 +70,8 @@ public class TwfDocument {
             signatures = new ArrayList<>();
             items = page.optJSONArray("signatures");
             for (int i = 0; items != null && i < items.length(); i++) {
-                signatures.add(new SignatureItem(items.getJSONObject(i)));
+                JSONObject item = items.getJSONObject(i);
+                signatures.add(new SignatureItem(item.put("path", resolve(item.getString("path")))));
             }
         } catch (IOException | JSONException e) {
             throw new TwfException("Cannot read " + file, e);
@@ -92,7 +93,7 @@ public class TwfDocument {
             page.put("pens", items);
             items = new JSONArray();
             for (SignatureItem signature : signatures) {
-                items.put(signature.toJson());
+                items.put(signature.toJson().put("path", relative(signature.path)));
             }
             page.put("signatures", items);
             JSONArray pages = root.optJSONArray("pages");
@@ -171,14 +172,18 @@ public class TwfDocument {
         signatures = new ArrayList<>(items);
     }
 
-    /** A file beside the .twf is named alone, any other by its whole path. */
     public final void putPath(String key, String path) {
-        File target = new File(path);
         try {
-            page.put(key, file.getAbsoluteFile().getParentFile().equals(target.getAbsoluteFile().getParentFile()) ? target.getName() : path);
+            page.put(key, relative(path));
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** A file beside the .twf is named alone, any other by its whole path. */
+    public final String relative(String path) {
+        File target = new File(path);
+        return file.getAbsoluteFile().getParentFile().equals(target.getAbsoluteFile().getParentFile()) ? target.getName() : path;
     }
 
     public final String resolve(String path) {

@@ -1126,6 +1126,16 @@ public class AppUtils {
         return orSelf && !image.exists() ? page : image;
     }
 
+    /** The page as it is shown: its preview, drawn with what the editor put on it, once it was edited; else its image. */
+    public static File getDisplayFile(File page, boolean create, boolean orSelf) {
+        File preview = getPreviewFile(page, false);
+        return preview.exists() ? preview : getImageFile(page, create, orSelf);
+    }
+
+    public static File prepareImageFile(File page, boolean create, boolean orSelf) { return getDisplayFile(page, create, orSelf); }
+
+    public static File getPageImage(File page, boolean create, boolean orSelf) { return getDisplayFile(page, create, orSelf); }
+
     /** The picture a page was cropped from. */
     public static File resolveFile(File page, boolean create) {
         return pageFile(page, "-original.jpg", create);

@@ -469,7 +469,11 @@ public class DocumentEditActivity extends AppCompatActivity {
                     }
                 }
 
-                placeImageOnPage(selectedImagePath);
+                // The picture is kept beside the page's .twf, in the document, so that it comes
+                // back wherever the document is opened.
+                File kept = AppUtils.pageFile(new File(documentPath), "-" + new File(selectedImagePath).getName(), false);
+                AppUtils.copyFile(selectedImagePath, kept.getAbsolutePath(), true);
+                placeImageOnPage(kept.getAbsolutePath());
                 refreshEditView();
             }
         }

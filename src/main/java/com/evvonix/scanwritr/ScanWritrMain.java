@@ -7648,7 +7648,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final String createPdfFile(List<File> selectedFiles, boolean supportVectors, String outputFile) {
         String[] inputFiles = new String[selectedFiles.size()];
         for (int j = 0; j < selectedFiles.size(); j++) {
-            inputFiles[j] = AppUtils.getImageFile(selectedFiles.get(j), false, true).getAbsolutePath();
+            inputFiles[j] = AppUtils.getDisplayFile(selectedFiles.get(j), false, true).getAbsolutePath();
 
         }
         String destination = AppUtils.getOutputPath(outputFile, true);
@@ -8660,7 +8660,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 } else if (withProgress) {
                     updateProgressMessage(progressText.replace("#PAGE#", "" + pageNumber).replace("#PAGES#", "" + pageCount), pageIndex);
                 }
-                String imagePath = AppUtils.getImageFile(page, false, true).getAbsolutePath();
+                String imagePath = AppUtils.getPageImage(page, false, true).getAbsolutePath();
                 AbxNativeCPPWrapper.addWatermark(imagePath, AppUtils.getWatermark(this), targetPath, AppUtils.getWatermarkOptions());
                 // If the native watermark call leaves no output file, the plain page image is
                 // copied so the export still exists, without a watermark.
@@ -8669,7 +8669,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 return targetPath;
             }
-            AppUtils.copyFile(AppUtils.getImageFile(page, false, true).getAbsolutePath(), targetPath);
+            AppUtils.copyFile(AppUtils.getPageImage(page, false, true).getAbsolutePath(), targetPath);
             return targetPath;
         } catch (Throwable e) {
             AppUtils.logError(e);

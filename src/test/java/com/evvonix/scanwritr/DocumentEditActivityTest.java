@@ -27,6 +27,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.evvonix.scanwritr.pageslider.PageSlider;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,10 +41,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import app.pdfexport.TextStyle;
 import document.FileTextExtractor;
@@ -204,9 +211,8 @@ public class DocumentEditActivityTest {
         return count;
     }
 
-    @Test
-    public void textSignatureAndPenAreSavedAndThePageReopensWithThemInItsImage() throws Exception {
-        open();
+    /** A bold text of size 60 at (100, 60), a drawn signature and a pen stroke put on the page, and the page saved. */
+    void editAndSave() throws Exception {
         addText(100, 60, "Hello");
         click(R.id.btn_show_font_settings);
         TextPropertiesActivity properties = started(editor, TextPropertiesActivity.class);
@@ -227,6 +233,67 @@ public class DocumentEditActivityTest {
 
         click(R.id.btn_toolbar_output);
         ScanWritrMainTest.settle();
+    }
+
+    /** A picture of a red and a yellow half, picked in the file chooser (as its content) and placed on the page. */
+    void placePicture() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        Canvas right = new Canvas(picture);
+        right.clipRect(100, 0, 200, 100);
+        right.drawColor(Color.YELLOW);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picked = Uri.parse("content://com.example.files/picture");
+        shadowOf(editor.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        click(R.id.btn_insert_image);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+    }
+
+    /** The picked picture, read from where the page keeps it. */
+    static void assertPicture(SignatureItem item) {
+        Bitmap picture = BitmapFactory.decodeFile(item.path);
+        assertEquals(Color.RED, picture.getPixel(10, 50));
+        assertEquals(Color.YELLOW, picture.getPixel(190, 50));
+    }
+
+    /** The text, the signature and both halves of the picture show on the page of an export (found as the grey around them, at the page's size). */
+    static void assertEdited(Bitmap export, TextStyle text, SignatureItem signature) {
+        int[] pixels = new int[export.getWidth() * export.getHeight()];
+        export.getPixels(pixels, 0, export.getWidth(), 0, 0, export.getWidth(), export.getHeight());
+        Rect grey = new Rect(export.getWidth(), export.getHeight(), 0, 0);
+        for (int i = 0; i < pixels.length; i++) {
+            if (Math.abs(Color.red(pixels[i]) - 204) < 20 && Math.abs(Color.blue(pixels[i]) - 204) < 20) {
+                grey.union(i % export.getWidth(), i / export.getWidth());
+            }
+        }
+        Bitmap shown = Bitmap.createScaledBitmap(Bitmap.createBitmap(export, grey.left, grey.top, grey.width(), grey.height()), 620, 877, true);
+        assertTrue(darkPixels(shown, new Rect(text.offset.x, text.offset.y - 60, text.offset.x + 60, text.offset.y)) > 50);
+        assertTrue(darkPixels(shown, signature.getBounds()) > 50);
+        int red = 0, yellow = 0;
+        for (int x = 0; x < 620; x++) {
+            for (int y = 0; y < 877; y++) {
+                int p = shown.getPixel(x, y);
+                red += Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80 ? 1 : 0;
+                yellow += Color.red(p) > 200 && Color.green(p) > 200 && Color.blue(p) < 80 ? 1 : 0;
+            }
+        }
+        assertTrue(red + " red, " + yellow + " yellow", red > 100 && yellow > 100);
+    }
+
+    static Bitmap pdfPage(byte[] pdf) throws Exception {
+        try (PDDocument document = Loader.loadPDF(pdf)) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new PDFRenderer(document).renderImageWithDPI(0, 100), "png", png);
+            return BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        }
+    }
+
+    @Test
+    public void textSignatureAndPenAreSavedAndThePageReopensWithThemInItsImage() throws Exception {
+        open();
+        editAndSave();
         assertEquals(editor.getString(R.string.file_saved), ShadowToast.getTextOfLatestToast());
         editor.getOnBackPressedDispatcher().onBackPressed();
         backToLibrary();
@@ -420,6 +487,58 @@ public class DocumentEditActivityTest {
         idle();
         assertEquals(1, page.signatures.size());
         assertTrue(ScanWritrMainTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(editor.getString(R.string.only_images_allowed)));
+    }
+
+    @Test
+    public void exportsFromTheLibraryShowWhatTheEditorPutOnThePage() throws Exception {
+        ExportTest.newFileProvider();
+        open();
+        placePicture();
+        editAndSave();
+        TextStyle text = page.textStyles.get(0);
+        SignatureItem signature = page.signatures.get(1);
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        backToLibrary();
+        ScanWritrMain main = library.get();
+        ExportTest.installShareApp(main);
+        ((GalleryItemView) ((ViewGroup) main.findViewById(R.id.gvLibrary)).getChildAt(0)).checkView.performClick();
+
+        ExportTest.share(main, R.id.shareOpen);
+        ExportTest.pick(0);
+        assertEdited(pdfPage(ExportTest.read(ExportTest.started(main).getData())), text, signature);
+        ExportTest.share(main, R.id.shareGallery);
+        assertEdited(BitmapFactory.decodeFile(ExportTest.exported(".jpg").get(0).getPath()), text, signature);
+        ExportTest.share(main, R.id.shareFax);
+        assertEdited(pdfPage(Files.readAllBytes(new File(ExportTest.started(main).getStringExtra("FILENAME")).toPath())), text, signature);
+    }
+
+    @Test
+    public void placedPictureIsKeptInTheDocumentWhereverItIsOpened() throws Exception {
+        open();
+        placePicture();
+        click(R.id.btn_toolbar_output);
+        ScanWritrMainTest.settle();
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        backToLibrary();
+        // Android empties the app's cache.
+        AppUtils.deleteRecursively(editor.getCacheDir());
+        openFromLibrary();
+        assertPicture(page.signatures.get(0));
+
+        // A fresh start on a second scan folder holding a copy of the document, the first one gone.
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        backToLibrary();
+        library.get().getOnBackPressedDispatcher().onBackPressed();
+        ScanWritrMainTest.settle();
+        File second = work.newFolder("second");
+        Files.copy(new File(scanFolder.getRoot(), "Trip.swrd").toPath(), new File(second, "Trip.swrd").toPath());
+        AppUtils.deleteRecursively(scanFolder.getRoot());
+        noDocumentOpen();
+        AppUtils.setStringPref("pref_documents_dir", second.getAbsolutePath());
+        library = Robolectric.buildActivity(ScanWritrMain.class).setup();
+        ScanWritrMainTest.settle();
+        openFromLibrary();
+        assertPicture(page.signatures.get(0));
     }
 
     @Test

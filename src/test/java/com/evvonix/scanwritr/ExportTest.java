@@ -99,13 +99,18 @@ public class ExportTest {
     /** The library's place and the file provider's folders as a new process starts (the tests share one). */
     @Before
     public void newProcess() throws Exception {
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
+        newFileProvider();
         AppUtils.setCurrentDocumentPath(null);
         AppUtils.setCurrentRelativeFolder("");
         ShadowPrintManager.titles.clear();
         ShadowPrintManager.adapters.clear();
+    }
+
+    /** The file provider's folders as a new process finds them (its cache outlives a test). */
+    static void newFileProvider() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** A document of portrait JPEG pages in the given colours. */
@@ -144,6 +149,13 @@ public class ExportTest {
         controller = Robolectric.buildActivity(ScanWritrMain.class).setup();
         main = controller.get();
         ScanWritrMainTest.settle();
+        installShareApp(main);
+        item().checkView.performClick();
+        ScanWritrMainTest.settle();
+    }
+
+    /** An app on the device that takes every kind of file the export hands on. */
+    static void installShareApp(ScanWritrMain main) throws Exception {
         ComponentName app = new ComponentName("com.example.share", "com.example.share.Main");
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
         IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
@@ -154,24 +166,30 @@ public class ExportTest {
                 shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, new IntentFilter(action, type));
             }
         }
-        item().checkView.performClick();
-        ScanWritrMainTest.settle();
     }
 
     GalleryItemView item() {
         return (GalleryItemView) ((ViewGroup) main.findViewById(R.id.gvLibrary)).getChildAt(0);
     }
 
-    /** Taps the entry of the popup menu. */
     void menu(int id) throws Exception {
+        menu(main, id);
+    }
+
+    /** Taps the entry of the popup menu. */
+    static void menu(ScanWritrMain main, int id) throws Exception {
         main.findViewById(R.id.menu_overflow_button).performClick();
         main.popupWindow.getContentView().findViewById(id).performClick();
         ScanWritrMainTest.settle();
     }
 
-    /** Taps the entry of the share sheet (the popup's Share). */
     void share(int id) throws Exception {
-        menu(R.id.menu_share);
+        share(main, id);
+    }
+
+    /** Taps the entry of the share sheet (the popup's Share). */
+    static void share(ScanWritrMain main, int id) throws Exception {
+        menu(main, R.id.menu_share);
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         ScanWritrMainTest.settle();
         ScanPhotos.waitFor(() -> BackgroundTask.runningTasks.isEmpty());
@@ -184,8 +202,12 @@ public class ExportTest {
         ScanWritrMainTest.settle();
     }
 
-    /** The next activity the library starts, waited for while background work runs (10 s at most). */
     Intent started() throws Exception {
+        return started(main);
+    }
+
+    /** The next activity the library starts, waited for while background work runs (10 s at most). */
+    static Intent started(ScanWritrMain main) throws Exception {
         Intent intent = shadowOf(main).getNextStartedActivity();
         for (int i = 0; i < 200 && intent == null; i++) {
             Thread.sleep(50);
@@ -195,8 +217,8 @@ public class ExportTest {
         return intent;
     }
 
-    byte[] read(Uri uri) throws Exception {
-        try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+    static byte[] read(Uri uri) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
             return in.readAllBytes();
         }
     }
