@@ -14,14 +14,24 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evvonix.scanwritr.util.facebookauth.FacebookOAuthActivity;
 import com.evvonix.scanwritr.util.googleauth.GoogleOAuthActivity;
 import com.evvonix.scanwritr.util.googleauth.GoogleRedirectActivity;
 import com.evvonix.scanwritr.util.microsoftauth.MicrosoftOAuthActivity;
+import com.facebook.AccessToken;
+import com.facebook.CustomTabActivity;
+import com.facebook.CustomTabMainActivity;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequestBatch;
+import com.facebook.GraphResponse;
+import com.facebook.internal.FacebookInitProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,28 +42,63 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 import java.util.Properties;
 
 import org.json.JSONObject;
 
 import app.pdfexport.BackgroundTask;
+import stubs.signin.AppleId;
+import stubs.signin.FacebookLogin;
 import stubs.signin.GoogleSignIn;
 import stubs.signin.MicrosoftLogin;
+import stubs.signin.SignInService;
 import stubs.webservice.MakerService;
 
 /**
  * The account screen as a user reaches it: the main screen's drawer starts AccountSettingsActivity
- * with the intent the app builds, against the maker's-service stand-in (pref_server_host) and
- * Google's sign-in stand-in (pref_google_host); the test plays the browser.
+ * with the intent the app builds, against the maker's-service stand-in (pref_server_host) and the
+ * sign-in stand-ins of Google (pref_google_host), Microsoft, Apple and Facebook; the test plays the
+ * browser or web view.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountSettingsActivityTest.GraphGet.class)
 public class AccountSettingsActivityTest {
+    /**
+     * The Facebook SDK's Graph GET, sent as a device sends it: the SDK asks for chunked streaming
+     * mode, which Android's HttpURLConnection ignores for a GET and the JVM's refuses, so a GET goes
+     * out on a connection of the same URL and headers without it.
+     */
+    @Implements(className = "com.facebook.GraphRequest$Companion", isInAndroidSdk = false)
+    public static class GraphGet {
+        @RealObject
+        Object companion;
+
+        @Implementation
+        protected List<GraphResponse> executeConnectionAndWait(HttpURLConnection connection, GraphRequestBatch requests) throws IOException {
+            if (connection.getRequestMethod().equals("GET")) {
+                HttpURLConnection get = (HttpURLConnection) connection.getURL().openConnection();
+                connection.getRequestProperties().forEach((name, values) -> get.setRequestProperty(name, values.get(0)));
+                connection = get;
+            }
+            return Shadow.directlyOn(companion, "com.facebook.GraphRequest$Companion", "executeConnectionAndWait",
+                    ClassParameter.from(HttpURLConnection.class, connection), ClassParameter.from(GraphRequestBatch.class, requests));
+        }
+    }
+
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
@@ -224,14 +269,19 @@ public class AccountSettingsActivityTest {
         return Robolectric.buildActivity(GoogleOAuthActivity.class, launched[0].intent).setup();
     }
 
-    /** The browser: opens the authorization page on the stand-in and follows its redirect into the app. */
-    void browse(ActivityController<GoogleOAuthActivity> controller, Intent view) throws Exception {
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        URL page = new URL(view.getDataString().replaceFirst("^https://[^/]+", "https://localhost:" + google.getPort()));
+    /** The provider's page of the url, fetched from its stand-in: where it forwards the browser or web view. */
+    static String forwarded(String url, SignInService provider) throws IOException {
+        URL page = new URL(url.replaceFirst("^https://[^/]+", "https://localhost:" + provider.getPort()));
         HttpURLConnection connection = (HttpURLConnection) page.openConnection();
         connection.setInstanceFollowRedirects(false);
         assertEquals(302, connection.getResponseCode());
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(connection.getHeaderField("Location")));
+        return connection.getHeaderField("Location");
+    }
+
+    /** The browser: opens the authorization page on the stand-in and follows its redirect into the app. */
+    void browse(ActivityController<GoogleOAuthActivity> controller, Intent view) throws Exception {
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(forwarded(view.getDataString(), google)));
         Robolectric.buildActivity(GoogleRedirectActivity.class, redirect).setup();
         controller.newIntent(started(GoogleOAuthActivity.class));
         await();
@@ -273,10 +323,8 @@ public class AccountSettingsActivityTest {
             MicrosoftOAuthActivity signIn = Robolectric.buildActivity(MicrosoftOAuthActivity.class, launched.intent).setup().get();
 
             // The web view: Microsoft's page (on the stand-in) forwards to the redirect, which the screen takes.
-            URL page = new URL(shadowOf(signIn.webView).getLastLoadedUrl().replaceFirst("^https://[^/]+", "https://localhost:" + microsoft.getPort()));
-            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            assertTrue(shadowOf(signIn.webView).getWebViewClient().shouldOverrideUrlLoading(signIn.webView, connection.getHeaderField("Location")));
+            assertTrue(shadowOf(signIn.webView).getWebViewClient().shouldOverrideUrlLoading(signIn.webView,
+                    forwarded(shadowOf(signIn.webView).getLastLoadedUrl(), microsoft)));
             assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
 
             shadowOf(screen).callOnActivityResult(launched.requestCode, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
@@ -286,6 +334,80 @@ public class AccountSettingsActivityTest {
         } finally {
             microsoft.stop();
         }
+    }
+
+    @Test
+    public void appleSignInThroughItsStandInEndsSignedIn() throws Exception {
+        SignInService apple = new AppleId("dave@example.org").start(0);
+        try {
+            AccountSettingsActivity screen = drawer(R.id.drawer_settings);
+            screen.appleSignInButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            // The button's dialog: Apple's page in a web view (on the stand-in) forwards to the redirect, which the dialog takes.
+            WebView page = MakerServiceFixture.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, forwarded(shadowOf(page).getLastLoadedUrl(), apple)));
+            await();
+            assertEquals(1, shadowOf(screen).getResultCode());
+            assertEquals("dave@example.org", AppUtils.getStringPref("evvonix_username_real", ""));
+            assertEquals("true", service.account("dave@example.org").getProperty("provider.apple"));
+        } finally {
+            apple.stop();
+        }
+    }
+
+    /** Hands the result that from ended with to the activity that started it with request. */
+    static void returnResult(Activity from, Activity to, Intent request) {
+        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    /** Facebook's sign-in from the account screen, the account signed in at Facebook (null: none); the screen after its result. */
+    AccountSettingsActivity facebook(String account) throws Exception {
+        SignInService facebook = new FacebookLogin(account).start(0);
+        try {
+            FacebookSdk.setFacebookDomain("@localhost:" + facebook.getPort());
+            // The manifest's provider that starts the SDK, as the process starts on a device.
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.evvonix.scanwritr.FacebookInitProvider");
+            AccountSettingsActivity screen = drawer(R.id.drawer_settings);
+            screen.facebookSignInButton.performClick();
+            ShadowActivity.IntentForResult launched = shadowOf(screen).getNextStartedActivityForResult();
+            FacebookOAuthActivity signIn = Robolectric.buildActivity(FacebookOAuthActivity.class, launched.intent).setup().get();
+            // The SDK's login screen, started for signIn's result, opens Facebook's dialog in the browser (a custom tab).
+            ShadowActivity.IntentForResult login = shadowOf(signIn).getNextStartedActivityForResult();
+            ActivityController<FacebookActivity> loginScreen = Robolectric.buildActivity(FacebookActivity.class, login.intent);
+            shadowOf(loginScreen.get()).setCallingActivity(signIn.getComponentName());
+            loginScreen.setup();
+            Intent tabScreen = shadowOf(loginScreen.get()).getNextStartedActivity();
+            ActivityController<CustomTabMainActivity> tab = Robolectric.buildActivity(CustomTabMainActivity.class, tabScreen).setup();
+            // The browser follows the dialog's redirect into the app, whose CustomTabActivity hands it to the tab's screen.
+            Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(forwarded(shadowOf(tab.get()).getNextStartedActivity().getDataString(), facebook)));
+            tab.newIntent(shadowOf(Robolectric.buildActivity(CustomTabActivity.class, redirect).setup().get()).getNextStartedActivity());
+            returnResult(tab.get(), loginScreen.get(), tabScreen);
+            returnResult(loginScreen.get(), signIn, login.intent);
+            ScanPhotos.waitFor(signIn::isFinishing);
+            returnResult(signIn, screen, launched.intent);
+            await();
+            return screen;
+        } finally {
+            facebook.stop();
+        }
+    }
+
+    @Test
+    public void facebookSignInThroughItsStandInEndsSignedIn() throws Exception {
+        AccountSettingsActivity screen = facebook("erin@example.org");
+        assertEquals(1, shadowOf(screen).getResultCode());
+        assertEquals("erin@example.org", AppUtils.getStringPref("evvonix_username_real", ""));
+        assertEquals("true", service.account("erin@example.org").getProperty("provider.facebook"));
+        // With the account taken by the maker's service, the app signs out of Facebook.
+        ScanPhotos.waitFor(() -> AccessToken.getCurrentAccessToken() == null);
+        assertNull(AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void refusedFacebookSignInEndsTheScreenWithNothingStored() throws Exception {
+        AccountSettingsActivity screen = facebook(null);
+        assertTrue(screen.isFinishing());
+        assertEquals("", AppUtils.getStringPref("evvonix_username", ""));
     }
 
     @Test
