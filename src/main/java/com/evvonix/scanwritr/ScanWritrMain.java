@@ -7899,7 +7899,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if(defaultName.length() > 0) {
                     fileName = sanitizeFileName(defaultName);
                 } else {
-                    fileName = AppUtils.getDisplayName(files.get(0));
+                    fileName = AppUtils.getDefaultFileName(files.get(0));
                 }
 
                 exportFiles(files, fileName);
@@ -8644,7 +8644,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             boolean addWatermark = (AppUtils.purchaseManager.getEntitlements() & 2)==0;
             // A base name of one character or less is ignored and the document's own name is used
             // instead; "A" falls back, "AB" is kept.
-            String exportName = baseName.length()>1 ? nameFromTemplate(baseName, page) : nameFromTemplate(AppUtils.getDisplayName(page), page);
+            String exportName = baseName.length()>1 ? nameFromTemplate(baseName, page) : nameFromTemplate(AppUtils.getDefaultFileName(page), page);
             int pageNumber = pageIndex + 1;
             // The file name carries a 1-based page number, so pageIndex 0 of a 3-page export
             // becomes "<name>_1.jpg".

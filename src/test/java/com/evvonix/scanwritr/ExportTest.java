@@ -289,6 +289,7 @@ public class ExportTest {
         List<File> unpaid = exported(".jpg");
         assertEquals(2, shadowOf(main.getContentResolver()).getInsertStatements().size());
         assertEquals(2, unpaid.size());
+        assertEquals(Arrays.asList("Report_1.jpg", "Report_2.jpg"), Arrays.asList(unpaid.get(0).getName(), unpaid.get(1).getName()));
         assertTrue(watermarked(unpaid.get(0), Color.RED));
         assertTrue(watermarked(unpaid.get(1), Color.BLUE));
 
@@ -331,6 +332,7 @@ public class ExportTest {
         assertEquals("image/jpeg", jpegs.getType());
         List<Uri> pictures = jpegs.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, pictures.size());
+        assertEquals(Arrays.asList("Report_1.jpg", "Report_2.jpg"), Arrays.asList(pictures.get(0).getLastPathSegment(), pictures.get(1).getLastPathSegment()));
         assertTrue(near(Color.RED, middle(ImageIO.read(new ByteArrayInputStream(read(pictures.get(0)))))));
         assertTrue(near(Color.BLUE, middle(ImageIO.read(new ByteArrayInputStream(read(pictures.get(1)))))));
 
