@@ -122,8 +122,9 @@ public class AppState {
         return selectedFiles;
     }
 
+    /** Whether a file is picked for another app, so the main screen shows its select bar. */
     public static boolean hasSelection() {
-        return !selectedFiles.isEmpty();
+        return isSelectingFile();
     }
 
     /** Another folder is shown: the kept selection was the last one's. */

@@ -5758,13 +5758,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    }
 
    /**
-    * Builds one PDF from the current scan's files in the background, then returns it to the caller
+    * Builds one PDF of the checked documents' pages in the background, then returns it to the caller
     * through setResult and finishes. The PDF name comes from the first file, so the list must not
     * be empty. keepOrder is true only when neither purchase flag bit 1 nor bit 2 is set.
     */
    public final void exportPdfAsync() {
       try {
-         final List files = AppUtils.currentDocument.getSelectedFiles();
+         final List files = new ArrayList();
          boolean keepOrder = (AppUtils.purchaseManager.getEntitlements() & 2) == 0 && (AppUtils.purchaseManager.getEntitlements() & 1) == 0;
          new BackgroundTask() {
             @Override
@@ -5780,7 +5780,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Returns null on any failure; the error is only logged.
             public String buildPdfInBackground(Void... params) {
                try {
-                  String fileName = sanitizeFileName(AppUtils.getDisplayName((File) files.get(0)));
+                  addSelectedFilesTo(files);
+                  String fileName = sanitizeFileName(AppUtils.getDefaultFileName((File) files.get(0)));
                   return ScanWritrMain.runBuildPdf(ScanWritrMain.this, files, keepOrder, fileName + ".pdf");
                } catch (Throwable ex) {
                   AppUtils.logError(ex);
@@ -7100,7 +7101,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             if (wasCreated) {
                 doCancelSelectFile(null);
             } else {
-                // Panel 3 is shown when a selection survives in AppState, panel 0 otherwise.
+                // Panel 3 (the select bar) is shown while a file is picked for another app, panel 0 otherwise.
                 if (AppState.hasSelection()) {
                     setPanel(3);
                 } else {

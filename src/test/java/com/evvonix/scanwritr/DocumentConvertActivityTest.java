@@ -6,6 +6,7 @@ import static com.evvonix.scanwritr.MakerServiceFixture.press;
 import static com.evvonix.scanwritr.ScanWritrMainTest.settle;
 import static com.evvonix.scanwritr.ScanWritrMainTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -201,7 +203,7 @@ public class DocumentConvertActivityTest {
     }
 
     @Test
-    public void documentAtAUrlOpenedWithTheAppIsConverted() throws Exception {
+    public void documentLinkOrSharedDocumentReachesTheMainScreenAndTheLinkIsConverted() throws Exception {
         subscribed("eve@example.com");
         byte[] pdf = Files.readAllBytes(MakerServiceFixture.pdf(temp.newFile("Report.pdf"), "One", "Two").toPath());
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -214,12 +216,20 @@ public class DocumentConvertActivityTest {
         try {
             Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + web.getAddress().getPort() + "/files/Report.pdf"))
                     .addCategory(Intent.CATEGORY_BROWSABLE);
+            Intent shared = new Intent(Intent.ACTION_SEND).setType("application/vnd.openxmlformats-officedocument.wordprocessingml.document")
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp.newFile("Notes.docx")));
+            for (Intent intent : new Intent[]{open, shared}) {
+                assertEquals(ScanWritrMain.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+            }
+            // a link to another page is left to the browser
+            assertNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(new Intent(open).setData(Uri.parse("http://127.0.0.1/files/Report.html")), 0));
             main = Robolectric.buildActivity(ScanWritrMain.class, open).setup().get();
             settle();
             Intent convert;
             do {
                 convert = shadowOf(main).getNextStartedActivity();
             } while (!convert.getComponent().getClassName().equals(DocumentConvertActivity.class.getName()));
+            assertEquals(open.getDataString(), convert.getStringExtra("URL"));
             DocumentConvertActivity converter = finish(Robolectric.buildActivity(DocumentConvertActivity.class, convert).setup());
 
             File document = new File(converter.returnPath);

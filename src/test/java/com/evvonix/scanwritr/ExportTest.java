@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -142,11 +143,16 @@ public class ExportTest {
 
     /** The library on a document of these pages, the document selected (its check mark tapped). */
     void open(Color... colors) throws Exception {
+        open(null, colors);
+    }
+
+    /** The same, the library started on this intent. */
+    void open(Intent intent, Color... colors) throws Exception {
         document("Report", colors);
         AppUtils.setStringPref("pref_documents_dir", scanFolder.getRoot().getAbsolutePath());
         AppUtils.setStringPref("show_introduction", "no");
         AppUtils.setStringPref("show_whatsnew", "no");
-        controller = Robolectric.buildActivity(ScanWritrMain.class).setup();
+        controller = Robolectric.buildActivity(ScanWritrMain.class, intent).setup();
         main = controller.get();
         ScanWritrMainTest.settle();
         installShareApp(main);
@@ -369,6 +375,28 @@ public class ExportTest {
         assertEquals("application/pdf", view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertPages(read(view.getData()), Color.RED, Color.BLUE);
+    }
+
+    @Test
+    public void anotherAppPicksTheCheckedDocumentAsOnePdfOrCancels() throws Exception {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("application/pdf").addCategory(Intent.CATEGORY_OPENABLE);
+        assertEquals(ScanWritrMain.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pick, 0).activityInfo.name);
+        open(pick, Color.RED, Color.BLUE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_select_file).getVisibility());
+        main.findViewById(R.id.btnSelectFileOK).performClick();
+        ScanPhotos.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return main.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
+        Uri pdf = shadowOf(main).getResultIntent().getData();
+        assertEquals("Report.pdf", pdf.getLastPathSegment());
+        assertPages(read(pdf), Color.RED, Color.BLUE);
+
+        main = Robolectric.buildActivity(ScanWritrMain.class, pick).setup().get();
+        MakerServiceFixture.click(main.findViewById(R.id.toolbar_select_file), main.getString(R.string.cancel));
+        assertTrue(main.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(main).getResultCode());
     }
 
     @Test
