@@ -384,10 +384,7 @@ public class ExportTest {
         open(pick, Color.RED, Color.BLUE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_select_file).getVisibility());
         main.findViewById(R.id.btnSelectFileOK).performClick();
-        ScanPhotos.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return main.isFinishing();
-        });
+        ScanPhotos.waitFor(() -> main.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(main).getResultCode());
         Uri pdf = shadowOf(main).getResultIntent().getData();
         assertEquals("Report.pdf", pdf.getLastPathSegment());
