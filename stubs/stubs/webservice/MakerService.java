@@ -147,6 +147,10 @@ public class MakerService implements HttpHandler {
         try {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] body = exchange.getRequestBody().readAllBytes();
+            // A vanauth call's body is a form whose fields count as the query's (credentials are POSTed so).
+            if (exchange.getRequestURI().getPath().startsWith("/api/vanauth/")) {
+                query.putAll(parseQuery(new String(body, UTF_8)));
+            }
             answer = answer(exchange.getRequestURI().getPath().replaceAll("/+$", ""), query, credentials(exchange, query), body);
         } catch (Exception e) {
             answer = json(500, "resultcode", 500, "message", String.valueOf(e));
@@ -582,8 +586,9 @@ public class MakerService implements HttpHandler {
     // ---- requests, replies, files ----
 
     /**
-     * The request's credentials as {user, password}: from the query (username and password, or
-     * evvonix_token for user "evvonix_auth"), else from the header Authorization: Basic.
+     * The request's credentials as {user, password}: from the query or a vanauth call's form
+     * (username and password, or evvonix_token for user "evvonix_auth"), else from the header
+     * Authorization: Basic.
      */
     public static String[] credentials(HttpExchange exchange, Map<String, String> q) {
         if (q.containsKey("evvonix_token")) {

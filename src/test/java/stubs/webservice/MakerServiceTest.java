@@ -98,7 +98,7 @@ public class MakerServiceTest {
     }
 
     public String registered(String user, String password) throws Exception {
-        assertEquals(0, json("/api/vanauth/v2/register/?confirm=" + password, basic(user, password), null).getInt("resultcode"));
+        assertEquals(0, json("/api/vanauth/v2/register/", basic(user, password), ("confirm=" + password).getBytes(UTF_8)).getInt("resultcode"));
         return user;
     }
 
@@ -139,13 +139,13 @@ public class MakerServiceTest {
         registered("cat@example.com", "secret3");
         Uri checkUser = Uri.parse("https://x/api/vanauth/v2/checkuser/").buildUpon().appendQueryParameter("return_deleting_info", "yes")
             .appendQueryParameter("username", "cat@example.com").appendQueryParameter("password", "secret3").build();
-        String query = "?" + checkUser.getEncodedQuery();
+        byte[] form = checkUser.getEncodedQuery().getBytes(UTF_8);
 
-        JSONObject before = json("/api/vanauth/v2/checkuser/" + query, null, null);
+        JSONObject before = json("/api/vanauth/v2/checkuser/", null, form);
         assertTrue(before.getBoolean("userExists") && before.getBoolean("userActivated") && !before.getBoolean("deleting"));
-        assertEquals(200, call("/api/vanauth/v2/requestdelete/" + query, null, null)[0]);
-        assertTrue(json("/api/vanauth/v2/checkuser/" + query, null, null).getBoolean("deleting"));
-        assertFalse(json("/api/vanauth/v2/checkuser/?username=nobody@example.com&password=x", null, null).getBoolean("userExists"));
+        assertEquals(200, call("/api/vanauth/v2/requestdelete/", null, form)[0]);
+        assertTrue(json("/api/vanauth/v2/checkuser/", null, form).getBoolean("deleting"));
+        assertFalse(json("/api/vanauth/v2/checkuser/", null, "username=nobody@example.com&password=x".getBytes(UTF_8)).getBoolean("userExists"));
     }
 
     @Test

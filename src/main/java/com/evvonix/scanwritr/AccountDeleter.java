@@ -235,17 +235,26 @@ public class AccountDeleter {
     confirmDelete(username, password);
   }
 
+  /** POSTs the fields of urlString's query (the credentials among them) as a form, so that no URL, and no log of one, holds them. */
   public final String fetchContent(String urlString) throws java.io.IOException {
-    java.net.URL url = new java.net.URL(urlString);
+    Uri uri = Uri.parse(urlString);
+    java.net.URL url = new java.net.URL(uri.buildUpon().clearQuery().build().toString());
     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
-    conn.setDoOutput(false);
+    conn.setDoOutput(true);
     conn.setDoInput(true);
-    conn.setRequestMethod("GET");
+    conn.setRequestMethod("POST");
+    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     conn.connect();
-    java.io.InputStream in = conn.getInputStream();
-    String response = AppUtils.readStream(in);
-    conn.disconnect();
-    return response;
+    try {
+      java.io.OutputStream out = conn.getOutputStream();
+      out.write(uri.getEncodedQuery().getBytes("UTF-8"));
+      out.close();
+      java.io.InputStream in = conn.getInputStream();
+      String response = AppUtils.readStream(in, true);
+      return response;
+    } finally {
+      conn.disconnect();
+    }
   }
 
   public final void showErrorDialog(Context context) {

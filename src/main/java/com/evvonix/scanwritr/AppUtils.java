@@ -436,12 +436,25 @@ public class AppUtils {
      * JSON in response[0] when readJson; anything else, or no connection, gives WS_UNAVAILABLE.
      */
     public static LoginResult checkLogin(String url, String username, String password, boolean readJson, JSONObject[] response) {
+        return checkLogin(url, null, username, password, readJson, response);
+    }
+
+    /** As above; a form (fields that no URL, nor a log of one, should hold, such as a password) is POSTed as the body. */
+    public static LoginResult checkLogin(String url, String form, String username, String password, boolean readJson, JSONObject[] response) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setRequestProperty("Authorization", getAuthorizationHeader(username, password));
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
             int code = connection.getResponseCode();
             if (code != 200 && code != 401) {
                 return LoginResult.WS_UNAVAILABLE;

@@ -8,11 +8,12 @@ import app.pdfexport.BackgroundTask;
 
 /**
  * Registers and signs in the app's account against the maker's service (/api/vanauth/v2/register/
- * and signin/, credentials in the Basic header) off the main thread, and keeps the account
- * screen's page and its last result text while AccountSettingsActivity is recreated: the page
- * shown before init is shown at init, and a result that comes while no screen is attached is
- * handed to the next one. Results go to the screen's handleAuthResult / handleRegisterResult with
- * 0 done, 1 refused (with the service's message), 2 service unavailable.
+ * and signin/, credentials in the Basic header, register's repeated password in a POSTed form) off
+ * the main thread, and keeps the account screen's page and its last result text while
+ * AccountSettingsActivity is recreated: the page shown before init is shown at init, and a result
+ * that comes while no screen is attached is handed to the next one. Results go to the screen's
+ * handleAuthResult / handleRegisterResult with 0 done, 1 refused (with the service's message), 2
+ * service unavailable.
  */
 public class AuthManager {
 
@@ -102,8 +103,8 @@ public class AuthManager {
             @Override
             protected Result doInBackground(String... params) {
                 final JSONObject[] reply = new JSONObject[1];
-                AppUtils.LoginResult login = AppUtils.checkLogin("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/register/?confirm="
-                        + Uri.encode(confirm), username, password, true, reply);
+                AppUtils.LoginResult login = AppUtils.checkLogin("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/register/",
+                        "confirm=" + Uri.encode(confirm), username, password, true, reply);
                 if (login != AppUtils.LoginResult.OK || reply[0] == null) {
                     return activity -> activity.handleRegisterResult(2, username, password, "", "", "");
                 }

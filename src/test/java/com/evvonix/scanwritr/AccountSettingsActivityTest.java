@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -103,6 +104,8 @@ public class AccountSettingsActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     MakerService service;
+    /** The URLs the service was asked for, as its access log keeps them. */
+    List<String> requested = new ArrayList<>();
     GoogleSignIn google;
     ActivityController<ScanWritrMain> mainController;
     ScanWritrMain main;
@@ -111,6 +114,8 @@ public class AccountSettingsActivityTest {
     public void startApp() throws Exception {
         AuthManager.release();
         service = MakerService.start(folder.newFolder("service"), 0);
+        service.server.removeContext("/");
+        service.server.createContext("/", exchange -> { requested.add(exchange.getRequestURI().toString()); service.handle(exchange); });
         AppUtils.setStringPref("pref_server_host", "localhost:" + service.getPort());
         AppUtils.setStringPref("pref_documents_dir", folder.newFolder("scans").getAbsolutePath());
         mainController = Robolectric.buildActivity(ScanWritrMain.class).setup();
@@ -222,6 +227,8 @@ public class AccountSettingsActivityTest {
         assertEquals(1, shadowOf(screen).getResultCode());
         assertEquals("ann@example.org", AppUtils.getStringPref("evvonix_username_real", ""));
         assertTrue(AppUtils.getBooleanPref("evvonix_subscription", false));
+        // The password (and its repetition) went in the requests' headers and bodies, in no URL.
+        assertFalse(requested.toString(), requested.toString().contains("s3cret"));
     }
 
     @Test
@@ -453,6 +460,7 @@ public class AccountSettingsActivityTest {
         drawer(R.id.drawer_delete_account);
         await();
         assertEquals(main.getString(R.string.evvonix_account_already_being_deleted), dialog(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(requested.toString(), requested.toString().contains("s3cret"));
     }
 
     @Test
