@@ -78,13 +78,13 @@ public abstract class Languages {
             for (int index = 0; index < jsonArray.length(); index++) {
                 JSONObject jsonObject = jsonArray.getJSONObject(index);
                 // Every element needs string fields Name and Code. A missing field throws
-                // JSONException, which leads to null.
+                // JSONException, which leads to null and drops the elements read so far.
                 String name = jsonObject.getString("Name");
                 String code = jsonObject.getString("Code");
                 onlineLanguages.add(new LanguageItem(name, code));
             }
             return onlineLanguages;
-        } catch (IOException | JSONException ex) { AppUtils.logException(ex); }
+        } catch (IOException | JSONException ex) { onlineLanguages = null; AppUtils.logException(ex); }
         // Null means failure. OcrHelper shows the error dialog for it.
         return null;
     }

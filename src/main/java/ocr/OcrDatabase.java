@@ -109,15 +109,17 @@ public class OcrDatabase extends SQLiteOpenHelper {
         synchronized (lock) {
             SQLiteDatabase db = getReadableDatabase();
             try {
-                // The search string is parsed with FTS query syntax. A malformed query throws, is
-                // logged, and the paths collected so far are returned.
+                // The search string is parsed with FTS query syntax. A malformed query throws as the
+                // cursor is stepped; it is logged, the cursor closed, and the names still searched.
                 Cursor cursor = db.rawQuery(String.format("SELECT path FROM %s WHERE content MATCH ?", TABLE_NAME), new String[]{search});
-                cursor.moveToFirst();
-                while (!cursor.isAfterLast()) {
-                    File file = new File(cursor.getString(0));
-                    paths.add(file);
-                    cursor.moveToNext();
-                }
+                try {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()) {
+                        File file = new File(cursor.getString(0));
+                        paths.add(file);
+                        cursor.moveToNext();
+                    }
+                } catch (Exception ex) { AppUtils.logException(ex); }
                 cursor.close();
                 // Substring match on the file name. Any % or _ inside the search string also acts
                 // as a wildcard.

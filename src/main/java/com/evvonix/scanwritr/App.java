@@ -120,8 +120,8 @@ public class App extends Application {
         super.onCreate();
 
         try {
-            // A throw anywhere in this block is swallowed by the empty catch and skips every later
-            // step, including the exception handler.
+            // A throw anywhere in this block is logged by the catch and skips every later step,
+            // including the exception handler.
             App.appContext = getApplicationContext();
 
             //Used in various places, to avoid repeating the following.
@@ -151,6 +151,7 @@ public class App extends Application {
                 }
             });
         } catch (Throwable e) {
+            AppUtils.logException(e);
         }
     }
 }

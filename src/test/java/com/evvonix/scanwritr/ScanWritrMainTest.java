@@ -1,6 +1,7 @@
 package com.evvonix.scanwritr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,10 @@ public class ScanWritrMainTest {
 
         ActivityController<MainActivity> introController = Robolectric.buildActivity(MainActivity.class, intro).setup();
         MainActivity introScreen = introController.get();
+        // Turned on its first page (the third page's fragment not made yet), the intro stays.
+        introController.recreate();
+        assertFalse(introScreen.isFinishing());
+        introScreen = introController.get();
         introScreen.nextButton.performClick();
         settle();
         introScreen.nextButton.performClick();

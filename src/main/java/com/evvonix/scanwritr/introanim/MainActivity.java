@@ -83,12 +83,12 @@ public class MainActivity extends FragmentActivity
             }
 
             // Fragments come back under the keys written in onSaveInstanceState. animType is read
-            // from the intent again first, so "mAnim3" is fetched only when it was saved.
+            // from the intent again first; "mAnim3" was saved only once the pager had added it.
             if (savedInstanceState != null)   // restoring instance
             {
                 animFragment1 = (AnimFragment)getSupportFragmentManager().getFragment(savedInstanceState, "mAnim1");
                 animFragment2 = (AnimFragment)getSupportFragmentManager().getFragment(savedInstanceState, "mAnim2");
-                if (animType == 0) animFragment3 = (AnimFragment)getSupportFragmentManager().getFragment(savedInstanceState, "mAnim3");
+                if (animType == 0) animFragment3 = savedInstanceState.containsKey("mAnim3") ? (AnimFragment)getSupportFragmentManager().getFragment(savedInstanceState, "mAnim3") : new AnimFragment();
             }
             else
             {
@@ -421,8 +421,9 @@ public class MainActivity extends FragmentActivity
 	};
 
 	/**
-	 * Fragment 3 is saved only for animType 0, mirroring the restore in onCreate. If saving fails,
-	 * the activity is closed instead.
+	 * Fragment 3 is saved only for animType 0 and once the pager has added it (before its page is
+	 * near, onCreate makes a new one), mirroring the restore in onCreate. If saving fails, the
+	 * activity is closed instead.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState)
@@ -432,7 +433,7 @@ public class MainActivity extends FragmentActivity
 			super.onSaveInstanceState(outState);
 			getSupportFragmentManager().putFragment(outState, "mAnim1", animFragment1);
             getSupportFragmentManager().putFragment(outState, "mAnim2", animFragment2);
-            if (animType == 0) getSupportFragmentManager().putFragment(outState, "mAnim3", animFragment3);
+            if (animType == 0 && animFragment3.isAdded()) getSupportFragmentManager().putFragment(outState, "mAnim3", animFragment3);
         }
 		catch (Throwable e)
 		{
