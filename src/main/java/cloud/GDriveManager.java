@@ -133,7 +133,7 @@ public class GDriveManager implements SyncProvider {
 
     @Override
     public void closeDatabase() {
-        if (database != null) database.resetDatabase();
+        if (database != null) database.close();
     }
 
     @Override

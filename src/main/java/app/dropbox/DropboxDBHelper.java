@@ -432,6 +432,7 @@ public class DropboxDBHelper extends SQLiteOpenHelper {
 			if (!result.isAfterLast()) {
 				revision = result.getString(0);
 			}
+			result.close();
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}

@@ -50,6 +50,7 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class DropboxManager implements SyncProvider {
     /**
      * Files currently being processed from the update queue, as reported by isQueued.
      */
-    public List pendingFiles = new ArrayList<>();
+    public List pendingFiles = Collections.synchronizedList(new ArrayList<>());
 
     public boolean enabled = false;
     public static DropboxManager instance = new DropboxManager();
@@ -134,7 +135,7 @@ public class DropboxManager implements SyncProvider {
 
     @Override
     public void closeDatabase(){
-        if (database != null) database.recreateDatabase();
+        if (database != null) database.close();
     }
 
     public final void initClientFromToken(String accessToken) {
@@ -689,9 +690,9 @@ public class DropboxManager implements SyncProvider {
 
         try {
             Log.d("Dropbox", "downloadFromCloud: downloading " + localFile.getAbsolutePath());
-            FileOutputStream outputStream = new FileOutputStream(localFile);
-            metadata = client.files().downloadBuilder(cloudPath).download(outputStream);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(localFile)) {
+                metadata = client.files().downloadBuilder(cloudPath).download(outputStream);
+            }
             Log.d("Dropbox", "downloadFromCloud: downloaded " + metadata.getName());
             return metadata;
         } catch (FileNotFoundException e) {
@@ -850,7 +851,11 @@ public class DropboxManager implements SyncProvider {
 
             }
 
+        } catch (DbxException e) {
+            logDbxException(e);
+            return false;
         } catch (Exception e) {
+            AppUtils.logError(e);
             return false;
         }
 
@@ -1215,7 +1220,7 @@ public class DropboxManager implements SyncProvider {
                     publishProgress();
 
                     File sendFile = FileTransferUtils.prepareFile(context, localFile);
-                    return uploadFileBlocking(sendFile, overwrite);
+                    return sendFile == null ? UploadResult.FAILED : uploadFileBlocking(sendFile, overwrite);
                 }
             }
 
@@ -1284,7 +1289,7 @@ public class DropboxManager implements SyncProvider {
                 synchronized(lock) {
                     publishProgress();
                     File sendFile = FileTransferUtils.prepareFile(context, localFile);
-                    return uploadInSession(sendFile, overwrite, this);
+                    return sendFile == null ? UploadResult.FAILED : uploadInSession(sendFile, overwrite, this);
                 }
             }
 
@@ -1389,13 +1394,13 @@ public class DropboxManager implements SyncProvider {
 
         try {
 
-            InputStream in = new FileInputStream(fileToUpload);
-            final String lastRev = database.getRevision(fileToUpload.getAbsolutePath());
-            metadata = client.files().uploadBuilder(cloudPath)
-                    .withAutorename(false)
-                    .withMode(lastRev == null ? WriteMode.OVERWRITE : WriteMode.update(lastRev))
-                    .uploadAndFinish(in);
-            in.close();
+            try (InputStream in = new FileInputStream(fileToUpload)) {
+                final String lastRev = database.getRevision(fileToUpload.getAbsolutePath());
+                metadata = client.files().uploadBuilder(cloudPath)
+                        .withAutorename(false)
+                        .withMode(lastRev == null ? WriteMode.OVERWRITE : WriteMode.update(lastRev))
+                        .uploadAndFinish(in);
+            }
 
             Log.d("Dropbox", "uploadFileAsync:doInBackground: wrote the file to cloud " + metadata.getName());
 
@@ -1914,7 +1919,7 @@ public class DropboxManager implements SyncProvider {
                 client = null;
                 AppState.dispatchEvent(this);
                 startAuthentication(AppState.getActivity());
-            } else if (cause != null && cause.getCause() instanceof InterruptedIOException) {
+            } else if (cause instanceof InterruptedIOException) {
                 Log.d("Dropbox", "logDbxException: operation interrupted.");
             } else {
                 AppState.showMessageRes(R.string.dropbox_error);
@@ -2045,9 +2050,9 @@ public class DropboxManager implements SyncProvider {
                 return false;
             }
             Log.d("Dropbox", "downloadThumbForSWRD: downloading to " + file.getAbsolutePath());
-            FileOutputStream outputStream = new FileOutputStream(file);
-            client.files().downloadBuilder(id).range(byteRange.start, byteRange.length).download(outputStream);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                client.files().downloadBuilder(id).range(byteRange.start, byteRange.length).download(outputStream);
+            }
             // Success requires exactly the announced number of bytes on disk. A short download
             // returns false.
             return file.exists() && file.length() == byteRange.length;

@@ -232,6 +232,7 @@ public class FileTransferUtils {
     public static File prepareFile(Context context, File file) {
         if (!file.isFile()) return null;
         FileTextExtractor document = new FileTextExtractor(file);
+        if (AppUtils.isSwrdFile(file) && document.getOutputDir() == null) return null;
         if (AppUtils.isSwrdFile(file) && document.getOutputDir().isDirectory()) {
             try {
                 document.save();

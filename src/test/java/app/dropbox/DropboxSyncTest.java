@@ -333,8 +333,14 @@ public class DropboxSyncTest {
     public void theLibraryMenuUploadsAndDownloads() throws Exception {
         document(server.root, "Receipt.swrd");
         File letter = document(DropboxManager.getInstance().getRootDir(), "Letter.swrd");
+        File cutShort = new File(DropboxManager.getInstance().getRootDir(), "Notes.swrd");
+        assertTrue(cutShort.createNewFile()); // a copy broken off before its first byte
         connect();
         assertFalse(new File(server.root, "Letter.swrd").exists());
+        menu(R.id.menu_clear_selection);
+        AppUtils.currentDocument.setSelected(AppUtils.currentDocument.getPosition(cutShort), true);
+        menu(R.id.menu_upload_to_cloud);
+        assertEquals(main.getString(R.string.upload_failed), ((TextView) main.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
         menu(R.id.menu_clear_selection);
         AppUtils.currentDocument.setSelected(AppUtils.currentDocument.getPosition(letter), true);
         menu(R.id.menu_upload_to_cloud);
