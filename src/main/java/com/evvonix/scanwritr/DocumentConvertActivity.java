@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -110,7 +111,7 @@ public class DocumentConvertActivity extends Activity {
             if (sourceUrl.equals("")) {
                 apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDeviceData() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=" + fileLength;
             } else {
-                apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDeviceData() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=0&url=" + sourceUrl;
+                apiUrl = "https://" + AppUtils.getServerHost() + "/api/vanfileconvert/v1/convert/?platformid=" + App.getPlatformId() + "&data=" + AppUtils.getDeviceData() + "&" + App.getLanguageParams() + "&fileformat=" + fileType + "&dpi=200&filelength=0&url=" + Uri.encode(sourceUrl);
             }
 
             //OCR either always or only for document files
@@ -176,6 +177,7 @@ public class DocumentConvertActivity extends Activity {
                 String outputThumbPath = AppUtils.getThumbnailFile(f, true).getAbsolutePath();
 
                 InputStream is = null;
+                FileOutputStream fos = null;
 
                 HttpURLConnection conn = null;
                 try {
@@ -190,7 +192,7 @@ public class DocumentConvertActivity extends Activity {
                     File outputImageFile = new File(outputImagePath);
                     File imageParentDir = outputImageFile.getParentFile();  //Make sure parent dir exists
                     imageParentDir.mkdirs();
-                    FileOutputStream fos = new FileOutputStream(outputImageFile);
+                    fos = new FileOutputStream(outputImageFile);
 
                     int readBytes = is.read(buffer, 0, buffer.length);
 
@@ -237,6 +239,16 @@ public class DocumentConvertActivity extends Activity {
                     // Any failure while downloading or making the thumbnail returns "" before the
                     // page is saved.
                     return "";
+                } finally {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 //If OCR requested, download the page's OCR text
@@ -294,6 +306,7 @@ public class DocumentConvertActivity extends Activity {
          */
         public UploadResult uploadDocument(String apiUrl, String username, String password, String filePath) {
             String ret = "";
+            HttpURLConnection httpUrlConnection = null;
 
             try {
                 getResources();
@@ -302,7 +315,7 @@ public class DocumentConvertActivity extends Activity {
 
                 URL url = new URL(apiUrl);
 
-                HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                httpUrlConnection = (HttpURLConnection) url.openConnection();
                 httpUrlConnection.setDoOutput(true);
                 httpUrlConnection.setDoInput(true);
                 httpUrlConnection.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(username, password));
@@ -315,11 +328,12 @@ public class DocumentConvertActivity extends Activity {
                 if (!filePath.isEmpty()) {
                     OutputStream os = httpUrlConnection.getOutputStream();
                     Files.copy(new File(filePath), os);
+                    os.close();
                 }
 
                 InputStream is = httpUrlConnection.getInputStream();
 
-                ret = AppUtils.readStream(is);
+                ret = AppUtils.readStream(is, true);
 
                 httpUrlConnection.disconnect();
 
@@ -341,6 +355,9 @@ public class DocumentConvertActivity extends Activity {
             } catch (Exception e) {
                 if (!DocumentConvertState.isCancelled()) {
                     AppUtils.logException(e);
+                }
+                if (httpUrlConnection != null) {
+                    httpUrlConnection.disconnect();
                 }
 
                 return new UploadResult(-1, "", "");
@@ -510,6 +527,9 @@ public class DocumentConvertActivity extends Activity {
                         this.errorMessage = getResources().getString(StringIds.convert_error_download);
                         DocumentConvertState.deleteTempFiles();
                         AppUtils.setWorkingPath(lastTessPath);
+                        if (tessDir != null) {
+                            AppUtils.deleteRecursively(tessDir);
+                        }
 
                         this.completed = false;
 

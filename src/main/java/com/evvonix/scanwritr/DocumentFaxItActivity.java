@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -1207,9 +1208,10 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         @SuppressLint("WrongThread")
         public String doInBackground(String... args) {
 
+            HttpURLConnection conn = null;
             try
             {
-                lockOrientation(3);
+                runOnUiThread(() -> lockOrientation(3));
 
                 Resources res = getResources();
 
@@ -1220,7 +1222,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P102", strUrl);
 
                 URL url = new URL(strUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(username, password));
@@ -1237,7 +1239,9 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 // response is read below.
                 if (pdf.exists()) {
 
-                    Files.copy(pdf, conn.getOutputStream());
+                    OutputStream os = conn.getOutputStream();
+                    Files.copy(pdf, os);
+                    os.close();
                 }
 
                 resultText = getString(R.string.faxing_document);
@@ -1267,6 +1271,13 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 else
                 {
                     return "";
+                }
+            }
+            finally
+            {
+                if (conn != null)
+                {
+                    conn.disconnect();
                 }
             }
         }
@@ -1305,10 +1316,9 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                         });
                     }
 
-                    // The code shown is mapped back to a country name. For a shared prefix such as
-                    // "+61", the name saved may be either country.
-                    String code = countryCodeText.getText().toString();
-                    String country = findKeyByValue(countryCodes, code);
+                    // The country picked is saved, not a name looked up by its code: a shared
+                    // prefix such as "+61" belongs to several countries.
+                    String country = (String)countrySpinner.getSelectedItem();
                     if (!country.equals(lastCountry))
                     {
                         AppUtils.setStringPref("last_country_faxed", country);
@@ -2003,6 +2013,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             FileInputStream fip = new FileInputStream(f);
             ObjectInputStream ois = new ObjectInputStream(fip);
             speedFaxContacts = (HashMap)ois.readObject();
+            ois.close();
         }
         catch (IOException e) {
             Log.e("storeSpeedFax", "Could not store speedFax: " + e.getMessage());

@@ -34,7 +34,7 @@ public class PrintDialogActivity extends Activity {
             } else {
                 view.loadUrl(url);
             }
-            return false;
+            return true;
         }
 
         @Override

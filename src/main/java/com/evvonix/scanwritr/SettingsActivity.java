@@ -61,8 +61,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
         try
         {
-            setContentView(LayoutIds.activity_settings);
             setTheme(StyleIds.scanWritrMainCompatActionBar);
+            setContentView(LayoutIds.activity_settings);
 
             // Added only on first creation. After recreation the fragment manager restores the
             // container itself, and adding it again would stack a duplicate.
@@ -109,7 +109,9 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         {
             // Pairs with the registration in onResume, so no change callbacks arrive while the
             // screen is paused.
-            getPreferenceScreenSafe().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            final PreferenceScreen pref = getPreferenceScreenSafe();
+            if ( pref != null )
+                pref.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
             AppUtils.reportException(ex);

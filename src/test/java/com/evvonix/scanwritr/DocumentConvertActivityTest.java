@@ -168,12 +168,27 @@ public class DocumentConvertActivityTest {
         press(converter.get().progressDialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(finish(converter)).getResultCode());
 
+        // the server goes away while the pages of a new document download
+        converter = importPdf(MakerServiceFixture.pdf(temp.newFile("Long.pdf"), "One", "Two"));
+        pagesDownload(converter);
         service.stop();
+        assertEquals(main.getString(R.string.convert_error_download), message(errorShown(converter.get())));
+        press(converter.get().progressDialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(finish(converter)).getResultCode());
+
         converter = importPdf(pdf);
         assertEquals(main.getString(R.string.convert_ws_unavailable), message(errorShown(converter.get())));
         press(converter.get().progressDialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(finish(converter)).getResultCode());
         assertEquals(before, Arrays.asList(scans.list()));
+    }
+
+    void pagesDownload(ActivityController<DocumentConvertActivity> converter) throws Exception {
+        String downloading = main.getString(R.string.downloading_pages);
+        for (int i = 0; i < 2400 && !converter.get().statusView.getText().toString().startsWith(downloading); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     AlertDialog errorShown(DocumentConvertActivity converter) throws Exception {
@@ -190,11 +205,7 @@ public class DocumentConvertActivityTest {
         startMain();
         List<String> before = Arrays.asList(scans.list());
         ActivityController<DocumentConvertActivity> converter = importPdf(MakerServiceFixture.pdf(temp.newFile("Report.pdf"), "One", "Two"));
-        String downloading = main.getString(R.string.downloading_pages);
-        for (int i = 0; i < 2400 && !converter.get().statusView.getText().toString().startsWith(downloading); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        pagesDownload(converter);
         click(converter.get().findViewById(android.R.id.content), main.getString(R.string.cancel));
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(finish(converter)).getResultCode());
@@ -208,13 +219,14 @@ public class DocumentConvertActivityTest {
         byte[] pdf = Files.readAllBytes(MakerServiceFixture.pdf(temp.newFile("Report.pdf"), "One", "Two").toPath());
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, pdf.length);
+            // the link's own query must reach the web server whole
+            exchange.sendResponseHeaders("id=7&name=Report.pdf".equals(exchange.getRequestURI().getQuery()) ? 200 : 404, pdf.length);
             exchange.getResponseBody().write(pdf);
             exchange.close();
         });
         web.start();
         try {
-            Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + web.getAddress().getPort() + "/files/Report.pdf"))
+            Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + web.getAddress().getPort() + "/files/Report.pdf?id=7&name=Report.pdf"))
                     .addCategory(Intent.CATEGORY_BROWSABLE);
             Intent shared = new Intent(Intent.ACTION_SEND).setType("application/vnd.openxmlformats-officedocument.wordprocessingml.document")
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(temp.newFile("Notes.docx")));
