@@ -67,6 +67,7 @@ public class AbxEditView extends AppCompatEditText {
     public int selectedText = -1,editingText = -1;
     public boolean movingText = false;
     public int downX, downY;
+    public boolean multiTouch = false;
     public boolean movingPen = false;
     public boolean movingSignature = false;
     public List<AbxEditPenMarker> pens = new ArrayList<AbxEditPenMarker>();
@@ -1048,8 +1049,10 @@ public class AbxEditView extends AppCompatEditText {
         return selectedSignature > -1;
     }
 
+    public Thread blinkThread;
+
     public void startBlinkThread(){
-        new Thread(new Runnable() {
+        blinkThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!Thread.currentThread().isInterrupted()) {
@@ -1057,7 +1060,7 @@ public class AbxEditView extends AppCompatEditText {
                         // The caret blinks every 500 ms, only while a text is being edited. The
                         // loop stops only when the thread is interrupted.
                         Thread.sleep(500);
-                    }catch (Throwable tr){}
+                    }catch (Throwable tr){ return; }
                     if(editingText > -1){
                         caretVisible = !caretVisible;
                         // The redraw is posted to the UI thread because this runs on a background
@@ -1072,7 +1075,14 @@ public class AbxEditView extends AppCompatEditText {
 
                 }
             }
-        }).start();
+        });
+        blinkThread.start();
+    }
+
+    /** Ends the caret thread, when the editor is closed. */
+    public void stopBlinkThread(){
+        if (blinkThread != null)
+            blinkThread.interrupt();
     }
 
     public Boolean clearSelection(){
@@ -1201,6 +1211,7 @@ public class AbxEditView extends AppCompatEditText {
 
                 downX = xt;
                 downY = yt;
+                multiTouch = false;
 
                 if (findText(xt, yt, selectedText) == selectedText && selectedText != -1 && mode == 0) {
                     movingText = true;
@@ -1324,6 +1335,12 @@ public class AbxEditView extends AppCompatEditText {
                 }
                 break;
 
+            case MotionEvent.ACTION_POINTER_DOWN:
+                // a second finger makes the gesture a pinch, never a tap
+                multiTouch = true;
+                scrollRequested = true;
+                break;
+
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
@@ -1347,8 +1364,9 @@ public class AbxEditView extends AppCompatEditText {
                 refreshZoomView();
 
                 // The full gesture, from the down point to the up point, is passed to handleTouch,
-                // which decides whether it was a tap.
-                handleTouch(downX, downY, event.getX(), event.getY(), true);
+                // which decides whether it was a tap. A cancel or a gesture of two fingers is none.
+                if (event.getActionMasked() == MotionEvent.ACTION_UP && !multiTouch)
+                    handleTouch(downX, downY, event.getX(), event.getY(), true);
                 if (mode != 2)
                     setCursorVisible(false);
                 scrollRequested = true;

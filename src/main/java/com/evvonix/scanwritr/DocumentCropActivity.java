@@ -231,7 +231,7 @@ public class DocumentCropActivity extends Activity {
             };
             thread.start();
         } catch (Throwable e) {
-            CropState.ready = true;
+            CropState.ready = false;
             this.touchBlocked = false;
             this.toolbarFlipper.setDisplayedChild(0);
             AppUtils.logError(e);
@@ -426,6 +426,11 @@ public class DocumentCropActivity extends Activity {
         if (previewView != null) {
             previewView.release();
         }
+        toolbarFlipper = mainFlipper = null;
+        previewView = cropTarget = null;
+        statusText = null;
+        statusBar = null;
+        statusBarLayout = null;
         CropState.release();
     }
 
@@ -543,6 +548,8 @@ public class DocumentCropActivity extends Activity {
                     rotationAngle += 360;
                 }
                 // This captured value is the whole pending angle, not just this tap's 90 degrees.
+                // The task reads it again when it runs, as an earlier task may still be applying
+                // part of it.
                 startRotateAngle = rotationAngle;
             }
 
@@ -563,7 +570,10 @@ public class DocumentCropActivity extends Activity {
                         // and then check whether they have been superseded.
                         synchronized (cropLock) {
                             long rotationIndex = params[0];
-                            int rotate = params[1].intValue();
+                            int rotate;
+                            synchronized (rotateLock) {
+                                rotate = rotationAngle;
+                            }
                             // a newer rotation request supersedes this one
                             if (rotationIndex < rotationCounter) {
                                 Log.i("ScanWritr", "Another thread is already rotating the image. Quittig.");

@@ -441,8 +441,11 @@ public class DocumentEditActivity extends AppCompatActivity {
                                 FileOutputStream fos = new FileOutputStream(outputPath);
                                 // Overwrites the copy made above, so the copy ends up holding the
                                 // downsampled PNG.
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos);
-                                fos.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos);
+                                } finally {
+                                    fos.close();
+                                }
                                 selectedImagePath = outputPath;
                             }
                             else {
@@ -1909,10 +1912,11 @@ public class DocumentEditActivity extends AppCompatActivity {
                 else if(pageDistance==0){
                     Toast.makeText(DocumentEditActivity.this, R.StringIds.file_saved, Toast.LENGTH_SHORT).show();
                 }
-                // Reached on failure as well, so the editor is always re-enabled and needsReload
-                // is cleared even if the write failed.
+                // Reached on failure as well, so the editor is always re-enabled; needsReload
+                // stays set after a failed write, so the next save writes the page again.
                 setToolbarPage(modeDefault);
-                needsReload = false;
+                if (result)
+                    needsReload = false;
                 editView.setEnabled(true);
                 if(pageDistance!=0 && result)
                     openPage(pageDistance);
@@ -2314,6 +2318,14 @@ public class DocumentEditActivity extends AppCompatActivity {
         catch (Throwable ex){AppUtils.logException(ex);}
     }
     @Override
+    public void onDestroy() {
+        try{
+            super.onDestroy();
+            editView.stopBlinkThread();
+        }
+        catch (Throwable ex){AppUtils.logException(ex);}
+    }
+    @Override
     public void onResume() {
         try{
             super.onResume();
@@ -2577,7 +2589,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        File documentFile = new File(documentPath);
+        File documentFile = new File(documentPath != null ? documentPath : imagePath);
         File exportFile = AppUtils.getExportFile(documentFile, false);
         Log.d(TAG, "onPrepareOptionsMenu: "+documentFile.getAbsolutePath());
         Log.d(TAG, "onPrepareOptionsMenu: "+exportFile.getAbsolutePath());

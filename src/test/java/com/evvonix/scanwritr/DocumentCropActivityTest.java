@@ -20,8 +20,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+
+import app.pdfexport.BackgroundTask;
 
 /** The crop screen on the run's photo, started as ScanWritrMain.startCropActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +101,16 @@ public class DocumentCropActivityTest {
         ScanPhotos.waitFor(() -> view.rotation == 90);
         assertEquals(90, view.rotation);
         assertEquals(90, CropState.getRotation());
+
+        // a turn tapped while the one before is still being applied
+        ShadowLog.clear();
+        synchronized (view.lock) {
+            crop.findViewById(R.id.btn_rotate_right).performClick();
+            ScanPhotos.waitFor(() -> ShadowLog.getLogsForTag("ScanWritr").stream().anyMatch(l -> l.msg.startsWith("Rotating")));
+            crop.findViewById(R.id.btn_rotate_left).performClick();
+        }
+        ScanPhotos.waitFor(BackgroundTask.runningTasks::isEmpty);
+        assertEquals(90, view.rotation);
 
         ScanPhotos.assertUprightPage(crop(crop));
     }

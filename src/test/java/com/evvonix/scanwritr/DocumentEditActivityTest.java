@@ -19,11 +19,13 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.evvonix.scanwritr.pageslider.PageSlider;
 
@@ -575,6 +577,15 @@ public class DocumentEditActivityTest {
         choose(1);
         drag(page, 40, 300, 280, 300);
         click(R.id.btn_accept_new_pen_marker);
+        // the page file can't be written for a while (a disk error): the move fails, the pen stays to be saved
+        File twf = new File(editor.documentPath);
+        byte[] saved = Files.readAllBytes(twf.toPath());
+        assertTrue(twf.delete() && twf.mkdir());
+        click(R.id.ibNextPage);
+        ScanWritrMainTest.settle();
+        assertEquals(editor.getString(R.string.error_save_file), ShadowToast.getTextOfLatestToast());
+        assertTrue(twf.delete());
+        Files.write(twf.toPath(), saved);
 
         PageSlider slider = editor.pageSlider;
         View thumb = slider.thumbLayout;
@@ -591,6 +602,54 @@ public class DocumentEditActivityTest {
         ScanWritrMainTest.settle();
         assertTrue(editor.documentPath.endsWith("page1.twf"));
         assertEquals(1, page.pens.size());
+    }
+
+    /** Fingers at (x, y) pairs. */
+    static MotionEvent touch(long t, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aPinchOrACancelledTouchAddsNoText() throws Exception {
+        open();
+        click(R.id.btn_toolbar_add_text);
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        page.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
+        page.dispatchTouchEvent(touch(t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 100, 100, 150, 150));
+        page.dispatchTouchEvent(touch(t + 20, MotionEvent.ACTION_MOVE, 100, 100, 400, 400));
+        page.dispatchTouchEvent(touch(t + 30, MotionEvent.ACTION_POINTER_UP | second, 100, 100, 400, 400));
+        page.dispatchTouchEvent(touch(t + 40, MotionEvent.ACTION_UP, 101, 100));
+        idle();
+        assertTrue(page.textStyles.isEmpty());
+
+        page.dispatchTouchEvent(touch(t + 50, MotionEvent.ACTION_DOWN, 100, 100));
+        page.dispatchTouchEvent(touch(t + 60, MotionEvent.ACTION_CANCEL, 100, 100));
+        idle();
+        assertTrue(page.textStyles.isEmpty());
+    }
+
+    @Test
+    public void aNewPageShowsItsMenuAndItsCaretStopsWithTheEditor() throws Exception {
+        Intent intent = new Intent(AppUtils.context, DocumentEditActivity.class).putExtra("IMG_PATH", image("new.jpg", 620, 877, Color.LTGRAY).getPath());
+        ActivityController<DocumentEditActivity> newPage = Robolectric.buildActivity(DocumentEditActivity.class, intent).setup();
+        idle();
+        Menu menu = ((Toolbar) newPage.get().findViewById(R.id.toolbar_top)).getMenu();
+        assertEquals(newPage.get().getString(R.string.extract_text_page_content), menu.findItem(R.id.mnPageText).getTitle().toString());
+
+        Thread caret = newPage.get().editView.blinkThread;
+        newPage.pause().stop().destroy();
+        caret.join(2000);
+        assertFalse(caret.isAlive());
     }
 
     @Test
