@@ -538,16 +538,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	/**
-	 * Back press precedence: an open popup, then an open document, then an active search. Only
+	 * Back press precedence: an open drawer, an open popup, an open document, an active search. Only
 	 * when none of these apply, and no camera launch is in progress, does it fall through to
 	 * openDocumentOrPrompt.
 	 */
 	private void handleBackPressed() {
 		try {
 			DrawerLayout drawer = drawerLayout;
-			// Closing the drawer does not return, so the checks below still run on the same press.
+			// An open drawer is only closed; the checks below wait for the next press.
 			if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
 				drawerLayout.closeDrawer(GravityCompat.START);
+				return;
 			}
 			PopupWindow popup = popupWindow;
 			if (popup != null && popup.isShowing()) {
@@ -1796,12 +1797,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             } else {
                 // Any other error puts its full stack trace on the clipboard and shows only the
-                // message in a short toast.
-                ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Debug data", Log.getStackTraceString(exception));
-                clipboard.setPrimaryClip(clip);
-                android.widget.Toast.makeText(appContext, "The following error occurred (error details copied to clipboard):\n"
-                        + exception.getMessage(), Toast.LENGTH_SHORT).show();
+                // message in a short toast, on the UI thread as well.
+                this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                        ClipData clip = ClipData.newPlainText("Debug data", Log.getStackTraceString(exception));
+                        clipboard.setPrimaryClip(clip);
+                        android.widget.Toast.makeText(appContext, "The following error occurred (error details copied to clipboard):\n"
+                                + exception.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
                 Log.d("ScanWritrMain", "handleGDriveConnectionError: " + exception.getClass());
             }
         }
@@ -1988,7 +1994,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                         // A second 0 ends the list, e.g. "a\0b\0\0".
                                         subOutput.write(0);
                                         subOutput.close();
-                                        output.writeBytes(newDoc.getName());
+                                        output.write(newDoc.getName().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                                         output.write(0);
                                         output.flush();
                                     } catch (Exception e) {
@@ -2002,7 +2008,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                         publishProgress(new Integer[]{counter, totalCount});
                                         // import file
                                         File newFile = FileTextExtractor.importFile(ScanWritrMain.this, "", "", dir, null, true, true, false, false);
-                                        output.writeBytes(newFile.getName());
+                                        output.write(newFile.getName().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                                         output.write(0);
                                         output.flush();
                                     }
@@ -2546,6 +2552,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         } else {
             awaitingEmailChoice = false;
         }
+        selectedFiles.clear();
         for (File file : (List<File>) selection) {
             selectedFiles.add(file);
         }
@@ -3048,6 +3055,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             // Names are joined with a trailing space, for example "a.jpg b.jpg ".
             folderDate = folderDate + fileSelector.getName()+ " ";
+            boolean isDirectory = fileSelector.isDirectory();
             if (permanent){
                 FileTransferUtils.deletePermanently(fileSelector);
             }
@@ -3055,7 +3063,6 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             {
                 FileTransferUtils.moveToTrash(fileSelector);
             }
-            boolean isDirectory = fileSelector.isDirectory();
             AppUtils.unindexFile(fileSelector);
 
             if(isDirectory)
@@ -3179,11 +3186,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             }
                             else
                             {
-                                // The original goes to trash first. Its metadata is copied to the
-                                // new copy before the copy is opened.
-                                FileTransferUtils.moveToTrash(file);
+                                // The copy and its metadata are taken before the original goes to
+                                // trash, then the copy is opened.
                                 File myCopy = FileTransferUtils.createCopy(file);
                                 AppUtils.copyMetadata(file, myCopy);
+                                FileTransferUtils.moveToTrash(file);
                                 ScanWritrMain.this.openPath(myCopy.getAbsolutePath());
                             }
                         }
@@ -3309,16 +3316,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             {
                 try
                 {
-                    // Mils are thousandths of an inch and PDF points are 1/72 inch. Integer
-                    // division runs before the multiply, so 8500 mils gives 8 * 72 = 576 points,
-                    // and 11690 mils gives 11 * 72 = 792.
-                    this.pageHeight = newAttributes.getMediaSize().getHeightMils()/1000 * 72;
-                    this.pageWidth = newAttributes.getMediaSize().getWidthMils()/1000 * 72;
+                    // Mils are thousandths of an inch and PDF points are 1/72 inch. The multiply
+                    // runs before the division, so 8500 mils gives 612 points and 8267 mils 595.
+                    this.pageHeight = newAttributes.getMediaSize().getHeightMils() * 72 / 1000;
+                    this.pageWidth = newAttributes.getMediaSize().getWidthMils() * 72 / 1000;
                     this.colorMode =newAttributes.getColorMode();
-                    this.topMargin = newAttributes.getMinMargins().getTopMils()/1000*72;
-                    this.bottomMargin = newAttributes.getMinMargins().getBottomMils()/1000*72;
-                    this.leftMargin = newAttributes.getMinMargins().getLeftMils()/1000*72;
-                    this.rightMargin = newAttributes.getMinMargins().getRightMils()/1000*72;
+                    this.topMargin = newAttributes.getMinMargins().getTopMils() * 72 / 1000;
+                    this.bottomMargin = newAttributes.getMinMargins().getBottomMils() * 72 / 1000;
+                    this.leftMargin = newAttributes.getMinMargins().getLeftMils() * 72 / 1000;
+                    this.rightMargin = newAttributes.getMinMargins().getRightMils() * 72 / 1000;
 
                     // Setup pdf writer based on these attributes.
                     this.attributes = newAttributes;
@@ -3372,9 +3378,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 try {
                     // Start to write files as pages from the first page.
-                    if (this.output == null || !this.output.getChannel().isOpen()) {
-                        this.output = new FileOutputStream(destination.getFileDescriptor());
-                    }
+                    this.output = new FileOutputStream(destination.getFileDescriptor());
                     if (this.writer == null)
                     {
                         this.writer = new PdfWriter(App.getAppContext(), this.attributes);
@@ -4393,11 +4397,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				shareCollected((List) result);
 			}
 
+			final List pending = new ArrayList<>();
+
 			public List collectFiles(Void... params) {
 				ArrayList files = new ArrayList<>();
-				List pending = new ArrayList<>();
-				// Selected files are collected only when nothing is pending. With pending files
-				// the list stays empty and the quota check runs for 0 files.
+				// Selected files are collected only when nothing is pending. Pending files are
+				// offered for download instead, and nothing is shared.
 				ScanWritrMain.this.collectCloudOnlyFiles(pending);
 				if (pending.size() == 0) {
 					ScanWritrMain.this.addSelectedFilesTo(files);
@@ -4406,7 +4411,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			}
 
 			public void shareCollected(List files) {
-				if (ScanWritrMain.this.hasQuotaFor(files.size())) {
+				if (pending.size() > 0) {
+					showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download, new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							FileTransferUtils.downloadFiles(appContext, pending);
+						}
+					}, true);
+				} else if (ScanWritrMain.this.hasQuotaFor(files.size())) {
 					ScanWritrMain.shareFiles(ScanWritrMain.this, files, open, sourcePath);
 				}
 			}
@@ -4561,9 +4573,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             ScanDocument scd = (ScanDocument) gridView.getAdapter();
             List<File> files = scd.getSelectedFiles();
-            // An empty selection returns here without showing a dialog.
-            if (files.size() < 1)
+            // An empty selection enables the view again and returns without showing a dialog.
+            if (files.size() < 1) {
+                if (view != null) view.setEnabled(true);
                 return;
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(r.getString(StringIds.delete));
@@ -4975,8 +4989,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     } catch (Exception ex) {
                         AppUtils.reportException(ScanWritrMain.this.getApplication(),
                                 ScanWritrMain.this.getApplicationContext(), ex);
-                        ScanWritrMain.setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog(activity,
-                                StringIds.rename, StringIds.error_could_not_duplicate, true, null));
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ScanWritrMain.setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog(activity,
+                                        StringIds.rename, StringIds.error_could_not_duplicate, true, null));
+                            }
+                        });
                         return "";
                     }
                 }
@@ -5049,7 +5068,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 String initialPath = fromFile.getAbsolutePath();
                 String newPath = toFile.getAbsolutePath();
                 String sourcePath = sf.getAbsolutePath();
-                if (sourcePath.startsWith(initialPath)) {
+                if (sourcePath.equals(initialPath) || sourcePath.startsWith(initialPath + File.separator)) {
 
                     sourcePath = sourcePath.substring(initialPath
                             .length());
@@ -5196,8 +5215,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AppUtils.trackEvent("gallery", "copy", null, null);
             Resources r = getResources();
 
-            if (files.size() < 1)
+            if (files.size() < 1) {
+                if (view != null) view.setEnabled(true);
                 return;
+            }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(r.getString(StringIds.duplicate));
@@ -5973,7 +5994,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    /**
     * The button is disabled so it can't be pressed twice while the dialog is open. It is enabled
     * again on dismiss or on an error. Files that still need downloading only get a snackbar
-    * offering the download.
+    * offering the download, and the button enabled again.
     */
    public void renameFile(View button, final File file) {
       try {
@@ -5984,6 +6005,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   FileTransferUtils.downloadToLocal(file, false);
                }
             });
+            if( button != null) button.setEnabled(true);
             return;
          }
 
@@ -6727,7 +6749,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AppUtils.addToGallery(copy);
             return;
         }
-        String path = AppUtils.getUniqueFilePath(AppUtils.getFileBaseName(file), "swrd", false);
+        // A folder copies as a folder, e.g. "Receipts (2)".
+        String path = file.isDirectory() ? AppUtils.getUniqueFolderPath(file.getName(), false) : AppUtils.getUniqueFilePath(AppUtils.getFileBaseName(file), "swrd", false);
         File copy = new File(path);
         AppUtils.copyFile(file, copy);
         AppUtils.addToGallery(copy);

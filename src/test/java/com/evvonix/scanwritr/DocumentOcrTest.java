@@ -173,6 +173,18 @@ public class DocumentOcrTest {
         settle();
         runIndexService();
         assertEquals(Arrays.asList(), index.search("dolor"));
+
+        // A deleted folder's documents leave the index with it.
+        AppUtils.copyAsset(AppUtils.context, "documents/Lorem Ipsum.swrd", new File(scans, "Receipts"), "Bill.swrd");
+        startMain();
+        assertEquals(Arrays.asList(new File(scans, "Receipts/Bill.swrd")), OcrDatabase.getInstance(main).search("dolor"));
+        ((ViewGroup) main.findViewById(R.id.gvLibrary)).getChildAt(0).findViewById(R.id.galleryItemCheck).performClick();
+        main.findViewById(R.id.menu_overflow_button).performClick();
+        main.popupWindow.getContentView().findViewById(R.id.menu_delete).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        settle();
+        runIndexService();
+        assertEquals(Arrays.asList(), OcrDatabase.getInstance(main).search("dolor"));
     }
 
     @Test

@@ -360,8 +360,12 @@ public class ExportTest {
         menu(R.id.menu_print);
         assertEquals(Arrays.asList(main.getString(R.string.app_name) + " Document"), ShadowPrintManager.titles);
 
-        assertPages(print(ShadowPrintManager.adapters.get(0), false), Color.RED, Color.BLUE);
-        assertEquals(0, print(ShadowPrintManager.adapters.get(0), true).length);
+        PrintDocumentAdapter job = ShadowPrintManager.adapters.get(0);
+        assertPages(print(job, PrintAttributes.MediaSize.ISO_A4, false), Color.RED, Color.BLUE);
+        // The preview turned to letter paper: a new layout, written to the new destination.
+        assertPages(print(job, PrintAttributes.MediaSize.NA_LETTER, false), Color.RED, Color.BLUE);
+        assertTrue(layoutChanged);
+        assertEquals(0, print(job, PrintAttributes.MediaSize.ISO_A4, true).length);
     }
 
     @Test
@@ -528,12 +532,19 @@ public class ExportTest {
         return marks > 50;
     }
 
-    /** Lays the print job out on A4 and writes it, as the print spooler does; the PDF written. */
-    byte[] print(PrintDocumentAdapter adapter, boolean cancel) throws Exception {
-        PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+    boolean layoutChanged;
+
+    /** Lays the print job out on that paper and writes it, as the print spooler does; the PDF written. */
+    byte[] print(PrintDocumentAdapter adapter, PrintAttributes.MediaSize paper, boolean cancel) throws Exception {
+        PrintAttributes attributes = new PrintAttributes.Builder().setMediaSize(paper)
                 .setMinMargins(PrintAttributes.Margins.NO_MARGINS).setColorMode(PrintAttributes.COLOR_MODE_COLOR).build();
         android.os.CancellationSignal signal = new android.os.CancellationSignal();
-        adapter.onLayout(null, a4, signal, new PrintDocumentAdapter.LayoutResultCallback() {}, null);
+        adapter.onLayout(null, attributes, signal, new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(android.print.PrintDocumentInfo info, boolean changed) {
+                layoutChanged = changed;
+            }
+        }, null);
         if (cancel) {
             signal.cancel();
         }

@@ -247,14 +247,15 @@ public class LibraryJobsTest {
     @Test
     public void duplicateCopiesTheSelectionUnderANewName() throws Exception {
         document("Invoice");
+        scanFolder.newFolder("Receipts");
         start();
 
-        select("Invoice");
+        select("Invoice", "Receipts");
         menu(R.id.menu_duplicate);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScanWritrMainTest.settle();
-        assertEquals(Arrays.asList("Invoice (2).swrd", "Invoice.swrd"), sorted(scanFolder.getRoot().list()));
-        assertEquals(Arrays.asList("Invoice", "Invoice (2)"), listing());
+        assertEquals(Arrays.asList("Invoice (2).swrd", "Invoice.swrd", "Receipts", "Receipts (2)"), sorted(scanFolder.getRoot().list()));
+        assertEquals(Arrays.asList("Receipts", "Receipts (2)", "Invoice", "Invoice (2)"), listing());
     }
 
     @Test
@@ -283,6 +284,27 @@ public class LibraryJobsTest {
         assertEquals(Arrays.asList("Invoice", "Letter"), listing());
         assertEquals(Arrays.asList("Invoice.swrd", "Letter.swrd"), sorted(receipts.list()));
         assertEquals(Arrays.asList("Invoice.swrd", "Receipts"), sorted(scanFolder.getRoot().list()));
+    }
+
+    @Test
+    public void theClipboardHoldsTheLastCopyAndFollowsARenamedFolderButNotItsNamesake() throws Exception {
+        document("Invoice");
+        document("Receipts 2024");
+        scanFolder.newFolder("Receipts");
+        start();
+
+        for (String copied : new String[]{"Invoice", "Receipts 2024"}) {
+            select(copied);
+            menu(R.id.menu_copy);
+            menu(R.id.menu_clear_selection);
+        }
+        select("Receipts");
+        menu(R.id.menu_rename);
+        enter("Bills");
+        item("Bills").performClick();
+        ScanWritrMainTest.settle();
+        menu(R.id.menu_paste);
+        assertEquals(Arrays.asList("Receipts 2024"), listing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,13 +27,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import index.FolderIndex;
 
 /** The launcher as the app starts it: App, then ScanWritrMain on the scan folder pref_documents_dir. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +170,25 @@ public class ScanWritrMainTest {
         main.getOnBackPressedDispatcher().onBackPressed();
         settle();
         assertEquals(Arrays.asList("2024"), texts(grid));
+
+        // A back press on an open drawer only closes it.
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        settle();
+        assertEquals(Arrays.asList("2024"), texts(grid));
+    }
+
+    @Test
+    public void oldFilesAreConvertedAtStartKeepingAFolderTitleInAnyScript() throws Exception {
+        File old = AppUtils.getOldTwfFolder();
+        new File(old, "Trip.twfolder").mkdirs();
+        Files.write(new File(old, "index.twd").toPath(), "Trip.twfolder\0\0".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(old, "Trip.twfolder/index.twd").toPath(), "\0Поездка\0".getBytes(StandardCharsets.UTF_8));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        start();
+
+        FolderIndex index = new FolderIndex(new File(old, ".index.twd").getPath());
+        index.read();
+        assertEquals(Arrays.asList("Поездка.swrd"), index.getEntries());
     }
 }
