@@ -279,18 +279,25 @@ abstract public class AdManager
         String params = "{\"osVersion\":\"Android " + Build.VERSION.RELEASE + "\","
                 + "\"appVersion\":\"TW 1.0\",\"tag\":\"\"}";
         HttpURLConnection httpUrlConn = (HttpURLConnection)url.openConnection();
-        httpUrlConn.setDoOutput(true);
-        httpUrlConn.setDoInput(true);
-        OutputStreamWriter wr = new OutputStreamWriter( httpUrlConn.getOutputStream() );
-        wr.write( params );
-        wr.flush();
+        try
+        {
+            httpUrlConn.setDoOutput(true);
+            httpUrlConn.setDoInput(true);
+            try( OutputStreamWriter wr = new OutputStreamWriter( httpUrlConn.getOutputStream() ) )
+            {
+                wr.write( params );
+                wr.flush();
+            }
 
-        InputStream connIn = httpUrlConn.getInputStream();
-        String data = AppUtils.readStream( connIn );
-        JSONObject root = new JSONObject( data );
-        String adNetwork = root.getString( "adNetwork" );
+            InputStream connIn = httpUrlConn.getInputStream();
+            String data = AppUtils.readStream( connIn, true );
+            JSONObject root = new JSONObject( data );
+            String adNetwork = root.getString( "adNetwork" );
 
-        return adNetwork;
+            return adNetwork;
+        }
+        finally
+        { httpUrlConn.disconnect(); }
     }
 
 }

@@ -26,7 +26,7 @@ abstract class BackgroundTask<Params, Progress, Result>
 
     public boolean useCachedPool;
     public String taskId;
-    public boolean ready = false;
+    public volatile boolean ready = false;
     public boolean cancelled = false;
     public boolean done = false;
     // ids of queued single-thread tasks, run one after another in order
@@ -99,8 +99,9 @@ abstract class BackgroundTask<Params, Progress, Result>
             }
         }
 
+        // The executor is shut down once the task has run, so its thread ends with it.
         executor.execute( new Runnable() {
-            public void run() { runTask( params ); }
+            public void run() { runTask( params ); executor.shutdown(); }
         });
     }
 

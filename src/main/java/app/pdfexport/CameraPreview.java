@@ -90,6 +90,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             Camera.Size optSize = null;
             float optAspectRatio = 0;
             float cmpAspectRatio = 0;
+            boolean optFits = false;
 
             List<Camera.Size> prvList = cameraParams.getSupportedPreviewSizes();
             for( Iterator<Camera.Size> cit = prvList.iterator(); cit.hasNext(); )
@@ -114,7 +115,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                 cmpAspectRatio = (float)curWidth / (float)curHeight;
 
-                // The first listed size is the fallback even when it exceeds the bounds.
+                // The first listed size is the fallback, kept only when no size fits the bounds.
                 if( optSize == null )
                 {
                     optSize = curSize;
@@ -123,13 +124,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                 if( curWidth <= maxWidth && curHeight <= maxHeight )
                 {
-                    if( ( Math.abs( cmpAspectRatio - picAspectRatio )
+                    if( !optFits || ( Math.abs( cmpAspectRatio - picAspectRatio )
                             < Math.abs( optAspectRatio - picAspectRatio ) )
                             || ( cmpAspectRatio == picAspectRatio
                             && ( curWidth * curHeight ) > ( optSize.width * optSize.height ) ) )
                     {
                         optSize = curSize;
                         optAspectRatio = cmpAspectRatio;
+                        optFits = true;
                     }
                 }
             }

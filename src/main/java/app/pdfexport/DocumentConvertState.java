@@ -15,7 +15,7 @@ import java.util.List;
 public abstract class DocumentConvertState {
 
     public static Object lock = new Object();
-    public static boolean cancelled;
+    public static volatile boolean cancelled;
     public static boolean idle = true;
     public static DocumentConvertActivity activity;
     public static List tempPaths = new ArrayList<>();

@@ -367,11 +367,13 @@ public abstract class DocumentEnhanceState {
                                         AppUtils.getSaveHeight());
                             }
                         }
+                        return Boolean.TRUE;
 
                     }catch (Throwable ex) {
                         AppUtils.logException(ex);
                     }
 
+                    // A run that threw reports no saved file.
                     return null;
                 }
 
@@ -386,7 +388,7 @@ public abstract class DocumentEnhanceState {
                             // A startEnhance issued from this callback is refused, because running
                             // is still true here.
                             if (getActivity() != null) {
-                                getActivity().onEnhancementComplete(isSaveSource());
+                                getActivity().onEnhancementComplete(isSaveSource() && result != null);
                             }
 
                         }
@@ -453,7 +455,8 @@ public abstract class DocumentEnhanceState {
             ImageEnhancer.applyEnhancement(autoEnhance, imagePath, emphasis, true, saveSource, sourceBitmap, workingBitmap, retVals,brightness, contrast, saturation, vibrance);
 
         }catch (Throwable ex) {
-            AppUtils.logException(ex);
+            // Thrown on to the enhancement task, which logs it and reports the run as failed.
+            throw ex;
         }
     }
 

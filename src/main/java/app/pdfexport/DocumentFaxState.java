@@ -10,7 +10,7 @@ import com.evvonix.scanwritr.DocumentFaxItActivity;
 public abstract class DocumentFaxState {
 
     public static Object lock = new Object();
-    public static boolean cancelled;
+    public static volatile boolean cancelled;
     public static int pageIndex;
     public static boolean idle = true;
     public static DocumentFaxItActivity activity;

@@ -25,7 +25,7 @@ public abstract class PdfExportManager {
 	public static TemplateExportActivity exportActivity;
 	public static boolean busy = false;
 	public static Boolean pendingResult = null;
-	public static boolean cancelled = false;
+	public static volatile boolean cancelled = false;
 	public static String outputPath = "";
 	public static boolean wideMode = false;
 	public static boolean idle = true;

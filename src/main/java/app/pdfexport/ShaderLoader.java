@@ -33,6 +33,8 @@ public abstract class ShaderLoader {
 
 		if (programObject == 0)
 		{
+			GLES20.glDeleteShader(vertexShader);
+			GLES20.glDeleteShader(fragmentShader);
 			return 0;
 		}
 
@@ -52,6 +54,8 @@ public abstract class ShaderLoader {
 			Log.e("AbxShader", "Could not link program:");
 			Log.e("AbxShader", GLES20.glGetProgramInfoLog(programObject));
 			GLES20.glDeleteProgram(programObject);
+			GLES20.glDeleteShader(vertexShader);
+			GLES20.glDeleteShader(fragmentShader);
 			return 0;
 		}
 

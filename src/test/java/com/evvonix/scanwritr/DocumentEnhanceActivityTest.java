@@ -1,6 +1,7 @@
 package com.evvonix.scanwritr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import app.pdfexport.DocumentEnhanceState;
 
@@ -127,6 +130,13 @@ public class DocumentEnhanceActivityTest {
         stamp = pixel(DocumentEnhanceState.workingBitmap, STAMP);
         assertTrue(Integer.toHexString(stamp), Color.red(stamp) - Color.green(stamp) > 80);
         assertTrue(highlighted(enhance, R.id.btn_paper_type_color));
+
+        // a save that fails (the page's file can't be written) keeps the screen open for another try
+        File page = new File(AppUtils.getOutputPath("croppedphoto.jpg", false));
+        assertTrue(page.delete() && page.mkdir());
+        click(enhance, R.id.btn_accept_enhancement);
+        assertFalse(enhance.isFinishing());
+        assertTrue(page.delete());
 
         Bitmap saved = accept(enhance);
         assertEquals(W, saved.getWidth());
