@@ -11,6 +11,7 @@ import app.pdfexport.OptionItem;
 
 import java.io.File;
 import java.util.ArrayList;
+import res.R;
 
 /**
  * Background task that builds the share intent with image file URIs.
@@ -35,8 +36,8 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
     }
 
     /**
-     * Builds and starts the intent on the background thread; always returns null, which
-     * finishImageShare ignores.
+     * Builds and starts the intent on the background thread; returns null, or "" when it failed,
+     * which finishImageShare reports.
      */
     public String buildImageIntent(String... strings) {
         try {
@@ -76,7 +77,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
             return null;
         } catch (Throwable t) {
             AppUtils.logThrowable(t);
-            return null;
+            return "";
         }
     }
 
@@ -85,6 +86,9 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
             this.listener.main.dismissProgressDialog();
             this.listener.main.setDeletingAccount(false);
             ScanWritrMain.getGridView(this.listener.main).setEnabled(true);
+            if (result != null) {
+                ScanWritrMain.setBusyDialog(this.listener.main, AppUtils.showMessageDialog(this.listener.activity, R.string.share, R.string.error_could_not_share, true, null));
+            }
         } catch (Throwable t) {
             AppUtils.logThrowable(t);
         }

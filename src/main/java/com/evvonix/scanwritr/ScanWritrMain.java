@@ -1956,6 +1956,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 if (dir.getName().toLowerCase(Locale.US).endsWith(".twfolder")) {
                                     File aDir = dir;
                                     String indexFile2 = aDir.getAbsolutePath() + File.separator + "index.twd";
+                                    DataOutputStream subOutput = null;
                                     try {
                                         String docName = aDir.getName();
                                         FolderIndex indexedFile2 = new FolderIndex(indexFile2);
@@ -1966,7 +1967,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                         File newDoc = new File(AppUtils.getUniqueFilePath(AppUtils.sanitizeFileName(indexedFile2.getTitle()), "swrd", false));
                                         // build index
                                         newIndex = new FolderIndex(aDir.getAbsolutePath() + File.separator + ".index.twd");
-                                        DataOutputStream subOutput = new DataOutputStream(newIndex.openOutputStream());
+                                        subOutput = new DataOutputStream(newIndex.openOutputStream());
                                         for (String name2 : (List<String>) indexedFile2.getEntries()) {
                                             File aFile = new File(aDir, name2);
                                             if (aFile.exists()) {
@@ -1993,6 +1994,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                         output.flush();
                                     } catch (Exception e) {
                                         android.util.Log.e("ScanWritrMain", "convertOldFiles:doInBackground: ", e);
+                                        if (subOutput != null) {
+                                            try { subOutput.close(); } catch (IOException ignored) { }
+                                        }
                                     }
                                 }
                             } else {
@@ -2225,7 +2229,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             OcrIndexService.startIndexDir(appContext, n.getAbsolutePath());
                         else
                             OcrIndexService.startUpdateFile(appContext, n.getAbsolutePath());
-                        if (moving) {
+                        if (moving && !isDocumentMode(ScanWritrMain.this)) {
                             // The source type is taken from the target, since after a move the
                             // source path no longer exists on disk.
                             if (n.isDirectory())
@@ -2808,7 +2812,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public void setDocumentModified(boolean modified) {
-        documentModified = true;
+        documentModified = modified;
     }
 
     /**
@@ -4128,12 +4132,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 */
 	public boolean containsSelected (List<File> selFiles) {
 		
-		// A folder matches when any selected file's absolute path starts with the folder's path. A
-		// plain file must be equal to a selected one.
+		// A folder matches when it or any file inside it is selected. A plain file must be equal
+		// to a selected one.
 		for (File f : selFiles) {
 			if (f.isDirectory()) {
 				for (File f2 : selectedFiles) {
-					if (f2.getAbsolutePath().startsWith(f.getAbsolutePath()))
+					if ((f2.getAbsolutePath() + File.separator).startsWith(f.getAbsolutePath() + File.separator))
 						return true;
 				}
 			} else {
@@ -4465,7 +4469,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		for (File f : selectedFiles) {
 			boolean include = true;
 			for (File f2 : selFiles) {
-				if (f2.isDirectory() ? f.getAbsolutePath().startsWith(f2.getAbsolutePath()) : f2.equals(f)) {
+				if (f2.isDirectory() ? (f.getAbsolutePath() + File.separator).startsWith(f2.getAbsolutePath() + File.separator) : f2.equals(f)) {
 					include = false;
 					break;
 				}
@@ -4734,9 +4738,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 // Same extra as imgPath above.
                 imagePath = data.getStringExtra("IMG_PATH");
-                pendingFile = new File(imagePath);
+                pendingFile = imagePath != null ? new File(imagePath) : null;
                 documentDirty = data.getBooleanExtra("SWRD_DIRTY", false);
-                String action = data.getStringExtra("ACTION");
+                String action = data.hasExtra("ACTION") ? data.getStringExtra("ACTION") : "";
 
                 // Each export action first selects every item in the current adapter, so the whole
                 // set is exported, not the earlier selection.
@@ -8450,15 +8454,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 @Override
                 public void onInput(String name) {
                     try {
-                        // Existence is checked on the raw name, before sanitizing, so the
-                        // sanitized folder name can differ from the one checked.
-                        if (new File(AppUtils.getCurrentFolderPath(), name).exists()) {
-                            Toast.makeText(ScanWritrMain.this.appContext, R.string.folder_exists, Toast.LENGTH_SHORT).show();
-                            return;
-                        }
                         String folderName = AppUtils.sanitizeFileName(name);
                         // A name that sanitizes to nothing is dropped silently.
                         if (folderName.isEmpty()) {
+                            return;
+                        }
+                        // Existence is checked on the sanitized name, the one the folder takes.
+                        if (new File(AppUtils.getCurrentFolderPath(), folderName).exists()) {
+                            Toast.makeText(ScanWritrMain.this.appContext, R.string.folder_exists, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         File folder = AppUtils.createFolder(folderName);
