@@ -1981,10 +1981,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                                 publishProgress(new Integer[]{counter, totalCount});
                                                 // import file
                                                 File newFile = FileTextExtractor.importFile(ScanWritrMain.this, docName, aDir.getAbsolutePath(), aFile, null, true, true, false, false);
-                                                // Each name is written as bytes and ended by a 0
-                                                // byte; writeBytes keeps only the low eight bits of
-                                                // each char.
-                                                subOutput.writeBytes(newFile.getName());
+                                                // Each name is written as UTF-8 bytes, as
+                                                // FolderIndex reads it, and ended by a 0 byte.
+                                                subOutput.write(newFile.getName().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                                                 subOutput.write(0);
                                                 subOutput.flush();
                                             }
