@@ -201,7 +201,7 @@ public class AbxDraggableGridView extends GridView {
     		}
     		
     		// Marks the drop after the last item with a rear line on the last visible child.
-    		if(!draggedItems.contains(stop)){
+    		if(!draggedItems.contains(((GalleryItemView)getChildAt(stop)).getPosition())){
     			item = (GalleryItemView)AbxDraggableGridView.this.getChildAt(stop);
         		item.setRearIndicator(true, false, false); //Show rear indicator
         	}

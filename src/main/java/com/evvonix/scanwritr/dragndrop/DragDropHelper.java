@@ -71,10 +71,10 @@ public abstract class DragDropHelper
                 {
                     boolean onItem;
                     // In custom mode only the middle third counts as on the item, except for the
-                    // first getFixedCount() children in two-column mode. For example, a 300px-wide
+                    // first getFixedCount() items in two-column mode. For example, a 300px-wide
                     // item is hit only between left+100 and left+200; the outer thirds fall
                     // through to the gap tests.
-                    if (custom && (!twocol || i >= AppUtils.getFixedCount()))
+                    if (custom && (!twocol || pos >= AppUtils.getFixedCount()))
                     {
                         // custom mode: only the middle third of the item counts as being on it
                         float dotarea_width = view.getWidth() / 3.0f;

@@ -35,6 +35,7 @@ public class AbxFlowLayout extends ViewGroup
         public FlowLayoutParams(int width, int height)
         {
             super(width, height);
+            horizontalSpacing = -1;
         }
 
         public FlowLayoutParams(Context c, AttributeSet attrs)
@@ -115,8 +116,8 @@ public class AbxFlowLayout extends ViewGroup
     @Override
     public FlowLayoutParams generateLayoutParams(LayoutParams p)
     {
-        // Only width and height are carried over. The int field is therefore 0, not -1, so these
-        // params override the layout's spacing with zero.
+        // Only width and height are carried over. The spacing is -1, so these params use the
+        // layout's spacing.
         return new FlowLayoutParams(p.width, p.height);
     }
 
@@ -231,9 +232,9 @@ public class AbxFlowLayout extends ViewGroup
                     paddingLeft = getPaddingLeft();
                     lineHeight = 0;
                     // Line width leaves out the trailing spacing. For example, with left padding
-                    // 5, children 100 and 80 wide and spacing 10, usedWidth is 5 + 110 + 90 = 205,
-                    // minus 10 gives 195.
-                    maxWidth = Math.max(maxWidth, usedWidth - horizontalSpacing);
+                    // 5, children 100 and 80 wide and spacing 10, usedWidth is 5 + 110 + 90 - 10
+                    // = 195.
+                    maxWidth = Math.max(maxWidth, usedWidth);
                 }
 
                 lineHeight = Math.max(lineHeight, child.getMeasuredHeight());
@@ -243,14 +244,14 @@ public class AbxFlowLayout extends ViewGroup
 
                 paddingLeft += (width + horizontalSpacing);
 
-                usedWidth = paddingLeft;
+                usedWidth = paddingLeft - horizontalSpacing;
 
                 lineBreak = params.breakLine;
             }
 
             // The last line never wraps, so it is folded in here the same way, and right padding
             // is added back.
-            width = Math.max(maxWidth, usedWidth - horizontalSpacing) + getPaddingRight();
+            width = Math.max(maxWidth, usedWidth) + getPaddingRight();
             // Height is top padding, plus each finished line with its verticalSpacing, plus the
             // last line's height, plus bottom padding.
             height = paddingTop + height + lineHeight + getPaddingBottom();

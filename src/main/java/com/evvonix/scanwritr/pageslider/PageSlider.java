@@ -156,19 +156,19 @@ public class PageSlider extends RelativeLayout {
 
     /**
      * Returns the X offset relative to the left edge of the thumb view (thumbLayout)
-     * if X lies on the thumb, widened by customOffset on each side, or -1 if not.
+     * if X lies on the thumb, widened by customOffset on each side, or Integer.MIN_VALUE if not.
      */
     public final int getThumbOffset(float x, float y, int customOffset)
     {
-        // Returns -1 until the thumb has been laid out. Only x is compared.
+        // Returns Integer.MIN_VALUE until the thumb has been laid out. Only x is compared.
         if (thumbLayout == null || thumbLayout.getWidth() == 0)
-            return -1;
+            return Integer.MIN_VALUE;
         RelativeLayout.LayoutParams layoutParams = (LayoutParams)thumbLayout.getLayoutParams();
         float startX = layoutParams.leftMargin - customOffset;
         float endX = startX + customOffset + thumbLayout.getWidth() + customOffset;
         float startY = getHeight() - thumbLayout.getHeight() - getHeight();
         if (x < startX || x > endX)
-            return -1;
+            return Integer.MIN_VALUE;
         // Measured from the thumb's real left edge, so the result runs from -customOffset to
         // width+customOffset. Example: leftMargin 100, customOffset 10 and width 60 accept x from
         // 90 to 170, and x 95 gives -5.
@@ -178,7 +178,7 @@ public class PageSlider extends RelativeLayout {
     public final int thumbOffsetOrCenter(float x, float y, int customOffset)
     {
         int offsetX = getThumbOffset(x, y, customOffset);
-        if (offsetX == -1) {
+        if (offsetX == Integer.MIN_VALUE) {
             // A press outside the thumb grabs its center, so a drag anywhere brings the thumb's
             // middle under the finger.
             offsetX = (int) (thumbLayout.getWidth() / 2.0F);
@@ -226,6 +226,7 @@ public class PageSlider extends RelativeLayout {
         this.currentPage = currentPage;
         pageCountView.setText("" + pageCount);
         currentPageView.setText("" + currentPage);
+        currentPageView.setTag(currentPage);
         updateThumbPosition();
     }
 
@@ -301,9 +302,10 @@ public class PageSlider extends RelativeLayout {
         super.onLayout(changed, l, t, r, b);
 
         // Once the thumb is VISIBLE this block is skipped for good. With one page the thumb stays
-        // INVISIBLE, so the block repeats on every layout.
+        // INVISIBLE, so the block runs once after each thumb move (its setText asks for a layout).
         if (!layoutPending || thumbLayout.getVisibility() == VISIBLE)
             return;
+        layoutPending = false;
 
         if (pageCount > 1) {
             subtitleView.setText("1");
@@ -323,7 +325,13 @@ public class PageSlider extends RelativeLayout {
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         width = w;
-        updateThumbPosition();
+        // Posted: the children are laid out only after this, and the thumb's width is needed.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                updateThumbPosition();
+            }
+        });
     }
 
     @Override
@@ -339,10 +347,10 @@ public class PageSlider extends RelativeLayout {
                 if (activePointerId == MotionEvent.INVALID_POINTER_ID) {
                     activePointerId = actionIndex;
                     int offset = getThumbOffset(ev.getX(), ev.getY(), windowTouchSlop);
-                    if (offset > -1)
+                    if (offset != Integer.MIN_VALUE)
                         expandThumb();
                     offset = thumbOffsetOrCenter(ev.getX(), ev.getY(), windowTouchSlop);
-                    if (offset != -1) {
+                    if (offset != Integer.MIN_VALUE) {
                         pressed = true;
                         downX = ev.getX();
                         thumbOffset = offset;
