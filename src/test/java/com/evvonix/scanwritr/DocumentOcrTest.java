@@ -148,6 +148,16 @@ public class DocumentOcrTest {
         assertEquals(Arrays.asList("Letter"), search("brown"));
     }
 
+    /** Deletes the library's first item through its menu, and runs the index service it asked for. */
+    void deleteFirstItem() throws Exception {
+        ((ViewGroup) main.findViewById(R.id.gvLibrary)).getChildAt(0).findViewById(R.id.galleryItemCheck).performClick();
+        main.findViewById(R.id.menu_overflow_button).performClick();
+        main.popupWindow.getContentView().findViewById(R.id.menu_delete).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        settle();
+        runIndexService();
+    }
+
     @Test
     public void renamedAndDeletedDocumentsAreFollowedByTheIndex() throws Exception {
         AppUtils.copyAsset(AppUtils.context, "documents/Lorem Ipsum.swrd", scans, "Letter.swrd");
@@ -166,24 +176,14 @@ public class DocumentOcrTest {
         assertEquals(Arrays.asList(invoice), index.search("dolor"));
         assertEquals(Arrays.asList(invoice), index.search("Invoice"));
 
-        ((ViewGroup) main.findViewById(R.id.gvLibrary)).getChildAt(0).findViewById(R.id.galleryItemCheck).performClick();
-        main.findViewById(R.id.menu_overflow_button).performClick();
-        main.popupWindow.getContentView().findViewById(R.id.menu_delete).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        settle();
-        runIndexService();
+        deleteFirstItem();
         assertEquals(Arrays.asList(), index.search("dolor"));
 
         // A deleted folder's documents leave the index with it.
         AppUtils.copyAsset(AppUtils.context, "documents/Lorem Ipsum.swrd", new File(scans, "Receipts"), "Bill.swrd");
         startMain();
         assertEquals(Arrays.asList(new File(scans, "Receipts/Bill.swrd")), OcrDatabase.getInstance(main).search("dolor"));
-        ((ViewGroup) main.findViewById(R.id.gvLibrary)).getChildAt(0).findViewById(R.id.galleryItemCheck).performClick();
-        main.findViewById(R.id.menu_overflow_button).performClick();
-        main.popupWindow.getContentView().findViewById(R.id.menu_delete).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        settle();
-        runIndexService();
+        deleteFirstItem();
         assertEquals(Arrays.asList(), OcrDatabase.getInstance(main).search("dolor"));
     }
 
