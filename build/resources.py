@@ -5,8 +5,7 @@
   class path (target/classes);
 - links src/main/res with every AAR's res/ through Debian's aapt (v1) against Debian's
   framework-res.apk, after rewriting the newer resource syntax that aapt v1 rejects;
-- writes R.java for com.evvonix.scanwritr and for each AAR package (same ids), the first commit's
-  resource classes of the packages res and resources (same ids), the resource apk
+- writes R.java for com.evvonix.scanwritr and for each AAR package (same ids), the resource apk
   and the test_config.properties that Robolectric reads in its default binary resource mode.
 """
 import glob
@@ -219,33 +218,6 @@ def write_library_r(package, lib_symbols, merged):
     open(os.path.join(d, "R.java"), "w").write("\n".join(lines) + "\n")
 
 
-# The first commit reaches its resources through classes of the packages res and resources
-# (StringIds.x, res.id.x, R.StringIds.x with res.R ...): each holds R's ids for its kind.
-ALIASES = {"StringIds": "string", "ViewIds": "id", "Ids": "id", "LayoutIds": "layout", "Layouts": "layout",
-           "DrawableIds": "drawable", "StyleIds": "style", "ColorIds": "color", "AttrIds": "attr",
-           "IntegerIds": "integer", "XmlIds": "xml", "MenuIds": "menu", "Styleables": "styleable"}
-
-
-def write_aliases(symbols):
-    """res.R and resources.R as copies of R (with R.StringIds too), and in both packages a class for
-    each alias above and for each kind of R (res.id, res.drawable ...)."""
-    kinds = {}
-    for typ, kind, name, value in symbols:
-        kinds.setdefault(kind, []).append("public static final %s %s = %s;" % (typ, name, value))
-    classes = dict(ALIASES, **{k: k for k in kinds})
-
-    def body(name, kind, static=""):
-        return "public %sfinal class %s {\n%s\n}\n" % (static, name, "\n".join(kinds.get(kind, [])))
-    for package in ("res", "resources"):
-        d = os.path.join(GEN, package)
-        os.makedirs(d, exist_ok=True)
-        for name, kind in classes.items():
-            open(os.path.join(d, name + ".java"), "w").write("package %s;\n\n%s" % (package, body(name, kind)))
-        nested = [body(k, k, "static ") for k in kinds] + [body("StringIds", "string", "static ")]
-        open(os.path.join(d, "R.java"), "w").write(
-            "package %s;\n\npublic final class R {\n%s}\n" % (package, "".join(nested)))
-
-
 def make_tls_keys():
     """tls/server.p12: a self-signed key for localhost and 127.0.0.1, with which the maker's-service
     stand-in (stubs/stubs/webservice) serves https; tls/truststore.p12: its certificate, which the
@@ -305,7 +277,6 @@ def main():
 
     app_symbols = read_symbols(os.path.join(symbols, "R.txt"))
     merged = {(k, n): (t, v) for t, k, n, v in app_symbols}
-    write_aliases(app_symbols)
     done = {PACKAGE}
     for name, package, dest in libs:
         rtxt = os.path.join(dest, "R.txt")

@@ -17,7 +17,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import res.StringIds;
 
 /**
  * A class that defines several ways to get a list of ocr languages
@@ -36,10 +35,10 @@ public abstract class Languages {
         if (defaultLanguages == null) {
             // Default list only of four languages
             defaultLanguages = new ArrayList();
-            defaultLanguages.add(new LanguageItem(context.getString(StringIds.language_english), "eng"));
-            defaultLanguages.add(new LanguageItem(context.getString(StringIds.language_french), "fra"));
-            defaultLanguages.add(new LanguageItem(context.getString(StringIds.language_spanish), "spa"));
-            defaultLanguages.add(new LanguageItem(context.getString(StringIds.language_german), "deu"));
+            defaultLanguages.add(new LanguageItem(context.getString(R.string.language_english), "eng"));
+            defaultLanguages.add(new LanguageItem(context.getString(R.string.language_french), "fra"));
+            defaultLanguages.add(new LanguageItem(context.getString(R.string.language_spanish), "spa"));
+            defaultLanguages.add(new LanguageItem(context.getString(R.string.language_german), "deu"));
         }
         // Last selected language from settings
         List selected = loadSavedLanguages();

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import res.StringIds;
 
 /**
  * Some helpers to manage the ocr language choice dialog
@@ -83,7 +82,7 @@ public abstract class OcrHelper {
             checked[i] = Languages.containsCode(selected, codes[i]);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-            .setTitle(StringIds.choose_language)
+            .setTitle(R.string.choose_language)
             .setCancelable(true)
             .setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 // Updating the shared array lets the OK handler read the current state of every
@@ -93,7 +92,7 @@ public abstract class OcrHelper {
                     checked[which] = isChecked;
                 }
             })
-            .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // When OK is selected get the checked codes
                     String codesSelection = null;
@@ -118,7 +117,7 @@ public abstract class OcrHelper {
                 }
             });
         if (showMoreButton) {
-            builder.setNeutralButton(StringIds.languages_more, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.languages_more, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialog, int which) {
                     // If the online list loads, a new dialog opens with it. Otherwise the error
                     // dialog is shown.
@@ -127,7 +126,7 @@ public abstract class OcrHelper {
                 }
             });
         } else {
-            builder.setNegativeButton(StringIds.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
         }
         builder.show();
     }
@@ -143,8 +142,8 @@ public abstract class OcrHelper {
      * Show a generic error message dialog
      */
     public static void showOcrError(Activity activity) {
-        new AlertDialog.Builder(activity).setMessage(StringIds.ocr_extract_error)
-            .setPositiveButton(StringIds.ok, null).show();
+        new AlertDialog.Builder(activity).setMessage(R.string.ocr_extract_error)
+            .setPositiveButton(R.string.ok, null).show();
     }
 
     /**

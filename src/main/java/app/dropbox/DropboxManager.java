@@ -55,7 +55,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
-import res.StringIds;
 
 /**
  * Singleton sync provider for Dropbox. It keeps a DbxClientV2 and a DropboxDBHelper that holds
@@ -198,7 +197,7 @@ public class DropboxManager implements SyncProvider {
             authStarted = true;
             Log.d("Dropbox", "tryAuthentication: Starting authentication...");
             DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("dropbox/scanwritr").withHttpRequestor(getHttpRequestor()).build();
-            Auth.startOAuth2PKCE(context, context.getResources().getString(StringIds.dropbox_app_key), requestConfig);
+            Auth.startOAuth2PKCE(context, context.getResources().getString(R.string.dropbox_app_key), requestConfig);
             Log.d("Dropbox", "tryAuthentication: OK!");
         } else {
             Log.d("Dropbox", "tryAuthentication: Already tried to authenticate...");
@@ -1026,7 +1025,7 @@ public class DropboxManager implements SyncProvider {
         final int count = files.size();
 
         final ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
-        progress.setTitle(context.getString(StringIds.downloading_files));
+        progress.setTitle(context.getString(R.string.downloading_files));
         progress.setMessage(FileTransferUtils.formatDownloadProgress(1, count));
 
         BackgroundTask task = new BackgroundTask<Void, Integer, Boolean>() {
@@ -1111,7 +1110,7 @@ public class DropboxManager implements SyncProvider {
         }
 
         final ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
-        progress.setTitle(context.getString(StringIds.uploading_files));
+        progress.setTitle(context.getString(R.string.uploading_files));
         progress.setMessage(FileTransferUtils.formatUploadProgress(1, paths.length));
 
         final Context appContext = context;
@@ -1183,9 +1182,9 @@ public class DropboxManager implements SyncProvider {
         // ends or is cancelled.
         if (uploadingFile != null){
             if (localFile.equals(uploadingFile)) {
-                Toast.makeText(context, StringIds.already_uploading, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.already_uploading, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(context, StringIds.wait_for_upload, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wait_for_upload, Toast.LENGTH_LONG).show();
             }
             return;
         }

@@ -16,7 +16,6 @@ import com.evvonix.scanwritr.AppUtils;
 
 import java.util.Iterator;
 import java.util.List;
-import res.ViewIds;
 
 
 /**
@@ -224,7 +223,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
                         // Index 1 places the overlay right after the parent's first child, so it
                         // draws above that child.
-                        View pv = ( (Activity)context ).findViewById( ViewIds.cameraPreview );
+                        View pv = ( (Activity)context ).findViewById( R.id.cameraPreview );
 
                         ( (RelativeLayout)pv ).addView( overlay, 1 );
                     }

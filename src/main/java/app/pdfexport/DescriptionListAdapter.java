@@ -10,8 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import res.Ids;
-import res.Layouts;
 
 
 public class DescriptionListAdapter  extends ArrayAdapter{
@@ -26,7 +24,7 @@ public class DescriptionListAdapter  extends ArrayAdapter{
 	 * IndexOutOfBoundsException. The row count comes from the titles list given to the superclass.
 	 */
 	public DescriptionListAdapter (Context context, ArrayList titles, ArrayList descriptions, ArrayList urls){
-		super(context,Layouts.arraylist_with_description, titles);
+		super(context,R.layout.arraylist_with_description, titles);
 		this.context = context;
 		for(int i=0; i<titles.size(); i++){
 			this.titles.add(titles.get(i));
@@ -38,10 +36,10 @@ public class DescriptionListAdapter  extends ArrayAdapter{
 	@Override 
 	public View getView(final int position, View view, ViewGroup parent){
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    View rowView = inflater.inflate(Layouts.arraylist_with_description, parent, false);
-		TextView title = (TextView)rowView.findViewById(Ids.aL_title);
-		TextView description = (TextView)rowView.findViewById(Ids.aL_description);
-		TextView url = (TextView)rowView.findViewById(Ids.aL_call_to_action);
+	    View rowView = inflater.inflate(R.layout.arraylist_with_description, parent, false);
+		TextView title = (TextView)rowView.findViewById(R.id.aL_title);
+		TextView description = (TextView)rowView.findViewById(R.id.aL_description);
+		TextView url = (TextView)rowView.findViewById(R.id.aL_call_to_action);
 		
 		title.setText((String) titles.get(position));
 		description.setText((String)descriptions.get(position));

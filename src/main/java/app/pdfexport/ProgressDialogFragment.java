@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.DialogFragment;
-import res.StringIds;
 
 
 /**
@@ -93,7 +92,7 @@ public class ProgressDialogFragment extends DialogFragment
         {
             progressDialog.setButton(
                     DialogInterface.BUTTON_NEGATIVE,
-                    getString(StringIds.cancel),
+                    getString(R.string.cancel),
                     new DialogInterface.OnClickListener()
                     {
                         @Override

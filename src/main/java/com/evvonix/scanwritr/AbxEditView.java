@@ -30,7 +30,6 @@ import app.pdfexport.TextStyle;
 
 import java.util.ArrayList;
 import java.util.List;
-import res.R;
 
 public class AbxEditView extends AppCompatEditText {
     public DocumentEditActivity editor = null;

@@ -13,7 +13,6 @@ import account.PasswordUpgrader;
 import account.UpgradeMode;
 import auth.GoogleAuthConfig;
 import app.pdfexport.BackgroundTask;
-import res.StringIds;
 
 public class AccountDeleter {
   public interface DeleteCallback {
@@ -151,7 +150,7 @@ public class AccountDeleter {
 
   public final void confirmDelete(final String username, final String password) {
     try {
-      AppUtils.showConfirmDialog(this.context, StringIds.evvonix_account_delete, StringIds.evvonix_account_delete_prompt, false, new DialogInterface.OnClickListener() {
+      AppUtils.showConfirmDialog(this.context, R.string.evvonix_account_delete, R.string.evvonix_account_delete_prompt, false, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialogInterface, int i) {
           AccountDeleter.this.startDeleteRequest(username, password, dialogInterface, i);
@@ -161,7 +160,7 @@ public class AccountDeleter {
         public final void onClick(DialogInterface dialogInterface, int i) {
           AccountDeleter.this.onCancelDelete(dialogInterface, i);
         }
-      }, StringIds.delete, StringIds.cancel);
+      }, R.string.delete, R.string.cancel);
     } catch (Throwable e) {
       AppUtils.logException(e);
       this.callback.onResult(false);
@@ -201,7 +200,7 @@ public class AccountDeleter {
     public void handleDeleteResult(String result) {
       try {
         if (result.equals("OK")) {
-          AccountDeleter.showMessageDialogFor(AccountDeleter.this, AccountDeleter.getContext(AccountDeleter.this), StringIds.evvonix_account_delete_started);
+          AccountDeleter.showMessageDialogFor(AccountDeleter.this, AccountDeleter.getContext(AccountDeleter.this), R.string.evvonix_account_delete_started);
           AccountDeleter.getCallback(AccountDeleter.this).onResult(true);
         } else {
           AccountDeleter.showErrorDialogFor(AccountDeleter.this, AccountDeleter.getContext(AccountDeleter.this));
@@ -224,11 +223,11 @@ public class AccountDeleter {
   }
 
   public final void showAlreadyDeleted() {
-    showMessageDialog(this.context, StringIds.evvonix_account_already_deleted);
+    showMessageDialog(this.context, R.string.evvonix_account_already_deleted);
   }
 
   public final void showAlreadyBeingDeleted() {
-    showMessageDialog(this.context, StringIds.evvonix_account_already_being_deleted);
+    showMessageDialog(this.context, R.string.evvonix_account_already_being_deleted);
   }
 
   public final void reconfirmDelete(final String username, final String password) {
@@ -260,10 +259,10 @@ public class AccountDeleter {
   public final void showErrorDialog(Context context) {
     try {
       new AlertDialog.Builder(context)
-          .setTitle(StringIds.evvonix_account_delete)
-          .setMessage(StringIds.evvonix_account_delete_error)
+          .setTitle(R.string.evvonix_account_delete)
+          .setMessage(R.string.evvonix_account_delete_error)
           .setCancelable(false)
-          .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
               // Do nothing on OK.
@@ -278,10 +277,10 @@ public class AccountDeleter {
   public final void showMessageDialog(Context context, int messageResId) {
     try {
       new AlertDialog.Builder(context)
-          .setTitle(StringIds.evvonix_account_delete)
+          .setTitle(R.string.evvonix_account_delete)
           .setMessage(messageResId)
           .setCancelable(false)
-          .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+          .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
               // Do nothing on OK.

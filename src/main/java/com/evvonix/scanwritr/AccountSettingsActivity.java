@@ -260,23 +260,23 @@ public class AccountSettingsActivity
 
             switch (state) {
                 case STATE_HOME:
-                    actionBar.setTitle(res.StringIds.sign_in_or_register);
+                    actionBar.setTitle(R.string.sign_in_or_register);
                     break;
                 case STATE_REGISTER:
-                    actionBar.setTitle(res.StringIds.ok_register);
+                    actionBar.setTitle(R.string.ok_register);
                     break;
                 case STATE_LOGIN:
                 case STATE_REGISTER_RESULT:
-                    actionBar.setTitle(res.StringIds.signin);
+                    actionBar.setTitle(R.string.signin);
                     break;
                 case STATE_SIGNING_IN:
-                    actionBar.setTitle(res.StringIds.ok_register);
+                    actionBar.setTitle(R.string.ok_register);
                     break;
                 case STATE_SIGNED_IN:
-                    actionBar.setTitle(res.StringIds.signout);
+                    actionBar.setTitle(R.string.signout);
                     break;
                 default:
-                    actionBar.setTitle(res.StringIds.sign_in_or_register);
+                    actionBar.setTitle(R.string.sign_in_or_register);
                     break;
             }
         } catch (Throwable t) {
@@ -298,7 +298,7 @@ public class AccountSettingsActivity
                 try {
                     flowState = 0;
                     AuthManager.showScreen(STATE_HOME);
-                    errorDialog = AppUtils.showMessageDialog(this, res.StringIds.evvonix_account, res.StringIds.evvonix_account_error, false, null);
+                    errorDialog = AppUtils.showMessageDialog(this, R.string.evvonix_account, R.string.evvonix_account_error, false, null);
                 } catch (Throwable t) {
                     AppUtils.logException(t);
                 }
@@ -364,7 +364,7 @@ public class AccountSettingsActivity
                 try {
                     flowState = 0;
                     AuthManager.showScreen(STATE_HOME);
-                    errorDialog = AppUtils.showMessageDialog(this, res.StringIds.evvonix_account, res.StringIds.evvonix_account_error, false, null);
+                    errorDialog = AppUtils.showMessageDialog(this, R.string.evvonix_account, R.string.evvonix_account_error, false, null);
                 } catch (Throwable t) {
                     AppUtils.logException(t);
                 }
@@ -443,7 +443,7 @@ public class AccountSettingsActivity
 
     public void doSignOut(View view) {
         try {
-            AppUtils.showConfirmDialog(this, res.StringIds.evvonix_account, res.StringIds.evvonix_account_sign_out, false, new DialogInterface.OnClickListener() {
+            AppUtils.showConfirmDialog(this, R.string.evvonix_account, R.string.evvonix_account_sign_out, false, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
                         String realname = AppUtils.getStringPref("evvonix_username", "");
@@ -534,8 +534,8 @@ public class AccountSettingsActivity
                     public void run() {
                         if (isFinishing() == false)
                             new AlertDialog.Builder(AccountSettingsActivity.this)
-                                .setTitle(res.StringIds.evvonix_account)
-                                .setMessage(res.StringIds.evvonix_account_error_without_token)
+                                .setTitle(R.string.evvonix_account)
+                                .setMessage(R.string.evvonix_account_error_without_token)
                                 .setCancelable(false)
                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
@@ -582,8 +582,8 @@ public class AccountSettingsActivity
                             public void run() {
                                 if (isFinishing() == false)
                                     new AlertDialog.Builder(AccountSettingsActivity.this)
-                                        .setTitle(res.StringIds.evvonix_account)
-                                        .setMessage(res.StringIds.evvonix_account_error)
+                                        .setTitle(R.string.evvonix_account)
+                                        .setMessage(R.string.evvonix_account_error)
                                         .setCancelable(false)
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             @Override
@@ -614,7 +614,7 @@ public class AccountSettingsActivity
             authTask.execute(new String[]{UpgradeMode.EXCHANGE_ACTION, financeToken, authType});
 
         } catch (Throwable tx) {
-            errorDialog = AppUtils.showMessageDialog(this, res.StringIds.evvonix_account, res.StringIds.evvonix_account_error_without_token, false, null);
+            errorDialog = AppUtils.showMessageDialog(this, R.string.evvonix_account, R.string.evvonix_account_error_without_token, false, null);
             AppUtils.logException(tx);
         }
     }
@@ -623,32 +623,32 @@ public class AccountSettingsActivity
     public void onCreate(Bundle savedInstanceState) {
 
         try {
-            setTheme(res.style.scanWritrMainCompat);
+            setTheme(R.style.scanWritrMainCompat);
 
             super.onCreate(savedInstanceState);
-            setContentView(res.layout.activity_account_settings);
+            setContentView(R.layout.activity_account_settings);
 
-            usernameField = (EditText) findViewById(res.id.txtUsername);
-            registerUsernameField = (EditText) findViewById(res.id.txtRegisterUsername);
-            passwordField = (EditText) findViewById(res.id.txtPassword);
-            registerPasswordField = (EditText) findViewById(res.id.txtRegisterPassword);
-            confirmPasswordField = (EditText) findViewById(res.id.txtConfirmPassword);
-            orSignInLayout = (LinearLayout) findViewById(res.id.llOrSignIn);
-            progressBar = (ProgressBar) findViewById(res.id.progressBarAuthorizing);
+            usernameField = (EditText) findViewById(R.id.txtUsername);
+            registerUsernameField = (EditText) findViewById(R.id.txtRegisterUsername);
+            passwordField = (EditText) findViewById(R.id.txtPassword);
+            registerPasswordField = (EditText) findViewById(R.id.txtRegisterPassword);
+            confirmPasswordField = (EditText) findViewById(R.id.txtConfirmPassword);
+            orSignInLayout = (LinearLayout) findViewById(R.id.llOrSignIn);
+            progressBar = (ProgressBar) findViewById(R.id.progressBarAuthorizing);
 
-            viewFlipper = (AbxViewFlipper) findViewById(res.id.vfMain);
-            registerResultText = (TextView) findViewById(res.id.txtRegisterResult);
-            loggedUserNameText = (TextView) findViewById(res.id.txtLoggedUserName);
-            loginBodyText = (TextView) findViewById(res.id.txtLoginBody);
-            orRegisterText = (TextView) findViewById(res.id.txtOrRegisterAccountWithUs);
-            orRegisterText.setText(AppUtils.fromHtml(getString(res.StringIds.register_evvonix_account)));
+            viewFlipper = (AbxViewFlipper) findViewById(R.id.vfMain);
+            registerResultText = (TextView) findViewById(R.id.txtRegisterResult);
+            loggedUserNameText = (TextView) findViewById(R.id.txtLoggedUserName);
+            loginBodyText = (TextView) findViewById(R.id.txtLoginBody);
+            orRegisterText = (TextView) findViewById(R.id.txtOrRegisterAccountWithUs);
+            orRegisterText.setText(AppUtils.fromHtml(getString(R.string.register_evvonix_account)));
 
-            googleSignInButton = (AppCompatButton) findViewById(res.id.google_signin_button);
-            evvonixSignInButton = (AppCompatButton) findViewById(res.id.evvonix_signin_button);
-            microsoftSignInButton = (AppCompatButton) findViewById(res.id.microsoft_signin_button);
-            facebookSignInButton = (AppCompatButton) findViewById(res.id.facebook_signin_button);
-            appleSignInButton = (AppCompatButton) findViewById(res.id.apple_signin_button);
-            signInWithAppleButton = (SignInWithAppleButton) findViewById(res.id.sign_in_with_apple_button);
+            googleSignInButton = (AppCompatButton) findViewById(R.id.google_signin_button);
+            evvonixSignInButton = (AppCompatButton) findViewById(R.id.evvonix_signin_button);
+            microsoftSignInButton = (AppCompatButton) findViewById(R.id.microsoft_signin_button);
+            facebookSignInButton = (AppCompatButton) findViewById(R.id.facebook_signin_button);
+            appleSignInButton = (AppCompatButton) findViewById(R.id.apple_signin_button);
+            signInWithAppleButton = (SignInWithAppleButton) findViewById(R.id.sign_in_with_apple_button);
 
             setLoadingState(false);
 
@@ -660,11 +660,11 @@ public class AccountSettingsActivity
 
             setupAppleSignIn();
 
-            Toolbar topToolbar = (Toolbar) findViewById(res.id.topToolbarNew);
+            Toolbar topToolbar = (Toolbar) findViewById(R.id.topToolbarNew);
             setSupportActionBar(topToolbar);
 
             actionBar = getSupportActionBar();
-            actionBar.setTitle(res.StringIds.sign_in_or_register);
+            actionBar.setTitle(R.string.sign_in_or_register);
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
 

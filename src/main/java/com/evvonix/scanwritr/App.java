@@ -5,8 +5,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.evvonix.crop.AbxNativeCPPWrapper;
-import res.StringIds;
-import res.IntegerIds;
 
 
 /**
@@ -125,9 +123,9 @@ public class App extends Application {
             App.appContext = getApplicationContext();
 
             //Used in various places, to avoid repeating the following.
-            platformId = "" + appContext.getResources().getInteger(IntegerIds.platform_id);
+            platformId = "" + appContext.getResources().getInteger(R.integer.platform_id);
 
-            language = appContext.getString(StringIds.sw_lang);
+            language = appContext.getString(R.string.sw_lang);
 
             AppUtils.initialize(this);
 

@@ -34,9 +34,6 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import res.StringIds;
-import res.ViewIds;
-import res.LayoutIds;
 
 //Converts a document file (pdf, doc, docx...) to page images via a web service and adds them to a document
 
@@ -321,7 +318,7 @@ public class DocumentConvertActivity extends Activity {
                 httpUrlConnection.setRequestProperty("Authorization", AppUtils.getAuthorizationHeader(username, password));
                 httpUrlConnection.setRequestMethod("POST");
 
-                this.statusMessage = getString(StringIds.uploading_document);
+                this.statusMessage = getString(R.string.uploading_document);
                 publishProgress();
 
                 // With no local file, no request body is written.
@@ -337,7 +334,7 @@ public class DocumentConvertActivity extends Activity {
 
                 httpUrlConnection.disconnect();
 
-                this.statusMessage = getString(StringIds.converting_document);
+                this.statusMessage = getString(R.string.converting_document);
                 publishProgress();
 
                 AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P105", ret);
@@ -402,7 +399,7 @@ public class DocumentConvertActivity extends Activity {
                             } catch (Exception e) {
                                 AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                                this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+                                this.errorMessage = res.getString(R.string.convert_ws_unavailable);
                                 return "";
                             }
 
@@ -410,13 +407,13 @@ public class DocumentConvertActivity extends Activity {
                         }
                         case INVALID_AUTH: {
                             //Auth failed (probably wrong credentials)
-                            this.errorMessage = res.getString(StringIds.invalid_credentials);
+                            this.errorMessage = res.getString(R.string.invalid_credentials);
 
                             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W100");
                             return "UNAUTH";
                         }
                         case WS_UNAVAILABLE: {
-                            this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+                            this.errorMessage = res.getString(R.string.convert_ws_unavailable);
 
                             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "W101");
                             return "";
@@ -425,7 +422,7 @@ public class DocumentConvertActivity extends Activity {
                 } catch (Exception e) {
                     AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                    this.errorMessage = getResources().getString(StringIds.convert_error);
+                    this.errorMessage = getResources().getString(R.string.convert_error);
 
                     restoreOrientation();
 
@@ -455,7 +452,7 @@ public class DocumentConvertActivity extends Activity {
                     downloadPages(uploadResult.content, uploadResult.transactionId, this.username, this.password, this.ocrEnabled);
                 } else {
                     if (uploadResult.resultCode == -1) {
-                        this.errorMessage = res.getString(StringIds.convert_ws_unavailable);
+                        this.errorMessage = res.getString(R.string.convert_ws_unavailable);
                     } else {
                         this.errorMessage = uploadResult.content;
                     }
@@ -463,7 +460,7 @@ public class DocumentConvertActivity extends Activity {
             } catch (Exception e) {
                 AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                this.errorMessage = getResources().getString(StringIds.convert_error);
+                this.errorMessage = getResources().getString(R.string.convert_error);
 
                 restoreOrientation();
 
@@ -513,7 +510,7 @@ public class DocumentConvertActivity extends Activity {
                     currentItem++;
 
                     // currentItem is n + 1, so the third of five pages shows "(3/5)".
-                    this.statusMessage = res.getString(StringIds.downloading_pages) + " (" + currentItem + "/" + transactionParts.length + ")";
+                    this.statusMessage = res.getString(R.string.downloading_pages) + " (" + currentItem + "/" + transactionParts.length + ")";
                     publishProgress();
 
                     Thread.sleep(100);  //Let the UI update
@@ -524,7 +521,7 @@ public class DocumentConvertActivity extends Activity {
                     imageFiles[n] = new File(jpegFilePath);
 
                     if (jpegFilePath.equals("")) {
-                        this.errorMessage = getResources().getString(StringIds.convert_error_download);
+                        this.errorMessage = getResources().getString(R.string.convert_error_download);
                         DocumentConvertState.deleteTempFiles();
                         AppUtils.setWorkingPath(lastTessPath);
                         if (tessDir != null) {
@@ -598,7 +595,7 @@ public class DocumentConvertActivity extends Activity {
             } catch (Exception e) {
                 AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
-                this.errorMessage = getResources().getString(StringIds.convert_error_download);
+                this.errorMessage = getResources().getString(R.string.convert_error_download);
 
                 this.completed = false;
             }
@@ -632,7 +629,7 @@ public class DocumentConvertActivity extends Activity {
                 if (!this.completed) {
                     // Stored in progressDialog so onPause dismisses it. Any dismissal runs the
                     // listener, which restores orientation and leaves the activity.
-                    progressDialog = AppUtils.showMessageDialog(DocumentConvertActivity.this, getResources().getString(StringIds.convert), errorMessage, true, null);
+                    progressDialog = AppUtils.showMessageDialog(DocumentConvertActivity.this, getResources().getString(R.string.convert), errorMessage, true, null);
 
                     progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
@@ -709,7 +706,7 @@ public class DocumentConvertActivity extends Activity {
                 return;
             }
 
-            setContentView(LayoutIds.activity_document_convert);
+            setContentView(R.layout.activity_document_convert);
 
             Intent intent = getIntent();
 
@@ -731,7 +728,7 @@ public class DocumentConvertActivity extends Activity {
             // A document at a URL is named after the URL's last part.
             fileName = new File(filePath.isEmpty() ? sourceUrl : filePath).getName();
 
-            statusView = (TextView) findViewById(ViewIds.txtStatus);
+            statusView = (TextView) findViewById(R.id.txtStatus);
 
             //Convert file
             startConversion(

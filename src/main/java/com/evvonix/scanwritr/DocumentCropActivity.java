@@ -30,10 +30,6 @@ import app.pdfexport.OptionItem;
 
 
 import java.util.ArrayList;
-import res.StringIds;
-import res.ViewIds;
-import res.LayoutIds;
-import res.DrawableIds;
 
 /**
  * Document crop activity
@@ -86,7 +82,7 @@ public class DocumentCropActivity extends Activity {
     public Runnable cropErrorToast = new Runnable() {
         @Override
         public void run() {
-            Toast.makeText(getApplicationContext(), getResources().getString(StringIds.error_cannot_crop), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_cannot_crop), Toast.LENGTH_LONG).show();
         }
     };
 
@@ -192,7 +188,7 @@ public class DocumentCropActivity extends Activity {
 
             // start cropping in background
             if (cropHandler == null) {
-                cropHandler = new CropHandler(this, getString(StringIds.enhancing_image));
+                cropHandler = new CropHandler(this, getString(R.string.enhancing_image));
             }
             this.touchBlocked = true;
             // Child 2 is the busy toolbar, matching toolbarBusyChild.
@@ -242,9 +238,9 @@ public class DocumentCropActivity extends Activity {
     public void doSwitchPaperFormat(View sender) {
         try {
             OptionItem[] pfList = new OptionItem[] {
-                    new OptionItem(getString(StringIds.import_force_auto), DrawableIds.ic_paper_format, "Auto"),
-                    new OptionItem(getString(StringIds.import_force_a4), DrawableIds.ic_paper_format_a4, "A4"),
-                    new OptionItem(getString(StringIds.import_force_letter), DrawableIds.ic_paper_format_letter, "Letter")};
+                    new OptionItem(getString(R.string.import_force_auto), R.drawable.ic_paper_format, "Auto"),
+                    new OptionItem(getString(R.string.import_force_a4), R.drawable.ic_paper_format_a4, "A4"),
+                    new OptionItem(getString(R.string.import_force_letter), R.drawable.ic_paper_format_letter, "Letter")};
             DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -279,13 +275,13 @@ public class DocumentCropActivity extends Activity {
             if (goBackDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 if (AppState.getPendingImagePath() != null) {
-                    builder.setTitle(StringIds.discard_document_title);
-                    builder.setMessage(StringIds.discard_document_message);
+                    builder.setTitle(R.string.discard_document_title);
+                    builder.setMessage(R.string.discard_document_message);
                 } else {
-                    builder.setTitle(StringIds.cancel_recrop_title);
-                    builder.setMessage(StringIds.cancel_recrop_message);
+                    builder.setTitle(R.string.cancel_recrop_title);
+                    builder.setMessage(R.string.cancel_recrop_message);
                 }
-                builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         goBackDialog.dismiss();
@@ -300,7 +296,7 @@ public class DocumentCropActivity extends Activity {
                         finish();
                     }
                 });
-                builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         goBackDialog.dismiss();
@@ -353,16 +349,16 @@ public class DocumentCropActivity extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            setContentView(LayoutIds.activity_document_crop);
+            setContentView(R.layout.activity_document_crop);
 
             // get views
-            toolbarFlipper = (AbxViewFlipper) findViewById(ViewIds.toolbarFlipper);
-            mainFlipper = (AbxViewFlipper) findViewById(ViewIds.mainFlipper);
-            previewView = (AbxViewWithCrop) findViewById(ViewIds.bitmapPreview);
+            toolbarFlipper = (AbxViewFlipper) findViewById(R.id.toolbarFlipper);
+            mainFlipper = (AbxViewFlipper) findViewById(R.id.mainFlipper);
+            previewView = (AbxViewWithCrop) findViewById(R.id.bitmapPreview);
 
-            statusBar = this.findViewById(ViewIds.statusBar);
-            statusBarLayout = (RelativeLayout) findViewById(ViewIds.statusBarLayout);
-            statusText = (TextView) findViewById(ViewIds.txtStatus);
+            statusBar = this.findViewById(R.id.statusBar);
+            statusBarLayout = (RelativeLayout) findViewById(R.id.statusBarLayout);
+            statusText = (TextView) findViewById(R.id.txtStatus);
 
             initPaperFormat();
 
@@ -501,7 +497,7 @@ public class DocumentCropActivity extends Activity {
     public void applyLoadResult(boolean success) {
         try {
             if (!success) {
-                AppState.showMessageRes(StringIds.error_unable_to_open_image);
+                AppState.showMessageRes(R.string.error_unable_to_open_image);
                 finish();
                 return;
             }
@@ -661,45 +657,45 @@ public class DocumentCropActivity extends Activity {
     public AlertDialog paperFormatDialog = null;
     private void bindButtons() {
         try {
-            findViewById(ViewIds.btn_cancel1).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_cancel1).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goBack(findViewById(ViewIds.btn_cancel1));
+                    goBack(findViewById(R.id.btn_cancel1));
                 }
             });
 
-            findViewById(ViewIds.btn_rotate_left).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_rotate_left).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rotateLeft(findViewById(ViewIds.btn_rotate_left));
+                    rotateLeft(findViewById(R.id.btn_rotate_left));
                 }
             });
 
-            findViewById(ViewIds.btn_rotate_right).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_rotate_right).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    rotateRight(findViewById(ViewIds.btn_rotate_right));
+                    rotateRight(findViewById(R.id.btn_rotate_right));
                 }
             });
 
-            findViewById(ViewIds.btn_paper_format).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_paper_format).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doSwitchPaperFormat(findViewById(ViewIds.btn_paper_format));
+                    doSwitchPaperFormat(findViewById(R.id.btn_paper_format));
                 }
             });
 
-            findViewById(ViewIds.btn_crop).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_crop).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    doCrop(findViewById(ViewIds.btn_crop));
+                    doCrop(findViewById(R.id.btn_crop));
                 }
             });
 
-            findViewById(ViewIds.btn_cancel2).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_cancel2).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    goBack(findViewById(ViewIds.btn_cancel2));
+                    goBack(findViewById(R.id.btn_cancel2));
                 }
             });
         } catch (Throwable e) {
@@ -724,13 +720,13 @@ public class DocumentCropActivity extends Activity {
                 AppUtils.setStringPref("pref_paper_format_basic_last", format.toString());
             }
 
-            ImageButton paperFormatBtn = (ImageButton) this.findViewById(ViewIds.btn_paper_format);
+            ImageButton paperFormatBtn = (ImageButton) this.findViewById(R.id.btn_paper_format);
             if (PaperSizes.isA4Format(format)) {
-                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableIds.ic_paper_format_a4));
+                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_paper_format_a4));
             } else if (PaperSizes.isLetterFormat(format)) {
-                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableIds.ic_paper_format_letter));
+                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_paper_format_letter));
             } else {
-                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), DrawableIds.ic_paper_format));
+                paperFormatBtn.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_paper_format));
             }
             paperFormatBtn.invalidate();
         } catch (Throwable e) {

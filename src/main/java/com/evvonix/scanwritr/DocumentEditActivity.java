@@ -70,7 +70,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
-import res.R;
 
 /**
  * Editor screen for one page of a document. It owns the edit overlay, the background image view
@@ -283,8 +282,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         catch (Throwable ex) {
             AppUtils.showMessageDialog(
                     this,
-                    R.StringIds.signature,
-                    R.StringIds.error_could_not_create_signature,
+                    R.string.signature,
+                    R.string.error_could_not_create_signature,
                     false,
                     null
             );
@@ -323,8 +322,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         catch (Throwable ex) {
             AppUtils.showMessageDialog(
                     this,
-                    R.StringIds.signature,
-                    R.StringIds.error_could_not_create_signature,
+                    R.string.signature,
+                    R.string.error_could_not_create_signature,
                     false,
                     null
             );
@@ -392,8 +391,8 @@ public class DocumentEditActivity extends AppCompatActivity {
                 if (selectedImagePath.equals("")) {
                     AppUtils.showMessageDialog(
                             this,
-                            R.StringIds.loading_image,
-                            R.StringIds.error_unable_to_open_image,
+                            R.string.loading_image,
+                            R.string.error_unable_to_open_image,
                             false,
                             null
                     );
@@ -451,8 +450,8 @@ public class DocumentEditActivity extends AppCompatActivity {
                             else {
                                 AppUtils.showMessageDialog(
                                         this,
-                                        R.StringIds.insert_image,
-                                        R.StringIds.only_images_allowed,
+                                        R.string.insert_image,
+                                        R.string.only_images_allowed,
                                         false,
                                         null
                                 );
@@ -462,8 +461,8 @@ public class DocumentEditActivity extends AppCompatActivity {
                         catch (Exception ee) {
                             AppUtils.showMessageDialog(
                                     this,
-                                    R.StringIds.loading_image,
-                                    R.StringIds.error_unable_to_open_image,
+                                    R.string.loading_image,
+                                    R.string.error_unable_to_open_image,
                                     false,
                                     null
                             );
@@ -831,23 +830,23 @@ public class DocumentEditActivity extends AppCompatActivity {
         try {
             if (documentDirty) {
                 AlertDialog.Builder saveDialog = new AlertDialog.Builder(this);
-                saveDialog.setTitle(R.StringIds.save_document_title);
-                saveDialog.setMessage(R.StringIds.save_document_message);
+                saveDialog.setTitle(R.string.save_document_title);
+                saveDialog.setMessage(R.string.save_document_message);
                 saveDialog.setCancelable(false);
-                saveDialog.setPositiveButton(R.StringIds.save, new DialogInterface.OnClickListener() {
+                saveDialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         saveDocument();
                     }
                 });
-                saveDialog.setNegativeButton(R.StringIds.no, new DialogInterface.OnClickListener() {
+                saveDialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishActivity(true);
                     }
                 });
                 // A null listener still dismisses the dialog, and nothing else happens.
-                saveDialog.setNeutralButton(R.StringIds.cancel, null);
+                saveDialog.setNeutralButton(R.string.cancel, null);
                 saveDialog.show();
                 return;
             }
@@ -1407,7 +1406,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         }catch(Throwable ex){
             AppUtils.logException(ex);
             // Uses the clicked view's context, so v must not be null here.
-            Toast.makeText(v.getContext(), getString(R.StringIds.error_save_file), Toast.LENGTH_SHORT).show();
+            Toast.makeText(v.getContext(), getString(R.string.error_save_file), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1448,7 +1447,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P005");
             AppUtils.trackEvent("gallery", "insert image from gallery", null, null);
-            startFilePicker(Intent.ACTION_GET_CONTENT, "*/*", getString(R.StringIds.select_source), 4);
+            startFilePicker(Intent.ACTION_GET_CONTENT, "*/*", getString(R.string.select_source), 4);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1585,8 +1584,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         catch (Throwable ex) {
             AppUtils.showMessageDialog(
                     this,
-                    R.StringIds.signature,
-                    R.StringIds.error_could_not_add_signature,
+                    R.string.signature,
+                    R.string.error_could_not_add_signature,
                     false,
                     null
             );
@@ -1602,11 +1601,11 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void insertSignaturePenMarker(final View view){
         try{
             AppUtils.showChoiceDialog(DocumentEditActivity.this,
-                    getString(R.StringIds.add_signature_pen_marker),
+                    getString(R.string.add_signature_pen_marker),
                     (AppUtils.isSignatureUnavailable()) ? new String[]{
-                            getString(R.StringIds.pen), getString(R.StringIds.marker)
+                            getString(R.string.pen), getString(R.string.marker)
                     } : new String[]{
-                            getString(R.StringIds.signature), getString(R.StringIds.pen), getString(R.StringIds.marker)
+                            getString(R.string.signature), getString(R.string.pen), getString(R.string.marker)
                     }
                     , new DialogInterface.OnClickListener() {
                         @Override
@@ -1712,7 +1711,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
         }
         catch(Exception ex) {
-            android.widget.Toast.makeText(this, getString(R.StringIds.error_open_file), android.widget.Toast.LENGTH_SHORT).show();
+            android.widget.Toast.makeText(this, getString(R.string.error_open_file), android.widget.Toast.LENGTH_SHORT).show();
             ex.printStackTrace();
             finish();
         }
@@ -1907,10 +1906,10 @@ public class DocumentEditActivity extends AppCompatActivity {
 
             public void onSaved(Boolean result) {
                 if (!result) {
-                    Toast.makeText(DocumentEditActivity.this, getString(R.StringIds.error_save_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DocumentEditActivity.this, getString(R.string.error_save_file), Toast.LENGTH_SHORT).show();
                 }
                 else if(pageDistance==0){
-                    Toast.makeText(DocumentEditActivity.this, R.StringIds.file_saved, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DocumentEditActivity.this, R.string.file_saved, Toast.LENGTH_SHORT).show();
                 }
                 // Reached on failure as well, so the editor is always re-enabled; needsReload
                 // stays set after a failed write, so the next save writes the page again.
@@ -1947,7 +1946,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try {
             int dialogMargin = AppUtils.dpToPx(this,19);
             AlertDialog.Builder goToPageDialog = new AlertDialog.Builder(DocumentEditActivity.this);
-            goToPageDialog.setTitle(getResources().getString(R.StringIds.go_to_page));
+            goToPageDialog.setTitle(getResources().getString(R.string.go_to_page));
 
             final EditText pageTextBox = new EditText(DocumentEditActivity.this);
             pageTextBox.setInputType(InputType.TYPE_CLASS_NUMBER); // only numbers
@@ -2245,7 +2244,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
             public void onSaved(Boolean result) {
                 if (!result) {
-                    Toast.makeText(DocumentEditActivity.this, getString(R.StringIds.error_save_file), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DocumentEditActivity.this, getString(R.string.error_save_file), Toast.LENGTH_SHORT).show();
                 }
                 finishWithResult(action);
                 AppUtils.releaseDocument();
@@ -2282,14 +2281,14 @@ public class DocumentEditActivity extends AppCompatActivity {
     public final void showDocumentTypeDialog() {
         try{
             AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(this);
-            dlgAlert.setTitle(R.StringIds.select_document_type);
+            dlgAlert.setTitle(R.string.select_document_type);
             String[] typeNames = {"Kurs", "Møte", "Kontor rek.", "Data utstyr", "Forbruksmateriell",
                 "Program/software", "Kontor/lokaler", "Diett (overtid)", "Diverse/annet"};
             SelectableArrayAdapter aa = new SelectableArrayAdapter(this, R.layout.alert_dialog_legeregnskap_doc_categories);
             aa.setSelectedPosition(9);
             for (int i = 0; i < 9; i++)
                 aa.add(typeNames[i]);
-            aa.add(getResources().getString(R.StringIds.document_type_none));
+            aa.add(getResources().getString(R.string.document_type_none));
             dlgAlert.setAdapter(aa, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
@@ -2531,7 +2530,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                         askForConfirmation = true;
                 }
                 if(askForConfirmation){
-                    AppUtils.showConfirmDialog(this,R.StringIds.crop_and_enhance,R.StringIds.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
+                    AppUtils.showConfirmDialog(this,R.string.crop_and_enhance,R.string.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try{
@@ -2605,9 +2604,9 @@ public class DocumentEditActivity extends AppCompatActivity {
 
         // replace Recognize (OCR) text menu item with Show page text if we have recognized text
         if(pageText==null || pageText.isEmpty()) {
-            menu.findItem(R.id.mnPageText).setTitle(R.StringIds.extract_text_page_content);
+            menu.findItem(R.id.mnPageText).setTitle(R.string.extract_text_page_content);
         } else {
-            menu.findItem(R.id.mnPageText).setTitle(R.StringIds.show_page_text_content);
+            menu.findItem(R.id.mnPageText).setTitle(R.string.show_page_text_content);
         }
 
         // Matches on the simple class name, so any class named MenuBuilder gets its optional icons

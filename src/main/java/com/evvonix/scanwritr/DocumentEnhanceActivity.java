@@ -22,10 +22,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import app.pdfexport.DocumentEnhanceState;
 import colorpicker.ColorPickerDialog;
-import res.StringIds;
-import res.ViewIds;
-import res.LayoutIds;
-import res.AttrIds;
 
 /**
  * Screen for choosing how a scanned page is enhanced: text, colored or grayscale paper, with
@@ -330,7 +326,7 @@ public class DocumentEnhanceActivity extends Activity
             
             int tintColor = AppUtils.getThemeColor(
                 this,
-                AttrIds.generalTint);
+                R.attr.generalTint);
             
             int red = Color.red(tintColor);
             int green = Color.green(tintColor);
@@ -407,16 +403,16 @@ public class DocumentEnhanceActivity extends Activity
 
             if (AppState.getPendingImagePath() == null)
             {
-                builder.setTitle(StringIds.cancel_recrop_title);
-                builder.setMessage(StringIds.cancel_recrop_message);
+                builder.setTitle(R.string.cancel_recrop_title);
+                builder.setMessage(R.string.cancel_recrop_message);
             }
             else
             {
-                builder.setTitle(StringIds.discard_document_title);
-                builder.setMessage(StringIds.discard_document_message);
+                builder.setTitle(R.string.discard_document_title);
+                builder.setMessage(R.string.discard_document_message);
             }
 
-            builder.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -431,7 +427,7 @@ public class DocumentEnhanceActivity extends Activity
                 }
             });
 
-            builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -473,7 +469,7 @@ public class DocumentEnhanceActivity extends Activity
                 WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);            
             
-            setContentView(LayoutIds.activity_document_enhance);
+            setContentView(R.layout.activity_document_enhance);
             
             Bundle extras = getIntent().getExtras();
             
@@ -482,37 +478,37 @@ public class DocumentEnhanceActivity extends Activity
             imagePath = extras.getString("IMG_PATH");
             
             viewFlipper = (AbxViewFlipper)findViewById(
-                ViewIds.toolbarFlipper);
+                R.id.toolbarFlipper);
             
             drawableView = (AbxDrawableView)findViewById(
-                ViewIds.bitmapPreview);
+                R.id.bitmapPreview);
             
             cancelButton = (ImageButton)findViewById(
-                ViewIds.btn_cancel);
+                R.id.btn_cancel);
             
             colorTypeButton = (ImageButton)findViewById(
-                ViewIds.btn_paper_type_color);
+                R.id.btn_paper_type_color);
             
             grayscaleTypeButton = (ImageButton)findViewById(
-                ViewIds.btn_paper_type_grayscale);
+                R.id.btn_paper_type_grayscale);
             
             textTypeButton = (ImageButton)findViewById(
-                ViewIds.btn_paper_type_text);
+                R.id.btn_paper_type_text);
                     
             progressBar = (ProgressBar)findViewById(
-                ViewIds.pb_progress);
+                R.id.pb_progress);
             
             shadowView = (View)findViewById(
-                ViewIds.view_shadow);
+                R.id.view_shadow);
             
             backRemovalSlider = (AbxVerticalSeekBar)findViewById(
-                ViewIds.back_removal_slider);
+                R.id.back_removal_slider);
             
             paperColorButton = (ImageButton)findViewById(
-                    ViewIds.btn_paper_color);
+                    R.id.btn_paper_color);
             
             backRemovalLayout = (LinearLayout)findViewById(
-                    ViewIds.back_removal_layout);
+                    R.id.back_removal_layout);
                         
             drawableView.setDrawListener(
                 drawListener);
@@ -545,7 +541,7 @@ public class DocumentEnhanceActivity extends Activity
         try
         {
             findViewById(
-                ViewIds.btn_cancel).setOnClickListener(
+                R.id.btn_cancel).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -553,12 +549,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     goBack(
                         findViewById(
-                            ViewIds.btn_cancel));
+                            R.id.btn_cancel));
                 }
             });
 
             findViewById(
-                ViewIds.btn_paper_type_color).setOnClickListener(
+                R.id.btn_paper_type_color).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -566,12 +562,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     optimizeColoredDocument(
                         findViewById(
-                            ViewIds.btn_paper_type_color));
+                            R.id.btn_paper_type_color));
                 }
             });
 
             findViewById(
-                ViewIds.btn_paper_type_grayscale).setOnClickListener(
+                R.id.btn_paper_type_grayscale).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -579,12 +575,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     optimizeGrayscaleDocument(
                             findViewById(
-                            ViewIds.btn_paper_type_grayscale));
+                            R.id.btn_paper_type_grayscale));
                 }
             });
 
             findViewById(
-                ViewIds.btn_paper_type_text).setOnClickListener(
+                R.id.btn_paper_type_text).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -592,12 +588,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     optimizeTextDocument(
                         findViewById(
-                            ViewIds.btn_paper_type_text));
+                            R.id.btn_paper_type_text));
                 }
             });
 
             findViewById(
-                ViewIds.btn_accept_enhancement).setOnClickListener(
+                R.id.btn_accept_enhancement).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -605,12 +601,12 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     applyEnhancement(
                         findViewById(
-                            ViewIds.btn_accept_enhancement));
+                            R.id.btn_accept_enhancement));
                 }
             });
 
             findViewById(
-                ViewIds.btn_paper_color).setOnClickListener(
+                R.id.btn_paper_color).setOnClickListener(
                     new View.OnClickListener()
             {
                 @Override
@@ -618,7 +614,7 @@ public class DocumentEnhanceActivity extends Activity
                 {
                     changePaperColor(
                         findViewById(
-                            ViewIds.btn_paper_color));
+                            R.id.btn_paper_color));
                 }
             });            
         }

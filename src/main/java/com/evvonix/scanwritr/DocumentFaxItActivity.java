@@ -63,7 +63,6 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import resources.R;
 
 public class DocumentFaxItActivity extends AppCompatActivity {
 

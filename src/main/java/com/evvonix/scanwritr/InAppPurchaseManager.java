@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import res.StringIds;
 
 public class InAppPurchaseManager {
 
@@ -394,27 +393,27 @@ public class InAppPurchaseManager {
             String purchaseOption2Desc = prices[1];
             String purchaseOption3Desc = prices[2];
 
-            String purchaseOption2Label = activity.getString(StringIds.iap_connectivity_pack_l_desc);
-            String purchaseOption2btn = activity.getString(StringIds.export_pay_pack_l_btn);
+            String purchaseOption2Label = activity.getString(R.string.iap_connectivity_pack_l_desc);
+            String purchaseOption2btn = activity.getString(R.string.export_pay_pack_l_btn);
             String purchaseOption2Price = largeSku;
 
-            String purchaseOption3Label = activity.getString(StringIds.iap_connectivity_pack_upgrade_to_l_desc);
-            String purchaseOption3btn = activity.getString(StringIds.export_pay_upgrade_btn);
+            String purchaseOption3Label = activity.getString(R.string.iap_connectivity_pack_upgrade_to_l_desc);
+            String purchaseOption3btn = activity.getString(R.string.export_pay_upgrade_btn);
             String purchaseOption3Price = upgradeSku;
 
-            String title = activity.getString(StringIds.export_pay_purchase_offer_title);
-            String message = activity.getString(StringIds.export_pay_purchase_offer_body);
+            String title = activity.getString(R.string.export_pay_purchase_offer_title);
+            String message = activity.getString(R.string.export_pay_purchase_offer_body);
 
             boolean straightToPurchase = false;
 
             switch (reason) {
                 case 1:
                     if (hasEntitlementFlag) {
-                        title = activity.getString(StringIds.export_pay_purchase_offer_title);
-                        message = activity.getString(StringIds.export_pay_page_limit_msg_upgrade);
+                        title = activity.getString(R.string.export_pay_purchase_offer_title);
+                        message = activity.getString(R.string.export_pay_page_limit_msg_upgrade);
                     } else {
-                        title = activity.getString(StringIds.export_pay_purchase_offer_title);
-                        message = activity.getString(StringIds.export_pay_page_limit_msg);
+                        title = activity.getString(R.string.export_pay_purchase_offer_title);
+                        message = activity.getString(R.string.export_pay_page_limit_msg);
                     }
                     break;
                 case 0:
@@ -470,9 +469,9 @@ public class InAppPurchaseManager {
                             return;
                         }
                         String[] prices = new String[3];
-                        prices[0] = (context != null ? context.getString(StringIds.export_pay_pack_s_desc) + " - " : "") + products.get(smallSku).getPrice();
-                        prices[1] = (context != null ? context.getString(StringIds.export_pay_pack_l_desc) + " - " : "") + products.get(largeSku).getPrice();
-                        prices[2] = (context != null ? context.getString(StringIds.export_pay_pack_l_desc) + " - " : "") + products.get(upgradeSku).getPrice();
+                        prices[0] = (context != null ? context.getString(R.string.export_pay_pack_s_desc) + " - " : "") + products.get(smallSku).getPrice();
+                        prices[1] = (context != null ? context.getString(R.string.export_pay_pack_l_desc) + " - " : "") + products.get(largeSku).getPrice();
+                        prices[2] = (context != null ? context.getString(R.string.export_pay_pack_l_desc) + " - " : "") + products.get(upgradeSku).getPrice();
                         listener.onPricesLoaded(prices);
                     } catch (Throwable ee){
                         showPaywall(null, 0, null);
@@ -499,14 +498,14 @@ public class InAppPurchaseManager {
                     try {
                         if (storeType == 1) {
                             Inventory ii = AppUtils.purchaseManager.queryInventory(inAppHelper);
-                            prices[0] = (context != null ? context.getString(StringIds.export_pay_pack_s_desc) + " - " : "") + ii.getSkuDetails(smallSku).getPrice();
-                            prices[1] = (context != null ? context.getString(StringIds.export_pay_pack_l_desc) + " - " : "") + ii.getSkuDetails(largeSku).getPrice();
-                            prices[2] = (context != null ? context.getString(StringIds.export_pay_pack_l_desc) + " - " : "") + ii.getSkuDetails(upgradeSku).getPrice();
+                            prices[0] = (context != null ? context.getString(R.string.export_pay_pack_s_desc) + " - " : "") + ii.getSkuDetails(smallSku).getPrice();
+                            prices[1] = (context != null ? context.getString(R.string.export_pay_pack_l_desc) + " - " : "") + ii.getSkuDetails(largeSku).getPrice();
+                            prices[2] = (context != null ? context.getString(R.string.export_pay_pack_l_desc) + " - " : "") + ii.getSkuDetails(upgradeSku).getPrice();
                         } else {
                             HashMap ii = playHelper.getSkuDetails();
-                            prices[0] = (context != null ? context.getString(StringIds.export_pay_pack_s_desc) + " - " : "") + (String) ii.get(smallSku);
-                            prices[1] = (context != null ? context.getString(StringIds.export_pay_pack_l_desc) + " - " : "") + (String) ii.get(largeSku);
-                            prices[2] = (context != null ? context.getString(StringIds.export_pay_pack_l_desc) + " - " : "") + (String) ii.get(upgradeSku);
+                            prices[0] = (context != null ? context.getString(R.string.export_pay_pack_s_desc) + " - " : "") + (String) ii.get(smallSku);
+                            prices[1] = (context != null ? context.getString(R.string.export_pay_pack_l_desc) + " - " : "") + (String) ii.get(largeSku);
+                            prices[2] = (context != null ? context.getString(R.string.export_pay_pack_l_desc) + " - " : "") + (String) ii.get(upgradeSku);
                         }
                     } catch (Throwable ex){
                         AppUtils.logException(ex);
@@ -639,7 +638,7 @@ public class InAppPurchaseManager {
             } else {
                 AppUtils.logAnalyticsEvent("W103", ""+code);
                 if (code != -1005) {
-                    AppUtils.showMessageDialog(activity, StringIds.export_pay_title, StringIds.export_pay_error, false, null);
+                    AppUtils.showMessageDialog(activity, R.string.export_pay_title, R.string.export_pay_error, false, null);
                 }
             }
             if (resultListener != null)

@@ -92,10 +92,10 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         try
         {
             super.onCreate(savedInstanceState);
-            setTheme(res.style.scanWritrMainCompat);
-            setContentView(res.layout.activity_new_signature);
+            setTheme(R.style.scanWritrMainCompat);
+            setContentView(R.layout.activity_new_signature);
 
-            Toolbar toolbarTop = findViewById(res.id.toolbar_top);
+            Toolbar toolbarTop = findViewById(R.id.toolbar_top);
             setSupportActionBar(toolbarTop);
             ActionBar ab = getSupportActionBar();
             ab.setHomeButtonEnabled(true);
@@ -228,7 +228,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(res.menu.newsignature, menu);
+        inflater.inflate(R.menu.newsignature, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -240,9 +240,9 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             return true;
         }
 
-        if(item.getItemId() == res.id.menuAccept){
+        if(item.getItemId() == R.id.menuAccept){
             acceptSignature(null);
-        }else if(item.getItemId() == res.id.menuUndo){
+        }else if(item.getItemId() == R.id.menuUndo){
             doUndo(null);
         }
         return super.onOptionsItemSelected(item);
@@ -322,8 +322,8 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
     @Override
     public boolean onPrepareOptionsMenu(@NonNull Menu menu)
     {
-        menu.findItem(res.id.menuAccept).setEnabled(acceptEnabled);
-        menu.findItem(res.id.menuUndo).setEnabled(undoEnabled);
+        menu.findItem(R.id.menuAccept).setEnabled(acceptEnabled);
+        menu.findItem(R.id.menuUndo).setEnabled(undoEnabled);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -371,7 +371,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
     public final void setBottomToolbarVisible(boolean visible){
         //<editor-fold desc="Implementation">
         try{
-            LinearLayout llToolbarBottom = findViewById(res.id.bottomToolbar);
+            LinearLayout llToolbarBottom = findViewById(R.id.bottomToolbar);
 
             for(int i = 0; i < llToolbarBottom.getChildCount(); i++){
                 // INVISIBLE rather than GONE, so the toolbar keeps its layout space while it is
@@ -397,7 +397,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             // permission callback re-enters this method.
             if(!EasyPermissions.hasPermissions(NewSignatureActivity.this, Manifest.permission.CAMERA)){
                 EasyPermissions.requestPermissions(NewSignatureActivity.this,
-                        getString(res.StringIds.request_camera_permission),
+                        getString(R.string.request_camera_permission),
                         100,
                         Manifest.permission.CAMERA);
                 return;
@@ -428,7 +428,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
 
             // Request code 1 is the only code launchPickerIntent dispatches. Any other code
             // launches nothing.
-            launchPickerIntent(Intent.ACTION_GET_CONTENT, "image/*", getString(res.StringIds.select_signature_source), 1);
+            launchPickerIntent(Intent.ACTION_GET_CONTENT, "image/*", getString(R.string.select_signature_source), 1);
 
         }
         catch (Throwable t)
@@ -545,7 +545,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         //<editor-fold desc="Implementation">
         try{
             int clear = Color.argb(0, 255, 255,255);
-            int tintC = AppUtils.getThemeColor(this, res.color.generalTint);
+            int tintC = AppUtils.getThemeColor(this, R.color.generalTint);
             // 153 of 255 is 60% opacity of the theme tint. The clear colour above has alpha 0,
             // which is fully transparent.
             int activeColor = Color.argb( 153 , Color.red(tintC), Color.green(tintC), Color.blue(tintC));
@@ -708,13 +708,13 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         //<editor-fold desc="Implementation">
         try{
 
-            this.vfMain = (AbxViewFlipper)findViewById(res.id.vfMain);
-            this.vfBottom =  (AbxViewFlipper)findViewById(res.id.vfBottom);
-            this.signaturePreview = (AbxViewWithSimpleRectangleCrop) findViewById(res.id.iv_signature_preview);
-            this.snapButton = (Button)findViewById(res.id.btn_signature_snap);
-            this.galleryButton = (Button)findViewById(res.id.btn_signature_gallery);
-            this.signButton = (Button)findViewById(res.id.btn_signature_sign);
-            this.drawView = (AbxDrawableView)findViewById(res.id.v_draw_signature);
+            this.vfMain = (AbxViewFlipper)findViewById(R.id.vfMain);
+            this.vfBottom =  (AbxViewFlipper)findViewById(R.id.vfBottom);
+            this.signaturePreview = (AbxViewWithSimpleRectangleCrop) findViewById(R.id.iv_signature_preview);
+            this.snapButton = (Button)findViewById(R.id.btn_signature_snap);
+            this.galleryButton = (Button)findViewById(R.id.btn_signature_gallery);
+            this.signButton = (Button)findViewById(R.id.btn_signature_sign);
+            this.drawView = (AbxDrawableView)findViewById(R.id.v_draw_signature);
 
             // This fires on every layout pass. centerDrawing's size check turns repeat calls into
             // no-ops.

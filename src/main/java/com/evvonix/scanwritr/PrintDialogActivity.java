@@ -86,8 +86,8 @@ public class PrintDialogActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(res.layout.print_dialog);
-        webView = findViewById(res.id.webview);
+        setContentView(R.layout.print_dialog);
+        webView = findViewById(R.id.webview);
 
         // Stash the launch intent.
         launchIntent = getIntent();

@@ -2,7 +2,6 @@ package com.evvonix.scanwritr;
 
 import app.dropbox.FileTransferUtils;
 import app.pdfexport.BackgroundTask;
-import res.R;
 
 
 /**

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 
 import java.util.List;
-import res.R;
 
 
 /**

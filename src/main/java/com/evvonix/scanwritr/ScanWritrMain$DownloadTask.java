@@ -3,7 +3,6 @@ package com.evvonix.scanwritr;
 import app.pdfexport.BackgroundTask;
 
 import java.util.List;
-import res.StringIds;
 
 /**
  * Checks for missing files in the background. It exports under fileName only when nothing is
@@ -51,7 +50,7 @@ public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void, Void>
         if (this.missing.size() > 0) {
             // The snackbar is persistent, so the retry action stays available until the user acts
             // on it.
-            this.owner.showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download, new ScanWritrMain$DownloadTask$DownloadRetryListener(this), true);
+            this.owner.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, new ScanWritrMain$DownloadTask$DownloadRetryListener(this), true);
         } else {
             // Export uses the name given at construction; an empty missing list is the only path
             // that reaches it.

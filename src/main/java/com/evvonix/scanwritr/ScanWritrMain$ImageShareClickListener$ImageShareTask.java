@@ -11,7 +11,6 @@ import app.pdfexport.OptionItem;
 
 import java.io.File;
 import java.util.ArrayList;
-import res.R;
 
 /**
  * Background task that builds the share intent with image file URIs.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import java.util.List;
-import res.R;
 
 
 /**

@@ -10,7 +10,6 @@ import app.pdfexport.BackgroundTask;
 import app.pdfexport.OptionItem;
 
 import java.io.File;
-import res.R;
 
 
 /**

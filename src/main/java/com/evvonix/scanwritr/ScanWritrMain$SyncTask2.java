@@ -3,7 +3,6 @@ package com.evvonix.scanwritr;
 import app.pdfexport.BackgroundTask;
 
 import java.util.List;
-import res.StringIds;
 
 /**
  * Same flow as the download task, except it exports through printSelection with no file name.
@@ -45,7 +44,7 @@ public class ScanWritrMain$SyncTask2 extends BackgroundTask<Void, Void, Void>
     public void finishTask(Void overallErr) {
         this.owner.setDeletingAccount(false);
         if (this.missing.size() > 0) {
-            this.owner.showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download, new ScanWritrMain$SyncTask2$SyncRetryListener(this), true);
+            this.owner.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, new ScanWritrMain$SyncTask2$SyncRetryListener(this), true);
         } else {
             // Reached only when no file is missing.
             this.owner.printSelection(this.files);

@@ -182,14 +182,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import res.StringIds;
-import res.ViewIds;
-import res.LayoutIds;
-import res.DrawableIds;
-import res.ColorIds;
-import resources.StyleIds;
-import resources.MenuIds;
-import res.R;
 
 /**
  * Main file-grid activity. Many members are public or reached through the static helpers below, so
@@ -393,89 +385,89 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				List list = ((ScanDocument) ScanWritrMain.getGridView(ScanWritrMain.this).getAdapter())
 						.getSelectedFiles();
 				ScanWritrMain.getPopupWindow(ScanWritrMain.this).dismiss();
-				if (id == ViewIds.menu_add_new_folder) {
+				if (id == R.id.menu_add_new_folder) {
 					ScanWritrMain.this.createNewFolder();
 					return;
 				}
-				if (id == ViewIds.menu_add_from_camera) {
+				if (id == R.id.menu_add_from_camera) {
 					ScanWritrMain.this.addFromCamera();
 					return;
 				}
-				if (id == ViewIds.menu_add_from_gallery) {
+				if (id == R.id.menu_add_from_gallery) {
 					ScanWritrMain.this.addFromGallery();
 					return;
 				}
-				if (id == ViewIds.menu_copy) {
+				if (id == R.id.menu_copy) {
 					ScanWritrMain.runCopySelection(ScanWritrMain.this, false);
 					return;
 				}
-				if (id == ViewIds.menu_cut) {
+				if (id == R.id.menu_cut) {
 					ScanWritrMain.runCopySelection(ScanWritrMain.this, true);
 					return;
 				}
-				if (id == ViewIds.menu_ocr) {
+				if (id == R.id.menu_ocr) {
 					ScanWritrMain.runStartOcr(ScanWritrMain.this, list);
 					return;
 				}
-				if (id == ViewIds.menu_paste) {
+				if (id == R.id.menu_paste) {
 					ScanWritrMain.runPasteClipboard(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_duplicate) {
+				if (id == R.id.menu_duplicate) {
 					ScanWritrMain.this.doDuplicate(null);
 					return;
 				}
-				if (id == ViewIds.menu_rename) {
+				if (id == R.id.menu_rename) {
 					// Rename works on the first selected item only; with nothing selected, get(0)
 					// throws and the catch below logs it.
 					ScanWritrMain.this.renameFile(null, (File) list.get(0));
 					return;
 				}
-				if (id == ViewIds.menu_sort_by) {
+				if (id == R.id.menu_sort_by) {
 					ScanWritrMain.this.showSortOptions();
 					return;
 				}
-				if (id == ViewIds.menu_clear_selection) {
+				if (id == R.id.menu_clear_selection) {
 					ScanWritrMain.runClearSelection(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_select_all) {
+				if (id == R.id.menu_select_all) {
 					AppUtils.currentDocument.selectAll();
 					return;
 				}
-				if (id == ViewIds.menu_share) {
+				if (id == R.id.menu_share) {
 					ScanWritrMain.this.doShare(null);
 					return;
 				}
-				if (id == ViewIds.menu_download_from_cloud) {
+				if (id == R.id.menu_download_from_cloud) {
 					ScanWritrMain.runDownloadFromCloud(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_upload_to_cloud) {
+				if (id == R.id.menu_upload_to_cloud) {
 					ScanWritrMain.runUploadToCloud(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_delete_local_copy) {
+				if (id == R.id.menu_delete_local_copy) {
 					ScanWritrMain.this.confirmDelete(null, true);
 					return;
 				}
-				if (id == ViewIds.menu_delete) {
+				if (id == R.id.menu_delete) {
 					ScanWritrMain.this.doDelete(null);
 					return;
 				}
-				if (id == ViewIds.menu_settings) {
+				if (id == R.id.menu_settings) {
 					ScanWritrMain.this.openPreferences();
 					return;
 				}
-				if (id == ViewIds.menu_email) {
+				if (id == R.id.menu_email) {
 					ScanWritrMain.runSendEmail(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_print) {
+				if (id == R.id.menu_print) {
 					ScanWritrMain.runPrintSelection(ScanWritrMain.this);
 					return;
 				}
-				if (id == ViewIds.menu_fax) {
+				if (id == R.id.menu_fax) {
 					ScanWritrMain.runExportSelection(ScanWritrMain.this, ExportAction.FAX_IT);
 				}
 			} catch (Throwable ex) {
@@ -924,7 +916,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		} else if (!storagePermissionRequested) {
 			storagePermissionRequested = true;
 			EasyPermissions.requestPermissions(this,
-					getString(StringIds.request_external_storage_access),
+					getString(R.string.request_external_storage_access),
 					22, "android.permission.WRITE_EXTERNAL_STORAGE");
 		} else if (EasyPermissions.permissionPermanentlyDenied(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE") & !storageRationaleShown) {
@@ -937,9 +929,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			// Last resort: without write access the activity cannot work, so the only button
 			// finishes it and the dialog cannot be cancelled.
 			new AlertDialog.Builder(this).setMessage(
-							StringIds.error_no_write_permission)
+							R.string.error_no_write_permission)
 					.setCancelable(false)
-					.setPositiveButton(StringIds.ok,
+					.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg1,
@@ -972,7 +964,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			}
 		} else {
 			EasyPermissions.requestPermissions(this,
-					getString(StringIds.request_accounts_for_gdrive),
+					getString(R.string.request_accounts_for_gdrive),
 					17, "android.permission.GET_ACCOUNTS");
 		}
 	}
@@ -1372,30 +1364,30 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 int itemId = item.getItemId();
-                if (itemId == ViewIds.drawer_preferences) {
+                if (itemId == R.id.drawer_preferences) {
                     ScanWritrMain.this.openPreferences();
-                } else if (itemId == ViewIds.drawer_settings) {
+                } else if (itemId == R.id.drawer_settings) {
                     ScanWritrMain.this.openAccountSettings(true, false);
-                } else if (itemId == ViewIds.drawer_upgrade) {
+                } else if (itemId == R.id.drawer_upgrade) {
                     ScanWritrMain.this.iapUpgradeAndHideAds(null);
-                } else if (itemId == ViewIds.drawer_rate) {
+                } else if (itemId == R.id.drawer_rate) {
                     try {
                         AppUtils.rateApp((Activity) activity);
                     } catch (Exception e) {}
-                } else if (itemId == ViewIds.drawer_about) {
+                } else if (itemId == R.id.drawer_about) {
                     ScanWritrMain.this.showAboutDialog();
-                } else if (itemId == ViewIds.nav_local_folder) {
+                } else if (itemId == R.id.nav_local_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, "");
-                } else if (itemId == ViewIds.nav_dropbox_folder) {
+                } else if (itemId == R.id.nav_dropbox_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getDropboxFolder());
                     // The folder's service is connected as it opens (sign-in when there is no session yet).
                     ScanWritrMain.this.updateCloudProvider(true);
-                } else if (itemId == ViewIds.nav_gdrive_folder) {
+                } else if (itemId == R.id.nav_gdrive_folder) {
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getGdriveFolder());
                     ScanWritrMain.this.updateCloudProvider(true);
-                } else if (itemId == ViewIds.nav_login) {
+                } else if (itemId == R.id.nav_login) {
                     ScanWritrMain.this.setLoadingOn();
-                } else if (itemId == ViewIds.drawer_delete_account) {
+                } else if (itemId == R.id.drawer_delete_account) {
                     // The grid stays disabled until the deletion callback runs. It is re-enabled
                     // whether or not deletion succeeded.
                     ScanWritrMain.this.setDeletingAccount(true);
@@ -1603,16 +1595,16 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return;
         }
         BottomSheetDialog dialog = new BottomSheetDialog(this);
-        View view = getLayoutInflater().inflate(LayoutIds.import_dialog_view, null);
+        View view = getLayoutInflater().inflate(R.layout.import_dialog_view, null);
         dialog.setContentView(view);
         // Orientation 2 is ORIENTATION_LANDSCAPE; there the sheet's peek height is set to 400
         // pixels so more of it shows at once.
         if (getResources().getConfiguration().orientation == 2) {
             BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(400);
         }
-        View newFolderButton = view.findViewById(ViewIds.btnNewFolder);
-        View galleryButton = view.findViewById(ViewIds.btnNewFromGallery);
-        View cameraButton = view.findViewById(ViewIds.btnNewFromCamera);
+        View newFolderButton = view.findViewById(R.id.btnNewFolder);
+        View galleryButton = view.findViewById(R.id.btnNewFromGallery);
+        View cameraButton = view.findViewById(R.id.btnNewFromCamera);
         // Folders cannot be created inside a document, so that option is hidden there.
         if (documentMode) {
             newFolderButton.setVisibility(8);
@@ -1654,20 +1646,20 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public final void updateNavigationSelection(String path) {
         if (path.startsWith(".dropbox")) {
-            navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(true);
-            navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(false);
-            navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(false);
+            navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(true);
+            navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(false);
+            navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(false);
             return;
         }
         if (path.startsWith(".gdrive")) {
-            navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(false);
-            navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(true);
-            navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(false);
+            navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(false);
+            navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(true);
+            navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(false);
             return;
         }
-        navigationView.getMenu().findItem(ViewIds.nav_dropbox_folder).setChecked(false);
-        navigationView.getMenu().findItem(ViewIds.nav_gdrive_folder).setChecked(false);
-        navigationView.getMenu().findItem(ViewIds.nav_local_folder).setChecked(true);
+        navigationView.getMenu().findItem(R.id.nav_dropbox_folder).setChecked(false);
+        navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(false);
+        navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(true);
     }
     public LinearLayout bottomBar2;
     public ActivityResultLauncher<Intent> deleteDialog2;
@@ -1761,7 +1753,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             credential1.setAccessToken(accessToken);
             credential1.setRefreshToken(refreshToken);
             // The "#user#" placeholder in the message is replaced by the account email.
-            showSnackbarLong(getString(StringIds.connected_to_gdrive_as).replace("#user#", email));
+            showSnackbarLong(getString(R.string.connected_to_gdrive_as).replace("#user#", email));
             GDriveManager.getInstance().connect(ScanWritrMain.this, credential1, false);
         } catch (Exception e) {
             AppUtils.logError(e);
@@ -1833,20 +1825,20 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             // An empty document offers three choices: No closes it and keeps the file, Yes deletes
             // the file and then closes, Cancel leaves it open.
-            new AlertDialog.Builder(this).setTitle(StringIds.delete_document).setMessage(StringIds.delete_document_message).setCancelable(false)
-                    .setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(R.string.delete_document).setMessage(R.string.delete_document_message).setCancelable(false)
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             closeDocument(ScanWritrMain.this);
                         }
-                    }).setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             getCurrentFile(ScanWritrMain.this).delete();
                             closeDocument(ScanWritrMain.this);
                         }
                     })
-                    .setNeutralButton(StringIds.cancel, null).show();
+                    .setNeutralButton(R.string.cancel, null).show();
             return;
         }
         goToParentFolderDefault();
@@ -1900,8 +1892,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         ProgressDialogFragment alert = ProgressDialogFragment.newInstance();
 
-        alert.setTitle(getResources().getString(StringIds.files_upgrading_title));
-        alert.setMessage(getResources().getString(StringIds.files_upgrading_msg));
+        alert.setTitle(getResources().getString(R.string.files_upgrading_title));
+        alert.setMessage(getResources().getString(R.string.files_upgrading_msg));
 
         BackgroundTask currentTask;
         Log.d("ScanWritrMain", "convertOldTwfFiles: starting conversion");
@@ -2105,7 +2097,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public final void showViewUnlessCjk(View view) {
         try {
-            String lang = getResources().getString(StringIds.sw_lang);
+            String lang = getResources().getString(R.string.sw_lang);
             if (!lang.equals("ko") && !lang.equals("jp") && !lang.equals("zh")) {
                 disableButtonsIn(view);
             }
@@ -2259,10 +2251,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         getGridView(ScanWritrMain.this).setEnabled(true);
                         updateSelectionState();
                         if (moving) {
-                            showSnackbarShort(getString(StringIds.files_moved));
+                            showSnackbarShort(getString(R.string.files_moved));
                             FileTransferUtils.logTransfer(appContext, false);
                         } else {
-                            showSnackbarShort(getString(StringIds.files_copied));
+                            showSnackbarShort(getString(R.string.files_copied));
                             FileTransferUtils.logTransfer(appContext, true);
                         }
                     } catch (Throwable e1) {
@@ -2274,7 +2266,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             task.execute(new Void[0]);
         } catch (Exception e) {
             AppUtils.reportError(getApplication(), getApplicationContext(), e);
-            showSnackbarShort(getString(StringIds.error_copy_move));
+            showSnackbarShort(getString(R.string.error_copy_move));
         }
     }
     public static List fileList = new ArrayList<>();
@@ -2314,12 +2306,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             if (!imagePath.equals("")) {
                 openFileByPath(imagePath);
             } else {
-                Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
             }
         } catch (Exception ex) {
             state.logMessage("Caught Exception: " + ex.getMessage());
             ex.printStackTrace();
-            Toast.makeText(getApplicationContext(), getString(StringIds.error_file_open), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.error_file_open), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2409,7 +2401,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 } else {
                     // Undoes the flags set for this open, shows an error and brings the grid back.
                     ScanWritrMain main = ScanWritrMain.this;
-                    main.showSnackbarLong(main.getString(StringIds.error_extract_swrd));
+                    main.showSnackbarLong(main.getString(R.string.error_extract_swrd));
                     ScanWritrMain.setImportBlocked(ScanWritrMain.this, false);
                     ScanWritrMain.setDocumentMode(ScanWritrMain.this, false);
                     ScanWritrMain.setCurrentFile(ScanWritrMain.this, null);
@@ -2465,39 +2457,39 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         boolean hasSelection = (selectedCount > 0);
 
-        setButtonEnabled(layout.findViewById(ViewIds.menu_add_new_folder), !documentMode);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_copy), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_cut), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_sort_by), !documentMode);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_share), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_email), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_fax), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_print), hasSelection);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_paste), hasClipboard);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_duplicate), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_add_new_folder), !documentMode);
+        setButtonEnabled(layout.findViewById(R.id.menu_copy), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_cut), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_sort_by), !documentMode);
+        setButtonEnabled(layout.findViewById(R.id.menu_share), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_email), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_fax), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_print), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_paste), hasClipboard);
+        setButtonEnabled(layout.findViewById(R.id.menu_duplicate), hasSelection);
         // Rename needs exactly one selected item and is never offered in document mode.
-        setButtonEnabled(layout.findViewById(ViewIds.menu_rename), hasSelection && !documentMode && selectedCount == 1);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_ocr), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_rename), hasSelection && !documentMode && selectedCount == 1);
+        setButtonEnabled(layout.findViewById(R.id.menu_ocr), hasSelection);
         // Select all and clear selection are opposites, so exactly one of them is visible at a
         // time.
-        layout.findViewById(ViewIds.menu_select_all).setVisibility((hasSelection ? View.GONE : View.VISIBLE));
-        layout.findViewById(ViewIds.menu_clear_selection).setVisibility((hasSelection ? View.VISIBLE : View.GONE));
-        setButtonEnabled(layout.findViewById(ViewIds.menu_download_from_cloud), isConfigured && !anySelectedFolder && allCanDownload);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_upload_to_cloud), isConfigured && !anySelectedFolder && allCanUpload);
-        setButtonEnabled(layout.findViewById(ViewIds.menu_ocr), !anySelectedFolder && hasSelection);
+        layout.findViewById(R.id.menu_select_all).setVisibility((hasSelection ? View.GONE : View.VISIBLE));
+        layout.findViewById(R.id.menu_clear_selection).setVisibility((hasSelection ? View.VISIBLE : View.GONE));
+        setButtonEnabled(layout.findViewById(R.id.menu_download_from_cloud), isConfigured && !anySelectedFolder && allCanDownload);
+        setButtonEnabled(layout.findViewById(R.id.menu_upload_to_cloud), isConfigured && !anySelectedFolder && allCanUpload);
+        setButtonEnabled(layout.findViewById(R.id.menu_ocr), !anySelectedFolder && hasSelection);
         // Upload shows only when every selected file is local. In every other case the download
         // item shows instead, even when it is disabled.
         if (allCanUpload && !anySelectedFolder) {
-            layout.findViewById(ViewIds.menu_download_from_cloud).setVisibility(View.GONE);
-            layout.findViewById(ViewIds.menu_upload_to_cloud).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.menu_download_from_cloud).setVisibility(View.GONE);
+            layout.findViewById(R.id.menu_upload_to_cloud).setVisibility(View.VISIBLE);
         } else {
-            layout.findViewById(ViewIds.menu_download_from_cloud).setVisibility(View.VISIBLE);
-            layout.findViewById(ViewIds.menu_upload_to_cloud).setVisibility(View.GONE);
+            layout.findViewById(R.id.menu_download_from_cloud).setVisibility(View.VISIBLE);
+            layout.findViewById(R.id.menu_upload_to_cloud).setVisibility(View.GONE);
         }
-        setButtonEnabled(layout.findViewById(ViewIds.menu_delete), hasSelection);
+        setButtonEnabled(layout.findViewById(R.id.menu_delete), hasSelection);
         // !allCanDownload holds when any selected item is local, transferring or a folder, so this
         // item needs at least one such item and a linked cloud.
-        setButtonEnabled(layout.findViewById(ViewIds.menu_delete_local_copy), hasSelection && isConfigured && !allCanDownload);
+        setButtonEnabled(layout.findViewById(R.id.menu_delete_local_copy), hasSelection && isConfigured && !allCanDownload);
     }
 
     public final void toggleAds() {
@@ -2560,12 +2552,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             selectedFiles.add(file);
         }
         if (selectedFiles.size() == 0) {
-            showSnackbarLong(getString(StringIds.no_selection));
+            showSnackbarLong(getString(R.string.no_selection));
             return;
         }
         String message;
         if (documentMode) {
-            message = getString(StringIds.pages_to_clipboard);
+            message = getString(R.string.pages_to_clipboard);
             // Cut in document mode removes the pages and saves the document right away. In folder
             // mode cut only sets cloudSyncEnabled, and the files stay in place.
             if (cut) {
@@ -2581,9 +2573,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             String name = AppUtils.getDisplayName((File) selectedFiles.get(0));
             // The localized strings carry the #file# and #count# placeholders that are replaced
             // here.
-            message = getString(StringIds.file_to_clipboard).replace("#file#", name);
+            message = getString(R.string.file_to_clipboard).replace("#file#", name);
         } else {
-            message = getString(StringIds.files_to_clipboard).replace("#count#", "" + selectedFiles.size());
+            message = getString(R.string.files_to_clipboard).replace("#count#", "" + selectedFiles.size());
         }
         showActionSnackbar(message, getString(R.string.paste), new View.OnClickListener() {
             @Override
@@ -2611,7 +2603,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 "rtf", "ppt", "pptx", "csv", "svg", "odp", "hwp", "pages", "numbers", "key"}).contains(extension)) {
             convertDocumentUrl(uri, extension);
         } else {
-            Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
         }
         return true;
     }
@@ -2624,7 +2616,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void setMenuClickListeners(View view) {
         // The back item gets the listener itself. Buttons and the back item get it as children,
         // while other view groups are searched recursively and get no listener of their own.
-        if (view.getId() == ViewIds.menuBackLinearLayout) {
+        if (view.getId() == R.id.menuBackLinearLayout) {
             view.setOnClickListener(menuClickListener);
         }
         if (view instanceof ViewGroup) {
@@ -2632,7 +2624,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
                 // The back item is not descended into, so views inside it never get the listener.
-                if (!(child instanceof Button) && child.getId() != ViewIds.menuBackLinearLayout) {
+                if (!(child instanceof Button) && child.getId() != R.id.menuBackLinearLayout) {
                     setMenuClickListeners(child);
                 } else {
                     child.setOnClickListener(menuClickListener);
@@ -2705,7 +2697,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 int orientation = AppUtils.readImageRotation(imagePath);
                 startCropActivity(imagePath, orientation, 0, 0, true, true, "");
             } else {
-                Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_image, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_image, Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -2715,7 +2707,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 "rtf", "ppt", "pptx", "csv", "svg", "odp", "hwp", "pages", "numbers", "key"}).contains(extension)) {
             convertDocumentFile(path, extension);
         } else {
-            Toast.makeText(getApplicationContext(), StringIds.error_unable_to_open_document, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), R.string.error_unable_to_open_document, Toast.LENGTH_LONG).show();
         }
         return true;
     }
@@ -2746,7 +2738,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // Only ever narrows the menu. At density 2, 500dp is 1000px, so a 1600px wide window sets
         // the scroll view to 1000px, while a 900px window leaves it unchanged.
         int maxWidth = AppUtils.dpToPx(this, 500);
-        View scrollView = view.findViewById(ViewIds.menuScrollView);
+        View scrollView = view.findViewById(R.id.menuScrollView);
         if (getWindow().getDecorView().getWidth() > maxWidth && scrollView != null) {
             scrollView.getLayoutParams().width = maxWidth;
             scrollView.requestLayout();
@@ -2811,7 +2803,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return;
         }
         if (!isCloudConfigured()) {
-            showSnackbarLong(getString(StringIds.cloud_not_configured));
+            showSnackbarLong(getString(R.string.cloud_not_configured));
             return;
         }
         exportSelected(cloudSyncEnabled);
@@ -2876,7 +2868,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public final void setupCurrentTitle(String folder) {
         if (folder.isEmpty()) {
-            actionBar.setTitle(StringIds.app_name);
+            actionBar.setTitle(R.string.app_name);
             if (drawerToggle != null) {
                 drawerToggle.setDrawerIndicatorEnabled(true);
             }
@@ -3136,7 +3128,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 }
                             }
                             else if (event.getX() >= (toolbarWidth - toolbarHeight)) {
-                                View anchorView = ScanWritrMain.this.findViewById(ViewIds.menu_overflow);
+                                View anchorView = ScanWritrMain.this.findViewById(R.id.menu_overflow);
                                 if (anchorView != null) ScanWritrMain.showOverflowMenu(ScanWritrMain.this, anchorView);
                             }
                         }
@@ -3253,7 +3245,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         PrintManager printManager = (PrintManager) this.getSystemService(Context.PRINT_SERVICE);
 
         // Assigning name to document
-        String title = this.getString(StringIds.app_name)+" Document";
+        String title = this.getString(R.string.app_name)+" Document";
 
         // Passing document adapter to print manager
         printManager.print(title, new PrintDocumentAdapter()
@@ -3414,7 +3406,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 catch(Throwable t)
                 {
-                    callback.onWriteFailed(ScanWritrMain.this.getString(StringIds.error_save_file));
+                    callback.onWriteFailed(ScanWritrMain.this.getString(R.string.error_save_file));
                     AppUtils.logException(t);
                 }
                 finally
@@ -3587,7 +3579,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch(Throwable t)
         {
-            Toast.makeText(this.getApplicationContext(),StringIds.error_unable_to_open_image,Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getApplicationContext(),R.string.error_unable_to_open_image,Toast.LENGTH_LONG).show();
             AppUtils.logException(t);
         }
         return false;
@@ -3654,7 +3646,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // true. Every other request returns false.
                     if (packageName.equals(App.getAppContext().getPackageName()))
                     {
-                        Toast.makeText(this, this.getString(StringIds.files_already_in_scanwritr), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, this.getString(R.string.files_already_in_scanwritr), Toast.LENGTH_SHORT).show();
                         return true;
                     }
                 }
@@ -3781,8 +3773,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         } catch (Throwable t) {
             AppUtils.logException(t);
             errorDialog = AppUtils.showMessageDialog(this,
-                    StringIds.crop_and_enhance,
-                    StringIds.error_could_not_reprocess,
+                    R.string.crop_and_enhance,
+                    R.string.error_could_not_reprocess,
                     true,
                     null);
         }
@@ -3851,8 +3843,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 {
                     ScanWritrMain.setBusyDialog(ScanWritrMain.this,
                             AppUtils.showMessageDialog(activity,
-                                    StringIds.share,
-                                    StringIds.error_could_not_share,
+                                    R.string.share,
+                                    R.string.error_could_not_share,
                                     true,
                                     null));
                 }
@@ -3935,8 +3927,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			// in either case.
 			if (hasNetwork) {
 				errorDialog = AppUtils.showMessageDialog(this,
-						StringIds.export_pay_offline_title,
-						StringIds.export_pay_offline_body,
+						R.string.export_pay_offline_title,
+						R.string.export_pay_offline_body,
 						false, null);
 			}
 
@@ -3958,7 +3950,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * @param msg to display
 	 */
 	public void showSnackbarLong(String msg) {
-		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_LONG);
+		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_LONG);
 		pendingRefresh = false;
 		AppUtils.showSnackbar(this, snackbar);
 	}
@@ -4121,7 +4113,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * a refresh requested by an older one.
 	 */
 	public Snackbar showPersistentActionSnackbar (String msg, String action, View.OnClickListener listener, boolean refreshOnDismissal) {
-		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_INDEFINITE);
+		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_INDEFINITE);
 		snackbar.setAction(action, listener);
 		pendingRefresh = refreshOnDismissal;
 		AppUtils.showSnackbar(this, snackbar);
@@ -4201,8 +4193,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 	
 	public final void showFileCreatedSnackbar(final File f) {
-		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), getString(StringIds.created_file).replace("#file#", AppUtils.getDisplayName(f)), Snackbar.LENGTH_LONG);
-		snackbar.setAction(StringIds.open, new View.OnClickListener() {
+		snackbar = Snackbar.make(findViewById(R.id.content_frame), getString(R.string.created_file).replace("#file#", AppUtils.getDisplayName(f)), Snackbar.LENGTH_LONG);
+		snackbar.setAction(R.string.open, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openPath(f.getAbsolutePath());
@@ -4270,7 +4262,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * @param msg to display
 	 */
 	public void showSnackbarShort(String msg) {
-		snackbar = Snackbar.make(findViewById(ViewIds.content_frame), msg, Snackbar.LENGTH_SHORT);
+		snackbar = Snackbar.make(findViewById(R.id.content_frame), msg, Snackbar.LENGTH_SHORT);
 		pendingRefresh = false;
 		AppUtils.showSnackbar(this, snackbar);
 	}
@@ -4315,7 +4307,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		Intent intent = open ? new Intent(Intent.ACTION_VIEW) : new Intent(Intent.ACTION_SEND);
 		intent.setType("application/pdf");
 		boolean withAds = (AppUtils.purchaseManager.getEntitlements() & 2) == 0;
-		exportWithChooser(files, intent, getResources().getString(open ? StringIds.export_open_in : StringIds.export_share), withAds, sourcePath);
+		exportWithChooser(files, intent, getResources().getString(open ? R.string.export_open_in : R.string.export_share), withAds, sourcePath);
 	}
 
 	@Override
@@ -4415,7 +4407,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 			public void shareCollected(List files) {
 				if (pending.size() > 0) {
-					showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download, new View.OnClickListener() {
+					showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							FileTransferUtils.downloadFiles(appContext, pending);
@@ -4583,7 +4575,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(r.getString(StringIds.delete));
+            builder.setTitle(r.getString(R.string.delete));
             String alertMsg = null;
             boolean firstFileIsSelected = false;
 
@@ -4602,17 +4594,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // In document mode the items are pages, so the message counts pages and has no
                 // name. Otherwise one file is named and several are counted.
                 if (documentMode)
-                    alertMsg = getString(files.size() == 1 ? StringIds.confirm_delete_page : StringIds.confirm_delete_pages);
+                    alertMsg = getString(files.size() == 1 ? R.string.confirm_delete_page : R.string.confirm_delete_pages);
                 else
                     alertMsg = String
-                            .format(r.getString(files.size() == 1 ? StringIds.confirm_delete_1_file
-                                            : StringIds.confirm_delete_more_files),
+                            .format(r.getString(files.size() == 1 ? R.string.confirm_delete_1_file
+                                            : R.string.confirm_delete_more_files),
                                     files.size() == 1 ? name : files.size());
 
                 // Just in case something has gone wrong and we still can't
                 // get the selected list of image paths
             } catch (Throwable t) {
-                alertMsg = r.getString(StringIds.confirm_delete_one_or_more_files);
+                alertMsg = r.getString(R.string.confirm_delete_one_or_more_files);
                 AppUtils.logError(t);
             }
 
@@ -4636,7 +4628,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             || scd.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE)) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
-                                + getString(StringIds.confirm_delete_no_cloud_copy_warning);
+                                + getString(R.string.confirm_delete_no_cloud_copy_warning);
                     }
 
                 } else {
@@ -4654,9 +4646,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // is of a cloudFileted or localFilted kind. A purely cloud-only selection gets
                     // no choice.
                     if (cloudFileted || localFilted) {
-                        View checkboxView = View.inflate(this, LayoutIds.alert_dialog_checkbox, null);
-                        ((CheckBox) checkboxView.findViewById(ViewIds.alert_dialog_checkbox_component))
-                                .setText(getResources().getString(StringIds.confirm_delete_cloud_copy));
+                        View checkboxView = View.inflate(this, R.layout.alert_dialog_checkbox, null);
+                        ((CheckBox) checkboxView.findViewById(R.id.alert_dialog_checkbox_component))
+                                .setText(getResources().getString(R.string.confirm_delete_cloud_copy));
                         builder.setView(checkboxView);
                     }
 
@@ -4664,11 +4656,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     // items gets the no-backup warning, not both.
                     if (cloudOnly && localFilted) {
                         alertMsg += "<br><br>"
-                                + getString(StringIds.confirm_delete_no_backup_warning);
+                                + getString(R.string.confirm_delete_no_backup_warning);
                         cloudWarning = true;
                     } else if (cloudOnly) {
                         alertMsg += "<br><br>"
-                                + getString(StringIds.confirm_delete_no_offline_copy_warning);
+                                + getString(R.string.confirm_delete_no_offline_copy_warning);
                         cloudWarning = true;
                         // With only cloud-only items and none of the cloudFileted kinds, the cloud
                         // copy is the only copy, so deleteCloudCopy is set true without offering
@@ -4678,20 +4670,20 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     } else if (localFilted) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
-                                + getString(StringIds.confirm_delete_no_cloud_copy_warning);
+                                + getString(R.string.confirm_delete_no_cloud_copy_warning);
                     }
                 }
             }
 
             // Without a cloud warning, tell the user the files leave the clipboard
             if (!cloudWarning && firstFileIsSelected) {
-                alertMsg += "<br><br>" + getString(StringIds.remove_from_clipboard);
+                alertMsg += "<br><br>" + getString(R.string.remove_from_clipboard);
             }
 
             builder.setMessage(AppUtils.fromHtml(alertMsg));
-            builder.setPositiveButton(r.getString(StringIds.yes),
+            builder.setPositiveButton(r.getString(R.string.yes),
                     new ScanWritrMain$DeleteConfirmListener(this, deleteCloudCopy, files, this));
-            builder.setNegativeButton(r.getString(StringIds.no), null);
+            builder.setNegativeButton(r.getString(R.string.no), null);
 
             confirmDialog = builder.show();
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -4705,7 +4697,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         } catch (Exception ex) {
             AppUtils.reportException(getApplication(), getApplicationContext(), ex);
-            int dialogId = StringIds.delete;
+            int dialogId = R.string.delete;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_delete, true, null);
 
             if (view != null) {
@@ -4903,9 +4895,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // The empty-list message depends on the action: ACTION_VIEW means opening a PDF, any
             // other action means sending one.
             if (intent.getAction().equals(Intent.ACTION_VIEW)) {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, StringIds.export_no_app_open_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_open_pdf_text, false, null);
             } else {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, StringIds.export_no_app_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_pdf_text, false, null);
             }
 
         } else {
@@ -4926,7 +4918,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * keyboard is ignored.
      */
     public void clearFocus(View v) {
-        RelativeLayout lfm = (RelativeLayout) findViewById(ViewIds.mainLinearLayout);
+        RelativeLayout lfm = (RelativeLayout) findViewById(R.id.mainLinearLayout);
         lfm.requestFocus();
 
         InputMethodManager imm = null;
@@ -4936,7 +4928,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
 
             imm.hideSoftInputFromWindow(
-                    ((EditText) findViewById(ViewIds.txtSearch)).getWindowToken(), 0);
+                    ((EditText) findViewById(R.id.txtSearch)).getWindowToken(), 0);
 
         } catch (Exception ex) {
             // Do nothing because this just hides the keyboard
@@ -4996,7 +4988,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             @Override
                             public void run() {
                                 ScanWritrMain.setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog(activity,
-                                        StringIds.rename, StringIds.error_could_not_duplicate, true, null));
+                                        R.string.rename, R.string.error_could_not_duplicate, true, null));
                             }
                         });
                         return "";
@@ -5028,7 +5020,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         } catch (Exception ex) {
             AppUtils.reportException(getApplication(), getApplicationContext(), ex);
             errorDialog = AppUtils.showMessageDialog(activity, R.string.delete,
-                    StringIds.error_could_not_duplicate, true, null);
+                    R.string.error_could_not_duplicate, true, null);
         }
     }
 
@@ -5201,7 +5193,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
             if (downloadList.size() > 0) {
-                showPersistentActionSnackbarRes(StringIds.download_files_first, StringIds.download,
+                showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download,
                         new View.OnClickListener() {
 
                             @Override
@@ -5224,7 +5216,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(r.getString(StringIds.duplicate));
+            builder.setTitle(r.getString(R.string.duplicate));
             String alertMsg = null;
             try {
                 File f = (File) files.get(0);
@@ -5236,18 +5228,18 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     name = f.getName();
 
                 if (documentMode)
-                    alertMsg = getString(files.size() == 1 ? StringIds.duplicate_page : StringIds.duplicate_pages);
+                    alertMsg = getString(files.size() == 1 ? R.string.duplicate_page : R.string.duplicate_pages);
                 else
                     alertMsg = String
-                            .format(r.getString(files.size() == 1 ? StringIds.confirm_duplicate_1_file
-                                            : StringIds.confirm_duplicate_more_files),
+                            .format(r.getString(files.size() == 1 ? R.string.confirm_duplicate_1_file
+                                            : R.string.confirm_duplicate_more_files),
                                     files.size() == 1 ? name : files.size());
 
                 // Just in case something has gone wrong and we still can't
                 // get the selected list of image paths
             } catch (Throwable t) {
 
-                alertMsg = r.getString(StringIds.confirm_duplicate_one_or_more_files);
+                alertMsg = r.getString(R.string.confirm_duplicate_one_or_more_files);
                 AppUtils.logError(t);
 
             }
@@ -5267,8 +5259,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             };
 
-            builder.setPositiveButton(r.getString(StringIds.yes), listener);
-            builder.setNegativeButton(r.getString(StringIds.no), null);
+            builder.setPositiveButton(r.getString(R.string.yes), listener);
+            builder.setNegativeButton(r.getString(R.string.no), null);
 
             this.confirmDialog = builder.show();
             confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -5281,7 +5273,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         } catch (Exception ex) {
             AppUtils.reportException(getApplication(), getApplicationContext(), ex);
-            int dialogId = StringIds.duplicate;
+            int dialogId = R.string.duplicate;
 
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_duplicate,
                     true, null);
@@ -5316,8 +5308,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             int pageCount = pdfReader.getPageCount();
             // This local pageCount hides the field of the same name.
             if (pageCount > 1) {
-                confirmDialog = AppUtils.showConfirmDialog(this, StringIds.crop_and_enhance,
-                        StringIds.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
+                confirmDialog = AppUtils.showConfirmDialog(this, R.string.crop_and_enhance,
+                        R.string.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
@@ -5337,7 +5329,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         } catch (Throwable ex) {
             AppUtils.logError(ex);
-            int dialogId = StringIds.crop_and_enhance;
+            int dialogId = R.string.crop_and_enhance;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_reprocess,
                     true, null);
         }
@@ -5388,8 +5380,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // Any file that collectSelectedFiles gathers must be downloaded first, so the
                 // share sheet is not shown.
                 if (selected.size() > 0) {
-                    showPersistentActionSnackbarRes(StringIds.download_files_first,
-                            StringIds.download, new View.OnClickListener() {
+                    showPersistentActionSnackbarRes(R.string.download_files_first,
+                            R.string.download, new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
@@ -5405,7 +5397,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         } catch (Throwable t) {
             AppUtils.reportException(getApplication(), getApplicationContext(), t);
-            int dialogId = StringIds.share;
+            int dialogId = R.string.share;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_share,
                     true, null);
 
@@ -5487,7 +5479,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
       else newFile = new File(path, fileName + ".swrd");
 
       if (fileName.isEmpty() || AppUtils.findExisting(newFile) != null) {
-         showSnackbarLong(getString(StringIds.file_exists));
+         showSnackbarLong(getString(R.string.file_exists));
          return false;
       }
 
@@ -5514,28 +5506,28 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          } catch (Throwable ex) {
             AppUtils.logError(ex);
          }
-         String aboutText = getString(StringIds.about_app_version) + " " + version + "\n\n";
-         aboutText += getString(StringIds.about_text);
-         aboutText += "\n\n" + getString(StringIds.about_privacy_policy);
+         String aboutText = getString(R.string.about_app_version) + " " + version + "\n\n";
+         aboutText += getString(R.string.about_text);
+         aboutText += "\n\n" + getString(R.string.about_privacy_policy);
 
-         String aboutRateText = getString(StringIds.about_review_text_link);
-         String aboutRateLink = getString(StringIds.about_review_link);
+         String aboutRateText = getString(R.string.about_review_text_link);
+         String aboutRateLink = getString(R.string.about_review_link);
 
          // The icons and the links below must stay in the same order, since they are paired by
          // index.
          ArrayList<Drawable> drawables_follow = new ArrayList<>();
-         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_facebook));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_twitter));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_google_plus));
-         drawables_follow.add(ContextCompat.getDrawable(appContext, DrawableIds.follow_newsletter));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_facebook));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_twitter));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_google_plus));
+         drawables_follow.add(ContextCompat.getDrawable(appContext, R.drawable.follow_newsletter));
 
          ArrayList<String> follow_links = new ArrayList<>();
-         follow_links.add(getResources().getString(StringIds.about_share_link_facebook));
-         follow_links.add(getResources().getString(StringIds.about_share_link_twitter));
-         follow_links.add(getResources().getString(StringIds.about_share_link_gplus));
-         follow_links.add(getResources().getString(StringIds.about_share_link_newsletter));
+         follow_links.add(getResources().getString(R.string.about_share_link_facebook));
+         follow_links.add(getResources().getString(R.string.about_share_link_twitter));
+         follow_links.add(getResources().getString(R.string.about_share_link_gplus));
+         follow_links.add(getResources().getString(R.string.about_share_link_newsletter));
 
-         errorDialog = AppUtils.buildAboutDialog(this, this, getString(StringIds.about_title), aboutText,
+         errorDialog = AppUtils.buildAboutDialog(this, this, getString(R.string.about_title), aboutText,
                aboutRateText, aboutRateLink, drawables_follow, follow_links);
          errorDialog.show();
 
@@ -5911,7 +5903,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          if (!handleCloudActivityResult(16, result.getResultCode(), data)) return;
 
          if (result.getResultCode() == Activity.RESULT_OK) connectToGDriveWithPlayServices(true);
-         else showSnackbarShort(getString(StringIds.play_services_not_available));
+         else showSnackbarShort(getString(R.string.play_services_not_available));
 
       } catch (Throwable ex) {
          AppUtils.logError(ex);
@@ -5951,11 +5943,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          if (emails.length == 0) startTask();
          else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            SelectableArrayAdapter arrayAdapter = new SelectableArrayAdapter(this, LayoutIds.alert_dialog_fav_email);
+            SelectableArrayAdapter arrayAdapter = new SelectableArrayAdapter(this, R.layout.alert_dialog_fav_email);
             arrayAdapter.setSelectedPosition(emails.length);
 
             for (String email : emails) arrayAdapter.add(email);
-            arrayAdapter.add(getResources().getString(StringIds.fav_email_custom));
+            arrayAdapter.add(getResources().getString(R.string.fav_email_custom));
 
             alert.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                @Override
@@ -6003,7 +5995,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
       try {
          if( button != null) button.setEnabled(false);
          if (FileTransferUtils.isCloudEnabled() && FileTransferUtils.isCloudOnlyFile(file)) {
-            showActionSnackbarRes(StringIds.download_first, StringIds.download, new View.OnClickListener() {
+            showActionSnackbarRes(R.string.download_first, R.string.download, new View.OnClickListener() {
                @Override public void onClick(View view) {
                   FileTransferUtils.downloadToLocal(file, false);
                }
@@ -6956,10 +6948,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // The custom order is only offered when cloud sync is off
         if (FileTransferUtils.isCloudEnabled()) {
             strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc"};
-            strArr2 = new String[]{getString(StringIds.sort_name_az), getString(StringIds.sort_name_za), getString(StringIds.sort_new_old), getString(StringIds.sort_old_new)};
+            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new)};
         } else {
             strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc", "Custom"};
-            strArr2 = new String[]{getString(StringIds.sort_name_az), getString(StringIds.sort_name_za), getString(StringIds.sort_new_old), getString(StringIds.sort_old_new), getString(StringIds.sort_custom)};
+            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new), getString(R.string.sort_custom)};
         }
         // The keys and labels arrays are parallel, so the same index picks both. If the stored key
         // is not offered, the index stays 0. For example, "Custom" saved while cloud sync is on
@@ -6999,7 +6991,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Log.d("ScanWritrMain", "UPDATE:onCreate: ");
             // The theme has to be set before super.onCreate and setContentView for it to apply to
             // the inflated views.
-            setTheme(StyleIds.scanWritrMainCompat);
+            setTheme(R.style.scanWritrMainCompat);
             super.onCreate(savedInstanceState);
             this.created = true;
             if (AppUtils.isFavoritesEnabled()) {
@@ -7007,18 +6999,18 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             appContext = this;
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P001");
-            setContentView(LayoutIds.main);
+            setContentView(R.layout.main);
             registerResultLaunchers();
-            this.progressBar = (ProgressBar) findViewById(ViewIds.pb_progress);
-            this.contentLayout = (LinearLayout) findViewById(ViewIds.toolbar_select_file);
-            this.bottomBar2 = (LinearLayout) findViewById(ViewIds.toolbar_search_mode);
-            this.actionButton = (Button) findViewById(ViewIds.btnSelectFileOK);
-            this.adContainer3 = (LinearLayout) findViewById(ViewIds.llUpgradeCloud);
-            this.cloudTrialButton = (Button) findViewById(ViewIds.btnCloudTrialInProgress);
-            this.movingFilesText = (TextView) findViewById(ViewIds.txtMovingFiles);
-            this.movingFilesText.setText(StringIds.moving_files);
-            gridView = (AbxDraggableGridView) findViewById(ViewIds.gvLibrary);
-            this.dragView = (AbxDragView) findViewById(ViewIds.dvLibrary);
+            this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
+            this.contentLayout = (LinearLayout) findViewById(R.id.toolbar_select_file);
+            this.bottomBar2 = (LinearLayout) findViewById(R.id.toolbar_search_mode);
+            this.actionButton = (Button) findViewById(R.id.btnSelectFileOK);
+            this.adContainer3 = (LinearLayout) findViewById(R.id.llUpgradeCloud);
+            this.cloudTrialButton = (Button) findViewById(R.id.btnCloudTrialInProgress);
+            this.movingFilesText = (TextView) findViewById(R.id.txtMovingFiles);
+            this.movingFilesText.setText(R.string.moving_files);
+            gridView = (AbxDraggableGridView) findViewById(R.id.gvLibrary);
+            this.dragView = (AbxDragView) findViewById(R.id.dvLibrary);
             gridView.setDragView(this.dragView);
             this.dragView.setGridView(gridView);
             // Subscription and ad setup has its own catch, so a failure there is logged and the
@@ -7043,9 +7035,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
                 AdManager.resetAdState();
-                this.adContainer = (RelativeLayout) findViewById(ViewIds.adLayout);
-                this.adContainer2 = (LinearLayout) findViewById(ViewIds.adLayoutWrapper);
-                this.bottomBar = (LinearLayout) findViewById(ViewIds.llRemoveAds);
+                this.adContainer = (RelativeLayout) findViewById(R.id.adLayout);
+                this.adContainer2 = (LinearLayout) findViewById(R.id.adLayoutWrapper);
+                this.bottomBar = (LinearLayout) findViewById(R.id.llRemoveAds);
                 AppState.setAdContainer(this.adContainer);
                 // Exactly one banner source is set up. With Amazon ads, adLayout is filled and
                 // adView stays null; otherwise the reverse. The interstitial is only loaded when
@@ -7062,22 +7054,22 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             } catch (Throwable th) {
                 AppUtils.logException(th);
             }
-            this.addFab = (FloatingActionButton) findViewById(ViewIds.floatingActionButton);
+            this.addFab = (FloatingActionButton) findViewById(R.id.floatingActionButton);
             this.addFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ScanWritrMain.runHandleFabClick(ScanWritrMain.this, view);
                 }
             });
-            Toolbar topToolbar = (Toolbar) findViewById(ViewIds.toolbar_top);
+            Toolbar topToolbar = (Toolbar) findViewById(R.id.toolbar_top);
             // The toolbar must be installed as the support action bar before getSupportActionBar
             // can return it.
             setSupportActionBar(topToolbar);
             this.actionBar = getSupportActionBar();
             this.actionBar.setDisplayHomeAsUpEnabled(true);
             this.actionBar.setHomeButtonEnabled(true);
-            this.drawerLayout = (DrawerLayout) findViewById(ViewIds.drawer_layout);
-            this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, topToolbar, StringIds.navigation_drawer_open, StringIds.navigation_drawer_close);
+            this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            this.drawerToggle = new ActionBarDrawerToggle(this, this.drawerLayout, topToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             // The toolbar navigation click and the system back press both go to
             // handleBackNavigation, so the two behave the same.
             this.drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
@@ -7087,16 +7079,16 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             });
             this.drawerToggle.syncState();
-            this.navigationView = (NavigationView) findViewById(ViewIds.nav_view);
+            this.navigationView = (NavigationView) findViewById(R.id.nav_view);
             this.navigationView.setNavigationItemSelectedListener(createNavigationListener());
-            this.upgradeMenuItem = this.navigationView.getMenu().findItem(ViewIds.drawer_upgrade);
+            this.upgradeMenuItem = this.navigationView.getMenu().findItem(R.id.drawer_upgrade);
             this.upgradeMenuItem.setVisible(this.exportFlag);
-            this.loginMenuItem = this.navigationView.getMenu().findItem(ViewIds.nav_login);
-            this.deleteAccountItem = this.navigationView.getMenu().findItem(ViewIds.drawer_delete_account);
-            this.contentFrame = (LinearLayout) findViewById(ViewIds.content_frame);
-            this.titleView = (TextView) findViewById(ViewIds.txtNoDocuments);
-            this.toolbar = (Toolbar) findViewById(ViewIds.toolbar_top);
-            Button remove_ads = (Button) findViewById(ViewIds.btnRemoveAds);
+            this.loginMenuItem = this.navigationView.getMenu().findItem(R.id.nav_login);
+            this.deleteAccountItem = this.navigationView.getMenu().findItem(R.id.drawer_delete_account);
+            this.contentFrame = (LinearLayout) findViewById(R.id.content_frame);
+            this.titleView = (TextView) findViewById(R.id.txtNoDocuments);
+            this.toolbar = (Toolbar) findViewById(R.id.toolbar_top);
+            Button remove_ads = (Button) findViewById(R.id.btnRemoveAds);
             if (remove_ads != null) {
                 remove_ads.setText(AppUtils.fromHtml(getString(R.string.export_pay_get_rid_of_ads)));
             }
@@ -7168,8 +7160,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
-            getMenuInflater().inflate(MenuIds.scanwritrmenu, menu);
-            this.searchMenuItem = menu.findItem(ViewIds.menu_send_fav_email);
+            getMenuInflater().inflate(R.menu.scanwritrmenu, menu);
+            this.searchMenuItem = menu.findItem(R.id.menu_send_fav_email);
             if (AppUtils.isFavoritesEnabled()) {
                 this.searchMenuItem.setVisible(true);
                 this.searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -7194,7 +7186,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             } else {
                 this.searchMenuItem.setVisible(false);
             }
-            this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(ViewIds.menu_search));
+            this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
             // A kept query is put back without submitting it (before the listener, which would run
             // the search again and reload the menu, and so on), and the search view is expanded.
             if (this.searchQuery != null && !this.searchQuery.equals("")) {
@@ -7215,7 +7207,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     return false;
                 }
             });
-            this.searchView.setQueryHint(getResources().getString(StringIds.search));
+            this.searchView.setQueryHint(getResources().getString(R.string.search));
             this.searchView.setOnCloseListener(new SearchView.OnCloseListener() {
                 @Override
                 public boolean onClose() {
@@ -7242,15 +7234,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
             });
-            this.cloudMenuItem = menu.findItem(ViewIds.menu_cloud);
+            this.cloudMenuItem = menu.findItem(R.id.menu_cloud);
             if (this.cloudMenuItem != null) {
                 // The flipper is looked up even when the cloud item is hidden, so it is available
                 // to toggleCloudStatusFlipper.
-                this.viewFlipper = (AbxViewFlipper) MenuItemCompat.getActionView(this.cloudMenuItem).findViewById(ViewIds.cloud_status_flipper);
+                this.viewFlipper = (AbxViewFlipper) MenuItemCompat.getActionView(this.cloudMenuItem).findViewById(R.id.cloud_status_flipper);
                 if (!FileTransferUtils.isCloudEnabled()) {
                     this.cloudMenuItem.setVisible(false);
                 }
-                ImageButton cloudButton = (ImageButton) this.viewFlipper.findViewById(ViewIds.cloud_status_button);
+                ImageButton cloudButton = (ImageButton) this.viewFlipper.findViewById(R.id.cloud_status_button);
                 if (cloudButton != null) {
                     cloudButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -7261,9 +7253,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 Log.d("ScanWritrMain", "onCreateOptionsMenu: menuFlipper " + this.viewFlipper);
             }
-            this.menuItem = menu.findItem(ViewIds.menu_overflow);
+            this.menuItem = menu.findItem(R.id.menu_overflow);
             if (this.menuItem != null) {
-                ImageButton overflowButton = (ImageButton) MenuItemCompat.getActionView(this.menuItem).findViewById(ViewIds.menu_overflow_button);
+                ImageButton overflowButton = (ImageButton) MenuItemCompat.getActionView(this.menuItem).findViewById(R.id.menu_overflow_button);
                 if (overflowButton != null) {
                     overflowButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -7333,11 +7325,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             int itemId = item.getItemId();
-            if (itemId == ViewIds.menu_search_item) {
+            if (itemId == R.id.menu_search_item) {
                 startSearch();
             } else if (itemId == android.R.id.home) {
                 openDocumentOrPrompt();
-            } else if (itemId == ViewIds.menu_cloud) {
+            } else if (itemId == R.id.menu_cloud) {
                 FileTransferUtils.startSync();
             }
             // Every item is reported as handled, including unknown ids and failed handling, so
@@ -7442,12 +7434,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             boolean findItem = this.selectedCount > 0;
             boolean cloudEnabled = FileTransferUtils.isCloudEnabled();
-            menu.findItem(ViewIds.menu_search_item).setVisible(!this.documentMode && !search);
-            menu.findItem(ViewIds.menu_search).setVisible(search);
-            menu.findItem(ViewIds.menu_overflow).setVisible(!search);
+            menu.findItem(R.id.menu_search_item).setVisible(!this.documentMode && !search);
+            menu.findItem(R.id.menu_search).setVisible(search);
+            menu.findItem(R.id.menu_overflow).setVisible(!search);
             // Cloud sync is enabled only when cloud is on, nothing is selected and the activity is
             // not in document mode.
-            menu.findItem(ViewIds.menu_cloud).setEnabled(cloudEnabled && (!findItem) && !this.documentMode);
+            menu.findItem(R.id.menu_cloud).setEnabled(cloudEnabled && (!findItem) && !this.documentMode);
             toggleCloudStatusFlipper(cloudStatusIndex);
             // Make icons visible in the overflow menu
             if (menu.getClass().getSimpleName().equals("MenuBuilder")) {
@@ -8238,7 +8230,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         AppUtils.logError(e);
                     }
                 }
-            }, null, StringIds.yes, StringIds.no);
+            }, null, R.string.yes, R.string.no);
         } catch (Throwable e) {
             AppUtils.logError(e);
         }
@@ -8251,7 +8243,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Button button = ((Button) v);
             button.setEnabled(state);
             @ColorInt
-            int disabledColor = ContextCompat.getColor(this, ColorIds.disabledButtonForegroundColor);
+            int disabledColor = ContextCompat.getColor(this, R.color.disabledButtonForegroundColor);
             Drawable d0 = DrawableCompat.wrap(button.getCompoundDrawables()[0]);
             if (state) {
                 button.setTextColor(Color.BLACK);
@@ -8470,7 +8462,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 showSnackbarLong(getString(R.string.cloud_not_configured));
                 return;
             }
-            String folderPath = AppUtils.getUniqueFolderPath(getString(StringIds.untitled_new_folder), false);
+            String folderPath = AppUtils.getUniqueFolderPath(getString(R.string.untitled_new_folder), false);
             String defaultName = new File(folderPath).getName();
             AppUtils.showInputDialog(this, getString(R.string.new_folder_name), defaultName, 50, new AppUtils.InputCallback() {
                 @Override
@@ -8528,15 +8520,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // An edit session with no pages is offered as a delete rather than a save.
         if (AppUtils.getCurrentDocument().getPages().size()>0) {
-            builder.setTitle(StringIds.save_document_title);
-            builder.setMessage(StringIds.save_document_message);
+            builder.setTitle(R.string.save_document_title);
+            builder.setMessage(R.string.save_document_message);
         } else {
-            builder.setTitle(StringIds.delete_document);
-            builder.setMessage(StringIds.delete_document_message);
+            builder.setTitle(R.string.delete_document);
+            builder.setMessage(R.string.delete_document_message);
         }
         // The dialog cannot be dismissed, so one of the three buttons always decides what happens.
         builder.setCancelable(false);
-        builder.setPositiveButton(StringIds.save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.getCurrentDocument().save();
@@ -8545,7 +8537,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 ScanWritrMain.this.navigateToPath(path);
             }
         });
-        builder.setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ScanWritrMain main = ScanWritrMain.this;
@@ -8553,7 +8545,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 ScanWritrMain.this.navigateToPath(path);
             }
         });
-        builder.setNeutralButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cancel reopens the current folder instead of following the requested path.
@@ -8574,7 +8566,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P005");
         AppUtils.trackEvent("gallery", "add new from gallery", null, null);
-        startFileChooser(Intent.ACTION_GET_CONTENT, "*/*", getString(StringIds.select_source), 2);
+        startFileChooser(Intent.ACTION_GET_CONTENT, "*/*", getString(R.string.select_source), 2);
     }
 
     public final void collectFilesInBackground(final List files) {
@@ -8676,12 +8668,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // becomes "<name>_1.jpg".
             String targetPath = AppUtils.getOutputPath(exportName + "_" + pageNumber + ".jpg", true);
             if (addWatermark) {
-                String progressText = getResources().getString(StringIds.export_preparing_jpeg);
+                String progressText = getResources().getString(R.string.export_preparing_jpeg);
                 // The first page opens the dialog with maximum pageCount, and later pages report
                 // pageIndex as progress. Page 2 of 3 shows text "2" of "3" but a bar value of 1,
                 // so the bar trails the text by one page.
                 if (pageIndex==0 && withProgress) {
-                    showProgressDialog(getResources().getString(StringIds.export_preparing_jpegs),
+                    showProgressDialog(getResources().getString(R.string.export_preparing_jpegs),
                             progressText.replace("#PAGE#", "" + pageNumber).replace("#PAGES#", "" + pageCount), 0, pageCount);
                 } else if (withProgress) {
                     updateProgressMessage(progressText.replace("#PAGE#", "" + pageNumber).replace("#PAGES#", "" + pageCount), pageIndex);
@@ -8737,8 +8729,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return;
         }
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance();
-        final String progressText = getString(StringIds.ocr_scan_progress).replace("#PAGES#", "" + pages.size());
-        progressDialog.setTitle(getString(StringIds.ocr_scan_file));
+        final String progressText = getString(R.string.ocr_scan_progress).replace("#PAGES#", "" + pages.size());
+        progressDialog.setTitle(getString(R.string.ocr_scan_file));
         progressDialog.setMessage(progressText.replace("#PAGE#", "0"));
         BackgroundTask task = new BackgroundTask() {
             @Override
@@ -8840,7 +8832,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         dialog.setMessage(progressText.replace("#PAGE#", "" + progress));
                         return;
                     }
-                    dialog.setMessage(ScanWritrMain.this.getString(StringIds.saving_files));
+                    dialog.setMessage(ScanWritrMain.this.getString(R.string.saving_files));
                 } catch (Throwable e) {
                     AppUtils.logError(e);
                 }

@@ -30,10 +30,6 @@ import ocr.Languages;
 import ocr.OcrHelper;
 
 import java.util.List;
-import res.StringIds;
-import res.LayoutIds;
-import res.StyleIds;
-import res.XmlIds;
 
 /**
  * Hosts the settings fragment. It listens for preference changes to refresh every summary and to
@@ -61,8 +57,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
         try
         {
-            setTheme(StyleIds.scanWritrMainCompatActionBar);
-            setContentView(LayoutIds.activity_settings);
+            setTheme(R.style.scanWritrMainCompatActionBar);
+            setContentView(R.layout.activity_settings);
 
             // Added only on first creation. After recreation the fragment manager restores the
             // container itself, and adding it again would stack a duplicate.
@@ -206,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                    .setTitle(StringIds.choose_language)
+                    .setTitle(R.string.choose_language)
                     .setCancelable(true).setMultiChoiceItems(names, checked, new DialogInterface.OnMultiChoiceClickListener() {
 
                         @Override
@@ -215,7 +211,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                             // the current ticks.
                             checked[which] = isChecked;
                         }
-                    }).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -253,7 +249,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         }
                     });
 
-            builder.setNegativeButton(StringIds.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
             builder.show();
         }
 
@@ -263,7 +259,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         public final void deleteSourceFiles()
         {
             try {
-                AppUtils.showConfirmDialog(getActivity(), StringIds.preferences_delete_source_files, StringIds.preferences_delete_source_files_prompt, false,
+                AppUtils.showConfirmDialog(getActivity(), R.string.preferences_delete_source_files, R.string.preferences_delete_source_files_prompt, false,
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -274,13 +270,13 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
                                     TempFileCleaner.startCleanup(type);
                                     // The toast is shown as soon as startCleanup returns.
-                                    Toast.makeText(getActivity(), StringIds.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), R.string.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
                                 }
                                 catch ( Throwable ex ) {
                                     AppUtils.reportException( ex );
                                 }
                             }
-                        }, null, StringIds.yes, StringIds.no );
+                        }, null, R.string.yes, R.string.no );
             }
             catch ( Throwable ex ) {
                 AppUtils.reportException(ex);
@@ -333,11 +329,11 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         {
             String langCode = AppUtils.getStringPref("pref_ocr_language", "last");
 
-            String[] settings = new String[] { getActivity().getString(StringIds.ocr_language_use_last), getActivity().getString(StringIds.ocr_language_choose) };
+            String[] settings = new String[] { getActivity().getString(R.string.ocr_language_use_last), getActivity().getString(R.string.ocr_language_choose) };
 
             final int selected = !langCode.equals("last") ? 1 : 0;
 
-            new AlertDialog.Builder(getActivity()).setTitle(StringIds.choose_language).setSingleChoiceItems(settings, selected, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.choose_language).setSingleChoiceItems(settings, selected, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -437,7 +433,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     findPreference("pref_def_doc_name").setSummary(getString(R.string.preferences_default_document_name_summary));
                 } else {
                     // "#name#" in the resource string is replaced by the trimmed name.
-                    String docName2 = getString(StringIds.preferences_default_document_name_summary_name).replace("#name#", docName);
+                    String docName2 = getString(R.string.preferences_default_document_name_summary_name).replace("#name#", docName);
                     findPreference("pref_def_doc_name").setSummary(docName2);
                 }
                 Log.d("PREFS", "updateSummaries: done");
@@ -451,7 +447,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            setPreferencesFromResource(XmlIds.preferences, rootKey);
+            setPreferencesFromResource(R.xml.preferences, rootKey);
 
             // Must follow setPreferencesFromResource so the keys it reads already exist.
             updateSummaries();
@@ -489,10 +485,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 public boolean onPreferenceClick(Preference preference)
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                    alert.setTitle(StringIds.remove_google_drive_account);
-                    alert.setMessage(StringIds.remove_gdrive_dialog_info);
-                    alert.setNegativeButton(StringIds.cancel, null );
-                    alert.setPositiveButton(StringIds.ok, new AlertDialog.OnClickListener()
+                    alert.setTitle(R.string.remove_google_drive_account);
+                    alert.setMessage(R.string.remove_gdrive_dialog_info);
+                    alert.setNegativeButton(R.string.cancel, null );
+                    alert.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {
@@ -524,10 +520,10 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 public boolean onPreferenceClick(Preference preference)
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                    alert.setTitle(StringIds.remove_dropbox_account);
-                    alert.setMessage(StringIds.remove_dropbox_dialog_info);
-                    alert.setNegativeButton(StringIds.cancel, null );
-                    alert.setPositiveButton(StringIds.ok, new AlertDialog.OnClickListener()
+                    alert.setTitle(R.string.remove_dropbox_account);
+                    alert.setMessage(R.string.remove_dropbox_dialog_info);
+                    alert.setNegativeButton(R.string.cancel, null );
+                    alert.setPositiveButton(R.string.ok, new AlertDialog.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog,int which)
                         {

@@ -35,8 +35,6 @@ import index.FolderIndex;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import res.StringIds;
-import res.drawable;
 
 public class AbxDraggableGridView extends GridView {
 	
@@ -66,8 +64,8 @@ public class AbxDraggableGridView extends GridView {
         this.context = context;
         // Static and shared by every instance. The icons are decoded again each time a view is
         // constructed.
-        AbxDraggableGridView.folderBitmap = BitmapFactory.decodeResource(getResources(), drawable.gallery_folder_gray_opaque);
-        AbxDraggableGridView.emptyThumbBitmap = BitmapFactory.decodeResource(getResources(), drawable.thumb_empty);
+        AbxDraggableGridView.folderBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gallery_folder_gray_opaque);
+        AbxDraggableGridView.emptyThumbBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.thumb_empty);
         init();
     }
     
@@ -252,10 +250,10 @@ public class AbxDraggableGridView extends GridView {
     		// On conflict the user chooses between cancel (0) and keep both (1). Cancelling or
     		// dismissing moves nothing but still refreshes ads.
     		if(AppUtils.hasConflicts(targetFolder, tFiles, true)){
-    			String[] options = new String[] { context.getString(StringIds.cancel_move), context.getString(StringIds.keep_both) };
+    			String[] options = new String[] { context.getString(R.string.cancel_move), context.getString(R.string.keep_both) };
     			
     			new AlertDialog.Builder(AppState.getActivity())
-    			.setTitle(context.getString(StringIds.file_conflict))
+    			.setTitle(context.getString(R.string.file_conflict))
     			.setItems(options, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -336,7 +334,7 @@ public class AbxDraggableGridView extends GridView {
 	        			// If any file is not local yet, nothing is moved. The user is offered the
 	        			// download, and the drop has to be repeated afterwards.
 	        			if(toDownload.size() > 0){
-		        			AppState.createSnackbar(StringIds.download_files_first, StringIds.download, new View.OnClickListener() {
+		        			AppState.createSnackbar(R.string.download_files_first, R.string.download, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									FileTransferUtils.downloadFiles(getContext(), toDownload);
@@ -392,7 +390,7 @@ public class AbxDraggableGridView extends GridView {
 	        					if(isDir) foundFolders = true;
 	        					else files.add(doc.getItem((Integer)o)); //Only allow files
 	        				}
-	        				if(foundFolders) Toast.makeText(context, StringIds.skip_folders, Toast.LENGTH_SHORT).show();
+	        				if(foundFolders) Toast.makeText(context, R.string.skip_folders, Toast.LENGTH_SHORT).show();
 	        				
 	        				moveFilesInBackground(files, targetFile);
 	        				// The background task refreshes the UI when it finishes. This flag
@@ -579,7 +577,7 @@ public class AbxDraggableGridView extends GridView {
 					}
 					else{
 						AppState.setProcessing(false);
-						AppState.showMessageRes(StringIds.error_copy_move);
+						AppState.showMessageRes(R.string.error_copy_move);
 					}
 					AppState.refreshAds(false);
 				} catch(Throwable e){

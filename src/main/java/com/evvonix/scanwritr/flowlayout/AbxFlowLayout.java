@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.evvonix.scanwritr.AppUtils;
-import res.Styleables;
 
 
 /**
@@ -42,13 +41,13 @@ public class AbxFlowLayout extends ViewGroup
         {
             super(c, attrs);
 
-            TypedArray a = c.obtainStyledAttributes(attrs, Styleables.AbxFlowLayout_LayoutParams);
+            TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.AbxFlowLayout_LayoutParams);
             try
             {
                 // The default -1 means "use the layout's horizontalSpacing". A value of 0 or more
                 // overrides it for this child.
-                horizontalSpacing	= a.getDimensionPixelSize(Styleables.AbxFlowLayout_LayoutParams_layout_horizontalSpacing, -1);
-                breakLine			= a.getBoolean(Styleables.AbxFlowLayout_LayoutParams_layout_breakLine, false);
+                horizontalSpacing	= a.getDimensionPixelSize(R.styleable.AbxFlowLayout_LayoutParams_layout_horizontalSpacing, -1);
+                breakLine			= a.getBoolean(R.styleable.AbxFlowLayout_LayoutParams_layout_breakLine, false);
             }
             finally
             {
@@ -74,11 +73,11 @@ public class AbxFlowLayout extends ViewGroup
         super(context, attrs);
         try
         {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AbxFlowLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AbxFlowLayout);
             try
             {
-                horizontalSpacing = a.getDimensionPixelSize(Styleables.AbxFlowLayout_horizontalSpacing, 0);
-                verticalSpacing = a.getDimensionPixelSize(Styleables.AbxFlowLayout_verticalSpacing, 0);
+                horizontalSpacing = a.getDimensionPixelSize(R.styleable.AbxFlowLayout_horizontalSpacing, 0);
+                verticalSpacing = a.getDimensionPixelSize(R.styleable.AbxFlowLayout_verticalSpacing, 0);
             }
             finally
             {

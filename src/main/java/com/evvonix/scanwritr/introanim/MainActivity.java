@@ -25,9 +25,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.evvonix.scanwritr.AppUtils;
 
 import anim.AnimFragment;
-import res.ViewIds;
-import res.LayoutIds;
-import res.ColorIds;
 
 /**
  * Shows either the intro (animType 0, three pages) or the welcome screen (any other value, two
@@ -99,43 +96,43 @@ public class MainActivity extends FragmentActivity
 
 			if (animType == 0) // intro
             {
-                animFragment1.setup(LayoutIds.anim_layout_1, animType);
-                animFragment2.setup(LayoutIds.anim_layout_2, animType);
-                animFragment3.setup(LayoutIds.anim_layout_3, animType);
+                animFragment1.setup(R.layout.anim_layout_1, animType);
+                animFragment2.setup(R.layout.anim_layout_2, animType);
+                animFragment3.setup(R.layout.anim_layout_3, animType);
                 pageCount = 3;
             }
             else // WELCOME
             {
                 // The welcome screen reuses anim_layout_3 as its first page.
-                animFragment1.setup(LayoutIds.anim_layout_3, animType);
-                animFragment2.setup(LayoutIds.anim_layout_welcome_2, animType);
+                animFragment1.setup(R.layout.anim_layout_3, animType);
+                animFragment2.setup(R.layout.anim_layout_welcome_2, animType);
                 pageCount = 2;
             }
 
-			setContentView(LayoutIds.activity_intro_anim_main);
+			setContentView(R.layout.activity_intro_anim_main);
 
-			nextButton = (Button)findViewById(ViewIds.btnGoNext);
+			nextButton = (Button)findViewById(R.id.btnGoNext);
 			nextButton.setOnClickListener(nextClickListener);
 
-			doneButton = (Button)findViewById(ViewIds.btnThankYou);
+			doneButton = (Button)findViewById(R.id.btnThankYou);
 			doneButton.setOnClickListener(closeClickListener);
 
             pagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
 
-            pager = (ViewPager)findViewById(ViewIds.introAnimPager);
+            pager = (ViewPager)findViewById(R.id.introAnimPager);
 			pager.addOnPageChangeListener(pageChangeListener);
 			pager.setAdapter(pagerAdapter);
 
 			// Pager item
-			pageIndicators[0] = (AppCompatImageView)findViewById(ViewIds.page1Circle);
-			pageIndicators[1] = (AppCompatImageView)findViewById(ViewIds.page2Circle);
-			pageIndicators[2] = (AppCompatImageView)findViewById(ViewIds.page3Circle);
+			pageIndicators[0] = (AppCompatImageView)findViewById(R.id.page1Circle);
+			pageIndicators[1] = (AppCompatImageView)findViewById(R.id.page2Circle);
+			pageIndicators[2] = (AppCompatImageView)findViewById(R.id.page3Circle);
 
             // hide 3rd option if welcome only
             pageIndicators[2].setVisibility(animType == 0 ? View.VISIBLE : View.GONE);
 
-			selectedColor	= ContextCompat.getColor(this, ColorIds.generalTint);
-			unselectedColor	= ContextCompat.getColor(this, ColorIds.lightBlackNoAlpha);
+			selectedColor	= ContextCompat.getColor(this, R.color.generalTint);
+			unselectedColor	= ContextCompat.getColor(this, R.color.lightBlackNoAlpha);
 
             // so neither the introduction nor the what's new screen shows up again
             AppUtils.setStringPref("show_introduction", "no");

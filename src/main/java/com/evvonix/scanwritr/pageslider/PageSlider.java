@@ -16,8 +16,6 @@ import androidx.core.view.MotionEventCompat;
 
 import com.evvonix.scanwritr.AbxImageButton;
 import com.evvonix.scanwritr.AppUtils;
-import res.StringIds;
-import res.LayoutIds;
 
 
 public class PageSlider extends RelativeLayout {
@@ -79,7 +77,7 @@ public class PageSlider extends RelativeLayout {
         super(context, attributeSet);
         this.context = context;
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(LayoutIds.view_page_slider, this, true);
+        inflater.inflate(R.layout.view_page_slider, this, true);
         // Children are fetched by position, so these casts depend on the child order in
         // view_page_slider.
         titleView = (TextView)this.getChildAt(0);
@@ -313,7 +311,7 @@ public class PageSlider extends RelativeLayout {
             thumbLayout.setVisibility(VISIBLE);
             pageCountView.setVisibility(VISIBLE);
         } else {
-            subtitleView.setText(this.getResources().getString(StringIds.pages_subtitle)
+            subtitleView.setText(this.getResources().getString(R.string.pages_subtitle)
                     .replace("#PAGENO#", "1")
                     .replace("#PAGECOUNT#", "1"));
             subtitleView.setVisibility(VISIBLE);

@@ -25,10 +25,6 @@ import java.util.Collection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import res.StringIds;
-import res.ViewIds;
-import res.LayoutIds;
-import res.StyleIds;
 
 
 /**
@@ -74,13 +70,13 @@ public class FacebookOAuthActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        setTheme(StyleIds.scanWritrMainCompat);
-        setContentView(LayoutIds.activity_facebook_o_auth);
+        setTheme(R.style.scanWritrMainCompat);
+        setContentView(R.layout.activity_facebook_o_auth);
 
-        Toolbar topToolbar = (Toolbar) findViewById(ViewIds.topToolbarFB);
+        Toolbar topToolbar = (Toolbar) findViewById(R.id.topToolbarFB);
         setSupportActionBar(topToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(StringIds.loggin_in_to_your_facebook_account);
+        actionBar.setTitle(R.string.loggin_in_to_your_facebook_account);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
 

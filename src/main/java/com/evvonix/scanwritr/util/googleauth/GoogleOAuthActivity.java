@@ -43,10 +43,6 @@ import java.net.URLEncoder;
 import java.util.UUID;
 
 import org.json.JSONObject;
-import res.StringIds;
-import res.ViewIds;
-import res.LayoutIds;
-import res.StyleIds;
 
 
 /**
@@ -68,15 +64,15 @@ public class GoogleOAuthActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         // The theme is set before super.onCreate so that the views inflated afterwards use it.
-        setTheme(StyleIds.scanWritrMainCompat);
+        setTheme(R.style.scanWritrMainCompat);
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutIds.activity_google_auth);
+        setContentView(R.layout.activity_google_auth);
 
-        Toolbar topToolbar = (Toolbar) findViewById(ViewIds.topToolbarNew);
+        Toolbar topToolbar = (Toolbar) findViewById(R.id.topToolbarNew);
         setSupportActionBar(topToolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(StringIds.loggin_in_to_your_google_account);
+        actionBar.setTitle(R.string.loggin_in_to_your_google_account);
         actionBar.setDisplayHomeAsUpEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
 
