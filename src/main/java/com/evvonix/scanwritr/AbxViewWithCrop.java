@@ -87,7 +87,7 @@ public class AbxViewWithCrop extends View {
             bitmap = turned;
             corners = turnedCorners;
             rotation = (rotation + angle + 360) % 360;
-            CropState.restoreRotation(rotation);
+            CropState.setRotation(rotation);
         }
     }
 

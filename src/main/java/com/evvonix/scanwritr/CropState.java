@@ -15,7 +15,7 @@ import app.pdfexport.BackgroundTask;
 public class CropState {
 
     /** Set when a crop starts: a recreated activity then shows the busy toolbar. */
-    public static boolean ready = false;
+    public static boolean cropStarted = false;
 
     public static DocumentCropActivity activity;
     public static boolean initialized = false;
@@ -38,7 +38,7 @@ public class CropState {
 
     public static void initialize(String path, int rotation, int width, int height, boolean doLoad, String twfFile) {
         imagePath = path;
-        restoreRotation(rotation);
+        setRotation(rotation);
         CropState.width = width;
         CropState.height = height;
         CropState.twfFile = twfFile;
@@ -77,7 +77,7 @@ public class CropState {
     }
 
     /** The rotation the image is shown and cropped at, in degrees clockwise. */
-    public static void restoreRotation(int rotation) {
+    public static void setRotation(int rotation) {
         CropState.rotation = (rotation % 360 + 360) % 360;
     }
 
@@ -106,7 +106,7 @@ public class CropState {
             initialized = false;
             initializing = false;
             loaded = false;
-            ready = false;
+            cropStarted = false;
         }
         activity = null;
     }

@@ -182,9 +182,9 @@ public class DocumentCropActivity extends Activity {
             // lock rotation
             lockOrientation(4);
 
-            // A true ready flag makes a recreated activity show the busy toolbar instead of
+            // A true cropStarted flag makes a recreated activity show the busy toolbar instead of
             // reloading the image (see onCreate).
-            CropState.ready = true;
+            CropState.cropStarted = true;
 
             // start cropping in background
             if (cropHandler == null) {
@@ -221,13 +221,13 @@ public class DocumentCropActivity extends Activity {
                         errMsg.what = -1;
                         cropHandler.sendMessage(errMsg);
 
-                        CropState.ready = true;
+                        CropState.cropStarted = true;
                     }
                 }
             };
             thread.start();
         } catch (Throwable e) {
-            CropState.ready = false;
+            CropState.cropStarted = false;
             this.touchBlocked = false;
             this.toolbarFlipper.setDisplayedChild(0);
             AppUtils.logError(e);
@@ -375,7 +375,7 @@ public class DocumentCropActivity extends Activity {
             // finished result.
             if (CropState.needsInit()) {
                 Log.i("ScanWritr", "---------------- Crop has not been initialized yet. Initializing...");
-                CropState.ready = false;
+                CropState.cropStarted = false;
                 // Missing extras leave doLoad false; the exception is logged rather than thrown.
                 doLoad = loadIntentExtras();
                 CropState.initialize(imagePath, imageRotation, imageWidth, imageHeight, doLoad, twfFilePath);
@@ -384,12 +384,12 @@ public class DocumentCropActivity extends Activity {
                 previewView.loadImage(imagePath, imageRotation, imageWidth, imageHeight, imageRotation);
             } else if (!CropState.isInitializing()) {
                 Log.i("ScanWritr", "---------------- Crop already been initialized completly. No need for another initialization.");
-                // ready is set to true when a crop starts, so here it means a crop was started
+                // cropStarted is set to true when a crop starts, so here it means a crop was started
                 // before recreation.
-                if (CropState.ready) {
+                if (CropState.cropStarted) {
                     this.toolbarFlipper.setDisplayedChild(2);
                 } else {
-                    CropState.restoreRotation(CropState.getRotation());
+                    CropState.setRotation(CropState.getRotation());
                     applyLoadResult(CropState.isLoaded());
                 }
             } else {

@@ -11,6 +11,6 @@ public class LaunchHelper {
         CropState.initialized = false;
         CropState.initializing = false;
         CropState.loaded = false;
-        CropState.ready = false;
+        CropState.cropStarted = false;
     }
 }
