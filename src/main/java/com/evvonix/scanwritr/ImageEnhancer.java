@@ -117,13 +117,13 @@ public abstract class ImageEnhancer {
             String lucentLinesFilePath,
             int enhanceType,
             boolean saveAsEnhanceLastSetting,
-            boolean enableOCR,
-            Bitmap modifiedBitmap, Bitmap enhancedBitmap,
-            int[] enhancedHistogram,
-            int normalizeWhiteMin,
-            int normalizeWhiteMax,
-            int normalizeBlackMin,
-            int normalizeBlackMax) {
+            boolean saveSource,
+            Bitmap sourceBitmap, Bitmap enhancedBitmap,
+            int[] levelRange,
+            int paperRed,
+            int paperGreen,
+            int paperBlue,
+            int backgroundRemoval) {
 
         // reset lucent lines info
         if(clearLucentLines){
@@ -145,25 +145,25 @@ public abstract class ImageEnhancer {
 
                 // normalize
                 AbxNativeCPPWrapper.normalizeBitmap(
-                        enableOCR ? null : enhancedBitmap, enhancedHistogram,
-                        normalizeWhiteMin, normalizeWhiteMax,
-                        normalizeBlackMin, normalizeBlackMax);
+                        saveSource ? null : enhancedBitmap, levelRange,
+                        paperRed, paperGreen,
+                        paperBlue, backgroundRemoval);
 
                 break;
 
             case 1: // color optimize
-                if (enableOCR) {
+                if (saveSource) {
                     AbxNativeCPPWrapper.colorOptimizeSource();
                 } else {
-                    AbxNativeCPPWrapper.colorOptimize(modifiedBitmap, enhancedBitmap);
+                    AbxNativeCPPWrapper.colorOptimize(sourceBitmap, enhancedBitmap);
                 }
                 break;
             case 2: // grayscale optimize
 
-                if (enableOCR) {
+                if (saveSource) {
                     AbxNativeCPPWrapper.grayscaleOptimizeSource();
                 } else {
-                    AbxNativeCPPWrapper.grayscaleOptimize(modifiedBitmap, enhancedBitmap);
+                    AbxNativeCPPWrapper.grayscaleOptimize(sourceBitmap, enhancedBitmap);
                 }
 
                 break;
