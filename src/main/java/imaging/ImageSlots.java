@@ -13,7 +13,7 @@ import java.io.IOException;
  */
 public class ImageSlots {
 
-    public static void fillSlots(File image, int[] corners, int rotation) {
+    public static void writeSlots(File image, int[] corners, int rotation) {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(AppUtils.pageFile(image, ".crop", true)))) {
             for (int value : corners) {
                 out.writeInt(value);

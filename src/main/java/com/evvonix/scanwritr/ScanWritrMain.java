@@ -7590,7 +7590,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 
                 int[] slots = new int[8];
-                ImageSlots.fillSlots(newImage, slots, AppState.getSlots(slots));
+                ImageSlots.writeSlots(newImage, slots, AppState.getSlots(slots));
                 AppState.resetSlots();
 
                 // Add image to the open document, or create a new one from it.
