@@ -191,8 +191,7 @@ public class DocumentCropActivity extends Activity {
                 cropHandler = new CropHandler(this, getString(R.string.enhancing_image));
             }
             this.touchBlocked = true;
-            // Child 2 is the busy toolbar, matching toolbarBusyChild.
-            this.toolbarFlipper.setDisplayedChild(2);
+            this.toolbarFlipper.setDisplayedChild(toolbarBusyChild);
 
             // Kept in a static field so the worker thread and onDestroy reach the same view.
             cropTarget = previewView;
@@ -229,7 +228,7 @@ public class DocumentCropActivity extends Activity {
         } catch (Throwable e) {
             CropState.cropStarted = false;
             this.touchBlocked = false;
-            this.toolbarFlipper.setDisplayedChild(0);
+            this.toolbarFlipper.setDisplayedChild(toolbarIdleChild);
             AppUtils.logError(e);
             unlockOrientation(4);
         }
@@ -387,7 +386,7 @@ public class DocumentCropActivity extends Activity {
                 // cropStarted is set to true when a crop starts, so here it means a crop was started
                 // before recreation.
                 if (CropState.cropStarted) {
-                    this.toolbarFlipper.setDisplayedChild(2);
+                    this.toolbarFlipper.setDisplayedChild(toolbarBusyChild);
                 } else {
                     CropState.setRotation(CropState.getRotation());
                     applyLoadResult(CropState.isLoaded());
