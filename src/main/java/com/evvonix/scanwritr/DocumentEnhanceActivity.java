@@ -102,7 +102,7 @@ public class DocumentEnhanceActivity extends Activity
                     return;
                 }
 
-                if (DocumentEnhanceState.getPaperType() == 0)
+                if (DocumentEnhanceState.getPaperType() == modeText)
                 {
                     // Text mode already selected.
                     return;
@@ -116,7 +116,7 @@ public class DocumentEnhanceActivity extends Activity
             // A non-final run with no output path only refreshes the preview.
             // onEnhancementComplete(false) clears busy afterwards.
             DocumentEnhanceState.enhanceWithPaperType(
-                0,
+                modeText,
                 false,
                 null);                
         }
@@ -174,7 +174,7 @@ public class DocumentEnhanceActivity extends Activity
                     return;
                 }
 
-                if (DocumentEnhanceState.getPaperType() == 1)
+                if (DocumentEnhanceState.getPaperType() == modeColored)
                 {
                     // Color mode already selected.
                     return;
@@ -184,7 +184,7 @@ public class DocumentEnhanceActivity extends Activity
             }
 
             DocumentEnhanceState.enhanceWithPaperType(
-                1,
+                modeColored,
                 false,
                 null);
         }
@@ -655,7 +655,7 @@ public class DocumentEnhanceActivity extends Activity
                     return;
                 }
 
-                if (DocumentEnhanceState.getPaperType() != 0)
+                if (DocumentEnhanceState.getPaperType() != modeText)
                 {                    
                     // Paper color only applies to text mode.
                     return;
@@ -693,7 +693,7 @@ public class DocumentEnhanceActivity extends Activity
                         return;
                     }
 
-                    if (DocumentEnhanceState.getPaperType() != 0)
+                    if (DocumentEnhanceState.getPaperType() != modeText)
                     {
                         // Background removal only applies to text mode.
                         return;
