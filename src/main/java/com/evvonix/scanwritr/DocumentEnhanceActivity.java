@@ -498,7 +498,7 @@ public class DocumentEnhanceActivity extends Activity
             progressBar = (ProgressBar)findViewById(
                 R.id.pb_progress);
             
-            shadowView = (View)findViewById(
+            shadowView = findViewById(
                 R.id.view_shadow);
             
             backRemovalSlider = (AbxVerticalSeekBar)findViewById(
