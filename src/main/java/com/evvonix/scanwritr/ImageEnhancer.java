@@ -62,11 +62,11 @@ public abstract class ImageEnhancer {
     }
 
     /**
-     * Keeps all corners one pixel inside screenRect. Only the corner at skipIndex is then kept
+     * Keeps all corners one pixel inside screenRect. Only the corner at dragIndex is then kept
      * from crossing the rectangle formed by the other corners; any other index gets just the
      * screen clamp.
      */
-    public static void clampCornerPoints(int skipIndex, Point[] cropPoints, Rect screenRect){
+    public static void clampCornerPoints(int dragIndex, Point[] cropPoints, Rect screenRect){
 
         // inner rect bounded by the four corner points
         Rect pointsRect = boundingRect(cropPoints[0], cropPoints[1], cropPoints[2], cropPoints[3]);
@@ -80,7 +80,7 @@ public abstract class ImageEnhancer {
             cropPoints[i].y = Math.min(screenRect.bottom - 1, cropPoints[i].y);
         }
 
-        switch (skipIndex){
+        switch (dragIndex){
             case 0:
                 cropPoints[0].x = Math.max(1, Math.min(pointsRect.right, cropPoints[0].x));
                 cropPoints[0].y = Math.max(1, Math.min(pointsRect.bottom, cropPoints[0].y));
