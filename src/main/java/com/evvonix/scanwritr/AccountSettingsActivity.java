@@ -680,11 +680,11 @@ public class AccountSettingsActivity
                 String realName = AppUtils.getStringPref("evvonix_username_real", "");
                 loggedUserNameText.setText(realName.equals("") ? financeToken : realName);
                 showSignedInState();
-            } else if (AuthManager.isActive()) {
+            } else if (AuthManager.isIdle()) {
                 AuthManager.reset();
             }
 
-            if (showInactiveWarning && AuthManager.isActive()) {
+            if (showInactiveWarning && AuthManager.isIdle()) {
                 signIn(financeToken, password, "", false);
             }
 

@@ -54,7 +54,7 @@ public class AuthManager {
     }
 
     /** True when no sign-in or registration is under way, so a new one may start. */
-    public static boolean isActive() {
+    public static boolean isIdle() {
         return !running;
     }
 
