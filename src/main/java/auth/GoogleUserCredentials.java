@@ -5,7 +5,7 @@ public class GoogleUserCredentials {
 
     public String accessToken;
     public String refreshToken;
-    public Long expiresAt;
+    public Long expiresIn;
     public String userName;
     public String userEmail;
 
@@ -17,9 +17,9 @@ public class GoogleUserCredentials {
 
     public void setRefreshToken(String refreshToken) { this.refreshToken = refreshToken; }
 
-    public Long getExpiresAt() { return expiresAt; }
+    public Long getExpiresIn() { return expiresIn; }
 
-    public void setExpiresAt(Long expiresAt) { this.expiresAt = expiresAt; }
+    public void setExpiresIn(Long expiresIn) { this.expiresIn = expiresIn; }
 
     public String getUserName() { return userName; }
 

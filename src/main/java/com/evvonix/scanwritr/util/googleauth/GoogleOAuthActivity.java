@@ -247,7 +247,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
         in.putExtra("UserEmail", userCreds.getUserEmail());
         in.putExtra("AccessToken", userCreds.getAccessToken());
         in.putExtra("RefreshToken", userCreds.getRefreshToken());
-        in.putExtra("ExpiresAt", userCreds.getExpiresAt());
+        in.putExtra("ExpiresAt", userCreds.getExpiresIn());
         setResult(RESULT_OK, in);
         finish();
     }
@@ -299,7 +299,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
                     result.setAccessToken(tokenResponse.getAccessToken());
                     result.setRefreshToken(tokenResponse.getRefreshToken());
                     // This is the token's lifetime in seconds from the response.
-                    result.setExpiresAt(tokenResponse.getExpiresInSeconds());
+                    result.setExpiresIn(tokenResponse.getExpiresInSeconds());
 
                     if (registerWithEvvonix) {
                         registerAccessToken(result.getAccessToken());
