@@ -201,27 +201,27 @@ public class GoogleOAuthActivity extends AppCompatActivity {
             // A new value is made for each request: 32 hex characters, a UUID without dashes.
             oauthState = UUID.randomUUID().toString().replace("-","");
 
-            String s = "https://accounts.google.com/o/oauth2/v2/auth?scope=";
+            String authUrl = "https://accounts.google.com/o/oauth2/v2/auth?scope=";
 
             // For example, a gdScope of "X" gives "profile email X". URLEncoder writes the spaces
             // as "+".
             String scope = gdScope != null ? "profile email " + gdScope : "profile email";
 
-            s += URLEncoder.encode(scope, "utf-8");
+            authUrl += URLEncoder.encode(scope, "utf-8");
 
-            s += "&response_type=code&";
+            authUrl += "&response_type=code&";
 
-            s += "&client_id=" + URLEncoder.encode(serverClientId,"utf-8");
+            authUrl += "&client_id=" + URLEncoder.encode(serverClientId,"utf-8");
 
             // The code exchange sends GoogleAuthConfig.getRedirectUri. OAuth accepts the code only
             // when that URI matches the one sent here.
-            s += "&redirect_uri=" + URLEncoder.encode(App.getAppContext().getPackageName() + ":/gauth","utf-8");
+            authUrl += "&redirect_uri=" + URLEncoder.encode(App.getAppContext().getPackageName() + ":/gauth","utf-8");
 
-            s += "&state=" + URLEncoder.encode(oauthState, "UTF-8");
+            authUrl += "&state=" + URLEncoder.encode(oauthState, "UTF-8");
 
-            s += "&prompt=select_account";
+            authUrl += "&prompt=select_account";
 
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(s));
+            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(authUrl));
             // Keeps the browser page out of the back stack once control returns here.
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(viewIntent);
@@ -259,8 +259,8 @@ public class GoogleOAuthActivity extends AppCompatActivity {
     public static void registerAccessToken(String accessToken) {
         try {
             HttpURLConnection connection;
-            URL registURL = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/registeroauthuser/?provider=google&token=" + URLEncoder.encode(accessToken, "utf-8") +"&enableDocumentConversionService=yes&" + App.getLanguageParams() + "&platformid=" + App.getPlatformId());
-            connection = (HttpURLConnection) registURL.openConnection();
+            URL registerUrl = new URL("https://" + AppUtils.getServerHost() + "/api/vanauth/v2/registeroauthuser/?provider=google&token=" + URLEncoder.encode(accessToken, "utf-8") +"&enableDocumentConversionService=yes&" + App.getLanguageParams() + "&platformid=" + App.getPlatformId());
+            connection = (HttpURLConnection) registerUrl.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoInput(true);
             AppUtils.readStream(connection.getInputStream());
