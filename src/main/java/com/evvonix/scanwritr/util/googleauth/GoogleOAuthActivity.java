@@ -221,7 +221,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
 
             authUrl += "&prompt=select_account";
 
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(authUrl));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl));
             // Keeps the browser page out of the back stack once control returns here.
             viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(viewIntent);
@@ -277,8 +277,6 @@ public class GoogleOAuthActivity extends AppCompatActivity {
             public Object doInBackground(Object... paramsObject) {
 
                 GoogleUserCredentials result = null;
-
-                final String[] params = (String[]) paramsObject;
 
                 try {
 
