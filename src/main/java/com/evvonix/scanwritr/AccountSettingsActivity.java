@@ -446,9 +446,9 @@ public class AccountSettingsActivity
             AppUtils.showConfirmDialog(this, R.string.evvonix_account, R.string.evvonix_account_sign_out, false, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     try {
-                        String realname = AppUtils.getStringPref("evvonix_username", "");
+                        String username = AppUtils.getStringPref("evvonix_username", "");
 
-                        if (realname.equals("google_auth"))
+                        if (username.equals("google_auth"))
                             GoogleAuthConfig.signOut(getApplicationContext(), App.getAppContext().getPackageName());
 
                         AppUtils.setStringPref("evvonix_username_real", "");
@@ -549,7 +549,7 @@ public class AccountSettingsActivity
                 return;
             }
 
-            String financeToken = intent.getStringExtra("AccessToken");
+            String providerToken = intent.getStringExtra("AccessToken");
             String refreshToken = "";
 
             if (intent.hasExtra("RefreshToken"))
@@ -560,7 +560,7 @@ public class AccountSettingsActivity
             if (intent.hasExtra("UserName"))
                 username = intent.getStringExtra("UserName");
 
-            if (financeToken == null || financeToken.equals("")) {
+            if (providerToken == null || providerToken.equals("")) {
                 if (isFinishing() == false)
                     finish();
 
@@ -611,7 +611,7 @@ public class AccountSettingsActivity
                 }
             });
 
-            authTask.execute(new String[]{UpgradeMode.EXCHANGE_ACTION, financeToken, authType});
+            authTask.execute(new String[]{UpgradeMode.EXCHANGE_ACTION, providerToken, authType});
 
         } catch (Throwable tx) {
             errorDialog = AppUtils.showMessageDialog(this, R.string.evvonix_account, R.string.evvonix_account_error_without_token, false, null);
@@ -673,19 +673,19 @@ public class AccountSettingsActivity
             findViewById(R.id.btnSkip).setVisibility(getIntent().getBooleanExtra("SHOW_SKIP", false) ? View.VISIBLE : View.GONE);
 
             //handle existing session screens
-            String financeToken = AppUtils.getStringPref("evvonix_username", "");
+            String username = AppUtils.getStringPref("evvonix_username", "");
             String password = AppUtils.getStringPref("evvonix_password", "");
 
-            if (financeToken.equals("") == false) {
+            if (username.equals("") == false) {
                 String realName = AppUtils.getStringPref("evvonix_username_real", "");
-                loggedUserNameText.setText(realName.equals("") ? financeToken : realName);
+                loggedUserNameText.setText(realName.equals("") ? username : realName);
                 showSignedInState();
             } else if (AuthManager.isIdle()) {
                 AuthManager.reset();
             }
 
             if (showInactiveWarning && AuthManager.isIdle()) {
-                signIn(financeToken, password, "", false);
+                signIn(username, password, "", false);
             }
 
             googleSignInButton.setOnClickListener(new View.OnClickListener() {
