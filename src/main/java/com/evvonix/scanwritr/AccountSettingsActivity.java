@@ -165,13 +165,13 @@ public class AccountSettingsActivity
     public void registerOAuthLaunchers() {
         try {
             microsoftLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> handleMicrosoftResult((ActivityResult) result));
+                result -> handleMicrosoftResult(result));
 
             facebookLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> handleFacebookResult((ActivityResult) result));
+                result -> handleFacebookResult(result));
 
             googleLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                result -> handleGoogleResult((ActivityResult) result));
+                result -> handleGoogleResult(result));
 
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -413,7 +413,7 @@ public class AccountSettingsActivity
 
     public void showLoginRegisterUI(View view) {
         try {
-            AuthManager.showScreen(0);
+            AuthManager.showScreen(STATE_HOME);
         } catch (Throwable tx) {
             AppUtils.logException(tx);
         }
@@ -460,7 +460,7 @@ public class AccountSettingsActivity
 
 
                         if (showInactiveWarning) {
-                            AuthManager.showScreen(0);
+                            AuthManager.showScreen(STATE_HOME);
                             return;
                         }
 
@@ -479,8 +479,8 @@ public class AccountSettingsActivity
 
     public void goBack(View view) {
         try {
-            if (viewFlipper.getDisplayedChild() == 2 ||
-                viewFlipper.getDisplayedChild() == 1) {
+            if (viewFlipper.getDisplayedChild() == STATE_REGISTER ||
+                viewFlipper.getDisplayedChild() == STATE_LOGIN) {
                 showLoginRegisterUI(view);
                 return;
             }
