@@ -249,8 +249,7 @@ public class AccountDeleter {
       out.write(uri.getEncodedQuery().getBytes("UTF-8"));
       out.close();
       java.io.InputStream in = conn.getInputStream();
-      String response = AppUtils.readStream(in, true);
-      return response;
+      return AppUtils.readStream(in, true);
     } finally {
       conn.disconnect();
     }
