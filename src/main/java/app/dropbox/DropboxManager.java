@@ -1365,21 +1365,21 @@ public class DropboxManager implements SyncProvider {
 
         Log.d("Dropbox", "uploadOneFileSmall: " + dropboxPath);
 
-        File fileL = localFile;
+        File fileToUpload = localFile;
         // New files, where overwrite is false, get a unique conflict name if the cloud already has
         // that name. Known files overwrite their cloud copy.
         if (!overwrite && existsInCloud(dropboxPath, localFile.getName())){
             final String conflictName = uniqueConflictName(localFile, dropboxPath);
             final File tempFile = new File(localFile.getParent(), conflictName);
             AppUtils.renameLocal(localFile, tempFile);
-            fileL = tempFile;
+            fileToUpload = tempFile;
         }
 
-        final String cloudPath = dropboxPath + fileL.getName();
+        final String cloudPath = dropboxPath + fileToUpload.getName();
 
         Log.d("Dropbox", "uploadOneSmallFile: uploading to " + cloudPath);
 
-        return uploadToDropbox(cloudPath, fileL);
+        return uploadToDropbox(cloudPath, fileToUpload);
     }
 
     public final UploadResult uploadToDropbox(String cloudPath, File fileToUpload) {
@@ -1433,24 +1433,24 @@ public class DropboxManager implements SyncProvider {
     }
 
     public final UploadResult uploadInSession(File localFile, boolean overwrite, BackgroundTask task) {
-        File fileL = localFile;
+        File fileToUpload = localFile;
 
-        final String parentPath =  AppUtils.getParentPath(fileL);
+        final String parentPath =  AppUtils.getParentPath(fileToUpload);
         final String dropboxPath = toCloudPath(parentPath);
-        final long fileSize = fileL.length();
+        final long fileSize = fileToUpload.length();
 
         if (!overwrite && existsInCloud(dropboxPath, localFile.getName())){
-            final String conflictName = uniqueConflictName(fileL, dropboxPath);
-            final File tempFile = new File(fileL.getParent(), conflictName);
-            AppUtils.renameLocal(fileL, tempFile);
-            fileL = tempFile;
+            final String conflictName = uniqueConflictName(fileToUpload, dropboxPath);
+            final File tempFile = new File(fileToUpload.getParent(), conflictName);
+            AppUtils.renameLocal(fileToUpload, tempFile);
+            fileToUpload = tempFile;
         }
 
-        final String cloudPath = dropboxPath + fileL.getName();
+        final String cloudPath = dropboxPath + fileToUpload.getName();
         Log.d("Dropbox", "uploadFileAsync:doInBackground: uploading to " + cloudPath);
 
         final long maxChunk = 4 * 1024 * 1024;
-        final String lastRev = database.getRevision(fileL.getAbsolutePath());
+        final String lastRev = database.getRevision(fileToUpload.getAbsolutePath());
 
         String sessionId = null;
         FileMetadata metadata = null;
@@ -1463,7 +1463,7 @@ public class DropboxManager implements SyncProvider {
 
             try {
 
-                in = new FileInputStream(fileL);
+                in = new FileInputStream(fileToUpload);
                 // Each attempt reopens the file and skips to the current offset, so the stream
                 // lines up with the bytes the session already holds. The session id and offset
                 // carry over, so a retry never starts a new session.
@@ -1541,12 +1541,12 @@ public class DropboxManager implements SyncProvider {
         }
 
         if (metadata != null) {
-            if (database.getCloudTimestamp(fileL.getAbsolutePath()) == 0){
-                database.addFile(fileL.getAbsolutePath(), metadata.getId(), AppUtils.getParentPath(fileL), fileL.getName(), fileL.lastModified(), metadata.getServerModified().getTime(), metadata.getRev());
+            if (database.getCloudTimestamp(fileToUpload.getAbsolutePath()) == 0){
+                database.addFile(fileToUpload.getAbsolutePath(), metadata.getId(), AppUtils.getParentPath(fileToUpload), fileToUpload.getName(), fileToUpload.lastModified(), metadata.getServerModified().getTime(), metadata.getRev());
             } else {
-                database.updateSyncTimestamps(fileL.getAbsolutePath(), fileL.lastModified(), metadata.getServerModified().getTime(), metadata.getRev());
+                database.updateSyncTimestamps(fileToUpload.getAbsolutePath(), fileToUpload.lastModified(), metadata.getServerModified().getTime(), metadata.getRev());
             }
-            database.removeFromQueue(fileL.getAbsolutePath());
+            database.removeFromQueue(fileToUpload.getAbsolutePath());
             return UploadResult.SUCCES;
         } else {
             return UploadResult.FAILED;
@@ -1934,16 +1934,16 @@ public class DropboxManager implements SyncProvider {
         if (database == null) return 0;
         String localPath =  file.getAbsolutePath();
         long localSync =  database.getLocalSyncTimestamp(localPath);
-        long tmpSync =  database.getCloudSyncTimestamp(localPath);
+        long cloudSync =  database.getCloudSyncTimestamp(localPath);
         long cloud =  database.getCloudTimestamp(localPath);
         Log.d("Dropbox", "checkSync: " + file.getAbsolutePath());
         Log.d("Dropbox", "checkSync: localSyncTime " + localSync);
         Log.d("Dropbox", "checkSync: localModified " + file.lastModified());
-        Log.d("Dropbox", "checkSync: cloudSyncTime " + tmpSync);
+        Log.d("Dropbox", "checkSync: cloudSyncTime " + cloudSync);
         Log.d("Dropbox", "checkSync: cloudModified " + cloud);
         // Positive means the cloud side is newer. Example: cloud 5000 and local file 3000 give
         // 2000. It returns 0 only when both the cloud and local sync times match.
-        if (cloud != tmpSync){
+        if (cloud != cloudSync){
             Log.d("Dropbox", "checkSync: out of sync (1)");
             return cloud - file.lastModified();
         }
