@@ -85,14 +85,14 @@ public class DropboxDBHelper extends SQLiteOpenHelper {
 		return true;
 	}
 
-	public boolean deleteFile(String dropboxPath) {
-		Log.d(TAG, "deleteFileAsync: deleting " + dropboxPath);
+	public boolean deleteFile(String localPath) {
+		Log.d(TAG, "deleteFileAsync: deleting " + localPath);
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			// Both the sync record and any pending queue entry go; the thumbs table is left
 			// untouched.
-			db.delete("files", "path = ?", new String[]{dropboxPath});
-			db.delete("queue", "path = ?", new String[]{dropboxPath});
+			db.delete("files", "path = ?", new String[]{localPath});
+			db.delete("queue", "path = ?", new String[]{localPath});
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}
@@ -439,29 +439,29 @@ public class DropboxDBHelper extends SQLiteOpenHelper {
 		return revision;
 	}
 
-	public void saveThumbTimestamp(String dropboxPath, long timestamp) {
+	public void saveThumbTimestamp(String dropboxId, long timestamp) {
 		// Save the timestamp for the thumbnail
 		try {
 			SQLiteDatabase db = getWritableDatabase();
 			ContentValues row = new ContentValues();
-			row.put("path", dropboxPath);
+			row.put("path", dropboxId);
 			row.put("timestamp", timestamp);
 			// No unique constraint exists on thumbs.path, so delete-then-insert keeps at most one
 			// row per key.
-			db.delete("thumbs", "path = ?", new String[]{dropboxPath});
+			db.delete("thumbs", "path = ?", new String[]{dropboxId});
 			db.insert("thumbs", null, row);
 		} catch (Exception e) {
 			AppUtils.logException(e);
 		}
 	}
 
-	public long getThumbTimestamp(String localPath) {
+	public long getThumbTimestamp(String dropboxId) {
 		// Last thumb timestamp
 		String selectQuery = "select timestamp from thumbs where path = ?";
 		long timestamp = 0;
 		try {
 			SQLiteDatabase db = getReadableDatabase();
-			Cursor result = db.rawQuery(selectQuery, new String[]{localPath});
+			Cursor result = db.rawQuery(selectQuery, new String[]{dropboxId});
 			result.moveToFirst();
 			if (!result.isAfterLast()) {
 				timestamp = result.getLong(0);
