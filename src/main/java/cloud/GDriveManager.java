@@ -414,7 +414,7 @@ public class GDriveManager implements SyncProvider {
     }
 
     @Override
-    public void downloadIntoDownloads(Context context, File localFile, final boolean refreshLayout) {
+    public void downloadToLocal(Context context, File localFile, final boolean reopen) {
         final String id = database.getGdriveIdByPath(localFile.getAbsolutePath());
         if (isInSyncFolder(localFile)) {
             File file = new File(AppUtils.getCurrentFolderPath(), localFile.getName());
@@ -454,7 +454,7 @@ public class GDriveManager implements SyncProvider {
                     return;
                 }
                 if (AppUtils.currentDocument != null) AppUtils.currentDocument.refreshItem(target.getAbsolutePath());
-                if (refreshLayout) {
+                if (reopen) {
                     AppState.onFileChanged(target);
                 } else {
                     refresh();
@@ -653,7 +653,7 @@ public class GDriveManager implements SyncProvider {
 
     @Override
     public void moveFile(File oldFile, File newFile) {
-        copyFile(oldFile, newFile, false);
+        moveOrCopyFolder(oldFile, newFile, false);
     }
 
     @Override
@@ -667,7 +667,7 @@ public class GDriveManager implements SyncProvider {
      * queued as new (Drive copies no folders).
      */
     @Override
-    public void copyFile(final File oldFile, final File newFile, final boolean copy) {
+    public void moveOrCopyFolder(final File oldFile, final File newFile, final boolean copy) {
         if (copy) {
             for (File file : AppUtils.collectFiles(newFile)) {
                 queueForUpload(file);
@@ -880,13 +880,13 @@ public class GDriveManager implements SyncProvider {
     }
 
     @Override
-    public boolean isPinned(File file) {
+    public boolean isInUpdateQueue(File file) {
         return database != null && database.isInQueue(file.getAbsolutePath());
     }
 
     @Override
-    public void setCloudTimestamp(String path, long cloudTimestamp) {
-        database.saveThumbTimestamp(path, cloudTimestamp);
+    public void saveThumbTimestamp(String id, long cloudTimestamp) {
+        database.saveThumbTimestamp(id, cloudTimestamp);
     }
 
     @Override
@@ -932,7 +932,7 @@ public class GDriveManager implements SyncProvider {
     }
 
     @Override
-    public boolean needsUpload(File file) {
+    public boolean isTracked(File file) {
         return database != null && database.isInCloud(file.getAbsolutePath()) && !isInSyncFolder(file);
     }
 

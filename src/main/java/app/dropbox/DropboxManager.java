@@ -876,7 +876,7 @@ public class DropboxManager implements SyncProvider {
     @Override
     public void moveFile(File oldFile, File newFile){
         // The cloud move runs in the background.
-        copyFile(oldFile, newFile, false);
+        moveOrCopyFolder(oldFile, newFile, false);
     }
 
     @Override
@@ -886,7 +886,7 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public void copyFile(File oldFile, File newFile, boolean copy){
+    public void moveOrCopyFolder(File oldFile, File newFile, boolean copy){
 
         final File oldFileFinal = oldFile;
         final File newFileFinal = newFile;
@@ -1000,7 +1000,7 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public void downloadIntoDownloads(Context context, File localFile, boolean refreshLayout){
+    public void downloadToLocal(Context context, File localFile, boolean reopen){
 
         // A placeholder may only be downloaded if no local file of that name exists yet.
         if (isInSyncFolder(localFile)) {
@@ -1012,7 +1012,7 @@ public class DropboxManager implements SyncProvider {
             localFile = file;
         }
 
-        downloadFileAsync(AppUtils.getCurrentRelativeFolder(), localFile, refreshLayout);
+        downloadFileAsync(AppUtils.getCurrentRelativeFolder(), localFile, reopen);
     }
 
     @Override
@@ -1105,7 +1105,7 @@ public class DropboxManager implements SyncProvider {
         // A single file goes through the snackbar upload instead of the progress dialog.
         if (paths.length == 1){
             File file = new File(paths[0]);
-            uploadFileAsync(context, file, needsUpload(file));
+            uploadFileAsync(context, file, isTracked(file));
             return;
         }
 
@@ -1131,7 +1131,7 @@ public class DropboxManager implements SyncProvider {
                     // Files that prepareFile cannot prepare are skipped silently.
                     if (sendFile != null){
 
-                        uploadFileBlocking(sendFile, needsUpload(sendFile));
+                        uploadFileBlocking(sendFile, isTracked(sendFile));
                     }
                 }
 
@@ -1193,9 +1193,9 @@ public class DropboxManager implements SyncProvider {
         // Files over 4 MiB (4,194,304 bytes) go through a chunked upload session that checks for
         // cancellation between chunks.
         if (localFile.exists() && localFile.length() > 4 * 1024 * 1024) {
-            uploadLargeFileAsync(context, localFile, needsUpload(localFile));
+            uploadLargeFileAsync(context, localFile, isTracked(localFile));
         } else {
-            uploadFileAsync(context, localFile, needsUpload(localFile));
+            uploadFileAsync(context, localFile, isTracked(localFile));
         }
     }
 
@@ -1781,7 +1781,7 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public boolean isPinned(File file){
+    public boolean isInUpdateQueue(File file){
         return database.isInQueue(file.getAbsolutePath());
     }
 
@@ -1807,8 +1807,8 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public void setCloudTimestamp(String path, long cloudTimestamp){
-        database.saveThumbTimestamp(path, cloudTimestamp);
+    public void saveThumbTimestamp(String id, long cloudTimestamp){
+        database.saveThumbTimestamp(id, cloudTimestamp);
     }
 
     @Override
@@ -1955,7 +1955,7 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public boolean needsUpload(File file){
+    public boolean isTracked(File file){
         // True means the file is already tracked in the cloud and is not a placeholder. Callers
         // pass this as the overwrite flag.
         if (database == null) return false;

@@ -68,7 +68,7 @@ public class FileTransferUtils {
 
     /** Synced at least once: the provider knows its cloud copy. */
     public static boolean isTracked(File file) {
-        return activeProvider != null && activeProvider.needsUpload(file);
+        return activeProvider != null && activeProvider.isTracked(file);
     }
 
     /** A new file in the cloud folder waits in the queue for the next sync. */
@@ -175,7 +175,7 @@ public class FileTransferUtils {
 
     /** Downloads a cloud-only document into the open folder, then reopens it with reopen. */
     public static void downloadToLocal(File file, boolean reopen) {
-        if (isCloudEnabled()) activeProvider.downloadIntoDownloads(App.getAppContext(), file, reopen);
+        if (isCloudEnabled()) activeProvider.downloadToLocal(App.getAppContext(), file, reopen);
     }
 
     /** A cloud-only folder is made on the device and opened; the scan fills it. */

@@ -47,11 +47,11 @@ public interface SyncProvider {
     /** A file renamed on the device: the row follows and the rename waits in the queue. */
     void renameAndQueue(File oldFile, File newFile);
 
-    void copyFile(File oldFile, File newFile, boolean copy);
+    void moveOrCopyFolder(File oldFile, File newFile, boolean copy);
 
     void moveOrCopyAsync(File oldFile, File newFile, boolean copy);
 
-    void downloadIntoDownloads(Context context, File localFile, boolean refreshLayout);
+    void downloadToLocal(Context context, File localFile, boolean reopen);
 
     void downloadFiles(Context context, List files);
 
@@ -72,9 +72,9 @@ public interface SyncProvider {
 
     boolean isQueued(File file);
 
-    boolean isPinned(File file);
+    boolean isInUpdateQueue(File file);
 
-    void setCloudTimestamp(String path, long cloudTimestamp);
+    void saveThumbTimestamp(String id, long cloudTimestamp);
 
     void forgetFile(File localFile);
 
@@ -84,7 +84,7 @@ public interface SyncProvider {
 
     long getSyncDifference(File file);
 
-    boolean needsUpload(File file);
+    boolean isTracked(File file);
 
     boolean isUnchanged(File file);
 

@@ -33,7 +33,7 @@ public class ThumbnailDownloader {
                 if (jobGeneration != generation) return;
                 Log.d("ThumbnailDownloader", "download: " + cloudPath + " -> " + cacheFile.getAbsolutePath());
                 if (!provider.downloadThumbnail(id, cacheFile)) return;
-                provider.setCloudTimestamp(id, serverModified);
+                provider.saveThumbTimestamp(id, serverModified);
                 try {
                     AppUtils.copyFile(cacheFile, tempFile);
                 } catch (Exception e) {
