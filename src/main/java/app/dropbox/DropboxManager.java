@@ -546,8 +546,7 @@ public class DropboxManager implements SyncProvider {
     public final File getCacheFile(String id) {
         final String cacheDirName = getStorageDir("Cache");
         // Cache files are named by the escaped id plus ".tmp.jpg".
-        File tempFile = new File(cacheDirName, id + ".tmp.jpg");
-        return tempFile;
+        return new File(cacheDirName, id + ".tmp.jpg");
     }
 
     public File getTempFile(File file) {
@@ -888,17 +887,14 @@ public class DropboxManager implements SyncProvider {
     @Override
     public void moveOrCopyFolder(File oldFile, File newFile, boolean copy){
 
-        final File oldFileFinal = oldFile;
-        final File newFileFinal = newFile;
-
         BackgroundTask moveTask = new BackgroundTask<Void, Object, Boolean>() {
             public Boolean doInBackground(Void... params) {
                 synchronized(lock) {
-                    updateRemoteTimestamps(normalizeCloudPath(AppUtils.getParentPath(oldFileFinal, true), false));
+                    updateRemoteTimestamps(normalizeCloudPath(AppUtils.getParentPath(oldFile, true), false));
                     // When moving, database rows of the children are moved first, so the id
                     // lookups in moveDirectory find the new paths.
-                    if (!copy) moveDirectoryContents(oldFileFinal, newFileFinal);
-                    return moveDirectory(oldFileFinal, newFileFinal, copy);
+                    if (!copy) moveDirectoryContents(oldFile, newFile);
+                    return moveDirectory(oldFile, newFile, copy);
                 }
             }
 
@@ -1113,8 +1109,6 @@ public class DropboxManager implements SyncProvider {
         progress.setTitle(context.getString(R.string.uploading_files));
         progress.setMessage(FileTransferUtils.formatUploadProgress(1, paths.length));
 
-        final Context appContext = context;
-
         BackgroundTask task = new BackgroundTask<Void, Integer, Boolean>() {
 
             public Boolean doInBackground(Void... args) {
@@ -1127,7 +1121,7 @@ public class DropboxManager implements SyncProvider {
                     publishProgress(++current);
 
                     File file = new File(path);
-                    File sendFile = FileTransferUtils.prepareFile(appContext, file);
+                    File sendFile = FileTransferUtils.prepareFile(context, file);
                     // Files that prepareFile cannot prepare are skipped silently.
                     if (sendFile != null){
 
