@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
 
 import document.FileTextExtractor;
 import sync.SyncDialog;
@@ -285,15 +286,15 @@ public class FileTransferUtils {
     public static ByteRange readByteRange(InputStream in) {
         try {
             DataInputStream data = new DataInputStream(in);
-            byte[] header = new byte[30];
+            byte[] header = new byte[ZipEntry.LOCHDR];
             data.readFully(header);
-            if (littleEndian(header, 0, 4) != 0x04034b50L || littleEndian(header, 8, 2) != 0) {
+            if (littleEndian(header, 0, 4) != ZipEntry.LOCSIG || littleEndian(header, ZipEntry.LOCHOW, 2) != ZipEntry.STORED) {
                 return null;
             }
             ByteRange range = new ByteRange();
-            int nameLength = (int) littleEndian(header, 26, 2);
-            range.start = 30 + nameLength + littleEndian(header, 28, 2);
-            range.length = littleEndian(header, 18, 4);
+            int nameLength = (int) littleEndian(header, ZipEntry.LOCNAM, 2);
+            range.start = ZipEntry.LOCHDR + nameLength + littleEndian(header, ZipEntry.LOCEXT, 2);
+            range.length = littleEndian(header, ZipEntry.LOCSIZ, 4);
             byte[] name = new byte[nameLength];
             data.readFully(name);
             return range.length > 0 && new String(name, "UTF-8").endsWith(".jpg") ? range : null;
