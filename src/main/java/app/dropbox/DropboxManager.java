@@ -546,8 +546,7 @@ public class DropboxManager implements SyncProvider {
     public final File getCacheFile(String id) {
         final String cacheDirName = getStorageDir("Cache");
         // Cache files are named by the escaped id plus ".tmp.jpg".
-        File tempFile = new File(cacheDirName, id + ".tmp.jpg");
-        return tempFile;
+        return new File(cacheDirName, id + ".tmp.jpg");
     }
 
     public File getTempFile(File file) {
@@ -876,7 +875,7 @@ public class DropboxManager implements SyncProvider {
     @Override
     public void moveFile(File oldFile, File newFile){
         // The cloud move runs in the background.
-        copyFile(oldFile, newFile, false);
+        moveOrCopyFolder(oldFile, newFile, false);
     }
 
     @Override
@@ -886,19 +885,16 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public void copyFile(File oldFile, File newFile, boolean copy){
-
-        final File oldFileFinal = oldFile;
-        final File newFileFinal = newFile;
+    public void moveOrCopyFolder(File oldFile, File newFile, boolean copy){
 
         BackgroundTask moveTask = new BackgroundTask<Void, Object, Boolean>() {
             public Boolean doInBackground(Void... params) {
                 synchronized(lock) {
-                    updateRemoteTimestamps(normalizeCloudPath(AppUtils.getParentPath(oldFileFinal, true), false));
+                    updateRemoteTimestamps(normalizeCloudPath(AppUtils.getParentPath(oldFile, true), false));
                     // When moving, database rows of the children are moved first, so the id
                     // lookups in moveDirectory find the new paths.
-                    if (!copy) moveDirectoryContents(oldFileFinal, newFileFinal);
-                    return moveDirectory(oldFileFinal, newFileFinal, copy);
+                    if (!copy) moveDirectoryContents(oldFile, newFile);
+                    return moveDirectory(oldFile, newFile, copy);
                 }
             }
 
@@ -1000,7 +996,7 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public void downloadIntoDownloads(Context context, File localFile, boolean refreshLayout){
+    public void downloadToLocal(Context context, File localFile, boolean reopen){
 
         // A placeholder may only be downloaded if no local file of that name exists yet.
         if (isInSyncFolder(localFile)) {
@@ -1012,7 +1008,7 @@ public class DropboxManager implements SyncProvider {
             localFile = file;
         }
 
-        downloadFileAsync(AppUtils.getCurrentRelativeFolder(), localFile, refreshLayout);
+        downloadFileAsync(AppUtils.getCurrentRelativeFolder(), localFile, reopen);
     }
 
     @Override
@@ -1105,15 +1101,13 @@ public class DropboxManager implements SyncProvider {
         // A single file goes through the snackbar upload instead of the progress dialog.
         if (paths.length == 1){
             File file = new File(paths[0]);
-            uploadFileAsync(context, file, needsUpload(file));
+            uploadFileAsync(context, file, isTracked(file));
             return;
         }
 
         final ProgressDialogFragment progress = ProgressDialogFragment.newInstance();
         progress.setTitle(context.getString(R.string.uploading_files));
         progress.setMessage(FileTransferUtils.formatUploadProgress(1, paths.length));
-
-        final Context appContext = context;
 
         BackgroundTask task = new BackgroundTask<Void, Integer, Boolean>() {
 
@@ -1127,11 +1121,11 @@ public class DropboxManager implements SyncProvider {
                     publishProgress(++current);
 
                     File file = new File(path);
-                    File sendFile = FileTransferUtils.prepareFile(appContext, file);
+                    File sendFile = FileTransferUtils.prepareFile(context, file);
                     // Files that prepareFile cannot prepare are skipped silently.
                     if (sendFile != null){
 
-                        uploadFileBlocking(sendFile, needsUpload(sendFile));
+                        uploadFileBlocking(sendFile, isTracked(sendFile));
                     }
                 }
 
@@ -1193,9 +1187,9 @@ public class DropboxManager implements SyncProvider {
         // Files over 4 MiB (4,194,304 bytes) go through a chunked upload session that checks for
         // cancellation between chunks.
         if (localFile.exists() && localFile.length() > 4 * 1024 * 1024) {
-            uploadLargeFileAsync(context, localFile, needsUpload(localFile));
+            uploadLargeFileAsync(context, localFile, isTracked(localFile));
         } else {
-            uploadFileAsync(context, localFile, needsUpload(localFile));
+            uploadFileAsync(context, localFile, isTracked(localFile));
         }
     }
 
@@ -1365,21 +1359,21 @@ public class DropboxManager implements SyncProvider {
 
         Log.d("Dropbox", "uploadOneFileSmall: " + dropboxPath);
 
-        File fileL = localFile;
+        File fileToUpload = localFile;
         // New files, where overwrite is false, get a unique conflict name if the cloud already has
         // that name. Known files overwrite their cloud copy.
         if (!overwrite && existsInCloud(dropboxPath, localFile.getName())){
             final String conflictName = uniqueConflictName(localFile, dropboxPath);
             final File tempFile = new File(localFile.getParent(), conflictName);
             AppUtils.renameLocal(localFile, tempFile);
-            fileL = tempFile;
+            fileToUpload = tempFile;
         }
 
-        final String cloudPath = dropboxPath + fileL.getName();
+        final String cloudPath = dropboxPath + fileToUpload.getName();
 
         Log.d("Dropbox", "uploadOneSmallFile: uploading to " + cloudPath);
 
-        return uploadToDropbox(cloudPath, fileL);
+        return uploadToDropbox(cloudPath, fileToUpload);
     }
 
     public final UploadResult uploadToDropbox(String cloudPath, File fileToUpload) {
@@ -1433,24 +1427,24 @@ public class DropboxManager implements SyncProvider {
     }
 
     public final UploadResult uploadInSession(File localFile, boolean overwrite, BackgroundTask task) {
-        File fileL = localFile;
+        File fileToUpload = localFile;
 
-        final String parentPath =  AppUtils.getParentPath(fileL);
+        final String parentPath =  AppUtils.getParentPath(fileToUpload);
         final String dropboxPath = toCloudPath(parentPath);
-        final long fileSize = fileL.length();
+        final long fileSize = fileToUpload.length();
 
         if (!overwrite && existsInCloud(dropboxPath, localFile.getName())){
-            final String conflictName = uniqueConflictName(fileL, dropboxPath);
-            final File tempFile = new File(fileL.getParent(), conflictName);
-            AppUtils.renameLocal(fileL, tempFile);
-            fileL = tempFile;
+            final String conflictName = uniqueConflictName(fileToUpload, dropboxPath);
+            final File tempFile = new File(fileToUpload.getParent(), conflictName);
+            AppUtils.renameLocal(fileToUpload, tempFile);
+            fileToUpload = tempFile;
         }
 
-        final String cloudPath = dropboxPath + fileL.getName();
+        final String cloudPath = dropboxPath + fileToUpload.getName();
         Log.d("Dropbox", "uploadFileAsync:doInBackground: uploading to " + cloudPath);
 
         final long maxChunk = 4 * 1024 * 1024;
-        final String lastRev = database.getRevision(fileL.getAbsolutePath());
+        final String lastRev = database.getRevision(fileToUpload.getAbsolutePath());
 
         String sessionId = null;
         FileMetadata metadata = null;
@@ -1463,7 +1457,7 @@ public class DropboxManager implements SyncProvider {
 
             try {
 
-                in = new FileInputStream(fileL);
+                in = new FileInputStream(fileToUpload);
                 // Each attempt reopens the file and skips to the current offset, so the stream
                 // lines up with the bytes the session already holds. The session id and offset
                 // carry over, so a retry never starts a new session.
@@ -1541,12 +1535,12 @@ public class DropboxManager implements SyncProvider {
         }
 
         if (metadata != null) {
-            if (database.getCloudTimestamp(fileL.getAbsolutePath()) == 0){
-                database.addFile(fileL.getAbsolutePath(), metadata.getId(), AppUtils.getParentPath(fileL), fileL.getName(), fileL.lastModified(), metadata.getServerModified().getTime(), metadata.getRev());
+            if (database.getCloudTimestamp(fileToUpload.getAbsolutePath()) == 0){
+                database.addFile(fileToUpload.getAbsolutePath(), metadata.getId(), AppUtils.getParentPath(fileToUpload), fileToUpload.getName(), fileToUpload.lastModified(), metadata.getServerModified().getTime(), metadata.getRev());
             } else {
-                database.updateSyncTimestamps(fileL.getAbsolutePath(), fileL.lastModified(), metadata.getServerModified().getTime(), metadata.getRev());
+                database.updateSyncTimestamps(fileToUpload.getAbsolutePath(), fileToUpload.lastModified(), metadata.getServerModified().getTime(), metadata.getRev());
             }
-            database.removeFromQueue(fileL.getAbsolutePath());
+            database.removeFromQueue(fileToUpload.getAbsolutePath());
             return UploadResult.SUCCES;
         } else {
             return UploadResult.FAILED;
@@ -1781,7 +1775,7 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public boolean isPinned(File file){
+    public boolean isInUpdateQueue(File file){
         return database.isInQueue(file.getAbsolutePath());
     }
 
@@ -1807,8 +1801,8 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public void setCloudTimestamp(String path, long cloudTimestamp){
-        database.saveThumbTimestamp(path, cloudTimestamp);
+    public void saveThumbTimestamp(String id, long cloudTimestamp){
+        database.saveThumbTimestamp(id, cloudTimestamp);
     }
 
     @Override
@@ -1934,16 +1928,16 @@ public class DropboxManager implements SyncProvider {
         if (database == null) return 0;
         String localPath =  file.getAbsolutePath();
         long localSync =  database.getLocalSyncTimestamp(localPath);
-        long tmpSync =  database.getCloudSyncTimestamp(localPath);
+        long cloudSync =  database.getCloudSyncTimestamp(localPath);
         long cloud =  database.getCloudTimestamp(localPath);
         Log.d("Dropbox", "checkSync: " + file.getAbsolutePath());
         Log.d("Dropbox", "checkSync: localSyncTime " + localSync);
         Log.d("Dropbox", "checkSync: localModified " + file.lastModified());
-        Log.d("Dropbox", "checkSync: cloudSyncTime " + tmpSync);
+        Log.d("Dropbox", "checkSync: cloudSyncTime " + cloudSync);
         Log.d("Dropbox", "checkSync: cloudModified " + cloud);
         // Positive means the cloud side is newer. Example: cloud 5000 and local file 3000 give
         // 2000. It returns 0 only when both the cloud and local sync times match.
-        if (cloud != tmpSync){
+        if (cloud != cloudSync){
             Log.d("Dropbox", "checkSync: out of sync (1)");
             return cloud - file.lastModified();
         }
@@ -1955,7 +1949,7 @@ public class DropboxManager implements SyncProvider {
     }
 
     @Override
-    public boolean needsUpload(File file){
+    public boolean isTracked(File file){
         // True means the file is already tracked in the cloud and is not a placeholder. Callers
         // pass this as the overwrite flag.
         if (database == null) return false;
