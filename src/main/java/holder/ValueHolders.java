@@ -7,7 +7,7 @@ public abstract class ValueHolders {
     public static final Symbol PENDING;
 
     public static final ValueHolder of(Object value){
-        return new b_2(value == null ? kotlinx.coroutines.flow.internal.NullSurrogateKt.NULL : value);
+        return new StateFlowImpl(value == null ? kotlinx.coroutines.flow.internal.NullSurrogateKt.NULL : value);
     }
 
     static {

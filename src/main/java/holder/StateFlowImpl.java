@@ -4,12 +4,13 @@ import kotlinx.coroutines.flow.internal.NullSurrogateKt;
 
 /**
  * The holder that ValueHolders.of creates: keeps the last value set. A null value is stored as
- * the NULL surrogate and read back as null.
+ * the NULL surrogate and read back as null. It stands in for kotlinx.coroutines' StateFlowImpl,
+ * which the library keeps private to its package and which is no ValueHolder.
  */
-final class b_2 implements ValueHolder {
+final class StateFlowImpl implements ValueHolder {
     private volatile Object value;
 
-    b_2(Object initial) {
+    StateFlowImpl(Object initial) {
         this.value = initial;
     }
 
