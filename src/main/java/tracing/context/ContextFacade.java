@@ -26,7 +26,7 @@ public abstract class ContextFacade {
     // Uses the OpenTelemetry shim when it is on the classpath, else the local implementation.
     public static ContextManager loadContextManager(ClassLoader loader) {
         try {
-            return (ContextManager)io.opencensus.internal.Provider.createInstance(Class.forName("io.opentelemetry.opencensusshim.OpenTelemetryContextManager", true, loader), ContextManager.class);
+            return io.opencensus.internal.Provider.createInstance(Class.forName("io.opentelemetry.opencensusshim.OpenTelemetryContextManager", true, loader), ContextManager.class);
         } catch (ClassNotFoundException e) {
             logger.log(Level.FINE, "Couldn't load full implementation for OpenTelemetry context manager, now loading original implementation.", e);
             return new OpenCensusContextManager();

@@ -16,7 +16,7 @@ public class OpenCensusContext implements ContextHandle {
 
     @Override
     public void detach(ContextHandle context) {
-        OpenCensusContext.this.delegate.detach(((OpenCensusContext)context).delegate);
+        this.delegate.detach(((OpenCensusContext)context).delegate);
     }
 
     public io.grpc.Context getDelegate() {

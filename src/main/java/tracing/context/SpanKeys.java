@@ -4,14 +4,14 @@ import io.opencensus.trace.BlankSpan;
 import io.opencensus.trace.Span;
 
 public abstract class SpanKeys {
-    public static final io.grpc.Context.Key spanKey = io.grpc.Context.key("opencensus-trace-span-key");
+    public static final io.grpc.Context.Key<Span> spanKey = io.grpc.Context.key("opencensus-trace-span-key");
 
     public static Span getSpan(io.grpc.Context context) {
-        Span span = (Span)spanKey.get((io.grpc.Context)io.opencensus.internal.Utils.checkNotNull(context, "context"));
+        Span span = spanKey.get(io.opencensus.internal.Utils.checkNotNull(context, "context"));
         return span == null ? BlankSpan.INSTANCE : span;
     }
 
     public static io.grpc.Context withSpan(io.grpc.Context context, Span value) {
-        return ((io.grpc.Context)io.opencensus.internal.Utils.checkNotNull(context, "context")).withValue(spanKey, value);
+        return io.opencensus.internal.Utils.checkNotNull(context, "context").withValue(spanKey, value);
     }
 }
