@@ -100,7 +100,7 @@ public class InAppBillingHelper {
     }
 
     public void logError(String message) {
-        AppUtils.reportError("E002", message);
+        AppUtils.logErrorMessage("E002", message);
     }
 
     public boolean isReady() {
@@ -299,7 +299,7 @@ public class InAppBillingHelper {
                 activity.runOnUiThread(() -> purchaseCallback.onPurchase(null, null, true, billingResult.getResponseCode()));
             }
         } catch (Throwable ex) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 

@@ -179,7 +179,7 @@ public class DropboxManager implements SyncProvider {
                     try {
                         revokedClient.auth().tokenRevoke();
                     } catch (DbxException e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                     return null;
                 }
@@ -423,7 +423,7 @@ public class DropboxManager implements SyncProvider {
                     }
 
                 } catch (IOException e) {
-                    AppUtils.logError(e);
+                    AppUtils.logException(e);
                 }
             }
 
@@ -478,7 +478,7 @@ public class DropboxManager implements SyncProvider {
                 // unsynced edits and the cloud lookup of its id succeeded.
                 if (unchanged && mustDelete) AppUtils.deleteFile(localFile);
             } catch (Exception e) {
-                AppUtils.logError(e);
+                AppUtils.logException(e);
             }
         }
 
@@ -490,7 +490,7 @@ public class DropboxManager implements SyncProvider {
                 }
             }
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -854,7 +854,7 @@ public class DropboxManager implements SyncProvider {
             logDbxException(e);
             return false;
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             return false;
         }
 
@@ -1059,7 +1059,7 @@ public class DropboxManager implements SyncProvider {
                     // its failures are only logged.
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 for(File tempFile: downloaded){
                     AppUtils.currentDocument.refreshItem(tempFile.getAbsolutePath());
@@ -1071,7 +1071,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 for(File tempFile: downloaded){
                     AppUtils.currentDocument.refreshItem(tempFile.getAbsolutePath());
@@ -1085,7 +1085,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().setMessage(FileTransferUtils.formatDownloadProgress(current, count));
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
             }
         };
@@ -1142,7 +1142,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 refreshFolder(true);
             }
@@ -1151,7 +1151,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().dismiss();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 refreshFolder(true);
             }
@@ -1161,7 +1161,7 @@ public class DropboxManager implements SyncProvider {
                 try{
                     progress.getCurrent().setMessage(FileTransferUtils.formatUploadProgress(current, paths.length));
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
             }
         };
@@ -1576,7 +1576,7 @@ public class DropboxManager implements SyncProvider {
             final String rev = oldMetaResult.getRev();
             database.updateCloudTimestamp(localFile.getAbsolutePath(), timeStamp, rev);
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -1624,7 +1624,7 @@ public class DropboxManager implements SyncProvider {
                         AppState.setViewMode(true);
                         if (refresh && AppUtils.currentDocument != null) AppUtils.currentDocument.notifyDataSetChanged();
                     } catch (Throwable t) {
-                        AppUtils.logError(t);
+                        AppUtils.logException(t);
                     }
                 }
 
@@ -1765,7 +1765,7 @@ public class DropboxManager implements SyncProvider {
                 }
             }
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         } finally {
             // Runs even after a failure, so isQueued never keeps reporting a file that is no
             // longer being processed.
@@ -1794,7 +1794,7 @@ public class DropboxManager implements SyncProvider {
                 pendingFiles.add(localFile);
             }
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -1802,7 +1802,7 @@ public class DropboxManager implements SyncProvider {
         try {
             if (pendingFiles.contains(localFile)) pendingFiles.remove(localFile);
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -1879,7 +1879,7 @@ public class DropboxManager implements SyncProvider {
                 }
             }
         } catch (DbxException e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -1922,10 +1922,10 @@ public class DropboxManager implements SyncProvider {
                 Log.d("Dropbox", "logDbxException: operation interrupted.");
             } else {
                 AppState.showMessageRes(R.string.dropbox_error);
-                AppUtils.logError(e);
+                AppUtils.logException(e);
             }
         } catch (Exception e1) {
-            AppUtils.logError(e1);
+            AppUtils.logException(e1);
         }
     }
 

@@ -118,7 +118,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             if (editor != null)
                 editor.setToolbarLocked(lock);
-        }catch (Throwable tr){AppUtils.logError(tr);}
+        }catch (Throwable tr){AppUtils.logException(tr);}
     }
 
     public void removeBlankTexts(){
@@ -357,7 +357,7 @@ public class AbxEditView extends AppCompatEditText {
             }
             AppUtils.trackEvent("edit", "remove", isMarker? "marker" : "pen", null);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -378,7 +378,7 @@ public class AbxEditView extends AppCompatEditText {
             releaseSignature(path);
             AppUtils.trackEvent("edit", "remove", "signature", null);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -403,7 +403,7 @@ public class AbxEditView extends AppCompatEditText {
             }
             AppUtils.trackEvent("edit", "remove", "text", null);
         } catch (Throwable tr) {
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -640,7 +640,7 @@ public class AbxEditView extends AppCompatEditText {
             }
         }
         catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
         caretAtEnd = true;
         return getText().length();
@@ -654,7 +654,7 @@ public class AbxEditView extends AppCompatEditText {
             else
                 return textPaint.measureText(text);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return -1;
         }
     }
@@ -666,7 +666,7 @@ public class AbxEditView extends AppCompatEditText {
             else
                 return penColor;
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return isMarker? AbxEditPenMarker.DEFAULT_MARKER_COLOR : AbxEditPenMarker.DEFAULT_PEN_COLOR;
         }
     }
@@ -808,7 +808,7 @@ public class AbxEditView extends AppCompatEditText {
                 }
             }
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -832,7 +832,7 @@ public class AbxEditView extends AppCompatEditText {
                     break;
             }
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class AbxEditView extends AppCompatEditText {
             requestRedraw();
             return true;
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return false;
         }
     }
@@ -1107,7 +1107,7 @@ public class AbxEditView extends AppCompatEditText {
             }
             return toReturn;
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
         return false;
     }
@@ -1454,7 +1454,7 @@ public class AbxEditView extends AppCompatEditText {
             addText(t);
             selectText(textStyles.size() - 1);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -1492,7 +1492,7 @@ public class AbxEditView extends AppCompatEditText {
             if (editor != null) {
                 editor.showPenMarkerToolbar(pens.get(index).marker);
             }
-        }catch (Throwable tr){AppUtils.logError(tr);}
+        }catch (Throwable tr){AppUtils.logException(tr);}
     }
 
     public void clearPenSelection(){
@@ -1520,7 +1520,7 @@ public class AbxEditView extends AppCompatEditText {
             pen.setColor(color);
             editor.markDirty();
             invalidate();
-        }catch (Throwable tr){AppUtils.logError(tr);}
+        }catch (Throwable tr){AppUtils.logException(tr);}
     }
 
     public void adjustWidth(int delta, int minDelta){
@@ -1542,7 +1542,7 @@ public class AbxEditView extends AppCompatEditText {
             else penWidth = w;
             editor.markDirty();
             invalidate();
-        }catch (Throwable tr){AppUtils.logError(tr);}
+        }catch (Throwable tr){AppUtils.logException(tr);}
     }
 
 
@@ -1557,7 +1557,7 @@ public class AbxEditView extends AppCompatEditText {
             if (editor != null)
                 editor.setPageSliderVisible(item);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -1648,7 +1648,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             startTimer = editor.getAnimationTime();
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return;
         }
 
@@ -1658,7 +1658,7 @@ public class AbxEditView extends AppCompatEditText {
                 mDraw = ((AbxZoomableImageViewNormal) zoomView).isImageLoaded();
             else mDraw = ((AbxZoomableImageViewWithBugFix) zoomView).isImageLoaded();
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             return;
         }
         try {
@@ -1705,7 +1705,7 @@ public class AbxEditView extends AppCompatEditText {
 
             if(this.editor != null) this.editor.seekAnimation(startTimer);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
         }
     }
 
@@ -1928,7 +1928,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             return DocumentExporter.export(filePath, title, password, signatures, pens, textStyles, context);
         }catch (Throwable tr){
-            AppUtils.logError(tr);
+            AppUtils.logException(tr);
             // A failed export returns an empty string.
             return "";
         }

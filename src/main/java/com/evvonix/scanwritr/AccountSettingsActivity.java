@@ -212,7 +212,7 @@ public class AccountSettingsActivity
 
             @Override
             public void onSignInWithAppleFailure(@NonNull Throwable throwable) {
-                AppUtils.reportException(getApplication(), getApplicationContext(), throwable);
+                AppUtils.logException(getApplication(), getApplicationContext(), throwable);
 
                 if (!isFinishing()) {
                     finish();
@@ -736,7 +736,7 @@ public class AccountSettingsActivity
 
             getOnBackPressedDispatcher().addCallback(this, callback);
         } catch (Exception e) {
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
     }
 

@@ -350,22 +350,6 @@ public class AppUtils {
         logException(e);
     }
 
-    /* The first commit's other names for the error log. */
-
-    public static void logError(Throwable e) { logException(e); }
-
-    public static void logThrowable(Throwable e) { logException(e); }
-
-    public static void handleException(Throwable e) { logException(e); }
-
-    public static void reportException(Throwable e) { logException(e); }
-
-    public static void reportException(Application app, Context context, Throwable e) { logException(e); }
-
-    public static void reportError(Application app, Context context, Throwable e) { logException(e); }
-
-    public static void reportError(String tag, String message) { logErrorMessage(tag, message); }
-
     public static void logErrorMessage(String message) {
         Log.e(TAG, String.valueOf(message));
     }

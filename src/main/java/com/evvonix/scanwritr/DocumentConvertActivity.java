@@ -126,7 +126,7 @@ public class DocumentConvertActivity extends Activity {
             new ConvertTask(apiUrl, username, password, filePath, fileLength, language, ocrEnabled).execute();
         } catch (Exception e) {
             // The task never started, so the orientation lock is undone here.
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
 
             restoreOrientation();
         }
@@ -279,7 +279,7 @@ public class DocumentConvertActivity extends Activity {
 
                 return jpegFilePath;
             } catch (Exception e) {
-                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                 return "";
             }
@@ -397,7 +397,7 @@ public class DocumentConvertActivity extends Activity {
                                     return "";
                                 }
                             } catch (Exception e) {
-                                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                                AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                                 this.errorMessage = res.getString(R.string.convert_ws_unavailable);
                                 return "";
@@ -420,7 +420,7 @@ public class DocumentConvertActivity extends Activity {
                         }
                     }
                 } catch (Exception e) {
-                    AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                    AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                     this.errorMessage = getResources().getString(R.string.convert_error);
 
@@ -458,7 +458,7 @@ public class DocumentConvertActivity extends Activity {
                     }
                 }
             } catch (Exception e) {
-                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                 this.errorMessage = getResources().getString(R.string.convert_error);
 
@@ -593,7 +593,7 @@ public class DocumentConvertActivity extends Activity {
 
                 return;
             } catch (Exception e) {
-                AppUtils.reportException(getApplication(), getApplicationContext(), e);
+                AppUtils.logException(getApplication(), getApplicationContext(), e);
 
                 this.errorMessage = getResources().getString(R.string.convert_error_download);
 
@@ -739,7 +739,7 @@ public class DocumentConvertActivity extends Activity {
             // Attached only after the conversion has been started.
             DocumentConvertState.attachActivity(this);
         } catch (Throwable e) {
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
     }
 

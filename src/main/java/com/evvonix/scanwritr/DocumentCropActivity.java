@@ -142,7 +142,7 @@ public class DocumentCropActivity extends Activity {
                         break;
                 }
             } catch (Throwable e) {
-                AppUtils.logError(e);
+                AppUtils.logException(e);
                 if (this.activity != null) {
                     // Any exception while handling a message also ends the activity through the
                     // failure path.
@@ -230,7 +230,7 @@ public class DocumentCropActivity extends Activity {
             CropState.ready = false;
             this.touchBlocked = false;
             this.toolbarFlipper.setDisplayedChild(0);
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             unlockOrientation(4);
         }
     }
@@ -258,13 +258,13 @@ public class DocumentCropActivity extends Activity {
                                 break;
                         }
                     } catch (Throwable e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                 }
             };
             paperFormatDialog = AppUtils.showOptionDialog(this, getString(R.string.import_choose_paper_format), pfList, this.getResources(), callback, null);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -307,7 +307,7 @@ public class DocumentCropActivity extends Activity {
                 goBackDialog.show();
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -327,7 +327,7 @@ public class DocumentCropActivity extends Activity {
             this.setResult(RESULT_OK, intent);
             finish(); // close activity
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -408,7 +408,7 @@ public class DocumentCropActivity extends Activity {
             // bind buttons
             bindButtons();
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -448,7 +448,7 @@ public class DocumentCropActivity extends Activity {
                 previewView.pause();
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -458,7 +458,7 @@ public class DocumentCropActivity extends Activity {
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -468,7 +468,7 @@ public class DocumentCropActivity extends Activity {
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -485,7 +485,7 @@ public class DocumentCropActivity extends Activity {
             // This flag is passed on to CropState.initialize as the load request.
             return ext.getBoolean("IMG_DO_LOAD");
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return false;
     }
@@ -517,7 +517,7 @@ public class DocumentCropActivity extends Activity {
                 mainFlipper.setDisplayedChild(1);
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -588,7 +588,7 @@ public class DocumentCropActivity extends Activity {
                             }
                         }
                     } catch (Throwable e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                     return false;
                 }
@@ -602,7 +602,7 @@ public class DocumentCropActivity extends Activity {
                 }
             }.execute(new Long[]{startRotateIndex, (long)startRotateAngle});
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             unlockOrientation(3);
         }
     }
@@ -636,7 +636,7 @@ public class DocumentCropActivity extends Activity {
             }
             return PaperFormat.valueOf(paperFormat);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return null;
     }
@@ -650,7 +650,7 @@ public class DocumentCropActivity extends Activity {
                 updatePaperFormat(PaperFormat.valueOf(paperFormat));
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -699,7 +699,7 @@ public class DocumentCropActivity extends Activity {
                 }
             });
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -730,7 +730,7 @@ public class DocumentCropActivity extends Activity {
             }
             paperFormatBtn.invalidate();
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 

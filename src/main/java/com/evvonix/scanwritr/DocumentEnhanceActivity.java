@@ -83,7 +83,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -122,7 +122,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }        
     }
 
@@ -156,7 +156,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }        
     }
     
@@ -190,7 +190,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }            
     }    
 
@@ -208,7 +208,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }            
     }
       
@@ -223,7 +223,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }            
     }
      
@@ -261,7 +261,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -289,7 +289,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -309,7 +309,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -381,7 +381,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -440,7 +440,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -532,7 +532,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -620,7 +620,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -709,7 +709,7 @@ public class DocumentEnhanceActivity extends Activity
             }
             catch (Throwable ex)
             {
-                AppUtils.logError(ex);
+                AppUtils.logException(ex);
             }
         }
 
@@ -738,7 +738,7 @@ public class DocumentEnhanceActivity extends Activity
             }
             catch (Throwable ex)
             {
-                AppUtils.logError(ex);
+                AppUtils.logException(ex);
             }
         }
     };    
@@ -764,7 +764,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     
@@ -790,7 +790,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -804,7 +804,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -818,7 +818,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
             
@@ -844,7 +844,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }        
     }
     
@@ -871,7 +871,7 @@ public class DocumentEnhanceActivity extends Activity
         }
         catch (Throwable ex)
         {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
     

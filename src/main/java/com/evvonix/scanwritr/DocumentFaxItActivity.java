@@ -235,7 +235,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     }
                     catch (Throwable e)
                     {
-                        AppUtils.logThrowable(e);
+                        AppUtils.logException(e);
                     }
                 }
             }, null, new DialogInterface.OnDismissListener() {
@@ -247,7 +247,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -286,7 +286,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -324,7 +324,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logThrowable(ex);
+            AppUtils.logException(ex);
 
             sendErrorDialog = AppUtils.showMessageDialog(this, R.string.send_fax, R.string.fax_error, false, null);
 
@@ -647,7 +647,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -678,7 +678,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logThrowable(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -1001,7 +1001,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             }
             catch (Throwable e)
             {
-                AppUtils.logThrowable(e);
+                AppUtils.logException(e);
             }
         }
     }
@@ -1849,13 +1849,13 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                                     }
                                 } catch (Throwable e) {
 
-                                    AppUtils.logThrowable(e);
+                                    AppUtils.logException(e);
                                 }
                             }
                         }, null);
                     } catch (Throwable e) {
 
-                        AppUtils.logThrowable(e);
+                        AppUtils.logException(e);
                     }
                 }
             });
@@ -1937,7 +1937,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             }
         } catch (Throwable e) {
 
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         } finally {
 
             // This runs on every exit, including the early returns and caught errors
@@ -1975,7 +1975,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -1993,7 +1993,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -2066,7 +2066,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -2105,7 +2105,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable ex)
         {
-            AppUtils.logThrowable(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -2173,7 +2173,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch(Throwable ex)
         {
-            AppUtils.logThrowable(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -2191,7 +2191,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -2206,7 +2206,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         }
         catch (Throwable e)
         {
-            AppUtils.logThrowable(e);
+            AppUtils.logException(e);
         }
     }
 }

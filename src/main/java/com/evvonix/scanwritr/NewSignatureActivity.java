@@ -117,7 +117,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         }
         catch (Exception e)
         {
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P044");
     }
@@ -129,7 +129,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -140,7 +140,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -295,7 +295,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                     // treats as an error.
                     return  NewSignatureActivity.this.signaturePreview.getCroppedBitmap();
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                     return "";
                 }
             }
@@ -353,7 +353,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
 
             this.drawView.invalidate();
         }catch(Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -380,7 +380,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             }
 
         }catch(Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -411,7 +411,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             intentScanner.putExtra("ALLOW_ED", false);
             cameraLauncher.launch(intentScanner);
         } catch (Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -433,7 +433,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         }
         catch (Throwable t)
         {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -457,7 +457,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         }
         catch (Throwable t)
         {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -527,7 +527,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                     }
                     AppUtils.penMarker.draw(c, 0, 0, 1f, null, null, true );
                 }catch(Throwable t){
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                 }
                 //</editor-fold>
             }
@@ -571,7 +571,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             }
 
         }catch(Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }
@@ -607,7 +607,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         }
         catch (Exception e)
         {
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
         //</editor-fold>
     }
@@ -639,7 +639,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             loadImageAsSignature(imgPath, imgRotation, 1);
 
         }catch (Exception e){
-            AppUtils.reportException(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
         //</editor-fold>
     }
@@ -673,7 +673,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                     return bi.outputPath;
 
                 } catch (Throwable t) {
-                    AppUtils.logError(t);
+                    AppUtils.logException(t);
                     return "";
                 }
             }
@@ -741,7 +741,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             // The initial mode 1 highlights the sign button and enables undo.
             this.updateModeButtons(currentMode);
         }catch(Throwable t){
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
         //</editor-fold>
     }

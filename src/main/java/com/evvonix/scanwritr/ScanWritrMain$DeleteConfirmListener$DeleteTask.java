@@ -39,7 +39,7 @@ public class ScanWritrMain$DeleteConfirmListener$DeleteTask extends BackgroundTa
             ScanWritrMain.runDeleteFiles(this.listener.main, this.listener.files, this.checked);
             return "OK";
         } catch (Exception e) {
-            AppUtils.reportException(this.listener.main.getApplication(), this.listener.main.getApplicationContext(), e);
+            AppUtils.logException(this.listener.main.getApplication(), this.listener.main.getApplicationContext(), e);
             return "";
         }
     }

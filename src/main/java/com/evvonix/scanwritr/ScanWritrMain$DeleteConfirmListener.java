@@ -42,7 +42,7 @@ public class ScanWritrMain$DeleteConfirmListener implements DialogInterface.OnCl
             boolean checkValue = checkbox != null ? checkbox.isChecked() : this.defaultChecked;
             new ScanWritrMain$DeleteConfirmListener$DeleteTask(this, checkValue).execute(new String[0]);
         } catch (Exception e) {
-            AppUtils.reportException(this.main.getApplication(), this.main.getApplicationContext(), e);
+            AppUtils.logException(this.main.getApplication(), this.main.getApplicationContext(), e);
             ScanWritrMain.setBusyDialog(this.main, AppUtils.showMessageDialog(this.activity, R.string.delete, R.string.error_could_not_delete, true, null));
         }
     }

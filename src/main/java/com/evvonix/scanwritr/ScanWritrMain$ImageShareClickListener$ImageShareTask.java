@@ -75,7 +75,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
             ScanWritrMain.startIntent(this.listener.main, intent, 12);
             return null;
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
             return "";
         }
     }
@@ -89,7 +89,7 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
                 ScanWritrMain.setBusyDialog(this.listener.main, AppUtils.showMessageDialog(this.listener.activity, R.string.share, R.string.error_could_not_share, true, null));
             }
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
         }
     }
 }

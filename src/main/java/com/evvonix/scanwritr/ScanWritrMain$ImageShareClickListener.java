@@ -40,7 +40,7 @@ public class ScanWritrMain$ImageShareClickListener implements DialogInterface.On
 
             new ScanWritrMain$ImageShareClickListener$ImageShareTask(this, which).execute(new String[0]);
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
             ScanWritrMain.setBusyDialog(this.main, AppUtils.showMessageDialog(this.activity, R.string.share, R.string.error_could_not_share, true, null));
         }
     }

@@ -47,7 +47,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
             }
             return this.listener.cachedPath;
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
             return "";
         }
     }
@@ -114,7 +114,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
 
             ScanWritrMain.startIntent(this.listener.main, shareIntent, 12);
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
             ScanWritrMain$ShareClickListener listener3 = this.listener;
             ScanWritrMain.setBusyDialog(listener3.main, AppUtils.showMessageDialog(listener3.activity, listener3.title, R.string.error_could_not_share, true, null));
         }

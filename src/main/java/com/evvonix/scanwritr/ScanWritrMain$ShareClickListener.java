@@ -47,7 +47,7 @@ public class ScanWritrMain$ShareClickListener implements DialogInterface.OnClick
 
             new ScanWritrMain$ShareClickListener$ShareTask(this, which).execute(new String[0]);
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
         }
     }
 }

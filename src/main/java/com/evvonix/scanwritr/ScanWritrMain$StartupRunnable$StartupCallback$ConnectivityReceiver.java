@@ -35,7 +35,7 @@ public class ScanWritrMain$StartupRunnable$StartupCallback$ConnectivityReceiver 
             }
         } catch (Throwable t) {
             try {
-                AppUtils.logThrowable(t);
+                AppUtils.logException(t);
             } finally {
                 // The state is stored even on failure; if checkNetwork threw, false is stored.
                 AppState.isPremium = networkAvailable;

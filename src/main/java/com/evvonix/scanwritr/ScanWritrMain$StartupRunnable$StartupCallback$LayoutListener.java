@@ -21,7 +21,7 @@ public class ScanWritrMain$StartupRunnable$StartupCallback$LayoutListener implem
         try {
             this.callback.runnable.main.updateGridColumns();
         } catch (Throwable t) {
-            AppUtils.logThrowable(t);
+            AppUtils.logException(t);
         }
     }
 }

@@ -1306,7 +1306,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             refreshGallery(false);
             return;
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             return;
         }
     }
@@ -1334,14 +1334,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.getProgressDialog(ScanWritrMain.this).show();
                         return;
                     } catch (Throwable e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                         return;
                     }
                 }
             });
             return;
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             return;
         }
     }
@@ -1400,7 +1400,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                                 return;
                             } catch (Throwable e) {
-                                AppUtils.logError(e);
+                                AppUtils.logException(e);
                                 return;
                             }
                         }
@@ -1429,7 +1429,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             actionButton.setEnabled(false);
             return;
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             return;
         }
     }
@@ -1467,7 +1467,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             connectGDrive(accessToken, driveRefreshToken, driveUserName);
             return;
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             return;
         }
     }
@@ -1543,7 +1543,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AppUtils.setBooleanPref("pref_export_use_template", false);
             return;
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             return;
         }
     }
@@ -1716,7 +1716,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             AppState.notifyFolderChanged();
         } catch (Throwable e1) {
-            AppUtils.logError(e1);
+            AppUtils.logException(e1);
         }
     }
 
@@ -1756,7 +1756,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             showSnackbarLong(getString(R.string.connected_to_gdrive_as).replace("#user#", email));
             GDriveManager.getInstance().connect(ScanWritrMain.this, credential1, false);
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -1909,7 +1909,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 try {
                     ProgressDialogFragment.getCurrent().dismiss();
                 } catch (Throwable e1) {
-                    AppUtils.logError(e1);
+                    AppUtils.logException(e1);
                 }
             }
 
@@ -2022,7 +2022,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 } catch (IndexFormatException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
-                    AppUtils.logError(e);
+                    AppUtils.logException(e);
                 }
                 // The result is always TRUE, so onConversionFinished can't tell success from
                 // failure.
@@ -2034,7 +2034,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 try {
                     ProgressDialogFragment.getCurrent().dismiss();
                 } catch (Throwable e1) {
-                    AppUtils.logError(e1);
+                    AppUtils.logException(e1);
                 }
                 ScanWritrMain.this.refreshGallery(false);
             }
@@ -2049,7 +2049,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     ProgressDialogFragment.getCurrent().setMessage(
                             "Converting file " + done + " of " + total + ".");
                 } catch (Throwable e1) {
-                    AppUtils.logError(e1);
+                    AppUtils.logException(e1);
                 }
             }
         };
@@ -2083,7 +2083,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             });
         } catch (Throwable e1) {
-            AppUtils.logError(e1);
+            AppUtils.logException(e1);
         }
     }
 
@@ -2102,7 +2102,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 disableButtonsIn(view);
             }
         } catch (Throwable e1) {
-            AppUtils.logError(e1);
+            AppUtils.logException(e1);
         }
     }
 
@@ -2163,7 +2163,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 AppState.notifyFolderChanged();
             }
         } catch (Throwable e1) {
-            AppUtils.logError(e1);
+            AppUtils.logException(e1);
         }
     }
 
@@ -2258,14 +2258,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             FileTransferUtils.logTransfer(appContext, true);
                         }
                     } catch (Throwable e1) {
-                        AppUtils.logError(e1);
+                        AppUtils.logException(e1);
                     }
                 }
 
             };
             task.execute(new Void[0]);
         } catch (Exception e) {
-            AppUtils.reportError(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
             showSnackbarShort(getString(R.string.error_copy_move));
         }
     }
@@ -3827,7 +3827,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 catch (Throwable t)
                 {
-                    AppUtils.reportError(ScanWritrMain.this.getApplication(), ScanWritrMain.this.getApplicationContext(), t);
+                    AppUtils.logException(ScanWritrMain.this.getApplication(), ScanWritrMain.this.getApplicationContext(), t);
                 }
                 return fileName;
             }
@@ -3934,7 +3934,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 			setLoadingState(false);
 		} catch (Throwable t) {
-			AppUtils.logError(t);
+			AppUtils.logException(t);
 		}
 	}
 
@@ -3963,7 +3963,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		try {
 			setLoadingState(true);
 		} catch (Throwable t) {
-			AppUtils.logError(t);
+			AppUtils.logException(t);
 		}
 	}
 
@@ -4096,7 +4096,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			}
 			
 		} catch (Throwable t) {
-			AppUtils.logError(t);
+			AppUtils.logException(t);
 		}
 	}
 
@@ -4238,7 +4238,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				connectGDrive(accessToken, refreshToken, userEmail);
 			}
 		} catch (Throwable t) {
-			AppUtils.logError(t);
+			AppUtils.logException(t);
 		}
 	}
 	
@@ -4249,7 +4249,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			if (adapter == null)
 				return;
 			AppState.updateSelectedFiles(adapter.getSelectedFiles(), AppUtils.currentDocument.getAllFiles());
-		} catch (Throwable t) {AppUtils.logError(t);}
+		} catch (Throwable t) {AppUtils.logException(t);}
 	}
 	
 	public final void startRefreshTask () {
@@ -4287,7 +4287,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				}
 			}
 			return;
-		} catch (Throwable t) {AppUtils.logError(t);}
+		} catch (Throwable t) {AppUtils.logException(t);}
 	}
 
 	public void disconnectProvider(SyncProvider provider) {
@@ -4364,7 +4364,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				ProgressOverlay.dismiss();
 			}
 		} catch (Throwable t) {
-			AppUtils.logError(t);
+			AppUtils.logException(t);
 		}
 	}
 
@@ -4434,7 +4434,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 					FileTransferUtils.notifyProviderChanged(DropboxManager.getInstance());
 				}
 			} catch (Throwable t) {
-				AppUtils.logError(t);
+				AppUtils.logException(t);
 			}
 		}
 	}
@@ -4456,7 +4456,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				showInterstitialAd();
 			}
 		} catch (Throwable t) {
-			AppUtils.logError(t);
+			AppUtils.logException(t);
 		}
 	}
 
@@ -4514,7 +4514,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 							}
 							ScanWritrMain.launchExportApps(ScanWritrMain.this, files, intent, title, withAds, "", exportName + ".pdf");
 						} catch (Throwable t) {
-							AppUtils.logError(t);
+							AppUtils.logException(t);
 						}
 					}
 				});
@@ -4536,7 +4536,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 			}
 			showExportApps(files, intent, title, withAds, "", exportName + ".pdf");
 		} catch (Throwable t) {
-			AppUtils.logError(t);
+			AppUtils.logException(t);
 		}
 	}
 
@@ -4545,7 +4545,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		try {
 			iapUpgradeAndHideAds(null);
 		} catch (Throwable t) {
-			AppUtils.logError(t);
+			AppUtils.logException(t);
 		}
 	}
     public boolean isStarted;
@@ -4605,7 +4605,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // get the selected list of image paths
             } catch (Throwable t) {
                 alertMsg = r.getString(R.string.confirm_delete_one_or_more_files);
-                AppUtils.logError(t);
+                AppUtils.logException(t);
             }
 
             // Encoding happens before any "<br>" is added, so markup in a file name is shown as
@@ -4696,7 +4696,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             });
 
         } catch (Exception ex) {
-            AppUtils.reportException(getApplication(), getApplicationContext(), ex);
+            AppUtils.logException(getApplication(), getApplicationContext(), ex);
             int dialogId = R.string.delete;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_delete, true, null);
 
@@ -4818,7 +4818,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch (Throwable ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
 
     }
@@ -4982,7 +4982,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         return "";
 
                     } catch (Exception ex) {
-                        AppUtils.reportException(ScanWritrMain.this.getApplication(),
+                        AppUtils.logException(ScanWritrMain.this.getApplication(),
                                 ScanWritrMain.this.getApplicationContext(), ex);
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -5010,7 +5010,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.this.updateSelectionState();
                         ScanWritrMain.runUpdateToolbarState(ScanWritrMain.this);
                     } catch (Throwable t) {
-                        AppUtils.logError(t);
+                        AppUtils.logException(t);
                     }
 
                 }
@@ -5018,7 +5018,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }.execute(new String[0]);
 
         } catch (Exception ex) {
-            AppUtils.reportException(getApplication(), getApplicationContext(), ex);
+            AppUtils.logException(getApplication(), getApplicationContext(), ex);
             errorDialog = AppUtils.showMessageDialog(activity, R.string.delete,
                     R.string.error_could_not_duplicate, true, null);
         }
@@ -5041,7 +5041,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
 
     }
@@ -5130,7 +5130,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return true;
 
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
             return true;
         }
     }
@@ -5155,7 +5155,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             finish();
 
         } catch (Throwable ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
 
     }
@@ -5166,7 +5166,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             exportPdfAsync();
 
         } catch (Throwable ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
 
     }
@@ -5240,7 +5240,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             } catch (Throwable t) {
 
                 alertMsg = r.getString(R.string.confirm_duplicate_one_or_more_files);
-                AppUtils.logError(t);
+                AppUtils.logException(t);
 
             }
 
@@ -5272,7 +5272,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             });
 
         } catch (Exception ex) {
-            AppUtils.reportException(getApplication(), getApplicationContext(), ex);
+            AppUtils.logException(getApplication(), getApplicationContext(), ex);
             int dialogId = R.string.duplicate;
 
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_duplicate,
@@ -5318,7 +5318,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                     ScanWritrMain.this.reprocessFile(file);
 
                                 } catch (Throwable ex) {
-                                    AppUtils.logError(ex);
+                                    AppUtils.logException(ex);
                                 }
 
                             }
@@ -5328,7 +5328,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch (Throwable ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
             int dialogId = R.string.crop_and_enhance;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_reprocess,
                     true, null);
@@ -5396,7 +5396,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch (Throwable t) {
-            AppUtils.reportException(getApplication(), getApplicationContext(), t);
+            AppUtils.logException(getApplication(), getApplicationContext(), t);
             int dialogId = R.string.share;
             errorDialog = AppUtils.showMessageDialog(this, dialogId, R.string.error_could_not_share,
                     true, null);
@@ -5456,7 +5456,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
          }
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5504,7 +5504,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Kept in its own try so a failure here still leaves the plain version name.
             version += " (" + packageInfo.versionCode + ")";
          } catch (Throwable ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
          }
          String aboutText = getString(R.string.about_app_version) + " " + version + "\n\n";
          aboutText += getString(R.string.about_text);
@@ -5532,7 +5532,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          errorDialog.show();
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5585,7 +5585,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                break;
          }
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5595,7 +5595,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          showImportDialog();
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5620,7 +5620,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
          }
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5671,7 +5671,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          dispatchLauncherResult(accountSettingsIntent, 10);
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5769,7 +5769,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                else sharePdf(files, false, fileName);
          }
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5800,7 +5800,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   String fileName = sanitizeFileName(AppUtils.getDefaultFileName((File) files.get(0)));
                   return ScanWritrMain.runBuildPdf(ScanWritrMain.this, files, keepOrder, fileName + ".pdf");
                } catch (Throwable ex) {
-                  AppUtils.logError(ex);
+                  AppUtils.logException(ex);
                }
                return null;
             }
@@ -5819,13 +5819,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   finish();
 
                } catch (Throwable ex) {
-                  AppUtils.logError(ex);
+                  AppUtils.logException(ex);
                }
             }
          }.execute(new Void[0]);
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5838,7 +5838,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             return;
          interstitialAd.showAd();
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5852,7 +5852,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             toggleAds();
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5887,7 +5887,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             refreshGallery(false);
 
          } catch (java.lang.Exception ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
          }
       } else
          showSnackbarShort(R.string.unsupported_file_format);
@@ -5906,7 +5906,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          else showSnackbarShort(getString(R.string.play_services_not_available));
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5957,7 +5957,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                      else ScanWritrMain.this.startTask();
 
                   } catch (Throwable ex) {
-                     AppUtils.logError(ex);
+                     AppUtils.logException(ex);
                   }
                }
             });
@@ -5965,7 +5965,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          }
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -5982,7 +5982,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          if( AppState.adsEnabled) setAdsEnabled(true);
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -6038,7 +6038,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                   refreshGallery(false);
                }
                catch (Exception ex) {
-                  AppUtils.reportError(getApplication(), getApplicationContext(), ex);
+                  AppUtils.logException(getApplication(), getApplicationContext(), ex);
                   setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog((Activity) b, R.string.rename, R.string.error_could_not_rename, true, null));
                }
             }
@@ -6048,7 +6048,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
          });
       } catch (Exception ex) {
-         AppUtils.reportError(getApplication(), getApplicationContext(), ex);
+         AppUtils.logException(getApplication(), getApplicationContext(), ex);
          errorDialog = AppUtils.showMessageDialog(this, R.string.rename, R.string.error_could_not_rename, true, null);
          if( button != null) button.setEnabled(true);
       }
@@ -6066,7 +6066,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          isProUser = false;
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -6097,7 +6097,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          AppUtils.purchaseManager.offerPurchase(2, this);
 
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
 
@@ -6127,7 +6127,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
          }
       } catch (Throwable ex) {
-         AppUtils.logError(ex);
+         AppUtils.logException(ex);
       }
    }
     public static boolean cloudSyncEnabled = false;
@@ -6198,7 +6198,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -6264,7 +6264,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Exception e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -6376,7 +6376,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -6393,7 +6393,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -6420,7 +6420,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return false;
     }
@@ -6434,7 +6434,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.reportError(getApplication(), getApplicationContext(), e);
+            AppUtils.logException(getApplication(), getApplicationContext(), e);
         }
     }
 
@@ -6446,7 +6446,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -6460,7 +6460,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -6482,14 +6482,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     catch (Throwable e)
                     {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                 }
             }, 1L);
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -6522,7 +6522,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -6545,7 +6545,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     catch (Exception e)
                     {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                 }
             }, 1L);
@@ -6649,7 +6649,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     catch (Throwable e)
                     {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                 }
             });
@@ -6837,7 +6837,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -7513,7 +7513,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Handler handler = new Handler();
             handler.postDelayed(new ScanWritrMain$StartupRunnable(this, this), delay);
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
     @Override
@@ -7522,7 +7522,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             super.onSaveInstanceState(outState);
             outState.putBoolean("ignore_intent", true);
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
     @Override
@@ -7531,7 +7531,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -7547,7 +7547,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             System.gc();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -7625,7 +7625,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             }
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
 
     }
@@ -7687,7 +7687,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
     public final void refreshAccountState() {
@@ -7697,7 +7697,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             AppUtils.currentDocument.updateSelection(AppState.getSelectedFiles());
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -7727,7 +7727,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             }
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -7783,7 +7783,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         copyOrMoveFiles(target, selectedFiles, isMove, false);
                     } catch(Throwable th) {
                         showSnackbarShort(getString(R.string.error_copy));
-                        AppUtils.logError(th);
+                        AppUtils.logException(th);
                     }
                 }
             }.execute(new Void[0]);
@@ -7909,7 +7909,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             ScanWritrMain.this.exportFiles(files, name);
                         }
                         catch(Throwable t) {
-                            AppUtils.logError(t);
+                            AppUtils.logException(t);
                         }
                     }
                 });
@@ -7925,7 +7925,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -7947,7 +7947,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -8009,7 +8009,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             return result;
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
             return "ScanWritrDocument";
         }
     }
@@ -8089,14 +8089,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         String path = filePaths.get((int) id);
                         AppUtils.purchaseManager.purchase((Activity) ScanWritrMain.this, path);
                     } catch (Throwable t) {
-                        AppUtils.logError(t);
+                        AppUtils.logException(t);
                     }
                 }
             });
             loadingDialog.show();
 
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -8119,7 +8119,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             String fileName = sanitizeFileName(nameTemplate);
             return fileName;
         } catch(Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
             return "ScanWritrDocument";
         }
     }
@@ -8227,12 +8227,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         } catch (Throwable ignored) {}
                         self.finish();
                     } catch (Throwable e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                 }
             }, null, R.string.yes, R.string.no);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -8256,7 +8256,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             button.setCompoundDrawables(d0, null, null, null);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -8315,7 +8315,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             return emails;
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             return new String[0];
         }
     }
@@ -8363,7 +8363,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Views update right away, so the ad state shown always follows the flag.
             refreshHeaderViews();
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -8428,7 +8428,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
             showSnackbarLong(getString(R.string.cloud_not_configured));
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -8482,12 +8482,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         OcrIndexService.startIndexDir(ScanWritrMain.this.appContext, folder.getAbsolutePath());
                         ScanWritrMain.this.navigateToPath(AppUtils.getCurrentRelativeFolder() + File.separator + folderName);
                     } catch (Exception e) {
-                        AppUtils.reportError(ScanWritrMain.this.getApplication(), ScanWritrMain.this.getApplicationContext(), e);
+                        AppUtils.logException(ScanWritrMain.this.getApplication(), ScanWritrMain.this.getApplicationContext(), e);
                     }
                 }
             }, null, null);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -8512,7 +8512,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             try {
                 cleanUpDocument(currentFile, false);
             } catch (Exception e) {
-                AppUtils.logError(e);
+                AppUtils.logException(e);
             }
             navigateToPath(path);
             return;
@@ -8598,7 +8598,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     return collected;
                 } catch (Exception e) {
-                    AppUtils.logError(e);
+                    AppUtils.logException(e);
                     return collected;
                 }
             }
@@ -8690,7 +8690,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AppUtils.copyFile(AppUtils.getPageImage(page, false, true).getAbsolutePath(), targetPath);
             return targetPath;
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             // Any failure returns an empty string rather than a path, so callers must treat "" as
             // no file written.
             return "";
@@ -8725,7 +8725,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             userToken = AbxNativeCPPWrapper.getU(AppUtils.getStringPref("evvonix_username", ""));
             passToken = AbxNativeCPPWrapper.getP(App.getPlatformIdInt(), getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             return;
         }
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance();
@@ -8743,7 +8743,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 try {
                     ProgressDialogFragment.getCurrent().dismiss();
                 } catch (Throwable e) {
-                    AppUtils.logError(e);
+                    AppUtils.logException(e);
                 }
             }
 
@@ -8773,7 +8773,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         publishProgress(new Integer[]{done});
                         AppUtils.writeOcrText(page, OcrHelper.uploadForOcr(new File(imagePath), ocrLanguage, userToken, passToken));
                     } catch (Exception e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                         // One failing page stops the whole run and returns FALSE. The later pages
                         // and the document indexing are skipped, and the error dialog is shown.
                         return Boolean.FALSE;
@@ -8818,7 +8818,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     OcrHelper.showOcrError(ScanWritrMain.this);
                 } catch (Throwable e) {
-                    AppUtils.logError(e);
+                    AppUtils.logException(e);
                 }
             }
 
@@ -8834,7 +8834,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                     dialog.setMessage(ScanWritrMain.this.getString(R.string.saving_files));
                 } catch (Throwable e) {
-                    AppUtils.logError(e);
+                    AppUtils.logException(e);
                 }
             }
         };

@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             settingsFragment = (SettingsFragment) fragmentManager.findFragmentById(R.id.settings_container);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 pref.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -128,7 +128,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 pref.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         }
         catch ( Throwable ex ) {
-            AppUtils.reportException(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -273,13 +273,13 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                                     Toast.makeText(getActivity(), R.string.preferences_delete_source_files_completed, Toast.LENGTH_SHORT).show();
                                 }
                                 catch ( Throwable ex ) {
-                                    AppUtils.reportException( ex );
+                                    AppUtils.logException( ex );
                                 }
                             }
                         }, null, R.string.yes, R.string.no );
             }
             catch ( Throwable ex ) {
-                AppUtils.reportException(ex);
+                AppUtils.logException(ex);
             }
         }
 
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 task.execute();
             }
             catch ( Exception X ) {
-                AppUtils.reportException( X );
+                AppUtils.logException( X );
             }
         }
 
@@ -440,7 +440,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
             }
             catch ( Throwable ex )
             {
-                AppUtils.reportException(ex);
+                AppUtils.logException(ex);
             }
         }
 
@@ -463,7 +463,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         return true;
                     }
                     catch( Throwable X ) {
-                        AppUtils.reportException( X );
+                        AppUtils.logException( X );
                     }
                     return true;
                 }

@@ -42,7 +42,7 @@ public class TemplateExportActivity extends AppCompatActivity {
             setResult(RESULT_OK, sendIntent);
             finish();
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -50,7 +50,7 @@ public class TemplateExportActivity extends AppCompatActivity {
         try {
             PdfExportManager.startExport(false, false, "single-page-portrait", 1);
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -61,7 +61,7 @@ public class TemplateExportActivity extends AppCompatActivity {
         try {
             PdfExportManager.startExport(true, true, "", 0);
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -69,7 +69,7 @@ public class TemplateExportActivity extends AppCompatActivity {
         try {
             PdfExportManager.startExport(true, false, "", 0);
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -77,7 +77,7 @@ public class TemplateExportActivity extends AppCompatActivity {
         try {
             PdfExportManager.startExport(false, false, "two-pages-landscape", 2);
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -85,7 +85,7 @@ public class TemplateExportActivity extends AppCompatActivity {
         try {
             PdfExportManager.startExport(false, false, "three-pages-portrait", 3);
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -98,7 +98,7 @@ public class TemplateExportActivity extends AppCompatActivity {
             setResult(RESULT_CANCELED);
             finish();
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -125,7 +125,7 @@ public class TemplateExportActivity extends AppCompatActivity {
             finish();
 
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -136,7 +136,7 @@ public class TemplateExportActivity extends AppCompatActivity {
         try {
             viewFlipper.setDisplayedChild(1);
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -196,7 +196,7 @@ public class TemplateExportActivity extends AppCompatActivity {
             PdfExportManager.setExportActivity(this);
 
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -209,7 +209,7 @@ public class TemplateExportActivity extends AppCompatActivity {
             // activity.
             PdfExportManager.clearExportActivity();
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -223,7 +223,7 @@ public class TemplateExportActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 

@@ -102,7 +102,7 @@ public class TextPropertiesActivity extends AppCompatActivity {
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -112,7 +112,7 @@ public class TextPropertiesActivity extends AppCompatActivity {
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable e) {
-            AppUtils.handleException(e);
+            AppUtils.logException(e);
         }
     }
 

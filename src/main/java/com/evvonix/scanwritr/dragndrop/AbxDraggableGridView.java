@@ -85,7 +85,7 @@ public class AbxDraggableGridView extends GridView {
 			AbxDraggableGridView.this.hoverPosition = -1;
     	}
     	catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
 		}
     }
     
@@ -142,7 +142,7 @@ public class AbxDraggableGridView extends GridView {
     		
     		Log.i("-----------------", "Item was dragged between " + fromPos + " and " + toPos);
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -172,7 +172,7 @@ public class AbxDraggableGridView extends GridView {
     		
     		Log.i("-----------------", "Item was dragged on item: " + itemIndex);
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
  
@@ -205,7 +205,7 @@ public class AbxDraggableGridView extends GridView {
         	}
     		Log.i("-----------------", "Item was dragged between on last position.");
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }  
     
@@ -214,7 +214,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		dragView = view;
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -231,7 +231,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		sha = AppUtils.dpToPx(context, sha);
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     	return sha;
     }       
@@ -277,7 +277,7 @@ public class AbxDraggableGridView extends GridView {
 			}
     		
     	}catch(Throwable e) {
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -494,7 +494,7 @@ public class AbxDraggableGridView extends GridView {
         	
     	}
     	catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
 		}
     	finally {
     		if(!doRefresh){
@@ -539,7 +539,7 @@ public class AbxDraggableGridView extends GridView {
 					else return false;
 					
 				} catch(Throwable e){
-					AppUtils.logError(e);
+					AppUtils.logException(e);
 					return false;
 				}
 			}
@@ -581,7 +581,7 @@ public class AbxDraggableGridView extends GridView {
 					}
 					AppState.refreshAds(false);
 				} catch(Throwable e){
-					AppUtils.logError(e);
+					AppUtils.logException(e);
 				}
 			}
 		}.execute(new Void[0]);
@@ -600,7 +600,7 @@ public class AbxDraggableGridView extends GridView {
     		}
     		invalidate();
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
    
@@ -613,7 +613,7 @@ public class AbxDraggableGridView extends GridView {
             // Overrides the default of 10. For example, 20dp is 40px at density 2.
             scrollStep = AppUtils.dpToPx(context, 20);
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
    
@@ -665,7 +665,7 @@ public class AbxDraggableGridView extends GridView {
                  dragView.setDrawBorder(draggedBitmap != AbxDraggableGridView.folderBitmap);
              }
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }    
     
@@ -674,7 +674,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.scrollRight();
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -683,7 +683,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.scrollLeft();
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -692,7 +692,7 @@ public class AbxDraggableGridView extends GridView {
     	{
     		autoScroller.stopScrolling();
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
     
@@ -711,7 +711,7 @@ public class AbxDraggableGridView extends GridView {
 	    		if(v.hasFrontIndicator()) v.setFrontIndicator(false, false);
 	    	}
     	}catch(Throwable e){
-    		AppUtils.logError(e);
+    		AppUtils.logException(e);
     	}
     }
 
@@ -735,7 +735,7 @@ public class AbxDraggableGridView extends GridView {
     		{
     			owner = target;
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     	
@@ -792,7 +792,7 @@ public class AbxDraggableGridView extends GridView {
     			// set.
     			handler.postDelayed(postRunner, 1);
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     	
@@ -811,7 +811,7 @@ public class AbxDraggableGridView extends GridView {
     				}
     			}
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     	
@@ -828,7 +828,7 @@ public class AbxDraggableGridView extends GridView {
     				}
     			}
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     	
@@ -846,7 +846,7 @@ public class AbxDraggableGridView extends GridView {
     				scrollingRight = false;
     			}
     		}catch(Throwable e){
-        		AppUtils.logError(e);
+        		AppUtils.logException(e);
         	}
     	}
     }  

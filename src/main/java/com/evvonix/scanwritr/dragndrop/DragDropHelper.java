@@ -174,7 +174,7 @@ public abstract class DragDropHelper
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -261,7 +261,7 @@ public abstract class DragDropHelper
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             wh.blocked = true;
             return false;
         }
@@ -282,7 +282,7 @@ public abstract class DragDropHelper
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 }

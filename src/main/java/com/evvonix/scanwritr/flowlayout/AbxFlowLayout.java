@@ -91,7 +91,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
 
     }
@@ -160,7 +160,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         // Reached only after a logged failure.
         return false;
@@ -182,7 +182,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -259,7 +259,7 @@ public class AbxFlowLayout extends ViewGroup
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 }

@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 			}
 		}
 	};
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 			}
 
 		}
@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity
             }
             catch (Throwable e)
             {
-                AppUtils.logError(e);
+                AppUtils.logException(e);
                 return getAnimFragment1(MainActivity.this);
             }
         }
@@ -282,7 +282,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         // Callers get null when building the text failed.
         return null;
@@ -406,7 +406,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 			}
 		}
 
@@ -434,14 +434,14 @@ public class MainActivity extends FragmentActivity
         }
 		catch (Throwable e)
 		{
-			AppUtils.logError(e);
+			AppUtils.logException(e);
 			try
             {
                 finish(); // close the activity if its state could not be saved
             }
             catch (Throwable f)
             {
-                AppUtils.logError(f);
+                AppUtils.logException(f);
             }
 		}
 	}

@@ -108,7 +108,7 @@ public class OcrIndexService extends IntentService {
             }
 
         } catch (Exception x) {
-            AppUtils.logError(x);
+            AppUtils.logException(x);
         }
     }
 
@@ -146,7 +146,7 @@ public class OcrIndexService extends IntentService {
                 }
             }
         } catch (Exception x) {
-            AppUtils.logError(x);
+            AppUtils.logException(x);
         }
     }
 

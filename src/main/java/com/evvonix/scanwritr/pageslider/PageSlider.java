@@ -95,7 +95,7 @@ public class PageSlider extends RelativeLayout {
                         pageChangeListener.onPageButtonClicked(PageSlider.this, (Integer)currentPageView.getTag());
                     }
                 } catch (Throwable x) {
-                    AppUtils.logError(x);
+                    AppUtils.logException(x);
                 }
             }
         });
@@ -197,7 +197,7 @@ public class PageSlider extends RelativeLayout {
             params.topMargin = 0;
             thumbLayout.setLayoutParams(params);
         } catch (Throwable x) {
-            AppUtils.logError(x);
+            AppUtils.logException(x);
         }
     }
 
@@ -214,7 +214,7 @@ public class PageSlider extends RelativeLayout {
             thumbLayout.setLayoutParams(params);
 
         } catch (Throwable x) {
-            AppUtils.logError(x);
+            AppUtils.logException(x);
         }
     }
 

@@ -187,7 +187,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
 
         } catch (Exception e) {
 
-            AppUtils.logError(e);
+            AppUtils.logException(e);
 
             return false;
 
@@ -266,7 +266,7 @@ public class GoogleOAuthActivity extends AppCompatActivity {
             AppUtils.readStream(connection.getInputStream());
             connection.disconnect();
         } catch (Throwable t) {
-            AppUtils.logError(t);
+            AppUtils.logException(t);
         }
     }
 
@@ -312,9 +312,9 @@ public class GoogleOAuthActivity extends AppCompatActivity {
                     return result;
 
                 } catch (MalformedURLException e1) {
-                    AppUtils.logError(e1);
+                    AppUtils.logException(e1);
                 } catch (IOException e2) {
-                    AppUtils.logError(e2);
+                    AppUtils.logException(e2);
                 }
 
                 // A null result is reported as "Failed" in onPostExecute.
