@@ -98,7 +98,7 @@ public abstract class PdfExportManager {
 				// Paths are prepared before the loop because each page's orientation is read from
 				// the decoded bounds of these files.
 				for(int i=0; i<imageFiles.size(); i++){
-					inputPaths.add(AppUtils.prepareImageFile(imageFiles.get(i), false, true).getAbsolutePath());
+					inputPaths.add(AppUtils.getDisplayFile(imageFiles.get(i), false, true).getAbsolutePath());
 				}
 				
 				String prevOutputName = "";
@@ -281,7 +281,7 @@ public abstract class PdfExportManager {
 				}
 				
 				for(int i=0; i<imageFiles.size(); i++){
-					inputPaths.add(AppUtils.prepareImageFile(imageFiles.get(i), false, true).getAbsolutePath());
+					inputPaths.add(AppUtils.getDisplayFile(imageFiles.get(i), false, true).getAbsolutePath());
 				}
 				
 				//get output pdf name

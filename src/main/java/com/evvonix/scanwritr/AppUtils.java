@@ -1002,7 +1002,7 @@ public class AppUtils {
     }
 
     /** The page open in the editor: its image. */
-    public static void setCurrentDocument(String imagePath) {
+    public static void setCurrentBitmapPath(String imagePath) {
         currentBitmapPath = imagePath == null ? "" : imagePath;
     }
 
@@ -1129,12 +1129,8 @@ public class AppUtils {
         return preview.exists() ? preview : getImageFile(page, create, orSelf);
     }
 
-    public static File prepareImageFile(File page, boolean create, boolean orSelf) { return getDisplayFile(page, create, orSelf); }
-
-    public static File getPageImage(File page, boolean create, boolean orSelf) { return getDisplayFile(page, create, orSelf); }
-
     /** The picture a page was cropped from. */
-    public static File resolveFile(File page, boolean create) {
+    public static File getOriginalFile(File page, boolean create) {
         return pageFile(page, "-original.jpg", create);
     }
 
@@ -1226,7 +1222,7 @@ public class AppUtils {
     }
 
     /** The folder a file is in (made with create). */
-    public static File getSiblingFile(File file, boolean create) {
+    public static File getParentFolder(File file, boolean create) {
         File folder = file.getAbsoluteFile().getParentFile();
         if (create) {
             folder.mkdirs();
@@ -1271,7 +1267,7 @@ public class AppUtils {
         List<File> files = new ArrayList<>();
         files.add(file);
         if (pageFiles && isTwfFile(file)) {
-            files.addAll(Arrays.asList(getImageFile(file, false, false), resolveFile(file, false),
+            files.addAll(Arrays.asList(getImageFile(file, false, false), getOriginalFile(file, false),
                     getThumbnailFile(file, false), getPreviewFile(file, false), pageFile(file, ".txt", false)));
         }
         return files;

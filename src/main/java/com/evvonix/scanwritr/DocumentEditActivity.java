@@ -1673,7 +1673,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             editView.setSignatureList(twfDocument.getSignatureList());
             editView.resetErased();
             pageText = AppUtils.readPageText(new File(twfFilePath));
-            AppUtils.setCurrentDocument(imagePath);
+            AppUtils.setCurrentBitmapPath(imagePath);
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -2256,7 +2256,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     /* UI actions */
 
     public void loadBackgroundImage() {
-        // Must run after loadDocument, which sets AppUtils.setCurrentDocument, because this reads
+        // Must run after loadDocument, which sets AppUtils.setCurrentBitmapPath, because this reads
         // AppUtils.getCurrentBitmapPath(). An empty path sets the background but skips reading the
         // bitmap size.
         String bitmap = AppUtils.getCurrentBitmapPath();

@@ -3756,7 +3756,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         try {
             // When the resolved file is missing, the fallback is tried. If neither exists, the
             // method returns with no error dialog.
-            File source = AppUtils.resolveFile(file, false);
+            File source = AppUtils.getOriginalFile(file, false);
             if (!source.exists()) {
                 source = AppUtils.getImageFile(file, false, true);
             }
@@ -7584,7 +7584,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 // Move a pending image next to the new image
                 String pendingImage = AppState.getPendingImagePath();
                 if (pendingImage != null) {
-                    folder = AppUtils.getSiblingFile(newImage, true).getAbsolutePath();
+                    folder = AppUtils.getParentFolder(newImage, true).getAbsolutePath();
                     AppUtils.moveFile(pendingImage, folder);
                 }
 
@@ -8678,7 +8678,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 } else if (withProgress) {
                     updateProgressMessage(progressText.replace("#PAGE#", "" + pageNumber).replace("#PAGES#", "" + pageCount), pageIndex);
                 }
-                String imagePath = AppUtils.getPageImage(page, false, true).getAbsolutePath();
+                String imagePath = AppUtils.getDisplayFile(page, false, true).getAbsolutePath();
                 AbxNativeCPPWrapper.addWatermark(imagePath, AppUtils.getWatermark(this), targetPath, AppUtils.getWatermarkOptions());
                 // If the native watermark call leaves no output file, the plain page image is
                 // copied so the export still exists, without a watermark.
@@ -8687,7 +8687,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 return targetPath;
             }
-            AppUtils.copyFile(AppUtils.getPageImage(page, false, true).getAbsolutePath(), targetPath);
+            AppUtils.copyFile(AppUtils.getDisplayFile(page, false, true).getAbsolutePath(), targetPath);
             return targetPath;
         } catch (Throwable e) {
             AppUtils.logException(e);
