@@ -95,7 +95,7 @@ public class App extends Application {
                 else {
                     // Template export is the inverse of exporting the original document, so
                     // exactly one of them is enabled.
-                    AppUtils.setBooleanPref("pref_export_use_template", exportOriginalDoc ? false : true);
+                    AppUtils.setBooleanPref("pref_export_use_template", !exportOriginalDoc);
                 }
 
                 //Binding default - max is 10

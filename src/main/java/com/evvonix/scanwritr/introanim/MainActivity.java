@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity
 
             loadAnimType();
 
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 final Window window = getWindow();
                 window.setDecorFitsSystemWindows(true);
@@ -249,9 +249,9 @@ public class MainActivity extends FragmentActivity
     {
         try
         {
-            SpannableStringBuilder tv = new SpannableStringBuilder();
+            SpannableStringBuilder builder = new SpannableStringBuilder();
             // Text without '#' is returned unstyled.
-            if (!s.contains("#")) return tv.append(s.replace("#",""));
+            if (!s.contains("#")) return builder.append(s.replace("#",""));
             int color = Color.argb(100, 255, 255, 0); // take ARGB, with transparency
             boolean high = false;
             // split() alternates plain and highlighted pieces, with odd indexes highlighted. For
@@ -259,26 +259,26 @@ public class MainActivity extends FragmentActivity
             // offsets 2..5. A leading '#' yields an empty first piece, so the first real text is
             // highlighted.
             String[] words = s.split("#");
-            int wordCount = 0;
+            int offset = 0;
             for (int i = 0; i < words.length; i++)
             {
                 if (high)
                 {
                     words[i] = " " + words[i] + " ";
-                    tv.append(words[i]);
-                    tv.setSpan(new BackgroundColorSpan(color), wordCount, wordCount + words[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tv.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), wordCount, wordCount + words[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.append(words[i]);
+                    builder.setSpan(new BackgroundColorSpan(color), offset, offset + words[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), offset, offset + words[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else
                 {
-                    tv.append(words[i]);
+                    builder.append(words[i]);
                 }
                 high = !high;
-                // The count grows by the padded length, so span offsets keep matching the
+                // The offset grows by the padded length, so span offsets keep matching the
                 // builder's length.
-                wordCount += words[i].length();
+                offset += words[i].length();
             }
-            return tv;
+            return builder;
         }
         catch (Throwable e)
         {
