@@ -350,22 +350,6 @@ public class AppUtils {
         logException(e);
     }
 
-    /* The first commit's other names for the error log. */
-
-    public static void logError(Throwable e) { logException(e); }
-
-    public static void logThrowable(Throwable e) { logException(e); }
-
-    public static void handleException(Throwable e) { logException(e); }
-
-    public static void reportException(Throwable e) { logException(e); }
-
-    public static void reportException(Application app, Context context, Throwable e) { logException(e); }
-
-    public static void reportError(Application app, Context context, Throwable e) { logException(e); }
-
-    public static void reportError(String tag, String message) { logErrorMessage(tag, message); }
-
     public static void logErrorMessage(String message) {
         Log.e(TAG, String.valueOf(message));
     }
@@ -1018,7 +1002,7 @@ public class AppUtils {
     }
 
     /** The page open in the editor: its image. */
-    public static void setCurrentDocument(String imagePath) {
+    public static void setCurrentBitmapPath(String imagePath) {
         currentBitmapPath = imagePath == null ? "" : imagePath;
     }
 
@@ -1145,12 +1129,8 @@ public class AppUtils {
         return preview.exists() ? preview : getImageFile(page, create, orSelf);
     }
 
-    public static File prepareImageFile(File page, boolean create, boolean orSelf) { return getDisplayFile(page, create, orSelf); }
-
-    public static File getPageImage(File page, boolean create, boolean orSelf) { return getDisplayFile(page, create, orSelf); }
-
     /** The picture a page was cropped from. */
-    public static File resolveFile(File page, boolean create) {
+    public static File getOriginalFile(File page, boolean create) {
         return pageFile(page, "-original.jpg", create);
     }
 
@@ -1242,7 +1222,7 @@ public class AppUtils {
     }
 
     /** The folder a file is in (made with create). */
-    public static File getSiblingFile(File file, boolean create) {
+    public static File getParentFolder(File file, boolean create) {
         File folder = file.getAbsoluteFile().getParentFile();
         if (create) {
             folder.mkdirs();
@@ -1287,7 +1267,7 @@ public class AppUtils {
         List<File> files = new ArrayList<>();
         files.add(file);
         if (pageFiles && isTwfFile(file)) {
-            files.addAll(Arrays.asList(getImageFile(file, false, false), resolveFile(file, false),
+            files.addAll(Arrays.asList(getImageFile(file, false, false), getOriginalFile(file, false),
                     getThumbnailFile(file, false), getPreviewFile(file, false), pageFile(file, ".txt", false)));
         }
         return files;

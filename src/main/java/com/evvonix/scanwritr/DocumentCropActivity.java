@@ -142,7 +142,7 @@ public class DocumentCropActivity extends Activity {
                         break;
                 }
             } catch (Throwable e) {
-                AppUtils.logError(e);
+                AppUtils.logException(e);
                 if (this.activity != null) {
                     // Any exception while handling a message also ends the activity through the
                     // failure path.
@@ -229,7 +229,7 @@ public class DocumentCropActivity extends Activity {
             CropState.cropStarted = false;
             this.touchBlocked = false;
             this.toolbarFlipper.setDisplayedChild(toolbarIdleChild);
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             unlockOrientation(4);
         }
     }
@@ -257,13 +257,13 @@ public class DocumentCropActivity extends Activity {
                                 break;
                         }
                     } catch (Throwable e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                 }
             };
             paperFormatDialog = AppUtils.showOptionDialog(this, getString(R.string.import_choose_paper_format), pfList, this.getResources(), callback, null);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -306,7 +306,7 @@ public class DocumentCropActivity extends Activity {
                 goBackDialog.show();
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -326,7 +326,7 @@ public class DocumentCropActivity extends Activity {
             this.setResult(RESULT_OK, intent);
             finish(); // close activity
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -407,7 +407,7 @@ public class DocumentCropActivity extends Activity {
             // bind buttons
             bindButtons();
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -447,7 +447,7 @@ public class DocumentCropActivity extends Activity {
                 previewView.pause();
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -457,7 +457,7 @@ public class DocumentCropActivity extends Activity {
             super.onStart();
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -467,7 +467,7 @@ public class DocumentCropActivity extends Activity {
             super.onStop();
             GoogleAnalytics.getInstance(this).reportActivityStop(this);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -484,7 +484,7 @@ public class DocumentCropActivity extends Activity {
             // This flag is passed on to CropState.initialize as the load request.
             return ext.getBoolean("IMG_DO_LOAD");
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return false;
     }
@@ -516,7 +516,7 @@ public class DocumentCropActivity extends Activity {
                 mainFlipper.setDisplayedChild(1);
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -587,7 +587,7 @@ public class DocumentCropActivity extends Activity {
                             }
                         }
                     } catch (Throwable e) {
-                        AppUtils.logError(e);
+                        AppUtils.logException(e);
                     }
                     return false;
                 }
@@ -601,7 +601,7 @@ public class DocumentCropActivity extends Activity {
                 }
             }.execute(new Long[]{startRotateIndex, (long)startRotateAngle});
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             unlockOrientation(3);
         }
     }
@@ -635,7 +635,7 @@ public class DocumentCropActivity extends Activity {
             }
             return PaperFormat.valueOf(paperFormat);
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return null;
     }
@@ -649,7 +649,7 @@ public class DocumentCropActivity extends Activity {
                 updatePaperFormat(PaperFormat.valueOf(paperFormat));
             }
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -698,7 +698,7 @@ public class DocumentCropActivity extends Activity {
                 }
             });
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -729,7 +729,7 @@ public class DocumentCropActivity extends Activity {
             }
             paperFormatBtn.invalidate();
         } catch (Throwable e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 

@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -73,7 +73,7 @@ public class MainActivity extends FragmentActivity
 
             loadAnimType();
 
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 final Window window = getWindow();
                 window.setDecorFitsSystemWindows(true);
@@ -141,7 +141,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
     }
 
@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 			}
 		}
 	};
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 			}
 
 		}
@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity
             }
             catch (Throwable e)
             {
-                AppUtils.logError(e);
+                AppUtils.logException(e);
                 return getAnimFragment1(MainActivity.this);
             }
         }
@@ -249,9 +249,9 @@ public class MainActivity extends FragmentActivity
     {
         try
         {
-            SpannableStringBuilder tv = new SpannableStringBuilder();
+            SpannableStringBuilder builder = new SpannableStringBuilder();
             // Text without '#' is returned unstyled.
-            if (!s.contains("#")) return tv.append(s.replace("#",""));
+            if (!s.contains("#")) return builder.append(s.replace("#",""));
             int color = Color.argb(100, 255, 255, 0); // take ARGB, with transparency
             boolean high = false;
             // split() alternates plain and highlighted pieces, with odd indexes highlighted. For
@@ -259,30 +259,30 @@ public class MainActivity extends FragmentActivity
             // offsets 2..5. A leading '#' yields an empty first piece, so the first real text is
             // highlighted.
             String[] words = s.split("#");
-            int wordCount = 0;
+            int offset = 0;
             for (int i = 0; i < words.length; i++)
             {
                 if (high)
                 {
                     words[i] = " " + words[i] + " ";
-                    tv.append(words[i]);
-                    tv.setSpan(new BackgroundColorSpan(color), wordCount, wordCount + words[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    tv.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), wordCount, wordCount + words[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.append(words[i]);
+                    builder.setSpan(new BackgroundColorSpan(color), offset, offset + words[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), offset, offset + words[i].length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 else
                 {
-                    tv.append(words[i]);
+                    builder.append(words[i]);
                 }
                 high = !high;
-                // The count grows by the padded length, so span offsets keep matching the
+                // The offset grows by the padded length, so span offsets keep matching the
                 // builder's length.
-                wordCount += words[i].length();
+                offset += words[i].length();
             }
-            return tv;
+            return builder;
         }
         catch (Throwable e)
         {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         // Callers get null when building the text failed.
         return null;
@@ -406,7 +406,7 @@ public class MainActivity extends FragmentActivity
 			}
 			catch (Throwable e)
 			{
-				AppUtils.logError(e);
+				AppUtils.logException(e);
 			}
 		}
 
@@ -434,14 +434,14 @@ public class MainActivity extends FragmentActivity
         }
 		catch (Throwable e)
 		{
-			AppUtils.logError(e);
+			AppUtils.logException(e);
 			try
             {
                 finish(); // close the activity if its state could not be saved
             }
             catch (Throwable f)
             {
-                AppUtils.logError(f);
+                AppUtils.logException(f);
             }
 		}
 	}
