@@ -160,16 +160,16 @@ public class DocumentConvertActivity extends Activity {
 
                 // Built from the activity's fileName field; the filename parameter is the
                 // server-side page name used only in the URLs.
-                String jpegFilePath = AppUtils.createPagePath(fileName, false);
+                String pagePath = AppUtils.createPagePath(fileName, false);
 
-                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P107", jpegFilePath);
-                TwfDocument page = new TwfDocument(jpegFilePath);
+                AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P107", pagePath);
+                TwfDocument page = new TwfDocument(pagePath);
                 page.setTextList(new ArrayList<>());
 
                 //Track the new page file
-                DocumentConvertState.addTempPath(jpegFilePath);
+                DocumentConvertState.addTempPath(pagePath);
 
-                File f = new File(jpegFilePath);
+                File f = new File(pagePath);
                 String outputImagePath = AppUtils.getImageFile(f, true, false).getAbsolutePath();
                 String outputThumbPath = AppUtils.getThumbnailFile(f, true).getAbsolutePath();
 
@@ -205,12 +205,12 @@ public class DocumentConvertActivity extends Activity {
                             fos.close();
                             outputImageFile.delete();
 
-                            f = new File(jpegFilePath);
+                            f = new File(pagePath);
                             if (f.exists()) {
                                 f.delete();
                             }
 
-                            return jpegFilePath;
+                            return pagePath;
                         }
                     }
 
@@ -229,7 +229,7 @@ public class DocumentConvertActivity extends Activity {
                     bmp.compress(Bitmap.CompressFormat.JPEG, 100, thumbfos);
                     thumbfos.close();
 
-                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P109", jpegFilePath);
+                    AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P109", pagePath);
                 } catch (Exception e) {
                     AppUtils.logConnectionError(conn, e);
 
@@ -277,7 +277,7 @@ public class DocumentConvertActivity extends Activity {
                 // Saved only after the image and thumbnail files exist.
                 page.save();
 
-                return jpegFilePath;
+                return pagePath;
             } catch (Exception e) {
                 AppUtils.reportException(getApplication(), getApplicationContext(), e);
 
@@ -477,55 +477,55 @@ public class DocumentConvertActivity extends Activity {
         public void downloadPages(String fileList, String transactionId, String username, String password, boolean ocrEnabled) {
             try {
 
-                String[] transactionParts = fileList.split(";");
+                String[] pageNames = fileList.split(";");
 
                 Resources res = getResources();
-                FileTextExtractor fte = null;
-                final File tessDir;
-                String lastTessPath = AppUtils.getWorkingPath();
+                FileTextExtractor targetDocument = null;
+                final File newDocumentDir;
+                String previousWorkingPath = AppUtils.getWorkingPath();
 
                 // With a main document open, pages join its session. Otherwise a new .swrd
                 // document is created, and the working path is pointed at its directory until all
                 // pages are downloaded.
                 if(AppState.isMainReady()) {
                     //Main document open, so add the pages to it
-                    fte = AppState.getSessionInfo();
-                    tessDir = null;
+                    targetDocument = AppState.getSessionInfo();
+                    newDocumentDir = null;
                 }
                 else{
                     //No main document, so create a new .swrd document
                     String outputFile = AppUtils.getUniqueFilePath(new File(fileName).getName(), "swrd", false);
-                    fte = new FileTextExtractor(new File(outputFile));
-                    tessDir = fte.getOutputDir();
+                    targetDocument = new FileTextExtractor(new File(outputFile));
+                    newDocumentDir = targetDocument.getOutputDir();
 
-                    tessDir.mkdirs();
+                    newDocumentDir.mkdirs();
 
-                    AppUtils.setWorkingPath(tessDir.getAbsolutePath());
+                    AppUtils.setWorkingPath(newDocumentDir.getAbsolutePath());
                 }
 
                 int currentItem = 0;
-                File[] imageFiles = new File[transactionParts.length];
+                File[] pageFiles = new File[pageNames.length];
 
-                for (int n = 0; n < transactionParts.length; n++) {
+                for (int n = 0; n < pageNames.length; n++) {
                     currentItem++;
 
                     // currentItem is n + 1, so the third of five pages shows "(3/5)".
-                    this.statusMessage = res.getString(R.string.downloading_pages) + " (" + currentItem + "/" + transactionParts.length + ")";
+                    this.statusMessage = res.getString(R.string.downloading_pages) + " (" + currentItem + "/" + pageNames.length + ")";
                     publishProgress();
 
                     Thread.sleep(100);  //Let the UI update
 
                     //Download page
-                    String jpegFilePath = downloadPage(transactionParts[n], transactionId, username, password, ocrEnabled);
+                    String pagePath = downloadPage(pageNames[n], transactionId, username, password, ocrEnabled);
                     // The slot is filled before the empty-path check.
-                    imageFiles[n] = new File(jpegFilePath);
+                    pageFiles[n] = new File(pagePath);
 
-                    if (jpegFilePath.equals("")) {
+                    if (pagePath.equals("")) {
                         this.errorMessage = getResources().getString(R.string.convert_error_download);
                         DocumentConvertState.deleteTempFiles();
-                        AppUtils.setWorkingPath(lastTessPath);
-                        if (tessDir != null) {
-                            AppUtils.deleteRecursively(tessDir);
+                        AppUtils.setWorkingPath(previousWorkingPath);
+                        if (newDocumentDir != null) {
+                            AppUtils.deleteRecursively(newDocumentDir);
                         }
 
                         this.completed = false;
@@ -540,14 +540,12 @@ public class DocumentConvertActivity extends Activity {
                         try {
                             DocumentConvertState.deleteTempFiles();
 
-                            String prevTessPath = lastTessPath;
-
                             //Restore the previous working path
-                            AppUtils.setWorkingPath(prevTessPath);
+                            AppUtils.setWorkingPath(previousWorkingPath);
 
-                            if (tessDir != null) {
+                            if (newDocumentDir != null) {
                                 //Delete the new document's directory
-                                AppUtils.deleteRecursively(tessDir);
+                                AppUtils.deleteRecursively(newDocumentDir);
                             }
                         } catch (Throwable e) {
                             AppUtils.logException(e);
@@ -559,35 +557,33 @@ public class DocumentConvertActivity extends Activity {
                     }
                 }
 
-                String prevTessPath = lastTessPath;
-
                 //Restore the previous working path
-                AppUtils.setWorkingPath(prevTessPath);
+                AppUtils.setWorkingPath(previousWorkingPath);
 
                 // For the main document the pages are appended to its index. Otherwise they are
                 // merged into the new output file and the working directory is deleted.
                 if(AppState.isMainReady()) {
-                    final DocumentPages txw = new DocumentPages(fte);
+                    final DocumentPages documentPages = new DocumentPages(targetDocument);
                     // The new pages go at the end in their order, not in the name order the
                     // index gives pages it doesn't list yet.
-                    txw.removePages(Arrays.asList(imageFiles));
+                    documentPages.removePages(Arrays.asList(pageFiles));
 
-                    for (int n = 0; n < imageFiles.length; n++) {
-                        txw.addFile(imageFiles[n]);
+                    for (int n = 0; n < pageFiles.length; n++) {
+                        documentPages.addFile(pageFiles[n]);
                     }
 
-                    txw.save();
+                    documentPages.save();
 
                     AppState.setEnhancementEnabled(true);
                 }
                 else {
-                    FileTextExtractor.createSwrdFile(fte.getSourceFile(), imageFiles, false);
+                    FileTextExtractor.createSwrdFile(targetDocument.getSourceFile(), pageFiles, false);
 
-                    AppUtils.deleteRecursively(fte.getOutputDir());
+                    AppUtils.deleteRecursively(targetDocument.getOutputDir());
                 }
 
                 // Read by onPostExecute and returned as RETURN_DOCUMENT.
-                returnPath = fte.getSourceFile().getAbsolutePath();
+                returnPath = targetDocument.getSourceFile().getAbsolutePath();
 
                 this.completed = true;
 
