@@ -306,8 +306,6 @@ public class DocumentConvertActivity extends Activity {
             HttpURLConnection httpUrlConnection = null;
 
             try {
-                getResources();
-
                 AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P102", apiUrl);
 
                 URL url = new URL(apiUrl);
