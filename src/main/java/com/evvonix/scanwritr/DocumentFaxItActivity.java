@@ -71,10 +71,10 @@ public class DocumentFaxItActivity extends AppCompatActivity {
      */
     public String filePath = "";
     public String phoneNumber = "";
-    public String countryCode = "";
+    public String languageCode = "";
     public int pages = 0;
     public long fileLength = 0;
-    public String resultText = "";
+    public String statusMessage = "";
     public String lastCountry = "";
     public AlertDialog saveDialog = null;
     public TextView statusText = null;
@@ -202,7 +202,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             DocumentFaxState.notifyPageIndex(2);
             // This takes the first two characters of the locale string, for example "en_US" gives
             // "en". A shorter locale string throws, and the catch below shows the fax error.
-            countryCode = Locale.getDefault().toString().substring(0, 2);
+            languageCode = Locale.getDefault().toString().substring(0, 2);
             File f = new File(filePath);
             fileLength = f.length();
 
@@ -757,7 +757,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             setChooseButtonEnabled(speedFaxContacts.size() > 0);
             faxNumberField.addTextChangedListener( new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
 
                 @Override
@@ -1015,7 +1015,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         public String username;
         public String password;
         public boolean success = false;
-        public boolean hasTransaction = false;
+        public boolean serverAnswered = false;
         public String message = "";
 
         public ConfirmFaxTask(String username, String password)
@@ -1031,7 +1031,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             {
                 message = "";
                 success = false;
-                hasTransaction = false;
+                serverAnswered = false;
 
                 Resources res = getResources();
 
@@ -1059,7 +1059,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                             // This is set before parsing. A reply that can't be read still counts
                             // as an answer from the server, and onPostExecute then shows a message
                             // instead of opening account settings.
-                            hasTransaction = true;
+                            serverAnswered = true;
                             Integer transactionId = (Integer)data[0].get("transactionid");
                             if (transactionId != 0)
                             {
@@ -1199,7 +1199,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         public void updateProgress(Void... values) {
             super.onProgressUpdate(values);
 
-            statusText.setText(resultText);
+            statusText.setText(statusMessage);
             statusText.invalidate();
         }
 
@@ -1229,8 +1229,8 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
                 File pdf = new File(filePath);
 
-                resultText = getString(R.string.uploading_document);
-                // onProgressUpdate copies resultText into statusText. So resultText must be set
+                statusMessage = getString(R.string.uploading_document);
+                // onProgressUpdate copies statusMessage into statusText. So statusMessage must be set
                 // before each publishProgress.
                 publishProgress();
 
@@ -1243,7 +1243,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     os.close();
                 }
 
-                resultText = getString(R.string.faxing_document);
+                statusMessage = getString(R.string.faxing_document);
                 publishProgress();
 
                 String inputStr = AppUtils.readStream(conn.getInputStream());
@@ -1349,7 +1349,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
         public String username;
         public String password;
         public boolean success = false;
-        public boolean hasTokens = false;
+        public boolean serverAnswered = false;
         public String message = "";
 
         public TokensTask(String username, String password)
@@ -1365,7 +1365,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             {
                 message = "";
                 success = false;
-                hasTokens = false;
+                serverAnswered = false;
 
                 Resources res = getResources();
 
@@ -1391,7 +1391,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         try
                         {
-                            hasTokens = true;
+                            serverAnswered = true;
                             Integer tokens = (Integer)data[0].get("tokens");
                             // A count of 0 or more is the balance. A negative count means the
                             // server sent its reason in "text" instead.
@@ -1456,7 +1456,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     // when a flow is under way.
                     DocumentFaxState.setPageSelection(result);
                 }
-                else if (hasTokens)
+                else if (serverAnswered)
                 {
                     // The server answered with a refusal; the account check reports the other
                     // failures.
@@ -1478,9 +1478,9 @@ public class DocumentFaxItActivity extends AppCompatActivity {
 
         public String username;
         public String password;
-        public String phoneNumber;
+        public String countryPrefix;
         public boolean success = false;
-        public boolean hasTokens = false;
+        public boolean serverAnswered = false;
         public String message = "";
 
         public PriceTask(String username, String password)
@@ -1491,7 +1491,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             // Only the prefix shown now is captured, for example "+44", so the price depends on
             // the country and the page count, not the full number. It is read here so that
             // doInBackground never touches the view.
-            phoneNumber = countryCodeText.getText().toString();
+            countryPrefix = countryCodeText.getText().toString();
         }
 
         @Override
@@ -1501,11 +1501,11 @@ public class DocumentFaxItActivity extends AppCompatActivity {
             {
                 message = "";
                 success = false;
-                hasTokens = false;
+                serverAnswered = false;
 
                 Resources res = getResources();
 
-                String strUrl = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/getprice/?telno=" + phoneNumber + "&pages=" + pages + "&" + App.getLanguageParams();
+                String strUrl = "https://" + AppUtils.getServerHost() + "/api/vanfax/v2/getprice/?telno=" + countryPrefix + "&pages=" + pages + "&" + App.getLanguageParams();
 
                 AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P302", strUrl);
 
@@ -1526,7 +1526,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                     {
                         try
                         {
-                            hasTokens = true;
+                            serverAnswered = true;
                             // The value is cast to Integer. A reply that isn't an Integer throws,
                             // and the service-unavailable message is used.
                             Integer tokens = (Integer)data[0].get("tokens");
@@ -1588,7 +1588,7 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 {
                     costText.setText(result);
                 }
-                else if (hasTokens)
+                else if (serverAnswered)
                 {
                     priceErrorDialog = AppUtils.showMessageDialog(DocumentFaxItActivity.this, getString(R.string.send_fax), message, true, null);
                 }
@@ -1910,14 +1910,14 @@ public class DocumentFaxItActivity extends AppCompatActivity {
                 String country = "";
                 int countryIndex = -1;
 
-                ArrayList countryCodeList = new ArrayList(countryCodes.keySet());
+                ArrayList countryNames = new ArrayList(countryCodes.keySet());
                 // The codes are sorted the same way CountryAdapter sorts its
                 // countries, so index i here is the same as spinner position i. If
                 // either sort changes, the contact picks the wrong country.
-                Collections.sort(countryCodeList);
-                for (int i = 0; i < countryCodeList.size(); i++) {
+                Collections.sort(countryNames);
+                for (int i = 0; i < countryNames.size(); i++) {
 
-                    String currentCountry = (String) countryCodeList.get(i);
+                    String currentCountry = (String) countryNames.get(i);
                     if (((String) countryCodes.get(currentCountry)).equals(code)) {
 
                         countryIndex = i;
