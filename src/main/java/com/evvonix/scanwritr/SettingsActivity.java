@@ -218,33 +218,33 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                             // Joins checked entries with "+" in list order. For example, codes
                             // "eng" and "deu" both checked give "eng+deu", with the names joined
                             // the same way.
-                            String names2 = null, codes2 = null;
+                            String joinedNames = null, joinedCodes = null;
                             for (int i = 0; i < codes.length; i++) {
                                 if (checked[i]) {
-                                    if ( codes2 == null )
-                                        codes2 = codes[i];
+                                    if ( joinedCodes == null )
+                                        joinedCodes = codes[i];
                                     else
-                                        codes2 = codes2 + "+" + codes[i];
+                                        joinedCodes = joinedCodes + "+" + codes[i];
 
-                                    if ( names2 == null )
-                                        names2 = names[i];
+                                    if ( joinedNames == null )
+                                        joinedNames = names[i];
                                     else
-                                        names2 = names2 + "+" + names[i];
+                                        joinedNames = joinedNames + "+" + names[i];
                                 }
                             }
 
                             // With nothing checked, nothing is saved and the previous choice stays
                             // in effect.
-                            if ( codes2 != null ) {
+                            if ( joinedCodes != null ) {
                                 // Any stored value other than "last" is treated as "choose" by
                                 // showLanguageChoice and updateLanguageSummary.
                                 AppUtils.setStringPref("pref_ocr_language", "choose");
-                                AppUtils.setStringPref("pref_ocr_lang_autoimport_names", names2);
-                                AppUtils.setStringPref("pref_ocr_lang_autoimport_codes", codes2);
+                                AppUtils.setStringPref("pref_ocr_lang_autoimport_names", joinedNames);
+                                AppUtils.setStringPref("pref_ocr_lang_autoimport_codes", joinedCodes);
 
                                 // "#langs#" in the resource string is replaced by the joined
                                 // names.
-                                pref.setSummary(getActivity().getString(R.string.ocr_language_use_selection).replace("#langs#", names2));
+                                pref.setSummary(getActivity().getString(R.string.ocr_language_use_selection).replace("#langs#", joinedNames));
                             }
                         }
                     });
@@ -422,7 +422,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                         findPreference("pref_fav_email_3").setSummary(AppUtils.getStringPref("pref_fav_email_3", ""));
                     }
                 }
-                catch ( Exception xyz ) {
+                catch ( Exception ignored ) {
                     // ignore
                 }
                 Log.d("PREFS", "updateSummaries: continue");
@@ -433,8 +433,8 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                     findPreference("pref_def_doc_name").setSummary(getString(R.string.preferences_default_document_name_summary));
                 } else {
                     // "#name#" in the resource string is replaced by the trimmed name.
-                    String docName2 = getString(R.string.preferences_default_document_name_summary_name).replace("#name#", docName);
-                    findPreference("pref_def_doc_name").setSummary(docName2);
+                    String docNameSummary = getString(R.string.preferences_default_document_name_summary_name).replace("#name#", docName);
+                    findPreference("pref_def_doc_name").setSummary(docNameSummary);
                 }
                 Log.d("PREFS", "updateSummaries: done");
             }
@@ -502,11 +502,11 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 }
             });
             // A null subtitle takes the no-Drive-account branch.
-            String userName1 = AppState.getSubtitle();
-            if ( userName1 != null )
+            String driveUserName = AppState.getSubtitle();
+            if ( driveUserName != null )
             {
                 driveAccountPref.setEnabled(true);
-                driveAccountPref.setSummary(getContext().getString(R.string.user_account).replace("#user#", userName1));
+                driveAccountPref.setSummary(getContext().getString(R.string.user_account).replace("#user#", driveUserName));
             }
             else
             {
@@ -538,12 +538,12 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
             // A null main title takes the no-Dropbox-account branch. An empty name keeps the
             // account branch but skips the "#user#" substitution.
-            String userName = AppState.getMainTitle();
-            if ( userName != null )
+            String dropboxUserName = AppState.getMainTitle();
+            if ( dropboxUserName != null )
             {
                 dropboxAccountPref.setEnabled(true);
-                if ( userName.isEmpty() == false)
-                    dropboxAccountPref.setSummary(getContext().getString(R.string.user_account).replace("#user#", userName));
+                if ( dropboxUserName.isEmpty() == false)
+                    dropboxAccountPref.setSummary(getContext().getString(R.string.user_account).replace("#user#", dropboxUserName));
             }
             else
             {
