@@ -161,7 +161,7 @@ public class StrokeRenderer {
 	}
 	
     // Set color with red, green, blue and alpha (opacity) values
-	public float[] sc = { 1, 0, 0, 1.0f };
+	public float[] rgba = { 1, 0, 0, 1.0f };
 
 	public void draw(int viewWidth, int viewHeight, float scale, float panX, float panY){
         if(vertexBuffer != null){
@@ -180,21 +180,21 @@ public class StrokeRenderer {
 
 				// Get handle to fragment shader's vColor member
 				int colorHandle = GLES20.glGetUniformLocation(program, "vColor");
-				GLES20.glUniform4fv(colorHandle, 1, sc, 0);
+				GLES20.glUniform4fv(colorHandle, 1, rgba, 0);
 
 				int vPMatrixHandle = GLES20.glGetUniformLocation(program, "uMVPMatrix");
 
 				// Maps a pixel pan to the -1..1 range: 0 gives -1, and half the view size gives 0.
-				float panViewHale = panX / (viewWidth / 2.0f) + -1.0f;
-				float panViewVale = panY / (viewHeight / 2.0f) + -1.0f;
+				float panViewX = panX / (viewWidth / 2.0f) + -1.0f;
+				float panViewY = panY / (viewHeight / 2.0f) + -1.0f;
 				
 				Matrix.orthoM(mProjectionMatrix, 0, -1, 1, -1, 1, 3, 7);
 				// Position the eye in front of the pan point.
 				float eyeZ = -3.0f;
 
 				// We are looking toward the distance
-				float lookX = panViewHale;
-				float lookY = panViewVale;
+				float lookX = panViewX;
+				float lookY = panViewY;
 				float lookZ = 0.0f;
 
 				// Set our up vector. This is where our head would be pointing were we holding the camera.
@@ -203,7 +203,7 @@ public class StrokeRenderer {
 				float upZ = 0.0f;
 
 				// Set the view matrix. This matrix can be said to represent the camera position.
-				Matrix.setLookAtM(mViewMatrix, 0, panViewHale, panViewVale, eyeZ, lookX, lookY, lookZ, upX, upY, upZ);
+				Matrix.setLookAtM(mViewMatrix, 0, panViewX, panViewY, eyeZ, lookX, lookY, lookZ, upX, upY, upZ);
 
 				// Calculate the projection and view transformation
 				Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, mViewMatrix, 0);
@@ -309,9 +309,9 @@ public class StrokeRenderer {
 	public void setColor(int c) {
 		color = c;
 		// Channels 0..255 become 0..1, e.g. 255 gives 1.0.
-		sc[0] = Color.red(c) / 255.0f;
-        sc[1] = Color.green(c) / 255.0f;
-        sc[2] = Color.blue(c) / 255.0f;
-        sc[3] = Color.alpha(c) / 255.0f;
+		rgba[0] = Color.red(c) / 255.0f;
+        rgba[1] = Color.green(c) / 255.0f;
+        rgba[2] = Color.blue(c) / 255.0f;
+        rgba[3] = Color.alpha(c) / 255.0f;
 	}
 }
