@@ -45,28 +45,28 @@ public abstract class PdfExportManager {
 	public static String getOutputPath(){
 		return outputPath;
 	}
-	public static void setPendingResult (Boolean b){
-		pendingResult = b;
+	public static void setPendingResult (Boolean result){
+		pendingResult = result;
 	}
-	public static void setBusy(boolean t){
-		busy = t;
+	public static void setBusy(boolean value){
+		busy = value;
 	}
-	public static void setExportActivity (TemplateExportActivity eA){
+	public static void setExportActivity (TemplateExportActivity activity){
 		try{
 			// Locks are always taken in the same order: stateLock first, then activityLock. This
 			// holds here, in startExport and in the finish callback, and keeping that order avoids
 			// a deadlock between them.
 			synchronized(stateLock){
 				synchronized(activityLock){
-					exportActivity = eA;
+					exportActivity = activity;
 					idle = false;
 					// A running export shows the progress view. A finished one whose screen was
 					// away gets its stored result now.
-					if(busy && eA != null){
+					if(busy && activity != null){
 						exportActivity.showContentView();
 					}else{
 						//done
-						if(pendingResult != null && eA != null){
+						if(pendingResult != null && activity != null){
 							exportActivity.onPdfPrepared(outputPath, pendingResult);
 						}
 					}
@@ -145,7 +145,7 @@ public abstract class PdfExportManager {
 				//get output pdf name
 				String outputPath = defaultOutputPath();
 				// Stored in the static field so the finish callback can report this path.
-				outputPath = PdfExportManager.outputPath = outputPath;
+				PdfExportManager.outputPath = outputPath;
 				//new pdf writer
 				PdfWriter pdfWriter = new PdfWriter(outputPath, "ScanWritr", "", inputPaths);
 				// Cancellation is polled on every page and once more before writing. A cancelled
@@ -286,7 +286,7 @@ public abstract class PdfExportManager {
 				
 				//get output pdf name
 				String outputPath = defaultOutputPath();
-				outputPath = PdfExportManager.outputPath = outputPath;
+				PdfExportManager.outputPath = outputPath;
 				//new pdf writer
 				PdfWriter pdfWriter = new PdfWriter(outputPath, "ScanWritr", "", inputPaths);
 				if(cancelled){
@@ -318,8 +318,8 @@ public abstract class PdfExportManager {
 		}
 	}
 	
-	public static void setWideMode(boolean wideMode2) {
-		wideMode = wideMode2;
+	public static void setWideMode(boolean enabled) {
+		wideMode = enabled;
 	}
 
 }
