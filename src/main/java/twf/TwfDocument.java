@@ -206,7 +206,7 @@ public class TwfDocument {
         text.text = item.getString("text");
         text.label = item.isNull("label") ? null : item.getString("label");
         text.setFontName(item.getString("font"));
-        text.setFontIndex(item.getInt("color"));
+        text.setColor(item.getInt("color"));
         text.setSize(item.getInt("size"));
         text.setBold(item.getBoolean("bold"));
         text.setItalic(item.getBoolean("italic"));

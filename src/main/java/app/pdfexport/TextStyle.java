@@ -48,13 +48,13 @@ public class TextStyle
      * Colour and size play no part in loading the typeface, so the cache is kept.
      */
     public
-    void setFontIndex( int index )
-    { font.color = index; }
+    void setColor( int color )
+    { font.color = color; }
 
     public
-    void applyFont( Context context, int selection, int size, String fontName, boolean bold, boolean italic )
+    void applyFont( Context context, int color, int size, String fontName, boolean bold, boolean italic )
     {
-        font = new TextFont( selection, size, fontName, bold, italic );
+        font = new TextFont( color, size, fontName, bold, italic );
         // Unlike the setters, this loads the typeface eagerly.
         typeface = AppUtils.getTypeface( context, font.name, font.bold, font.italic );
     }

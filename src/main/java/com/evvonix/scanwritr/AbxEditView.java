@@ -957,7 +957,7 @@ public class AbxEditView extends AppCompatEditText {
         // editing.
         if(editingText > -1) {
             TextStyle t = textStyles.get(editingText);
-            t.setFontIndex(color);
+            t.setColor(color);
             t.setSize(size);
             t.label = getText().toString();
             t.text = "";
@@ -1026,7 +1026,7 @@ public class AbxEditView extends AppCompatEditText {
             // inherits its style and becomes the edited text.
             commitEditingText(false);
             TextStyle newT = new TextStyle();
-            newT.setFontIndex(t.getFont().color);
+            newT.setColor(t.getFont().color);
             newT.setSize(t.getFont().size);
             newT.offset = new Point(t.offset.x, (int) bottomPosition);
             newT.setFontName(t.getFont().name);
@@ -1422,7 +1422,7 @@ public class AbxEditView extends AppCompatEditText {
             }
 
             TextStyle t = new TextStyle();
-            t.setFontIndex(color);
+            t.setColor(color);
             t.setSize(fontSize);
             Point p = new Point(fx, fy);
             t.setFontName(fontName);
@@ -1461,7 +1461,7 @@ public class AbxEditView extends AppCompatEditText {
     public final void addTextAt(int x, int y){
         caretAtEnd = true;
         TextStyle t = new TextStyle();
-        t.setFontIndex(color);
+        t.setColor(color);
         // The first text on a page defaults to a size of one thirtieth of the page height, for
         // example 30 for a height of 900. That size then stays in size for later texts.
         if(size == -1)
