@@ -27,7 +27,7 @@ public abstract class DocumentEnhanceState {
     public static boolean running;
 
     public static boolean empty = true;
-    public static String displayName;
+    public static String targetFolder;
     public static String outputPath;
     public static boolean autoEnhance;
     public static boolean saveSource;
@@ -611,8 +611,8 @@ public abstract class DocumentEnhanceState {
         }
     }
 
-    public static void setDisplayName(String name){
-        displayName=name;
+    public static void setTargetFolder(String folder){
+        targetFolder=folder;
     }
 
     public static Object getActivityLock(){
@@ -668,6 +668,6 @@ public abstract class DocumentEnhanceState {
     }
 
     public static String getTargetFolder() {
-        return displayName;
+        return targetFolder;
     }
 }

@@ -2693,7 +2693,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             imagePath = AppUtils.getIntentFilePath(this, intent);
             if (!imagePath.equals("")) {
                 // Clears the enhance state before a shared image is opened.
-                DocumentEnhanceState.setDisplayName(null);
+                DocumentEnhanceState.setTargetFolder(null);
                 int orientation = AppUtils.readImageRotation(imagePath);
                 startCropActivity(imagePath, orientation, 0, 0, true, true, "");
             } else {
@@ -3763,7 +3763,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             if (!source.exists()) {
                 return;
             }
-            DocumentEnhanceState.setDisplayName(file.getAbsolutePath());
+            DocumentEnhanceState.setTargetFolder(file.getAbsolutePath());
             String sourcePath = source.getAbsolutePath();
             int orientation = AppUtils.readImageRotation(sourcePath);
             // Stored crop data, when valid, supplies the orientation in its last slot
@@ -5869,7 +5869,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
       if (imageExtensions.contains(ext)) {
          AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P006", path);
-         DocumentEnhanceState.setDisplayName(null);
+         DocumentEnhanceState.setTargetFolder(null);
          startCropActivity(path, AppUtils.readImageRotation(path), 0, 0, true, true, "");
 
 
