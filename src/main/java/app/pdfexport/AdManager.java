@@ -292,9 +292,7 @@ abstract public class AdManager
             InputStream connIn = httpUrlConn.getInputStream();
             String data = AppUtils.readStream( connIn, true );
             JSONObject root = new JSONObject( data );
-            String adNetwork = root.getString( "adNetwork" );
-
-            return adNetwork;
+            return root.getString( "adNetwork" );
         }
         finally
         { httpUrlConn.disconnect(); }
