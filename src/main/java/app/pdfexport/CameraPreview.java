@@ -94,7 +94,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             List<Camera.Size> prvList = cameraParams.getSupportedPreviewSizes();
             for( Iterator<Camera.Size> cit = prvList.iterator(); cit.hasNext(); )
             {
-                Camera.Size curSize = (Camera.Size)cit.next();
+                Camera.Size curSize = cit.next();
                 int curWidth = curSize.width;
                 int curHeight = curSize.height;
 
