@@ -129,7 +129,7 @@ public class FileTextExtractor {
     }
 
     /** The document name a text index holds (its first line); "" when it holds none. */
-    public static String readText(File indexFile) {
+    public static String readDocumentName(File indexFile) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(indexFile), StandardCharsets.UTF_8))) {
             String name = reader.readLine();
             return name == null ? "" : name;

@@ -66,7 +66,7 @@ public class FileTextExtractorTest {
         assertEquals(Arrays.asList("scan1.twf", "scan2.twf"), names(pages));
         assertEquals("image of scan1", new String(FileTextExtractor.readBytes(AppUtils.getImageFile(pages.get(0), false, false)), StandardCharsets.UTF_8));
         assertEquals("second\tpage\nline two \\ end", AppUtils.readPageText(pages.get(1)));
-        assertEquals("Notes", FileTextExtractor.readText(new File(folder, "swrd_index.txt")));
+        assertEquals("Notes", FileTextExtractor.readDocumentName(new File(folder, "swrd_index.txt")));
         assertEquals("Notes\nfirst page\nsecond\tpage\nline two \\ end", new FileTextExtractor(swrd).extractText());
     }
 

@@ -1515,7 +1515,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // folder; otherwise the editor gets the path alone.
         File file = new File(AppUtils.getWorkingPath(), "swrd_index.txt");
         if (file.exists()) {
-            intent.putExtra("SWRD_NAME", FileTextExtractor.readText(file));
+            intent.putExtra("SWRD_NAME", FileTextExtractor.readDocumentName(file));
             intent.putExtra("SWRD_DIRTY", documentDirty);
         }
         if (showCategory) {
