@@ -18,8 +18,8 @@ public class Vector2D
     }
 
     public
-    Vector2D add( Vector2D difference)
-    { return new Vector2D( x + difference.x, y + difference.y ); }
+    Vector2D add( Vector2D other)
+    { return new Vector2D( x + other.x, y + other.y ); }
 
     public
     double length()
@@ -41,6 +41,6 @@ public class Vector2D
     }
 
     public
-    Vector2D subtract( Vector2D difference )
-    { return new Vector2D(x - difference.x, y - difference.y); }
+    Vector2D subtract( Vector2D other )
+    { return new Vector2D(x - other.x, y - other.y); }
 }
