@@ -136,7 +136,7 @@ public class AbxEditView extends AppCompatEditText {
                 t.getFont().bold, t.getFont().italic);
         selectedText = index;
         if (editor != null) {
-            editor.showOcrToolbar();
+            editor.showSelectedTextToolbar();
             editor.hidePageControls();
         }
     }
@@ -856,7 +856,7 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     public void startEraser(String title){
-        editor.setToolbarPage(7);
+        editor.setToolbarPage(editor.toolbarEraser);
         mode = 4;
     }
 

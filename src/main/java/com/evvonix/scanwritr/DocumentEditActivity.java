@@ -85,18 +85,17 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /**
      * Toolbar page indices passed to setToolbarPage. Each value is a child index of
-     * toolbarFlipper, and the name does not always match what the page shows: insertPen and
-     * insertMarker both use modeEraser, and showSignatureToolbar uses modeMarker.
+     * toolbarFlipper, named for what that page shows.
      */
-    public final int modeDefault = 0;
-    public final int modeText = 1;
-    public final int modePen = 2;
-    public final int modeMarker = 3;
-    public final int modeEraser = 4;
-    public final int modeSignature = 5;
-    public final int modeOcr = 6;
-    public final int modeOrganize = 7;
-    public final int modeSave = 8;
+    public final int toolbarDefault = 0;
+    public final int toolbarNewText = 1;
+    public final int toolbarEditText = 2;
+    public final int toolbarSignature = 3;
+    public final int toolbarPenMarker = 4;
+    public final int toolbarSelectedPen = 5;
+    public final int toolbarSelectedText = 6;
+    public final int toolbarEraser = 7;
+    public final int toolbarSave = 8;
     /**
      * This second group reuses the values 1 to 4 from the group above, so a bare int does not tell
      * which group it came from.
@@ -871,16 +870,16 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void setRedPen(View view) { setPenColor(255, 255, 0, 0, false); }
 
     public void showDefaultToolbar(){
-        setToolbarPage(modeDefault);
+        setToolbarPage(toolbarDefault);
     }
     public boolean isInDefaultMode(){
         if(editView==null) return true;
         int mode = editView.getMode();
-        return mode == modeDefault;
+        return mode == toolbarDefault;
     }
-    public void showOcrToolbar(){
+    public void showSelectedTextToolbar(){
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P041");
-        setToolbarPage(modeOcr);
+        setToolbarPage(toolbarSelectedText);
     }
 
     /**
@@ -929,9 +928,9 @@ public class DocumentEditActivity extends AppCompatActivity {
             int currentPage = toolbarFlipper.getDisplayedChild();
             if (currentPage != page)
                 toolbarFlipper.setDisplayedChild(page);
-            if (page != modeEraser && page != modeSignature)
+            if (page != toolbarPenMarker && page != toolbarSelectedPen)
                 hideColorPanel();
-            if(page==modeText){
+            if(page==toolbarNewText){
                 View v = findViewById(R.id.pasteFromClipboard);
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // The paste button is shown only when the primary clip exists and is plain text.
@@ -1090,7 +1089,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         }catch(Throwable ex){AppUtils.logException(ex);}
     }
     public void showDefaultToolbarAgain(){
-        setToolbarPage(modeDefault);
+        setToolbarPage(toolbarDefault);
     }
 
     /**
@@ -1115,7 +1114,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void showSignatureToolbar(){
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P035");
-        setToolbarPage(modeMarker);
+        setToolbarPage(toolbarSignature);
     }
 
     /**
@@ -1295,7 +1294,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void acceptNewEraser(View v){
         try{
             AppUtils.trackEvent("edit", "add", "eraser", null);
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.finishErase();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1303,7 +1302,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void acceptNewPenMarker(View v){
         try{
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.finishPen();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1314,7 +1313,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void acceptNewText(View v){
         try{
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.finishTextEdit();
             editView.hideKeyboard();
         }
@@ -1324,7 +1323,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void cancelNewEraser(View v){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P058");
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.undoErase();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1332,7 +1331,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void cancelNewPenMarker(View v){
         try{
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.cancelPenStroke();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1341,7 +1340,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void cancelNewText(View v){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P040");
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.finishEditing();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1456,7 +1455,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.trackEvent("edit", "add", "marker", null);
             showMarkerControls();
-            setToolbarPage(modeEraser);
+            setToolbarPage(toolbarPenMarker);
             editView.startMarker();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1466,7 +1465,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.trackEvent("edit", "add", "pen", null);
             showPenControls();
-            setToolbarPage(modeEraser);
+            setToolbarPage(toolbarPenMarker);
             editView.startPen();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1634,7 +1633,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void insertText(View v){
         try{
             AppUtils.trackEvent("edit", "add", "text", null);
-            setToolbarPage(modeText);
+            setToolbarPage(toolbarNewText);
             editView.startTapToWrite();
         }
         catch(Throwable ex) {AppUtils.logException(ex);}
@@ -1772,7 +1771,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void startEditing(View view){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P037");
-            setToolbarPage(modePen);
+            setToolbarPage(toolbarEditText);
             editView.loadSelectedStyle();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1826,12 +1825,12 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void startTypingNewText(View v){
         try{
-            setToolbarPage(modePen);
+            setToolbarPage(toolbarEditText);
         } catch (Throwable ex){AppUtils.logException(ex);}
     }
 
     public void resetToolbar(){
-        setToolbarPage(modeDefault);
+        setToolbarPage(toolbarDefault);
     }
 
     public void showPenMarkerToolbar(boolean marker){
@@ -1842,7 +1841,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             } else {
                 showPenControls();
             }
-            setToolbarPage(modeSignature);
+            setToolbarPage(toolbarSelectedPen);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1875,7 +1874,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      * Saves document changes, then opens the page at the given distance
      */
     public void saveThenOpenPage(final int pageDistance, final boolean saveSwrd) {
-        setToolbarPage(modeSave);
+        setToolbarPage(toolbarSave);
         editView.setEnabled(false);
         AppUtils.saving = true;
         new BackgroundTask() {
@@ -1913,7 +1912,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 }
                 // Reached on failure as well, so the editor is always re-enabled; needsReload
                 // stays set after a failed write, so the next save writes the page again.
-                setToolbarPage(modeDefault);
+                setToolbarPage(toolbarDefault);
                 if (result)
                     needsReload = false;
                 editView.setEnabled(true);
@@ -2215,7 +2214,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      * document held in AppUtils is released once the result is set.
      */
     public final void runSaveTask(final String action){
-        setToolbarPage(modeSave);
+        setToolbarPage(toolbarSave);
         editView.setEnabled(false);
         AppUtils.saving = true;
         new BackgroundTask() {
@@ -2355,7 +2354,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             if (viewState != 1) {
                 viewState = 1;
                 progressBar.setVisibility(View.VISIBLE);
-                setToolbarPage(this.modeSave);
+                setToolbarPage(this.toolbarSave);
                 editView.setVisibility(View.INVISIBLE);
                 setPageControlsVisible(true);
             }
@@ -2369,7 +2368,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         synchronized (stateLock) {
             if (viewState != 0) {
                 viewState = 0;
-                setToolbarPage(modeDefault);
+                setToolbarPage(toolbarDefault);
                 editView.setVisibility(View.VISIBLE);
                 setPageControlsVisible(true);
             }
