@@ -146,7 +146,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public ImageButton penColorButton2 = null;
     public ImageButton markerColorButton1 = null;
     public ImageButton markerColorButton2 = null;
-    public View textPanel;
+    public View colorPanel;
     public View markerColorPanel;
     public View penColorPanel;
 
@@ -162,7 +162,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      * True when the edits on screen differ from the .twf file on disk. Opening another page saves
      * first while this is set.
      */
-    public boolean needsReload;
+    public boolean pageDirty;
     /**
      * While true, goBack does nothing.
      */
@@ -199,9 +199,9 @@ public class DocumentEditActivity extends AppCompatActivity {
      * Only flag 4 has a launcher in this method. Any other flag builds the intent and returns
      * without starting anything. The result arrives in onImageInserted.
      */
-    private void startFilePicker(String action, String request, String text, int flag) {
+    private void startFilePicker(String action, String mimeType, String text, int flag) {
         Intent intent = new Intent(action);
-        intent.setType(request);
+        intent.setType(mimeType);
 
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra("com.evvonix.scanwritr.package.name", App.getAppContext().getPackageName());
@@ -341,18 +341,18 @@ public class DocumentEditActivity extends AppCompatActivity {
 
             Intent data = result.getData();
 
-            int tpb = data.getIntExtra("TEXT_PROPERTY_BOLD", 0);
-            int tpi = data.getIntExtra("TEXT_PROPERTY_ITALIC", 0);
-            int tps = data.getIntExtra("TEXT_PROPERTY_SIZE", 0);
-            int tpc = data.getIntExtra("TEXT_PROPERTY_COLOR", Color.rgb(0, 0, 0));
-            String tpf = data.getStringExtra("TEXT_PROPERTY_FONT");
+            int bold = data.getIntExtra("TEXT_PROPERTY_BOLD", 0);
+            int italic = data.getIntExtra("TEXT_PROPERTY_ITALIC", 0);
+            int size = data.getIntExtra("TEXT_PROPERTY_SIZE", 0);
+            int color = data.getIntExtra("TEXT_PROPERTY_COLOR", Color.rgb(0, 0, 0));
+            String fontName = data.getStringExtra("TEXT_PROPERTY_FONT");
 
             TextFont currentFontSettings = editView.getCurrentFont();
-            currentFontSettings.color = tpc;
-            currentFontSettings.size = tps;
-            currentFontSettings.name = tpf;
-            currentFontSettings.bold = tpb != 0;
-            currentFontSettings.italic = tpi != 0;
+            currentFontSettings.color = color;
+            currentFontSettings.size = size;
+            currentFontSettings.name = fontName;
+            currentFontSettings.bold = bold != 0;
+            currentFontSettings.italic = italic != 0;
             editView.setCurrentFont(currentFontSettings);
 
             // Refreshes the current text about one second later on the UI thread, through
@@ -810,7 +810,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void handleBack() {
         try{
-            if (textPanel.getVisibility() == View.VISIBLE)
+            if (colorPanel.getVisibility() == View.VISIBLE)
                 hideColorPanel();
             else
                 goBack(null);
@@ -884,12 +884,12 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /**
      * Sets the selected state of the pen and marker color buttons
-     * @param b Whether the buttons should be selected
+     * @param selected Whether the buttons should be selected
      */
 
-    public final void setFontButtonsSelected(boolean b) {
+    public final void setColorButtonsSelected(boolean selected) {
         try{
-            if (b) {
+            if (selected) {
                 markerColorButton1.setSelected(true);
                 markerColorButton2.setSelected(true);
                 penColorButton1.setSelected(true);
@@ -1034,11 +1034,11 @@ public class DocumentEditActivity extends AppCompatActivity {
     public final void setNavigationAlpha(float alpha) {
 
         // Adjust alpha for the next and previous links if there is no page for them
-        float na = nextPagePath.equals("") ? 0 : alpha;
-        float pa = prevPagePath.equals("") ? 0 : alpha;
+        float nextAlpha = nextPagePath.equals("") ? 0 : alpha;
+        float prevAlpha = prevPagePath.equals("") ? 0 : alpha;
 
-        fadePrevPage(pa);
-        fadeNextPage(na);
+        fadePrevPage(prevAlpha);
+        fadeNextPage(nextAlpha);
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public final void toggleColorPanel(boolean switchToMarker) {
         try{
-            if (textPanel.getVisibility() == View.VISIBLE) {
+            if (colorPanel.getVisibility() == View.VISIBLE) {
                 hideColorPanel();
             } else {
                 setColorPanelVisible(switchToMarker);
@@ -1174,8 +1174,8 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public final void hideColorPanel() {
         try{
-            textPanel.setVisibility(View.GONE);
-            setFontButtonsSelected(false);
+            colorPanel.setVisibility(View.GONE);
+            setColorButtonsSelected(false);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1237,8 +1237,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             markerColorPanel.setVisibility(switchToMarker ? View.VISIBLE : View.GONE);
             penColorPanel.setVisibility(switchToMarker ? View.GONE : View.VISIBLE);
-            textPanel.setVisibility(View.VISIBLE);
-            setFontButtonsSelected(true);
+            colorPanel.setVisibility(View.VISIBLE);
+            setColorButtonsSelected(true);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1253,7 +1253,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             markerColorButton2.setVisibility(View.VISIBLE);
             penColorButton1.setVisibility(View.GONE);
             penColorButton2.setVisibility(View.GONE);
-            if (textPanel.getVisibility() == View.VISIBLE) {
+            if (colorPanel.getVisibility() == View.VISIBLE) {
                 setColorPanelVisible(true);
             }
         }
@@ -1266,7 +1266,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             markerColorButton2.setVisibility(View.GONE);
             penColorButton1.setVisibility(View.VISIBLE);
             penColorButton2.setVisibility(View.VISIBLE);
-            if (textPanel.getVisibility() == View.VISIBLE) {
+            if (colorPanel.getVisibility() == View.VISIBLE) {
                 setColorPanelVisible(false);
             }
         }
@@ -1489,17 +1489,17 @@ public class DocumentEditActivity extends AppCompatActivity {
         int halfWidth, halfHeight;
 
         // Scale the image if it's too large
-        int bvHeight = AppUtils.isBugFixRendererEnabled() ?
+        int backgroundHeight = AppUtils.isBugFixRendererEnabled() ?
                 ((AbxZoomableImageViewWithBugFix)backgroundView).getHeight():
                 ((AbxZoomableImageViewNormal)backgroundView).getHeight();
-        int bvWidth = AppUtils.isBugFixRendererEnabled() ?
+        int backgroundWidth = AppUtils.isBugFixRendererEnabled() ?
                 ((AbxZoomableImageViewWithBugFix)backgroundView).getWidth():
                 ((AbxZoomableImageViewNormal)backgroundView).getWidth();
         float currentZoom = AppUtils.isBugFixRendererEnabled() ?
                 ((AbxZoomableImageViewWithBugFix)backgroundView).zoom:
                 ((AbxZoomableImageViewNormal)backgroundView).zoom;
-        int maxHeight = bvHeight;
-        int maxWidth = bvWidth;
+        int maxHeight = backgroundHeight;
+        int maxWidth = backgroundWidth;
         float imageHeight = imageBounds.height() * currentZoom;
 
         // maxHeight / 3 is integer division. For example, with a view 1200 px high and an image
@@ -1706,7 +1706,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 }
             });
 
-            needsReload = false;
+            pageDirty = false;
 
         }
         catch(Exception ex) {
@@ -1725,7 +1725,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     /**
      * direction is a relative page distance: -1 is the previous page and 1 the next. An empty path
      * means there is no such page, and the call does nothing. The edit in progress is finished
-     * first, so it counts toward needsReload.
+     * first, so it counts toward pageDirty.
      */
     public void openPage(int direction){
         try{
@@ -1738,14 +1738,14 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
 
             // Unsaved edits are written to the .twf first. saveThenOpenPage calls openPage again
-            // once the save has succeeded and needsReload is cleared, so this branch runs at most
+            // once the save has succeeded and pageDirty is cleared, so this branch runs at most
             // once per move.
-            if (needsReload) {
-                showEditPanel(true);
+            if (pageDirty) {
+                showGrayOverlay(true);
                 saveThenOpenPage(direction, false);
             }
             else {
-                Log.d("EditActivity", "openPage: "+needsReload);
+                Log.d("EditActivity", "openPage: "+pageDirty);
                 if (AppUtils.isBugFixRendererEnabled()) {
                     ((AbxZoomableImageViewWithBugFix)backgroundView).openPage(nextPagePath);
                 }
@@ -1849,7 +1849,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     /**
      * Shows or hides only the grey overlay. No other panel state is changed.
      */
-    public void showEditPanel(boolean visible){
+    public void showGrayOverlay(boolean visible){
         try{
             findViewById(R.id.viewGrayOverlay).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -1888,7 +1888,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
             public Boolean saveInBackground(String... values){
                 try {
-                    if(needsReload) {
+                    if(pageDirty) {
                         saveTwfFile();
                     }
                     if(saveSwrd){
@@ -1910,11 +1910,11 @@ public class DocumentEditActivity extends AppCompatActivity {
                 else if(pageDistance==0){
                     Toast.makeText(DocumentEditActivity.this, R.string.file_saved, Toast.LENGTH_SHORT).show();
                 }
-                // Reached on failure as well, so the editor is always re-enabled; needsReload
+                // Reached on failure as well, so the editor is always re-enabled; pageDirty
                 // stays set after a failed write, so the next save writes the page again.
                 setToolbarPage(toolbarDefault);
                 if (result)
-                    needsReload = false;
+                    pageDirty = false;
                 editView.setEnabled(true);
                 if(pageDistance!=0 && result)
                     openPage(pageDistance);
@@ -2103,11 +2103,11 @@ public class DocumentEditActivity extends AppCompatActivity {
         String tempPath = AppUtils.createTempPath("", false);
         Log.i("Save", "Saving thumbnail...");
 
-        File tf = documentPath != null ?
+        File pageFile = documentPath != null ?
                 new File(documentPath):
                 new File(tempPath);
-        String thumbnailPath = AppUtils.getThumbnailFile(tf, true, false).getAbsolutePath();
-        String previewPath = AppUtils.getPreviewFile(tf, true).getAbsolutePath();
+        String thumbnailPath = AppUtils.getThumbnailFile(pageFile, true, false).getAbsolutePath();
+        String previewPath = AppUtils.getPreviewFile(pageFile, true).getAbsolutePath();
         editView.exportDocument(thumbnailPath, AppUtils.getCurrentBitmapPath(), true, previewPath, 200);
 
         Log.i("Save", "Saving thumbnail done.");
@@ -2140,7 +2140,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         twfDocument.save();
         Log.d(TAG, "saveTwfFile: saved "+documentPath);
 
-        needsReload = false;
+        pageDirty = false;
     }
     /**
      * Saves the .swrd file without error handling.
@@ -2178,12 +2178,12 @@ public class DocumentEditActivity extends AppCompatActivity {
     }
 
     /**
-     * documentDirty controls the save prompt on Back. needsReload controls whether the .twf file
+     * documentDirty controls the save prompt on Back. pageDirty controls whether the .twf file
      * is rewritten before a page change or a save.
      */
     public void markDirty(){
         documentDirty = true;
-        needsReload = true;
+        pageDirty = true;
     }
 
     /**
@@ -2228,7 +2228,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
             public Boolean saveInBackground(String... values){
                 try {
-                    if(needsReload) {
+                    if(pageDirty) {
                         saveTwfFile();
                     }
                     if(action.equals("SAVE")) {
@@ -2283,12 +2283,12 @@ public class DocumentEditActivity extends AppCompatActivity {
             dlgAlert.setTitle(R.string.select_document_type);
             String[] typeNames = {"Kurs", "Møte", "Kontor rek.", "Data utstyr", "Forbruksmateriell",
                 "Program/software", "Kontor/lokaler", "Diett (overtid)", "Diverse/annet"};
-            SelectableArrayAdapter aa = new SelectableArrayAdapter(this, R.layout.alert_dialog_legeregnskap_doc_categories);
-            aa.setSelectedPosition(9);
+            SelectableArrayAdapter adapter = new SelectableArrayAdapter(this, R.layout.alert_dialog_legeregnskap_doc_categories);
+            adapter.setSelectedPosition(9);
             for (int i = 0; i < 9; i++)
-                aa.add(typeNames[i]);
-            aa.add(getResources().getString(R.string.document_type_none));
-            dlgAlert.setAdapter(aa, new DialogInterface.OnClickListener() {
+                adapter.add(typeNames[i]);
+            adapter.add(getResources().getString(R.string.document_type_none));
+            dlgAlert.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     try{
@@ -2434,7 +2434,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             markerColorButton2 = findViewById(R.id.btnMarkerColor2);
             prevPageButton = findViewById(R.id.ibPrevPage);
             nextPageButton = findViewById(R.id.ibNextPage);
-            textPanel = findViewById(R.id.cpLinearLayout);
+            colorPanel = findViewById(R.id.cpLinearLayout);
             markerColorPanel = findViewById(R.id.cpMarkerColors);
             penColorPanel = findViewById(R.id.cpPenColors);
             pageAnimator = new ZoomRenderThrottle(backgroundView, editView);
@@ -2521,7 +2521,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             } else if(id == R.id.mnCrop) {
                 // Asks before cropping if there are unsaved edits or the .twf file holds more than
                 // two pages. Either way, cropping finishes the activity with the "CROP" action.
-                boolean askForConfirmation = needsReload;
+                boolean askForConfirmation = pageDirty;
                 if(!askForConfirmation) {
                     TwfDocument twfDocument = new TwfDocument(this.documentPath);
                     twfDocument.load();
