@@ -150,8 +150,8 @@ public class AbxEditView extends AppCompatEditText {
             deleteSelectedSignature();
     }
 
-    public final int findText(int screenX, int screenY, int oneFirst){
-        return findTextWithPadding(screenX,screenY, oneFirst, 0);
+    public final int findText(int screenX, int screenY, int preferred){
+        return findTextWithPadding(screenX,screenY, preferred, 0);
     }
 
     public final int findTextAt(int screenX, int screenY){
@@ -183,7 +183,7 @@ public class AbxEditView extends AppCompatEditText {
         return -1;
     }
 
-    public final int findTextWithPadding(int screenX, int screenY, int oneFirst, int padding){
+    public final int findTextWithPadding(int screenX, int screenY, int preferred, int padding){
         if(zoomView == null)
             return -1;
 
@@ -198,11 +198,11 @@ public class AbxEditView extends AppCompatEditText {
         // The preferred index is tested first, its box grown by padding screen pixels on each
         // side, so a selected text keeps the touch even when another text overlaps it. On a miss
         // the search falls back to the topmost hit without padding.
-        if(textStyles.size() > oneFirst && oneFirst >= 0) {
-            Rect r = textStyles.get(oneFirst).padding;
+        if(textStyles.size() > preferred && preferred >= 0) {
+            Rect r = textStyles.get(preferred).padding;
             if(r.left * z + tx - padding <= screenX && r.right * z + tx + padding >= screenX) {
                 if(r.top * z + ty - padding <= screenY && r.bottom * z + ty + padding >= screenY) {
-                    return oneFirst;
+                    return preferred;
                 }
             }
 
@@ -239,7 +239,7 @@ public class AbxEditView extends AppCompatEditText {
     }
 
 
-    public final int findPenNear(int screenX, int screenY, int oneFirst){
+    public final int findPenNear(int screenX, int screenY, int preferred){
         if(zoomView == null)
             return -1;
 
@@ -251,10 +251,10 @@ public class AbxEditView extends AppCompatEditText {
         tx = values[2];
         ty = values[5];
 
-        if(pens.size() > oneFirst && oneFirst >= 0) {
-            Rect r = pens.get(oneFirst).getScreenBounds((int) tx,(int) ty,z);
+        if(pens.size() > preferred && preferred >= 0) {
+            Rect r = pens.get(preferred).getScreenBounds((int) tx,(int) ty,z);
             if(r.contains(screenX,screenY)) {
-                return oneFirst;
+                return preferred;
             }
 
             return findPenAt(screenX, screenY);
@@ -290,7 +290,7 @@ public class AbxEditView extends AppCompatEditText {
         return -1;
     }
 
-    public final int findSignatureNear(int screenX, int screenY, int oneFirst){
+    public final int findSignatureNear(int screenX, int screenY, int preferred){
         if(zoomView == null)
             return -1;
 
@@ -302,10 +302,10 @@ public class AbxEditView extends AppCompatEditText {
         tx = values[2];
         ty = values[5];
 
-        if(signatures.size() > oneFirst && oneFirst >= 0) {
-            Rect r = signatures.get(oneFirst).getScreenBounds((int) tx,(int) ty,z);
+        if(signatures.size() > preferred && preferred >= 0) {
+            Rect r = signatures.get(preferred).getScreenBounds((int) tx,(int) ty,z);
             if(r.contains(screenX,screenY)) {
-                return oneFirst;
+                return preferred;
             }
 
             return findSignatureAt(screenX, screenY);
@@ -346,7 +346,7 @@ public class AbxEditView extends AppCompatEditText {
         try {
             if (selectedPen < 0 || selectedPen >= pens.size())
                 return;
-            boolean isMarker = ((AbxEditPenMarker) pens.get(selectedPen)).marker;
+            boolean isMarker = pens.get(selectedPen).marker;
 
             pens.remove(selectedPen);
             selectedPen = -1;
@@ -427,33 +427,33 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     /**
-     * Handles a touch that went from (x, y) to (xDoc, yDoc), both in view coordinates
+     * Handles a touch that went from (x, y) to (endX, endY), both in view coordinates
      */
-    public void handleTap(float x, float y, float xDoc, float yDoc){
-        handleTouch(x, y, xDoc, yDoc, false);
+    public void handleTap(float x, float y, float endX, float endY){
+        handleTouch(x, y, endX, endY, false);
     }
 
-    public void handleTouch(float x, float y, float xDoc, float yDoc, Boolean up){
+    public void handleTouch(float x, float y, float endX, float endY, Boolean up){
         // A call with exactly the same four coordinates as the previous one is ignored, so one
         // gesture reported twice acts only once.
-        if(x != lastStartX || y != lastStartY || xDoc != lastEndX || yDoc != lastEndY) {
+        if(x != lastStartX || y != lastStartY || endX != lastEndX || endY != lastEndY) {
         }
         else{
             return;
         }
         lastStartX = x;
         lastStartY = y;
-        lastEndX = xDoc;
-        lastEndY = yDoc;
+        lastEndX = endX;
+        lastEndY = endY;
 
         // A gesture counts as a tap only when it moved less than 10 pixels on each axis. Drags end
         // here without any action.
-        boolean isTap = (Math.abs(x - xDoc) < 10) && (Math.abs(y - yDoc) < 10);
+        boolean isTap = (Math.abs(x - endX) < 10) && (Math.abs(y - endY) < 10);
         if(isTap) {
 
             if (mode == 1) {
                 if(isTap)
-                    addTextAt((int)xDoc,(int)yDoc);
+                    addTextAt((int)endX,(int)endY);
             } else if (mode == 2) {
                 if(isTap) {
                     showKeyboard();
@@ -461,15 +461,15 @@ public class AbxEditView extends AppCompatEditText {
                 // A failed caret hit test falls back to placing the caret at the end of the text.
                 try{
                     caretAtEnd = false;
-                    setSelection(caretIndexAt((int) xDoc, (int) yDoc));
+                    setSelection(caretIndexAt((int) endX, (int) endY));
                 }
                 catch (Throwable tr){
                     caretAtEnd = true;
                     setSelection(getText().length());
                 }
             } else if (mode == 0) {
-                int screenX = (int) xDoc;
-                int screenY = (int) yDoc;
+                int screenX = (int) endX;
+                int screenY = (int) endY;
 
                 // Hit priority is text, then pen, then signature, and the first hit returns.
                 int nearestText = findText(screenX, screenY, selectedText);
@@ -532,11 +532,11 @@ public class AbxEditView extends AppCompatEditText {
         // bounds with no width is replaced by the full padding.
         if(r == null || r.width() < 1)
             r = textStyles.get(selectedText).padding;
-        // xr is the right edge plus half the text height, and xc is the vertical centre, both on
+        // xr is the right edge plus half the text height, and yc is the vertical centre, both on
         // screen. Scrolling centres the text horizontally when xr is off screen, and vertically
         // when either edge is off screen.
         float xr = z * (r.right + r.height() / 2) + tx;
-        float xc = z * (r.top + r.height() / 2) + ty;
+        float yc = z * (r.top + r.height() / 2) + ty;
         float yt = z * r.top + ty;
         float yb = z * r.bottom + ty;
 
@@ -545,7 +545,7 @@ public class AbxEditView extends AppCompatEditText {
             scrollViewTo(tx, ty);
         }
         if(yt < 0 || yt > viewHeight || yb < 0 || yb > viewHeight)
-            scrollViewTo(tx, ty - (xc - viewHeight / 2));
+            scrollViewTo(tx, ty - (yc - viewHeight / 2));
         if (editor != null) {
             editor.setPageControlsVisible(true);
         }
@@ -671,24 +671,24 @@ public class AbxEditView extends AppCompatEditText {
         }
     }
 
-    public final void moveTextTo(int txtIndex, int screenX, int screenY, boolean forceUpdate){
-        if(txtIndex < 0 || txtIndex >= textStyles.size())
+    public final void moveTextTo(int textIndex, int screenX, int screenY, boolean forceUpdate){
+        if(textIndex < 0 || textIndex >= textStyles.size())
             return;
 
         Point p = toDocumentPoint(new Point(screenX, screenY));
-        textStyles.get(txtIndex).offset = new Point(p.x, p.y);
+        textStyles.get(textIndex).offset = new Point(p.x, p.y);
         invalidate();
     }
 
-    public final void moveTextTo(int txtIndex, int screenX, int screenY){
-        moveTextTo(txtIndex, screenX, screenY, false);
+    public final void moveTextTo(int textIndex, int screenX, int screenY){
+        moveTextTo(textIndex, screenX, screenY, false);
     }
 
-    public final void moveSignatureNow(int sgntrIndex, Point docPt, boolean forceUpdate){
-        if(sgntrIndex < 0 || sgntrIndex >= signatures.size())
+    public final void moveSignatureNow(int signatureIndex, Point docPt, boolean forceUpdate){
+        if(signatureIndex < 0 || signatureIndex >= signatures.size())
             return;
 
-        SignatureItem s = signatures.get(sgntrIndex);
+        SignatureItem s = signatures.get(signatureIndex);
         s.position = new Point(docPt);
         if(s.type == 2){
             if(s.drawing != null) {
@@ -696,17 +696,17 @@ public class AbxEditView extends AppCompatEditText {
             }
         }
 
-        long dtm = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // This only updates the timestamp at most every 100 ms, unless forced. The move itself
         // always applies.
-        if(dtm > lastUpdateTime + 100 || forceUpdate){
-            lastUpdateTime = dtm;
+        if(now > lastUpdateTime + 100 || forceUpdate){
+            lastUpdateTime = now;
         }
         invalidate();
     }
 
-    public final void moveSignature(int sgntrIndex, Point docPt){
-        moveSignatureNow(sgntrIndex, docPt, false);
+    public final void moveSignature(int signatureIndex, Point docPt){
+        moveSignatureNow(signatureIndex, docPt, false);
     }
 
 
@@ -855,7 +855,7 @@ public class AbxEditView extends AppCompatEditText {
         mode = 3;
     }
 
-    public void startEraser(String title){
+    public void startEraser(String bitmapPath){
         editor.setToolbarPage(editor.toolbarEraser);
         mode = 4;
     }
@@ -1005,20 +1005,20 @@ public class AbxEditView extends AppCompatEditText {
         try {
             if (textStyles.size() < 1) return false;
             TextStyle t = textStyles.get(selectedText);
-            int lineWidth = 0;
+            int lineSpacing = 0;
             if (selectedText > 0) {
                 // The line spacing is copied from the vertical gap to the previous text. When that
                 // gap is smaller than the font size, 1.2 times the text's own height is used
                 // instead. A padding height of 40 gives 48.
-                lineWidth = Math.max(0, t.offset.y - textStyles.get(selectedText - 1).offset.y);
+                lineSpacing = Math.max(0, t.offset.y - textStyles.get(selectedText - 1).offset.y);
             }
             if (textStyles.size() <= selectedText) return false;
             int heightWithoutLineSpace = textStyles.get(selectedText).padding.height();
-            if (lineWidth < t.getFont().size) {
-                lineWidth = (int) (heightWithoutLineSpace * 1.2f);
+            if (lineSpacing < t.getFont().size) {
+                lineSpacing = (int) (heightWithoutLineSpace * 1.2f);
             }
 
-            long bottomPosition = t.offset.y + lineWidth;
+            long bottomPosition = t.offset.y + lineSpacing;
             // The new line never starts below the page height.
             bottomPosition = bottomPosition > pageHeight ? pageHeight : bottomPosition;
 
@@ -1263,16 +1263,16 @@ public class AbxEditView extends AppCompatEditText {
                         // from the view height in document units. Markers use viewHeight/20/z and
                         // pens use viewHeight/100/z. With viewHeight 2000 and z 2, a marker is 50
                         // wide and a pen is 10.
-                        int abxWidth = markerMode? markerWidth : penWidth;
-                        int realWidth;
-                        if(abxWidth > -1)
-                            realWidth = abxWidth;
+                        int chosenWidth = markerMode? markerWidth : penWidth;
+                        int width;
+                        if(chosenWidth > -1)
+                            width = chosenWidth;
                         else
-                            realWidth = (int) (viewHeight / (markerMode? 20f : 100f) / z);
+                            width = (int) (viewHeight / (markerMode? 20f : 100f) / z);
                         strokeStarted = true;
                         pens.add(new AbxEditPenMarker(
                                 markerMode,
-                                realWidth,
+                                width,
                                 penColorFor(markerMode)
                         ));
                     }
@@ -1552,10 +1552,10 @@ public class AbxEditView extends AppCompatEditText {
         signatures.get(signatures.size() - 1).loadText(text);
     }
 
-    public final void notifyToolbar(boolean item){
+    public final void notifyToolbar(boolean hadSelection){
         try {
             if (editor != null)
-                editor.setPageSliderVisible(item);
+                editor.setPageSliderVisible(hadSelection);
         }catch (Throwable tr){
             AppUtils.logError(tr);
         }
@@ -1652,11 +1652,11 @@ public class AbxEditView extends AppCompatEditText {
             return;
         }
 
-        boolean mDraw;
+        boolean imageLoaded;
         try {
             if (!AppUtils.isBugFixRendererEnabled())
-                mDraw = ((AbxZoomableImageViewNormal) zoomView).isImageLoaded();
-            else mDraw = ((AbxZoomableImageViewWithBugFix) zoomView).isImageLoaded();
+                imageLoaded = ((AbxZoomableImageViewNormal) zoomView).isImageLoaded();
+            else imageLoaded = ((AbxZoomableImageViewWithBugFix) zoomView).isImageLoaded();
         }catch (Throwable tr){
             AppUtils.logError(tr);
             return;
@@ -1666,7 +1666,7 @@ public class AbxEditView extends AppCompatEditText {
                 return;
             if (suppressDraw)
                 return;
-            if (!mDraw)
+            if (!imageLoaded)
                 return;
 
             // A change in canvas size skips this frame and asks the editor for a full refresh, so
@@ -1859,10 +1859,10 @@ public class AbxEditView extends AppCompatEditText {
         }
     }
 
-    public void setCurrentStyle(int color, int size, String items, boolean bold, boolean italic) {
+    public void setCurrentStyle(int color, int size, String fontName, boolean bold, boolean italic) {
         this.color = color;
         this.size = size;
-        this.fontName = items;
+        this.fontName = fontName;
         this.bold = bold;
         this.italic = italic;
         invalidate();
@@ -1919,14 +1919,14 @@ public class AbxEditView extends AppCompatEditText {
     }
 
     public String exportDocument(
-            String filePath,
-            String title,
+            String thumbnailPath,
+            String imagePath,
             boolean singleFile,
-            String password,
+            String previewPath,
             int dpi){
 
         try {
-            return DocumentExporter.export(filePath, title, password, signatures, pens, textStyles, context);
+            return DocumentExporter.export(thumbnailPath, imagePath, previewPath, signatures, pens, textStyles, context);
         }catch (Throwable tr){
             AppUtils.logError(tr);
             // A failed export returns an empty string.
