@@ -407,18 +407,18 @@ public class AbxEditView extends AppCompatEditText {
         }
     }
 
-    public void setSignatureText(String text){
+    public void replaceSelectedSignature(String imagePath){
         if(selectedSignature >= 0){
             SignatureItem signature = signatures.get(selectedSignature);
             // Only signatures of type 0 or 1 have a cached bitmap under the old path, and it is
-            // released after the content has been replaced. A null text restores the default
+            // released after the content has been replaced. A null imagePath restores the default
             // signature image.
             boolean releaseSignature = signature.type == 0 || signature.type == 1;
             String oldPath = signature.path;
-            if(text == null) {
-                signature.setImage(AppUtils.defaultImagePath);
+            if(imagePath == null) {
+                signature.setDrawing(AppUtils.defaultImagePath);
             } else {
-                signature.setText(text);
+                signature.setSignatureImage(imagePath);
             }
             if(releaseSignature){
                 releaseSignature(oldPath);
@@ -1546,10 +1546,10 @@ public class AbxEditView extends AppCompatEditText {
     }
 
 
-    public void setLastSignatureText(String text) throws Exception {
+    public void loadLastSignatureDrawing(String path) throws Exception {
         if(signatures.size() < 1) return;
 
-        signatures.get(signatures.size() - 1).loadText(text);
+        signatures.get(signatures.size() - 1).loadDrawing(path);
     }
 
     public final void notifyToolbar(boolean hadSelection){

@@ -138,7 +138,7 @@ public class AbxZoomableImageViewWithBugFix extends View {
     }
 
     public void removeSignatureBitmap(String path) {
-        SignatureItem.deleteImage(path);
+        SignatureItem.forgetImage(path);
         refresh();
     }
 

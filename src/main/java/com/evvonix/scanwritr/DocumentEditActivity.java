@@ -272,7 +272,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 placeImageOnPage(null);
                 AppUtils.getSignatureImagePath(true);
                 String signaturePath = AppUtils.getSignatureDataPath(true);
-                editView.setLastSignatureText(signaturePath);
+                editView.loadLastSignatureDrawing(signaturePath);
             }
 
             // Also marks the document dirty, through refreshEditView.
@@ -305,13 +305,13 @@ public class DocumentEditActivity extends AppCompatActivity {
                 String path = data.getStringExtra("IMG_PATH");
                 if (path.equals(""))
                     return;
-                editView.setSignatureText(path);
+                editView.replaceSelectedSignature(path);
                 AppUtils.getSignatureDataPath(true);
                 AppUtils.copyFile(path, AppUtils.getSignatureImagePath(true));
             } else {
                 // The selected signature is loaded from the signature data file
                 // (AppUtils.defaultImagePath) that NewSignatureActivity wrote.
-                editView.setSignatureText(null);
+                editView.replaceSelectedSignature(null);
                 AppUtils.getSignatureImagePath(true);
             }
 
@@ -1562,7 +1562,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             try{
                 File file = new File(AppUtils.getSignatureDataPath(false));
                 if(file.exists()){
-                    SignatureItem.deleteImage(file.getAbsolutePath());
+                    SignatureItem.forgetImage(file.getAbsolutePath());
                     placeImageOnPage(null);
                     hidePageControls();
                     return;

@@ -35,13 +35,13 @@ public class SignatureItem {
 
     /** The drawn signature of the signature data file at path. */
     public SignatureItem(String path) {
-        setImage(path);
+        setDrawing(path);
     }
 
     /** An image of the given type; with reload a decoded image kept for path is read again. */
     public SignatureItem(String path, int type, boolean reload) {
         if (reload)
-            deleteImage(path);
+            forgetImage(path);
         this.path = path;
         this.type = type;
     }
@@ -61,27 +61,27 @@ public class SignatureItem {
                 .put("scaleX", scaleX).put("scaleY", scaleY).put("drawing", drawing == null ? null : drawing.toJson());
     }
 
-    public static void deleteImage(String path) {
+    public static void forgetImage(String path) {
         images.remove(path);
     }
 
-    public void setImage(String path) {
+    public void setDrawing(String path) {
         try {
-            loadText(path);
+            loadDrawing(path);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
     }
 
     /** The signature image at path. */
-    public void setText(String path) {
+    public void setSignatureImage(String path) {
         this.path = path;
         type = 1;
         drawing = null;
     }
 
     /** The drawn signature of the signature data file at path. */
-    public void loadText(String path) throws Exception {
+    public void loadDrawing(String path) throws Exception {
         this.path = path;
         drawing = AbxEditPenMarker.load(path);
         drawing.setOffset(0, 0);
