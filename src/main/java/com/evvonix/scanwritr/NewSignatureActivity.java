@@ -97,21 +97,21 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
 
             Toolbar toolbarTop = findViewById(R.id.toolbar_top);
             setSupportActionBar(toolbarTop);
-            ActionBar ab = getSupportActionBar();
-            ab.setHomeButtonEnabled(true);
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setTitle(R.string.signature_or_image);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.signature_or_image);
 
             bindViews();
 
             // Launchers must be registered during onCreate. Registering after the activity has
             // started throws.
             cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-                onGalleryResult((ActivityResult) result);
+                onPhotoTaken(result);
             });
 
             galleryLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> {
-                onCameraResult((ActivityResult) result);
+                onImagePicked(result);
             });
 
         }
@@ -329,8 +329,8 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
 
     /**
      * Shifts the strokes so their bounding box sits in the middle of drawView. For example, with
-     * width 1000 and bounds left 100, width 400: ve = -100 + (1000-400)/2 = 200, so the box spans
-     * 300..700. ve is the x offset and hor is the y offset.
+     * width 1000 and bounds left 100, width 400: dx = -100 + (1000-400)/2 = 200, so the box spans
+     * 300..700. dx is the x offset and dy is the y offset.
      */
     public final void centerDrawing(){
 
@@ -346,10 +346,10 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             lastHeight = height;
             Rect boundingRect = AppUtils.penMarker.getBounds();
 
-            int ve = -boundingRect.left + (int)(((float)width-boundingRect.width())/2);
-            int hor = -boundingRect.top + (int)(((float)height-boundingRect.height())/2);
+            int dx = -boundingRect.left + (int)(((float)width-boundingRect.width())/2);
+            int dy = -boundingRect.top + (int)(((float)height-boundingRect.height())/2);
 
-            AppUtils.penMarker.setOffset(ve, hor);
+            AppUtils.penMarker.setOffset(dx, dy);
 
             this.drawView.invalidate();
         }catch(Throwable t){
@@ -480,7 +480,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                     case MotionEvent.ACTION_DOWN:
 
                         AppUtils.penMarker.startStroke();
-                        AppUtils.penMarker.addPoint((int) x, (int) y);
+                        AppUtils.penMarker.addPoint(x, y);
                         NewSignatureActivity.this.drawView.invalidate();
                         break;
 
@@ -489,7 +489,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
 
                     case MotionEvent.ACTION_MOVE:
 
-                        AppUtils.penMarker.addPoint((int) x, (int) y);
+                        AppUtils.penMarker.addPoint(x, y);
                         NewSignatureActivity.this.drawView.invalidate();
                         break;
 
@@ -522,8 +522,8 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                         // Baseline at three quarters of the canvas height, inset 10dp on each
                         // side. For example, height 400 gives y = 300.
                         int y = (int)((c.getHeight()/(float)4)*(float)3);
-                        int ofx = AppUtils.dpToPx(drawView.getContext(), 10);
-                        c.drawLine(ofx, y, c.getWidth()-ofx, y, strokePaint);
+                        int inset = AppUtils.dpToPx(drawView.getContext(), 10);
+                        c.drawLine(inset, y, c.getWidth()-inset, y, strokePaint);
                     }
                     AppUtils.penMarker.draw(c, 0, 0, 1f, null, null, true );
                 }catch(Throwable t){
@@ -545,10 +545,10 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         //<editor-fold desc="Implementation">
         try{
             int clear = Color.argb(0, 255, 255,255);
-            int tintC = AppUtils.getThemeColor(this, R.color.generalTint);
+            int tint = AppUtils.getThemeColor(this, R.color.generalTint);
             // 153 of 255 is 60% opacity of the theme tint. The clear colour above has alpha 0,
             // which is fully transparent.
-            int activeColor = Color.argb( 153 , Color.red(tintC), Color.green(tintC), Color.blue(tintC));
+            int activeColor = Color.argb( 153 , Color.red(tint), Color.green(tint), Color.blue(tint));
 
             galleryButton.setBackgroundColor(clear);
             snapButton.setBackgroundColor(clear);
@@ -576,7 +576,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         //</editor-fold>
     }
 
-    public final void onGalleryResult(ActivityResult activityResult)
+    public final void onPhotoTaken(ActivityResult activityResult)
     {
         //<editor-fold desc="Implementation">
         try
@@ -594,14 +594,14 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P045");
 
             // A missing extra or a missing path throws here, and the catch below reports it.
-            Bundle b = data.getExtras();
-            String imgPath = b.getString("IMG_PATH");
+            Bundle extras = data.getExtras();
+            String imgPath = extras.getString("IMG_PATH");
             if (imgPath.equals(""))
             {
                 AppUtils.showMessageDialog(NewSignatureActivity.this, R.string.signature, R.string.error_unable_to_open_image, false, null);
                 return;
             }
-            int imgRotation = b.getInt("IMG_ROTATE");
+            int imgRotation = extras.getInt("IMG_ROTATE");
             currentMode =3;
             loadImageAsSignature(imgPath, imgRotation, 2);
         }
@@ -612,7 +612,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         //</editor-fold>
     }
 
-    public final void onCameraResult(ActivityResult activityResult)
+    public final void onImagePicked(ActivityResult activityResult)
     {
         //<editor-fold desc="Implementation">
         try{
@@ -632,7 +632,7 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
                 return;
             }
 
-            // Rotation is read from the file itself, because the camera path has no rotation
+            // Rotation is read from the file itself, because a picked image has no rotation
             // extra.
             int imgRotation = AppUtils.readImageRotation(imgPath);
             currentMode =2;
@@ -669,8 +669,8 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
 
                     // Runs off the UI thread. Any failure yields "", which handleLoadedImage
                     // treats as unreadable.
-                    SignatureImageLoader bi = new SignatureImageLoader(imagePath, imageOrientation, true);
-                    return bi.outputPath;
+                    SignatureImageLoader loader = new SignatureImageLoader(imagePath, imageOrientation, true);
+                    return loader.outputPath;
 
                 } catch (Throwable t) {
                     AppUtils.logError(t);
@@ -708,13 +708,13 @@ public class NewSignatureActivity extends AppCompatActivity implements EasyPermi
         //<editor-fold desc="Implementation">
         try{
 
-            this.vfMain = (AbxViewFlipper)findViewById(R.id.vfMain);
-            this.vfBottom =  (AbxViewFlipper)findViewById(R.id.vfBottom);
-            this.signaturePreview = (AbxViewWithSimpleRectangleCrop) findViewById(R.id.iv_signature_preview);
-            this.snapButton = (Button)findViewById(R.id.btn_signature_snap);
-            this.galleryButton = (Button)findViewById(R.id.btn_signature_gallery);
-            this.signButton = (Button)findViewById(R.id.btn_signature_sign);
-            this.drawView = (AbxDrawableView)findViewById(R.id.v_draw_signature);
+            this.vfMain = findViewById(R.id.vfMain);
+            this.vfBottom = findViewById(R.id.vfBottom);
+            this.signaturePreview = findViewById(R.id.iv_signature_preview);
+            this.snapButton = findViewById(R.id.btn_signature_snap);
+            this.galleryButton = findViewById(R.id.btn_signature_gallery);
+            this.signButton = findViewById(R.id.btn_signature_sign);
+            this.drawView = findViewById(R.id.v_draw_signature);
 
             // This fires on every layout pass. centerDrawing's size check turns repeat calls into
             // no-ops.
