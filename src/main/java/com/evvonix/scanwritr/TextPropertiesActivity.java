@@ -75,7 +75,7 @@ public class TextPropertiesActivity extends AppCompatActivity {
 
         setContentView(R.layout.text_properties_layout);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar_top);
+        Toolbar toolbar = this.findViewById(R.id.toolbar_top);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -83,11 +83,11 @@ public class TextPropertiesActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        boldCheckBox = (CheckBox) findViewById(R.id.rb_text_properties_bold);
-        italicCheckBox = (CheckBox) findViewById(R.id.rb_text_properties_italic);
-        fontButton = (Button) findViewById(R.id.tv_text_properties_selected_font);
-        colorButton = (Button) findViewById(R.id.ib_text_properties_color);
-        sizeEditText = (EditText) findViewById(R.id.et_text_properties_size);
+        boldCheckBox = findViewById(R.id.rb_text_properties_bold);
+        italicCheckBox = findViewById(R.id.rb_text_properties_italic);
+        fontButton = findViewById(R.id.tv_text_properties_selected_font);
+        colorButton = findViewById(R.id.ib_text_properties_color);
+        sizeEditText = findViewById(R.id.et_text_properties_size);
 
         // This must run after the views are looked up, because it writes into them.
         loadTextProperties(getIntent());
