@@ -52,12 +52,12 @@ public class PageSlider extends RelativeLayout {
     /**
      * Pixel span on the sliding track. length() is end minus start.
      */
-    public class PageRange2
+    public class PageSpan
     {
         public int start;
         public int end;
 
-        public PageRange2(int start, int end)
+        public PageSpan(int start, int end)
         {
             this.start = start;
             this.end = end;
@@ -124,7 +124,7 @@ public class PageSlider extends RelativeLayout {
         if (areaWidth <= 0 || pageCount <= 0)
             return 1;
 
-        float pageSize = (float)(areaWidth) / (float)(pageCount);
+        float pageSize = areaWidth / (float)(pageCount);
         if (pageSize <= 0)
             return 1;
 
@@ -137,11 +137,11 @@ public class PageSlider extends RelativeLayout {
         return page;
     }
 
-    public final PageRange2 pageBounds(int page, int thumbLeftOffset, int thumbRightOffset)
+    public final PageSpan pageBounds(int page, int thumbLeftOffset, int thumbRightOffset)
     {
         float areaWidth = getSlidingAreaWidth() - thumbLeftOffset - thumbRightOffset;
         if (areaWidth <= 0 || pageCount <= 0)
-            return new PageRange2(0, 0);
+            return new PageSpan(0, 0);
 
         float pageSize = areaWidth / pageCount;
 
@@ -149,7 +149,7 @@ public class PageSlider extends RelativeLayout {
         // the casts truncate fractions.
         int start = (int)(thumbLeftOffset + (page - 1) * pageSize);
         int end = (int)(start + pageSize);
-        return new PageRange2(start, end);
+        return new PageSpan(start, end);
     }
 
     /**
@@ -247,7 +247,7 @@ public class PageSlider extends RelativeLayout {
         else if (currentPage == pageCount)
             thumbLeft = getSlidingAreaWidth() - thumbWidth;
         else {
-            PageRange2 pageBounds = pageBounds(currentPage, thumbHalfWidth, thumbHalfWidth);
+            PageSpan pageBounds = pageBounds(currentPage, thumbHalfWidth, thumbHalfWidth);
             // Centers the thumb in the page span. This is negative when a page is narrower than
             // the thumb.
             int slop = (pageBounds.length() - thumbWidth) / 2;
