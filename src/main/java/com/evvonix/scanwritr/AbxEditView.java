@@ -137,7 +137,7 @@ public class AbxEditView extends AppCompatEditText {
         selectedText = index;
         if (editor != null) {
             editor.showSelectedTextToolbar();
-            editor.hidePageControls();
+            editor.applyViewMatrix();
         }
     }
 
@@ -510,7 +510,7 @@ public class AbxEditView extends AppCompatEditText {
                 // whether something had been selected.
                 Boolean hadSelection = clearSelection();
                 if (up) {
-                    notifyToolbar(hadSelection);
+                    notifyEmptyTap(hadSelection);
                 }
             }
         }
@@ -547,7 +547,7 @@ public class AbxEditView extends AppCompatEditText {
         if(yt < 0 || yt > viewHeight || yb < 0 || yb > viewHeight)
             scrollViewTo(tx, ty - (yc - viewHeight / 2));
         if (editor != null) {
-            editor.setPageControlsVisible(true);
+            editor.applyViewMatrix(true);
         }
     }
 
@@ -600,7 +600,7 @@ public class AbxEditView extends AppCompatEditText {
     public final void requestRedraw(){
         if (mode == 1 || mode == 2) {
             pendingScroll = true;
-            editor.setPageControlsVisible(true);
+            editor.applyViewMatrix(true);
         }
     }
 
@@ -803,7 +803,7 @@ public class AbxEditView extends AppCompatEditText {
                     }
                 }
                 if (editor != null) {
-                    editor.hidePageControls();
+                    editor.applyViewMatrix();
                     editor.markDirty();
                 }
             }
@@ -1552,10 +1552,10 @@ public class AbxEditView extends AppCompatEditText {
         signatures.get(signatures.size() - 1).loadDrawing(path);
     }
 
-    public final void notifyToolbar(boolean hadSelection){
+    public final void notifyEmptyTap(boolean hadSelection){
         try {
             if (editor != null)
-                editor.setPageSliderVisible(hadSelection);
+                editor.setNavigationVisible(hadSelection);
         }catch (Throwable tr){
             AppUtils.logError(tr);
         }
@@ -1567,7 +1567,7 @@ public class AbxEditView extends AppCompatEditText {
             editor.showSignatureToolbar();
 
         if (editor != null)
-            editor.hidePageControls();
+            editor.applyViewMatrix();
     }
 
     public void clearTextSelection(){
@@ -1582,7 +1582,7 @@ public class AbxEditView extends AppCompatEditText {
             editor.showSignatureToolbar();
 
         if (editor != null)
-            editor.hidePageControls();
+            editor.applyViewMatrix();
     }
 
     public void clearSignatureSelection(){
@@ -1644,9 +1644,9 @@ public class AbxEditView extends AppCompatEditText {
     public void onDraw(Canvas canvas) {
         if (editor == null)
             return;
-        long startTimer;
+        long startFrame;
         try {
-            startTimer = editor.getAnimationTime();
+            startFrame = editor.getFrameCount();
         }catch (Throwable tr){
             AppUtils.logError(tr);
             return;
@@ -1675,12 +1675,12 @@ public class AbxEditView extends AppCompatEditText {
                 canvasWidth = canvas.getWidth();
                 canvasHeight = canvas.getHeight();
                 if (editor != null)
-                    editor.setPageControlsVisible(true);
+                    editor.applyViewMatrix(true);
                 return;
             }
 
             //Get image transformations
-            Matrix m = editor.getAnimationMatrix();
+            Matrix m = editor.getRenderMatrix();
 
             if (m == null)
                 return;
@@ -1703,7 +1703,7 @@ public class AbxEditView extends AppCompatEditText {
             drawPenSelection(canvas, z, tx,ty);
             drawCaret(canvas, z, tx,ty);
 
-            if(this.editor != null) this.editor.seekAnimation(startTimer);
+            if(this.editor != null) this.editor.waitForFrame(startFrame);
         }catch (Throwable tr){
             AppUtils.logError(tr);
         }

@@ -100,7 +100,7 @@ public class AbxZoomableImageViewWithBugFix extends View {
         viewMatrix.getValues(values);
         zoom = values[Matrix.MSCALE_X];
         if (editor != null)
-            editor.setPageControlsVisible(force);
+            editor.applyViewMatrix(force);
         else
             refresh();
     }

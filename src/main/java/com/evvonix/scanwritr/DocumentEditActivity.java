@@ -187,7 +187,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /* ===== Page slider ===== */
     public PageSlider pageSlider;
-    public ZoomRenderThrottle pageAnimator =null;
+    public ZoomRenderThrottle renderThrottle =null;
 
     /* ===== Activity result launchers ===== */
     public ActivityResultLauncher<Intent> signatureLauncher;
@@ -292,7 +292,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /**
      * Same result handling as onSignatureResult. The difference is that it replaces the signature
-     * currently selected instead of adding a new one, and it hides the page controls afterwards.
+     * currently selected instead of adding a new one, and it applies the view matrix afterwards.
      */
     private void onSignatureImageResult(ActivityResult result) {
         try {
@@ -315,7 +315,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 AppUtils.getSignatureImagePath(true);
             }
 
-            hidePageControls();
+            applyViewMatrix();
             refreshEditView();
         }
         catch (Throwable ex) {
@@ -1151,8 +1151,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
-    public long getAnimationTime() {
-        return (pageAnimator != null) ? pageAnimator.getFrameCounter(): 0;
+    public long getFrameCount() {
+        return (renderThrottle != null) ? renderThrottle.getFrameCounter(): 0;
     }
     /**
      * Every refresh also marks the document dirty and pending reload, so callers that refresh
@@ -1168,8 +1168,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         markDirty();
     }
 
-    public Matrix getAnimationMatrix() {
-        return (pageAnimator != null) ? pageAnimator.lastMatrix: null;
+    public Matrix getRenderMatrix() {
+        return (renderThrottle != null) ? renderThrottle.lastMatrix: null;
     }
 
     public final void hideColorPanel() {
@@ -1199,9 +1199,9 @@ public class DocumentEditActivity extends AppCompatActivity {
         return this.documentPath;
     }
 
-    public void seekAnimation(long count) throws InterruptedException {
-        if (pageAnimator != null)
-            pageAnimator.waitForFrame(count);
+    public void waitForFrame(long count) throws InterruptedException {
+        if (renderThrottle != null)
+            renderThrottle.waitForFrame(count);
     }
 
     /**
@@ -1277,7 +1277,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      * Only hiding does anything. If both buttons are already at 0, updateAnimations fades them
      * again from the page paths, so a button that has a page is faded back in.
      */
-    public void setPageSliderVisible(boolean visible){
+    public void setNavigationVisible(boolean visible){
         if(!visible) {
             try {
                 if (prevPageAlpha == 0 && nextPageAlpha == 0) {
@@ -1349,7 +1349,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void cancelSelection(View v){
         try{
             editView.clearSelection();
-            hidePageControls();
+            applyViewMatrix();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1386,7 +1386,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void deleteSelected(View v){
         try{
             editView.deleteSelected();
-            hidePageControls();
+            applyViewMatrix();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1551,7 +1551,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                     String imgPath = AppUtils.createSignatureFilePath("signature-" + SystemClock.elapsedRealtime() + ".png", true);
                     AppUtils.copyFile(file.getAbsolutePath(), imgPath);
                     placeImageOnPage(imgPath);
-                    hidePageControls();
+                    applyViewMatrix();
                     return;
                 }
             } catch(Throwable ex){
@@ -1564,7 +1564,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 if(file.exists()){
                     SignatureItem.forgetImage(file.getAbsolutePath());
                     placeImageOnPage(null);
-                    hidePageControls();
+                    applyViewMatrix();
                     return;
                 }
             } catch(Throwable ex){
@@ -2071,18 +2071,18 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /**
      * Hands the current display matrix of whichever background view is in use to the render
-     * throttle, together with the visibility flag.
+     * throttle, together with the force flag.
      */
-    public void setPageControlsVisible(boolean visible) {
-        if (pageAnimator != null && backgroundView != null) {
+    public void applyViewMatrix(boolean force) {
+        if (renderThrottle != null && backgroundView != null) {
             if (AppUtils.isBugFixRendererEnabled())
-                pageAnimator.applyMatrix(((AbxZoomableImageViewWithBugFix)backgroundView).viewMatrix, visible);
+                renderThrottle.applyMatrix(((AbxZoomableImageViewWithBugFix)backgroundView).viewMatrix, force);
             else
-                pageAnimator.applyMatrix(((AbxZoomableImageViewNormal)backgroundView).viewMatrix, visible);
+                renderThrottle.applyMatrix(((AbxZoomableImageViewNormal)backgroundView).viewMatrix, force);
         }
     }
-    public void hidePageControls(){
-        setPageControlsVisible(false);
+    public void applyViewMatrix(){
+        applyViewMatrix(false);
     }
 
     /**
@@ -2356,7 +2356,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 setToolbarPage(this.toolbarSave);
                 editView.setVisibility(View.INVISIBLE);
-                setPageControlsVisible(true);
+                applyViewMatrix(true);
             }
         }
     }
@@ -2370,7 +2370,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 viewState = 0;
                 setToolbarPage(toolbarDefault);
                 editView.setVisibility(View.VISIBLE);
-                setPageControlsVisible(true);
+                applyViewMatrix(true);
             }
         }
     }
@@ -2437,7 +2437,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             colorPanel = findViewById(R.id.cpLinearLayout);
             markerColorPanel = findViewById(R.id.cpMarkerColors);
             penColorPanel = findViewById(R.id.cpPenColors);
-            pageAnimator = new ZoomRenderThrottle(backgroundView, editView);
+            renderThrottle = new ZoomRenderThrottle(backgroundView, editView);
             traceLogger = new TraceLogger();
             imagePath = getIntent().getStringExtra("IMG_PATH");
             documentPath = getIntent().getStringExtra("TWF_PATH");
