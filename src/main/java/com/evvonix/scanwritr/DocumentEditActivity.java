@@ -492,7 +492,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     }
 
 
-    public Object overlayLock = new Object();
+    public Object toolbarLock = new Object();
 
     public boolean toolbarLocked = false;
 
@@ -502,7 +502,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void setToolbarLocked(boolean value) {
         try {
-            synchronized (overlayLock) {
+            synchronized (toolbarLock) {
                 toolbarLocked = value;
             }
         }
@@ -920,7 +920,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void setToolbarPage(int page) {
         try {
-            synchronized (overlayLock) {
+            synchronized (toolbarLock) {
                 if (toolbarLocked)
                     return;
             }
