@@ -100,7 +100,7 @@ public class AbxZoomableImageViewWithBugFix extends View {
         viewMatrix.getValues(values);
         zoom = values[Matrix.MSCALE_X];
         if (editor != null)
-            editor.setPageControlsVisible(force);
+            editor.applyViewMatrix(force);
         else
             refresh();
     }
@@ -138,7 +138,7 @@ public class AbxZoomableImageViewWithBugFix extends View {
     }
 
     public void removeSignatureBitmap(String path) {
-        SignatureItem.deleteImage(path);
+        SignatureItem.forgetImage(path);
         refresh();
     }
 

@@ -85,18 +85,17 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /**
      * Toolbar page indices passed to setToolbarPage. Each value is a child index of
-     * toolbarFlipper, and the name does not always match what the page shows: insertPen and
-     * insertMarker both use modeEraser, and showSignatureToolbar uses modeMarker.
+     * toolbarFlipper, named for what that page shows.
      */
-    public final int modeDefault = 0;
-    public final int modeText = 1;
-    public final int modePen = 2;
-    public final int modeMarker = 3;
-    public final int modeEraser = 4;
-    public final int modeSignature = 5;
-    public final int modeOcr = 6;
-    public final int modeOrganize = 7;
-    public final int modeSave = 8;
+    public final int toolbarDefault = 0;
+    public final int toolbarNewText = 1;
+    public final int toolbarEditText = 2;
+    public final int toolbarSignature = 3;
+    public final int toolbarPenMarker = 4;
+    public final int toolbarSelectedPen = 5;
+    public final int toolbarSelectedText = 6;
+    public final int toolbarEraser = 7;
+    public final int toolbarSave = 8;
     /**
      * This second group reuses the values 1 to 4 from the group above, so a bare int does not tell
      * which group it came from.
@@ -147,7 +146,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public ImageButton penColorButton2 = null;
     public ImageButton markerColorButton1 = null;
     public ImageButton markerColorButton2 = null;
-    public View textPanel;
+    public View colorPanel;
     public View markerColorPanel;
     public View penColorPanel;
 
@@ -163,7 +162,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      * True when the edits on screen differ from the .twf file on disk. Opening another page saves
      * first while this is set.
      */
-    public boolean needsReload;
+    public boolean pageDirty;
     /**
      * While true, goBack does nothing.
      */
@@ -188,7 +187,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /* ===== Page slider ===== */
     public PageSlider pageSlider;
-    public ZoomRenderThrottle pageAnimator =null;
+    public ZoomRenderThrottle renderThrottle =null;
 
     /* ===== Activity result launchers ===== */
     public ActivityResultLauncher<Intent> signatureLauncher;
@@ -200,9 +199,9 @@ public class DocumentEditActivity extends AppCompatActivity {
      * Only flag 4 has a launcher in this method. Any other flag builds the intent and returns
      * without starting anything. The result arrives in onImageInserted.
      */
-    private void startFilePicker(String action, String request, String text, int flag) {
+    private void startFilePicker(String action, String mimeType, String text, int flag) {
         Intent intent = new Intent(action);
-        intent.setType(request);
+        intent.setType(mimeType);
 
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.putExtra("com.evvonix.scanwritr.package.name", App.getAppContext().getPackageName());
@@ -273,7 +272,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 placeImageOnPage(null);
                 AppUtils.getSignatureImagePath(true);
                 String signaturePath = AppUtils.getSignatureDataPath(true);
-                editView.setLastSignatureText(signaturePath);
+                editView.loadLastSignatureDrawing(signaturePath);
             }
 
             // Also marks the document dirty, through refreshEditView.
@@ -293,7 +292,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /**
      * Same result handling as onSignatureResult. The difference is that it replaces the signature
-     * currently selected instead of adding a new one, and it hides the page controls afterwards.
+     * currently selected instead of adding a new one, and it applies the view matrix afterwards.
      */
     private void onSignatureImageResult(ActivityResult result) {
         try {
@@ -306,17 +305,17 @@ public class DocumentEditActivity extends AppCompatActivity {
                 String path = data.getStringExtra("IMG_PATH");
                 if (path.equals(""))
                     return;
-                editView.setSignatureText(path);
+                editView.replaceSelectedSignature(path);
                 AppUtils.getSignatureDataPath(true);
                 AppUtils.copyFile(path, AppUtils.getSignatureImagePath(true));
             } else {
                 // The selected signature is loaded from the signature data file
                 // (AppUtils.defaultImagePath) that NewSignatureActivity wrote.
-                editView.setSignatureText(null);
+                editView.replaceSelectedSignature(null);
                 AppUtils.getSignatureImagePath(true);
             }
 
-            hidePageControls();
+            applyViewMatrix();
             refreshEditView();
         }
         catch (Throwable ex) {
@@ -342,18 +341,18 @@ public class DocumentEditActivity extends AppCompatActivity {
 
             Intent data = result.getData();
 
-            int tpb = data.getIntExtra("TEXT_PROPERTY_BOLD", 0);
-            int tpi = data.getIntExtra("TEXT_PROPERTY_ITALIC", 0);
-            int tps = data.getIntExtra("TEXT_PROPERTY_SIZE", 0);
-            int tpc = data.getIntExtra("TEXT_PROPERTY_COLOR", Color.rgb(0, 0, 0));
-            String tpf = data.getStringExtra("TEXT_PROPERTY_FONT");
+            int bold = data.getIntExtra("TEXT_PROPERTY_BOLD", 0);
+            int italic = data.getIntExtra("TEXT_PROPERTY_ITALIC", 0);
+            int size = data.getIntExtra("TEXT_PROPERTY_SIZE", 0);
+            int color = data.getIntExtra("TEXT_PROPERTY_COLOR", Color.rgb(0, 0, 0));
+            String fontName = data.getStringExtra("TEXT_PROPERTY_FONT");
 
             TextFont currentFontSettings = editView.getCurrentFont();
-            currentFontSettings.color = tpc;
-            currentFontSettings.size = tps;
-            currentFontSettings.name = tpf;
-            currentFontSettings.bold = tpb != 0;
-            currentFontSettings.italic = tpi != 0;
+            currentFontSettings.color = color;
+            currentFontSettings.size = size;
+            currentFontSettings.name = fontName;
+            currentFontSettings.bold = bold != 0;
+            currentFontSettings.italic = italic != 0;
             editView.setCurrentFont(currentFontSettings);
 
             // Refreshes the current text about one second later on the UI thread, through
@@ -493,7 +492,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     }
 
 
-    public Object overlayLock = new Object();
+    public Object toolbarLock = new Object();
 
     public boolean toolbarLocked = false;
 
@@ -503,7 +502,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void setToolbarLocked(boolean value) {
         try {
-            synchronized (overlayLock) {
+            synchronized (toolbarLock) {
                 toolbarLocked = value;
             }
         }
@@ -811,7 +810,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void handleBack() {
         try{
-            if (textPanel.getVisibility() == View.VISIBLE)
+            if (colorPanel.getVisibility() == View.VISIBLE)
                 hideColorPanel();
             else
                 goBack(null);
@@ -871,26 +870,26 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void setRedPen(View view) { setPenColor(255, 255, 0, 0, false); }
 
     public void showDefaultToolbar(){
-        setToolbarPage(modeDefault);
+        setToolbarPage(toolbarDefault);
     }
     public boolean isInDefaultMode(){
         if(editView==null) return true;
         int mode = editView.getMode();
-        return mode == modeDefault;
+        return mode == toolbarDefault;
     }
-    public void showOcrToolbar(){
+    public void showSelectedTextToolbar(){
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P041");
-        setToolbarPage(modeOcr);
+        setToolbarPage(toolbarSelectedText);
     }
 
     /**
      * Sets the selected state of the pen and marker color buttons
-     * @param b Whether the buttons should be selected
+     * @param selected Whether the buttons should be selected
      */
 
-    public final void setFontButtonsSelected(boolean b) {
+    public final void setColorButtonsSelected(boolean selected) {
         try{
-            if (b) {
+            if (selected) {
                 markerColorButton1.setSelected(true);
                 markerColorButton2.setSelected(true);
                 penColorButton1.setSelected(true);
@@ -921,7 +920,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void setToolbarPage(int page) {
         try {
-            synchronized (overlayLock) {
+            synchronized (toolbarLock) {
                 if (toolbarLocked)
                     return;
             }
@@ -929,9 +928,9 @@ public class DocumentEditActivity extends AppCompatActivity {
             int currentPage = toolbarFlipper.getDisplayedChild();
             if (currentPage != page)
                 toolbarFlipper.setDisplayedChild(page);
-            if (page != modeEraser && page != modeSignature)
+            if (page != toolbarPenMarker && page != toolbarSelectedPen)
                 hideColorPanel();
-            if(page==modeText){
+            if(page==toolbarNewText){
                 View v = findViewById(R.id.pasteFromClipboard);
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 // The paste button is shown only when the primary clip exists and is plain text.
@@ -1035,11 +1034,11 @@ public class DocumentEditActivity extends AppCompatActivity {
     public final void setNavigationAlpha(float alpha) {
 
         // Adjust alpha for the next and previous links if there is no page for them
-        float na = nextPagePath.equals("") ? 0 : alpha;
-        float pa = prevPagePath.equals("") ? 0 : alpha;
+        float nextAlpha = nextPagePath.equals("") ? 0 : alpha;
+        float prevAlpha = prevPagePath.equals("") ? 0 : alpha;
 
-        fadePrevPage(pa);
-        fadeNextPage(na);
+        fadePrevPage(prevAlpha);
+        fadeNextPage(nextAlpha);
     }
 
     /**
@@ -1090,7 +1089,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         }catch(Throwable ex){AppUtils.logException(ex);}
     }
     public void showDefaultToolbarAgain(){
-        setToolbarPage(modeDefault);
+        setToolbarPage(toolbarDefault);
     }
 
     /**
@@ -1115,7 +1114,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void showSignatureToolbar(){
         AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P035");
-        setToolbarPage(modeMarker);
+        setToolbarPage(toolbarSignature);
     }
 
     /**
@@ -1144,7 +1143,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public final void toggleColorPanel(boolean switchToMarker) {
         try{
-            if (textPanel.getVisibility() == View.VISIBLE) {
+            if (colorPanel.getVisibility() == View.VISIBLE) {
                 hideColorPanel();
             } else {
                 setColorPanelVisible(switchToMarker);
@@ -1152,8 +1151,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
-    public long getAnimationTime() {
-        return (pageAnimator != null) ? pageAnimator.getFrameCounter(): 0;
+    public long getFrameCount() {
+        return (renderThrottle != null) ? renderThrottle.getFrameCounter(): 0;
     }
     /**
      * Every refresh also marks the document dirty and pending reload, so callers that refresh
@@ -1169,14 +1168,14 @@ public class DocumentEditActivity extends AppCompatActivity {
         markDirty();
     }
 
-    public Matrix getAnimationMatrix() {
-        return (pageAnimator != null) ? pageAnimator.lastMatrix: null;
+    public Matrix getRenderMatrix() {
+        return (renderThrottle != null) ? renderThrottle.lastMatrix: null;
     }
 
     public final void hideColorPanel() {
         try{
-            textPanel.setVisibility(View.GONE);
-            setFontButtonsSelected(false);
+            colorPanel.setVisibility(View.GONE);
+            setColorButtonsSelected(false);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1200,9 +1199,9 @@ public class DocumentEditActivity extends AppCompatActivity {
         return this.documentPath;
     }
 
-    public void seekAnimation(long count) throws InterruptedException {
-        if (pageAnimator != null)
-            pageAnimator.waitForFrame(count);
+    public void waitForFrame(long count) throws InterruptedException {
+        if (renderThrottle != null)
+            renderThrottle.waitForFrame(count);
     }
 
     /**
@@ -1238,8 +1237,8 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             markerColorPanel.setVisibility(switchToMarker ? View.VISIBLE : View.GONE);
             penColorPanel.setVisibility(switchToMarker ? View.GONE : View.VISIBLE);
-            textPanel.setVisibility(View.VISIBLE);
-            setFontButtonsSelected(true);
+            colorPanel.setVisibility(View.VISIBLE);
+            setColorButtonsSelected(true);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1254,7 +1253,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             markerColorButton2.setVisibility(View.VISIBLE);
             penColorButton1.setVisibility(View.GONE);
             penColorButton2.setVisibility(View.GONE);
-            if (textPanel.getVisibility() == View.VISIBLE) {
+            if (colorPanel.getVisibility() == View.VISIBLE) {
                 setColorPanelVisible(true);
             }
         }
@@ -1267,7 +1266,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             markerColorButton2.setVisibility(View.GONE);
             penColorButton1.setVisibility(View.VISIBLE);
             penColorButton2.setVisibility(View.VISIBLE);
-            if (textPanel.getVisibility() == View.VISIBLE) {
+            if (colorPanel.getVisibility() == View.VISIBLE) {
                 setColorPanelVisible(false);
             }
         }
@@ -1278,7 +1277,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      * Only hiding does anything. If both buttons are already at 0, updateAnimations fades them
      * again from the page paths, so a button that has a page is faded back in.
      */
-    public void setPageSliderVisible(boolean visible){
+    public void setNavigationVisible(boolean visible){
         if(!visible) {
             try {
                 if (prevPageAlpha == 0 && nextPageAlpha == 0) {
@@ -1295,7 +1294,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void acceptNewEraser(View v){
         try{
             AppUtils.trackEvent("edit", "add", "eraser", null);
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.finishErase();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1303,7 +1302,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void acceptNewPenMarker(View v){
         try{
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.finishPen();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1314,7 +1313,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      */
     public void acceptNewText(View v){
         try{
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.finishTextEdit();
             editView.hideKeyboard();
         }
@@ -1324,7 +1323,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void cancelNewEraser(View v){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P058");
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.undoErase();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1332,7 +1331,7 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void cancelNewPenMarker(View v){
         try{
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.cancelPenStroke();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1341,7 +1340,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void cancelNewText(View v){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P040");
-            setToolbarPage(modeDefault);
+            setToolbarPage(toolbarDefault);
             editView.finishEditing();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1350,7 +1349,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void cancelSelection(View v){
         try{
             editView.clearSelection();
-            hidePageControls();
+            applyViewMatrix();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1387,7 +1386,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void deleteSelected(View v){
         try{
             editView.deleteSelected();
-            hidePageControls();
+            applyViewMatrix();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1456,7 +1455,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.trackEvent("edit", "add", "marker", null);
             showMarkerControls();
-            setToolbarPage(modeEraser);
+            setToolbarPage(toolbarPenMarker);
             editView.startMarker();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1466,7 +1465,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         try{
             AppUtils.trackEvent("edit", "add", "pen", null);
             showPenControls();
-            setToolbarPage(modeEraser);
+            setToolbarPage(toolbarPenMarker);
             editView.startPen();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1490,17 +1489,17 @@ public class DocumentEditActivity extends AppCompatActivity {
         int halfWidth, halfHeight;
 
         // Scale the image if it's too large
-        int bvHeight = AppUtils.isBugFixRendererEnabled() ?
+        int backgroundHeight = AppUtils.isBugFixRendererEnabled() ?
                 ((AbxZoomableImageViewWithBugFix)backgroundView).getHeight():
                 ((AbxZoomableImageViewNormal)backgroundView).getHeight();
-        int bvWidth = AppUtils.isBugFixRendererEnabled() ?
+        int backgroundWidth = AppUtils.isBugFixRendererEnabled() ?
                 ((AbxZoomableImageViewWithBugFix)backgroundView).getWidth():
                 ((AbxZoomableImageViewNormal)backgroundView).getWidth();
         float currentZoom = AppUtils.isBugFixRendererEnabled() ?
                 ((AbxZoomableImageViewWithBugFix)backgroundView).zoom:
                 ((AbxZoomableImageViewNormal)backgroundView).zoom;
-        int maxHeight = bvHeight;
-        int maxWidth = bvWidth;
+        int maxHeight = backgroundHeight;
+        int maxWidth = backgroundWidth;
         float imageHeight = imageBounds.height() * currentZoom;
 
         // maxHeight / 3 is integer division. For example, with a view 1200 px high and an image
@@ -1552,7 +1551,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                     String imgPath = AppUtils.createSignatureFilePath("signature-" + SystemClock.elapsedRealtime() + ".png", true);
                     AppUtils.copyFile(file.getAbsolutePath(), imgPath);
                     placeImageOnPage(imgPath);
-                    hidePageControls();
+                    applyViewMatrix();
                     return;
                 }
             } catch(Throwable ex){
@@ -1563,9 +1562,9 @@ public class DocumentEditActivity extends AppCompatActivity {
             try{
                 File file = new File(AppUtils.getSignatureDataPath(false));
                 if(file.exists()){
-                    SignatureItem.deleteImage(file.getAbsolutePath());
+                    SignatureItem.forgetImage(file.getAbsolutePath());
                     placeImageOnPage(null);
-                    hidePageControls();
+                    applyViewMatrix();
                     return;
                 }
             } catch(Throwable ex){
@@ -1634,7 +1633,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void insertText(View v){
         try{
             AppUtils.trackEvent("edit", "add", "text", null);
-            setToolbarPage(modeText);
+            setToolbarPage(toolbarNewText);
             editView.startTapToWrite();
         }
         catch(Throwable ex) {AppUtils.logException(ex);}
@@ -1707,7 +1706,7 @@ public class DocumentEditActivity extends AppCompatActivity {
                 }
             });
 
-            needsReload = false;
+            pageDirty = false;
 
         }
         catch(Exception ex) {
@@ -1726,7 +1725,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     /**
      * direction is a relative page distance: -1 is the previous page and 1 the next. An empty path
      * means there is no such page, and the call does nothing. The edit in progress is finished
-     * first, so it counts toward needsReload.
+     * first, so it counts toward pageDirty.
      */
     public void openPage(int direction){
         try{
@@ -1739,14 +1738,14 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
 
             // Unsaved edits are written to the .twf first. saveThenOpenPage calls openPage again
-            // once the save has succeeded and needsReload is cleared, so this branch runs at most
+            // once the save has succeeded and pageDirty is cleared, so this branch runs at most
             // once per move.
-            if (needsReload) {
-                showEditPanel(true);
+            if (pageDirty) {
+                showGrayOverlay(true);
                 saveThenOpenPage(direction, false);
             }
             else {
-                Log.d("EditActivity", "openPage: "+needsReload);
+                Log.d("EditActivity", "openPage: "+pageDirty);
                 if (AppUtils.isBugFixRendererEnabled()) {
                     ((AbxZoomableImageViewWithBugFix)backgroundView).openPage(nextPagePath);
                 }
@@ -1772,7 +1771,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     public void startEditing(View view){
         try{
             AppUtils.logAnalyticsEvent(getApplication(), getApplicationContext(), "P037");
-            setToolbarPage(modePen);
+            setToolbarPage(toolbarEditText);
             editView.loadSelectedStyle();
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
@@ -1826,12 +1825,12 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     public void startTypingNewText(View v){
         try{
-            setToolbarPage(modePen);
+            setToolbarPage(toolbarEditText);
         } catch (Throwable ex){AppUtils.logException(ex);}
     }
 
     public void resetToolbar(){
-        setToolbarPage(modeDefault);
+        setToolbarPage(toolbarDefault);
     }
 
     public void showPenMarkerToolbar(boolean marker){
@@ -1842,7 +1841,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             } else {
                 showPenControls();
             }
-            setToolbarPage(modeSignature);
+            setToolbarPage(toolbarSelectedPen);
         }
         catch (Throwable ex) {AppUtils.logException(ex);}
     }
@@ -1850,7 +1849,7 @@ public class DocumentEditActivity extends AppCompatActivity {
     /**
      * Shows or hides only the grey overlay. No other panel state is changed.
      */
-    public void showEditPanel(boolean visible){
+    public void showGrayOverlay(boolean visible){
         try{
             findViewById(R.id.viewGrayOverlay).setVisibility(visible ? View.VISIBLE : View.GONE);
         }
@@ -1875,7 +1874,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      * Saves document changes, then opens the page at the given distance
      */
     public void saveThenOpenPage(final int pageDistance, final boolean saveSwrd) {
-        setToolbarPage(modeSave);
+        setToolbarPage(toolbarSave);
         editView.setEnabled(false);
         AppUtils.saving = true;
         new BackgroundTask() {
@@ -1889,7 +1888,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
             public Boolean saveInBackground(String... values){
                 try {
-                    if(needsReload) {
+                    if(pageDirty) {
                         saveTwfFile();
                     }
                     if(saveSwrd){
@@ -1911,11 +1910,11 @@ public class DocumentEditActivity extends AppCompatActivity {
                 else if(pageDistance==0){
                     Toast.makeText(DocumentEditActivity.this, R.string.file_saved, Toast.LENGTH_SHORT).show();
                 }
-                // Reached on failure as well, so the editor is always re-enabled; needsReload
+                // Reached on failure as well, so the editor is always re-enabled; pageDirty
                 // stays set after a failed write, so the next save writes the page again.
-                setToolbarPage(modeDefault);
+                setToolbarPage(toolbarDefault);
                 if (result)
-                    needsReload = false;
+                    pageDirty = false;
                 editView.setEnabled(true);
                 if(pageDistance!=0 && result)
                     openPage(pageDistance);
@@ -2072,18 +2071,18 @@ public class DocumentEditActivity extends AppCompatActivity {
 
     /**
      * Hands the current display matrix of whichever background view is in use to the render
-     * throttle, together with the visibility flag.
+     * throttle, together with the force flag.
      */
-    public void setPageControlsVisible(boolean visible) {
-        if (pageAnimator != null && backgroundView != null) {
+    public void applyViewMatrix(boolean force) {
+        if (renderThrottle != null && backgroundView != null) {
             if (AppUtils.isBugFixRendererEnabled())
-                pageAnimator.applyMatrix(((AbxZoomableImageViewWithBugFix)backgroundView).viewMatrix, visible);
+                renderThrottle.applyMatrix(((AbxZoomableImageViewWithBugFix)backgroundView).viewMatrix, force);
             else
-                pageAnimator.applyMatrix(((AbxZoomableImageViewNormal)backgroundView).viewMatrix, visible);
+                renderThrottle.applyMatrix(((AbxZoomableImageViewNormal)backgroundView).viewMatrix, force);
         }
     }
-    public void hidePageControls(){
-        setPageControlsVisible(false);
+    public void applyViewMatrix(){
+        applyViewMatrix(false);
     }
 
     /**
@@ -2104,11 +2103,11 @@ public class DocumentEditActivity extends AppCompatActivity {
         String tempPath = AppUtils.createTempPath("", false);
         Log.i("Save", "Saving thumbnail...");
 
-        File tf = documentPath != null ?
+        File pageFile = documentPath != null ?
                 new File(documentPath):
                 new File(tempPath);
-        String thumbnailPath = AppUtils.getThumbnailFile(tf, true, false).getAbsolutePath();
-        String previewPath = AppUtils.getPreviewFile(tf, true).getAbsolutePath();
+        String thumbnailPath = AppUtils.getThumbnailFile(pageFile, true, false).getAbsolutePath();
+        String previewPath = AppUtils.getPreviewFile(pageFile, true).getAbsolutePath();
         editView.exportDocument(thumbnailPath, AppUtils.getCurrentBitmapPath(), true, previewPath, 200);
 
         Log.i("Save", "Saving thumbnail done.");
@@ -2141,7 +2140,7 @@ public class DocumentEditActivity extends AppCompatActivity {
         twfDocument.save();
         Log.d(TAG, "saveTwfFile: saved "+documentPath);
 
-        needsReload = false;
+        pageDirty = false;
     }
     /**
      * Saves the .swrd file without error handling.
@@ -2179,12 +2178,12 @@ public class DocumentEditActivity extends AppCompatActivity {
     }
 
     /**
-     * documentDirty controls the save prompt on Back. needsReload controls whether the .twf file
+     * documentDirty controls the save prompt on Back. pageDirty controls whether the .twf file
      * is rewritten before a page change or a save.
      */
     public void markDirty(){
         documentDirty = true;
-        needsReload = true;
+        pageDirty = true;
     }
 
     /**
@@ -2215,7 +2214,7 @@ public class DocumentEditActivity extends AppCompatActivity {
      * document held in AppUtils is released once the result is set.
      */
     public final void runSaveTask(final String action){
-        setToolbarPage(modeSave);
+        setToolbarPage(toolbarSave);
         editView.setEnabled(false);
         AppUtils.saving = true;
         new BackgroundTask() {
@@ -2229,7 +2228,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             }
             public Boolean saveInBackground(String... values){
                 try {
-                    if(needsReload) {
+                    if(pageDirty) {
                         saveTwfFile();
                     }
                     if(action.equals("SAVE")) {
@@ -2284,12 +2283,12 @@ public class DocumentEditActivity extends AppCompatActivity {
             dlgAlert.setTitle(R.string.select_document_type);
             String[] typeNames = {"Kurs", "Møte", "Kontor rek.", "Data utstyr", "Forbruksmateriell",
                 "Program/software", "Kontor/lokaler", "Diett (overtid)", "Diverse/annet"};
-            SelectableArrayAdapter aa = new SelectableArrayAdapter(this, R.layout.alert_dialog_legeregnskap_doc_categories);
-            aa.setSelectedPosition(9);
+            SelectableArrayAdapter adapter = new SelectableArrayAdapter(this, R.layout.alert_dialog_legeregnskap_doc_categories);
+            adapter.setSelectedPosition(9);
             for (int i = 0; i < 9; i++)
-                aa.add(typeNames[i]);
-            aa.add(getResources().getString(R.string.document_type_none));
-            dlgAlert.setAdapter(aa, new DialogInterface.OnClickListener() {
+                adapter.add(typeNames[i]);
+            adapter.add(getResources().getString(R.string.document_type_none));
+            dlgAlert.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int arg1) {
                     try{
@@ -2355,9 +2354,9 @@ public class DocumentEditActivity extends AppCompatActivity {
             if (viewState != 1) {
                 viewState = 1;
                 progressBar.setVisibility(View.VISIBLE);
-                setToolbarPage(this.modeSave);
+                setToolbarPage(this.toolbarSave);
                 editView.setVisibility(View.INVISIBLE);
-                setPageControlsVisible(true);
+                applyViewMatrix(true);
             }
         }
     }
@@ -2369,9 +2368,9 @@ public class DocumentEditActivity extends AppCompatActivity {
         synchronized (stateLock) {
             if (viewState != 0) {
                 viewState = 0;
-                setToolbarPage(modeDefault);
+                setToolbarPage(toolbarDefault);
                 editView.setVisibility(View.VISIBLE);
-                setPageControlsVisible(true);
+                applyViewMatrix(true);
             }
         }
     }
@@ -2435,10 +2434,10 @@ public class DocumentEditActivity extends AppCompatActivity {
             markerColorButton2 = findViewById(R.id.btnMarkerColor2);
             prevPageButton = findViewById(R.id.ibPrevPage);
             nextPageButton = findViewById(R.id.ibNextPage);
-            textPanel = findViewById(R.id.cpLinearLayout);
+            colorPanel = findViewById(R.id.cpLinearLayout);
             markerColorPanel = findViewById(R.id.cpMarkerColors);
             penColorPanel = findViewById(R.id.cpPenColors);
-            pageAnimator = new ZoomRenderThrottle(backgroundView, editView);
+            renderThrottle = new ZoomRenderThrottle(backgroundView, editView);
             traceLogger = new TraceLogger();
             imagePath = getIntent().getStringExtra("IMG_PATH");
             documentPath = getIntent().getStringExtra("TWF_PATH");
@@ -2522,7 +2521,7 @@ public class DocumentEditActivity extends AppCompatActivity {
             } else if(id == R.id.mnCrop) {
                 // Asks before cropping if there are unsaved edits or the .twf file holds more than
                 // two pages. Either way, cropping finishes the activity with the "CROP" action.
-                boolean askForConfirmation = needsReload;
+                boolean askForConfirmation = pageDirty;
                 if(!askForConfirmation) {
                     TwfDocument twfDocument = new TwfDocument(this.documentPath);
                     twfDocument.load();
