@@ -331,11 +331,11 @@ public class GDriveManager implements SyncProvider {
             }
 
             public void onProgressUpdate(Boolean... values) {
-                AppState.setViewMode(true);
+                AppState.setLoading(true);
             }
 
             public void onCancelled() {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
             }
 
             public void onPostExecute(Boolean result) {
@@ -347,7 +347,7 @@ public class GDriveManager implements SyncProvider {
                     }
                     AppState.updateLayout(false, true);
                 }
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
             }
         };
 
@@ -435,7 +435,7 @@ public class GDriveManager implements SyncProvider {
             }
 
             public void onProgressUpdate(Void... values) {
-                AppState.setViewMode(true);
+                AppState.setLoading(true);
                 snackbar = AppState.showSnackbar(R.string.downloading_gdrive, R.string.cancel, new View.OnClickListener() {
                     public void onClick(View v) {
                         cancel(true);
@@ -463,7 +463,7 @@ public class GDriveManager implements SyncProvider {
             }
 
             public void finish() {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null) snackbar.dismiss();
                 snackbar = null;
             }
@@ -544,7 +544,7 @@ public class GDriveManager implements SyncProvider {
             }
 
             public void onProgressUpdate(Void... values) {
-                AppState.setViewMode(true);
+                AppState.setLoading(true);
                 snackbar = AppState.showSnackbar(R.string.uploading_gdrive, R.string.cancel, new View.OnClickListener() {
                     public void onClick(View v) {
                         cancel(true);
@@ -567,11 +567,11 @@ public class GDriveManager implements SyncProvider {
             }
 
             public void finish() {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null) snackbar.dismiss();
                 snackbar = null;
                 uploadingFile = null;
-                AppState.refreshAds(false);
+                AppState.refreshGallery(false);
             }
         }.execute();
     }
@@ -785,7 +785,7 @@ public class GDriveManager implements SyncProvider {
             }
 
             public void onProgressUpdate(Void... values) {
-                AppState.setViewMode(true);
+                AppState.setLoading(true);
                 if (AppUtils.currentDocument != null) AppUtils.currentDocument.notifyDataSetChanged();
             }
 
@@ -799,7 +799,7 @@ public class GDriveManager implements SyncProvider {
             }
 
             public void finish() {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null) snackbar.dismiss();
                 snackbar = null;
                 cleanupTask = null;

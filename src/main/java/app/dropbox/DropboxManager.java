@@ -388,14 +388,14 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onCancelled() {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
             }
 
             public void onProgressUpdate(Boolean... params) {
 
                 final boolean updated = params.length > 0 ? params[0] : false;
 
-                AppState.setViewMode(true);
+                AppState.setLoading(true);
 
                 if (updated) {
                     AppState.updateLayout(false, refreshLayout);
@@ -447,7 +447,7 @@ public class DropboxManager implements SyncProvider {
                     }
                 }
 
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
             }
         };
 
@@ -739,7 +739,7 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onCancelled() {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
@@ -747,7 +747,7 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onPostExecute(Boolean success) {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
@@ -767,7 +767,7 @@ public class DropboxManager implements SyncProvider {
             }
 
             private void showDownloadStarted(){
-                AppState.setViewMode(true);
+                AppState.setLoading(true);
                 snackbar = AppState.showSnackbar(R.string.downloading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -903,11 +903,11 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onPostExecute(Boolean result) {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
             }
         };
 
-        AppState.setViewMode(true);
+        AppState.setLoading(true);
         moveTask.execute(new Void[0]);
     }
 
@@ -990,12 +990,12 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onPostExecute(Boolean result) {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 refresh();
             }
         };
 
-        AppState.setViewMode(true);
+        AppState.setLoading(true);
         task.execute(new Void[0]);
     }
 
@@ -1232,17 +1232,17 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onCancelled() {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
                 }
                 uploadingFile = null;
-                AppState.refreshAds(false);
+                AppState.refreshGallery(false);
             }
 
             private void finishUpload(UploadResult result){
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
@@ -1250,21 +1250,21 @@ public class DropboxManager implements SyncProvider {
                 uploadingFile = null;
                 if (result == UploadResult.SUCCES){
                     AppState.showMessage(context.getString(R.string.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
-                    AppState.refreshAds(false);
+                    AppState.refreshGallery(false);
                 } else if (result == UploadResult.FAILED){
                     AppState.showMessageRes(R.string.upload_failed);
                     // Only FAILED is queued for a later retry. A CONFLICT is reported but not
                     // queued.
                     queueForUpload(localFile);
-                    AppState.refreshAds(false);
+                    AppState.refreshGallery(false);
                 } else {
                     AppState.showMessageRes(R.string.upload_failed);
-                    AppState.refreshAds(false);
+                    AppState.refreshGallery(false);
                 }
             }
 
             private void showUploadProgress(){
-                AppState.setViewMode(true);
+                AppState.setLoading(true);
                 snackbar = AppState.showSnackbar(R.string.uploading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1301,28 +1301,28 @@ public class DropboxManager implements SyncProvider {
             }
 
             public void onCancelled() {
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
                 }
                 uploadingFile = null;
-                AppState.refreshAds(false);
+                AppState.refreshGallery(false);
             }
 
             private void finishUpload(UploadResult result){
-                AppState.setViewMode(false);
+                AppState.setLoading(false);
                 if (snackbar != null && snackbar.isShown()) {
                     snackbar.dismiss();
                     snackbar = null;
                 }
                 if (result == UploadResult.SUCCES){
                     AppState.showMessage(context.getString(R.string.uploaded_file).replace("#file#", AppUtils.getFileBaseName(localFile)));
-                    AppState.refreshAds(false);
+                    AppState.refreshGallery(false);
                 } else if (result == UploadResult.FAILED){
                     AppState.showMessageRes(R.string.upload_failed);
                     queueForUpload(localFile);
-                    AppState.refreshAds(false);
+                    AppState.refreshGallery(false);
                 } else {
                     AppState.showMessageRes(R.string.upload_failed);
                     // After a conflict the folder is rescanned instead of queueing the file.
@@ -1332,7 +1332,7 @@ public class DropboxManager implements SyncProvider {
             }
 
             private void showUploadProgress(){
-                AppState.setViewMode(true);
+                AppState.setLoading(true);
                 snackbar = AppState.showSnackbar(R.string.uploading_dropbox, R.string.cancel, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1621,7 +1621,7 @@ public class DropboxManager implements SyncProvider {
                 protected void onProgressUpdate(Boolean... changed) {
                     try {
                         boolean refresh = changed.length > 0 ? changed[0] : false;
-                        AppState.setViewMode(true);
+                        AppState.setLoading(true);
                         if (refresh && AppUtils.currentDocument != null) AppUtils.currentDocument.notifyDataSetChanged();
                     } catch (Throwable t) {
                         AppUtils.logError(t);
@@ -1633,12 +1633,12 @@ public class DropboxManager implements SyncProvider {
                         snackbar.dismiss();
                         snackbar = null;
                     }
-                    AppState.setViewMode(false);
+                    AppState.setLoading(false);
                     cleanupTask = null;
                 }
 
                 protected void onPostExecute(Void args) {
-                    AppState.setViewMode(false);
+                    AppState.setLoading(false);
                     Log.d("Dropbox", "cleanUpdateQueueAsync:onPostExecute: cleaning update queue done.");
                     cleanupTask = null;
                     if (snackbar != null && snackbar.isShown()) {
@@ -1916,7 +1916,7 @@ public class DropboxManager implements SyncProvider {
                 // The dead token is dropped, so the next connect takes the one the new sign-in brings.
                 AppState.getActivity().getSharedPreferences("dropbox", Context.MODE_PRIVATE).edit().remove("accessToken").commit();
                 client = null;
-                AppState.dispatchEvent(this);
+                AppState.disconnectProvider(this);
                 startAuthentication(AppState.getActivity());
             } else if (cause instanceof InterruptedIOException) {
                 Log.d("Dropbox", "logDbxException: operation interrupted.");

@@ -52,7 +52,7 @@ abstract public class AdManager
             try
             {
                 // No-fill and every other error code are logged under different labels. Both paths
-                // then go on to the same selectItem call.
+                // then go on to the same onAdFailed call.
                 if( errorCode == AdRequest.ERROR_CODE_NO_FILL )
                 {
                     AppUtils.trackEvent( "ad", "no ad", "admob", null );
@@ -61,7 +61,7 @@ abstract public class AdManager
                 {
                     AppUtils.trackEvent( "ad", "no network", "admob", null );
                 }
-                AppState.selectItem( 0 );
+                AppState.onAdFailed( 0 );
             }
             catch( Throwable t )
             { AppUtils.logException( t ); }
@@ -75,7 +75,7 @@ abstract public class AdManager
                 resetFailureState();
                 setAdLoaded( true );
 
-                AppState.setItemState( 0 );
+                AppState.onAdReceived( 0 );
                 AppUtils.trackEvent( "ad", "ad received", "admob", null );
             }
             catch( Throwable t )
@@ -111,7 +111,7 @@ abstract public class AdManager
                 // Marking Amazon as failed makes the next loadAdsIfAllowed call fall back to AdMob
                 // instead of retrying Amazon.
                 setAdFailed( true );
-                AppState.selectItem( 1 );
+                AppState.onAdFailed( 1 );
             }
             catch( Throwable t )
             { AppUtils.logException( t ); }
@@ -125,7 +125,7 @@ abstract public class AdManager
                 resetFailureState();
                 setAdLoaded( true );
 
-                AppState.setItemState( 1 );
+                AppState.onAdReceived( 1 );
                 AppUtils.trackEvent( "ad", "ad received", "amazon", null );
             }
             catch( Throwable t )

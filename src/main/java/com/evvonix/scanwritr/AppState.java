@@ -35,10 +35,10 @@ public class AppState {
     /** Whether ads may show: cleared by a purchase that removes them, or a failed purchase. */
     public static boolean adsEnabled = true;
     /** The network state the connectivity receiver saw last. */
-    public static boolean isPremium;
+    public static boolean networkConnected;
     public static File scanDirectory;
     /** The kind of file picked for another app (GET_CONTENT): 1 images, 0 any; -1 when none is. */
-    public static int selectedIndex = -1;
+    public static int pickType = -1;
     /** The picture of a new scan being cropped; null while an existing page is cropped again. */
     public static String pendingImagePath;
     public static List selectedFiles = new ArrayList();
@@ -76,17 +76,17 @@ public class AppState {
     /* ===== The open document ===== */
 
     /** Whether the main screen has a document open. */
-    public static boolean isMainReady() {
+    public static boolean hasOpenDocument() {
         return main != null && ScanWritrMain.isDocumentMode(main);
     }
 
     /** The document open on the main screen; null when none is. */
-    public static FileTextExtractor getSessionInfo() {
-        return isMainReady() ? main.getSwrdFile() : null;
+    public static FileTextExtractor getOpenDocument() {
+        return hasOpenDocument() ? main.getSwrdFile() : null;
     }
 
     /** Marks the open document changed, so leaving it asks to save it. */
-    public static void setEnhancementEnabled(boolean modified) {
+    public static void setDocumentModified(boolean modified) {
         if (main != null) {
             main.setDocumentModified(modified);
         }
@@ -132,17 +132,17 @@ public class AppState {
         selectedFiles = new ArrayList();
     }
 
-    public static void setSelectedIndex(int index) {
-        selectedIndex = index;
+    public static void setPickType(int type) {
+        pickType = type;
     }
 
-    public static void clearSelectedIndex() {
-        selectedIndex = -1;
+    public static void clearPickType() {
+        pickType = -1;
     }
 
     /** Whether the main screen was started to pick a file for another app. */
     public static boolean isSelectingFile() {
-        return selectedIndex >= 0;
+        return pickType >= 0;
     }
 
     public static void setPendingImagePath(String path) {
@@ -199,20 +199,20 @@ public class AppState {
     }
 
     /** Cloud work runs: the main screen shows it busy. */
-    public static void setViewMode(final boolean busy) {
+    public static void setLoading(final boolean busy) {
         if (main != null) {
             main.runOnUiThread(() -> main.setLoadingState(busy));
         }
     }
 
     /** Ends the selection mode of the library. */
-    public static void stopScan() {
+    public static void endSelectionMode() {
         if (main != null) {
             main.setSelectionMode(false);
         }
     }
 
-    public static void refreshAds(boolean scroll) {
+    public static void refreshGallery(boolean scroll) {
         if (main != null) {
             main.refreshGallery(scroll);
         }
@@ -231,19 +231,19 @@ public class AppState {
     }
 
     /** A cloud provider's sign-in is gone: the main screen disconnects it before it signs in again. */
-    public static void dispatchEvent(Object provider) {
+    public static void disconnectProvider(Object provider) {
         if (main != null) {
             main.disconnectProvider((SyncProvider) provider);
         }
     }
 
     /** The Google Drive account's name; null without one. */
-    public static String getSubtitle() {
+    public static String getGoogleAccountName() {
         return main == null ? null : main.getPreferences(Context.MODE_PRIVATE).getString("pref_google_account_name", null);
     }
 
     /** The Dropbox account's name; null without one. */
-    public static String getMainTitle() {
+    public static String getDropboxAccountName() {
         return main == null ? null : main.getDropboxAccount();
     }
 
@@ -271,7 +271,7 @@ public class AppState {
     }
 
     /** Shows the purchase offer: each option with its label, button and product. */
-    public static void saveScan(String title, String message, ArrayList options, ArrayList labels, ArrayList buttons, ArrayList skus) {
+    public static void showPurchaseOptions(String title, String message, ArrayList options, ArrayList labels, ArrayList buttons, ArrayList skus) {
         if (main != null) {
             main.showListDialog(title, message, options, labels, buttons, skus);
         }
@@ -313,14 +313,14 @@ public class AppState {
     }
 
     /** A network's ad failed: no banner shows. */
-    public static void selectItem(int network) {
+    public static void onAdFailed(int network) {
         if (main != null) {
             main.showAdForMode(-1);
         }
     }
 
     /** A network's ad came: its banner shows (0 AdMob, 1 Amazon). */
-    public static void setItemState(int network) {
+    public static void onAdReceived(int network) {
         if (main != null) {
             main.showAdForMode(network);
         }

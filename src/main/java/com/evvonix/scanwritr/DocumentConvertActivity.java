@@ -487,9 +487,9 @@ public class DocumentConvertActivity extends Activity {
                 // With a main document open, pages join its session. Otherwise a new .swrd
                 // document is created, and the working path is pointed at its directory until all
                 // pages are downloaded.
-                if(AppState.isMainReady()) {
+                if(AppState.hasOpenDocument()) {
                     //Main document open, so add the pages to it
-                    fte = AppState.getSessionInfo();
+                    fte = AppState.getOpenDocument();
                     tessDir = null;
                 }
                 else{
@@ -566,7 +566,7 @@ public class DocumentConvertActivity extends Activity {
 
                 // For the main document the pages are appended to its index. Otherwise they are
                 // merged into the new output file and the working directory is deleted.
-                if(AppState.isMainReady()) {
+                if(AppState.hasOpenDocument()) {
                     final DocumentPages txw = new DocumentPages(fte);
                     // The new pages go at the end in their order, not in the name order the
                     // index gives pages it doesn't list yet.
@@ -578,7 +578,7 @@ public class DocumentConvertActivity extends Activity {
 
                     txw.save();
 
-                    AppState.setEnhancementEnabled(true);
+                    AppState.setDocumentModified(true);
                 }
                 else {
                     FileTextExtractor.createSwrdFile(fte.getSourceFile(), imageFiles, false);

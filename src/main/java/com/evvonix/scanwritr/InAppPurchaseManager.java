@@ -449,7 +449,7 @@ public class InAppPurchaseManager {
                 prices2.add(purchaseOption2Price);
             }
             AppUtils.trackEvent("gallery", "upgrade", null, null);
-            AppState.saveScan(title, message, options, labels, btnText, prices2);
+            AppState.showPurchaseOptions(title, message, options, labels, btnText, prices2);
             AppState.resumeMain(false);
 
         } catch (Throwable ex){

@@ -19,14 +19,14 @@ public class ScanWritrMain$StartupRunnable$StartupCallback$ConnectivityReceiver 
 
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
-        // AppState.isPremium holds the last seen network state here; sync is started or stopped
+        // AppState.networkConnected holds the last seen network state here; sync is started or stopped
         // only when that state changes.
         boolean networkAvailable = false;
         try {
             Log.d("ScanWritrMain", "onReceive: " + intent.getAction());
             networkAvailable = this.callback.runnable.main.checkNetwork(false);
 
-            if (networkAvailable != AppState.isPremium) {
+            if (networkAvailable != AppState.networkConnected) {
                 if (networkAvailable) {
                     this.callback.runnable.main.startDropboxSync();
                 } else {
@@ -38,10 +38,10 @@ public class ScanWritrMain$StartupRunnable$StartupCallback$ConnectivityReceiver 
                 AppUtils.logThrowable(t);
             } finally {
                 // The state is stored even on failure; if checkNetwork threw, false is stored.
-                AppState.isPremium = networkAvailable;
+                AppState.networkConnected = networkAvailable;
             }
             return;
         }
-        AppState.isPremium = networkAvailable;
+        AppState.networkConnected = networkAvailable;
     }
 }

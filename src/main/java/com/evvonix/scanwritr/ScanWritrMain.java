@@ -3552,7 +3552,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Intent intent = this.getIntent();
             // Cleared before the intent is examined, so only the GET_CONTENT or PICK handler can
             // set a new value.
-            AppState.clearSelectedIndex();
+            AppState.clearPickType();
             if (intent != null)
             {
                 if ("android.intent.action.GET_CONTENT".equals(intent.getAction()) || "android.intent.action.PICK".equals(intent.getAction()))
@@ -3655,10 +3655,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // "IMAGE/PNG" still matches. Image types set index 1, and all other types set index 0.
             if (intent.getType().toLowerCase(Locale.ENGLISH).trim().startsWith("image/"))
             {
-                AppState.setSelectedIndex(1);
+                AppState.setPickType(1);
             } else
             {
-                AppState.setSelectedIndex(0);
+                AppState.setPickType(0);
             }
             return false;
         }catch(Throwable t)
@@ -7814,7 +7814,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     boolean isError = true;
                     if (swrd != null) {
                         isError = false;
-                        AppState.refreshAds(false);
+                        AppState.refreshGallery(false);
                         ScanWritrMain.setCurrentFile(ScanWritrMain.this, swrd);
                         ScanWritrMain.runOpenDocument(ScanWritrMain.this, swrd);
                         syncFile(swrd);

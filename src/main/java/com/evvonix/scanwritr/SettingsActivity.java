@@ -502,7 +502,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 }
             });
             // A null subtitle takes the no-Drive-account branch.
-            String userName1 = AppState.getSubtitle();
+            String userName1 = AppState.getGoogleAccountName();
             if ( userName1 != null )
             {
                 driveAccountPref.setEnabled(true);
@@ -538,7 +538,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
             // A null main title takes the no-Dropbox-account branch. An empty name keeps the
             // account branch but skips the "#user#" substitution.
-            String userName = AppState.getMainTitle();
+            String userName = AppState.getDropboxAccountName();
             if ( userName != null )
             {
                 dropboxAccountPref.setEnabled(true);

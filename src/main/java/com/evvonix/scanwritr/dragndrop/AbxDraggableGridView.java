@@ -263,7 +263,7 @@ public class AbxDraggableGridView extends GridView {
 							OcrIndexService.startIndexDir(AbxDraggableGridView.this.getContext(), targetFolder.getAbsolutePath());
 							FileTransferUtils.logTransfer(AppState.getActivity(), false);
 						}
-						AppState.refreshAds(false);
+						AppState.refreshGallery(false);
 					}
 				})
     			.show();
@@ -273,7 +273,7 @@ public class AbxDraggableGridView extends GridView {
 				
 				OcrIndexService.startIndexDir(getContext(), targetFolder.getAbsolutePath());
 				FileTransferUtils.logTransfer(AppState.getActivity(), false);
-				AppState.refreshAds(false);
+				AppState.refreshGallery(false);
 			}
     		
     	}catch(Throwable e) {
@@ -394,7 +394,7 @@ public class AbxDraggableGridView extends GridView {
 	        				
 	        				moveFilesInBackground(files, targetFile);
 	        				// The background task refreshes the UI when it finishes. This flag
-	        				// skips both refreshAds below and resetChildStates in the finally
+	        				// skips both refreshGallery below and resetChildStates in the finally
 	        				// block.
 	        				doRefresh = true;
 	        			}
@@ -421,20 +421,20 @@ public class AbxDraggableGridView extends GridView {
 	        			}
 	        			
 	        			if(!doRefresh){
-	        				AppState.refreshAds(false);
+	        				AppState.refreshGallery(false);
 	        			}
 	        		}
 	    		}
 	    		// Reorder files
 	        	else if (toPosition > -1) {
-	        		FileTextExtractor sessionInfo = AppState.getSessionInfo();
+	        		FileTextExtractor sessionInfo = AppState.getOpenDocument();
 	        		final FolderIndex queue = AppUtils.getIndexDatabase();
 	        		if(sessionInfo != null){
 	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
 	        			if(sessionMaker.moveItems(items, toPosition)){
-		        			AppState.setEnhancementEnabled(true);
+		        			AppState.setDocumentModified(true);
 		        		}
-	        			AppState.refreshAds(false);
+	        			AppState.refreshGallery(false);
 	    			}
 	    			else if(queue != null){
 	    				// Grid positions are shifted into the queue's index space when an offset
@@ -458,19 +458,19 @@ public class AbxDraggableGridView extends GridView {
 	    				
 	    				queue.moveItems(items, insertAt);    				
 	    				queue.save();
-	    				AppState.refreshAds(false);
+	    				AppState.refreshGallery(false);
 	    			}
 	        	}
 	        	else if(droppedAfterLast){
 	        		
-	        		FileTextExtractor sessionInfo = AppState.getSessionInfo();
+	        		FileTextExtractor sessionInfo = AppState.getOpenDocument();
 	        		final FolderIndex queue = AppUtils.getIndexDatabase();
 	    			if(sessionInfo != null){
 	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
 	        			if(sessionMaker.moveItems(items, sessionMaker.getCount())){
-		        			AppState.setEnhancementEnabled(true);
+		        			AppState.setDocumentModified(true);
 		        		}
-	    				AppState.refreshAds(false);
+	    				AppState.refreshGallery(false);
 	    			}
 	    			else if(queue != null){
 	    				// Shift the indices by the offset
@@ -487,7 +487,7 @@ public class AbxDraggableGridView extends GridView {
 	    				
 	    				queue.moveItemsToEnd(items);		
 	    				queue.save();
-	    				AppState.refreshAds(false);
+	    				AppState.refreshGallery(false);
 	    			}
 	        	}
     		}
@@ -571,7 +571,7 @@ public class AbxDraggableGridView extends GridView {
 						
 						// Processing is cleared on both the success and the failure path.
 						AppState.setProcessing(false);
-						AppState.stopScan();
+						AppState.endSelectionMode();
 						AppState.dismissDialogs();
 						FileTransferUtils.uploadFile(AbxDraggableGridView.this.getContext(), targetSession);
 					}
@@ -579,7 +579,7 @@ public class AbxDraggableGridView extends GridView {
 						AppState.setProcessing(false);
 						AppState.showMessageRes(R.string.error_copy_move);
 					}
-					AppState.refreshAds(false);
+					AppState.refreshGallery(false);
 				} catch(Throwable e){
 					AppUtils.logError(e);
 				}

@@ -67,7 +67,7 @@ public abstract class DragDropHelper
                 float right = item_x + view.getWidth();      // right edge of gridItemView
 
                 // First we evaluate whether we are above an item (calling onDraggedOnItem)
-                if (!AppState.isMainReady())
+                if (!AppState.hasOpenDocument())
                 {
                     boolean onItem;
                     // In custom mode only the middle third counts as on the item, except for the
