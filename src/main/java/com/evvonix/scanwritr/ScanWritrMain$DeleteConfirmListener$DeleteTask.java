@@ -49,7 +49,7 @@ public class ScanWritrMain$DeleteConfirmListener$DeleteTask extends BackgroundTa
         // query and re-enabled, and the local change is reported either way.
         AppUtils.currentDocument.refresh(this.listener.main.getApplicationContext(), ScanWritrMain.getGridView(this.listener.main), ScanWritrMain.getSearchQuery(this.listener.main), true);
         AppUtils.currentDocument.notifyDataSetChanged();
-        this.listener.main.setDeletingAccount(false);
+        this.listener.main.setBusy(false);
         ScanWritrMain.getGridView(this.listener.main).setEnabled(true);
 
         ScanWritrMain$DeleteConfirmListener listener = this.listener;
@@ -59,7 +59,7 @@ public class ScanWritrMain$DeleteConfirmListener$DeleteTask extends BackgroundTa
         this.listener.main.dismissSnackBar();
 
         if (result.equals("")) {
-            ScanWritrMain.setBusyDialog(this.listener.main, AppUtils.showMessageDialog(this.listener.activity, R.string.delete, R.string.error_could_not_delete, true, null));
+            ScanWritrMain.setErrorDialog(this.listener.main, AppUtils.showMessageDialog(this.listener.activity, R.string.delete, R.string.error_could_not_delete, true, null));
         }
     }
 }

@@ -33,7 +33,7 @@ public class ScanWritrMain$DeleteConfirmListener implements DialogInterface.OnCl
         try {
             // The flag is set and the grid disabled before the task starts;
             // DeleteTask.finishDelete clears both.
-            this.main.setDeletingAccount(true);
+            this.main.setBusy(true);
             ScanWritrMain.getGridView(this.main).setEnabled(false);
 
             CheckBox checkbox = (CheckBox) ((androidx.appcompat.app.AlertDialog) dialog).findViewById(R.id.alert_dialog_checkbox_component);
@@ -43,7 +43,7 @@ public class ScanWritrMain$DeleteConfirmListener implements DialogInterface.OnCl
             new ScanWritrMain$DeleteConfirmListener$DeleteTask(this, checkValue).execute(new String[0]);
         } catch (Exception e) {
             AppUtils.reportException(this.main.getApplication(), this.main.getApplicationContext(), e);
-            ScanWritrMain.setBusyDialog(this.main, AppUtils.showMessageDialog(this.activity, R.string.delete, R.string.error_could_not_delete, true, null));
+            ScanWritrMain.setErrorDialog(this.main, AppUtils.showMessageDialog(this.activity, R.string.delete, R.string.error_could_not_delete, true, null));
         }
     }
 }

@@ -46,7 +46,7 @@ public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void, Void>
      * once the task ends.
      */
     public void finishTask(Void overallErr) {
-        this.owner.setDeletingAccount(false);
+        this.owner.setBusy(false);
         if (this.missing.size() > 0) {
             // The snackbar is persistent, so the retry action stays available until the user acts
             // on it.

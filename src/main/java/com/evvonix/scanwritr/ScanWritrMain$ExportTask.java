@@ -37,7 +37,7 @@ public class ScanWritrMain$ExportTask extends BackgroundTask {
     public void onExportReady(List files) {
         // Cleared before any check, so the flag resets even when the quota check fails or the
         // format is unknown.
-        this.main.setDeletingAccount(false);
+        this.main.setBusy(false);
 
         // A non-numeric stored value throws NumberFormatException here.
         int shareFormat = Integer.parseInt(AppUtils.getStringPref("pref_export_share_format", "0"));

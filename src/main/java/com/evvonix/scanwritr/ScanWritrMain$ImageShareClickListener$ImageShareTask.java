@@ -83,10 +83,10 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
     public void finishImageShare(String result) {
         try {
             this.listener.main.dismissProgressDialog();
-            this.listener.main.setDeletingAccount(false);
+            this.listener.main.setBusy(false);
             ScanWritrMain.getGridView(this.listener.main).setEnabled(true);
             if (result != null) {
-                ScanWritrMain.setBusyDialog(this.listener.main, AppUtils.showMessageDialog(this.listener.activity, R.string.share, R.string.error_could_not_share, true, null));
+                ScanWritrMain.setErrorDialog(this.listener.main, AppUtils.showMessageDialog(this.listener.activity, R.string.share, R.string.error_could_not_share, true, null));
             }
         } catch (Throwable t) {
             AppUtils.logThrowable(t);

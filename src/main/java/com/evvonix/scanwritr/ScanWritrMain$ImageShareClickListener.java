@@ -35,13 +35,13 @@ public class ScanWritrMain$ImageShareClickListener implements DialogInterface.On
         try {
             // The grid stays disabled until finishImageShare; if starting the task throws, the
             // share error dialog is shown instead.
-            this.main.setDeletingAccount(true);
+            this.main.setBusy(true);
             ScanWritrMain.getGridView(this.main).setEnabled(false);
 
             new ScanWritrMain$ImageShareClickListener$ImageShareTask(this, which).execute(new String[0]);
         } catch (Throwable t) {
             AppUtils.logThrowable(t);
-            ScanWritrMain.setBusyDialog(this.main, AppUtils.showMessageDialog(this.activity, R.string.share, R.string.error_could_not_share, true, null));
+            ScanWritrMain.setErrorDialog(this.main, AppUtils.showMessageDialog(this.activity, R.string.share, R.string.error_could_not_share, true, null));
         }
     }
 }

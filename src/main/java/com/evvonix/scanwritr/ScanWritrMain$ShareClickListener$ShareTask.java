@@ -57,12 +57,12 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
             // Progress, busy flag and grid are restored before any branch, so they reset on
             // failure too.
             this.listener.main.dismissProgressDialog();
-            this.listener.main.setDeletingAccount(false);
+            this.listener.main.setBusy(false);
             ScanWritrMain.getGridView(this.listener.main).setEnabled(true);
 
             if (result.equals("")) {
                 ScanWritrMain$ShareClickListener listener = this.listener;
-                ScanWritrMain.setBusyDialog(listener.main, AppUtils.showMessageDialog(listener.activity, listener.title, R.string.error_could_not_share, true, null));
+                ScanWritrMain.setErrorDialog(listener.main, AppUtils.showMessageDialog(listener.activity, listener.title, R.string.error_could_not_share, true, null));
                 return;
             }
 
@@ -116,7 +116,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
         } catch (Throwable t) {
             AppUtils.logThrowable(t);
             ScanWritrMain$ShareClickListener listener3 = this.listener;
-            ScanWritrMain.setBusyDialog(listener3.main, AppUtils.showMessageDialog(listener3.activity, listener3.title, R.string.error_could_not_share, true, null));
+            ScanWritrMain.setErrorDialog(listener3.main, AppUtils.showMessageDialog(listener3.activity, listener3.title, R.string.error_could_not_share, true, null));
         }
     }
 }

@@ -42,7 +42,7 @@ public class ScanWritrMain$ShareClickListener implements DialogInterface.OnClick
         try {
             // The grid stays disabled until ShareTask.shareFile runs; a failure here is only
             // logged, with no error dialog.
-            this.main.setDeletingAccount(true);
+            this.main.setBusy(true);
             ScanWritrMain.getGridView(this.main).setEnabled(false);
 
             new ScanWritrMain$ShareClickListener$ShareTask(this, which).execute(new String[0]);

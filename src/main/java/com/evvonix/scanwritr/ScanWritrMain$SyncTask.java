@@ -48,7 +48,7 @@ public class ScanWritrMain$SyncTask extends BackgroundTask {
      * when none remain.
      */
     public void onSyncDone(Void result) {
-        this.main.setDeletingAccount(false);
+        this.main.setBusy(false);
         if (this.pendingDownloads.size() > 0) {
             ScanWritrMain$SyncTask$ShowFilesClickListener listener = new ScanWritrMain$SyncTask$ShowFilesClickListener(this);
             this.main.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, listener, true);

@@ -42,7 +42,7 @@ public class ScanWritrMain$SyncTask2 extends BackgroundTask<Void, Void, Void>
      * the export runs.
      */
     public void finishTask(Void overallErr) {
-        this.owner.setDeletingAccount(false);
+        this.owner.setBusy(false);
         if (this.missing.size() > 0) {
             this.owner.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, new ScanWritrMain$SyncTask2$SyncRetryListener(this), true);
         } else {

@@ -221,7 +221,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * Static fields are shared by every instance of the activity and outlive any single one, so a
 	 * recreated activity sees the previous values.
 	 */
-	public static File currentFolder;
+	public static File clipboardDocument;
 	public static boolean actionInProgress;
 	/**
 	 * Google's drive.file scope only grants access to files this app created or opened, not the
@@ -245,7 +245,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public static List documentNames = new ArrayList<>();
    public static ArrayList<File> pendingFiles = new ArrayList<>();
 	public static ArrayList clipboardFiles = new ArrayList<>();
-	public static boolean awaitingEmailChoice = false;
+	public static boolean clipboardFromDocument = false;
 	public static boolean refreshRequested = false;
 	public static Object staticLock = new Object();
 	public File exportFile;
@@ -289,7 +289,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public DrawerLayout drawerLayout;
 	public ActionBar actionBar;
 	public SearchView searchView;
-	public MenuItem searchMenuItem;
+	public MenuItem favEmailMenuItem;
 	public FloatingActionButton addFab;
 	public String currentPath = "";
 	public String imagePath = null;
@@ -302,7 +302,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public boolean configChanged = false;
 	public boolean scanMode = false;
 	public boolean isSearching = false;
-	public boolean exportFlag = false;
+	public boolean upgradeItemVisible = false;
    /**
     * Holds the last request code passed to dispatchLauncherResult; -1 until one is dispatched.
     */
@@ -496,8 +496,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.handleGalleryResult(result);
 	}
 
-	public static void setMenuStateChanged(ScanWritrMain main, boolean value) {
-		main.exportFlag = value;
+	public static void setUpgradeItemVisible(ScanWritrMain main, boolean value) {
+		main.upgradeItemVisible = value;
 	}
 
 	public static void runExportFiles(ScanWritrMain main, List list, ExportAction action) {
@@ -593,8 +593,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.handleFolderResult(result);
 	}
 
-	public static void runTransferFiles(ScanWritrMain main, List source, List target) {
-		main.chooseFolder(source, target);
+	public static void runChooseOcrLanguage(ScanWritrMain main, List source, List target) {
+		main.chooseOcrLanguage(source, target);
 	}
 
 	public static void shareFiles(ScanWritrMain main, List list, boolean flag, String text) {
@@ -664,10 +664,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runClearClipboard(ScanWritrMain main) {
-		main.clearPendingFiles();
+		main.clearClipboard();
 	}
 
-	public static void onSyncComplete(ScanWritrMain main) {
+	public static void runToggleAds(ScanWritrMain main) {
 		main.toggleAds();
 	}
 
@@ -693,7 +693,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runUpdateBusyState(ScanWritrMain main, boolean busy) {
-		main.setDeletingAccount(busy);
+		main.setBusy(busy);
 	}
 
 	private void dismissPopupMenu() {
@@ -789,7 +789,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.refreshOptionsMenu();
 	}
 
-	public static String getCurrentName(ScanWritrMain main) {
+	public static String getDriveAccessToken(ScanWritrMain main) {
 		return main.driveAccessToken;
 	}
 
@@ -801,7 +801,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.syncCloudState();
 	}
 
-	public static String getCurrentTitle(ScanWritrMain main) {
+	public static String getDriveRefreshToken(ScanWritrMain main) {
 		return main.driveRefreshToken;
 	}
 
@@ -974,7 +974,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runShowLoading(ScanWritrMain main, boolean show) {
-		main.setDeletingAccount(show);
+		main.setBusy(show);
 	}
 
 	/**
@@ -989,7 +989,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runHideLoading(ScanWritrMain main) {
-		main.setDeletingAccount(false);
+		main.setBusy(false);
 	}
 
 	public static ArrayList getClipboardFiles() {
@@ -1009,7 +1009,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runPasteClipboard(ScanWritrMain main) {
-		main.pasteToCloud();
+		main.pasteClipboard();
 	}
 
 	public static boolean isDocumentMode(ScanWritrMain main) {
@@ -1052,7 +1052,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * These static setters and call-throughs let the anonymous inner classes and other code reach
      * members by a single entry point, including private methods such as refreshGridAdapter().
      */
-    public static void setBusyDialog(ScanWritrMain main, Dialog dialog) {
+    public static void setErrorDialog(ScanWritrMain main, Dialog dialog) {
         main.errorDialog = dialog;
     }
 
@@ -1064,8 +1064,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.progressDialog = dialog;
     }
 
-    public static boolean checkFileWritable(ScanWritrMain main, File file, String name) {
-        return main.duplicateDocument(file, name);
+    public static boolean runRenameDocument(ScanWritrMain main, File file, String name) {
+        return main.renameDocument(file, name);
     }
 
     // Panel 3 shows the bottom panel and hides the add button; all others do the opposite.
@@ -1085,8 +1085,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.confirmDialog = dialog;
     }
 
-    public static boolean checkFileReadable(ScanWritrMain main, File file, String name) throws IndexException {
-        return main.isFileReadable(file, name);
+    public static boolean runRenameFolder(ScanWritrMain main, File file, String name) throws IndexException {
+        return main.renameFolder(file, name);
     }
 
     private void refreshGridAdapter() {
@@ -1386,17 +1386,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getGdriveFolder());
                     ScanWritrMain.this.updateCloudProvider(true);
                 } else if (itemId == R.id.nav_login) {
-                    ScanWritrMain.this.setLoadingOn();
+                    ScanWritrMain.this.openLogin();
                 } else if (itemId == R.id.drawer_delete_account) {
                     // The grid stays disabled until the deletion callback runs. It is re-enabled
                     // whether or not deletion succeeded.
-                    ScanWritrMain.this.setDeletingAccount(true);
+                    ScanWritrMain.this.setBusy(true);
                     ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(false);
                     new AccountDeleter(ScanWritrMain.this.appContext, new AccountDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             try {
-                                ScanWritrMain.this.setDeletingAccount(false);
+                                ScanWritrMain.this.setBusy(false);
                                 ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                                 return;
                             } catch (Throwable e) {
@@ -1661,14 +1661,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(false);
         navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(true);
     }
-    public LinearLayout bottomBar2;
+    public LinearLayout searchModeBar;
     public ActivityResultLauncher<Intent> deleteDialog2;
     public MenuItem uiState;
     public boolean adsEnabled = false;
     public boolean userDeleting = false;
     public AlertDialog alertDialog2 = null;
     public boolean reloadNeeded = false;
-    public LinearLayout adContainer2 = null;
+    public LinearLayout adWrapper = null;
     public LinearLayout mOcrError = null;
     public LinearLayout mOcrIcon = null;
     public boolean pendingRefresh = false;
@@ -1742,7 +1742,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             // the newest pair.
                             setDriveAccessToken(ScanWritrMain.this, tokenResponse.getAccessToken());
                             setDriveRefreshToken(ScanWritrMain.this, tokenResponse.getRefreshToken());
-                            saveGoogleTokens(getCurrentName(ScanWritrMain.this), getCurrentTitle(ScanWritrMain.this), null);
+                            saveGoogleTokens(getDriveAccessToken(ScanWritrMain.this), getDriveRefreshToken(ScanWritrMain.this), null);
                         }
 
                         @Override
@@ -2092,14 +2092,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * For any language other than ko, jp or zh, the buttons inside the view are disabled; for
-     * those three the view is left as is.
+     * For any language other than ko, jp or zh, the buttons inside the view get their text fitted;
+     * for those three the view is left as is.
      */
-    public final void showViewUnlessCjk(View view) {
+    public final void fitButtonTextsUnlessCjk(View view) {
         try {
             String lang = getResources().getString(R.string.sw_lang);
             if (!lang.equals("ko") && !lang.equals("jp") && !lang.equals("zh")) {
-                disableButtonsIn(view);
+                fitButtonTextsIn(view);
             }
         } catch (Throwable e1) {
             AppUtils.logError(e1);
@@ -2235,7 +2235,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 OcrIndexService.startRemoveFile(appContext, f.getAbsolutePath());
                         }
                     }
-                    clearPendingFiles();
+                    clearClipboard();
 
                     return null;
                 }
@@ -2318,7 +2318,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     /** Open an exported SWRD file in document mode. */
     public void openSwrdFile(final String openPath, final boolean readOnly, final boolean forceEdit)
     {
-        setDeletingAccount(true);
+        setBusy(true);
         gridView.setVisibility(View.INVISIBLE);
 
         AppState.setScanDirectory(new File(openPath));
@@ -2357,7 +2357,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             public void onExtracted(FileTextExtractor ext) {
                 // Loading state is cleared first, in both the success and the failure branch.
-                ScanWritrMain.this.setDeletingAccount(false);
+                ScanWritrMain.this.setBusy(false);
                 if (ext != null) {
                     File sourceFile = ext.getSourceFile();
                     try {
@@ -2509,10 +2509,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 showUpgradeMenuItem(true);
             }
             if (adsVisible) {
-                adContainer2.setVisibility(View.VISIBLE);
+                adWrapper.setVisibility(View.VISIBLE);
                 AdManager.loadAdsIfAllowed(adView, adLayout, this);
             } else {
-                adContainer2.setVisibility(View.GONE);
+                adWrapper.setVisibility(View.GONE);
             }
         } catch (Throwable ex) {
             AppUtils.logException(ex);
@@ -2540,12 +2540,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }, true);
             return;
         }
-        cloudSyncEnabled = cut;
+        clipboardCut = cut;
         if (documentMode) {
-            awaitingEmailChoice = true;
-            currentFolder = currentFile;
+            clipboardFromDocument = true;
+            clipboardDocument = currentFile;
         } else {
-            awaitingEmailChoice = false;
+            clipboardFromDocument = false;
         }
         selectedFiles.clear();
         for (File file : (List<File>) selection) {
@@ -2559,7 +2559,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (documentMode) {
             message = getString(R.string.pages_to_clipboard);
             // Cut in document mode removes the pages and saves the document right away. In folder
-            // mode cut only sets cloudSyncEnabled, and the files stay in place.
+            // mode cut only sets clipboardCut, and the files stay in place.
             if (cut) {
                 DocumentPages activeDocument = AppUtils.getCurrentDocument();
                 if (activeDocument != null) {
@@ -2797,7 +2797,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         return true;
     }
 
-    public final void pasteToCloud() {
+    public final void pasteClipboard() {
         // An empty clipboard returns silently, before the cloud check.
         if (selectedFiles.size() == 0) {
             return;
@@ -2806,7 +2806,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             showSnackbarLong(getString(R.string.cloud_not_configured));
             return;
         }
-        exportSelected(cloudSyncEnabled);
+        pasteFiles(clipboardCut);
     }
 
     public void setDocumentModified(boolean modified) {
@@ -2818,7 +2818,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public final void setLoadingState(boolean state) {
         try {
-            setDeletingAccount(state);
+            setBusy(state);
         } catch (Throwable ex) {
             AppUtils.logException(ex);
         }
@@ -2925,7 +2925,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 try {
                     return new RefreshTokenRequest(new NetHttpTransport(), new JacksonFactory(),
                             new GenericUrl(GoogleAuthConfig.url("https://www.googleapis.com/oauth2/v4/token")),
-                            ScanWritrMain.getCurrentTitle(ScanWritrMain.this))
+                            ScanWritrMain.getDriveRefreshToken(ScanWritrMain.this))
                             .setClientAuthentication(new ClientParametersAuthentication(
                                     GoogleAuthConfig.getClientId(App.getAppContext().getPackageName()),
                                     GoogleAuthConfig.getClientSecret(App.getAppContext().getPackageName())))
@@ -3082,11 +3082,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     }
 
-    public final void hideSearchMenuItem()
+    public final void hideFavEmailMenuItem()
     {
         if (!AppUtils.isFavoritesEnabled()) {
-            if (this.searchMenuItem != null) {
-                this.searchMenuItem.setVisible(false);
+            if (this.favEmailMenuItem != null) {
+                this.favEmailMenuItem.setVisible(false);
             }
         }
     }
@@ -3161,7 +3161,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 public void onPostExecute(Void result)
                 {
 
-                    ScanWritrMain.this.setDeletingAccount(false);
+                    ScanWritrMain.this.setBusy(false);
                     // A file of size zero skips the checks below and opens its own path.
                     if (FileTransferUtils.getFileSize(file)!=0)
                     {
@@ -3197,7 +3197,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }};
             // The busy flag is set before the task starts and cleared in onPostExecute on every
             // path.
-            this.setDeletingAccount(true);
+            this.setBusy(true);
             t.execute(new Void[0]);
         }
         else
@@ -3219,12 +3219,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void setSearchIconified(boolean collapse){
         if (this.searchView == null) return;
          this.searchView.setIconified(collapse);
-        // A collapsed search view shows the optional item, and an expanded one hides the search
+        // A collapsed search view shows the favourite e-mail item, and an expanded one hides that
         // item.
         if (collapse)
-            showOptionalMenuItem();
+            showFavEmailMenuItem();
         else
-            hideSearchMenuItem();
+            hideFavEmailMenuItem();
     }
 
     /*
@@ -3238,7 +3238,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (files==null||files.size()<1) return;
 
         // Busy state and the disabled grid stay in place until the adapter's onFinish runs.
-        this.setDeletingAccount(true);
+        this.setBusy(true);
         this.gridView.setEnabled(false);
 
         // Get a print manager instance
@@ -3294,7 +3294,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                try
                {
                     ScanWritrMain.this.dismissProgressDialog();
-                    ScanWritrMain.this.setDeletingAccount(false);
+                    ScanWritrMain.this.setBusy(false);
                     ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                 }
                catch(Throwable t){AppUtils.logException(t);}
@@ -3434,7 +3434,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     try {
                         Log.d("ScanWritrMain", "run: requesting upgrade menu item");
                         // The flag is stored even when the menu item does not exist yet.
-                        ScanWritrMain.setMenuStateChanged(ScanWritrMain.this, visible);
+                        ScanWritrMain.setUpgradeItemVisible(ScanWritrMain.this, visible);
                         if (ScanWritrMain.getUpgradeMenuItem(ScanWritrMain.this) != null) {
                             ScanWritrMain.getUpgradeMenuItem(ScanWritrMain.this).setVisible(visible);
                         }
@@ -3586,7 +3586,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
 
-    public final void setLoadingOn()
+    public final void openLogin()
     {
         this.openAccountSettings( true, false);
     }
@@ -3679,14 +3679,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 @Override
                 public void onResult(boolean success) {
-                    // onSyncComplete runs on the UI thread, while refresh runs on the thread that
+                    // runToggleAds runs on the UI thread, while refresh runs on the thread that
                     // delivered the result.
                     ScanWritrMain.this.runOnUiThread(() -> onPurchaseDone());
                     AppState.refreshView();
                 }
 
                 private void onPurchaseDone() {
-                    ScanWritrMain.onSyncComplete(ScanWritrMain.this);
+                    ScanWritrMain.runToggleAds(ScanWritrMain.this);
                 }
             });
             AppUtils.purchaseManager.setErrorListener(new InAppPurchaseManager.PurchaseErrorListener()
@@ -3694,7 +3694,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 private void onPurchaseError()
                 {
-                    ScanWritrMain.onSyncComplete(ScanWritrMain.this);
+                    ScanWritrMain.runToggleAds(ScanWritrMain.this);
                 }
 
                 @Override
@@ -3782,7 +3782,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     public final void exportFiles(final List<File> files, final ExportAction action)
     {
-        this.setDeletingAccount(true);
+        this.setBusy(true);
         this.gridView.setEnabled(false);
         final ScanWritrMain activity = this;
 
@@ -3837,11 +3837,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             {
                 // The busy state and disabled grid are undone before either outcome is shown.
                 ScanWritrMain.this.dismissProgressDialog();
-                ScanWritrMain.this.setDeletingAccount(false);
+                ScanWritrMain.this.setBusy(false);
                 ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                 if (fileName.equals(""))
                 {
-                    ScanWritrMain.setBusyDialog(ScanWritrMain.this,
+                    ScanWritrMain.setErrorDialog(ScanWritrMain.this,
                             AppUtils.showMessageDialog(activity,
                                     R.string.share,
                                     R.string.error_could_not_share,
@@ -3904,7 +3904,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 	public ActivityResultLauncher<Intent> pickerLauncher;
 
-	public LinearLayout adContainer3 = null;
+	public LinearLayout upgradeCloudBar = null;
 	
 	/**
 	 * snackbar for displaying on main screen
@@ -3941,7 +3941,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public final void startExportAction(ExportAction action) {
 		ArrayList output = new ArrayList<>();
 		ArrayList inputs = new ArrayList<>();
-		setDeletingAccount(true);
+		setBusy(true);
 		new ScanWritrMain$SyncTask(this, inputs, output, action).execute(new Void[0]);
 	}
 	
@@ -4103,7 +4103,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public final void startTaskWithName(final String text) {
 		ArrayList output = new ArrayList<>();
 		ArrayList inputs = new ArrayList<>();
-		setDeletingAccount(true);
+		setBusy(true);
 		new ScanWritrMain$DownloadTask(this, inputs, output, text).execute(new Void[0]);
 	}
 	
@@ -4211,7 +4211,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public final void startLoadTask() {
 		ArrayList output = new ArrayList<>();
 		ArrayList inputs = new ArrayList<>();
-		setDeletingAccount(true);
+		setBusy(true);
 		new ScanWritrMain$SyncTask2(this, inputs, output).execute(new Void[0]);
 	}
 
@@ -4253,7 +4253,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 	
 	public final void startRefreshTask () {
-		setDeletingAccount(true);
+		setBusy(true);
 		new ScanWritrMain$ExportTask(this, this).execute(new Void[0]);
 	}
 	
@@ -4566,8 +4566,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             Resources r = getResources();
 
-            ScanDocument scd = (ScanDocument) gridView.getAdapter();
-            List<File> files = scd.getSelectedFiles();
+            ScanDocument adapter = (ScanDocument) gridView.getAdapter();
+            List<File> files = adapter.getSelectedFiles();
             // An empty selection enables the view again and returns without showing a dialog.
             if (files.size() < 1) {
                 if (view != null) view.setEnabled(true);
@@ -4577,7 +4577,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(r.getString(R.string.delete));
             String alertMsg = null;
-            boolean firstFileIsSelected = false;
+            boolean anyInClipboard = false;
 
             try {
                 File f = (File) files.get(0);
@@ -4590,7 +4590,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 // The clipboard hint further down depends on this result, not on the name shown in
                 // the message.
-                firstFileIsSelected = containsSelected(files);
+                anyInClipboard = containsSelected(files);
                 // In document mode the items are pages, so the message counts pages and has no
                 // name. Otherwise one file is named and several are counted.
                 if (documentMode)
@@ -4615,8 +4615,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Warnings about cloud copies only apply when the cloud is enabled
             boolean deleteCloudCopy = false;
             boolean cloudWarning = false;
-            boolean localFilted = false;
-            boolean cloudFileted = false;
+            boolean localFiltered = false;
+            boolean cloudFiltered = false;
             if (FileTransferUtils.isCloudEnabled()) {
 
                 // The local copy is kept here, so a warning is needed only for kinds whose changes
@@ -4624,8 +4624,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (keepLocal) {
 
                     // Removing a file that has no up to date cloud copy
-                    if (scd.hasKind(AppUtils.FileKind.LOCAL_FILE)
-                            || scd.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE)) {
+                    if (adapter.hasKind(AppUtils.FileKind.LOCAL_FILE)
+                            || adapter.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE)) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
                                 + getString(R.string.confirm_delete_no_cloud_copy_warning);
@@ -4633,19 +4633,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 } else {
 
-                    // localFilted covers LOCAL_FILE and CLOUD_LOCALLY_CHANGED_FILE items.
-                    localFilted = scd.hasKind(AppUtils.FileKind.LOCAL_FILE)
-                            || scd.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE);
-                    // cloudFileted covers LOCAL_DIRECTORY and CLOUD_FILE items.
-                    cloudFileted = scd.hasKind(AppUtils.FileKind.LOCAL_DIRECTORY)
-                            || scd.hasKind(AppUtils.FileKind.CLOUD_FILE);
-                    boolean cloudOnly = scd.hasKind(AppUtils.FileKind.CLOUD_DIRECTORY)
-                            || scd.hasKind(AppUtils.FileKind.CLOUD_ONLY_FILE);
+                    // localFiltered covers LOCAL_FILE and CLOUD_LOCALLY_CHANGED_FILE items.
+                    localFiltered = adapter.hasKind(AppUtils.FileKind.LOCAL_FILE)
+                            || adapter.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE);
+                    // cloudFiltered covers LOCAL_DIRECTORY and CLOUD_FILE items.
+                    cloudFiltered = adapter.hasKind(AppUtils.FileKind.LOCAL_DIRECTORY)
+                            || adapter.hasKind(AppUtils.FileKind.CLOUD_FILE);
+                    boolean cloudOnly = adapter.hasKind(AppUtils.FileKind.CLOUD_DIRECTORY)
+                            || adapter.hasKind(AppUtils.FileKind.CLOUD_ONLY_FILE);
 
                     // The checkbox to also remove the cloud copy appears only when a selected item
-                    // is of a cloudFileted or localFilted kind. A purely cloud-only selection gets
+                    // is of a cloudFiltered or localFiltered kind. A purely cloud-only selection gets
                     // no choice.
-                    if (cloudFileted || localFilted) {
+                    if (cloudFiltered || localFiltered) {
                         View checkboxView = View.inflate(this, R.layout.alert_dialog_checkbox, null);
                         ((CheckBox) checkboxView.findViewById(R.id.alert_dialog_checkbox_component))
                                 .setText(getResources().getString(R.string.confirm_delete_cloud_copy));
@@ -4654,7 +4654,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                     // Only one of these warnings is added. A mix of cloud-only and local-only
                     // items gets the no-backup warning, not both.
-                    if (cloudOnly && localFilted) {
+                    if (cloudOnly && localFiltered) {
                         alertMsg += "<br><br>"
                                 + getString(R.string.confirm_delete_no_backup_warning);
                         cloudWarning = true;
@@ -4662,12 +4662,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         alertMsg += "<br><br>"
                                 + getString(R.string.confirm_delete_no_offline_copy_warning);
                         cloudWarning = true;
-                        // With only cloud-only items and none of the cloudFileted kinds, the cloud
+                        // With only cloud-only items and none of the cloudFiltered kinds, the cloud
                         // copy is the only copy, so deleteCloudCopy is set true without offering
                         // the checkbox.
-                        if (!cloudFileted)
+                        if (!cloudFiltered)
                             deleteCloudCopy = true;
-                    } else if (localFilted) {
+                    } else if (localFiltered) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
                                 + getString(R.string.confirm_delete_no_cloud_copy_warning);
@@ -4676,7 +4676,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
             // Without a cloud warning, tell the user the files leave the clipboard
-            if (!cloudWarning && firstFileIsSelected) {
+            if (!cloudWarning && anyInClipboard) {
                 alertMsg += "<br><br>" + getString(R.string.remove_from_clipboard);
             }
 
@@ -4941,13 +4941,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * Copies files on a background task. The grid stays disabled and setDeletingAccount(true)
+     * Copies files on a background task. The grid stays disabled and setBusy(true)
      * stays set until finishCopy reloads the adapter from the current path.
      */
     public void duplicateFiles(final List files, final Activity activity) {
 
         try {
-            setDeletingAccount(true);
+            setBusy(true);
 
             gridView.setEnabled(false);
 
@@ -4987,7 +4987,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ScanWritrMain.setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog(activity,
+                                ScanWritrMain.setErrorDialog(ScanWritrMain.this, AppUtils.showMessageDialog(activity,
                                         R.string.rename, R.string.error_could_not_duplicate, true, null));
                             }
                         });
@@ -5004,7 +5004,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 ScanWritrMain.getSearchQuery(ScanWritrMain.this), true);
                         AppUtils.currentDocument.notifyDataSetChanged();
 
-                        ScanWritrMain.this.setDeletingAccount(false);
+                        ScanWritrMain.this.setBusy(false);
 
                         ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                         ScanWritrMain.this.updateSelectionState();
@@ -5293,19 +5293,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         try {
 
-            ScanDocument scd = (ScanDocument) gridView.getAdapter();
+            ScanDocument adapter = (ScanDocument) gridView.getAdapter();
 
-            List<File> files = scd.getSelectedFiles();
+            List<File> files = adapter.getSelectedFiles();
             if (files.size() < 1)
                 return;
 
             final File file = (File) files.get(0);
 
-            TwfDocument pdfReader = new TwfDocument(file.getAbsolutePath());
-            pdfReader.load();
+            TwfDocument twfDocument = new TwfDocument(file.getAbsolutePath());
+            twfDocument.load();
 
             // Documents with several pages ask before processing again
-            int pageCount = pdfReader.getPageCount();
+            int pageCount = twfDocument.getPageCount();
             // This local pageCount hides the field of the same name.
             if (pageCount > 1) {
                 confirmDialog = AppUtils.showConfirmDialog(this, R.string.crop_and_enhance,
@@ -5351,7 +5351,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         documentNames = AppUtils.currentDocument.getSelectedFiles();
         showShareSheet();
-        bottomBar2.setVisibility(View.GONE);
+        searchModeBar.setVisibility(View.GONE);
 
     }
 
@@ -5365,8 +5365,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 view.setEnabled(false);
             }
 
-            ScanDocument scd = (ScanDocument) gridView.getAdapter();
-            List<File> files = scd.getSelectedFiles();
+            ScanDocument adapter = (ScanDocument) gridView.getAdapter();
+            List<File> files = adapter.getSelectedFiles();
 
             if (files.isEmpty()) {
 
@@ -5466,7 +5466,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     * the name is empty or already exists. The folder index, transfer state and OCR cache are then
     * moved from the old file to the new one.
     */
-   public final boolean duplicateDocument(File file, String fileName) {
+   public final boolean renameDocument(File file, String fileName) {
       String path = file.getParent();
       boolean ok = true;
 
@@ -5625,11 +5625,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    }
 
    /**
-    * Renames the folder `file` to `name` inside the same parent, despite the method name. Returns
+    * Renames the folder `file` to `name` inside the same parent. Returns
     * false without touching anything when the target already exists. IndexException comes from
     * creating or saving the folder's own index.
     */
-   public final boolean isFileReadable(final File file, String name) throws IndexException {
+   public final boolean renameFolder(final File file, String name) throws IndexException {
       File parent = file.getParentFile();
       name = AppUtils.sanitizeFileName(name);
       File newFolder = new File(parent, name);
@@ -6016,19 +6016,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             @Override public void onInput(String to) {
                try {
                   if (AppUtils.isSwrdFile(file)) {
-                     if (!checkFileWritable(ScanWritrMain.this, file, to)) return;
+                     if (!runRenameDocument(ScanWritrMain.this, file, to)) return;
 
                      File fSwrd = new File(file.getParent(), to + ".swrd");
                      replaceSelectedFile(file, fSwrd, false);
 
                   } else if (AppUtils.isTwfFile(file)) {
-                     if (!checkFileWritable(ScanWritrMain.this, file, to)) return;
+                     if (!runRenameDocument(ScanWritrMain.this, file, to)) return;
 
                      File fExport = new File(file.getParent(), to + ".twf2");
                      replaceSelectedFile(file, fExport, false);
 
                   } else if (file.isDirectory()) {
-                     if (!checkFileReadable(ScanWritrMain.this, file, to)) return;
+                     if (!runRenameFolder(ScanWritrMain.this, file, to)) return;
                      File fExport = new File(file.getParent(), to);
                      replaceSelectedFile(file, fExport,true);
                   }
@@ -6039,7 +6039,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                }
                catch (Exception ex) {
                   AppUtils.reportError(getApplication(), getApplicationContext(), ex);
-                  setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog((Activity) b, R.string.rename, R.string.error_could_not_rename, true, null));
+                  setErrorDialog(ScanWritrMain.this, AppUtils.showMessageDialog((Activity) b, R.string.rename, R.string.error_could_not_rename, true, null));
                }
             }
          }, null, new DialogInterface.OnDismissListener() {
@@ -6130,7 +6130,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          AppUtils.logError(ex);
       }
    }
-    public static boolean cloudSyncEnabled = false;
+    public static boolean clipboardCut = false;
     public static Object syncLock = new Object();
     public ActivityResultLauncher<Intent> firstDialog;
     public ActivityResultLauncher<Intent> introLauncher;
@@ -6156,7 +6156,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     {
         // Gallery state is saved before searchQuery is replaced by the search text.
         saveGalleryState();
-        bottomBar2.setVisibility(View.GONE);
+        searchModeBar.setVisibility(View.GONE);
 
         String query = cn.trim();
         searchQuery = query;
@@ -6172,7 +6172,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             {
                 forwardLoadFileList(ScanWritrMain.this,
                         getSearchQuery(ScanWritrMain.this), false, getPageCount(ScanWritrMain.this), getPageIndex(ScanWritrMain.this), true, false, false);
-                ScanWritrMain.this.refreshAccountState();
+                ScanWritrMain.this.restoreSelection();
                 return getSearchQuery(ScanWritrMain.this);
             }
 
@@ -6231,7 +6231,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // visibility is left untouched.
         int resultsFound = AppUtils.currentDocument.getSelectedFiles().size();
 
-        bottomBar2.setVisibility(resultsFound > 0 ? View.VISIBLE : View.GONE);
+        searchModeBar.setVisibility(resultsFound > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void registerResultLaunchers()
@@ -6701,7 +6701,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     @Override
                     public void onPostExecute(Void result)
                     {
-                        ScanWritrMain.this.setDeletingAccount(false);
+                        ScanWritrMain.this.setBusy(false);
                         // Uploads only when bytes are pending and needsUpload agrees.
                         if (FileTransferUtils.getPendingBytes(file) != 0L && FileTransferUtils.needsUpload(file))
                             FileTransferUtils.uploadFile(ScanWritrMain.this.appContext, file);
@@ -6709,7 +6709,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 };
                 // Progress is shown before execute so the hide in onPostExecute always pairs with
                 // it.
-                setDeletingAccount(true);
+                setBusy(true);
                 task.execute(new Void[0]);
                 return;
             }
@@ -6903,7 +6903,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * second document. The target path comes only from the file name. The copy finishes before the
      * target is registered with addDocument.
      */
-    public final void importFile2(File file) {
+    public final void importFolder(File file) {
         if (FileTransferUtils.isAlreadyImported(file)) {
             return;
         }
@@ -6943,28 +6943,28 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public final void showSortOptions() {
-        String[] strArr;
-        String[] strArr2;
+        String[] keys;
+        String[] labels;
         // The custom order is only offered when cloud sync is off
         if (FileTransferUtils.isCloudEnabled()) {
-            strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc"};
-            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new)};
+            keys = new String[]{"Name", "NameDesc", "Date", "DateDesc"};
+            labels = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new)};
         } else {
-            strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc", "Custom"};
-            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new), getString(R.string.sort_custom)};
+            keys = new String[]{"Name", "NameDesc", "Date", "DateDesc", "Custom"};
+            labels = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new), getString(R.string.sort_custom)};
         }
         // The keys and labels arrays are parallel, so the same index picks both. If the stored key
         // is not offered, the index stays 0. For example, "Custom" saved while cloud sync is on
         // matches none of the 4 keys, so "Name" is preselected.
         String sortKey = AppUtils.getStringPref("pref_sort_by", "Name");
         int i = 0;
-        for (int index = 0; index < strArr.length; index++) {
-            if (sortKey.equals(strArr[index])) {
+        for (int index = 0; index < keys.length; index++) {
+            if (sortKey.equals(keys[index])) {
                 i = index;
                 break;
             }
         }
-        showSortDialog(strArr2, strArr, i);
+        showSortDialog(labels, keys, i);
     }
 
     public final void openDocument(String path, boolean bool, int isDocEnhanceAllowed, int openRadio, boolean bool2, boolean bool3, boolean bool4) {
@@ -7003,9 +7003,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             registerResultLaunchers();
             this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
             this.contentLayout = (LinearLayout) findViewById(R.id.toolbar_select_file);
-            this.bottomBar2 = (LinearLayout) findViewById(R.id.toolbar_search_mode);
+            this.searchModeBar = (LinearLayout) findViewById(R.id.toolbar_search_mode);
             this.actionButton = (Button) findViewById(R.id.btnSelectFileOK);
-            this.adContainer3 = (LinearLayout) findViewById(R.id.llUpgradeCloud);
+            this.upgradeCloudBar = (LinearLayout) findViewById(R.id.llUpgradeCloud);
             this.cloudTrialButton = (Button) findViewById(R.id.btnCloudTrialInProgress);
             this.movingFilesText = (TextView) findViewById(R.id.txtMovingFiles);
             this.movingFilesText.setText(R.string.moving_files);
@@ -7036,7 +7036,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 AdManager.resetAdState();
                 this.adContainer = (RelativeLayout) findViewById(R.id.adLayout);
-                this.adContainer2 = (LinearLayout) findViewById(R.id.adLayoutWrapper);
+                this.adWrapper = (LinearLayout) findViewById(R.id.adLayoutWrapper);
                 this.bottomBar = (LinearLayout) findViewById(R.id.llRemoveAds);
                 AppState.setAdContainer(this.adContainer);
                 // Exactly one banner source is set up. With Amazon ads, adLayout is filled and
@@ -7082,7 +7082,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             this.navigationView = (NavigationView) findViewById(R.id.nav_view);
             this.navigationView.setNavigationItemSelectedListener(createNavigationListener());
             this.upgradeMenuItem = this.navigationView.getMenu().findItem(R.id.drawer_upgrade);
-            this.upgradeMenuItem.setVisible(this.exportFlag);
+            this.upgradeMenuItem.setVisible(this.upgradeItemVisible);
             this.loginMenuItem = this.navigationView.getMenu().findItem(R.id.nav_login);
             this.deleteAccountItem = this.navigationView.getMenu().findItem(R.id.drawer_delete_account);
             this.contentFrame = (LinearLayout) findViewById(R.id.content_frame);
@@ -7161,10 +7161,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             getMenuInflater().inflate(R.menu.scanwritrmenu, menu);
-            this.searchMenuItem = menu.findItem(R.id.menu_send_fav_email);
+            this.favEmailMenuItem = menu.findItem(R.id.menu_send_fav_email);
             if (AppUtils.isFavoritesEnabled()) {
-                this.searchMenuItem.setVisible(true);
-                this.searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                this.favEmailMenuItem.setVisible(true);
+                this.favEmailMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         try {
@@ -7172,7 +7172,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             // Otherwise the selection is emailed.
                             if (AppUtils.currentDocument.getSelectedFiles().size() < 1) {
                                 ScanWritrMain main = ScanWritrMain.this;
-                                ScanWritrMain.setBusyDialog(main, AppUtils.showMessageDialog(main.appContext, R.string.email, R.string.export_select_documents, false, null));
+                                ScanWritrMain.setErrorDialog(main, AppUtils.showMessageDialog(main.appContext, R.string.email, R.string.export_select_documents, false, null));
                             } else {
                                 ScanWritrMain.runSendEmail(ScanWritrMain.this);
                             }
@@ -7184,7 +7184,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 });
             } else {
-                this.searchMenuItem.setVisible(false);
+                this.favEmailMenuItem.setVisible(false);
             }
             this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
             // A kept query is put back without submitting it (before the listener, which would run
@@ -7649,10 +7649,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void setProgressVisible(boolean visible) {
         if (visible) {
             movingFilesText.setVisibility(View.VISIBLE);
-            setDeletingAccount(true);
+            setBusy(true);
         } else {
             movingFilesText.setVisibility(View.GONE);
-            setDeletingAccount(false);
+            setBusy(false);
         }
     }
 
@@ -7690,7 +7690,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AppUtils.logError(t);
         }
     }
-    public final void refreshAccountState() {
+    public final void restoreSelection() {
         try {
             if (AppUtils.currentDocument == null) {
                 return;
@@ -7716,7 +7716,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 popupWindow.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, android.R.color.transparent)));
                 popupWindow.setOutsideTouchable(true);
                 updateMenuVisibility(popupView);
-                showViewUnlessCjk(popupView);
+                fitButtonTextsUnlessCjk(popupView);
 
                 setMenuClickListeners(popupView);
                 Transition transition = TransitionInflater.from(this).inflateTransition(android.R.transition.slide_top);
@@ -7751,7 +7751,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void exportSelected(final boolean isMove) {
+    public final void pasteFiles(final boolean isMove) {
         if (selectedFiles.size() == 0) {
             return;
         }
@@ -7764,7 +7764,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     break;
                 }
             }
-            setDeletingAccount(true);
+            setBusy(true);
             new BackgroundTask() {
                 @Override
                 public Object doInBackground(Object[] params) {
@@ -7778,7 +7778,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     return ScanWritrMain.getSelectedFilesOf(ScanWritrMain.this);
                 }
                 public void onSelectedLoaded(File[] selectedFiles) {
-                    setDeletingAccount(false);
+                    setBusy(false);
                     try {
                         copyOrMoveFiles(target, selectedFiles, isMove, false);
                     } catch(Throwable th) {
@@ -7787,10 +7787,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
             }.execute(new Void[0]);
-        } else if (awaitingEmailChoice) {
-            setDeletingAccount(true);
+        } else if (clipboardFromDocument) {
+            setBusy(true);
             final String path = AppUtils.getCurrentFolderPath();
-            final String folder = currentFolder.getName();
+            final String folder = clipboardDocument.getName();
             new BackgroundTask() {
                 @Override
                 public Object doInBackground(Object[] params) {
@@ -7809,8 +7809,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
                 public void onDocumentCreated(File swrd) {
-                    setDeletingAccount(false);
-                    clearPendingFiles();
+                    setBusy(false);
+                    clearClipboard();
                     boolean isError = true;
                     if (swrd != null) {
                         isError = false;
@@ -7827,8 +7827,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         } else {
             final File[] selected = collectSelectedFiles();
             if (AppUtils.hasConflicts(target, selected, isMove)) {
-                String[] strArr = new String[]{getString(R.string.cancel), getString(R.string.keep_both)};
-                new AlertDialog.Builder(this).setTitle(R.string.file_conflict).setItems(strArr, new DialogInterface.OnClickListener() {
+                String[] options = new String[]{getString(R.string.cancel), getString(R.string.keep_both)};
+                new AlertDialog.Builder(this).setTitle(R.string.file_conflict).setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which != 0) {
@@ -7868,7 +7868,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         exportWithChooser(files, intent, subject, limitCharacters, zipFileName);
     }
 
-    public void setDeletingAccount(boolean visible) {
+    public void setBusy(boolean visible) {
         setProgressShown(visible, visible);
     }
 
@@ -7969,17 +7969,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
 
     }
-    public final void chooseFolder(final List<File> files, final List<File> folders) {
+    public final void chooseOcrLanguage(final List<File> files, final List<File> folders) {
         OcrListener l = new OcrListener() {
 
             @Override
             public void onLoadStart() {
-                setDeletingAccount(true);
+                setBusy(true);
             }
 
             @Override
             public void onLoadEnd() {
-                setDeletingAccount(false);
+                setBusy(false);
             }
             @Override
             public void onLanguagesChosen(String language) {
@@ -8015,7 +8015,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public void exportToDocuments(List<File> files) {
-        clearPendingFiles();
+        clearClipboard();
         SyncProvider f = FileTransferUtils.getActiveProvider();
         navigateToPath(dropboxFolder);
         File[] input = new File[files.size()];
@@ -8137,7 +8137,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public Button selectButton;
     public int viewWidth = 0;
     public int viewHeight = 0;
-    public boolean isBusy2 = false;
+    public boolean cloudTrialActive = false;
     public AlertDialog renameDialog = null;
     public AlertDialog moveDialog = null;
     public Object cameraLock = new Object();
@@ -8151,12 +8151,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
 
         if (bottomBar!=null) {
-            // The bottom bar shows only when ads are on and isBusy2 is off, while adContainer3
-            // shows only when isBusy2 is on.
-            bottomBar.setVisibility(adsEnabled && !isBusy2 ? View.VISIBLE : View.GONE);
+            // The bottom bar shows only when ads are on and cloudTrialActive is off, while upgradeCloudBar
+            // shows only when cloudTrialActive is on.
+            bottomBar.setVisibility(adsEnabled && !cloudTrialActive ? View.VISIBLE : View.GONE);
         }
 
-        if (isBusy2) {
+        if (cloudTrialActive) {
             if (cloudTrialButton!=null) {
                 SessionInfo session = AppSession.current;
                 if (session!=null) {
@@ -8168,21 +8168,21 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             }
 
-            if (adContainer3!=null) {
-                adContainer3.setVisibility(View.VISIBLE);
+            if (upgradeCloudBar!=null) {
+                upgradeCloudBar.setVisibility(View.VISIBLE);
             }
 
         } else {
-            if (adContainer3!=null) {
-                adContainer3.setVisibility(View.GONE);
+            if (upgradeCloudBar!=null) {
+                upgradeCloudBar.setVisibility(View.GONE);
             }
         }
     }
 
-    public final void showOptionalMenuItem() {
+    public final void showFavEmailMenuItem() {
         if (AppUtils.isFavoritesEnabled()) {
-            if (searchMenuItem!=null) {
-                searchMenuItem.setVisible(true);
+            if (favEmailMenuItem!=null) {
+                favEmailMenuItem.setVisible(true);
             }
         }
     }
@@ -8196,7 +8196,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (resetSearchQuery) {
             // Only a full reset reloads the current path and hides the second bottom bar.
             navigateToPath(currentPath);
-            bottomBar2.setVisibility(View.GONE);
+            searchModeBar.setVisibility(View.GONE);
         }
     }
 
@@ -8260,28 +8260,28 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public void clearPendingFiles() {
+    public void clearClipboard() {
         dismissSnackBar();
         // Selected files are deleted from disk only when both flags are set. Otherwise they are
         // merely forgotten.
-        if (awaitingEmailChoice && cloudSyncEnabled) {
+        if (clipboardFromDocument && clipboardCut) {
             for (Object selectedFile : selectedFiles) {
                 File file = (File) selectedFile;
                 file.delete();
             }
         }
         selectedFiles.clear();
-        cloudSyncEnabled = false;
-        if (currentFolder!=null) {
-            // The work folder of currentFolder is kept while that same folder is the open
+        clipboardCut = false;
+        if (clipboardDocument!=null) {
+            // The work folder of clipboardDocument is kept while that same folder is the open
             // document.
-            if (!currentFolder.equals(currentFile)) {
-                FileTextExtractor extractor = new FileTextExtractor(currentFolder);
+            if (!clipboardDocument.equals(currentFile)) {
+                FileTextExtractor extractor = new FileTextExtractor(clipboardDocument);
                 AppUtils.deleteRecursively(extractor.getOutputDir());
             }
-            currentFolder = null;
+            clipboardDocument = null;
         }
-        awaitingEmailChoice = false;
+        clipboardFromDocument = false;
     }
 
     public final String[] getFavoriteEmails() {
@@ -8321,7 +8321,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public void moveSelectionToGDrive(List files) {
-        clearPendingFiles();
+        clearClipboard();
         SyncProvider provider = FileTransferUtils.getActiveProvider();
         // Navigating first makes the cloud folder the current folder, and copyFiles below copies
         // into whatever getCurrentFolderPath returns. Reordering these steps would copy into the
@@ -8605,7 +8605,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             public void onFilesCollected(List collected) {
                 ScanWritrMain.this.setProgressVisible(false);
-                ScanWritrMain.runTransferFiles(ScanWritrMain.this, collected, files);
+                ScanWritrMain.runChooseOcrLanguage(ScanWritrMain.this, collected, files);
             }
         }.execute(new Void[0]);
     }
@@ -8621,9 +8621,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     AppUtils.deleteBackup(file, true);
                 }
             }
-            // Discarding changes on the folder in currentFolder also turns cloud sync off for it.
-            if (document.equals(currentFolder)) {
-                cloudSyncEnabled = false;
+            // Discarding changes on clipboardDocument also drops the clipboard's cut mark.
+            if (document.equals(clipboardDocument)) {
+                clipboardCut = false;
             }
         } else {
             // Keeping changes removes the clipboard files from disk and from transfer tracking.
@@ -8633,9 +8633,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 FileTransferUtils.forgetFile(file);
             }
         }
-        // Other documents lose their whole work folder. For currentFolder, only files not in
+        // Other documents lose their whole work folder. For clipboardDocument, only files not in
         // selectedFiles are deleted, so the pending selection survives.
-        if (!document.equals(currentFolder)) {
+        if (!document.equals(clipboardDocument)) {
             Log.d("ScanWritrMain", "switchToParentFolder: deleting " + workFolder.getAbsolutePath());
             // Move the working folder aside, then delete it
             File renamedFolder = new File(workFolder.getParent(), workFolder.getName() + "-delete");
@@ -8697,7 +8697,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void disableButtonsIn(View v) {
+    public final void fitButtonTextsIn(View v) {
         if (v instanceof ViewGroup) {
             // Recursion stops at buttons and descends into every other ViewGroup child. Views that
             // are not groups are ignored.
@@ -8706,7 +8706,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (child instanceof Button) {
                     fitButtonText((Button) child);
                 } else {
-                    disableButtonsIn(child);
+                    fitButtonTextsIn(child);
                 }
             }
         }
