@@ -256,13 +256,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public boolean isActive;
 	public boolean isBusy;
 	public ActivityResultLauncher<Intent> editorLauncher;
-	public ActivityResultLauncher<Intent> fileChooserLauncher;
+	public ActivityResultLauncher<Intent> snapLauncher;
 	public ActivityResultLauncher<Intent> dialogLauncher;
 	public ActivityResultLauncher<Intent> exportLauncher;
 	public ActivityResultLauncher<Intent> activityLauncher;
 	public Context appContext;
 	public ActivityResultLauncher<Intent> pickImageLauncher;
-	public ActivityResultLauncher<Intent> ocrLauncher;
+	public ActivityResultLauncher<Intent> openFileLauncher;
 	public ActivityResultLauncher<Intent> cameraLauncher;
 	public AbxViewFlipper viewFlipper;
 	public ActivityResultLauncher<Intent> searchLauncher;
@@ -271,18 +271,18 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public ActivityResultLauncher<Intent> settingsLauncher;
 	public LinearLayout bottomBar;
 	public ActivityResultLauncher<Intent> galleryLauncher;
-	public ActivityResultLauncher<Intent> backupLauncher;
+	public ActivityResultLauncher<Intent> shareIntentLauncher;
 	public Button actionButton;
 	public ActivityResultLauncher<Intent> folderLauncher;
 	public AbxDraggableGridView gridView;
 	public ActivityResultLauncher<Intent> dropboxLauncher;
-	public ActivityResultLauncher<Intent> driveLauncher;
+	public ActivityResultLauncher<Intent> sendEmailLauncher;
 	public ActivityResultLauncher<Intent> shareLauncher;
 	public ActivityResultLauncher<Intent> printLauncher;
-	public ActivityResultLauncher<Intent> faxLauncher;
+	public ActivityResultLauncher<Intent> playServicesLauncher;
 	public Bitmap thumbnail;
 	public ProgressBar progressBar;
-	public ActivityResultLauncher<Intent> emailLauncher;
+	public ActivityResultLauncher<Intent> templateExportLauncher;
 	public int progressValue;
 	public AbxDragView dragView;
 	public ActionBarDrawerToggle drawerToggle;
@@ -480,8 +480,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * Static forwarders: each one calls the matching instance member, letting code that holds only
 	 * the activity reference reach private methods and fields.
 	 */
-	public static void deliverScanResult(ScanWritrMain main, ActivityResult result) {
-		main.handleAuthResult(result);
+	public static void deliverCropResult(ScanWritrMain main, ActivityResult result) {
+		main.handleCropResult(result);
 	}
 
 	public static void setDocumentMode(ScanWritrMain main, boolean value) {
@@ -492,8 +492,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.refreshGallery(false);
 	}
 
-	public static void deliverGalleryResult(ScanWritrMain main, ActivityResult result) {
-		main.handleGalleryResult(result);
+	public static void deliverPlayServicesResult(ScanWritrMain main, ActivityResult result) {
+		main.handlePlayServicesResult(result);
 	}
 
 	public static void setUpgradeItemVisible(ScanWritrMain main, boolean value) {
@@ -505,7 +505,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void deliverAccountResult(ScanWritrMain main, ActivityResult result) {
-		main.onDriveAuthResult(result);
+		main.handleAccountSettingsResult(result);
 	}
 
 	public static void startIntent(ScanWritrMain main, Intent intent, int requestCode) {
@@ -578,7 +578,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void deliverAuthorizationResult(ScanWritrMain main, ActivityResult result) {
-		main.handleScanResult(result);
+		main.handleGDriveOAuthResult(result);
 	}
 
 	public static boolean runCheckReady(ScanWritrMain main) {
@@ -589,8 +589,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.startLoadTask();
 	}
 
-	public static void deliverFolderResult(ScanWritrMain main, ActivityResult result) {
-		main.handleFolderResult(result);
+	public static void deliverSnapResult(ScanWritrMain main, ActivityResult result) {
+		main.handleSnapResult(result);
 	}
 
 	public static void runChooseOcrLanguage(ScanWritrMain main, List source, List target) {
@@ -609,8 +609,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.collectAndSharePdf(flag, text);
 	}
 
-	public static void deliverOcrResult(ScanWritrMain main, ActivityResult result) {
-		main.handleSettingsResult(result);
+	public static void deliverOpenFileResult(ScanWritrMain main, ActivityResult result) {
+		main.handleOpenFileResult(result);
 	}
 
 	public static void openFolder(ScanWritrMain main, String path) {
@@ -960,7 +960,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				connectToGDriveWithPlayServices(true);
 			} else if (!driveLinked) {
 				driveLinked = true;
-				importResultLauncher.launch(driveCredential.newChooseAccountIntent());
+				accountChooserLauncher.launch(driveCredential.newChooseAccountIntent());
 			}
 		} else {
 			EasyPermissions.requestPermissions(this,
@@ -1035,7 +1035,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public String driveRefreshToken;
     public ActivityResultLauncher<Intent> authResultLauncher;
     public ActivityResultLauncher<Intent> exportResultLauncher;
-    public ActivityResultLauncher<Intent> importResultLauncher;
+    public ActivityResultLauncher<Intent> accountChooserLauncher;
     public ActivityResultLauncher<Intent> scanResultLauncher;
     public ActivityResultLauncher<Intent> folderResultLauncher;
     public int actionBarHeight;
@@ -1662,7 +1662,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(true);
     }
     public LinearLayout searchModeBar;
-    public ActivityResultLauncher<Intent> deleteDialog2;
+    public ActivityResultLauncher<Intent> faxLauncher;
     public MenuItem uiState;
     public boolean adsEnabled = false;
     public boolean userDeleting = false;
@@ -4223,7 +4223,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		showSnackbarShort(getString(resid));
 	}
 	
-	public final void handleScanResult(ActivityResult result) {
+	public final void handleGDriveOAuthResult(ActivityResult result) {
 		try {
 			Intent data = result.getData();
 
@@ -4267,7 +4267,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		AppUtils.showSnackbar(this, snackbar);
 	}
 
-	public final void handleImportResult(ActivityResult result) {
+	public final void handleAccountChooserResult(ActivityResult result) {
 		try {
 			Intent data = result.getData();
 
@@ -5025,10 +5025,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * Handles the Drive authorization result, request code 10. Ads are toggled only when the cloud
+     * Handles the account settings result, request code 10. Ads are toggled only when the cloud
      * handler accepts the result and it is OK.
      */
-    public final void onDriveAuthResult(ActivityResult result) {
+    public final void handleAccountSettingsResult(ActivityResult result) {
 
         try {
             Intent data = result.getData();
@@ -5428,10 +5428,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         dispatchLauncherResult(sendIntent, 9);
 
     }
-   public ActivityResultLauncher<Intent> scanLauncher;
-   public ActivityResultLauncher<Intent> secondDialog;
-   public ActivityResultLauncher<Intent> mailLauncher;
-   public ActivityResultLauncher<Intent> filePickLauncher;
+   public ActivityResultLauncher<Intent> cropLauncher;
+   public ActivityResultLauncher<Intent> editDocumentLauncher;
+   public ActivityResultLauncher<Intent> convertLauncher;
+   public ActivityResultLauncher<Intent> enhanceLauncher;
 
 
    /**
@@ -5439,7 +5439,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     * purchase flag bit 1 is set. On RESULT_OK the hook runs before the ad. On other results the ad
     * is shown only for code 0 (RESULT_CANCELED), and before the hook.
     */
-   public final void handleSaveResult(ActivityResult result) {
+   public final void handleSendEmailResult(ActivityResult result) {
       try {
          Intent data = result.getData();
          if (!handleCloudActivityResult(11, result.getResultCode(), data)) return;
@@ -5545,43 +5545,43 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          selectedIndex = requestCode;
          switch (requestCode) {
             case 1:
-               fileChooserLauncher.launch(intent);
+               snapLauncher.launch(intent);
                break;
             case 2:
                pickImageLauncher.launch(intent);
                break;
             case 3:
-               ocrLauncher.launch(intent);
+               openFileLauncher.launch(intent);
                break;
             case 4:
-               scanLauncher.launch(intent);
+               cropLauncher.launch(intent);
                break;
             case 6:
-               secondDialog.launch(intent);
+               editDocumentLauncher.launch(intent);
                break;
             case 8:
-               mailLauncher.launch(intent);
+               convertLauncher.launch(intent);
                break;
             case 9:
-               deleteDialog2.launch(intent);
+               faxLauncher.launch(intent);
                break;
             case 10:
                accountLauncher.launch(intent);
                break;
             case 11:
-               driveLauncher.launch(intent);
+               sendEmailLauncher.launch(intent);
                break;
             case 12:
-               backupLauncher.launch(intent);
+               shareIntentLauncher.launch(intent);
                break;
             case 13:
-               filePickLauncher.launch(intent);
+               enhanceLauncher.launch(intent);
                break;
             case 14:
-               emailLauncher.launch(intent);
+               templateExportLauncher.launch(intent);
                break;
             case 16:
-               faxLauncher.launch(intent);
+               playServicesLauncher.launch(intent);
                break;
          }
       } catch (Throwable ex) {
@@ -5601,9 +5601,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 
    /**
-    * Same flow as handleSaveResult, but for request code 12, gated on purchase flag bit 2.
+    * Same flow as handleSendEmailResult, but for request code 12, gated on purchase flag bit 2.
     */
-   public final void handleDropboxResult(ActivityResult result) {
+   public final void handleShareResult(ActivityResult result) {
       try {
          Intent data = result.getData();
          if (!handleCloudActivityResult(12, result.getResultCode(), data)) return;
@@ -5749,7 +5749,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     * true. The "" + prefix turns a missing PDF_PATH or recipient extra into the text "null". The
     * value USE_DEFAULT_DOCUMENT is passed on as an empty file name.
     */
-   public final void handleMailResult(ActivityResult result) {
+   public final void handleTemplateExportResult(ActivityResult result) {
       try {
          Intent data = result.getData();
          if (!handleCloudActivityResult(14, result.getResultCode(), data)) return;
@@ -5897,7 +5897,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     * Request code 16 is the same code showPlayServicesError gives the Play Services error dialog.
     * On RESULT_OK the Drive connection is retried.
     */
-   public final void handleGalleryResult(ActivityResult result) {
+   public final void handlePlayServicesResult(ActivityResult result) {
       try {
          Intent data = result.getData();
          if (!handleCloudActivityResult(16, result.getResultCode(), data)) return;
@@ -6087,7 +6087,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
    public void showPlayServicesError(final int result) {
       // Request code 16 routes this dialog's outcome to the code 16 handling in
-      // handleGalleryResult.
+      // handlePlayServicesResult.
       GoogleApiAvailability.getInstance().getErrorDialog(this,
             result, 16).show();
    }
@@ -6242,25 +6242,25 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // so this must run early. One try covers all registrations, so a failure leaves every
             // launcher after it null.
             authResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverAuthorizationResult(this, r));
-            fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverFolderResult(this, r));
+            snapLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverSnapResult(this, r));
             introLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handlePurchaseResult(r));
             exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleImageEditResult(r));
             activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleSyncResult(r));
             pickImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleFileResult(r));
-            ocrLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverOcrResult(this, r));
+            openFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverOpenFileResult(this, r));
             cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleCameraResult(r));
             settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverSettingsResult(this, r));
-            scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverScanResult(this, r));
-            filePickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> onImageCropResult(r));
-            mailLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleDocumentConvertResult(r));
-            importResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleImportResult(r));
-            secondDialog = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleEditResult(r));
+            cropLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverCropResult(this, r));
+            enhanceLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleEnhanceResult(r));
+            convertLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleDocumentConvertResult(r));
+            accountChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleAccountChooserResult(r));
+            editDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleEditResult(r));
             accountLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverAccountResult(this, r));
-            driveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleSaveResult(r));
-            backupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleDropboxResult(r));
-            emailLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleMailResult(r));
-            faxLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverGalleryResult(this, r));
-            deleteDialog2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> ignoreResult(r));
+            sendEmailLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleSendEmailResult(r));
+            shareIntentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleShareResult(r));
+            templateExportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleTemplateExportResult(r));
+            playServicesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverPlayServicesResult(this, r));
+            faxLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> ignoreResult(r));
         }
         catch (Exception e)
         {
@@ -6277,7 +6277,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 16)
-            handleGalleryResult(new ActivityResult(resultCode, data));
+            handlePlayServicesResult(new ActivityResult(resultCode, data));
         else
             handleCloudActivityResult(requestCode, resultCode, data);
     }
@@ -6512,7 +6512,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             FileTransferUtils.uploadFiles(appContext, files);
     }
 
-    public final void handleSettingsResult(ActivityResult result)
+    public final void handleOpenFileResult(ActivityResult result)
     {
         try
         {
@@ -6753,7 +6753,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         OcrIndexService.startUpdateFile(appContext, path);
     }
 
-    public final void handleFolderResult(ActivityResult result)
+    public final void handleSnapResult(ActivityResult result)
     {
         try
         {
@@ -6918,16 +6918,16 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * is acted on. Any exception, including one from a result with no data Intent, is logged
      * rather than rethrown.
      */
-    public final void handleAuthResult(ActivityResult result) {
+    public final void handleCropResult(ActivityResult result) {
         try {
-            Intent a2 = result.getData();
-            if (handleCloudActivityResult(4, result.getResultCode(), a2)) {
+            Intent data = result.getData();
+            if (handleCloudActivityResult(4, result.getResultCode(), data)) {
                 // -1 is Activity.RESULT_OK. Only then is an image path read from the "IMG_PATH"
                 // extra, kept in imagePath and handed to the enhance step.
                 if (result.getResultCode() == -1) {
-                    String stringExtra = a2.getStringExtra("IMG_PATH");
-                    this.imagePath = stringExtra;
-                    startEnhanceActivity(stringExtra);
+                    String path = data.getStringExtra("IMG_PATH");
+                    this.imagePath = path;
+                    startEnhanceActivity(path);
                     return;
                 }
                 // For any other result code the selection is refreshed. In document mode a kept
@@ -7560,7 +7560,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void onImageCropResult(ActivityResult result) {
+    public final void handleEnhanceResult(ActivityResult result) {
         try {
             String resultPath = null;
             String folder;
