@@ -47,7 +47,7 @@ public class ScanDocument extends BaseAdapter {
     public Context context;
     public AbxDraggableGridView grid;
     /** The query (the screen's search text) the items were listed with; "" lists everything. */
-    public String folderPath = "";
+    public String listedQuery = "";
     public int itemWidth;
     public int columns;
     /** Everything listed before the query's filter, and the items shown. */
@@ -63,19 +63,19 @@ public class ScanDocument extends BaseAdapter {
     public final LruCache<String, Bitmap> thumbnails = new LruCache<>(200);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public ScanDocument(Context context, AbxDraggableGridView grid, String folder, int rows, int columns) {
-        setGridSize(rows, columns);
-        refresh(context, grid, folder, true);
+    public ScanDocument(Context context, AbxDraggableGridView grid, String query, int columnWidth, int columns) {
+        setGridSize(columnWidth, columns);
+        refresh(context, grid, query, true);
     }
 
-    /** rows is the width of a column (an item's width), columns their number. */
-    public void setGridSize(int rows, int columns) {
-        this.itemWidth = rows;
+    /** The width of a column (an item's width), and the number of columns. */
+    public void setGridSize(int columnWidth, int columns) {
+        this.itemWidth = columnWidth;
         this.columns = columns;
     }
 
-    public String getFolderPath() {
-        return folderPath;
+    public String getQuery() {
+        return listedQuery;
     }
 
     /** The grid shown after the screen was made again (a turn of the device). */
@@ -103,7 +103,7 @@ public class ScanDocument extends BaseAdapter {
         Runnable apply = new Runnable() {
             @Override
             public void run() {
-                folderPath = filter;
+                listedQuery = filter;
                 allFiles = all;
                 items = shown;
                 selected.retainAll(shown);

@@ -296,9 +296,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public TraceLogger state = new TraceLogger();
 	public boolean columnsReady = false;
 	public String searchQuery = "";
-	public Integer sortMode = 0;
-	public int pageIndex = 0;
-	public int pageCount = 0;
+	public Integer lastGridWidth = 0;
+	public int columnCount = 0;
+	public int columnWidth = 0;
 	public boolean configChanged = false;
 	public boolean scanMode = false;
 	public boolean isSearching = false;
@@ -306,7 +306,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    /**
     * Holds the last request code passed to dispatchLauncherResult; -1 until one is dispatched.
     */
-	public int selectedIndex = -1;
+	public int lastRequestCode = -1;
 	public AlertDialog alertDialog = null;
 	public AlertDialog optionsDialog = null;
 	public AlertDialog exportDialog = null;
@@ -679,9 +679,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.setSearchIconified(true);
 	}
 
-	public static void forwardLoadFileList(ScanWritrMain main, String path, boolean flag, int first, int second,
-			boolean option1, boolean option2, boolean option3) {
-		main.openDocument(path, flag, first, second, option1, option2, option3);
+	public static void forwardLoadFileList(ScanWritrMain main, String query, boolean invalidate, int columnWidth, int columnCount,
+			boolean setupAdapter, boolean attachAdapter, boolean forceReload) {
+		main.loadFileList(query, invalidate, columnWidth, columnCount, setupAdapter, attachAdapter, forceReload);
 	}
 
 	public static AdView getAdView(ScanWritrMain main) {
@@ -703,16 +703,16 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		}
 	}
 
-	public static int getPageIndex(ScanWritrMain main) {
-		return main.pageIndex;
+	public static int getColumnCount(ScanWritrMain main) {
+		return main.columnCount;
 	}
 
 	public static void showOverflowMenu(ScanWritrMain main, View view) {
 		main.showMenuPopup(view);
 	}
 
-	public static int getPageCount(ScanWritrMain main) {
-		return main.pageCount;
+	public static int getColumnWidth(ScanWritrMain main) {
+		return main.columnWidth;
 	}
 
 	public static void runHandleFabClick(ScanWritrMain main, View view) {
@@ -3210,8 +3210,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     {
         try {
             // -1 means no pending request.
-            if (this.selectedIndex > -1) {
-                this.finishActivity(this.selectedIndex);
+            if (this.lastRequestCode > -1) {
+                this.finishActivity(this.lastRequestCode);
             }
         } catch (Throwable t){ AppUtils.logException(t);}
     }
@@ -3480,17 +3480,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             // Determine if it is time to update the columns
             boolean isChanged = !this.columnsReady&& availableWidth > 0;
-            // sortMode holds the last grid width seen. The columns are recomputed on the first
+            // lastGridWidth holds the last grid width seen. The columns are recomputed on the first
             // nonzero width, after a configuration change, or whenever the width differs from that
             // stored value.
             if
             (
                 isChanged || this.configChanged  ||
-                this.sortMode.intValue() != availableWidth
+                this.lastGridWidth.intValue() != availableWidth
             )
             {
                 this.configChanged = false;
-                this.sortMode = availableWidth;
+                this.lastGridWidth = availableWidth;
                 // Buckets below 500 give 3 columns, 500 to 899 give 5, and 900 or more give 7. For
                 // example, a 1080 wide grid in the smallest bucket gets 1080 / 3 = 360 per column.
                 int screenSize = AppUtils.screenBucket(this.appContext,availableWidth);
@@ -3520,21 +3520,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     columns = 0;
                 }
 
-                // pageCount receives the column width and pageIndex the column count. Both are
-                // passed in that order to openFolderView and openDocument.
-                this.pageCount = columnWidth;
-                this.pageIndex = columns;
+                this.columnWidth = columnWidth;
+                this.columnCount = columns;
                 this.gridView.setColumnWidth(columnWidth);
                 this.columnsReady = true;
                 if (AppUtils.currentDocument == null)
                 {
-                    this.reloadFolder("", false, this.pageCount, this.pageIndex);
+                    this.reloadFolder("", false, this.columnWidth, this.columnCount);
                 }
                 else
                 {
-                    this.searchQuery = AppUtils.currentDocument.getFolderPath();
+                    this.searchQuery = AppUtils.currentDocument.getQuery();
                     AppUtils.currentDocument.bindTo(this.getApplicationContext(), this.gridView);
-                    this.openDocument(this.searchQuery, false, this.pageCount, this.pageIndex, true, true, AppUtils.reloadPending);
+                    this.loadFileList(this.searchQuery, false, this.columnWidth, this.columnCount, true, true, AppUtils.reloadPending);
                     // Cleared right after use so a pending reload is applied to one open only.
                     AppUtils.reloadPending = false;
 
@@ -4352,7 +4350,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				// Marks documents as changed before the folder is reopened with reload set, on the
 				// current page and count.
 				AppUtils.reloadPending = true;
-				openFolder(searchQuery, document, true, pageCount, pageIndex);
+				openFolder(searchQuery, document, true, columnWidth, columnCount);
 				showInterstitialAd();
 				if (document != null) {
 					syncFile(new File(document));
@@ -4734,7 +4732,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 // The grid is rebuilt with the saved search and paging values before the file at
                 // IMG_PATH is deleted.
-                reloadFolder(searchQuery, true, pageCount, pageIndex);
+                reloadFolder(searchQuery, true, columnWidth, columnCount);
 
                 if (imgPath != null) {
                     Log.d("ScanWritrMain", "onActivityResult: IMAGE_ZOOM " + imgPath);
@@ -5306,7 +5304,6 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             // Documents with several pages ask before processing again
             int pageCount = twfDocument.getPageCount();
-            // This local pageCount hides the field of the same name.
             if (pageCount > 1) {
                 confirmDialog = AppUtils.showConfirmDialog(this, R.string.crop_and_enhance,
                         R.string.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
@@ -5538,11 +5535,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
    /**
     * Maps a request code to its launcher. Codes 5, 7, 15 and any unlisted value launch nothing.
-    * selectedIndex still takes the code. Launch failures are logged and not rethrown.
+    * lastRequestCode still takes the code. Launch failures are logged and not rethrown.
     */
    public final void dispatchLauncherResult(Intent intent, int requestCode) {
       try {
-         selectedIndex = requestCode;
+         lastRequestCode = requestCode;
          switch (requestCode) {
             case 1:
                snapLauncher.launch(intent);
@@ -6171,7 +6168,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             public String doInBackground(String... params)
             {
                 forwardLoadFileList(ScanWritrMain.this,
-                        getSearchQuery(ScanWritrMain.this), false, getPageCount(ScanWritrMain.this), getPageIndex(ScanWritrMain.this), true, false, false);
+                        getSearchQuery(ScanWritrMain.this), false, getColumnWidth(ScanWritrMain.this), getColumnCount(ScanWritrMain.this), true, false, false);
                 ScanWritrMain.this.restoreSelection();
                 return getSearchQuery(ScanWritrMain.this);
             }
@@ -6180,7 +6177,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             public void onPostExecute(String result)
             {
                 forwardLoadFileList(ScanWritrMain.this,
-                        getSearchQuery(ScanWritrMain.this), true, getPageCount(ScanWritrMain.this), getPageIndex(ScanWritrMain.this), false, true, false);
+                        getSearchQuery(ScanWritrMain.this), true, getColumnWidth(ScanWritrMain.this), getColumnCount(ScanWritrMain.this), false, true, false);
             }
         }.execute(new String[]{query});
     }
@@ -6493,9 +6490,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void openFolder(String folder, String selection, boolean invalidate, int rows, int columns)
+    public final void openFolder(String query, String selection, boolean invalidate, int columnWidth, int columnCount)
     {
-        loadFileList(folder, selection, invalidate, rows, columns, true, true, true);
+        loadFileList(query, selection, invalidate, columnWidth, columnCount, true, true, true);
     }
 
     public final void processSelectedFiles()
@@ -6557,11 +6554,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * separate flags so the adapter can be filled in doInBackground and bound later in
      * onPostExecute, as runSearch does.
      */
-    public final void loadFileList(String folder, String selection, boolean invalidate, int rows, int columns,
+    public final void loadFileList(String query, String selection, boolean invalidate, int columnWidth, int columnCount,
                                    boolean setupAdapter, boolean attachAdapter, boolean forceReload)
     {
         // Grid size not known yet: keep the selection for a later call
-        if (rows < 1)
+        if (columnWidth < 1)
         {
             pendingSelection = selection;
             return;
@@ -6578,15 +6575,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             ScanDocument adapter = AppUtils.currentDocument;
             if (adapter == null)
             {
-                AppUtils.currentDocument = new ScanDocument(getApplicationContext(), gridView, folder, rows, columns);
+                AppUtils.currentDocument = new ScanDocument(getApplicationContext(), gridView, query, columnWidth, columnCount);
             }
             else
             {
                 // An existing adapter is always resized. Its folder is reloaded only when the
-                // folder changed or forceReload is set; otherwise its current contents stay.
-                adapter.setGridSize(rows, columns);
-                if (!folder.equals(AppUtils.currentDocument.getFolderPath()) || forceReload)
-                    AppUtils.currentDocument.refresh(getApplicationContext(), gridView, folder, true);
+                // query changed or forceReload is set; otherwise its current contents stay.
+                adapter.setGridSize(columnWidth, columnCount);
+                if (!query.equals(AppUtils.currentDocument.getQuery()) || forceReload)
+                    AppUtils.currentDocument.refresh(getApplicationContext(), gridView, query, true);
             }
             AppUtils.currentDocument.setOnStateChangeListener(new View.OnClickListener()
             {
@@ -6816,7 +6813,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                     // lastModifiedImg stays null for an empty batch or an existing document, so
                     // any stored pending selection is used instead.
-                    openFolder(searchQuery, lastModifiedImg, true, pageCount, pageIndex);
+                    openFolder(searchQuery, lastModifiedImg, true, columnWidth, columnCount);
                     updateEmptyView();
                 }
                 else
@@ -6841,10 +6838,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void reloadFolder(String folder, boolean invalidate, int rows, int columns)
+    public final void reloadFolder(String query, boolean invalidate, int columnWidth, int columnCount)
     {
         // Always forces a reload and passes no selection, so a stored pending selection is used.
-        loadFileList(folder, null, invalidate, rows, columns, true, true, true);
+        loadFileList(query, null, invalidate, columnWidth, columnCount, true, true, true);
     }
 
     public void newCamera(View view)
@@ -6967,8 +6964,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         showSortDialog(labels, keys, i);
     }
 
-    public final void openDocument(String path, boolean bool, int isDocEnhanceAllowed, int openRadio, boolean bool2, boolean bool3, boolean bool4) {
-        loadFileList(path, null, bool, isDocEnhanceAllowed, openRadio, bool2, bool3, bool4);
+    public final void loadFileList(String query, boolean invalidate, int columnWidth, int columnCount, boolean setupAdapter, boolean attachAdapter, boolean forceReload) {
+        loadFileList(query, null, invalidate, columnWidth, columnCount, setupAdapter, attachAdapter, forceReload);
     }
 
     @Override
@@ -7616,7 +7613,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
 
                 AppUtils.reloadPending = true;
-                openFolder(this.searchQuery, resultPath, true, this.pageCount, this.pageIndex);
+                openFolder(this.searchQuery, resultPath, true, this.columnWidth, this.columnCount);
                 showInterstitialAd();
             } else {
                 updateSelectionState();

@@ -208,8 +208,8 @@ public abstract class DragDropHelper
                 return false;
             }
 
-            // Do nothing in case of folders
-            if (!document.getFolderPath().equals(""))
+            // Do nothing while a search query filters the items
+            if (!document.getQuery().equals(""))
             {
                 wh.blocked = true;
                 return false;
