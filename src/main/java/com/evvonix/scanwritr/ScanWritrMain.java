@@ -1662,7 +1662,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(true);
     }
     public LinearLayout searchModeBar;
-    public ActivityResultLauncher<Intent> faxLauncher;
+    public ActivityResultLauncher<Intent> faxScreenLauncher;
     public MenuItem uiState;
     public boolean adsEnabled = false;
     public boolean userDeleting = false;
@@ -5560,7 +5560,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                convertLauncher.launch(intent);
                break;
             case 9:
-               faxLauncher.launch(intent);
+               faxScreenLauncher.launch(intent);
                break;
             case 10:
                accountLauncher.launch(intent);
@@ -6257,7 +6257,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             shareIntentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleShareResult(r));
             templateExportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleTemplateExportResult(r));
             playServicesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverPlayServicesResult(this, r));
-            faxLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> ignoreResult(r));
+            faxScreenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> ignoreResult(r));
         }
         catch (Exception e)
         {
