@@ -45,7 +45,7 @@ public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void, Void>
      * Runs after the background work. The flag is cleared in both branches, so it never stays set
      * once the task ends.
      */
-    public void finishTask(Void overallErr) {
+    public void finishTask(Void result) {
         this.owner.setBusy(false);
         if (this.missing.size() > 0) {
             // The snackbar is persistent, so the retry action stays available until the user acts

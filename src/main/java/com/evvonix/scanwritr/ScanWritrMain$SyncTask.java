@@ -14,13 +14,10 @@ public class ScanWritrMain$SyncTask extends BackgroundTask {
     public final List pendingDownloads;
     public final ScanWritrMain main;
 
-    /**
-     * list becomes pendingDownloads and list2 becomes allFiles.
-     */
-    public ScanWritrMain$SyncTask(ScanWritrMain owner, List list, List list2, ScanWritrMain.ExportAction exportAction) {
-        this.pendingDownloads = list;
-        this.allFiles = list2;
-        this.action = exportAction;
+    public ScanWritrMain$SyncTask(ScanWritrMain owner, List pendingDownloads, List allFiles, ScanWritrMain.ExportAction action) {
+        this.pendingDownloads = pendingDownloads;
+        this.allFiles = allFiles;
+        this.action = action;
         this.main = owner;
     }
 

@@ -41,7 +41,7 @@ public class ScanWritrMain$SyncTask2 extends BackgroundTask<Void, Void, Void>
      * Called after the background work. The flag is cleared first, so it is reset whether or not
      * the export runs.
      */
-    public void finishTask(Void overallErr) {
+    public void finishTask(Void result) {
         this.owner.setBusy(false);
         if (this.missing.size() > 0) {
             this.owner.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, new ScanWritrMain$SyncTask2$SyncRetryListener(this), true);

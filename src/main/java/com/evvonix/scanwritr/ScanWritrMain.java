@@ -2061,7 +2061,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void setupDragListener() {
         try {
             // The grid is the event delegate of the drag view, so drag events reach the grid.
-            dragView.setEventDeletage(gridView);
+            dragView.setEventDelegate(gridView);
             dragView.setOnDragListener(new AbxDragView.OnDragListener() {
                 @Override
                 public void onDragStart(float x, float y, AbxDragView.DragStartInfo dragItem) {

@@ -67,7 +67,7 @@ public class AbxDragView extends View {
         gridView = grid;
     }
 
-    public void setEventDeletage(AbxDraggableGridView delegate) {
+    public void setEventDelegate(AbxDraggableGridView delegate) {
         eventDelegate = delegate;
     }
 

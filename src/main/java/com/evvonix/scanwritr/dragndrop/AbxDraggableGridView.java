@@ -427,11 +427,11 @@ public class AbxDraggableGridView extends GridView {
 	    		}
 	    		// Reorder files
 	        	else if (toPosition > -1) {
-	        		FileTextExtractor sessionInfo = AppState.getOpenDocument();
+	        		FileTextExtractor openDocument = AppState.getOpenDocument();
 	        		final FolderIndex queue = AppUtils.getIndexDatabase();
-	        		if(sessionInfo != null){
-	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
-	        			if(sessionMaker.moveItems(items, toPosition)){
+	        		if(openDocument != null){
+	        			DocumentPages pages = new DocumentPages(openDocument);
+	        			if(pages.moveItems(items, toPosition)){
 		        			AppState.setDocumentModified(true);
 		        		}
 	        			AppState.refreshGallery(false);
@@ -463,11 +463,11 @@ public class AbxDraggableGridView extends GridView {
 	        	}
 	        	else if(droppedAfterLast){
 	        		
-	        		FileTextExtractor sessionInfo = AppState.getOpenDocument();
+	        		FileTextExtractor openDocument = AppState.getOpenDocument();
 	        		final FolderIndex queue = AppUtils.getIndexDatabase();
-	    			if(sessionInfo != null){
-	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
-	        			if(sessionMaker.moveItems(items, sessionMaker.getCount())){
+	    			if(openDocument != null){
+	        			DocumentPages pages = new DocumentPages(openDocument);
+	        			if(pages.moveItems(items, pages.getCount())){
 		        			AppState.setDocumentModified(true);
 		        		}
 	    				AppState.refreshGallery(false);
@@ -520,20 +520,20 @@ public class AbxDraggableGridView extends GridView {
 						else allFiles.addAll(AppUtils.collectFiles((File)o, true, true));
 					}
 					
-					final File[] dFile = new File[allFiles.size()];
-					allFiles.toArray(dFile);
+					final File[] movedFiles = new File[allFiles.size()];
+					allFiles.toArray(movedFiles);
 					
-					FileTextExtractor textWriter = new FileTextExtractor(targetSession);
-					File targetFile = textWriter.getOutputDir();
+					FileTextExtractor extractor = new FileTextExtractor(targetSession);
+					File targetFile = extractor.getOutputDir();
 					if(targetFile.exists()){
-						AppUtils.moveFiles(targetFile, dFile, false);
+						AppUtils.moveFiles(targetFile, movedFiles, false);
 						
-						DocumentPages sessionMaker = new DocumentPages(textWriter);
-						sessionMaker.reload();
-						sessionMaker.save();
+						DocumentPages pages = new DocumentPages(extractor);
+						pages.reload();
+						pages.save();
 						
 						AppUtils.clearCache();
-						textWriter.save();
+						extractor.save();
 						return true;
 					}
 					else return false;
@@ -591,12 +591,12 @@ public class AbxDraggableGridView extends GridView {
     
     // ---------------------------------------------
     // *** Drag view Methods    
-    public void moveDragView(int itemWidth, int itemHeight, int dx, int dy, int imageSize)
+    public void moveDragView(int left, int top, int right, int bottom, int position)
     {
     	try
     	{
     		if(dragView != null){
-    			dragView.updatePosition(itemWidth, itemHeight, dx, dy, imageSize);
+    			dragView.updatePosition(left, top, right, bottom, position);
     		}
     		invalidate();
     	}catch(Throwable e){
@@ -669,19 +669,19 @@ public class AbxDraggableGridView extends GridView {
     	}
     }    
     
-    public void scrollRight(){
+    public void scrollDown(){
     	try
     	{
-    		autoScroller.scrollRight();
+    		autoScroller.scrollDown();
     	}catch(Throwable e){
     		AppUtils.logError(e);
     	}
     }
     
-    public void scrollLeft(){
+    public void scrollUp(){
     	try
     	{
-    		autoScroller.scrollLeft();
+    		autoScroller.scrollUp();
     	}catch(Throwable e){
     		AppUtils.logError(e);
     	}
@@ -725,8 +725,8 @@ public class AbxDraggableGridView extends GridView {
     	public boolean running = false;
     	public AbxDraggableGridView owner;
     	public Object lock = new Object();
-    	public boolean scrollingLeft = false;
-    	public boolean scrollingRight = false;
+    	public boolean scrollingUp = false;
+    	public boolean scrollingDown = false;
     	
     	
     	public AutoScroller(AbxDraggableGridView target) 
@@ -741,7 +741,7 @@ public class AbxDraggableGridView extends GridView {
     	
     	/**
     	 * Hops from the handler callback onto the UI thread. A failure clears running, so the next
-    	 * scrollLeft or scrollRight can restart the loop.
+    	 * scrollUp or scrollDown can restart the loop.
     	 */
     	public Runnable postRunner = new Runnable() {
     		public void run() {
@@ -764,13 +764,13 @@ public class AbxDraggableGridView extends GridView {
     				try
     				{
     					// Do the scroll
-						if (scrollingLeft) 
+						if (scrollingUp) 
 							owner.smoothScrollBy(-1 * scrollStep, 0);
-						else if(scrollingRight)
+						else if(scrollingDown)
 							owner.smoothScrollBy(scrollStep, 0);
 						
 						// If scrolling should continue, schedule another scroll, otherwise stop scrolling
-						if (scrollingLeft || scrollingRight) 
+						if (scrollingUp || scrollingDown) 
 							schedule();
 						else running = false;
 						
@@ -796,14 +796,14 @@ public class AbxDraggableGridView extends GridView {
         	}
     	}
     	
-    	public void scrollRight() 
+    	public void scrollDown() 
     	{
     		try
     		{    		
     			synchronized(lock)
     			{
-    				scrollingLeft = false;
-    				scrollingRight = true;
+    				scrollingUp = false;
+    				scrollingDown = true;
     				// The running check keeps repeated calls during a drag from starting parallel
     				// loops.
     				if (!running) {
@@ -815,14 +815,14 @@ public class AbxDraggableGridView extends GridView {
         	}
     	}
     	
-    	public void scrollLeft() 
+    	public void scrollUp() 
     	{
     		try
     		{
     			synchronized(lock)
     			{
-    				scrollingLeft = true;
-    				scrollingRight = false;
+    				scrollingUp = true;
+    				scrollingDown = false;
     				if (!running) {
     					schedule();
     				}
@@ -842,8 +842,8 @@ public class AbxDraggableGridView extends GridView {
     		{
     			synchronized(lock)
     			{
-    				scrollingLeft = false;
-    				scrollingRight = false;
+    				scrollingUp = false;
+    				scrollingDown = false;
     			}
     		}catch(Throwable e){
         		AppUtils.logError(e);

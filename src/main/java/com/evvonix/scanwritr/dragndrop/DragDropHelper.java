@@ -35,12 +35,12 @@ public abstract class DragDropHelper
 
             // should we scroll the grid?
             int scrollable_height = grid.getScrollingHitAreaHeight();   // height where upper and lower hit area is located
-            // The upper hit area calls scrollLeft() and the lower one calls scrollRight().
+            // The upper hit area calls scrollUp() and the lower one calls scrollDown().
             // Anywhere in between stops scrolling.
             if (pt_y <= scrollable_height)
-                grid.scrollLeft();
+                grid.scrollUp();
             else if (pt_y >= (grid.getHeight() - scrollable_height))
-                grid.scrollRight();
+                grid.scrollDown();
             else
                 grid.stopScrolling();
 
@@ -188,11 +188,11 @@ public abstract class DragDropHelper
     }
 
     /**
-     * Returns true and fills wh with the item's padded-in size only when the point lies on an
+     * Returns true and fills info with the item's padded-in size only when the point lies on an
      * unprotected item and the current document has an empty folder name. Every other path,
-     * including exceptions, sets wh.blocked and returns false.
+     * including exceptions, sets info.blocked and returns false.
      */
-    public static boolean beginDrag(AbxDraggableGridView grid, float pt_x, float pt_y, AbxDragView.DragStartInfo wh)
+    public static boolean beginDrag(AbxDraggableGridView grid, float pt_x, float pt_y, AbxDragView.DragStartInfo info)
     {
         try
         {
@@ -204,14 +204,14 @@ public abstract class DragDropHelper
             // Do nothing without a current document
             if (document == null)
             {
-                wh.blocked = true;
+                info.blocked = true;
                 return false;
             }
 
             // Do nothing while a search query filters the items
             if (!document.getQuery().equals(""))
             {
-                wh.blocked = true;
+                info.blocked = true;
                 return false;
             }
 
@@ -244,25 +244,25 @@ public abstract class DragDropHelper
                     // Protected document cannot be dragged
                     if (AppUtils.isProtected(new File(view.getTwfFile())))
                     {
-                        wh.blocked = true;
+                        info.blocked = true;
                         return false;
                     }
 
                     grid.startDrag(view, view.getPosition());
                     // The reported size excludes padding, matching the hit box above.
-                    wh.width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
-                    wh.height = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
-                    wh.blocked = false;
+                    info.width = view.getWidth() - view.getPaddingLeft() - view.getPaddingRight();
+                    info.height = view.getHeight() - view.getPaddingTop() - view.getPaddingBottom();
+                    info.blocked = false;
                     return true;
                 }
             }
-            wh.blocked = true;
+            info.blocked = true;
             return false;
         }
         catch (Throwable e)
         {
             AppUtils.logError(e);
-            wh.blocked = true;
+            info.blocked = true;
             return false;
         }
     }
