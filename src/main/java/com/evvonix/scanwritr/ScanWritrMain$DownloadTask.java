@@ -5,7 +5,7 @@ import app.pdfexport.BackgroundTask;
 import java.util.List;
 
 /**
- * Checks for missing files in the background. It exports under fileName only when nothing is
+ * Checks for missing files in the background. It e-mails to recipient only when nothing is
  * missing; otherwise it offers a download action instead.
  */
 public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void, Void>
@@ -13,13 +13,13 @@ public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void, Void>
     public final ScanWritrMain owner;
     public final List missing;
     public final List files;
-    public final String fileName;
+    public final String recipient;
 
-    public ScanWritrMain$DownloadTask(final ScanWritrMain owner, final List missing, final List files, final String fileName) {
+    public ScanWritrMain$DownloadTask(final ScanWritrMain owner, final List missing, final List files, final String recipient) {
         this.owner = owner;
         this.missing = missing;
         this.files = files;
-        this.fileName = fileName;
+        this.recipient = recipient;
     }
 
     @Override
@@ -52,9 +52,9 @@ public class ScanWritrMain$DownloadTask extends BackgroundTask<Void, Void, Void>
             // on it.
             this.owner.showPersistentActionSnackbarRes(R.string.download_files_first, R.string.download, new ScanWritrMain$DownloadTask$DownloadRetryListener(this), true);
         } else {
-            // Export uses the name given at construction; an empty missing list is the only path
+            // Sends to the recipient given at construction; an empty missing list is the only path
             // that reaches it.
-            this.owner.exportFilesWithName(this.files, this.fileName);
+            this.owner.emailFilesTo(this.files, this.recipient);
         }
     }
 }

@@ -617,9 +617,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.navigateToPath(path);
 	}
 
-	public static void launchExportApps(ScanWritrMain main, List list, Intent intent, String text, boolean flag,
-			String subject, String type) {
-		main.showExportApps(list, intent, text, flag, subject, type);
+	public static void launchExportApps(ScanWritrMain main, List files, Intent intent, String title, boolean withAds,
+			String cachedPath, String fileName) {
+		main.showExportApps(files, intent, title, withAds, cachedPath, fileName);
 	}
 
 	public static AlertDialog getCropDialog(ScanWritrMain main) {
@@ -1106,8 +1106,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.driveCredential = credential;
     }
 
-    public static void callImportFiles(ScanWritrMain main, List list) throws FileNotFoundException, TwfException {
-        main.importFiles(list);
+    public static void callSaveToPhotoGallery(ScanWritrMain main, List list) throws FileNotFoundException, TwfException {
+        main.saveToPhotoGallery(list);
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public static void callEmailFiles(ScanWritrMain main, List list, String recipient) {
-        main.exportFilesWithName(list, recipient);
+        main.emailFilesTo(list, recipient);
     }
 
     public static void setShowTextIndex(ScanWritrMain main, boolean show) {
@@ -2365,7 +2365,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.setDocumentMode(ScanWritrMain.this, true);
                         ScanWritrMain.setPendingFile(ScanWritrMain.this, null);
                         String currentDocPath = AppUtils.getSwrdDisplayName(sourceFile, true);
-                        ScanWritrMain.this.setCloudFolder(AppUtils.getDisplayName(new File(openPath)));
+                        ScanWritrMain.this.setDocumentTitle(AppUtils.getDisplayName(new File(openPath)));
                         AppUtils.setCurrentDocumentPath(currentDocPath);
                         SyncStatus.clear();
                         AppUtils.currentDocument.refresh(ScanWritrMain.this.getApplicationContext(),
@@ -2978,7 +2978,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public MenuItem upgradeMenuItem = null;
     public boolean isProUser = false;
 
-    public final void addSelectedFilesTo(List<File> stampPaths)
+    public final void addSelectedFilesTo(List<File> files)
     {
         // If the adapter has no selection, the static pendingFiles list is used instead. It is
         // then replaced with a fresh list, so those files are handed out once only.
@@ -2999,13 +2999,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         // Results are appended to the caller's list, which is never cleared here. Protected
         // entries add nothing.
-        for (File fileSelector : selectedFiles) {
-            if (AppUtils.isProtected(fileSelector)) continue;
-            stampPaths.addAll(AppUtils.getFilesIn(fileSelector));
+        for (File file : selectedFiles) {
+            if (AppUtils.isProtected(file)) continue;
+            files.addAll(AppUtils.getFilesIn(file));
         }
     }
 
-    public final void setCloudFolder(String folderName)
+    public final void setDocumentTitle(String folderName)
     {
         this.actionBar.setTitle(folderName);
         ActionBarDrawerToggle drawerToggle =this.drawerToggle;
@@ -3040,33 +3040,33 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     public final void deleteFiles(List<File> filePaths, boolean permanent)
     {
-        String folderDate = new String();
-        for (File fileSelector : filePaths) {
+        String names = new String();
+        for (File file : filePaths) {
             // Protected entries are skipped; a permanent delete still removes them.
-            if (AppUtils.isProtected(fileSelector)){
-              if (permanent) FileTransferUtils.deletePermanently(fileSelector);
+            if (AppUtils.isProtected(file)){
+              if (permanent) FileTransferUtils.deletePermanently(file);
 
               continue;
             }
             // Names are joined with a trailing space, for example "a.jpg b.jpg ".
-            folderDate = folderDate + fileSelector.getName()+ " ";
-            boolean isDirectory = fileSelector.isDirectory();
+            names = names + file.getName()+ " ";
+            boolean isDirectory = file.isDirectory();
             if (permanent){
-                FileTransferUtils.deletePermanently(fileSelector);
+                FileTransferUtils.deletePermanently(file);
             }
             else
             {
-                FileTransferUtils.moveToTrash(fileSelector);
+                FileTransferUtils.moveToTrash(file);
             }
-            AppUtils.unindexFile(fileSelector);
+            AppUtils.unindexFile(file);
 
             if(isDirectory)
             {
-                OcrIndexService.startCleanup(appContext, fileSelector.getAbsolutePath());
+                OcrIndexService.startCleanup(appContext, file.getAbsolutePath());
             }
             else
             {
-                OcrCache.remove(appContext, fileSelector.getAbsolutePath());
+                OcrCache.remove(appContext, file.getAbsolutePath());
             }
         }
         if(documentMode)
@@ -3078,7 +3078,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             queue.flush();
             this.documentDirty = true;
         }
-        AppUtils.logAnalyticsEvent(getApplication(),getApplicationContext(),"P020",folderDate);
+        AppUtils.logAnalyticsEvent(getApplication(),getApplicationContext(),"P020",names);
 
     }
 
@@ -3816,7 +3816,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                     break;
                                 }
                             }
-                            callImportFiles(ScanWritrMain.this, files);
+                            callSaveToPhotoGallery(ScanWritrMain.this, files);
                             break;
                     }
                     // "OK" marks success. An exception leaves the empty string, which
@@ -3966,7 +3966,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public void exportFiles(List selected) {
-		exportFilesWithName(selected, "");
+		emailFilesTo(selected, "");
 	}
 	
 	public Snackbar showActionSnackbarRes (int msgId, int actionId, View.OnClickListener listener) {
@@ -4024,10 +4024,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		return idx;
 	}
 
-	public void exportFilesWithName(List selected, String name) {
+	public void emailFilesTo(List selected, String recipient) {
 		// The email is sent only when the quota passes and the template export returns false.
-		if (checkQuota(selected.size(), true) && !openTemplateExport(this, true, name)) {
-			sendEmail(selected, "", name);
+		if (checkQuota(selected.size(), true) && !openTemplateExport(this, true, recipient)) {
+			sendEmail(selected, "", recipient);
 		}
 	}
 	
@@ -4046,8 +4046,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		refreshGalleryView (scroll, true);
 	}
 
-	public final void startTask() {
-		startTaskWithName( "" );
+	public final void startEmailTask() {
+		startEmailTaskTo( "" );
 	}
 	
 	public Snackbar showActionSnackbar (String msg, String action, View.OnClickListener listener) {
@@ -4098,11 +4098,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		}
 	}
 
-	public final void startTaskWithName(final String text) {
+	public final void startEmailTaskTo(final String recipient) {
 		ArrayList output = new ArrayList<>();
 		ArrayList inputs = new ArrayList<>();
 		setBusy(true);
-		new ScanWritrMain$DownloadTask(this, inputs, output, text).execute(new Void[0]);
+		new ScanWritrMain$DownloadTask(this, inputs, output, recipient).execute(new Void[0]);
 	}
 	
 	/**
@@ -4861,12 +4861,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     /**
      * Lists the apps that can handle the intent and lets the user pick one. A null or empty
-     * filesToReturn returns without any dialog.
+     * files returns without any dialog.
      */
-    public final void showExportApps(List filesToReturn, Intent intent, String fileType,
-                                     boolean shareDoc, String emailTitle, String emailText) {
+    public final void showExportApps(List files, Intent intent, String title,
+                                     boolean withAds, String cachedPath, String fileName) {
 
-        if (filesToReturn == null || filesToReturn.size() < 1)
+        if (files == null || files.size() < 1)
             return;
 
         Resources r = getResources();
@@ -4893,9 +4893,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // The empty-list message depends on the action: ACTION_VIEW means opening a PDF, any
             // other action means sending one.
             if (intent.getAction().equals(Intent.ACTION_VIEW)) {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_open_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, title, R.string.export_no_app_open_pdf_text, false, null);
             } else {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, title, R.string.export_no_app_pdf_text, false, null);
             }
 
         } else {
@@ -4904,10 +4904,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             OptionItem[] child = (OptionItem[]) shareItemList
                     .toArray(new OptionItem[shareItemList.size()]);
             DialogInterface.OnClickListener l1 = new ScanWritrMain$ShareClickListener(
-                    this, emailTitle, filesToReturn, shareDoc, emailText, this,
-                    fileType, intent, shareItemList);
+                    this, cachedPath, files, withAds, fileName, this,
+                    title, intent, shareItemList);
 
-            exportDialog = AppUtils.showOptionDialog(this, fileType, child, r, l1, null);
+            exportDialog = AppUtils.showOptionDialog(this, title, child, r, l1, null);
         }
     }
 
@@ -5937,7 +5937,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    public final void showFavEmailDialog() {
       try {
          final String emails[] = getFavoriteEmails();
-         if (emails.length == 0) startTask();
+         if (emails.length == 0) startEmailTask();
          else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             SelectableArrayAdapter arrayAdapter = new SelectableArrayAdapter(this, R.layout.alert_dialog_fav_email);
@@ -5950,8 +5950,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                @Override
                public void onClick(DialogInterface dialogInterface, int which) {
                   try {
-                     if (which < emails.length) ScanWritrMain.this.startTaskWithName(emails[which]);
-                     else ScanWritrMain.this.startTask();
+                     if (which < emails.length) ScanWritrMain.this.startEmailTaskTo(emails[which]);
+                     else ScanWritrMain.this.startEmailTask();
 
                   } catch (Throwable ex) {
                      AppUtils.logError(ex);
@@ -6204,7 +6204,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * the loop, and earlier pages stay in MediaStore. The stored title is used as both the image
      * title and the description.
      */
-    public final void importFiles(List files) throws FileNotFoundException, TwfException
+    public final void saveToPhotoGallery(List files) throws FileNotFoundException, TwfException
     {
         for (int i = 0; i < files.size(); i++)
         {
@@ -7550,7 +7550,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 
 
-    public final void openIfExists() {
+    public final void convertOldFilesIfPresent() {
         // If old folder exists: convert files
         if (AppUtils.getOldTwfFolder().exists()) {
             convertOldTwfFiles();
@@ -8197,7 +8197,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void handleBackPressed2() {
+    public final void confirmQuit() {
         try {
             // Back first cancels file selection, then closes an open popup, and only then asks
             // whether to quit.
