@@ -52,23 +52,21 @@ public class ScanWritrMain$ImageShareClickListener$ImageShareTask extends Backgr
                         // files; a single file is 0 of 1.
                         uriList.add(Uri.fromFile(new File(ScanWritrMain.buildImageFile(listener.main, (File) listener.files.get(i), i, listener.files.size(), this.listener.prefix))));
                     } else {
-                        ScanWritrMain$ImageShareClickListener listener2 = this.listener;
-                        uriList.add(FileProvider.getUriForFile(listener2.main.appContext, listener2.main.getFileProviderAuthority(), new File(ScanWritrMain.buildImageFile(listener2.main, (File) listener2.files.get(i), i, listener2.files.size(), this.listener.prefix))));
+                        uriList.add(FileProvider.getUriForFile(this.listener.main.appContext, this.listener.main.getFileProviderAuthority(), new File(ScanWritrMain.buildImageFile(this.listener.main, (File) this.listener.files.get(i), i, this.listener.files.size(), this.listener.prefix))));
                     }
                 }
                 if (Build.VERSION.SDK_INT >= 24) {
                     // Grants the receiving app read access to the content URIs
                     // (FLAG_GRANT_READ_URI_PERMISSION).
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uriList);
             } else if (Build.VERSION.SDK_INT < 24) {
                 ScanWritrMain$ImageShareClickListener listener3 = this.listener;
                 intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(ScanWritrMain.buildImageFile(listener3.main, (File) listener3.files.get(0), 0, 1, this.listener.prefix))));
             } else {
-                ScanWritrMain$ImageShareClickListener listener4 = this.listener;
-                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(listener4.main.appContext, listener4.main.getFileProviderAuthority(), new File(ScanWritrMain.buildImageFile(listener4.main, (File) listener4.files.get(0), 0, 1, this.listener.prefix))));
-                intent.addFlags(1);
+                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this.listener.main.appContext, this.listener.main.getFileProviderAuthority(), new File(ScanWritrMain.buildImageFile(this.listener.main, (File) this.listener.files.get(0), 0, 1, this.listener.prefix))));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             intent.setPackage(((OptionItem) this.listener.packages.get(this.which)).tag.toString());
             intent.setType("image/jpeg");

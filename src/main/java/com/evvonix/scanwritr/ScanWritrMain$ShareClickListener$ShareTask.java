@@ -79,14 +79,13 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
                     shareIntent.setDataAndType(Uri.fromFile(new File(result)), "application/pdf");
                     // 67108864 is FLAG_ACTIVITY_CLEAR_TOP; setFlags replaces any flags set
                     // earlier.
-                    shareIntent.setFlags(67108864);
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 } else {
-                    ScanWritrMain$ShareClickListener listener2 = this.listener;
-                    shareIntent.setDataAndType(FileProvider.getUriForFile(listener2.main.appContext, listener2.main.getFileProviderAuthority(), new File(result)), "application/pdf");
+                    shareIntent.setDataAndType(FileProvider.getUriForFile(this.listener.main.appContext, this.listener.main.getFileProviderAuthority(), new File(result)), "application/pdf");
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION, needed for the receiving app to read
                     // the content URI.
-                    shareIntent.addFlags(1);
-                    shareIntent.addFlags(67108864);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
             } else {
                 shareIntent.setAction("android.intent.action.SEND");
@@ -97,7 +96,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
                 } else {
                     Uri fileUri = FileProvider.getUriForFile(this.listener.main.appContext, this.listener.main.getFileProviderAuthority(), new File(result));
                     shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
-                    shareIntent.addFlags(1);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }
 
