@@ -1073,12 +1073,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // Visibility 8 is View.GONE and 0 is View.VISIBLE.
         currentPanel = panel;
         if (panel != 3) {
-            contentLayout.setVisibility(8);
-            addFab.setVisibility(0);
+            contentLayout.setVisibility(View.GONE);
+            addFab.setVisibility(View.VISIBLE);
             return;
         }
-        contentLayout.setVisibility(0);
-        addFab.setVisibility(8);
+        contentLayout.setVisibility(View.VISIBLE);
+        addFab.setVisibility(View.GONE);
     }
 
     public static void setConfirmDialog(ScanWritrMain main, Dialog dialog) {
@@ -1325,7 +1325,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.getProgressDialog(ScanWritrMain.this).setMessage(message);
                         // Style 1 is ProgressDialog.STYLE_HORIZONTAL, which shows progress against
                         // max.
-                        ScanWritrMain.getProgressDialog(ScanWritrMain.this).setProgressStyle(1);
+                        ScanWritrMain.getProgressDialog(ScanWritrMain.this).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         ScanWritrMain.getProgressDialog(ScanWritrMain.this).setProgress(progress);
                         ScanWritrMain.getProgressDialog(ScanWritrMain.this).setMax(max);
                         // The user cannot dismiss the dialog; code that holds the reference has to
@@ -1408,7 +1408,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 // 8388611 is Gravity.START. The drawer is closed after every item, including
                 // unmatched ones, and the event is always reported as handled.
-                ScanWritrMain.getDrawerLayout(ScanWritrMain.this).closeDrawer(8388611);
+                ScanWritrMain.getDrawerLayout(ScanWritrMain.this).closeDrawer(GravityCompat.START);
                 return true;
             }
         };
@@ -1599,7 +1599,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         dialog.setContentView(view);
         // Orientation 2 is ORIENTATION_LANDSCAPE; there the sheet's peek height is set to 400
         // pixels so more of it shows at once.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(400);
         }
         View newFolderButton = view.findViewById(R.id.btnNewFolder);
@@ -1607,7 +1607,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         View cameraButton = view.findViewById(R.id.btnNewFromCamera);
         // Folders cannot be created inside a document, so that option is hidden there.
         if (documentMode) {
-            newFolderButton.setVisibility(8);
+            newFolderButton.setVisibility(View.GONE);
         }
         newFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -5245,8 +5245,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // This message is plain text, not HTML like the delete dialog, so it is not encoded.
             builder.setMessage(alertMsg);
 
-            final Activity main = (ScanWritrMain) this;
-            final View buttonView = (View) view;
+            final Activity main = this;
+            final View buttonView = view;
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -6289,7 +6289,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         sheet.setContentView(v);
 
         // In landscape mode the sheet needs a higher peek height
-        if (getResources().getConfiguration().orientation == 2)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             // The sheet behavior belongs to the parent of the inflated view, so this must follow
             // setContentView. The peek height of 400 is in pixels.
