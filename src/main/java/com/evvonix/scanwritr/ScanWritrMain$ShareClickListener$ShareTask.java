@@ -57,12 +57,12 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
             // Progress, busy flag and grid are restored before any branch, so they reset on
             // failure too.
             this.listener.main.dismissProgressDialog();
-            this.listener.main.setDeletingAccount(false);
+            this.listener.main.setBusy(false);
             ScanWritrMain.getGridView(this.listener.main).setEnabled(true);
 
             if (result.equals("")) {
                 ScanWritrMain$ShareClickListener listener = this.listener;
-                ScanWritrMain.setBusyDialog(listener.main, AppUtils.showMessageDialog(listener.activity, listener.title, R.string.error_could_not_share, true, null));
+                ScanWritrMain.setErrorDialog(listener.main, AppUtils.showMessageDialog(listener.activity, listener.title, R.string.error_could_not_share, true, null));
                 return;
             }
 
@@ -79,14 +79,13 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
                     shareIntent.setDataAndType(Uri.fromFile(new File(result)), "application/pdf");
                     // 67108864 is FLAG_ACTIVITY_CLEAR_TOP; setFlags replaces any flags set
                     // earlier.
-                    shareIntent.setFlags(67108864);
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 } else {
-                    ScanWritrMain$ShareClickListener listener2 = this.listener;
-                    shareIntent.setDataAndType(FileProvider.getUriForFile(listener2.main.appContext, listener2.main.getFileProviderAuthority(), new File(result)), "application/pdf");
+                    shareIntent.setDataAndType(FileProvider.getUriForFile(this.listener.main.appContext, this.listener.main.getFileProviderAuthority(), new File(result)), "application/pdf");
                     // 1 is FLAG_GRANT_READ_URI_PERMISSION, needed for the receiving app to read
                     // the content URI.
-                    shareIntent.addFlags(1);
-                    shareIntent.addFlags(67108864);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }
             } else {
                 shareIntent.setAction("android.intent.action.SEND");
@@ -97,7 +96,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
                 } else {
                     Uri fileUri = FileProvider.getUriForFile(this.listener.main.appContext, this.listener.main.getFileProviderAuthority(), new File(result));
                     shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
-                    shareIntent.addFlags(1);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             }
 
@@ -116,7 +115,7 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
         } catch (Throwable t) {
             AppUtils.logException(t);
             ScanWritrMain$ShareClickListener listener3 = this.listener;
-            ScanWritrMain.setBusyDialog(listener3.main, AppUtils.showMessageDialog(listener3.activity, listener3.title, R.string.error_could_not_share, true, null));
+            ScanWritrMain.setErrorDialog(listener3.main, AppUtils.showMessageDialog(listener3.activity, listener3.title, R.string.error_could_not_share, true, null));
         }
     }
 }

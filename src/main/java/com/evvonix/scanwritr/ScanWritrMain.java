@@ -221,7 +221,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * Static fields are shared by every instance of the activity and outlive any single one, so a
 	 * recreated activity sees the previous values.
 	 */
-	public static File currentFolder;
+	public static File clipboardDocument;
 	public static boolean actionInProgress;
 	/**
 	 * Google's drive.file scope only grants access to files this app created or opened, not the
@@ -245,7 +245,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public static List documentNames = new ArrayList<>();
    public static ArrayList<File> pendingFiles = new ArrayList<>();
 	public static ArrayList clipboardFiles = new ArrayList<>();
-	public static boolean awaitingEmailChoice = false;
+	public static boolean clipboardFromDocument = false;
 	public static boolean refreshRequested = false;
 	public static Object staticLock = new Object();
 	public File exportFile;
@@ -256,13 +256,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public boolean isActive;
 	public boolean isBusy;
 	public ActivityResultLauncher<Intent> editorLauncher;
-	public ActivityResultLauncher<Intent> fileChooserLauncher;
+	public ActivityResultLauncher<Intent> snapLauncher;
 	public ActivityResultLauncher<Intent> dialogLauncher;
 	public ActivityResultLauncher<Intent> exportLauncher;
 	public ActivityResultLauncher<Intent> activityLauncher;
 	public Context appContext;
 	public ActivityResultLauncher<Intent> pickImageLauncher;
-	public ActivityResultLauncher<Intent> ocrLauncher;
+	public ActivityResultLauncher<Intent> openFileLauncher;
 	public ActivityResultLauncher<Intent> cameraLauncher;
 	public AbxViewFlipper viewFlipper;
 	public ActivityResultLauncher<Intent> searchLauncher;
@@ -271,42 +271,42 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public ActivityResultLauncher<Intent> settingsLauncher;
 	public LinearLayout bottomBar;
 	public ActivityResultLauncher<Intent> galleryLauncher;
-	public ActivityResultLauncher<Intent> backupLauncher;
+	public ActivityResultLauncher<Intent> shareIntentLauncher;
 	public Button actionButton;
 	public ActivityResultLauncher<Intent> folderLauncher;
 	public AbxDraggableGridView gridView;
 	public ActivityResultLauncher<Intent> dropboxLauncher;
-	public ActivityResultLauncher<Intent> driveLauncher;
+	public ActivityResultLauncher<Intent> sendEmailLauncher;
 	public ActivityResultLauncher<Intent> shareLauncher;
 	public ActivityResultLauncher<Intent> printLauncher;
-	public ActivityResultLauncher<Intent> faxLauncher;
+	public ActivityResultLauncher<Intent> playServicesLauncher;
 	public Bitmap thumbnail;
 	public ProgressBar progressBar;
-	public ActivityResultLauncher<Intent> emailLauncher;
+	public ActivityResultLauncher<Intent> templateExportLauncher;
 	public int progressValue;
 	public AbxDragView dragView;
 	public ActionBarDrawerToggle drawerToggle;
 	public DrawerLayout drawerLayout;
 	public ActionBar actionBar;
 	public SearchView searchView;
-	public MenuItem searchMenuItem;
+	public MenuItem favEmailMenuItem;
 	public FloatingActionButton addFab;
 	public String currentPath = "";
 	public String imagePath = null;
 	public TraceLogger state = new TraceLogger();
 	public boolean columnsReady = false;
 	public String searchQuery = "";
-	public Integer sortMode = 0;
-	public int pageIndex = 0;
-	public int pageCount = 0;
+	public Integer lastGridWidth = 0;
+	public int columnCount = 0;
+	public int columnWidth = 0;
 	public boolean configChanged = false;
 	public boolean scanMode = false;
 	public boolean isSearching = false;
-	public boolean exportFlag = false;
+	public boolean upgradeItemVisible = false;
    /**
     * Holds the last request code passed to dispatchLauncherResult; -1 until one is dispatched.
     */
-	public int selectedIndex = -1;
+	public int lastRequestCode = -1;
 	public AlertDialog alertDialog = null;
 	public AlertDialog optionsDialog = null;
 	public AlertDialog exportDialog = null;
@@ -480,8 +480,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	 * Static forwarders: each one calls the matching instance member, letting code that holds only
 	 * the activity reference reach private methods and fields.
 	 */
-	public static void deliverScanResult(ScanWritrMain main, ActivityResult result) {
-		main.handleAuthResult(result);
+	public static void deliverCropResult(ScanWritrMain main, ActivityResult result) {
+		main.handleCropResult(result);
 	}
 
 	public static void setDocumentMode(ScanWritrMain main, boolean value) {
@@ -492,12 +492,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.refreshGallery(false);
 	}
 
-	public static void deliverGalleryResult(ScanWritrMain main, ActivityResult result) {
-		main.handleGalleryResult(result);
+	public static void deliverPlayServicesResult(ScanWritrMain main, ActivityResult result) {
+		main.handlePlayServicesResult(result);
 	}
 
-	public static void setMenuStateChanged(ScanWritrMain main, boolean value) {
-		main.exportFlag = value;
+	public static void setUpgradeItemVisible(ScanWritrMain main, boolean value) {
+		main.upgradeItemVisible = value;
 	}
 
 	public static void runExportFiles(ScanWritrMain main, List list, ExportAction action) {
@@ -505,7 +505,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void deliverAccountResult(ScanWritrMain main, ActivityResult result) {
-		main.onDriveAuthResult(result);
+		main.handleAccountSettingsResult(result);
 	}
 
 	public static void startIntent(ScanWritrMain main, Intent intent, int requestCode) {
@@ -578,7 +578,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void deliverAuthorizationResult(ScanWritrMain main, ActivityResult result) {
-		main.handleScanResult(result);
+		main.handleGDriveOAuthResult(result);
 	}
 
 	public static boolean runCheckReady(ScanWritrMain main) {
@@ -589,12 +589,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.startLoadTask();
 	}
 
-	public static void deliverFolderResult(ScanWritrMain main, ActivityResult result) {
-		main.handleFolderResult(result);
+	public static void deliverSnapResult(ScanWritrMain main, ActivityResult result) {
+		main.handleSnapResult(result);
 	}
 
-	public static void runTransferFiles(ScanWritrMain main, List source, List target) {
-		main.chooseFolder(source, target);
+	public static void runChooseOcrLanguage(ScanWritrMain main, List source, List target) {
+		main.chooseOcrLanguage(source, target);
 	}
 
 	public static void shareFiles(ScanWritrMain main, List list, boolean flag, String text) {
@@ -609,17 +609,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.collectAndSharePdf(flag, text);
 	}
 
-	public static void deliverOcrResult(ScanWritrMain main, ActivityResult result) {
-		main.handleSettingsResult(result);
+	public static void deliverOpenFileResult(ScanWritrMain main, ActivityResult result) {
+		main.handleOpenFileResult(result);
 	}
 
 	public static void openFolder(ScanWritrMain main, String path) {
 		main.navigateToPath(path);
 	}
 
-	public static void launchExportApps(ScanWritrMain main, List list, Intent intent, String text, boolean flag,
-			String subject, String type) {
-		main.showExportApps(list, intent, text, flag, subject, type);
+	public static void launchExportApps(ScanWritrMain main, List files, Intent intent, String title, boolean withAds,
+			String cachedPath, String fileName) {
+		main.showExportApps(files, intent, title, withAds, cachedPath, fileName);
 	}
 
 	public static AlertDialog getCropDialog(ScanWritrMain main) {
@@ -664,10 +664,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runClearClipboard(ScanWritrMain main) {
-		main.clearPendingFiles();
+		main.clearClipboard();
 	}
 
-	public static void onSyncComplete(ScanWritrMain main) {
+	public static void runToggleAds(ScanWritrMain main) {
 		main.toggleAds();
 	}
 
@@ -679,9 +679,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.setSearchIconified(true);
 	}
 
-	public static void forwardLoadFileList(ScanWritrMain main, String path, boolean flag, int first, int second,
-			boolean option1, boolean option2, boolean option3) {
-		main.openDocument(path, flag, first, second, option1, option2, option3);
+	public static void forwardLoadFileList(ScanWritrMain main, String query, boolean invalidate, int columnWidth, int columnCount,
+			boolean setupAdapter, boolean attachAdapter, boolean forceReload) {
+		main.loadFileList(query, invalidate, columnWidth, columnCount, setupAdapter, attachAdapter, forceReload);
 	}
 
 	public static AdView getAdView(ScanWritrMain main) {
@@ -693,7 +693,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runUpdateBusyState(ScanWritrMain main, boolean busy) {
-		main.setDeletingAccount(busy);
+		main.setBusy(busy);
 	}
 
 	private void dismissPopupMenu() {
@@ -703,16 +703,16 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		}
 	}
 
-	public static int getPageIndex(ScanWritrMain main) {
-		return main.pageIndex;
+	public static int getColumnCount(ScanWritrMain main) {
+		return main.columnCount;
 	}
 
 	public static void showOverflowMenu(ScanWritrMain main, View view) {
 		main.showMenuPopup(view);
 	}
 
-	public static int getPageCount(ScanWritrMain main) {
-		return main.pageCount;
+	public static int getColumnWidth(ScanWritrMain main) {
+		return main.columnWidth;
 	}
 
 	public static void runHandleFabClick(ScanWritrMain main, View view) {
@@ -789,7 +789,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.refreshOptionsMenu();
 	}
 
-	public static String getCurrentName(ScanWritrMain main) {
+	public static String getDriveAccessToken(ScanWritrMain main) {
 		return main.driveAccessToken;
 	}
 
@@ -801,7 +801,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		main.syncCloudState();
 	}
 
-	public static String getCurrentTitle(ScanWritrMain main) {
+	public static String getDriveRefreshToken(ScanWritrMain main) {
 		return main.driveRefreshToken;
 	}
 
@@ -960,7 +960,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				connectToGDriveWithPlayServices(true);
 			} else if (!driveLinked) {
 				driveLinked = true;
-				importResultLauncher.launch(driveCredential.newChooseAccountIntent());
+				accountChooserLauncher.launch(driveCredential.newChooseAccountIntent());
 			}
 		} else {
 			EasyPermissions.requestPermissions(this,
@@ -974,7 +974,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runShowLoading(ScanWritrMain main, boolean show) {
-		main.setDeletingAccount(show);
+		main.setBusy(show);
 	}
 
 	/**
@@ -989,7 +989,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runHideLoading(ScanWritrMain main) {
-		main.setDeletingAccount(false);
+		main.setBusy(false);
 	}
 
 	public static ArrayList getClipboardFiles() {
@@ -1009,7 +1009,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public static void runPasteClipboard(ScanWritrMain main) {
-		main.pasteToCloud();
+		main.pasteClipboard();
 	}
 
 	public static boolean isDocumentMode(ScanWritrMain main) {
@@ -1035,7 +1035,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public String driveRefreshToken;
     public ActivityResultLauncher<Intent> authResultLauncher;
     public ActivityResultLauncher<Intent> exportResultLauncher;
-    public ActivityResultLauncher<Intent> importResultLauncher;
+    public ActivityResultLauncher<Intent> accountChooserLauncher;
     public ActivityResultLauncher<Intent> scanResultLauncher;
     public ActivityResultLauncher<Intent> folderResultLauncher;
     public int actionBarHeight;
@@ -1052,7 +1052,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * These static setters and call-throughs let the anonymous inner classes and other code reach
      * members by a single entry point, including private methods such as refreshGridAdapter().
      */
-    public static void setBusyDialog(ScanWritrMain main, Dialog dialog) {
+    public static void setErrorDialog(ScanWritrMain main, Dialog dialog) {
         main.errorDialog = dialog;
     }
 
@@ -1064,8 +1064,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.progressDialog = dialog;
     }
 
-    public static boolean checkFileWritable(ScanWritrMain main, File file, String name) {
-        return main.duplicateDocument(file, name);
+    public static boolean runRenameDocument(ScanWritrMain main, File file, String name) {
+        return main.renameDocument(file, name);
     }
 
     // Panel 3 shows the bottom panel and hides the add button; all others do the opposite.
@@ -1073,20 +1073,20 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // Visibility 8 is View.GONE and 0 is View.VISIBLE.
         currentPanel = panel;
         if (panel != 3) {
-            contentLayout.setVisibility(8);
-            addFab.setVisibility(0);
+            contentLayout.setVisibility(View.GONE);
+            addFab.setVisibility(View.VISIBLE);
             return;
         }
-        contentLayout.setVisibility(0);
-        addFab.setVisibility(8);
+        contentLayout.setVisibility(View.VISIBLE);
+        addFab.setVisibility(View.GONE);
     }
 
     public static void setConfirmDialog(ScanWritrMain main, Dialog dialog) {
         main.confirmDialog = dialog;
     }
 
-    public static boolean checkFileReadable(ScanWritrMain main, File file, String name) throws IndexException {
-        return main.isFileReadable(file, name);
+    public static boolean runRenameFolder(ScanWritrMain main, File file, String name) throws IndexException {
+        return main.renameFolder(file, name);
     }
 
     private void refreshGridAdapter() {
@@ -1106,8 +1106,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         main.driveCredential = credential;
     }
 
-    public static void callImportFiles(ScanWritrMain main, List list) throws FileNotFoundException, TwfException {
-        main.importFiles(list);
+    public static void callSaveToPhotoGallery(ScanWritrMain main, List list) throws FileNotFoundException, TwfException {
+        main.saveToPhotoGallery(list);
     }
 
     /**
@@ -1188,7 +1188,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public static void callEmailFiles(ScanWritrMain main, List list, String recipient) {
-        main.exportFilesWithName(list, recipient);
+        main.emailFilesTo(list, recipient);
     }
 
     public static void setShowTextIndex(ScanWritrMain main, boolean show) {
@@ -1325,7 +1325,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.getProgressDialog(ScanWritrMain.this).setMessage(message);
                         // Style 1 is ProgressDialog.STYLE_HORIZONTAL, which shows progress against
                         // max.
-                        ScanWritrMain.getProgressDialog(ScanWritrMain.this).setProgressStyle(1);
+                        ScanWritrMain.getProgressDialog(ScanWritrMain.this).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                         ScanWritrMain.getProgressDialog(ScanWritrMain.this).setProgress(progress);
                         ScanWritrMain.getProgressDialog(ScanWritrMain.this).setMax(max);
                         // The user cannot dismiss the dialog; code that holds the reference has to
@@ -1386,17 +1386,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     ScanWritrMain.openFolder(ScanWritrMain.this, ScanWritrMain.getGdriveFolder());
                     ScanWritrMain.this.updateCloudProvider(true);
                 } else if (itemId == R.id.nav_login) {
-                    ScanWritrMain.this.setLoadingOn();
+                    ScanWritrMain.this.openLogin();
                 } else if (itemId == R.id.drawer_delete_account) {
                     // The grid stays disabled until the deletion callback runs. It is re-enabled
                     // whether or not deletion succeeded.
-                    ScanWritrMain.this.setDeletingAccount(true);
+                    ScanWritrMain.this.setBusy(true);
                     ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(false);
                     new AccountDeleter(ScanWritrMain.this.appContext, new AccountDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             try {
-                                ScanWritrMain.this.setDeletingAccount(false);
+                                ScanWritrMain.this.setBusy(false);
                                 ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                                 return;
                             } catch (Throwable e) {
@@ -1408,7 +1408,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 // 8388611 is Gravity.START. The drawer is closed after every item, including
                 // unmatched ones, and the event is always reported as handled.
-                ScanWritrMain.getDrawerLayout(ScanWritrMain.this).closeDrawer(8388611);
+                ScanWritrMain.getDrawerLayout(ScanWritrMain.this).closeDrawer(GravityCompat.START);
                 return true;
             }
         };
@@ -1599,7 +1599,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         dialog.setContentView(view);
         // Orientation 2 is ORIENTATION_LANDSCAPE; there the sheet's peek height is set to 400
         // pixels so more of it shows at once.
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(400);
         }
         View newFolderButton = view.findViewById(R.id.btnNewFolder);
@@ -1607,7 +1607,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         View cameraButton = view.findViewById(R.id.btnNewFromCamera);
         // Folders cannot be created inside a document, so that option is hidden there.
         if (documentMode) {
-            newFolderButton.setVisibility(8);
+            newFolderButton.setVisibility(View.GONE);
         }
         newFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1661,14 +1661,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         navigationView.getMenu().findItem(R.id.nav_gdrive_folder).setChecked(false);
         navigationView.getMenu().findItem(R.id.nav_local_folder).setChecked(true);
     }
-    public LinearLayout bottomBar2;
-    public ActivityResultLauncher<Intent> deleteDialog2;
+    public LinearLayout searchModeBar;
+    public ActivityResultLauncher<Intent> faxScreenLauncher;
     public MenuItem uiState;
     public boolean adsEnabled = false;
     public boolean userDeleting = false;
     public AlertDialog alertDialog2 = null;
     public boolean reloadNeeded = false;
-    public LinearLayout adContainer2 = null;
+    public LinearLayout adWrapper = null;
     public LinearLayout mOcrError = null;
     public LinearLayout mOcrIcon = null;
     public boolean pendingRefresh = false;
@@ -1742,7 +1742,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             // the newest pair.
                             setDriveAccessToken(ScanWritrMain.this, tokenResponse.getAccessToken());
                             setDriveRefreshToken(ScanWritrMain.this, tokenResponse.getRefreshToken());
-                            saveGoogleTokens(getCurrentName(ScanWritrMain.this), getCurrentTitle(ScanWritrMain.this), null);
+                            saveGoogleTokens(getDriveAccessToken(ScanWritrMain.this), getDriveRefreshToken(ScanWritrMain.this), null);
                         }
 
                         @Override
@@ -2061,7 +2061,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void setupDragListener() {
         try {
             // The grid is the event delegate of the drag view, so drag events reach the grid.
-            dragView.setEventDeletage(gridView);
+            dragView.setEventDelegate(gridView);
             dragView.setOnDragListener(new AbxDragView.OnDragListener() {
                 @Override
                 public void onDragStart(float x, float y, AbxDragView.DragStartInfo dragItem) {
@@ -2092,14 +2092,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * For any language other than ko, jp or zh, the buttons inside the view are disabled; for
-     * those three the view is left as is.
+     * For any language other than ko, jp or zh, the buttons inside the view get their text fitted;
+     * for those three the view is left as is.
      */
-    public final void showViewUnlessCjk(View view) {
+    public final void fitButtonTextsUnlessCjk(View view) {
         try {
             String lang = getResources().getString(R.string.sw_lang);
             if (!lang.equals("ko") && !lang.equals("jp") && !lang.equals("zh")) {
-                disableButtonsIn(view);
+                fitButtonTextsIn(view);
             }
         } catch (Throwable e1) {
             AppUtils.logException(e1);
@@ -2235,7 +2235,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 OcrIndexService.startRemoveFile(appContext, f.getAbsolutePath());
                         }
                     }
-                    clearPendingFiles();
+                    clearClipboard();
 
                     return null;
                 }
@@ -2318,7 +2318,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     /** Open an exported SWRD file in document mode. */
     public void openSwrdFile(final String openPath, final boolean readOnly, final boolean forceEdit)
     {
-        setDeletingAccount(true);
+        setBusy(true);
         gridView.setVisibility(View.INVISIBLE);
 
         AppState.setScanDirectory(new File(openPath));
@@ -2357,7 +2357,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             public void onExtracted(FileTextExtractor ext) {
                 // Loading state is cleared first, in both the success and the failure branch.
-                ScanWritrMain.this.setDeletingAccount(false);
+                ScanWritrMain.this.setBusy(false);
                 if (ext != null) {
                     File sourceFile = ext.getSourceFile();
                     try {
@@ -2365,7 +2365,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         ScanWritrMain.setDocumentMode(ScanWritrMain.this, true);
                         ScanWritrMain.setPendingFile(ScanWritrMain.this, null);
                         String currentDocPath = AppUtils.getSwrdDisplayName(sourceFile, true);
-                        ScanWritrMain.this.setCloudFolder(AppUtils.getDisplayName(new File(openPath)));
+                        ScanWritrMain.this.setDocumentTitle(AppUtils.getDisplayName(new File(openPath)));
                         AppUtils.setCurrentDocumentPath(currentDocPath);
                         SyncStatus.clear();
                         AppUtils.currentDocument.refresh(ScanWritrMain.this.getApplicationContext(),
@@ -2509,10 +2509,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 showUpgradeMenuItem(true);
             }
             if (adsVisible) {
-                adContainer2.setVisibility(View.VISIBLE);
+                adWrapper.setVisibility(View.VISIBLE);
                 AdManager.loadAdsIfAllowed(adView, adLayout, this);
             } else {
-                adContainer2.setVisibility(View.GONE);
+                adWrapper.setVisibility(View.GONE);
             }
         } catch (Throwable ex) {
             AppUtils.logException(ex);
@@ -2540,12 +2540,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }, true);
             return;
         }
-        cloudSyncEnabled = cut;
+        clipboardCut = cut;
         if (documentMode) {
-            awaitingEmailChoice = true;
-            currentFolder = currentFile;
+            clipboardFromDocument = true;
+            clipboardDocument = currentFile;
         } else {
-            awaitingEmailChoice = false;
+            clipboardFromDocument = false;
         }
         selectedFiles.clear();
         for (File file : (List<File>) selection) {
@@ -2559,7 +2559,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (documentMode) {
             message = getString(R.string.pages_to_clipboard);
             // Cut in document mode removes the pages and saves the document right away. In folder
-            // mode cut only sets cloudSyncEnabled, and the files stay in place.
+            // mode cut only sets clipboardCut, and the files stay in place.
             if (cut) {
                 DocumentPages activeDocument = AppUtils.getCurrentDocument();
                 if (activeDocument != null) {
@@ -2797,7 +2797,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         return true;
     }
 
-    public final void pasteToCloud() {
+    public final void pasteClipboard() {
         // An empty clipboard returns silently, before the cloud check.
         if (selectedFiles.size() == 0) {
             return;
@@ -2806,7 +2806,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             showSnackbarLong(getString(R.string.cloud_not_configured));
             return;
         }
-        exportSelected(cloudSyncEnabled);
+        pasteFiles(clipboardCut);
     }
 
     public void setDocumentModified(boolean modified) {
@@ -2818,7 +2818,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      */
     public final void setLoadingState(boolean state) {
         try {
-            setDeletingAccount(state);
+            setBusy(state);
         } catch (Throwable ex) {
             AppUtils.logException(ex);
         }
@@ -2925,7 +2925,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 try {
                     return new RefreshTokenRequest(new NetHttpTransport(), new JacksonFactory(),
                             new GenericUrl(GoogleAuthConfig.url("https://www.googleapis.com/oauth2/v4/token")),
-                            ScanWritrMain.getCurrentTitle(ScanWritrMain.this))
+                            ScanWritrMain.getDriveRefreshToken(ScanWritrMain.this))
                             .setClientAuthentication(new ClientParametersAuthentication(
                                     GoogleAuthConfig.getClientId(App.getAppContext().getPackageName()),
                                     GoogleAuthConfig.getClientSecret(App.getAppContext().getPackageName())))
@@ -2978,7 +2978,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public MenuItem upgradeMenuItem = null;
     public boolean isProUser = false;
 
-    public final void addSelectedFilesTo(List<File> stampPaths)
+    public final void addSelectedFilesTo(List<File> files)
     {
         // If the adapter has no selection, the static pendingFiles list is used instead. It is
         // then replaced with a fresh list, so those files are handed out once only.
@@ -2999,13 +2999,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         // Results are appended to the caller's list, which is never cleared here. Protected
         // entries add nothing.
-        for (File fileSelector : selectedFiles) {
-            if (AppUtils.isProtected(fileSelector)) continue;
-            stampPaths.addAll(AppUtils.getFilesIn(fileSelector));
+        for (File file : selectedFiles) {
+            if (AppUtils.isProtected(file)) continue;
+            files.addAll(AppUtils.getFilesIn(file));
         }
     }
 
-    public final void setCloudFolder(String folderName)
+    public final void setDocumentTitle(String folderName)
     {
         this.actionBar.setTitle(folderName);
         ActionBarDrawerToggle drawerToggle =this.drawerToggle;
@@ -3040,33 +3040,33 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     public final void deleteFiles(List<File> filePaths, boolean permanent)
     {
-        String folderDate = new String();
-        for (File fileSelector : filePaths) {
+        String names = new String();
+        for (File file : filePaths) {
             // Protected entries are skipped; a permanent delete still removes them.
-            if (AppUtils.isProtected(fileSelector)){
-              if (permanent) FileTransferUtils.deletePermanently(fileSelector);
+            if (AppUtils.isProtected(file)){
+              if (permanent) FileTransferUtils.deletePermanently(file);
 
               continue;
             }
             // Names are joined with a trailing space, for example "a.jpg b.jpg ".
-            folderDate = folderDate + fileSelector.getName()+ " ";
-            boolean isDirectory = fileSelector.isDirectory();
+            names = names + file.getName()+ " ";
+            boolean isDirectory = file.isDirectory();
             if (permanent){
-                FileTransferUtils.deletePermanently(fileSelector);
+                FileTransferUtils.deletePermanently(file);
             }
             else
             {
-                FileTransferUtils.moveToTrash(fileSelector);
+                FileTransferUtils.moveToTrash(file);
             }
-            AppUtils.unindexFile(fileSelector);
+            AppUtils.unindexFile(file);
 
             if(isDirectory)
             {
-                OcrIndexService.startCleanup(appContext, fileSelector.getAbsolutePath());
+                OcrIndexService.startCleanup(appContext, file.getAbsolutePath());
             }
             else
             {
-                OcrCache.remove(appContext, fileSelector.getAbsolutePath());
+                OcrCache.remove(appContext, file.getAbsolutePath());
             }
         }
         if(documentMode)
@@ -3078,15 +3078,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             queue.flush();
             this.documentDirty = true;
         }
-        AppUtils.logAnalyticsEvent(getApplication(),getApplicationContext(),"P020",folderDate);
+        AppUtils.logAnalyticsEvent(getApplication(),getApplicationContext(),"P020",names);
 
     }
 
-    public final void hideSearchMenuItem()
+    public final void hideFavEmailMenuItem()
     {
         if (!AppUtils.isFavoritesEnabled()) {
-            if (this.searchMenuItem != null) {
-                this.searchMenuItem.setVisible(false);
+            if (this.favEmailMenuItem != null) {
+                this.favEmailMenuItem.setVisible(false);
             }
         }
     }
@@ -3161,7 +3161,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 public void onPostExecute(Void result)
                 {
 
-                    ScanWritrMain.this.setDeletingAccount(false);
+                    ScanWritrMain.this.setBusy(false);
                     // A file of size zero skips the checks below and opens its own path.
                     if (FileTransferUtils.getFileSize(file)!=0)
                     {
@@ -3197,7 +3197,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }};
             // The busy flag is set before the task starts and cleared in onPostExecute on every
             // path.
-            this.setDeletingAccount(true);
+            this.setBusy(true);
             t.execute(new Void[0]);
         }
         else
@@ -3210,8 +3210,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     {
         try {
             // -1 means no pending request.
-            if (this.selectedIndex > -1) {
-                this.finishActivity(this.selectedIndex);
+            if (this.lastRequestCode > -1) {
+                this.finishActivity(this.lastRequestCode);
             }
         } catch (Throwable t){ AppUtils.logException(t);}
     }
@@ -3219,12 +3219,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void setSearchIconified(boolean collapse){
         if (this.searchView == null) return;
          this.searchView.setIconified(collapse);
-        // A collapsed search view shows the optional item, and an expanded one hides the search
+        // A collapsed search view shows the favourite e-mail item, and an expanded one hides that
         // item.
         if (collapse)
-            showOptionalMenuItem();
+            showFavEmailMenuItem();
         else
-            hideSearchMenuItem();
+            hideFavEmailMenuItem();
     }
 
     /*
@@ -3238,7 +3238,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (files==null||files.size()<1) return;
 
         // Busy state and the disabled grid stay in place until the adapter's onFinish runs.
-        this.setDeletingAccount(true);
+        this.setBusy(true);
         this.gridView.setEnabled(false);
 
         // Get a print manager instance
@@ -3294,7 +3294,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                try
                {
                     ScanWritrMain.this.dismissProgressDialog();
-                    ScanWritrMain.this.setDeletingAccount(false);
+                    ScanWritrMain.this.setBusy(false);
                     ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                 }
                catch(Throwable t){AppUtils.logException(t);}
@@ -3434,7 +3434,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     try {
                         Log.d("ScanWritrMain", "run: requesting upgrade menu item");
                         // The flag is stored even when the menu item does not exist yet.
-                        ScanWritrMain.setMenuStateChanged(ScanWritrMain.this, visible);
+                        ScanWritrMain.setUpgradeItemVisible(ScanWritrMain.this, visible);
                         if (ScanWritrMain.getUpgradeMenuItem(ScanWritrMain.this) != null) {
                             ScanWritrMain.getUpgradeMenuItem(ScanWritrMain.this).setVisible(visible);
                         }
@@ -3480,17 +3480,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             // Determine if it is time to update the columns
             boolean isChanged = !this.columnsReady&& availableWidth > 0;
-            // sortMode holds the last grid width seen. The columns are recomputed on the first
+            // lastGridWidth holds the last grid width seen. The columns are recomputed on the first
             // nonzero width, after a configuration change, or whenever the width differs from that
             // stored value.
             if
             (
                 isChanged || this.configChanged  ||
-                this.sortMode.intValue() != availableWidth
+                this.lastGridWidth.intValue() != availableWidth
             )
             {
                 this.configChanged = false;
-                this.sortMode = availableWidth;
+                this.lastGridWidth = availableWidth;
                 // Buckets below 500 give 3 columns, 500 to 899 give 5, and 900 or more give 7. For
                 // example, a 1080 wide grid in the smallest bucket gets 1080 / 3 = 360 per column.
                 int screenSize = AppUtils.screenBucket(this.appContext,availableWidth);
@@ -3520,21 +3520,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     columns = 0;
                 }
 
-                // pageCount receives the column width and pageIndex the column count. Both are
-                // passed in that order to openFolderView and openDocument.
-                this.pageCount = columnWidth;
-                this.pageIndex = columns;
+                this.columnWidth = columnWidth;
+                this.columnCount = columns;
                 this.gridView.setColumnWidth(columnWidth);
                 this.columnsReady = true;
                 if (AppUtils.currentDocument == null)
                 {
-                    this.reloadFolder("", false, this.pageCount, this.pageIndex);
+                    this.reloadFolder("", false, this.columnWidth, this.columnCount);
                 }
                 else
                 {
-                    this.searchQuery = AppUtils.currentDocument.getFolderPath();
+                    this.searchQuery = AppUtils.currentDocument.getQuery();
                     AppUtils.currentDocument.bindTo(this.getApplicationContext(), this.gridView);
-                    this.openDocument(this.searchQuery, false, this.pageCount, this.pageIndex, true, true, AppUtils.reloadPending);
+                    this.loadFileList(this.searchQuery, false, this.columnWidth, this.columnCount, true, true, AppUtils.reloadPending);
                     // Cleared right after use so a pending reload is applied to one open only.
                     AppUtils.reloadPending = false;
 
@@ -3552,7 +3550,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             Intent intent = this.getIntent();
             // Cleared before the intent is examined, so only the GET_CONTENT or PICK handler can
             // set a new value.
-            AppState.clearSelectedIndex();
+            AppState.clearPickType();
             if (intent != null)
             {
                 if ("android.intent.action.GET_CONTENT".equals(intent.getAction()) || "android.intent.action.PICK".equals(intent.getAction()))
@@ -3586,7 +3584,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
 
-    public final void setLoadingOn()
+    public final void openLogin()
     {
         this.openAccountSettings( true, false);
     }
@@ -3655,10 +3653,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // "IMAGE/PNG" still matches. Image types set index 1, and all other types set index 0.
             if (intent.getType().toLowerCase(Locale.ENGLISH).trim().startsWith("image/"))
             {
-                AppState.setSelectedIndex(1);
+                AppState.setPickType(1);
             } else
             {
-                AppState.setSelectedIndex(0);
+                AppState.setPickType(0);
             }
             return false;
         }catch(Throwable t)
@@ -3679,14 +3677,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 @Override
                 public void onResult(boolean success) {
-                    // onSyncComplete runs on the UI thread, while refresh runs on the thread that
+                    // runToggleAds runs on the UI thread, while refresh runs on the thread that
                     // delivered the result.
                     ScanWritrMain.this.runOnUiThread(() -> onPurchaseDone());
                     AppState.refreshView();
                 }
 
                 private void onPurchaseDone() {
-                    ScanWritrMain.onSyncComplete(ScanWritrMain.this);
+                    ScanWritrMain.runToggleAds(ScanWritrMain.this);
                 }
             });
             AppUtils.purchaseManager.setErrorListener(new InAppPurchaseManager.PurchaseErrorListener()
@@ -3694,7 +3692,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 private void onPurchaseError()
                 {
-                    ScanWritrMain.onSyncComplete(ScanWritrMain.this);
+                    ScanWritrMain.runToggleAds(ScanWritrMain.this);
                 }
 
                 @Override
@@ -3782,7 +3780,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     public final void exportFiles(final List<File> files, final ExportAction action)
     {
-        this.setDeletingAccount(true);
+        this.setBusy(true);
         this.gridView.setEnabled(false);
         final ScanWritrMain activity = this;
 
@@ -3818,7 +3816,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                     break;
                                 }
                             }
-                            callImportFiles(ScanWritrMain.this, files);
+                            callSaveToPhotoGallery(ScanWritrMain.this, files);
                             break;
                     }
                     // "OK" marks success. An exception leaves the empty string, which
@@ -3837,11 +3835,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             {
                 // The busy state and disabled grid are undone before either outcome is shown.
                 ScanWritrMain.this.dismissProgressDialog();
-                ScanWritrMain.this.setDeletingAccount(false);
+                ScanWritrMain.this.setBusy(false);
                 ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                 if (fileName.equals(""))
                 {
-                    ScanWritrMain.setBusyDialog(ScanWritrMain.this,
+                    ScanWritrMain.setErrorDialog(ScanWritrMain.this,
                             AppUtils.showMessageDialog(activity,
                                     R.string.share,
                                     R.string.error_could_not_share,
@@ -3904,7 +3902,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 	public ActivityResultLauncher<Intent> pickerLauncher;
 
-	public LinearLayout adContainer3 = null;
+	public LinearLayout upgradeCloudBar = null;
 	
 	/**
 	 * snackbar for displaying on main screen
@@ -3941,7 +3939,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public final void startExportAction(ExportAction action) {
 		ArrayList output = new ArrayList<>();
 		ArrayList inputs = new ArrayList<>();
-		setDeletingAccount(true);
+		setBusy(true);
 		new ScanWritrMain$SyncTask(this, inputs, output, action).execute(new Void[0]);
 	}
 	
@@ -3968,7 +3966,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 
 	public void exportFiles(List selected) {
-		exportFilesWithName(selected, "");
+		emailFilesTo(selected, "");
 	}
 	
 	public Snackbar showActionSnackbarRes (int msgId, int actionId, View.OnClickListener listener) {
@@ -4026,10 +4024,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		return idx;
 	}
 
-	public void exportFilesWithName(List selected, String name) {
+	public void emailFilesTo(List selected, String recipient) {
 		// The email is sent only when the quota passes and the template export returns false.
-		if (checkQuota(selected.size(), true) && !openTemplateExport(this, true, name)) {
-			sendEmail(selected, "", name);
+		if (checkQuota(selected.size(), true) && !openTemplateExport(this, true, recipient)) {
+			sendEmail(selected, "", recipient);
 		}
 	}
 	
@@ -4048,8 +4046,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		refreshGalleryView (scroll, true);
 	}
 
-	public final void startTask() {
-		startTaskWithName( "" );
+	public final void startEmailTask() {
+		startEmailTaskTo( "" );
 	}
 	
 	public Snackbar showActionSnackbar (String msg, String action, View.OnClickListener listener) {
@@ -4100,11 +4098,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		}
 	}
 
-	public final void startTaskWithName(final String text) {
+	public final void startEmailTaskTo(final String recipient) {
 		ArrayList output = new ArrayList<>();
 		ArrayList inputs = new ArrayList<>();
-		setDeletingAccount(true);
-		new ScanWritrMain$DownloadTask(this, inputs, output, text).execute(new Void[0]);
+		setBusy(true);
+		new ScanWritrMain$DownloadTask(this, inputs, output, recipient).execute(new Void[0]);
 	}
 	
 	/**
@@ -4211,7 +4209,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	public final void startLoadTask() {
 		ArrayList output = new ArrayList<>();
 		ArrayList inputs = new ArrayList<>();
-		setDeletingAccount(true);
+		setBusy(true);
 		new ScanWritrMain$SyncTask2(this, inputs, output).execute(new Void[0]);
 	}
 
@@ -4223,7 +4221,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		showSnackbarShort(getString(resid));
 	}
 	
-	public final void handleScanResult(ActivityResult result) {
+	public final void handleGDriveOAuthResult(ActivityResult result) {
 		try {
 			Intent data = result.getData();
 
@@ -4253,7 +4251,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 	}
 	
 	public final void startRefreshTask () {
-		setDeletingAccount(true);
+		setBusy(true);
 		new ScanWritrMain$ExportTask(this, this).execute(new Void[0]);
 	}
 	
@@ -4267,7 +4265,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 		AppUtils.showSnackbar(this, snackbar);
 	}
 
-	public final void handleImportResult(ActivityResult result) {
+	public final void handleAccountChooserResult(ActivityResult result) {
 		try {
 			Intent data = result.getData();
 
@@ -4352,7 +4350,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 				// Marks documents as changed before the folder is reopened with reload set, on the
 				// current page and count.
 				AppUtils.reloadPending = true;
-				openFolder(searchQuery, document, true, pageCount, pageIndex);
+				openFolder(searchQuery, document, true, columnWidth, columnCount);
 				showInterstitialAd();
 				if (document != null) {
 					syncFile(new File(document));
@@ -4566,8 +4564,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             Resources r = getResources();
 
-            ScanDocument scd = (ScanDocument) gridView.getAdapter();
-            List<File> files = scd.getSelectedFiles();
+            ScanDocument adapter = (ScanDocument) gridView.getAdapter();
+            List<File> files = adapter.getSelectedFiles();
             // An empty selection enables the view again and returns without showing a dialog.
             if (files.size() < 1) {
                 if (view != null) view.setEnabled(true);
@@ -4577,7 +4575,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(r.getString(R.string.delete));
             String alertMsg = null;
-            boolean firstFileIsSelected = false;
+            boolean anyInClipboard = false;
 
             try {
                 File f = (File) files.get(0);
@@ -4590,7 +4588,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 // The clipboard hint further down depends on this result, not on the name shown in
                 // the message.
-                firstFileIsSelected = containsSelected(files);
+                anyInClipboard = containsSelected(files);
                 // In document mode the items are pages, so the message counts pages and has no
                 // name. Otherwise one file is named and several are counted.
                 if (documentMode)
@@ -4615,8 +4613,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // Warnings about cloud copies only apply when the cloud is enabled
             boolean deleteCloudCopy = false;
             boolean cloudWarning = false;
-            boolean localFilted = false;
-            boolean cloudFileted = false;
+            boolean localFiltered = false;
+            boolean cloudFiltered = false;
             if (FileTransferUtils.isCloudEnabled()) {
 
                 // The local copy is kept here, so a warning is needed only for kinds whose changes
@@ -4624,8 +4622,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (keepLocal) {
 
                     // Removing a file that has no up to date cloud copy
-                    if (scd.hasKind(AppUtils.FileKind.LOCAL_FILE)
-                            || scd.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE)) {
+                    if (adapter.hasKind(AppUtils.FileKind.LOCAL_FILE)
+                            || adapter.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE)) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
                                 + getString(R.string.confirm_delete_no_cloud_copy_warning);
@@ -4633,19 +4631,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 } else {
 
-                    // localFilted covers LOCAL_FILE and CLOUD_LOCALLY_CHANGED_FILE items.
-                    localFilted = scd.hasKind(AppUtils.FileKind.LOCAL_FILE)
-                            || scd.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE);
-                    // cloudFileted covers LOCAL_DIRECTORY and CLOUD_FILE items.
-                    cloudFileted = scd.hasKind(AppUtils.FileKind.LOCAL_DIRECTORY)
-                            || scd.hasKind(AppUtils.FileKind.CLOUD_FILE);
-                    boolean cloudOnly = scd.hasKind(AppUtils.FileKind.CLOUD_DIRECTORY)
-                            || scd.hasKind(AppUtils.FileKind.CLOUD_ONLY_FILE);
+                    // localFiltered covers LOCAL_FILE and CLOUD_LOCALLY_CHANGED_FILE items.
+                    localFiltered = adapter.hasKind(AppUtils.FileKind.LOCAL_FILE)
+                            || adapter.hasKind(AppUtils.FileKind.CLOUD_LOCALLY_CHANGED_FILE);
+                    // cloudFiltered covers LOCAL_DIRECTORY and CLOUD_FILE items.
+                    cloudFiltered = adapter.hasKind(AppUtils.FileKind.LOCAL_DIRECTORY)
+                            || adapter.hasKind(AppUtils.FileKind.CLOUD_FILE);
+                    boolean cloudOnly = adapter.hasKind(AppUtils.FileKind.CLOUD_DIRECTORY)
+                            || adapter.hasKind(AppUtils.FileKind.CLOUD_ONLY_FILE);
 
                     // The checkbox to also remove the cloud copy appears only when a selected item
-                    // is of a cloudFileted or localFilted kind. A purely cloud-only selection gets
+                    // is of a cloudFiltered or localFiltered kind. A purely cloud-only selection gets
                     // no choice.
-                    if (cloudFileted || localFilted) {
+                    if (cloudFiltered || localFiltered) {
                         View checkboxView = View.inflate(this, R.layout.alert_dialog_checkbox, null);
                         ((CheckBox) checkboxView.findViewById(R.id.alert_dialog_checkbox_component))
                                 .setText(getResources().getString(R.string.confirm_delete_cloud_copy));
@@ -4654,7 +4652,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                     // Only one of these warnings is added. A mix of cloud-only and local-only
                     // items gets the no-backup warning, not both.
-                    if (cloudOnly && localFilted) {
+                    if (cloudOnly && localFiltered) {
                         alertMsg += "<br><br>"
                                 + getString(R.string.confirm_delete_no_backup_warning);
                         cloudWarning = true;
@@ -4662,12 +4660,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         alertMsg += "<br><br>"
                                 + getString(R.string.confirm_delete_no_offline_copy_warning);
                         cloudWarning = true;
-                        // With only cloud-only items and none of the cloudFileted kinds, the cloud
+                        // With only cloud-only items and none of the cloudFiltered kinds, the cloud
                         // copy is the only copy, so deleteCloudCopy is set true without offering
                         // the checkbox.
-                        if (!cloudFileted)
+                        if (!cloudFiltered)
                             deleteCloudCopy = true;
-                    } else if (localFilted) {
+                    } else if (localFiltered) {
                         cloudWarning = true;
                         alertMsg += "<br><br>"
                                 + getString(R.string.confirm_delete_no_cloud_copy_warning);
@@ -4676,7 +4674,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             }
 
             // Without a cloud warning, tell the user the files leave the clipboard
-            if (!cloudWarning && firstFileIsSelected) {
+            if (!cloudWarning && anyInClipboard) {
                 alertMsg += "<br><br>" + getString(R.string.remove_from_clipboard);
             }
 
@@ -4734,7 +4732,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                 // The grid is rebuilt with the saved search and paging values before the file at
                 // IMG_PATH is deleted.
-                reloadFolder(searchQuery, true, pageCount, pageIndex);
+                reloadFolder(searchQuery, true, columnWidth, columnCount);
 
                 if (imgPath != null) {
                     Log.d("ScanWritrMain", "onActivityResult: IMAGE_ZOOM " + imgPath);
@@ -4863,12 +4861,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     /**
      * Lists the apps that can handle the intent and lets the user pick one. A null or empty
-     * filesToReturn returns without any dialog.
+     * files returns without any dialog.
      */
-    public final void showExportApps(List filesToReturn, Intent intent, String fileType,
-                                     boolean shareDoc, String emailTitle, String emailText) {
+    public final void showExportApps(List files, Intent intent, String title,
+                                     boolean withAds, String cachedPath, String fileName) {
 
-        if (filesToReturn == null || filesToReturn.size() < 1)
+        if (files == null || files.size() < 1)
             return;
 
         Resources r = getResources();
@@ -4895,9 +4893,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // The empty-list message depends on the action: ACTION_VIEW means opening a PDF, any
             // other action means sending one.
             if (intent.getAction().equals(Intent.ACTION_VIEW)) {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_open_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, title, R.string.export_no_app_open_pdf_text, false, null);
             } else {
-                errorDialog = AppUtils.showMessageDialog(this, fileType, R.string.export_no_app_pdf_text, false, null);
+                errorDialog = AppUtils.showMessageDialog(this, title, R.string.export_no_app_pdf_text, false, null);
             }
 
         } else {
@@ -4906,10 +4904,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             OptionItem[] child = (OptionItem[]) shareItemList
                     .toArray(new OptionItem[shareItemList.size()]);
             DialogInterface.OnClickListener l1 = new ScanWritrMain$ShareClickListener(
-                    this, emailTitle, filesToReturn, shareDoc, emailText, this,
-                    fileType, intent, shareItemList);
+                    this, cachedPath, files, withAds, fileName, this,
+                    title, intent, shareItemList);
 
-            exportDialog = AppUtils.showOptionDialog(this, fileType, child, r, l1, null);
+            exportDialog = AppUtils.showOptionDialog(this, title, child, r, l1, null);
         }
     }
 
@@ -4941,13 +4939,13 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * Copies files on a background task. The grid stays disabled and setDeletingAccount(true)
+     * Copies files on a background task. The grid stays disabled and setBusy(true)
      * stays set until finishCopy reloads the adapter from the current path.
      */
     public void duplicateFiles(final List files, final Activity activity) {
 
         try {
-            setDeletingAccount(true);
+            setBusy(true);
 
             gridView.setEnabled(false);
 
@@ -4987,7 +4985,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ScanWritrMain.setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog(activity,
+                                ScanWritrMain.setErrorDialog(ScanWritrMain.this, AppUtils.showMessageDialog(activity,
                                         R.string.rename, R.string.error_could_not_duplicate, true, null));
                             }
                         });
@@ -5004,7 +5002,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                                 ScanWritrMain.getSearchQuery(ScanWritrMain.this), true);
                         AppUtils.currentDocument.notifyDataSetChanged();
 
-                        ScanWritrMain.this.setDeletingAccount(false);
+                        ScanWritrMain.this.setBusy(false);
 
                         ScanWritrMain.getGridView(ScanWritrMain.this).setEnabled(true);
                         ScanWritrMain.this.updateSelectionState();
@@ -5025,10 +5023,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     /**
-     * Handles the Drive authorization result, request code 10. Ads are toggled only when the cloud
+     * Handles the account settings result, request code 10. Ads are toggled only when the cloud
      * handler accepts the result and it is OK.
      */
-    public final void onDriveAuthResult(ActivityResult result) {
+    public final void handleAccountSettingsResult(ActivityResult result) {
 
         try {
             Intent data = result.getData();
@@ -5247,8 +5245,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // This message is plain text, not HTML like the delete dialog, so it is not encoded.
             builder.setMessage(alertMsg);
 
-            final Activity main = (ScanWritrMain) this;
-            final View buttonView = (View) view;
+            final Activity main = this;
+            final View buttonView = view;
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -5293,20 +5291,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         try {
 
-            ScanDocument scd = (ScanDocument) gridView.getAdapter();
+            ScanDocument adapter = (ScanDocument) gridView.getAdapter();
 
-            List<File> files = scd.getSelectedFiles();
+            List<File> files = adapter.getSelectedFiles();
             if (files.size() < 1)
                 return;
 
             final File file = (File) files.get(0);
 
-            TwfDocument pdfReader = new TwfDocument(file.getAbsolutePath());
-            pdfReader.load();
+            TwfDocument twfDocument = new TwfDocument(file.getAbsolutePath());
+            twfDocument.load();
 
             // Documents with several pages ask before processing again
-            int pageCount = pdfReader.getPageCount();
-            // This local pageCount hides the field of the same name.
+            int pageCount = twfDocument.getPageCount();
             if (pageCount > 1) {
                 confirmDialog = AppUtils.showConfirmDialog(this, R.string.crop_and_enhance,
                         R.string.prompt_crop_enhance_again, false, new DialogInterface.OnClickListener() {
@@ -5351,7 +5348,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
         documentNames = AppUtils.currentDocument.getSelectedFiles();
         showShareSheet();
-        bottomBar2.setVisibility(View.GONE);
+        searchModeBar.setVisibility(View.GONE);
 
     }
 
@@ -5365,8 +5362,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 view.setEnabled(false);
             }
 
-            ScanDocument scd = (ScanDocument) gridView.getAdapter();
-            List<File> files = scd.getSelectedFiles();
+            ScanDocument adapter = (ScanDocument) gridView.getAdapter();
+            List<File> files = adapter.getSelectedFiles();
 
             if (files.isEmpty()) {
 
@@ -5428,10 +5425,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         dispatchLauncherResult(sendIntent, 9);
 
     }
-   public ActivityResultLauncher<Intent> scanLauncher;
-   public ActivityResultLauncher<Intent> secondDialog;
-   public ActivityResultLauncher<Intent> mailLauncher;
-   public ActivityResultLauncher<Intent> filePickLauncher;
+   public ActivityResultLauncher<Intent> cropLauncher;
+   public ActivityResultLauncher<Intent> editDocumentLauncher;
+   public ActivityResultLauncher<Intent> convertLauncher;
+   public ActivityResultLauncher<Intent> enhanceLauncher;
 
 
    /**
@@ -5439,7 +5436,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     * purchase flag bit 1 is set. On RESULT_OK the hook runs before the ad. On other results the ad
     * is shown only for code 0 (RESULT_CANCELED), and before the hook.
     */
-   public final void handleSaveResult(ActivityResult result) {
+   public final void handleSendEmailResult(ActivityResult result) {
       try {
          Intent data = result.getData();
          if (!handleCloudActivityResult(11, result.getResultCode(), data)) return;
@@ -5466,7 +5463,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     * the name is empty or already exists. The folder index, transfer state and OCR cache are then
     * moved from the old file to the new one.
     */
-   public final boolean duplicateDocument(File file, String fileName) {
+   public final boolean renameDocument(File file, String fileName) {
       String path = file.getParent();
       boolean ok = true;
 
@@ -5538,50 +5535,50 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
    /**
     * Maps a request code to its launcher. Codes 5, 7, 15 and any unlisted value launch nothing.
-    * selectedIndex still takes the code. Launch failures are logged and not rethrown.
+    * lastRequestCode still takes the code. Launch failures are logged and not rethrown.
     */
    public final void dispatchLauncherResult(Intent intent, int requestCode) {
       try {
-         selectedIndex = requestCode;
+         lastRequestCode = requestCode;
          switch (requestCode) {
             case 1:
-               fileChooserLauncher.launch(intent);
+               snapLauncher.launch(intent);
                break;
             case 2:
                pickImageLauncher.launch(intent);
                break;
             case 3:
-               ocrLauncher.launch(intent);
+               openFileLauncher.launch(intent);
                break;
             case 4:
-               scanLauncher.launch(intent);
+               cropLauncher.launch(intent);
                break;
             case 6:
-               secondDialog.launch(intent);
+               editDocumentLauncher.launch(intent);
                break;
             case 8:
-               mailLauncher.launch(intent);
+               convertLauncher.launch(intent);
                break;
             case 9:
-               deleteDialog2.launch(intent);
+               faxScreenLauncher.launch(intent);
                break;
             case 10:
                accountLauncher.launch(intent);
                break;
             case 11:
-               driveLauncher.launch(intent);
+               sendEmailLauncher.launch(intent);
                break;
             case 12:
-               backupLauncher.launch(intent);
+               shareIntentLauncher.launch(intent);
                break;
             case 13:
-               filePickLauncher.launch(intent);
+               enhanceLauncher.launch(intent);
                break;
             case 14:
-               emailLauncher.launch(intent);
+               templateExportLauncher.launch(intent);
                break;
             case 16:
-               faxLauncher.launch(intent);
+               playServicesLauncher.launch(intent);
                break;
          }
       } catch (Throwable ex) {
@@ -5601,9 +5598,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 
    /**
-    * Same flow as handleSaveResult, but for request code 12, gated on purchase flag bit 2.
+    * Same flow as handleSendEmailResult, but for request code 12, gated on purchase flag bit 2.
     */
-   public final void handleDropboxResult(ActivityResult result) {
+   public final void handleShareResult(ActivityResult result) {
       try {
          Intent data = result.getData();
          if (!handleCloudActivityResult(12, result.getResultCode(), data)) return;
@@ -5625,11 +5622,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    }
 
    /**
-    * Renames the folder `file` to `name` inside the same parent, despite the method name. Returns
+    * Renames the folder `file` to `name` inside the same parent. Returns
     * false without touching anything when the target already exists. IndexException comes from
     * creating or saving the folder's own index.
     */
-   public final boolean isFileReadable(final File file, String name) throws IndexException {
+   public final boolean renameFolder(final File file, String name) throws IndexException {
       File parent = file.getParentFile();
       name = AppUtils.sanitizeFileName(name);
       File newFolder = new File(parent, name);
@@ -5749,7 +5746,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     * true. The "" + prefix turns a missing PDF_PATH or recipient extra into the text "null". The
     * value USE_DEFAULT_DOCUMENT is passed on as an empty file name.
     */
-   public final void handleMailResult(ActivityResult result) {
+   public final void handleTemplateExportResult(ActivityResult result) {
       try {
          Intent data = result.getData();
          if (!handleCloudActivityResult(14, result.getResultCode(), data)) return;
@@ -5897,7 +5894,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     * Request code 16 is the same code showPlayServicesError gives the Play Services error dialog.
     * On RESULT_OK the Drive connection is retried.
     */
-   public final void handleGalleryResult(ActivityResult result) {
+   public final void handlePlayServicesResult(ActivityResult result) {
       try {
          Intent data = result.getData();
          if (!handleCloudActivityResult(16, result.getResultCode(), data)) return;
@@ -5940,7 +5937,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
    public final void showFavEmailDialog() {
       try {
          final String emails[] = getFavoriteEmails();
-         if (emails.length == 0) startTask();
+         if (emails.length == 0) startEmailTask();
          else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             SelectableArrayAdapter arrayAdapter = new SelectableArrayAdapter(this, R.layout.alert_dialog_fav_email);
@@ -5953,8 +5950,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                @Override
                public void onClick(DialogInterface dialogInterface, int which) {
                   try {
-                     if (which < emails.length) ScanWritrMain.this.startTaskWithName(emails[which]);
-                     else ScanWritrMain.this.startTask();
+                     if (which < emails.length) ScanWritrMain.this.startEmailTaskTo(emails[which]);
+                     else ScanWritrMain.this.startEmailTask();
 
                   } catch (Throwable ex) {
                      AppUtils.logException(ex);
@@ -6016,19 +6013,19 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             @Override public void onInput(String to) {
                try {
                   if (AppUtils.isSwrdFile(file)) {
-                     if (!checkFileWritable(ScanWritrMain.this, file, to)) return;
+                     if (!runRenameDocument(ScanWritrMain.this, file, to)) return;
 
                      File fSwrd = new File(file.getParent(), to + ".swrd");
                      replaceSelectedFile(file, fSwrd, false);
 
                   } else if (AppUtils.isTwfFile(file)) {
-                     if (!checkFileWritable(ScanWritrMain.this, file, to)) return;
+                     if (!runRenameDocument(ScanWritrMain.this, file, to)) return;
 
                      File fExport = new File(file.getParent(), to + ".twf2");
                      replaceSelectedFile(file, fExport, false);
 
                   } else if (file.isDirectory()) {
-                     if (!checkFileReadable(ScanWritrMain.this, file, to)) return;
+                     if (!runRenameFolder(ScanWritrMain.this, file, to)) return;
                      File fExport = new File(file.getParent(), to);
                      replaceSelectedFile(file, fExport,true);
                   }
@@ -6039,7 +6036,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                }
                catch (Exception ex) {
                   AppUtils.logException(getApplication(), getApplicationContext(), ex);
-                  setBusyDialog(ScanWritrMain.this, AppUtils.showMessageDialog((Activity) b, R.string.rename, R.string.error_could_not_rename, true, null));
+                  setErrorDialog(ScanWritrMain.this, AppUtils.showMessageDialog((Activity) b, R.string.rename, R.string.error_could_not_rename, true, null));
                }
             }
          }, null, new DialogInterface.OnDismissListener() {
@@ -6087,7 +6084,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
    public void showPlayServicesError(final int result) {
       // Request code 16 routes this dialog's outcome to the code 16 handling in
-      // handleGalleryResult.
+      // handlePlayServicesResult.
       GoogleApiAvailability.getInstance().getErrorDialog(this,
             result, 16).show();
    }
@@ -6130,7 +6127,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
          AppUtils.logException(ex);
       }
    }
-    public static boolean cloudSyncEnabled = false;
+    public static boolean clipboardCut = false;
     public static Object syncLock = new Object();
     public ActivityResultLauncher<Intent> firstDialog;
     public ActivityResultLauncher<Intent> introLauncher;
@@ -6156,7 +6153,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     {
         // Gallery state is saved before searchQuery is replaced by the search text.
         saveGalleryState();
-        bottomBar2.setVisibility(View.GONE);
+        searchModeBar.setVisibility(View.GONE);
 
         String query = cn.trim();
         searchQuery = query;
@@ -6171,8 +6168,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             public String doInBackground(String... params)
             {
                 forwardLoadFileList(ScanWritrMain.this,
-                        getSearchQuery(ScanWritrMain.this), false, getPageCount(ScanWritrMain.this), getPageIndex(ScanWritrMain.this), true, false, false);
-                ScanWritrMain.this.refreshAccountState();
+                        getSearchQuery(ScanWritrMain.this), false, getColumnWidth(ScanWritrMain.this), getColumnCount(ScanWritrMain.this), true, false, false);
+                ScanWritrMain.this.restoreSelection();
                 return getSearchQuery(ScanWritrMain.this);
             }
 
@@ -6180,7 +6177,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             public void onPostExecute(String result)
             {
                 forwardLoadFileList(ScanWritrMain.this,
-                        getSearchQuery(ScanWritrMain.this), true, getPageCount(ScanWritrMain.this), getPageIndex(ScanWritrMain.this), false, true, false);
+                        getSearchQuery(ScanWritrMain.this), true, getColumnWidth(ScanWritrMain.this), getColumnCount(ScanWritrMain.this), false, true, false);
             }
         }.execute(new String[]{query});
     }
@@ -6207,7 +6204,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * the loop, and earlier pages stay in MediaStore. The stored title is used as both the image
      * title and the description.
      */
-    public final void importFiles(List files) throws FileNotFoundException, TwfException
+    public final void saveToPhotoGallery(List files) throws FileNotFoundException, TwfException
     {
         for (int i = 0; i < files.size(); i++)
         {
@@ -6231,7 +6228,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         // visibility is left untouched.
         int resultsFound = AppUtils.currentDocument.getSelectedFiles().size();
 
-        bottomBar2.setVisibility(resultsFound > 0 ? View.VISIBLE : View.GONE);
+        searchModeBar.setVisibility(resultsFound > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void registerResultLaunchers()
@@ -6242,25 +6239,25 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             // so this must run early. One try covers all registrations, so a failure leaves every
             // launcher after it null.
             authResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverAuthorizationResult(this, r));
-            fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverFolderResult(this, r));
+            snapLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverSnapResult(this, r));
             introLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handlePurchaseResult(r));
             exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleImageEditResult(r));
             activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleSyncResult(r));
             pickImageLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleFileResult(r));
-            ocrLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverOcrResult(this, r));
+            openFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverOpenFileResult(this, r));
             cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleCameraResult(r));
             settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverSettingsResult(this, r));
-            scanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverScanResult(this, r));
-            filePickLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> onImageCropResult(r));
-            mailLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleDocumentConvertResult(r));
-            importResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleImportResult(r));
-            secondDialog = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleEditResult(r));
+            cropLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverCropResult(this, r));
+            enhanceLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleEnhanceResult(r));
+            convertLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleDocumentConvertResult(r));
+            accountChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleAccountChooserResult(r));
+            editDocumentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleEditResult(r));
             accountLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverAccountResult(this, r));
-            driveLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleSaveResult(r));
-            backupLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleDropboxResult(r));
-            emailLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleMailResult(r));
-            faxLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverGalleryResult(this, r));
-            deleteDialog2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> ignoreResult(r));
+            sendEmailLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleSendEmailResult(r));
+            shareIntentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleShareResult(r));
+            templateExportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> handleTemplateExportResult(r));
+            playServicesLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> deliverPlayServicesResult(this, r));
+            faxScreenLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> ignoreResult(r));
         }
         catch (Exception e)
         {
@@ -6277,7 +6274,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 16)
-            handleGalleryResult(new ActivityResult(resultCode, data));
+            handlePlayServicesResult(new ActivityResult(resultCode, data));
         else
             handleCloudActivityResult(requestCode, resultCode, data);
     }
@@ -6292,7 +6289,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         sheet.setContentView(v);
 
         // In landscape mode the sheet needs a higher peek height
-        if (getResources().getConfiguration().orientation == 2)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             // The sheet behavior belongs to the parent of the inflated view, so this must follow
             // setContentView. The peek height of 400 is in pixels.
@@ -6493,9 +6490,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void openFolder(String folder, String selection, boolean invalidate, int rows, int columns)
+    public final void openFolder(String query, String selection, boolean invalidate, int columnWidth, int columnCount)
     {
-        loadFileList(folder, selection, invalidate, rows, columns, true, true, true);
+        loadFileList(query, selection, invalidate, columnWidth, columnCount, true, true, true);
     }
 
     public final void processSelectedFiles()
@@ -6512,7 +6509,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             FileTransferUtils.uploadFiles(appContext, files);
     }
 
-    public final void handleSettingsResult(ActivityResult result)
+    public final void handleOpenFileResult(ActivityResult result)
     {
         try
         {
@@ -6557,11 +6554,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * separate flags so the adapter can be filled in doInBackground and bound later in
      * onPostExecute, as runSearch does.
      */
-    public final void loadFileList(String folder, String selection, boolean invalidate, int rows, int columns,
+    public final void loadFileList(String query, String selection, boolean invalidate, int columnWidth, int columnCount,
                                    boolean setupAdapter, boolean attachAdapter, boolean forceReload)
     {
         // Grid size not known yet: keep the selection for a later call
-        if (rows < 1)
+        if (columnWidth < 1)
         {
             pendingSelection = selection;
             return;
@@ -6578,15 +6575,15 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             ScanDocument adapter = AppUtils.currentDocument;
             if (adapter == null)
             {
-                AppUtils.currentDocument = new ScanDocument(getApplicationContext(), gridView, folder, rows, columns);
+                AppUtils.currentDocument = new ScanDocument(getApplicationContext(), gridView, query, columnWidth, columnCount);
             }
             else
             {
                 // An existing adapter is always resized. Its folder is reloaded only when the
-                // folder changed or forceReload is set; otherwise its current contents stay.
-                adapter.setGridSize(rows, columns);
-                if (!folder.equals(AppUtils.currentDocument.getFolderPath()) || forceReload)
-                    AppUtils.currentDocument.refresh(getApplicationContext(), gridView, folder, true);
+                // query changed or forceReload is set; otherwise its current contents stay.
+                adapter.setGridSize(columnWidth, columnCount);
+                if (!query.equals(AppUtils.currentDocument.getQuery()) || forceReload)
+                    AppUtils.currentDocument.refresh(getApplicationContext(), gridView, query, true);
             }
             AppUtils.currentDocument.setOnStateChangeListener(new View.OnClickListener()
             {
@@ -6701,7 +6698,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     @Override
                     public void onPostExecute(Void result)
                     {
-                        ScanWritrMain.this.setDeletingAccount(false);
+                        ScanWritrMain.this.setBusy(false);
                         // Uploads only when bytes are pending and needsUpload agrees.
                         if (FileTransferUtils.getPendingBytes(file) != 0L && FileTransferUtils.needsUpload(file))
                             FileTransferUtils.uploadFile(ScanWritrMain.this.appContext, file);
@@ -6709,7 +6706,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 };
                 // Progress is shown before execute so the hide in onPostExecute always pairs with
                 // it.
-                setDeletingAccount(true);
+                setBusy(true);
                 task.execute(new Void[0]);
                 return;
             }
@@ -6753,7 +6750,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         OcrIndexService.startUpdateFile(appContext, path);
     }
 
-    public final void handleFolderResult(ActivityResult result)
+    public final void handleSnapResult(ActivityResult result)
     {
         try
         {
@@ -6816,7 +6813,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
                     // lastModifiedImg stays null for an empty batch or an existing document, so
                     // any stored pending selection is used instead.
-                    openFolder(searchQuery, lastModifiedImg, true, pageCount, pageIndex);
+                    openFolder(searchQuery, lastModifiedImg, true, columnWidth, columnCount);
                     updateEmptyView();
                 }
                 else
@@ -6841,10 +6838,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void reloadFolder(String folder, boolean invalidate, int rows, int columns)
+    public final void reloadFolder(String query, boolean invalidate, int columnWidth, int columnCount)
     {
         // Always forces a reload and passes no selection, so a stored pending selection is used.
-        loadFileList(folder, null, invalidate, rows, columns, true, true, true);
+        loadFileList(query, null, invalidate, columnWidth, columnCount, true, true, true);
     }
 
     public void newCamera(View view)
@@ -6903,7 +6900,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * second document. The target path comes only from the file name. The copy finishes before the
      * target is registered with addDocument.
      */
-    public final void importFile2(File file) {
+    public final void importFolder(File file) {
         if (FileTransferUtils.isAlreadyImported(file)) {
             return;
         }
@@ -6918,16 +6915,16 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
      * is acted on. Any exception, including one from a result with no data Intent, is logged
      * rather than rethrown.
      */
-    public final void handleAuthResult(ActivityResult result) {
+    public final void handleCropResult(ActivityResult result) {
         try {
-            Intent a2 = result.getData();
-            if (handleCloudActivityResult(4, result.getResultCode(), a2)) {
+            Intent data = result.getData();
+            if (handleCloudActivityResult(4, result.getResultCode(), data)) {
                 // -1 is Activity.RESULT_OK. Only then is an image path read from the "IMG_PATH"
                 // extra, kept in imagePath and handed to the enhance step.
                 if (result.getResultCode() == -1) {
-                    String stringExtra = a2.getStringExtra("IMG_PATH");
-                    this.imagePath = stringExtra;
-                    startEnhanceActivity(stringExtra);
+                    String path = data.getStringExtra("IMG_PATH");
+                    this.imagePath = path;
+                    startEnhanceActivity(path);
                     return;
                 }
                 // For any other result code the selection is refreshed. In document mode a kept
@@ -6943,32 +6940,32 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public final void showSortOptions() {
-        String[] strArr;
-        String[] strArr2;
+        String[] keys;
+        String[] labels;
         // The custom order is only offered when cloud sync is off
         if (FileTransferUtils.isCloudEnabled()) {
-            strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc"};
-            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new)};
+            keys = new String[]{"Name", "NameDesc", "Date", "DateDesc"};
+            labels = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new)};
         } else {
-            strArr = new String[]{"Name", "NameDesc", "Date", "DateDesc", "Custom"};
-            strArr2 = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new), getString(R.string.sort_custom)};
+            keys = new String[]{"Name", "NameDesc", "Date", "DateDesc", "Custom"};
+            labels = new String[]{getString(R.string.sort_name_az), getString(R.string.sort_name_za), getString(R.string.sort_new_old), getString(R.string.sort_old_new), getString(R.string.sort_custom)};
         }
         // The keys and labels arrays are parallel, so the same index picks both. If the stored key
         // is not offered, the index stays 0. For example, "Custom" saved while cloud sync is on
         // matches none of the 4 keys, so "Name" is preselected.
         String sortKey = AppUtils.getStringPref("pref_sort_by", "Name");
         int i = 0;
-        for (int index = 0; index < strArr.length; index++) {
-            if (sortKey.equals(strArr[index])) {
+        for (int index = 0; index < keys.length; index++) {
+            if (sortKey.equals(keys[index])) {
                 i = index;
                 break;
             }
         }
-        showSortDialog(strArr2, strArr, i);
+        showSortDialog(labels, keys, i);
     }
 
-    public final void openDocument(String path, boolean bool, int isDocEnhanceAllowed, int openRadio, boolean bool2, boolean bool3, boolean bool4) {
-        loadFileList(path, null, bool, isDocEnhanceAllowed, openRadio, bool2, bool3, bool4);
+    public final void loadFileList(String query, boolean invalidate, int columnWidth, int columnCount, boolean setupAdapter, boolean attachAdapter, boolean forceReload) {
+        loadFileList(query, null, invalidate, columnWidth, columnCount, setupAdapter, attachAdapter, forceReload);
     }
 
     @Override
@@ -7003,9 +7000,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             registerResultLaunchers();
             this.progressBar = (ProgressBar) findViewById(R.id.pb_progress);
             this.contentLayout = (LinearLayout) findViewById(R.id.toolbar_select_file);
-            this.bottomBar2 = (LinearLayout) findViewById(R.id.toolbar_search_mode);
+            this.searchModeBar = (LinearLayout) findViewById(R.id.toolbar_search_mode);
             this.actionButton = (Button) findViewById(R.id.btnSelectFileOK);
-            this.adContainer3 = (LinearLayout) findViewById(R.id.llUpgradeCloud);
+            this.upgradeCloudBar = (LinearLayout) findViewById(R.id.llUpgradeCloud);
             this.cloudTrialButton = (Button) findViewById(R.id.btnCloudTrialInProgress);
             this.movingFilesText = (TextView) findViewById(R.id.txtMovingFiles);
             this.movingFilesText.setText(R.string.moving_files);
@@ -7036,7 +7033,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
                 AdManager.resetAdState();
                 this.adContainer = (RelativeLayout) findViewById(R.id.adLayout);
-                this.adContainer2 = (LinearLayout) findViewById(R.id.adLayoutWrapper);
+                this.adWrapper = (LinearLayout) findViewById(R.id.adLayoutWrapper);
                 this.bottomBar = (LinearLayout) findViewById(R.id.llRemoveAds);
                 AppState.setAdContainer(this.adContainer);
                 // Exactly one banner source is set up. With Amazon ads, adLayout is filled and
@@ -7082,7 +7079,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             this.navigationView = (NavigationView) findViewById(R.id.nav_view);
             this.navigationView.setNavigationItemSelectedListener(createNavigationListener());
             this.upgradeMenuItem = this.navigationView.getMenu().findItem(R.id.drawer_upgrade);
-            this.upgradeMenuItem.setVisible(this.exportFlag);
+            this.upgradeMenuItem.setVisible(this.upgradeItemVisible);
             this.loginMenuItem = this.navigationView.getMenu().findItem(R.id.nav_login);
             this.deleteAccountItem = this.navigationView.getMenu().findItem(R.id.drawer_delete_account);
             this.contentFrame = (LinearLayout) findViewById(R.id.content_frame);
@@ -7161,10 +7158,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public boolean onCreateOptionsMenu(Menu menu) {
         try {
             getMenuInflater().inflate(R.menu.scanwritrmenu, menu);
-            this.searchMenuItem = menu.findItem(R.id.menu_send_fav_email);
+            this.favEmailMenuItem = menu.findItem(R.id.menu_send_fav_email);
             if (AppUtils.isFavoritesEnabled()) {
-                this.searchMenuItem.setVisible(true);
-                this.searchMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                this.favEmailMenuItem.setVisible(true);
+                this.favEmailMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
                         try {
@@ -7172,7 +7169,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                             // Otherwise the selection is emailed.
                             if (AppUtils.currentDocument.getSelectedFiles().size() < 1) {
                                 ScanWritrMain main = ScanWritrMain.this;
-                                ScanWritrMain.setBusyDialog(main, AppUtils.showMessageDialog(main.appContext, R.string.email, R.string.export_select_documents, false, null));
+                                ScanWritrMain.setErrorDialog(main, AppUtils.showMessageDialog(main.appContext, R.string.email, R.string.export_select_documents, false, null));
                             } else {
                                 ScanWritrMain.runSendEmail(ScanWritrMain.this);
                             }
@@ -7184,7 +7181,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 });
             } else {
-                this.searchMenuItem.setVisible(false);
+                this.favEmailMenuItem.setVisible(false);
             }
             this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search));
             // A kept query is put back without submitting it (before the listener, which would run
@@ -7553,14 +7550,14 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
 
 
-    public final void openIfExists() {
+    public final void convertOldFilesIfPresent() {
         // If old folder exists: convert files
         if (AppUtils.getOldTwfFolder().exists()) {
             convertOldTwfFiles();
         }
     }
 
-    public final void onImageCropResult(ActivityResult result) {
+    public final void handleEnhanceResult(ActivityResult result) {
         try {
             String resultPath = null;
             String folder;
@@ -7616,7 +7613,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
 
                 AppUtils.reloadPending = true;
-                openFolder(this.searchQuery, resultPath, true, this.pageCount, this.pageIndex);
+                openFolder(this.searchQuery, resultPath, true, this.columnWidth, this.columnCount);
                 showInterstitialAd();
             } else {
                 updateSelectionState();
@@ -7649,10 +7646,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public final void setProgressVisible(boolean visible) {
         if (visible) {
             movingFilesText.setVisibility(View.VISIBLE);
-            setDeletingAccount(true);
+            setBusy(true);
         } else {
             movingFilesText.setVisibility(View.GONE);
-            setDeletingAccount(false);
+            setBusy(false);
         }
     }
 
@@ -7690,7 +7687,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
             AppUtils.logException(t);
         }
     }
-    public final void refreshAccountState() {
+    public final void restoreSelection() {
         try {
             if (AppUtils.currentDocument == null) {
                 return;
@@ -7716,7 +7713,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 popupWindow.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, android.R.color.transparent)));
                 popupWindow.setOutsideTouchable(true);
                 updateMenuVisibility(popupView);
-                showViewUnlessCjk(popupView);
+                fitButtonTextsUnlessCjk(popupView);
 
                 setMenuClickListeners(popupView);
                 Transition transition = TransitionInflater.from(this).inflateTransition(android.R.transition.slide_top);
@@ -7751,7 +7748,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void exportSelected(final boolean isMove) {
+    public final void pasteFiles(final boolean isMove) {
         if (selectedFiles.size() == 0) {
             return;
         }
@@ -7764,7 +7761,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     break;
                 }
             }
-            setDeletingAccount(true);
+            setBusy(true);
             new BackgroundTask() {
                 @Override
                 public Object doInBackground(Object[] params) {
@@ -7778,7 +7775,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     return ScanWritrMain.getSelectedFilesOf(ScanWritrMain.this);
                 }
                 public void onSelectedLoaded(File[] selectedFiles) {
-                    setDeletingAccount(false);
+                    setBusy(false);
                     try {
                         copyOrMoveFiles(target, selectedFiles, isMove, false);
                     } catch(Throwable th) {
@@ -7787,10 +7784,10 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
             }.execute(new Void[0]);
-        } else if (awaitingEmailChoice) {
-            setDeletingAccount(true);
+        } else if (clipboardFromDocument) {
+            setBusy(true);
             final String path = AppUtils.getCurrentFolderPath();
-            final String folder = currentFolder.getName();
+            final String folder = clipboardDocument.getName();
             new BackgroundTask() {
                 @Override
                 public Object doInBackground(Object[] params) {
@@ -7809,12 +7806,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     }
                 }
                 public void onDocumentCreated(File swrd) {
-                    setDeletingAccount(false);
-                    clearPendingFiles();
+                    setBusy(false);
+                    clearClipboard();
                     boolean isError = true;
                     if (swrd != null) {
                         isError = false;
-                        AppState.refreshAds(false);
+                        AppState.refreshGallery(false);
                         ScanWritrMain.setCurrentFile(ScanWritrMain.this, swrd);
                         ScanWritrMain.runOpenDocument(ScanWritrMain.this, swrd);
                         syncFile(swrd);
@@ -7827,8 +7824,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         } else {
             final File[] selected = collectSelectedFiles();
             if (AppUtils.hasConflicts(target, selected, isMove)) {
-                String[] strArr = new String[]{getString(R.string.cancel), getString(R.string.keep_both)};
-                new AlertDialog.Builder(this).setTitle(R.string.file_conflict).setItems(strArr, new DialogInterface.OnClickListener() {
+                String[] options = new String[]{getString(R.string.cancel), getString(R.string.keep_both)};
+                new AlertDialog.Builder(this).setTitle(R.string.file_conflict).setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which != 0) {
@@ -7868,7 +7865,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         exportWithChooser(files, intent, subject, limitCharacters, zipFileName);
     }
 
-    public void setDeletingAccount(boolean visible) {
+    public void setBusy(boolean visible) {
         setProgressShown(visible, visible);
     }
 
@@ -7969,17 +7966,17 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
 
     }
-    public final void chooseFolder(final List<File> files, final List<File> folders) {
+    public final void chooseOcrLanguage(final List<File> files, final List<File> folders) {
         OcrListener l = new OcrListener() {
 
             @Override
             public void onLoadStart() {
-                setDeletingAccount(true);
+                setBusy(true);
             }
 
             @Override
             public void onLoadEnd() {
-                setDeletingAccount(false);
+                setBusy(false);
             }
             @Override
             public void onLanguagesChosen(String language) {
@@ -8015,7 +8012,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public void exportToDocuments(List<File> files) {
-        clearPendingFiles();
+        clearClipboard();
         SyncProvider f = FileTransferUtils.getActiveProvider();
         navigateToPath(dropboxFolder);
         File[] input = new File[files.size()];
@@ -8137,7 +8134,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public Button selectButton;
     public int viewWidth = 0;
     public int viewHeight = 0;
-    public boolean isBusy2 = false;
+    public boolean cloudTrialActive = false;
     public AlertDialog renameDialog = null;
     public AlertDialog moveDialog = null;
     public Object cameraLock = new Object();
@@ -8151,12 +8148,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
 
         if (bottomBar!=null) {
-            // The bottom bar shows only when ads are on and isBusy2 is off, while adContainer3
-            // shows only when isBusy2 is on.
-            bottomBar.setVisibility(adsEnabled && !isBusy2 ? View.VISIBLE : View.GONE);
+            // The bottom bar shows only when ads are on and cloudTrialActive is off, while upgradeCloudBar
+            // shows only when cloudTrialActive is on.
+            bottomBar.setVisibility(adsEnabled && !cloudTrialActive ? View.VISIBLE : View.GONE);
         }
 
-        if (isBusy2) {
+        if (cloudTrialActive) {
             if (cloudTrialButton!=null) {
                 SessionInfo session = AppSession.current;
                 if (session!=null) {
@@ -8168,21 +8165,21 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 }
             }
 
-            if (adContainer3!=null) {
-                adContainer3.setVisibility(View.VISIBLE);
+            if (upgradeCloudBar!=null) {
+                upgradeCloudBar.setVisibility(View.VISIBLE);
             }
 
         } else {
-            if (adContainer3!=null) {
-                adContainer3.setVisibility(View.GONE);
+            if (upgradeCloudBar!=null) {
+                upgradeCloudBar.setVisibility(View.GONE);
             }
         }
     }
 
-    public final void showOptionalMenuItem() {
+    public final void showFavEmailMenuItem() {
         if (AppUtils.isFavoritesEnabled()) {
-            if (searchMenuItem!=null) {
-                searchMenuItem.setVisible(true);
+            if (favEmailMenuItem!=null) {
+                favEmailMenuItem.setVisible(true);
             }
         }
     }
@@ -8196,11 +8193,11 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         if (resetSearchQuery) {
             // Only a full reset reloads the current path and hides the second bottom bar.
             navigateToPath(currentPath);
-            bottomBar2.setVisibility(View.GONE);
+            searchModeBar.setVisibility(View.GONE);
         }
     }
 
-    public final void handleBackPressed2() {
+    public final void confirmQuit() {
         try {
             // Back first cancels file selection, then closes an open popup, and only then asks
             // whether to quit.
@@ -8260,28 +8257,28 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public void clearPendingFiles() {
+    public void clearClipboard() {
         dismissSnackBar();
         // Selected files are deleted from disk only when both flags are set. Otherwise they are
         // merely forgotten.
-        if (awaitingEmailChoice && cloudSyncEnabled) {
+        if (clipboardFromDocument && clipboardCut) {
             for (Object selectedFile : selectedFiles) {
                 File file = (File) selectedFile;
                 file.delete();
             }
         }
         selectedFiles.clear();
-        cloudSyncEnabled = false;
-        if (currentFolder!=null) {
-            // The work folder of currentFolder is kept while that same folder is the open
+        clipboardCut = false;
+        if (clipboardDocument!=null) {
+            // The work folder of clipboardDocument is kept while that same folder is the open
             // document.
-            if (!currentFolder.equals(currentFile)) {
-                FileTextExtractor extractor = new FileTextExtractor(currentFolder);
+            if (!clipboardDocument.equals(currentFile)) {
+                FileTextExtractor extractor = new FileTextExtractor(clipboardDocument);
                 AppUtils.deleteRecursively(extractor.getOutputDir());
             }
-            currentFolder = null;
+            clipboardDocument = null;
         }
-        awaitingEmailChoice = false;
+        clipboardFromDocument = false;
     }
 
     public final String[] getFavoriteEmails() {
@@ -8321,7 +8318,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     }
 
     public void moveSelectionToGDrive(List files) {
-        clearPendingFiles();
+        clearClipboard();
         SyncProvider provider = FileTransferUtils.getActiveProvider();
         // Navigating first makes the cloud folder the current folder, and copyFiles below copies
         // into whatever getCurrentFolderPath returns. Reordering these steps would copy into the
@@ -8605,7 +8602,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
             public void onFilesCollected(List collected) {
                 ScanWritrMain.this.setProgressVisible(false);
-                ScanWritrMain.runTransferFiles(ScanWritrMain.this, collected, files);
+                ScanWritrMain.runChooseOcrLanguage(ScanWritrMain.this, collected, files);
             }
         }.execute(new Void[0]);
     }
@@ -8621,9 +8618,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                     AppUtils.deleteBackup(file, true);
                 }
             }
-            // Discarding changes on the folder in currentFolder also turns cloud sync off for it.
-            if (document.equals(currentFolder)) {
-                cloudSyncEnabled = false;
+            // Discarding changes on clipboardDocument also drops the clipboard's cut mark.
+            if (document.equals(clipboardDocument)) {
+                clipboardCut = false;
             }
         } else {
             // Keeping changes removes the clipboard files from disk and from transfer tracking.
@@ -8633,9 +8630,9 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 FileTransferUtils.forgetFile(file);
             }
         }
-        // Other documents lose their whole work folder. For currentFolder, only files not in
+        // Other documents lose their whole work folder. For clipboardDocument, only files not in
         // selectedFiles are deleted, so the pending selection survives.
-        if (!document.equals(currentFolder)) {
+        if (!document.equals(clipboardDocument)) {
             Log.d("ScanWritrMain", "switchToParentFolder: deleting " + workFolder.getAbsolutePath());
             // Move the working folder aside, then delete it
             File renamedFolder = new File(workFolder.getParent(), workFolder.getName() + "-delete");
@@ -8697,7 +8694,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
     }
 
-    public final void disableButtonsIn(View v) {
+    public final void fitButtonTextsIn(View v) {
         if (v instanceof ViewGroup) {
             // Recursion stops at buttons and descends into every other ViewGroup child. Views that
             // are not groups are ignored.
@@ -8706,7 +8703,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                 if (child instanceof Button) {
                     fitButtonText((Button) child);
                 } else {
-                    disableButtonsIn(child);
+                    fitButtonTextsIn(child);
                 }
             }
         }

@@ -502,7 +502,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
                 }
             });
             // A null subtitle takes the no-Drive-account branch.
-            String driveUserName = AppState.getSubtitle();
+            String driveUserName = AppState.getGoogleAccountName();
             if ( driveUserName != null )
             {
                 driveAccountPref.setEnabled(true);
@@ -538,7 +538,7 @@ public class SettingsActivity extends AppCompatActivity implements SharedPrefere
 
             // A null main title takes the no-Dropbox-account branch. An empty name keeps the
             // account branch but skips the "#user#" substitution.
-            String dropboxUserName = AppState.getMainTitle();
+            String dropboxUserName = AppState.getDropboxAccountName();
             if ( dropboxUserName != null )
             {
                 dropboxAccountPref.setEnabled(true);

@@ -263,7 +263,7 @@ public class AbxDraggableGridView extends GridView {
 							OcrIndexService.startIndexDir(AbxDraggableGridView.this.getContext(), targetFolder.getAbsolutePath());
 							FileTransferUtils.logTransfer(AppState.getActivity(), false);
 						}
-						AppState.refreshAds(false);
+						AppState.refreshGallery(false);
 					}
 				})
     			.show();
@@ -273,7 +273,7 @@ public class AbxDraggableGridView extends GridView {
 				
 				OcrIndexService.startIndexDir(getContext(), targetFolder.getAbsolutePath());
 				FileTransferUtils.logTransfer(AppState.getActivity(), false);
-				AppState.refreshAds(false);
+				AppState.refreshGallery(false);
 			}
     		
     	}catch(Throwable e) {
@@ -394,7 +394,7 @@ public class AbxDraggableGridView extends GridView {
 	        				
 	        				moveFilesInBackground(files, targetFile);
 	        				// The background task refreshes the UI when it finishes. This flag
-	        				// skips both refreshAds below and resetChildStates in the finally
+	        				// skips both refreshGallery below and resetChildStates in the finally
 	        				// block.
 	        				doRefresh = true;
 	        			}
@@ -421,20 +421,20 @@ public class AbxDraggableGridView extends GridView {
 	        			}
 	        			
 	        			if(!doRefresh){
-	        				AppState.refreshAds(false);
+	        				AppState.refreshGallery(false);
 	        			}
 	        		}
 	    		}
 	    		// Reorder files
 	        	else if (toPosition > -1) {
-	        		FileTextExtractor sessionInfo = AppState.getSessionInfo();
+	        		FileTextExtractor openDocument = AppState.getOpenDocument();
 	        		final FolderIndex queue = AppUtils.getIndexDatabase();
-	        		if(sessionInfo != null){
-	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
-	        			if(sessionMaker.moveItems(items, toPosition)){
-		        			AppState.setEnhancementEnabled(true);
+	        		if(openDocument != null){
+	        			DocumentPages pages = new DocumentPages(openDocument);
+	        			if(pages.moveItems(items, toPosition)){
+		        			AppState.setDocumentModified(true);
 		        		}
-	        			AppState.refreshAds(false);
+	        			AppState.refreshGallery(false);
 	    			}
 	    			else if(queue != null){
 	    				// Grid positions are shifted into the queue's index space when an offset
@@ -458,19 +458,19 @@ public class AbxDraggableGridView extends GridView {
 	    				
 	    				queue.moveItems(items, insertAt);    				
 	    				queue.save();
-	    				AppState.refreshAds(false);
+	    				AppState.refreshGallery(false);
 	    			}
 	        	}
 	        	else if(droppedAfterLast){
 	        		
-	        		FileTextExtractor sessionInfo = AppState.getSessionInfo();
+	        		FileTextExtractor openDocument = AppState.getOpenDocument();
 	        		final FolderIndex queue = AppUtils.getIndexDatabase();
-	    			if(sessionInfo != null){
-	        			DocumentPages sessionMaker = new DocumentPages(sessionInfo);
-	        			if(sessionMaker.moveItems(items, sessionMaker.getCount())){
-		        			AppState.setEnhancementEnabled(true);
+	    			if(openDocument != null){
+	        			DocumentPages pages = new DocumentPages(openDocument);
+	        			if(pages.moveItems(items, pages.getCount())){
+		        			AppState.setDocumentModified(true);
 		        		}
-	    				AppState.refreshAds(false);
+	    				AppState.refreshGallery(false);
 	    			}
 	    			else if(queue != null){
 	    				// Shift the indices by the offset
@@ -487,7 +487,7 @@ public class AbxDraggableGridView extends GridView {
 	    				
 	    				queue.moveItemsToEnd(items);		
 	    				queue.save();
-	    				AppState.refreshAds(false);
+	    				AppState.refreshGallery(false);
 	    			}
 	        	}
     		}
@@ -520,20 +520,20 @@ public class AbxDraggableGridView extends GridView {
 						else allFiles.addAll(AppUtils.collectFiles((File)o, true, true));
 					}
 					
-					final File[] dFile = new File[allFiles.size()];
-					allFiles.toArray(dFile);
+					final File[] movedFiles = new File[allFiles.size()];
+					allFiles.toArray(movedFiles);
 					
-					FileTextExtractor textWriter = new FileTextExtractor(targetSession);
-					File targetFile = textWriter.getOutputDir();
+					FileTextExtractor extractor = new FileTextExtractor(targetSession);
+					File targetFile = extractor.getOutputDir();
 					if(targetFile.exists()){
-						AppUtils.moveFiles(targetFile, dFile, false);
+						AppUtils.moveFiles(targetFile, movedFiles, false);
 						
-						DocumentPages sessionMaker = new DocumentPages(textWriter);
-						sessionMaker.reload();
-						sessionMaker.save();
+						DocumentPages pages = new DocumentPages(extractor);
+						pages.reload();
+						pages.save();
 						
 						AppUtils.clearCache();
-						textWriter.save();
+						extractor.save();
 						return true;
 					}
 					else return false;
@@ -571,7 +571,7 @@ public class AbxDraggableGridView extends GridView {
 						
 						// Processing is cleared on both the success and the failure path.
 						AppState.setProcessing(false);
-						AppState.stopScan();
+						AppState.endSelectionMode();
 						AppState.dismissDialogs();
 						FileTransferUtils.uploadFile(AbxDraggableGridView.this.getContext(), targetSession);
 					}
@@ -579,7 +579,7 @@ public class AbxDraggableGridView extends GridView {
 						AppState.setProcessing(false);
 						AppState.showMessageRes(R.string.error_copy_move);
 					}
-					AppState.refreshAds(false);
+					AppState.refreshGallery(false);
 				} catch(Throwable e){
 					AppUtils.logException(e);
 				}
@@ -591,12 +591,12 @@ public class AbxDraggableGridView extends GridView {
     
     // ---------------------------------------------
     // *** Drag view Methods    
-    public void moveDragView(int itemWidth, int itemHeight, int dx, int dy, int imageSize)
+    public void moveDragView(int left, int top, int right, int bottom, int position)
     {
     	try
     	{
     		if(dragView != null){
-    			dragView.updatePosition(itemWidth, itemHeight, dx, dy, imageSize);
+    			dragView.updatePosition(left, top, right, bottom, position);
     		}
     		invalidate();
     	}catch(Throwable e){
@@ -669,19 +669,19 @@ public class AbxDraggableGridView extends GridView {
     	}
     }    
     
-    public void scrollRight(){
+    public void scrollDown(){
     	try
     	{
-    		autoScroller.scrollRight();
+    		autoScroller.scrollDown();
     	}catch(Throwable e){
     		AppUtils.logException(e);
     	}
     }
     
-    public void scrollLeft(){
+    public void scrollUp(){
     	try
     	{
-    		autoScroller.scrollLeft();
+    		autoScroller.scrollUp();
     	}catch(Throwable e){
     		AppUtils.logException(e);
     	}
@@ -725,8 +725,8 @@ public class AbxDraggableGridView extends GridView {
     	public boolean running = false;
     	public AbxDraggableGridView owner;
     	public Object lock = new Object();
-    	public boolean scrollingLeft = false;
-    	public boolean scrollingRight = false;
+    	public boolean scrollingUp = false;
+    	public boolean scrollingDown = false;
     	
     	
     	public AutoScroller(AbxDraggableGridView target) 
@@ -741,7 +741,7 @@ public class AbxDraggableGridView extends GridView {
     	
     	/**
     	 * Hops from the handler callback onto the UI thread. A failure clears running, so the next
-    	 * scrollLeft or scrollRight can restart the loop.
+    	 * scrollUp or scrollDown can restart the loop.
     	 */
     	public Runnable postRunner = new Runnable() {
     		public void run() {
@@ -764,13 +764,13 @@ public class AbxDraggableGridView extends GridView {
     				try
     				{
     					// Do the scroll
-						if (scrollingLeft) 
+						if (scrollingUp) 
 							owner.smoothScrollBy(-1 * scrollStep, 0);
-						else if(scrollingRight)
+						else if(scrollingDown)
 							owner.smoothScrollBy(scrollStep, 0);
 						
 						// If scrolling should continue, schedule another scroll, otherwise stop scrolling
-						if (scrollingLeft || scrollingRight) 
+						if (scrollingUp || scrollingDown) 
 							schedule();
 						else running = false;
 						
@@ -796,14 +796,14 @@ public class AbxDraggableGridView extends GridView {
         	}
     	}
     	
-    	public void scrollRight() 
+    	public void scrollDown() 
     	{
     		try
     		{    		
     			synchronized(lock)
     			{
-    				scrollingLeft = false;
-    				scrollingRight = true;
+    				scrollingUp = false;
+    				scrollingDown = true;
     				// The running check keeps repeated calls during a drag from starting parallel
     				// loops.
     				if (!running) {
@@ -815,14 +815,14 @@ public class AbxDraggableGridView extends GridView {
         	}
     	}
     	
-    	public void scrollLeft() 
+    	public void scrollUp() 
     	{
     		try
     		{
     			synchronized(lock)
     			{
-    				scrollingLeft = true;
-    				scrollingRight = false;
+    				scrollingUp = true;
+    				scrollingDown = false;
     				if (!running) {
     					schedule();
     				}
@@ -842,8 +842,8 @@ public class AbxDraggableGridView extends GridView {
     		{
     			synchronized(lock)
     			{
-    				scrollingLeft = false;
-    				scrollingRight = false;
+    				scrollingUp = false;
+    				scrollingDown = false;
     			}
     		}catch(Throwable e){
         		AppUtils.logException(e);
