@@ -8134,7 +8134,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
     public Button selectButton;
     public int viewWidth = 0;
     public int viewHeight = 0;
-    public boolean cloudTrialActive = false;
+    public boolean isBusy2 = false;
     public AlertDialog renameDialog = null;
     public AlertDialog moveDialog = null;
     public Object cameraLock = new Object();
@@ -8148,12 +8148,12 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         }
 
         if (bottomBar!=null) {
-            // The bottom bar shows only when ads are on and cloudTrialActive is off, while upgradeCloudBar
-            // shows only when cloudTrialActive is on.
-            bottomBar.setVisibility(adsEnabled && !cloudTrialActive ? View.VISIBLE : View.GONE);
+            // The bottom bar shows only when ads are on and isBusy2 is off, while upgradeCloudBar
+            // shows only when isBusy2 is on.
+            bottomBar.setVisibility(adsEnabled && !isBusy2 ? View.VISIBLE : View.GONE);
         }
 
-        if (cloudTrialActive) {
+        if (isBusy2) {
             if (cloudTrialButton!=null) {
                 SessionInfo session = AppSession.current;
                 if (session!=null) {
