@@ -77,13 +77,11 @@ public class ScanWritrMain$ShareClickListener$ShareTask extends BackgroundTask {
                 shareIntent.setPackage(((OptionItem) this.listener.packages.get(this.which)).tag.toString());
                 if (Build.VERSION.SDK_INT < 24) {
                     shareIntent.setDataAndType(Uri.fromFile(new File(result)), "application/pdf");
-                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP; setFlags replaces any flags set
-                    // earlier.
+                    // setFlags replaces any flags set earlier.
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 } else {
                     shareIntent.setDataAndType(FileProvider.getUriForFile(this.listener.main.appContext, this.listener.main.getFileProviderAuthority(), new File(result)), "application/pdf");
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, needed for the receiving app to read
-                    // the content URI.
+                    // The receiving app needs it to read the content URI.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 }

@@ -1406,8 +1406,8 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
                         }
                     }).loginWithStoredCredentials();
                 }
-                // 8388611 is Gravity.START. The drawer is closed after every item, including
-                // unmatched ones, and the event is always reported as handled.
+                // The drawer is closed after every item, including unmatched ones, and the event
+                // is always reported as handled.
                 ScanWritrMain.getDrawerLayout(ScanWritrMain.this).closeDrawer(GravityCompat.START);
                 return true;
             }
