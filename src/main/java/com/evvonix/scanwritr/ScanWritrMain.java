@@ -1070,7 +1070,6 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
 
     // Panel 3 shows the bottom panel and hides the add button; all others do the opposite.
     private void setPanel(int panel) {
-        // Visibility 8 is View.GONE and 0 is View.VISIBLE.
         currentPanel = panel;
         if (panel != 3) {
             contentLayout.setVisibility(View.GONE);
@@ -1597,8 +1596,7 @@ public class ScanWritrMain extends AppCompatActivity implements EasyPermissions.
         BottomSheetDialog dialog = new BottomSheetDialog(this);
         View view = getLayoutInflater().inflate(R.layout.import_dialog_view, null);
         dialog.setContentView(view);
-        // Orientation 2 is ORIENTATION_LANDSCAPE; there the sheet's peek height is set to 400
-        // pixels so more of it shows at once.
+        // In landscape the sheet's peek height is set to 400 pixels so more of it shows at once.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             BottomSheetBehavior.from((View) view.getParent()).setPeekHeight(400);
         }
